@@ -1,0 +1,25 @@
+package app.webview;
+
+import android.webkit.JavascriptInterface;
+
+import flow.TransactionStatusFlow;
+
+/**
+ * Only the methods marked JavascriptInterface are callable from page script; getDelegate is not
+ * exposed to it.
+ */
+public interface PaymentWebBridge {
+    TransactionStatusFlow getDelegate();
+
+    @JavascriptInterface
+    String getInitParams();
+
+    @JavascriptInterface
+    void onError(String error);
+
+    @JavascriptInterface
+    void onReady();
+
+    @JavascriptInterface
+    void onSuccess(String result);
+}

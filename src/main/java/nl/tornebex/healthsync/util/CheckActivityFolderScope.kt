@@ -1,0 +1,36 @@
+package nl.tornebex.healthsync.util
+
+import android.content.Context
+import com.google.api.services.drive.Drive
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class CheckActivityFolderScope(
+        private val drive: Drive
+        , private val context: Context
+        , private val helper: DriveExportHelper) {
+    /**
+     * Runs as a coroutine on the receiving scope. Any Drive or lookup failure is logged and
+     * swallowed, so the caller never sees it.
+     */
+    operator fun CoroutineScope.invoke() = launch {
+        try {
+            // look for the stored activity folder among the non-trashed folders
+            val result = drive.files().list()
+            result.q = "mimeType = 'application/vnd.google-apps.folder'" + " and trashed = false"
+            result.spaces = "drive"
+            result.fields = "files(id)"
+            val files = result.execute().files
+            var folderExists = false
+            // If the stored id matches none of the listed folder ids, folderExists stays false and
+            // a new folder is created.
+            for(file in files) {
+                if(file.id == getActivitiesFolderId(helper)) folderExists = true
+            }
+            Utilities.Companion.logMessage(context, "activity folder exists: $folderExists")
+            if (!folderExists) createActivitiesFolderNamedStatic(helper, context)
+        } catch (e: Exception) {
+            Utilities.Companion.logMessage(context, "exception when checking gdrive activity folder: ${e.message}")
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package nl.tornebex.healthsync.util
+
+import android.content.Context
+
+// runs the task as a separate thread
+class ContextTaskThread(private val context: Context, private val user: String) : Thread() {
+
+    /**
+     * Pulls Polar activities; runs on its own thread only via start().
+     */
+    override fun run(){
+        PolarSync.startActivityPull(context, user)
+    }
+
+}

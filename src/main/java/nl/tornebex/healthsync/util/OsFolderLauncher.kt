@@ -1,0 +1,16 @@
+package nl.tornebex.healthsync.util
+
+import android.content.Context
+import com.google.api.services.drive.Drive
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Starts writeOsFolderTask in this scope. Its Drive and commit calls block the scope's thread.
+ */
+internal fun CoroutineScope.launchOsFolderWrite(
+    context: Context,
+    driveExportHelper: DriveExportHelper,
+    folderName: String,
+    service: Drive
+) = launch { writeOsFolderTask(context, driveExportHelper, folderName, service) }

@@ -1,0 +1,20 @@
+package nl.tornebex.healthsync.util
+
+import android.content.Context
+import android.content.SharedPreferences
+import c7.b_2
+import kotlin.jvm.internal.l0_2
+
+class ResultForwarder(
+    val context: Context,
+    val resultRef: l0_2,
+    val editor: SharedPreferences.Editor,
+    val client: d7.b_2) : b_2 {
+    /**
+     * Passes every callback on to HuaweiHealthHelper.onResult together with the captured context,
+     * resultRef, editor and client.
+     */
+    override fun a(i: Int, o: Any?) {
+        HuaweiHealthHelper.onResult(context, resultRef, editor, client, i, o)
+    }
+}

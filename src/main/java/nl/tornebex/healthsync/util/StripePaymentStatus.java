@@ -1,0 +1,19 @@
+package nl.tornebex.healthsync.util;
+
+import enums.EnumEntryList;
+import enums.EnumEntryLists;
+
+/**
+ * StripePaymentStatus
+ *  enum to have overview over Stripe payment status
+ */
+public enum StripePaymentStatus {
+    LICENSE_ACTIVE,
+    LICENSE_INACTIVE,
+    UNKNOWN_LICENSE_STATUS;
+
+    /**
+     * ENTRIES follows declaration order, so reordering constants reorders it too.
+     */
+    private static final EnumEntryList ENTRIES = EnumEntryLists.create(values());
+}

@@ -1,0 +1,43 @@
+package nl.tornebex.healthsync.util
+
+import android.content.Context
+import com.google.api.services.drive.Drive
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Launches a coroutine to check if the water export folder exists in Google Drive.
+ * If it does not exist, creates it.
+ */
+internal suspend fun CoroutineScope.waterFolderLauncher(
+    drive: Drive,
+    context: Context,
+    helper: DriveExportHelper
+) {
+    launch {
+        try {
+            val tags = drive.files().list()
+            // Only non-trashed folders are listed, so a trashed folder with this id is created
+            // again.
+            tags.q = "mimeType = 'application/vnd.google-apps.folder' and trashed = false"
+            tags.spaces = "drive"
+            tags.fields = "files(id)"
+            val result2 = tags.execute()
+            val files2 = result2.files
+            var exists: Boolean = false
+            for (file2 in files2) {
+                // The existence check compares the listed ids with helper.exportLabel, so no
+                // listed folder name is checked.
+                if (file2.id == helper.exportLabel) {
+                    exists = true
+                    break
+                }
+            }
+            Utilities.writeLog(context, "water folder exists: $exists")
+            if (!exists)  DriveExportHelper.createWaterFolderNamedStatic(helper, context)
+        }
+        catch (e: Exception) {
+                Utilities.writeLog(context, "exception when write gdrive water folder: " + e.message)
+        }
+    }
+}

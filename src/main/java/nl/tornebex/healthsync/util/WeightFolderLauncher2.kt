@@ -1,0 +1,43 @@
+package nl.tornebex.healthsync.util
+
+import android.content.Context
+import com.google.api.services.drive.Drive
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Launches a coroutine to check if the weight export folder exists in Google Drive.
+ * If it does not exist, creates it.
+ */
+internal suspend fun CoroutineScope.weightFolderLauncher2(
+    drive: Drive,
+    context: Context,
+    helper: DriveExportHelper
+) {
+    launch {
+        try {
+            val tags = drive.files().list()
+            // Trashed folders are left out, so one with a matching id counts as absent.
+            tags.q = "mimeType = 'application/vnd.google-apps.folder' and trashed = false"
+            tags.spaces = "drive"
+            tags.fields = "files(id)"
+            val result2 = tags.execute()
+            val files2 = result2.files
+            var exists: Boolean = false
+            for (file2 in files2) {
+                // A match needs helper.exportTag to equal a listed folder id; no match leads to
+                // creation.
+                if (file2.id == helper.exportTag) {
+                    exists = true
+                    break
+                }
+            }
+            Utilities.writeLog(context, "weight folder exists: $exists")
+            if (!exists)  DriveExportHelper.createWeightFolderNamedStatic(helper, context)
+        }
+        catch (e: Exception) {
+                // Any exception stops the check and is only logged, not rethrown.
+                Utilities.writeLog(context, "exception when write gdrive weight folder: " + e.message)
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package nl.tornebex.healthsync.util;
+
+import android.content.Context;
+
+import callbacks.Invoker;
+import callbacks.InvokerDefaults;
+
+@SuppressWarnings({"deprecation", "all"})
+public final class WeightRetryWrapper implements Invoker {
+    public final Context context;
+
+    public WeightRetryWrapper(Context context) {
+        this.context = context;
+    }
+
+    // Only the context is captured; request and value come from each call.
+    @Override
+    public final void invoke(int request, Object value) {
+        HuaweiHealthHelper.retryWeight(context, request, value);
+    }
+    // Routes through InvokerDefaults rather than retryWeight.
+    @Override
+    public void invokeDefault(int request, Object value) {
+        InvokerDefaults.invoke(this, request, value);
+    }
+}
