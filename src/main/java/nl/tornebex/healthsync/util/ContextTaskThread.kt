@@ -9,7 +9,7 @@ class ContextTaskThread(private val context: Context, private val user: String) 
      * Pulls Polar activities; runs on its own thread only via start().
      */
     override fun run(){
-        PolarSync.startActivityPull(context, user)
+        PolarSync.requestPolarToken(context, user)
     }
 
 }
