@@ -3,7 +3,7 @@ package nl.tornebex.healthsync.util
 import android.content.Context
 
 /**
- * Runs runBackground on the shared fetcher instance with the given label. Call start() for this to
+ * Runs fetchOuraToken on the shared fetcher instance with the given label. Call start() for this to
  * run on a separate thread; run() executes on the caller's thread.
  */
 class BackgroundCallThread(context: Context, label: String) : Thread() {
@@ -16,6 +16,6 @@ class BackgroundCallThread(context: Context, label: String) : Thread() {
     }
 
     override fun run() {
-        OuraDataFetcher.instance.runBackground(context, label)
+        OuraDataFetcher.instance.fetchOuraToken(context, label)
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context
 class ContextTaskThread(private val context: Context, private val user: String) : Thread() {
 
     /**
-     * Pulls Polar activities; runs on its own thread only via start().
+     * Requests the Polar token; runs on its own thread only via start().
      */
     override fun run(){
         PolarSync.requestPolarToken(context, user)
