@@ -9,7 +9,7 @@ class ContextTaskThreadB(private val context: Context, private val authcode: Str
      * Exchanges the Withings auth code; runs on its own thread only via start().
      */
     override fun run(){
-        WithingsSync.exchangeCode(context, authcode)
+        WithingsSync.requestAccessToken(context, authcode)
     }
 
 }

@@ -3349,7 +3349,7 @@ object OuraDataFetcher {
 
             // sort the results
             if (result.size > 1) {
-                result.sortWith(TemperatureDComparator())
+                result.sortWith(ByTemperatureTimeA())
             }
         } catch (e: UnknownHostException) {
             Utilities.logMessage(context, "unknown host error with readiness request: $e")
