@@ -1262,18 +1262,18 @@ object WithingsSync {
                     }
 
                     val session = SessionSummary(sport).apply {
-                        setSubSport(subSport)
-                        setStartTime(withingsStartTime)
-                        setEndTime(withingsEndTime)
-                        setActiveTime(duration)
-                        setDistance(distance.toFloat())
-                        setCalories(calories)
-                        setLapCount(steps)
-                        setAvgHeartRate(averageHR)
-                        setMaxHeartRate(maximumHR)
-                        setMaxSpeed(0f)
-                        setAscent(0f)
-                        setSourceName("withings")
+                        this.subSport = subSport
+                        startTime = withingsStartTime
+                        endTime = withingsEndTime
+                        activeTime = duration
+                        this.distance = distance.toFloat()
+                        this.calories = calories.toFloat()
+                        lapCount = steps
+                        avgHeartRate = averageHR
+                        maxHeartRate = maximumHR
+                        maxSpeed = 0f
+                        ascent = 0f
+                        sourceName = "withings"
                     }
 
                     // Each target below runs only when its own flag is on, in this fixed order.
@@ -1747,10 +1747,10 @@ object WithingsSync {
                                         Utilities.logInfo(context, "exception while parsing W sleep hr data: $e")
                                     }
                                 }
-                                if (hrMax > 0) stage.setSortOrder(hrMax) // in sortOrder store the HR max
-                                if (hrMin < 300) stage.setShortCode(hrMin) // in shortCode store the HR min
+                                if (hrMax > 0) stage.sortOrder = hrMax // in sortOrder store the HR max
+                                if (hrMin < 300) stage.shortCode = hrMin // in shortCode store the HR min
                                 // Integer average, e.g. 55 + 58 + 60 = 173, 173 / 3 = 57.
-                                if (hrSum > 0) stage.setIconCode(hrSum / hrTotal) // in icon code store the HR avg
+                                if (hrSum > 0) stage.iconCode = hrSum / hrTotal // in icon code store the HR avg
 
                             } catch (e: Exception) {
                                 Utilities.logInfo(context, "exception with sleep hr data: $e")
@@ -1779,24 +1779,24 @@ object WithingsSync {
                         // 23:00–23:07. A later start begins a new session.
                         if (firstEvent == 0L) {
                             // first sleep data event; just note the start time
-                            firstEvent = s.getStartTime()
-                            lastEvent = s.getEndTime()
-                        } else if (s.getStartTime() == lastEvent) {
+                            firstEvent = s.startTime
+                            lastEvent = s.endTime
+                        } else if (s.startTime == lastEvent) {
                             // same session so just update the lastEvent
-                            lastEvent = s.getEndTime()
-                        } else if (s.getStartTime() <= (lastEvent + 10 * 60 * 1000)) {
+                            lastEvent = s.endTime
+                        } else if (s.startTime <= (lastEvent + 10 * 60 * 1000)) {
                             // data belongs to same session but stop time and start time not equal
                             // Add sleep stage awake
                             Utilities.logInfo(context, "W sleep data gap (utc) " + Instant.ofEpochMilli(
                                 lastEvent
                             ) + " - " + Instant.ofEpochMilli(
-                                s.getStartTime()
+                                s.startTime
                             ))
                             // The awake stage goes into sleepStages, not into sleepDataList,
                             // because adding to the list being iterated would throw
                             // ConcurrentModificationException.
-                            sleepStages.add(SleepStage(lastEvent, s.getStartTime(), "awake"))
-                            lastEvent = s.getEndTime()
+                            sleepStages.add(SleepStage(lastEvent, s.startTime, "awake"))
+                            lastEvent = s.endTime
                         } else {
                             // Time gap between events more than 10 minutes so new session
                             // Step 1a: close previous session/
@@ -1811,7 +1811,7 @@ object WithingsSync {
                             // firstEvent..lastEvent; awake gap stages qualify because they sit
                             // between two stages of the same session.
                             for (ss in sleepStages) {
-                                if ((ss.getStartTime() >= firstEvent) && (ss.getEndTime() <=  lastEvent)) {
+                                if ((ss.startTime >= firstEvent) && (ss.endTime <=  lastEvent)) {
                                     sessionSleepStages.add(ss)
                                 }
                             }
@@ -1820,33 +1820,33 @@ object WithingsSync {
                             )
 
                             // Step 2a: update the session's values
-                            sleepSession.setSleepStages(sessionSleepStages)
+                            sleepSession.sleepStages = sessionSleepStages
                             // The !! calls cannot fail because the list is non-empty here.
                             // Awakenings receives the highest stage HR maximum and sleepScore the
                             // lowest stage HR minimum, not counts or scores.
                             if (sessionSleepStages.isNotEmpty()) {
                                 // now set awakenings and sleepScore
-                                sleepSession.setAwakenings(sessionSleepStages.maxByOrNull{ it.getSortOrder() }!!.getSortOrder()) // maximum HR in SortOrder
-                                sleepSession.setSleepScore(sessionSleepStages.minByOrNull{ it.getShortCode() }!!.getShortCode()) // minimum HR in shortCode
+                                sleepSession.awakenings = sessionSleepStages.maxByOrNull{ it.sortOrder }!!.sortOrder // maximum HR in SortOrder
+                                sleepSession.sleepScore = sessionSleepStages.minByOrNull{ it.shortCode }!!.shortCode // minimum HR in shortCode
                             }
 
                             // Add heartrate data for the selected session
                             for (hr in heartRate) {
                                 // Both bounds are inclusive. Sessions are more than 10 minutes
                                 // apart, so no point can fall into two of them.
-                                if ((hr.getTimestamp() >= firstEvent) && (hr.getTimestamp() <= lastEvent)) {
+                                if ((hr.timestamp >= firstEvent) && (hr.timestamp <= lastEvent)) {
                                     sessionHeartRate.add(hr)
                                 }
                             }
 
                             // Step 2b: update the session's heartrate values
-                            sleepSession.setStages(sessionHeartRate)
+                            sleepSession.stages = sessionHeartRate
 
                             // Step 3: start a new session with this new data
-                            firstEvent = s.getStartTime()
+                            firstEvent = s.startTime
                             // The stage that triggered the split opens the next session and is
                             // picked up when that one closes.
-                            lastEvent = s.getEndTime()
+                            lastEvent = s.endTime
                         }
                     }
 
@@ -1859,7 +1859,7 @@ object WithingsSync {
                     // Step 2: add the sleep stages to the session
                     val sessionSleepStages = mutableListOf<SleepStage>()
                     for (ss in sleepStages) {
-                        if ((ss.getStartTime() >= firstEvent) && (ss.getEndTime() <= lastEvent)) {
+                        if ((ss.startTime >= firstEvent) && (ss.endTime <= lastEvent)) {
                             sessionSleepStages.add(ss)
                         }
                     }
@@ -1868,23 +1868,23 @@ object WithingsSync {
                     )
 
                     // Step 2a: update the session's values
-                    sleepSession.setSleepStages(sessionSleepStages)
+                    sleepSession.sleepStages = sessionSleepStages
                     if (sessionSleepStages.isNotEmpty()) {
                         // now set awakenings and sleepScore
-                        sleepSession.setAwakenings(sessionSleepStages.maxByOrNull{ it.getSortOrder() }!!.getSortOrder()) // maximum HR in SortOrder
-                        sleepSession.setSleepScore(sessionSleepStages.minByOrNull{ it.getShortCode() }!!.getShortCode()) // minimum HR in shortCode
+                        sleepSession.awakenings = sessionSleepStages.maxByOrNull{ it.sortOrder }!!.sortOrder // maximum HR in SortOrder
+                        sleepSession.sleepScore = sessionSleepStages.minByOrNull{ it.shortCode }!!.shortCode // minimum HR in shortCode
                     }
 
                     // Add heartrate data for the selected session
                     val sessionHeartRate = mutableListOf<HeartRateData>()
                     for (hr in heartRate) {
-                        if ((hr.getTimestamp() >= firstEvent) && (hr.getTimestamp() <= lastEvent)) {
+                        if ((hr.timestamp >= firstEvent) && (hr.timestamp <= lastEvent)) {
                             sessionHeartRate.add(hr)
                         }
                     }
 
                     // Step 2b: update the session's heartrate values
-                    sleepSession.setStages(sessionHeartRate)
+                    sleepSession.stages = sessionHeartRate
 
                 }
             }
