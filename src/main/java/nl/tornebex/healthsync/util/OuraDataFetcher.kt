@@ -188,7 +188,7 @@ object OuraDataFetcher {
                                 // are dropped.
                                 if (startDate <= heartRateDataPoint.timestamp && heartRateDataPoint.timestamp <= endDate) {
                                     liveData.add(
-                                            LiveData(heartRateDataPoint.timestamp, heartRateDataPoint.bpm))
+                                            LiveData(heartRateDataPoint.timestamp, heartRateDataPoint.bpm.toFloat()))
                                 }
                             }
                             // The liveData field is left unset when no heart rate point falls

@@ -289,8 +289,8 @@ object WithingsSync {
                             Utilities.logDebug(context, "found w bp  at: " + dateTimeFormat.format(startTime))
                             bpRecords.add(BloodPressure(
                                 startTime,
-                                bpSys,
-                                bpDia,
+                                bpSys.toFloat(),
+                                bpDia.toFloat(),
                                 bpHeartRate
                             ))
                         }
@@ -1263,8 +1263,8 @@ object WithingsSync {
 
                     val session = SessionSummary(sport).apply {
                         this.subSport = subSport
-                        startTime = withingsStartTime
-                        endTime = withingsEndTime
+                        this.startTime = withingsStartTime
+                        this.endTime = withingsEndTime
                         activeTime = duration
                         this.distance = distance.toFloat()
                         this.calories = calories.toFloat()
@@ -2235,7 +2235,7 @@ object WithingsSync {
                             // Each SpO2 sample is stored as a one-second interval starting at its
                             // timestamp.
                             val oxygenRecord =
-                                IntervalRecord(timestamp, timestamp + 1000, oxygen)
+                                IntervalRecord(timestamp, timestamp + 1000, oxygen.toFloat())
 
                             oxygenRecords.add(oxygenRecord)
                         }
@@ -3369,7 +3369,7 @@ object WithingsSync {
                         if (val0 != 0.0f) {
                             vl.add(
                                 TimestampedSample(
-                                    timeMs = startDate,
+                                    timestamp = startDate,
                                     value = val0,
                                 )
                             )
