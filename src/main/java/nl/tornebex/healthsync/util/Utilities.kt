@@ -33,9 +33,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.Scope
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import nl.tornebex.healthsync.R
+import nl.tornebex.healthsync.data.LiveData
+import nl.tornebex.healthsync.data.LocationData
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.PrintWriter
@@ -118,7 +121,6 @@ class Utilities {
 
         private val logTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         private val random = SecureRandom()
-        private val gson = Gson()
 
         @Volatile
         private var databaseHelper: HealthSyncLogHelper? = null
@@ -700,11 +702,6 @@ class Utilities {
                 .getBoolean(context.getString(R.string.hh_weight_screen_turned_off_while_syncing), false)
         }
 
-        /** A historical import is running. */
-        fun isImportMode(): Boolean {
-            return SyncStatusHolder.INSTANCE.syncStatus.value == SyncStatusEnum.ACTIVE_HISTORICAL
-        }
-
         /** The first sync day, from which the trial counts. */
         fun setFirstSyncTime(context: Context, time: Long) {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -1121,22 +1118,72 @@ class Utilities {
             }
         }
 
-        /** Samsung's live data: gzip-compressed JSON. */
+        /** Samsung's live data: a gzip-compressed JSON array of samples. */
         fun decodeLiveData(context: Context, blob: ByteArray?): List<LiveData> {
             if (blob == null || blob.isEmpty()) return emptyList()
-            return gson.fromJson(unzip(blob), object : TypeToken<List<LiveData>>() {}.type)
+            return JsonParser.parseString(unzip(blob)).asJsonArray.map { element ->
+                val o = element.asJsonObject
+                val sample = LiveData(o.get("start_time")?.asLong ?: 0L)
+                o.get("segment")?.let { sample.segment = it.asInt }
+                o.get("calorie")?.let { sample.calorie = it.asFloat }
+                o.get("distance")?.let { sample.distance = it.asFloat }
+                o.get("heart_rate")?.let { sample.heart_rate = it.asFloat }
+                o.get("cadence")?.let { sample.cadence = it.asFloat }
+                o.get("count")?.let { sample.count = it.asInt }
+                o.get("power")?.let { sample.power = it.asFloat }
+                o.get("speed")?.let { sample.speed = it.asFloat }
+                sample
+            }
         }
 
         fun getLiveDataList(context: Context, blob: ByteArray?) = decodeLiveData(context, blob)
 
+        /** Samsung's location data: a gzip-compressed JSON array of points. */
         fun decodeLocationData(context: Context, blob: ByteArray?): MutableList<LocationData> {
             if (blob == null || blob.isEmpty()) return ArrayList()
-            return gson.fromJson(unzip(blob), object : TypeToken<ArrayList<LocationData>>() {}.type)
+            return JsonParser.parseString(unzip(blob)).asJsonArray.mapTo(ArrayList()) { element ->
+                val o = element.asJsonObject
+                LocationData(
+                    o.get("start_time")?.asLong ?: 0L,
+                    o.get("latitude")?.asFloat ?: 0f,
+                    o.get("longitude")?.asFloat ?: 0f,
+                    o.get("altitude")?.asFloat ?: 0f,
+                    o.get("accuracy")?.asFloat ?: 0f
+                )
+            }
         }
 
-        fun liveDataBlob(liveData: List<LiveData>): ByteArray = zip(gson.toJson(liveData))
+        fun liveDataBlob(liveData: List<LiveData>): ByteArray {
+            val array = JsonArray()
+            for (sample in liveData) {
+                val o = JsonObject()
+                o.addProperty("start_time", sample.start_time)
+                o.addProperty("segment", sample.segment)
+                o.addProperty("calorie", sample.calorie)
+                o.addProperty("distance", sample.distance)
+                o.addProperty("heart_rate", sample.heart_rate)
+                o.addProperty("cadence", sample.cadence)
+                o.addProperty("count", sample.count)
+                o.addProperty("power", sample.power)
+                o.addProperty("speed", sample.speed)
+                array.add(o)
+            }
+            return zip(array.toString())
+        }
 
-        fun locationDataBlob(locationData: List<LocationData>): ByteArray = zip(gson.toJson(locationData))
+        fun locationDataBlob(locationData: List<LocationData>): ByteArray {
+            val array = JsonArray()
+            for (point in locationData) {
+                val o = JsonObject()
+                o.addProperty("start_time", point.start_time)
+                o.addProperty("latitude", point.latitude)
+                o.addProperty("longitude", point.longitude)
+                o.addProperty("altitude", point.altitude)
+                o.addProperty("accuracy", point.accuracy)
+                array.add(o)
+            }
+            return zip(array.toString())
+        }
 
         private fun unzip(blob: ByteArray): String =
             GZIPInputStream(ByteArrayInputStream(blob)).use { String(it.readBytes(), Charsets.UTF_8) }
