@@ -1,13 +1,13 @@
 package nl.tornebex.healthsync.util
 
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
-import comparison.ComparisonUtil
+import kotlin.comparisons.compareValues
 
 /**
  * Orders active calories records by startTime. Energy and end time are never compared.
  */
 class ActiveCaloriesStartTimeComparator : Comparator<ActiveCaloriesBurnedRecord> {
     override fun compare(ac1: ActiveCaloriesBurnedRecord, ac2: ActiveCaloriesBurnedRecord): Int {
-        return ComparisonUtil.compareTimes(ac1.startTime, ac2.startTime)
+        return compareValues(ac1.startTime, ac2.startTime)
     }
 }

@@ -1,13 +1,13 @@
 package nl.tornebex.healthsync.util
 
 import app.health.FloorsClimbedData
-import comparison.ComparisonUtil
+import kotlin.comparisons.compareValues
 
 /**
  * Orders floors climbed data by timestamp only. Floor counts are never compared.
  */
 class FloorsClimbedComparator : Comparator<FloorsClimbedData> {
     override fun compare(a: FloorsClimbedData, b: FloorsClimbedData): Int {
-        return ComparisonUtil.compareTimes(a.timestamp, b.timestamp)
+        return compareValues(a.timestamp, b.timestamp)
     }
 }

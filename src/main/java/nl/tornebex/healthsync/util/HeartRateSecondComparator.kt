@@ -1,10 +1,10 @@
 package nl.tornebex.healthsync.util
 
 import app.health.HeartRateData
-import comparison.ComparisonUtil
+import kotlin.comparisons.compareValues
 
 class HeartRateSecondComparator : Comparator<HeartRateData> {
     override fun compare(a: HeartRateData, b: HeartRateData): Int {
-        return ComparisonUtil.compareTimes(a.timestamp, b.timestamp)
+        return compareValues(a.timestamp, b.timestamp)
     }
 }

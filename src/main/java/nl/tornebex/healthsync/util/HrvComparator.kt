@@ -1,10 +1,10 @@
 package nl.tornebex.healthsync.util
 
 import health.HrvData
-import comparison.ComparisonUtil
+import kotlin.comparisons.compareValues
 
 class HrvComparator : Comparator<HrvData> {
     override fun compare(a: HrvData, b: HrvData): Int {
-        return ComparisonUtil.compareTimes(a.timestamp, b.timestamp)
+        return compareValues(a.timestamp, b.timestamp)
     }
 }

@@ -1,10 +1,10 @@
 package nl.tornebex.healthsync.util
 
 import app.health.IntervalRecord
-import comparison.ComparisonUtil
+import kotlin.comparisons.compareValues
 
 class IntervalRecordComparator : Comparator<IntervalRecord> {
     override fun compare(a: IntervalRecord, b: IntervalRecord): Int {
-        return ComparisonUtil.compareTimes(a.startTime, b.startTime)
+        return compareValues(a.startTime, b.startTime)
     }
 }

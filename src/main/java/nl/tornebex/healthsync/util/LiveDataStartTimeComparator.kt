@@ -1,6 +1,6 @@
 package nl.tornebex.healthsync.util
 
-import comparison.ComparisonUtil
+import kotlin.comparisons.compareValues
 import nl.tornebex.healthsync.data.LiveData
 
 /**
@@ -8,6 +8,6 @@ import nl.tornebex.healthsync.data.LiveData
  */
 class LiveDataStartTimeComparator : Comparator<LiveData> {
     override fun compare(live1: LiveData, live2: LiveData): Int {
-        return ComparisonUtil.compareTimes(live1.start_time, live2.start_time)
+        return compareValues(live1.start_time, live2.start_time)
     }
 }

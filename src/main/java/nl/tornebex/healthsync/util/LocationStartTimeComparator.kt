@@ -1,6 +1,6 @@
 package nl.tornebex.healthsync.util
 
-import comparison.ComparisonUtil
+import kotlin.comparisons.compareValues
 import nl.tornebex.healthsync.data.LocationData
 
 /**
@@ -8,6 +8,6 @@ import nl.tornebex.healthsync.data.LocationData
  */
 class LocationStartTimeComparator : Comparator<LocationData> {
     override fun compare(location1: LocationData, location2: LocationData): Int {
-        return ComparisonUtil.compareTimes(location1.start_time, location2.start_time)
+        return compareValues(location1.start_time, location2.start_time)
     }
 }

@@ -1,13 +1,13 @@
 package nl.tornebex.healthsync.util
 
 import app.health.MeasurementRecord
-import comparison.ComparisonUtil
+import kotlin.comparisons.compareValues
 
 /**
  * Orders measurement records by timestamp only. Equal timestamps compare as equal.
  */
 class MeasurementRecordComparator : Comparator<MeasurementRecord> {
     override fun compare(a: MeasurementRecord, b: MeasurementRecord): Int {
-        return ComparisonUtil.compareTimes(a.timestamp, b.timestamp)
+        return compareValues(a.timestamp, b.timestamp)
     }
 }

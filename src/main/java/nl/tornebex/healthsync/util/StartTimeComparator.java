@@ -4,13 +4,13 @@ import app.health.SourcedReading;
 
 import java.util.Comparator;
 
-import comparisons.ComparisonUtil;
+import kotlin.comparisons.ComparisonsKt;
 
 @SuppressWarnings({"deprecation"})
 public final class StartTimeComparator implements Comparator {
     // Both arguments must be SourcedReading; anything else throws ClassCastException.
     @Override
     public final int compare(Object left, Object right) {
-        return ComparisonUtil.compareValues(((SourcedReading) left).getStartTime(), ((SourcedReading) right).getStartTime());
+        return ComparisonsKt.compareValues(((SourcedReading) left).getStartTime(), ((SourcedReading) right).getStartTime());
     }
 }

@@ -1,13 +1,13 @@
 package nl.tornebex.healthsync.util
 
 import androidx.health.connect.client.records.StepsRecord
-import comparison.ComparisonUtil
+import kotlin.comparisons.compareValues
 
 /**
  * Orders steps records by startTime. Step counts and end times are never compared.
  */
 class StepsStartTimeComparator : Comparator<StepsRecord> {
     override fun compare(step1: StepsRecord, step2: StepsRecord): Int {
-        return ComparisonUtil.compareTimes(step1.startTime, step2.startTime)
+        return compareValues(step1.startTime, step2.startTime)
     }
 }
