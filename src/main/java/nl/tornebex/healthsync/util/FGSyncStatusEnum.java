@@ -1,7 +1,7 @@
 package nl.tornebex.healthsync.util;
 
-import enums.EnumEntryList;
-import enums.EnumEntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * FGSyncStatusEnum
@@ -14,5 +14,5 @@ public enum FGSyncStatusEnum {
     /**
      * ENTRIES follows declaration order, so reordering constants reorders it too.
      */
-    private static final EnumEntryList ENTRIES = EnumEntryLists.create(values());
+    private static final EnumEntries<FGSyncStatusEnum> ENTRIES = EnumEntriesKt.enumEntries(values());
 }

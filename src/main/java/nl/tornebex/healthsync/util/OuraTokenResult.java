@@ -1,7 +1,7 @@
 package nl.tornebex.healthsync.util;
 
-import enums.EnumEntryList;
-import enums.EnumEntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum OuraTokenResult {
     SUCCESS,
@@ -10,8 +10,8 @@ public enum OuraTokenResult {
 
     static {
         OuraTokenResult[] all = values();
-        ENTRIES = EnumEntryLists.create(all);
+        ENTRIES = EnumEntriesKt.enumEntries(all);
     }
 
-    private static final EnumEntryList ENTRIES;
+    private static final EnumEntries<OuraTokenResult> ENTRIES;
 }

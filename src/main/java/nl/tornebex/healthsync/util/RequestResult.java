@@ -1,7 +1,7 @@
 package nl.tornebex.healthsync.util;
 
-import enums.EnumEntryList;
-import enums.EnumEntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum RequestResult {
     ERROR,
@@ -11,8 +11,8 @@ public enum RequestResult {
 
     static {
         RequestResult[] all = values();
-        ENTRIES = EnumEntryLists.create(all);
+        ENTRIES = EnumEntriesKt.enumEntries(all);
     }
 
-    private static final EnumEntryList ENTRIES;
+    private static final EnumEntries<RequestResult> ENTRIES;
 }

@@ -1,7 +1,7 @@
 package nl.tornebex.healthsync.util;
 
-import enums.EnumEntryList;
-import enums.EnumEntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * StripePaymentStatus
@@ -15,5 +15,5 @@ public enum StripePaymentStatus {
     /**
      * ENTRIES follows declaration order, so reordering constants reorders it too.
      */
-    private static final EnumEntryList ENTRIES = EnumEntryLists.create(values());
+    private static final EnumEntries<StripePaymentStatus> ENTRIES = EnumEntriesKt.enumEntries(values());
 }
