@@ -1,30 +1,28 @@
 package nl.tornebex.healthsync.util;
 
-import j$.util.function.Predicate$_CC;
+import kotlin.jvm.functions.Function1;
 
 import java.util.function.Predicate;
 
-import functions.Relation;
-
 @SuppressWarnings({"deprecation", "all"})
 public final class FitMessagePredicate implements Predicate {
-    public final Relation source;
+    public final Function1 source;
 
-    public FitMessagePredicate(Relation source) {
+    public FitMessagePredicate(Function1 source) {
         this.source = source;
     }
 
-    // and, negate and or delegate to Predicate$_CC, so combined predicates still call test below.
+    // and, negate and or delegate to the Predicate defaults, so combined predicates still call test below.
     public Predicate and(Predicate predicate) {
-        return Predicate$_CC.$default$and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     public Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     public Predicate or(Predicate predicate) {
-        return Predicate$_CC.$default$or(this, predicate);
+        return Predicate.super.or(predicate);
     }
 
     // The event is handed unchanged to invokePredicate together with the stored source.
