@@ -27,7 +27,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import json.JsonObject
+import org.json.JSONObject
 import nl.tornebex.healthsync.R
 
 object ActivityWriter {
@@ -245,7 +245,7 @@ object ActivityWriter {
             Utilities.logInfo(context, "trainitall refresh token response length: ${reply?.length}")
             if (reply != null && reply.length > 10) {
                 // parse reply
-                val responseJsonObject = JsonObject(reply)
+                val responseJsonObject = JSONObject(reply)
                 val token = responseJsonObject.getString("access_token")
                 val tStoken = responseJsonObject.getString("refresh_token")
                 val expiresIn = responseJsonObject.getLong("expires_in") * 1000
@@ -342,7 +342,7 @@ object ActivityWriter {
             Utilities.logInfo(context, "trainitall token response length: ${reply?.length}")
             if (reply != null && reply.length > 10) {
                 // parse reply
-                val responseJsonObject = JsonObject(reply)
+                val responseJsonObject = JSONObject(reply)
                 val token = responseJsonObject.getString("access_token")
                 val tStoken = responseJsonObject.getString("refresh_token")
                 val expiresIn = responseJsonObject.getLong("expires_in") * 1000
@@ -602,7 +602,7 @@ object ActivityWriter {
         var result = false
 
         Utilities.log(context,  "write "+steps+" steps to trainitall with day: "+day2)
-        val trainitallJsonObject = JsonObject()
+        val trainitallJsonObject = JSONObject()
         trainitallJsonObject.put("day", day2)
         trainitallJsonObject.put("steps", steps)
         if (caloriesKcal > 0) {
@@ -789,7 +789,7 @@ object ActivityWriter {
             totalSleepTime = 0
         }
 
-        val trainitallJsonObject = JsonObject()
+        val trainitallJsonObject = JSONObject()
 
         trainitallJsonObject.put("day", day2)
         trainitallJsonObject.put("sleepStartAt", start2)
@@ -964,7 +964,7 @@ object ActivityWriter {
         var result = false
 
         Utilities.log(context,  "write "+value+" water intake to trainitall with day: "+day2)
-        val trainitallJsonObject = JsonObject()
+        val trainitallJsonObject = JSONObject()
         trainitallJsonObject.put("day", day2)
         trainitallJsonObject.put("waterMl", value)
 
@@ -1142,7 +1142,7 @@ object ActivityWriter {
             val day2 = DateTimeFormatter.ISO_LOCAL_DATE.format(day)
 
 
-            val trainitallJsonObject = JsonObject()
+            val trainitallJsonObject = JSONObject()
             trainitallJsonObject.put("day", day2)
             trainitallJsonObject.put("energyBreakfastKcal", energyBreakfast.toInt())
             trainitallJsonObject.put("energyLunchKcal", energyLunch.toInt())
@@ -1301,7 +1301,7 @@ object ActivityWriter {
         var result = false
 
         Utilities.log(context,  "write rhr "+value+" to trainitall with day: "+date2)
-        val trainitallJsonObject = JsonObject()
+        val trainitallJsonObject = JSONObject()
         trainitallJsonObject.put("measuredAt", date2)
         trainitallJsonObject.put("restingHr", value)
 
@@ -1492,7 +1492,7 @@ object ActivityWriter {
             val date = Instant.ofEpochMilli(data.timestamp).atZone(zoneID)
             val date2 = formatter.format(date)
 
-            val trainitallJsonObject = JsonObject()
+            val trainitallJsonObject = JSONObject()
 
             trainitallJsonObject.put("measuredAt", date2)
             trainitallJsonObject.put("weightKg", data.weight)

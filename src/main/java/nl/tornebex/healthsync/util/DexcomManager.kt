@@ -24,8 +24,8 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import json.JsonException
-import json.JsonObject
+import org.json.JSONException
+import org.json.JSONObject
 import nl.tornebex.healthsync.R
 
 object DexcomManager {
@@ -146,7 +146,7 @@ object DexcomManager {
                 // ten characters or fewer counts as a failure and sets the error flag.
                 if (statusCode == 200 && result != null && result.length > 10) {
                     // use preferences to persist information across sessions
-                    val resultObject = JsonObject(result)
+                    val resultObject = JSONObject(result)
                     Utilities.log(context, "Dexcom token response received")
                     if(resultObject.has("access_token")) {
                         val access = resultObject.getString("access_token")
@@ -155,7 +155,7 @@ object DexcomManager {
                         // added to the current time. For example, expires_in 7200 stores now +
                         // 7,200,000 ms, which is two hours ahead.
                         val refreshTime =
-                            System.currentTimeMillis() + resultObject.getNumber("expires_in")
+                            System.currentTimeMillis() + resultObject.getLong("expires_in")
                                 .toLong()*1000L
 
                         dexcomPrefsEditor.putString(context.getString(R.string.dexcom_token), access)
@@ -350,16 +350,16 @@ object DexcomManager {
                 val result = sb.toString()
                 Utilities.logDebug(context, "bs request result is ok: $result")
                 try {
-                    val jsonResult = JsonObject(result)
+                    val jsonResult = JSONObject(result)
                     if (jsonResult.has("records")) {
-                        val records = jsonResult.getJsonArray("records")
+                        val records = jsonResult.getJSONArray("records")
                         for (i in 0..<records.length()) {
-                            val valObj = records.getJsonObject(i)
+                            val valObj = records.getJSONObject(i)
                             val time = valObj.getString("displayTime")
-                            var value = valObj.getNumber("value").toFloat()
+                            var value = valObj.getDouble("value").toFloat()
                             val unit = valObj.getString("unit")
                             // displayTime must carry a UTC offset for OffsetDateTime to parse it.
-                            // A parse failure is not a JsonException, so the outer catch handles
+                            // A parse failure is not a JSONException, so the outer catch handles
                             // it, and the readings added before the failing record are still
                             // returned.
                             val dateTime = OffsetDateTime.parse(time)
@@ -382,7 +382,7 @@ object DexcomManager {
                     } else {
                         Utilities.log(context, "dexcom bs string no records: $result")
                     }
-                } catch (j: JsonException) {
+                } catch (j: JSONException) {
                     // A body that is not valid JSON gives an empty list and does not set the error
                     // flag.
                     Utilities.log(context, "dexcom bs string no json: $result")

@@ -37,8 +37,8 @@ import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import json.JsonArray
-import json.JsonObject
+import org.json.JSONArray
+import org.json.JSONObject
 import kotlin.math.roundToInt
 import nl.tornebex.healthsync.R
 
@@ -366,7 +366,7 @@ object IntervalsIcuSync {
                 // may fall on the next day in a zone further east.
                 val dayStr = zonedDateTime.format(DateTimeFormatter.ISO_LOCAL_DATE)
                 Utilities.writeDebugLog(context, "store daily weight $weight to Intervals with day: $dayStr")
-                val requestObj = JsonObject()
+                val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
                 if (bodyFat > 0) {
                     requestObj.put("bodyFat", bodyFat)
@@ -446,7 +446,7 @@ object IntervalsIcuSync {
                         Instant.ofEpochMilli(hrvData.getTimestamp()),ZoneId.systemDefault())
                 val dayStr = zonedDateTime.format(DateTimeFormatter.ISO_LOCAL_DATE)
                 Utilities.writeDebugLog(context, "store hrv ${hrvData.getValue()} to Intervals with day: $dayStr")
-                val requestObj = JsonObject()
+                val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
                 requestObj.put("hrv", hrvData.getValue())
 
@@ -553,9 +553,9 @@ object IntervalsIcuSync {
                         Instant.ofEpochMilli(respirationData.getTimestamp()),ZoneId.systemDefault())
                 val dayStr = zonedDateTime.format(DateTimeFormatter.ISO_LOCAL_DATE)
                 Utilities.writeDebugLog(context, "store respiration ${respirationData.getDistance()} to Intervals with day: $dayStr")
-                val requestObj = JsonObject()
+                val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
-                requestObj.putDouble("respiration", respirationData.getDistance())
+                requestObj.put("respiration", respirationData.getDistance())
 
                 val url = URL("https://intervals.icu/api/v1/athlete/$athleteId/wellness")
 
@@ -624,10 +624,10 @@ object IntervalsIcuSync {
                         Instant.ofEpochMilli(oxygenData.getStartTime()),ZoneId.systemDefault())
                 val dayStr = zonedDateTime.format(DateTimeFormatter.ISO_LOCAL_DATE)
                 Utilities.writeDebugLog(context, "store oxygen saturation ${oxygenData.getValue()} to Intervals with day: $dayStr")
-                val requestObj = JsonObject()
+                val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
                 // spO2 is sent as a whole number. Example: 96.6 becomes 97.
-                requestObj.putInt("spO2", oxygenData.getValue().roundToInt())
+                requestObj.put("spO2", oxygenData.getValue().roundToInt())
 
                 val url = URL("https://intervals.icu/api/v1/athlete/$athleteId/wellness")
 
@@ -697,9 +697,9 @@ object IntervalsIcuSync {
                         Instant.ofEpochMilli(restingHR.getTimestamp()),ZoneId.systemDefault())
                 val dayStr = zonedDateTime.format(DateTimeFormatter.ISO_LOCAL_DATE)
                 Utilities.writeDebugLog(context, "store resting hr ${restingHR.getBpm()} to Intervals with day: $dayStr")
-                val requestObj = JsonObject()
+                val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
-                requestObj.putInt("restingHR", restingHR.getBpm())
+                requestObj.put("restingHR", restingHR.getBpm())
 
                 val url = URL("https://intervals.icu/api/v1/athlete/$athleteId/wellness")
 
@@ -893,10 +893,10 @@ object IntervalsIcuSync {
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         Utilities.writeLog(context,"Intervals.icu get activity ids result is ok")
                         val reader = conn.getInputStream().bufferedReader()
-                        val jsonArray = JsonArray(reader.readText())
+                        val jsonArray = JSONArray(reader.readText())
                         reader.close()
                         for (i in 0 until jsonArray.length()) {
-                            val activityId = jsonArray.getJsonObject(i).optString("id")!!
+                            val activityId = jsonArray.getJSONObject(i).optString("id")!!
                             // Entries without an id, or with a blank one, are skipped.
                             if (activityId.isNotBlank()) {
                                 Utilities.writeLog(context,"Intervals.icu get activity id found: $activityId")
@@ -925,7 +925,7 @@ object IntervalsIcuSync {
             try {
                 Utilities.writeDebugLog(context,"delete Intervals.icu activity with id: $activityId")
 
-                val requestObj = JsonObject()
+                val requestObj = JSONObject()
                 requestObj.put("id", activityId)
                 requestObj.put("icu_athlete_id", athleteId)
 
@@ -1074,10 +1074,10 @@ object IntervalsIcuSync {
             // The reply is expected as one line of JSON. Anything null or of 10 characters or
             // fewer is ignored and nothing is stored.
             if (result != null && result.length > 10) {
-                val navObject = JsonObject(result)
+                val navObject = JSONObject(result)
                 val jwToken = navObject.getString("access_token")
                 val scope = navObject.getString("scope")
-                val athlete = navObject.getJsonObject("athlete")
+                val athlete = navObject.getJSONObject("athlete")
                 val name = athlete.getString("name")
                 val id = athlete.getString("id")
                 // The access token goes to the separate token preferences. Athlete name, id and
@@ -1130,7 +1130,7 @@ object IntervalsIcuSync {
                     ZonedDateTime.ofInstant(Instant.ofEpochMilli(dateTime), ZoneId.systemDefault())
                 val dayStr = zonedDateTime.format(DateTimeFormatter.ISO_LOCAL_DATE)
                 Utilities.writeDebugLog(context, "store active energy $activeEnergy to Intervals with day: $dayStr")
-                val requestObj = JsonObject()
+                val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
                 requestObj.put("ActiveEnergy", activeEnergy)
 
@@ -1204,9 +1204,9 @@ object IntervalsIcuSync {
                     ZonedDateTime.ofInstant(Instant.ofEpochMilli(dateTime), ZoneId.systemDefault())
                 val dayStr = zonedDateTime.format(DateTimeFormatter.ISO_LOCAL_DATE)
                 Utilities.writeDebugLog(context, "store floors climbed $floorsClimbed to Intervals with day: $dayStr")
-                val requestObj = JsonObject()
+                val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
-                requestObj.putInt("FloorsClimbed", floorsClimbed)
+                requestObj.put("FloorsClimbed", floorsClimbed)
 
                 val url = URL("https://intervals.icu/api/v1/athlete/$athleteId/wellness")
 
@@ -1278,9 +1278,9 @@ object IntervalsIcuSync {
                     ZonedDateTime.ofInstant(Instant.ofEpochMilli(dateTime), ZoneId.systemDefault())
                 val dayStr = zonedDateTime.format(DateTimeFormatter.ISO_LOCAL_DATE)
                 Utilities.writeDebugLog(context, "store daily steps $steps to Intervals with day: $dayStr")
-                val requestObj = JsonObject()
+                val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
-                requestObj.putInt("steps", steps)
+                requestObj.put("steps", steps)
 
                 val url = URL("https://intervals.icu/api/v1/athlete/$athleteId/wellness")
 
@@ -1484,7 +1484,7 @@ object IntervalsIcuSync {
                         Instant.ofEpochMilli(bloodPressureData.getTimestamp()),ZoneId.systemDefault())
                 val dayStr = zonedDateTime.format(DateTimeFormatter.ISO_LOCAL_DATE)
                 Utilities.writeDebugLog(context, "store blood pressure data ${bloodPressureData.getSystolic()} - ${bloodPressureData.getDiastolic()} to Intervals with day: $dayStr")
-                val requestObj = JsonObject()
+                val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
                 requestObj.put("systolic", bloodPressureData.getSystolic())
                 requestObj.put("diastolic", bloodPressureData.getDiastolic())
@@ -1558,7 +1558,7 @@ object IntervalsIcuSync {
                         Instant.ofEpochMilli(bloodGlucoseData.getTimestamp()),ZoneId.systemDefault())
                 val dayStr = zonedDateTime.format(DateTimeFormatter.ISO_LOCAL_DATE)
                 Utilities.writeDebugLog(context, "store blood glucose data ${bloodGlucoseData.getGlucose()} to Intervals with day: $dayStr")
-                val requestObj = JsonObject()
+                val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
                 requestObj.put("bloodGlucose", bloodGlucoseData.getGlucose())
 
@@ -1626,11 +1626,11 @@ object IntervalsIcuSync {
                     ZonedDateTime.ofInstant(Instant.ofEpochMilli(dateTime),ZoneId.systemDefault())
                 val dayStr = zonedDateTime.format(DateTimeFormatter.ISO_LOCAL_DATE)
                 Utilities.writeDebugLog(context, "store water intake $waterIntake to Intervals with day: $dayStr")
-                val requestObj = JsonObject()
+                val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
                 val milliLiters = waterIntake
                 // Millilitres are converted to litres. Example: 1750 ml is sent as 1.75.
-                requestObj.putDouble("hydrationVolume", milliLiters.toFloat().toDouble() / 1000)
+                requestObj.put("hydrationVolume", milliLiters.toFloat().toDouble() / 1000)
 
                 val url = URL("https://intervals.icu/api/v1/athlete/$athleteId/wellness")
 
@@ -1739,9 +1739,9 @@ object IntervalsIcuSync {
                     ZonedDateTime.ofInstant(Instant.ofEpochMilli(dateTime),ZoneId.systemDefault())
                 val dayStr = zonedDateTime.format(DateTimeFormatter.ISO_LOCAL_DATE)
                 Utilities.writeDebugLog(context, "store calories consumed $caloriesConsumed to Intervals with day: $dayStr")
-                val requestObj = JsonObject()
+                val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
-                requestObj.putInt("kcalConsumed", caloriesConsumed)
+                requestObj.put("kcalConsumed", caloriesConsumed)
 
                 val url = URL("https://intervals.icu/api/v1/athlete/$athleteId/wellness")
 
@@ -1826,7 +1826,7 @@ object IntervalsIcuSync {
                     ZonedDateTime.ofInstant(Instant.ofEpochMilli(vo2Max.getTimestamp()), ZoneId.systemDefault())
                 val dayStr = zonedDateTime.format(DateTimeFormatter.ISO_LOCAL_DATE)
                 Utilities.writeDebugLog(context, "store vo2Max ${vo2Max.getValue()} to Intervals with day: $dayStr")
-                val requestObj = JsonObject()
+                val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
                 requestObj.put("vo2max", vo2Max.getValue())
 
@@ -2005,9 +2005,9 @@ object IntervalsIcuSync {
                 Utilities.writeDebugLog(context, "store sleep period at " + dateFormat.format(timestamp) +
                                                   " duration in secs: " + totalSleepSecs +
                                                   " to Intervals with day: $dayStr")
-                val requestObj = JsonObject()
+                val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
-                requestObj.putInt("sleepSecs", totalSleepSecs)
+                requestObj.put("sleepSecs", totalSleepSecs)
 
                 val url = URL("https://intervals.icu/api/v1/athlete/$athleteId/wellness")
 

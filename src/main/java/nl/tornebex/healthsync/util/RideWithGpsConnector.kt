@@ -9,7 +9,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.preference.PreferenceManager
 import browser.TabIntent
-import json.JsonData
+import org.json.JSONObject
 import nl.tornebex.healthsync.R
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -133,7 +133,7 @@ object RideWithGpsConnector {
             // decides the error flag.
             if (body != null && body.length > 10) {
                 Utilities.logDebug(context, "ride with gps token response received")
-                val json = JsonData(body)
+                val json = JSONObject(body)
                 if (!json.has("access_token")) {
                     Utilities.logDebug(context, "error RideWithGPS token request")
                     editor.putBoolean(
