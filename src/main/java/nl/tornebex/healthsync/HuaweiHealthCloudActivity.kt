@@ -30,7 +30,7 @@ import java.net.URL
 import java.util.Arrays
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import lj.c_2
+import org.json.JSONObject
 import nl.tornebex.healthsync.util.ConnectionChecker
 import nl.tornebex.healthsync.util.SyncSettings
 import nl.tornebex.healthsync.util.Utilities
@@ -657,11 +657,11 @@ class HuaweiHealthCloudActivity : AppCompatActivity()
                 // flag.
                 if (tokenOutput != null && tokenOutput.length > 10)
                 {
-                    val result = c_2(tokenOutput)
-                    val oAuth2Token = result.l("access_token")
-                    val refreshToken = result.l("refresh_token")
+                    val result = JSONObject(tokenOutput)
+                    val oAuth2Token = result.getString("access_token")
+                    val refreshToken = result.getString("refresh_token")
                     // check if scopes are ok
-                    val scopeList = result.l("scope")
+                    val scopeList = result.getString("scope")
                     // The scope value is split on single spaces. The !! throws if it is absent,
                     // and the catch below turns that into a connection error.
                     val scopeIterator = Arrays.stream(scopeList!!.split(" ".toRegex()).toTypedArray()).iterator()
@@ -692,7 +692,7 @@ class HuaweiHealthCloudActivity : AppCompatActivity()
                     // expires_in is taken as seconds and turned into milliseconds. For example,
                     // 3600 gives 3,600,000 ms, and the end time is now plus that, stored as a
                     // decimal string.
-                    val tokenLifeSpan = (result.g("expires_in") * 1000)
+                    val tokenLifeSpan = (result.getInt("expires_in") * 1000)
                     val tokenEndTime =
                         java.util.Calendar.getInstance().timeInMillis + tokenLifeSpan
                     val tokenEndTimeString = tokenEndTime.toString()

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import androidx.browser.customtabs.CustomTabsIntent
 
 import androidx.preference.PreferenceManager
 
@@ -15,7 +16,7 @@ import app.health.BloodSugarData
 import app.health.BodyComposition
 import app.health.DistanceRecord2
 import app.health.HeartRateData
-import health.HrvData
+import app.health.HrvData
 import app.health.IntervalRecord
 import app.health.NutritionRecord
 import app.health.SessionSummary
@@ -35,6 +36,8 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 import kotlin.math.roundToInt
+import org.json.JSONArray
+import org.json.JSONObject
 
 import nl.tornebex.healthsync.R
 import nl.tornebex.healthsync.data.TemperatureData
@@ -108,9 +111,9 @@ object CoachWattsSync {
             return true // different situation than other post functions
         }
 
-        val wellnessData = lj.c_2()
-        wellnessData.P("date", date)
-        wellnessData.P("hrv", roundToTenth(data.value))
+        val wellnessData = JSONObject()
+        wellnessData.put("date", date)
+        wellnessData.put("hrv", roundToTenth(data.value))
 
         // update last sync date and last hrv value (if necessary)
         if (dayStartTime >= lastDay) {
@@ -192,24 +195,24 @@ object CoachWattsSync {
         }
         val loggedAtFormatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME
 
-        val nutritionData = lj.c_2()
-        nutritionData.P("date", date)
-        val itemsArray = lj.a_2()
+        val nutritionData = JSONObject()
+        nutritionData.put("date", date)
+        val itemsArray = JSONArray()
         for (r in dataList) {
-            val item = lj.c_2()
+            val item = JSONObject()
             if (!r.mealName.isNullOrEmpty()) {
-                item.P("name", r.mealName ?: context.getString(R.string.unknown_food_info_name))
+                item.put("name", r.mealName ?: context.getString(R.string.unknown_food_info_name))
             }
-            item.P("carbs", roundToTenth(r.protein))
-            item.P("protein", roundToTenth(r.iron))
-            item.P("fat", roundToTenth(r.fat))
-            item.P("calories", roundToTenth(r.calories))
-            item.P("meal", mealTypeName(r.servings))
+            item.put("carbs", roundToTenth(r.protein))
+            item.put("protein", roundToTenth(r.iron))
+            item.put("fat", roundToTenth(r.fat))
+            item.put("calories", roundToTenth(r.calories))
+            item.put("meal", mealTypeName(r.servings))
             // ISO-8601 with the offset of zoneID, so each item carries its own local time.
-            item.P("logged_at", Instant.ofEpochMilli(r.timestamp).atZone(zoneID).format(loggedAtFormatter))
-            itemsArray.n(item)
+            item.put("logged_at", Instant.ofEpochMilli(r.timestamp).atZone(zoneID).format(loggedAtFormatter))
+            itemsArray.put(item)
         }
-        nutritionData.P("items", itemsArray)
+        nutritionData.put("items", itemsArray)
         val result = postNutrition(context, nutritionData.toString())
 
         // store update when posting was successful
@@ -283,9 +286,9 @@ object CoachWattsSync {
             .atZone(zoneID)
             .toLocalDate()
             .format(DateTimeFormatter.ISO_LOCAL_DATE)
-        val wellnessData = lj.c_2()
-        wellnessData.P("date", date)
-        wellnessData.P("spO2", roundToTenth(oxygenSaturationData.value))
+        val wellnessData = JSONObject()
+        wellnessData.put("date", date)
+        wellnessData.put("spO2", roundToTenth(oxygenSaturationData.value))
         return postWellness(context, wellnessData.toString())
     }
 
@@ -298,9 +301,9 @@ object CoachWattsSync {
                 .atZone(zoneID)
                 .toLocalDate()
                 .format(DateTimeFormatter.ISO_LOCAL_DATE)
-            val wellnessData = lj.c_2()
-            wellnessData.P("date", formattedDate)
-            wellnessData.P("activeCaloriesBurned", roundToTenth(activeCalories))
+            val wellnessData = JSONObject()
+            wellnessData.put("date", formattedDate)
+            wellnessData.put("activeCaloriesBurned", roundToTenth(activeCalories))
             return postWellness(context, wellnessData.toString())
         }
         return false
@@ -315,9 +318,9 @@ object CoachWattsSync {
                 .atZone(zoneID)
                 .toLocalDate()
                 .format(DateTimeFormatter.ISO_LOCAL_DATE)
-            val wellnessData = lj.c_2()
-            wellnessData.P("date", formattedDate)
-            wellnessData.P("restingCaloriesBurned", roundToTenth(restingCalories))
+            val wellnessData = JSONObject()
+            wellnessData.put("date", formattedDate)
+            wellnessData.put("restingCaloriesBurned", roundToTenth(restingCalories))
             return postWellness(context, wellnessData.toString())
         }
         return false
@@ -345,9 +348,9 @@ object CoachWattsSync {
             .atZone(zoneID)
             .toLocalDate()
             .format(DateTimeFormatter.ISO_LOCAL_DATE)
-        val wellnessData = lj.c_2()
-        wellnessData.P("date", date)
-        wellnessData.P("bloodGlucose", roundToTenth(bloodGlucoseData.glucose))
+        val wellnessData = JSONObject()
+        wellnessData.put("date", date)
+        wellnessData.put("bloodGlucose", roundToTenth(bloodGlucoseData.glucose))
         return postWellness(context, wellnessData.toString())
     }
 
@@ -373,11 +376,11 @@ object CoachWattsSync {
             .atZone(zoneId)
             .toLocalDate()
             .format(DateTimeFormatter.ISO_LOCAL_DATE)
-        val wellnessData = lj.c_2()
-        wellnessData.P("date", date)
+        val wellnessData = JSONObject()
+        wellnessData.put("date", date)
         // Sent as whole numbers; roundToInt turns 120.5 into 121.
-        wellnessData.N("systolic", bloodPressure.systolic.roundToInt())
-        wellnessData.N("diastolic", bloodPressure.diastolic.roundToInt())
+        wellnessData.put("systolic", bloodPressure.systolic.roundToInt())
+        wellnessData.put("diastolic", bloodPressure.diastolic.roundToInt())
         return postWellness(context, wellnessData.toString())
     }
 
@@ -405,9 +408,9 @@ object CoachWattsSync {
             .atZone(zoneID)
             .toLocalDate()
             .format(DateTimeFormatter.ISO_LOCAL_DATE)
-        val wellnessData = lj.c_2()
-        wellnessData.P("date", date)
-        wellnessData.P("vo2max", roundToTenth(vo2MaxData.value))
+        val wellnessData = JSONObject()
+        wellnessData.put("date", date)
+        wellnessData.put("vo2max", roundToTenth(vo2MaxData.value))
         return postWellness(context, wellnessData.toString())
     }
 
@@ -450,9 +453,9 @@ object CoachWattsSync {
             .atZone(zoneId)
             .toLocalDate()
             .format(DateTimeFormatter.ISO_LOCAL_DATE)
-        val wellnessData = lj.c_2()
-        wellnessData.P("date", date)
-        wellnessData.P("skinTemp", roundToTenth(skinTemperatureData.temperature))
+        val wellnessData = JSONObject()
+        wellnessData.put("date", date)
+        wellnessData.put("skinTemp", roundToTenth(skinTemperatureData.temperature))
         return postWellness(context, wellnessData.toString())
     }
 
@@ -490,9 +493,9 @@ object CoachWattsSync {
             .atZone(zoneId)
             .toLocalDate()
             .format(DateTimeFormatter.ISO_LOCAL_DATE)
-        val wellnessData = lj.c_2()
-        wellnessData.P("date", date)
-        wellnessData.P("respiration", roundToTenth(data.distance.toFloat()))
+        val wellnessData = JSONObject()
+        wellnessData.put("date", date)
+        wellnessData.put("respiration", roundToTenth(data.distance.toFloat()))
         return postWellness(context, wellnessData.toString())
     }
 
@@ -561,13 +564,13 @@ object CoachWattsSync {
             .atZone(zoneId)
             .toLocalDate()
             .format(DateTimeFormatter.ISO_LOCAL_DATE)
-        val wellnessData = lj.c_2()
-        wellnessData.P("date", date)
-        wellnessData.N("sleepLightSecs", lightSecs)
-        wellnessData.N("sleepDeepSecs", deepSecs)
-        wellnessData.N("sleepRemSecs", remSecs)
-        wellnessData.N("sleepAwakeSecs", awakeSecs)
-        wellnessData.N("sleepSecs", sleepSecs)
+        val wellnessData = JSONObject()
+        wellnessData.put("date", date)
+        wellnessData.put("sleepLightSecs", lightSecs)
+        wellnessData.put("sleepDeepSecs", deepSecs)
+        wellnessData.put("sleepRemSecs", remSecs)
+        wellnessData.put("sleepAwakeSecs", awakeSecs)
+        wellnessData.put("sleepSecs", sleepSecs)
         if (postWellness(context, wellnessData.toString())) {
             return sleepPeriod.endTime
         }
@@ -659,9 +662,9 @@ object CoachWattsSync {
             .atZone(zoneID)
             .toLocalDate()
             .format(DateTimeFormatter.ISO_LOCAL_DATE)
-        val wellnessData = lj.c_2()
-        wellnessData.P("date", formattedDate)
-        wellnessData.N("restingHr", restingHr)
+        val wellnessData = JSONObject()
+        wellnessData.put("date", formattedDate)
+        wellnessData.put("restingHr", restingHr)
         return postWellness(context, wellnessData.toString())
     }
 
@@ -687,10 +690,10 @@ object CoachWattsSync {
             .atZone(zoneId)
             .toLocalDate()
             .format(DateTimeFormatter.ISO_LOCAL_DATE)
-        val wellnessData = lj.c_2()
-        wellnessData.P("date", date)
-        wellnessData.P("weight", roundToTenth(weight.weight))
-        wellnessData.P("bodyFat", roundToTenth(weight.bodyFatPerc))
+        val wellnessData = JSONObject()
+        wellnessData.put("date", date)
+        wellnessData.put("weight", roundToTenth(weight.weight))
+        wellnessData.put("bodyFat", roundToTenth(weight.bodyFatPerc))
         return postWellness(context, wellnessData.toString())
     }
 
@@ -796,14 +799,14 @@ object CoachWattsSync {
             // Only the first response line is parsed, and only when it is longer than 10
             // characters. Tokens are stored before the status code is looked at.
             if (tokenResponse != null && tokenResponse.length > 10) {
-                val jsonTokenObject = lj.c_2(tokenResponse)
-                val newToken = jsonTokenObject.l("access_token")
-                val newRefreshToken = jsonTokenObject.l("refresh_token")
+                val jsonTokenObject = JSONObject(tokenResponse)
+                val newToken = jsonTokenObject.getString("access_token")
+                val newRefreshToken = jsonTokenObject.getString("refresh_token")
                 // expires_in is scaled by 1000 and added to currentTimeMillis, so it is taken as
                 // seconds: 3600 gives an end time one hour ahead.
-                val expiresIn = jsonTokenObject.g("expires_in")*1000
+                val expiresIn = jsonTokenObject.getInt("expires_in")*1000
                 val tokenEndTime = System.currentTimeMillis()+expiresIn
-                val newTokenScope = jsonTokenObject.l("scope")
+                val newTokenScope = jsonTokenObject.getString("scope")
                 // Tokens go to the app preferences, while end time and scope go to the default
                 // preferences. getAccessToken and getRefreshToken read from the app preferences.
                 sharedPrefAppEditor.putString(context.getString(R.string.coachwatts_token), newToken)
@@ -843,7 +846,7 @@ object CoachWattsSync {
 
     private fun openAuthorizationPage(activity: Activity) {
         // open in a custom tab with the preferred browser, otherwise with a view intent
-        val customTabsIntent = o.c_2.e_2().a()
+        val customTabsIntent = CustomTabsIntent.Builder().build()
 
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
         val sharedPrefEditor = sharedPref.edit()
@@ -905,7 +908,7 @@ object CoachWattsSync {
         customTabsIntent.a.setPackage(preferredPackageName)
         // open in a new task without history
         customTabsIntent.a.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK)
-        customTabsIntent.b(activity, Uri.parse(authUrl))
+        customTabsIntent.launchUrl(activity, Uri.parse(authUrl))
     }
 
     private fun onBrowserMissingOkClicked(activity: Activity, dialog: DialogInterface, which: Int) {
@@ -1231,12 +1234,12 @@ object CoachWattsSync {
             bufferedReader.close()
             Utilities.logInfo(context, "coachwatts token response length: ${tokenResponse?.length}")
             if (tokenResponse != null && tokenResponse.length > 10) {
-                val jsonTokenObject = lj.c_2(tokenResponse)
-                val newToken = jsonTokenObject.l("access_token")
-                val newRefreshToken = jsonTokenObject.l("refresh_token")
-                val expiresIn = jsonTokenObject.g("expires_in")*1000
+                val jsonTokenObject = JSONObject(tokenResponse)
+                val newToken = jsonTokenObject.getString("access_token")
+                val newRefreshToken = jsonTokenObject.getString("refresh_token")
+                val expiresIn = jsonTokenObject.getInt("expires_in")*1000
                 val tokenEndTime = System.currentTimeMillis()+expiresIn
-                val newTokenScope = jsonTokenObject.l("scope")
+                val newTokenScope = jsonTokenObject.getString("scope")
                 sharedPrefAppEditor.putString(context.getString(R.string.coachwatts_token), newToken)
                 sharedPrefAppEditor.putString(context.getString(R.string.coachwatts_refresh_token), newRefreshToken)
                 sharedPrefAppEditor.commit()

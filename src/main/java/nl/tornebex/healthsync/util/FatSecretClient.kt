@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.browser.customtabs.CustomTabsIntent
 import androidx.health.connect.client.HealthConnectClient
 import androidx.preference.PreferenceManager
 import app.health.BodyComposition
@@ -25,8 +26,8 @@ import java.time.ZoneId
 import java.util.Arrays
 import java.util.Locale
 import kotlin.math.roundToInt
-import lj.a_2
-import lj.c_2
+import org.json.JSONArray
+import org.json.JSONObject
 import nl.tornebex.healthsync.R
 
 object FatSecretClient {
@@ -388,7 +389,7 @@ object FatSecretClient {
         }
     }
 
-    private suspend fun syncNutrition(context: Context, dateinmillis: Long, nutritionJsonObject: c_2, mstore: HealthDataStore?,
+    private suspend fun syncNutrition(context: Context, dateinmillis: Long, nutritionJsonObject: JSONObject, mstore: HealthDataStore?,
                                       googlefitaccount: String?, googlefitkey: String?, syncsamsunghealth: Boolean,
                                       noburnedcalories: Boolean, syncgooglefit: Boolean, synchealthconnect: Boolean,
                                       updateactiveenergy: Boolean): Long
@@ -407,23 +408,23 @@ object FatSecretClient {
         val sync_food_to_coachwatts = SyncSettings.isSyncTargetSelected(context,
             "nutrition_sync_direction", "CoachWatts")
 
-        val nutritionstring = nutritionJsonObject.E("food_entries")
-        var food_entry : a_2? = null
+        val nutritionstring = nutritionJsonObject.optJSONObject("food_entries")
+        var food_entry : JSONArray? = null
 
         if (nutritionstring != null) {
-            food_entry = nutritionstring.D("food_entry")
+            food_entry = nutritionstring.optJSONArray("food_entry")
             if (food_entry == null) {
                 //a single item comes as an object instead of an array
-                val item = nutritionstring.E("food_entry")
+                val item = nutritionstring.optJSONObject("food_entry")
                 if (item != null) {
                     val str = "[$item]"
-                    food_entry = a_2(str)
+                    food_entry = JSONArray(str)
                 }
             }
-            if (food_entry != null && food_entry.f() > 0)
+            if (food_entry != null && food_entry.length() > 0)
             {
-                for (i in 0 until food_entry.f()) {
-                    val obj = food_entry.b(i)
+                for (i in 0 until food_entry.length()) {
+                    val obj = food_entry.getJSONObject(i)
 
                     Utilities.writeLog(context, "original food time (utc) "+ Instant.ofEpochMilli(dateinmillis))
 
@@ -434,7 +435,7 @@ object FatSecretClient {
 
                     // Locale.ROOT keeps the lowercasing independent of the device language, so
                     // "Breakfast" still matches "breakfast".
-                    when (obj.K("meal", "other").lowercase(Locale.ROOT)) {
+                    when (obj.optString("meal", "other").lowercase(Locale.ROOT)) {
                         "breakfast" -> {
                             // Meal times are fixed offsets added to dateinmillis. The product is
                             // computed as Int: 18 h is 64,800,000, well inside the Int range.
@@ -451,7 +452,7 @@ object FatSecretClient {
                         }
                         "other" -> foodtime = dateinmillis + 9 * 3600000 //add 09:00
                         else -> {
-                            Utilities.writeLog(context, "fs unknown meal type: "+obj.K("meal", "other"))
+                            Utilities.writeLog(context, "fs unknown meal type: "+obj.optString("meal", "other"))
                             // Unknown meals keep dateinmillis itself.
                             foodtime = dateinmillis
                         }
@@ -471,25 +472,25 @@ object FatSecretClient {
                     }
 
                     // food_entry_id becomes the record id passed to every destination.
-                    val foodEntryId = obj.l("food_entry_id")
+                    val foodEntryId = obj.getString("food_entry_id")
                     Utilities.writeLog(context, "used food time (utc) "+ Instant.ofEpochMilli(foodtime)+" unique id: "+foodEntryId)
 
                     val nutritionrecord = NutritionRecord(foodtime, foodEntryId, mealtype)
                     // Missing nutrient fields default to 0.
-                    nutritionrecord.setFat(obj.A("fat", 0.0).toFloat())
-                    nutritionrecord.setCarbohydrates(obj.A("carbohydrate", 0.0).toFloat())
-                    nutritionrecord.setCholesterol(obj.A("cholesterol", 0.0).toFloat())
-                    nutritionrecord.setFiber(obj.A("fiber", 0.0).toFloat())
-                    nutritionrecord.setCalories(obj.A("calories", 0.0).toFloat())
-                    nutritionrecord.setMonounsaturatedFat(obj.A("monounsaturated_fat", 0.0).toFloat())
-                    nutritionrecord.setPolyunsaturatedFat(obj.A("polyunsaturated_fat", 0.0).toFloat())
-                    nutritionrecord.setSaturatedFat(obj.A("saturated_fat", 0.0).toFloat())
-                    nutritionrecord.setPotassium(obj.A("potassium", 0.0).toFloat())
-                    nutritionrecord.setSodium(obj.A("sodium", 0.0).toFloat())
-                    nutritionrecord.setProtein(obj.A("protein", 0.0).toFloat())
-                    nutritionrecord.setSugar(obj.A("sugar", 0.0).toFloat())
-                    nutritionrecord.setFoodName(obj.K("food_entry_name", ""))
-                    nutritionrecord.setFoodDescription(obj.K("food_entry_description", ""))
+                    nutritionrecord.setFat(obj.optDouble("fat", 0.0).toFloat())
+                    nutritionrecord.setCarbohydrates(obj.optDouble("carbohydrate", 0.0).toFloat())
+                    nutritionrecord.setCholesterol(obj.optDouble("cholesterol", 0.0).toFloat())
+                    nutritionrecord.setFiber(obj.optDouble("fiber", 0.0).toFloat())
+                    nutritionrecord.setCalories(obj.optDouble("calories", 0.0).toFloat())
+                    nutritionrecord.setMonounsaturatedFat(obj.optDouble("monounsaturated_fat", 0.0).toFloat())
+                    nutritionrecord.setPolyunsaturatedFat(obj.optDouble("polyunsaturated_fat", 0.0).toFloat())
+                    nutritionrecord.setSaturatedFat(obj.optDouble("saturated_fat", 0.0).toFloat())
+                    nutritionrecord.setPotassium(obj.optDouble("potassium", 0.0).toFloat())
+                    nutritionrecord.setSodium(obj.optDouble("sodium", 0.0).toFloat())
+                    nutritionrecord.setProtein(obj.optDouble("protein", 0.0).toFloat())
+                    nutritionrecord.setSugar(obj.optDouble("sugar", 0.0).toFloat())
+                    nutritionrecord.setFoodName(obj.optString("food_entry_name", ""))
+                    nutritionrecord.setFoodDescription(obj.optString("food_entry_description", ""))
 
                     nutritionrecords.add(nutritionrecord)
                 }
@@ -592,7 +593,7 @@ object FatSecretClient {
 
         try {
             val customTabsIntent =
-                o.c_2.e_2().a()
+                CustomTabsIntent.Builder().build()
             val uritolaunch =
                 "https://authentication.fatsecret.com/oauth/authorize?oauth_token=$requesttoken"
             val packageName = Utilities.getCustomTabsPackage(activity)
@@ -625,7 +626,7 @@ object FatSecretClient {
                 // Custom Tab is available, launch it
                 customTabsIntent.a.setPackage(packageName)
                 customTabsIntent.a.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK)
-                customTabsIntent.b(
+                customTabsIntent.launchUrl(
                     activity,
                     Uri.parse(uritolaunch)
                 )
@@ -1245,7 +1246,7 @@ object FatSecretClient {
         return false
     }
 
-    private fun getNutritionData(context: Context, dateinmillis: Long): c_2?
+    private fun getNutritionData(context: Context, dateinmillis: Long): JSONObject?
     {
         // requests the nutrition data from FatSecret for the given date
         val encryptedsettings = Utilities.getEncryptedPreferences(context)
@@ -1257,7 +1258,7 @@ object FatSecretClient {
         return fetchNutritionJson(context, access_token, access_secret, Instant.ofEpochMilli(dateinmillis).atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay().toInt())
     }
 
-    private fun fetchNutritionJson(context: Context, fstoken: String?, secret: String?, dayssinceepoch: Int): c_2?
+    private fun fetchNutritionJson(context: Context, fstoken: String?, secret: String?, dayssinceepoch: Int): JSONObject?
     {
         // performs the nutrition sync
         //needed for the secure shared preferences
@@ -1290,7 +1291,7 @@ object FatSecretClient {
             val resultcode = urlConnection.responseCode
 
             var result: String
-            var jsonObject: c_2?
+            var jsonObject: JSONObject?
 
             if (resultcode >= 400) {
                 val errorreader = BufferedReader(InputStreamReader(urlConnection.errorStream))
@@ -1316,13 +1317,13 @@ object FatSecretClient {
                 // The whole response body is logged.
                 Utilities.writeDebugLog(context, "fs nutrition sync response: $result")
 
-                jsonObject = c_2(result)
+                jsonObject = JSONObject(result)
 
                 // Any response holding "error" sets the connection error flag and yields null.
                 // syncNutritionForDay then logs "no fs nutrition data" and returns 0.
-                if (jsonObject.m("error"))
+                if (jsonObject.has("error"))
                 {
-                    jsonObject.i("error")
+                    jsonObject.getJSONObject("error")
 
                     // set fatsecret_connection_error to true
                     editor.putBoolean(context.getString(R.string.fatsecret_connection_error), true)
@@ -1373,7 +1374,7 @@ object FatSecretClient {
                 val resultcode = urlConnection.responseCode
 
                 var result: String
-                var jsonObject: c_2
+                var jsonObject: JSONObject
                 // Any 4xx/5xx response returns false without changing the connection error flag.
                 if (resultcode >= 400) {
                     val errorreader =
@@ -1401,12 +1402,12 @@ object FatSecretClient {
 
                     Utilities.writeDebugLog(context, "fs weight sync response: $result")
 
-                    jsonObject = c_2(result)
+                    jsonObject = JSONObject(result)
 
                     // Only an "error" whose "code" is 9 raises the connection error flag and
                     // returns false. Any other parsed response, including other errors, counts as
                     // synced.
-                    if (jsonObject.m("error") && jsonObject.i("error").B("code") == 9) {
+                    if (jsonObject.has("error") && jsonObject.getJSONObject("error").optInt("code") == 9) {
                         // set fatsecret_connection_error to true
                         editor.putBoolean(
                             context.getString(R.string.fatsecret_connection_error),

@@ -16,6 +16,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.text.DateFormat
 import java.util.Locale
+import org.json.JSONObject
 import nl.tornebex.healthsync.R
 
 /**
@@ -89,7 +90,7 @@ object OAuthHelper {
             bufReader.close()
 
             if (line != null && line.length > 10) {
-                val result = lj.c_2(line)
+                val result = JSONObject(line)
             }
             // This is the HTTP reason phrase, not the body.
             val result = conn.responseMessage

@@ -22,8 +22,8 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import lj.a_2
-import lj.c_2
+import org.json.JSONArray
+import org.json.JSONObject
 import nl.tornebex.healthsync.R
 
 /**
@@ -169,11 +169,11 @@ object PartnerServiceClient {
                 buffer.close()
                 stream.close()
                 Utilities.writeLog(context, "Partner result is ok, user status: $sb")
-                val result = c_2(sb.toString())
+                val result = JSONObject(sb.toString())
                 // The status is committed before the check flag is read back below, so that read
                 // sees the value just stored. The flag is true only for status 0.
-                settingsEdit.putInt(context.getString(R.string.moveme_user_status), result.g("userStatus"))
-                settingsEdit.putBoolean(context.getString(R.string.moveme_check), result.g("userStatus") == 0)
+                settingsEdit.putInt(context.getString(R.string.moveme_user_status), result.getInt("userStatus"))
+                settingsEdit.putBoolean(context.getString(R.string.moveme_check), result.getInt("userStatus") == 0)
                 settingsEdit.commit()
 
                 // Unlimited usage is granted only for status 0 while partner sync is on or
@@ -189,7 +189,7 @@ object PartnerServiceClient {
                     resetPartnerStatus(context)
                 }
 
-                if (result.g("userStatus") == 0) {
+                if (result.getInt("userStatus") == 0) {
                     return RequestResult.POSITIVE
                 } else {
                     return RequestResult.NEGATIVE
@@ -293,15 +293,15 @@ object PartnerServiceClient {
                 // Only the first response line is read. A line of 10 characters or fewer leaves
                 // the stored tokens untouched, but a 200 still returns true below.
                 if (result.length > 10) {
-                    val jsonObject = c_2(result)
+                    val jsonObject = JSONObject(result)
                     Utilities.writeDebugLog(context, "Partner refresh token request result received")
-                    prefEditor.putString(context.getString(R.string.moveme_token), jsonObject.l("token"))
-                    prefEditor.putString(context.getString(R.string.moveme_refresh_token), jsonObject.l("refresh_token"))
+                    prefEditor.putString(context.getString(R.string.moveme_token), jsonObject.getString("token"))
+                    prefEditor.putString(context.getString(R.string.moveme_refresh_token), jsonObject.getString("refresh_token"))
                     // The lifetime is read from "expires_in", then "expiresIn", and falls back to
                     // 3600 seconds when both give 0.
-                    var expiresIn = jsonObject.B("expires_in")
+                    var expiresIn = jsonObject.optInt("expires_in")
                     if (expiresIn == 0)
-                        expiresIn = jsonObject.B("expiresIn")
+                        expiresIn = jsonObject.optInt("expiresIn")
                     if (expiresIn == 0)
                         expiresIn = 3600
                     // Multiplying by 1000L keeps the product a Long. As an Int it would overflow
@@ -408,7 +408,7 @@ object PartnerServiceClient {
         // carry an offset field.
         val offsetFormatter = DateTimeFormatter.ofPattern("xxx")
         val token = getToken(context)
-        val data = a_2()
+        val data = JSONArray()
 
         // Only entries more than a minute after timeOfLastEntry are sent
         val timeOfLastEntry = 0L
@@ -416,14 +416,14 @@ object PartnerServiceClient {
         hrDataList.forEach { hr ->
             if (hr.timestamp > timeOfLastEntry + 59000) {
                 val offset = offsetFormatter.format(hr.offset9)
-                data.n(c_2()
-                    .N("heart_rate", hr.bpm)
-                    .O("timestamp", hr.timestamp)
-                    .P("offset", offset))
+                data.put(JSONObject()
+                    .put("heart_rate", hr.bpm)
+                    .put("timestamp", hr.timestamp)
+                    .put("offset", offset))
             }
         }
-        val hrRecords = c_2()
-            .P("heart_rate", data)
+        val hrRecords = JSONObject()
+            .put("heart_rate", data)
         val hrRecordsStr = hrRecords.toString()
 
         Utilities.writeLog(context, "partner going to write hr: $hrRecordsStr")
@@ -489,15 +489,15 @@ object PartnerServiceClient {
         }
         val token = getToken(context)
 
-        val dataRecord = c_2()
-            .N("steps", steps)
+        val dataRecord = JSONObject()
+            .put("steps", steps)
         val instant: Instant = Instant.ofEpochMilli(timeInMillis)
         val formatter = DateTimeFormatter
             .ofPattern("yyyy-MM-dd")
             .withZone(ZoneId.systemDefault())
         val dateString: String = formatter.format(instant)
-        val stepRecord = c_2()
-            .P(dateString, dataRecord)
+        val stepRecord = JSONObject()
+            .put(dateString, dataRecord)
 
         Utilities.writeDebugLog(context, "Partner write steps record: $stepRecord")
 

@@ -34,8 +34,8 @@ import java.util.Comparator
 import java.util.Locale
 import java.util.zip.GZIPOutputStream
 import kotlin.math.ceil
-import lj.a_2
-import lj.c_2
+import org.json.JSONArray
+import org.json.JSONObject
 import nl.tornebex.healthsync.R
 
 object SelfloopsSync {
@@ -103,21 +103,21 @@ object SelfloopsSync {
         val zonedTime = instant.atZone(zoneID)
         val dateAsString: String = zonedTime.format(formatter)
         // construct json
-            val jMain: c_2 = c_2()
-            val jArray: a_2 = a_2()
-            val jEntry: c_2 = c_2()
-            jEntry.P("timestamp", dateAsString)
-            jEntry.N("steps", steps)
-            jArray.n(jEntry)
+            val jMain: JSONObject = JSONObject()
+            val jArray: JSONArray = JSONArray()
+            val jEntry: JSONObject = JSONObject()
+            jEntry.put("timestamp", dateAsString)
+            jEntry.put("steps", steps)
+            jArray.put(jEntry)
         // Calories go in a second entry with the same timestamp, and only when positive. The steps
         // entry is always sent, even with 0 steps.
         if (calories > 0) {
-            val jEntry2: c_2 = c_2()
-            jEntry2.P("timestamp", dateAsString)
-            jEntry2.N("activeCalories", calories)
-            jArray.n(jEntry2)
+            val jEntry2: JSONObject = JSONObject()
+            jEntry2.put("timestamp", dateAsString)
+            jEntry2.put("activeCalories", calories)
+            jArray.put(jEntry2)
         }
-            jMain.P("metrics", jArray)
+            jMain.put("metrics", jArray)
 
         // try to write data
         val urlMetrics = "https://www.selfloops.com/restapi/public/v5/metrics"
@@ -237,15 +237,15 @@ object SelfloopsSync {
         val zonedTime = instant.atZone(zoneID)
         val dateAsString: String = zonedTime.format(formatter)
         // construct json
-        val jMain: c_2 = c_2()
-        val jArray: a_2 = a_2()
-        val jEntry: c_2 = c_2()
-        jEntry.P("timestamp", dateAsString)
-        jEntry.P("weight", weightData.weight)
+        val jMain: JSONObject = JSONObject()
+        val jArray: JSONArray = JSONArray()
+        val jEntry: JSONObject = JSONObject()
+        jEntry.put("timestamp", dateAsString)
+        jEntry.put("weight", weightData.weight)
         // Body fat is left out when it is zero or negative.
-        if (weightData.bodyFatPerc > 0f) jEntry.P("bodyfat", weightData.bodyFatPerc)
-        jArray.n(jEntry)
-        jMain.P("metrics", jArray)
+        if (weightData.bodyFatPerc > 0f) jEntry.put("bodyfat", weightData.bodyFatPerc)
+        jArray.put(jEntry)
+        jMain.put("metrics", jArray)
 
         // set time stamp in preferences before sync
         if(weightData.timestamp > lastTimeToSync) {
@@ -433,20 +433,20 @@ object SelfloopsSync {
         }
         val formatter: DateTimeFormatter =
             DateTimeFormatter.ISO_OFFSET_DATE_TIME
-        val jMain: c_2 = c_2()
-        val jArray: a_2 = a_2()
+        val jMain: JSONObject = JSONObject()
+        val jArray: JSONArray = JSONArray()
 
         for(hrvData in hrvDataList) {
             val instant = Instant.ofEpochMilli(hrvData.timestamp)
             val zonedTime = instant.atZone(zoneId)
             val dateAsString: String = zonedTime.format(formatter)
-            val jEntry: c_2 = c_2()
-            jEntry.P("timestamp", dateAsString)
+            val jEntry: JSONObject = JSONObject()
+            jEntry.put("timestamp", dateAsString)
             // RMSSD is sent as an Int, so its fraction is truncated.
-            jEntry.N("rmssd", hrvData.value.toInt())
-            jArray.n(jEntry)
+            jEntry.put("rmssd", hrvData.value.toInt())
+            jArray.put(jEntry)
         }
-        jMain.P("metrics", jArray)
+        jMain.put("metrics", jArray)
 
         // try to write data
         val urlMetrics = "https://www.selfloops.com/restapi/public/v5/metrics"
@@ -546,19 +546,19 @@ object SelfloopsSync {
         }
         val formatter: DateTimeFormatter =
             DateTimeFormatter.ISO_OFFSET_DATE_TIME
-        val jMain: c_2 = c_2()
-        val jArray: a_2 = a_2()
+        val jMain: JSONObject = JSONObject()
+        val jArray: JSONArray = JSONArray()
 
         for(spo2Data in spo2DataList) {
             val instant = Instant.ofEpochMilli(spo2Data.startTime)
             val zonedTime = instant.atZone(zoneId)
             val dateAsString: String = zonedTime.format(formatter)
-            val jEntry: c_2 = c_2()
-            jEntry.P("timestamp", dateAsString)
-            jEntry.P("spo2", spo2Data.value)
-            jArray.n(jEntry)
+            val jEntry: JSONObject = JSONObject()
+            jEntry.put("timestamp", dateAsString)
+            jEntry.put("spo2", spo2Data.value)
+            jArray.put(jEntry)
         }
-        jMain.P("metrics", jArray)
+        jMain.put("metrics", jArray)
 
         // try to write data
         val urlMetrics = "https://www.selfloops.com/restapi/public/v5/metrics"
@@ -692,15 +692,15 @@ object SelfloopsSync {
             Utilities.writeLog(context, "selfloops: no sleep stages in sleep period")
             rem = 0
         }
-        val jMain: c_2 = c_2()
-        val jArray: a_2 = a_2()
-        val jEntry: c_2 = c_2()
-        jEntry.P("timestamp", dateAsString)
+        val jMain: JSONObject = JSONObject()
+        val jArray: JSONArray = JSONArray()
+        val jEntry: JSONObject = JSONObject()
+        jEntry.put("timestamp", dateAsString)
         // Hours are rounded up, so 25,200 s gives 7 and 25,201 s gives 8. With no stages rem is 0,
         // and 0 hours is still sent.
-        jEntry.N("sleepHours", ceil((rem/3600.0)).toInt())
-        jArray.n(jEntry)
-        jMain.P("metrics", jArray)
+        jEntry.put("sleepHours", ceil((rem/3600.0)).toInt())
+        jArray.put(jEntry)
+        jMain.put("metrics", jArray)
 
         // try to write data
         var urlMetrics = "https://www.selfloops.com/restapi/public/v5/metrics"
@@ -795,16 +795,16 @@ object SelfloopsSync {
         }
         val formatter: DateTimeFormatter =
             DateTimeFormatter.ISO_OFFSET_DATE_TIME
-        val jMain: c_2 = c_2()
-        val jArray: a_2 = a_2()
+        val jMain: JSONObject = JSONObject()
+        val jArray: JSONArray = JSONArray()
         val instant = Instant.ofEpochMilli(timestampMs)
         val zonedTime = instant.atZone(zoneID)
         val dateAsString: String = zonedTime.format(formatter)
-        val jEntry: c_2 = c_2()
-        jEntry.P("timestamp", dateAsString)
-        jEntry.N("restingHR", restingHr)
-        jArray.n(jEntry)
-        jMain.P("metrics", jArray)
+        val jEntry: JSONObject = JSONObject()
+        jEntry.put("timestamp", dateAsString)
+        jEntry.put("restingHR", restingHr)
+        jArray.put(jEntry)
+        jMain.put("metrics", jArray)
 
         // try to write data
         val urlMetrics = "https://www.selfloops.com/restapi/public/v5/metrics"
@@ -1157,14 +1157,14 @@ object SelfloopsSync {
             // yet a 200 status still clears the error flag.
             if ((response != null) && (response.length > 10)) {
                 // process received token by updating saved token in app
-                val jsonObject = c_2(response)
-                val accessToken = jsonObject.l("access_token")
+                val jsonObject = JSONObject(response)
+                val accessToken = jsonObject.getString("access_token")
                 // The refresh token from the response replaces the old one, so both tokens are
                 // written together.
-                val refreshToken = jsonObject.l("refresh_token")
+                val refreshToken = jsonObject.getString("refresh_token")
 
                 // get expire time of access token
-                val expiresIn = jsonObject.g("expires_in") * 1000
+                val expiresIn = jsonObject.getInt("expires_in") * 1000
                 val tokenEndTime = System.currentTimeMillis() + expiresIn
 
                 // Tokens are kept in encrypted preferences, and the end time in the default
@@ -1250,12 +1250,12 @@ object SelfloopsSync {
             // status still clears the error flag.
             if((response != null) && (response.length > 10)) {
                 // process received token by updating saved token in app
-                val jsonObject = c_2(response)
-                val accessToken = jsonObject.l("access_token")
-                val refreshToken = jsonObject.l("refresh_token")
+                val jsonObject = JSONObject(response)
+                val accessToken = jsonObject.getString("access_token")
+                val refreshToken = jsonObject.getString("refresh_token")
 
                 // get expire time of access token
-                val expiresIn = jsonObject.g("expires_in") * 1000
+                val expiresIn = jsonObject.getInt("expires_in") * 1000
                 val tokenEndTime = System.currentTimeMillis() + expiresIn
 
                 encryptedSharedPrefEditor.putString(context.

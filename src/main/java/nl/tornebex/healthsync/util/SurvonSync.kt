@@ -38,8 +38,8 @@ import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import lj.a_2
-import lj.c_2
+import org.json.JSONArray
+import org.json.JSONObject
 import nl.tornebex.healthsync.R
 import nl.tornebex.healthsync.data.TemperatureData
 
@@ -97,20 +97,20 @@ object SurvonSync {
                 .atZone(zoneId)
             val userTimeStamp = zonedDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
-            val json = c_2()
-            json.P("operation", "write")
-            json.P("data_type", "temperature")
-            json.P("granularity", "point")
-            json.P("user_timestamp", userTimeStamp)
-            json.P("source_app", source)
+            val json = JSONObject()
+            json.put("operation", "write")
+            json.put("data_type", "temperature")
+            json.put("granularity", "point")
+            json.put("user_timestamp", userTimeStamp)
+            json.put("source_app", source)
 
-            val jsonData = c_2()
-            jsonData.P("value", temperature.temperature)
-            jsonData.P("unit", "celcius")
-            jsonData.P("measurement_type", "relative")
-            jsonData.P("baseline_period", baselinePeriod.label)
-            jsonData.P("location", temperature.location.label)
-            json.P("data", jsonData)
+            val jsonData = JSONObject()
+            jsonData.put("value", temperature.temperature)
+            jsonData.put("unit", "celcius")
+            jsonData.put("measurement_type", "relative")
+            jsonData.put("baseline_period", baselinePeriod.label)
+            jsonData.put("location", temperature.location.label)
+            json.put("data", jsonData)
             if (temperature.duration > lastTime) {
                 prefs.edit().putLong(
                     context.getString(R.string.last_time_temperature_to_survon),
@@ -190,26 +190,26 @@ object SurvonSync {
                 .atZone(zoneId)
             val userTimeStamp = zonedDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
-            val json = c_2()
-            json.P("operation", "write")
-            json.P("data_type", "respiration_rate")
-            json.P("granularity", "interval")
-            json.P("user_timestamp", userTimeStamp)
-            json.P("source_app", source.ifEmpty { reducedList.first().label })
+            val json = JSONObject()
+            json.put("operation", "write")
+            json.put("data_type", "respiration_rate")
+            json.put("granularity", "interval")
+            json.put("user_timestamp", userTimeStamp)
+            json.put("source_app", source.ifEmpty { reducedList.first().label })
 
             var count = 0
-            val jsonArray = a_2()
+            val jsonArray = JSONArray()
             for (resp in reducedList) {
                 // Offsets are whole seconds from useDay, so a bucket 90 minutes after useDay gets
                 // offset 5400. A negative offset cannot be expressed, so such samples are logged
                 // and left out of the array.
                 val offset = (resp.timestamp - useDay) / 1000
                 if (offset >= 0) {
-                    val jsonData = c_2()
-                    jsonData.M("value", resp.distance)
-                    jsonData.P("unit", "breaths_per_minute")
-                    jsonData.O("offset", offset)
-                    jsonArray.n(jsonData)
+                    val jsonData = JSONObject()
+                    jsonData.put("value", resp.distance)
+                    jsonData.put("unit", "breaths_per_minute")
+                    jsonData.put("offset", offset)
+                    jsonArray.put(jsonData)
                     count++
                 } else {
                     // this should never happen since all data is from the day of the useDay
@@ -231,7 +231,7 @@ object SurvonSync {
                 context.getString(R.string.last_time_respiration_to_survon),
                 last
             ).commit()
-            json.P("data", jsonArray)
+            json.put("data", jsonArray)
             syncResult = postSurvonJson(context, json.toString())
         } else
             Utilities.writeLog(
@@ -262,16 +262,16 @@ object SurvonSync {
             val zonedDateTime = Instant.ofEpochMilli(bloodGlucoseData.timestamp).atZone(zoneID)
             val userTimeStamp = zonedDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
-            val json = c_2()
-            json.P("operation", "write")
-            json.P("data_type", "blood_glucose")
-            json.P("granularity", "point")
-            json.P("user_timestamp", userTimeStamp)
-            json.P("source_app", sourceApp)
+            val json = JSONObject()
+            json.put("operation", "write")
+            json.put("data_type", "blood_glucose")
+            json.put("granularity", "point")
+            json.put("user_timestamp", userTimeStamp)
+            json.put("source_app", sourceApp)
 
-            val jsonData = c_2()
-            jsonData.P("value", bloodGlucoseData.glucose)
-            jsonData.P("unit", "mg/dL")
+            val jsonData = JSONObject()
+            jsonData.put("value", bloodGlucoseData.glucose)
+            jsonData.put("unit", "mg/dL")
             // Category codes other than 30, 40 and 50 are sent as "general".
             val gc = when (bloodGlucoseData.category) {
                 30 -> "after_meal"
@@ -279,8 +279,8 @@ object SurvonSync {
                 50 -> "fasting"
                 else -> "general"
             }
-            jsonData.P("context", gc)
-            json.P("data", jsonData)
+            jsonData.put("context", gc)
+            json.put("data", jsonData)
             if (bloodGlucoseData.timestamp > lastTime) {
                 prefs.edit().putLong(context.getString(R.string.last_time_blood_glucose_to_survon), bloodGlucoseData.timestamp).commit()
             }
@@ -357,23 +357,23 @@ object SurvonSync {
             val zonedDateTime = Instant.ofEpochMilli(bpData.timestamp).atZone(zoneID)
             val userTimeStamp = zonedDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
-            val json = c_2()
-            json.P("operation", "write")
-            json.P("data_type", "blood_pressure")
-            json.P("granularity", "point")
-            json.P("user_timestamp", userTimeStamp)
-            json.P("source_app", sourceApp)
+            val json = JSONObject()
+            json.put("operation", "write")
+            json.put("data_type", "blood_pressure")
+            json.put("granularity", "point")
+            json.put("user_timestamp", userTimeStamp)
+            json.put("source_app", sourceApp)
 
-            val jsonData = c_2()
-            jsonData.P("systolic", bpData.systolic)
-            jsonData.P("diastolic", bpData.diastolic)
-            jsonData.P("unit", "mmHg")
+            val jsonData = JSONObject()
+            jsonData.put("systolic", bpData.systolic)
+            jsonData.put("diastolic", bpData.diastolic)
+            jsonData.put("unit", "mmHg")
             // Pulse and its unit are only included when a positive pulse is present.
             if (bpData.pulse > 0) {
-                jsonData.N("pulse", bpData.pulse)
-                jsonData.P("pulse_unit", "bpm")
+                jsonData.put("pulse", bpData.pulse)
+                jsonData.put("pulse_unit", "bpm")
             }
-            json.P("data", jsonData)
+            json.put("data", jsonData)
 
             if (bpData.timestamp > lastTime) {
                 prefs.edit().putLong(
@@ -419,17 +419,17 @@ object SurvonSync {
             val zonedDateTime = Instant.ofEpochMilli(day).atZone(zoneID)
             val userTimeStamp = zonedDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
-            val json = c_2()
-            json.P("operation", "write")
-            json.P("data_type", "distance_total")
-            json.P("granularity", "daily")
-            json.P("user_timestamp", userTimeStamp)
-            json.P("source_app", sourceApp)
+            val json = JSONObject()
+            json.put("operation", "write")
+            json.put("data_type", "distance_total")
+            json.put("granularity", "daily")
+            json.put("user_timestamp", userTimeStamp)
+            json.put("source_app", sourceApp)
 
-            val jsonData = c_2()
-            jsonData.P("value", distance)
-            jsonData.P("unit", "m")
-            json.P("data", jsonData)
+            val jsonData = JSONObject()
+            jsonData.put("value", distance)
+            jsonData.put("unit", "m")
+            json.put("data", jsonData)
 
             syncResult = postSurvonJson(context, json.toString())
         }
@@ -498,23 +498,23 @@ object SurvonSync {
             val zonedDateTime = Instant.ofEpochMilli(useDay).atZone(zoneID)
             val userTimeStamp = zonedDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
-            val json = c_2()
-            json.P("operation", "write")
-            json.P("data_type", "hrv")
-            json.P("granularity", "interval")
-            json.P("user_timestamp", userTimeStamp)
-            json.P("source_app", sourceApp)
+            val json = JSONObject()
+            json.put("operation", "write")
+            json.put("data_type", "hrv")
+            json.put("granularity", "interval")
+            json.put("user_timestamp", userTimeStamp)
+            json.put("source_app", sourceApp)
 
             var count = 0
-            val jsonArray = a_2()
+            val jsonArray = JSONArray()
             for (hrv in reducedList) {
                 val offset = (hrv.timestamp - useDay) / 1000
                 if (offset >= 0) {
-                    val jsonData = c_2()
-                    jsonData.P("rmssd", hrv.value)
-                    jsonData.P("unit", "ms")
-                    jsonData.O("offset", offset)
-                    jsonArray.n(jsonData)
+                    val jsonData = JSONObject()
+                    jsonData.put("rmssd", hrv.value)
+                    jsonData.put("unit", "ms")
+                    jsonData.put("offset", offset)
+                    jsonArray.put(jsonData)
                     count++
                 } else {
                     // this should never happen since all data is from the day of the useDay
@@ -528,7 +528,7 @@ object SurvonSync {
                 context, "store hrv to survon #$count " +
                         "at ${dateFormat.format(day)} base time: ${dateFormat.format(useDay)}"
             )
-            json.P("data", jsonArray)
+            json.put("data", jsonArray)
             if (last > lastTime) prefs.edit().putLong(
                 context.getString(R.string.last_time_hrv_to_survon), last
             ).commit()
@@ -651,25 +651,25 @@ object SurvonSync {
             val zonedDateTime = Instant.ofEpochMilli(day).atZone(zoneID)
             val userTimeStamp = zonedDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
-            val json = c_2()
-            json.P("operation", "write")
-            json.P("data_type", "heart_rate")
-            json.P("granularity", "interval")
-            json.P("user_timestamp", userTimeStamp)
+            val json = JSONObject()
+            json.put("operation", "write")
+            json.put("data_type", "heart_rate")
+            json.put("granularity", "interval")
+            json.put("user_timestamp", userTimeStamp)
             // An empty source falls back to the label of the first raw sample, not of an averaged
             // bucket.
-            json.P("source_app", sourceApp.ifEmpty { dataList.first().label })
+            json.put("source_app", sourceApp.ifEmpty { dataList.first().label })
 
             var count = 0
-            val jsonArray = a_2()
+            val jsonArray = JSONArray()
             for (bpm in reducedList) {
                 val offset = (bpm.timestamp - day) / 1000
                 if (offset >= 0) {
-                    val jsonData = c_2()
-                    jsonData.N("value", bpm.bpm)
-                    jsonData.P("unit", "bpm")
-                    jsonData.O("offset", offset)
-                    jsonArray.n(jsonData)
+                    val jsonData = JSONObject()
+                    jsonData.put("value", bpm.bpm)
+                    jsonData.put("unit", "bpm")
+                    jsonData.put("offset", offset)
+                    jsonArray.put(jsonData)
                     count++
                 } else {
                     // this should never happen since all data is from the day of the useDay
@@ -683,7 +683,7 @@ object SurvonSync {
             if (last > lastTime) prefs.edit().putLong(
                 context.getString(R.string.last_time_hr_to_survon), last
             ).commit()
-            json.P("data", jsonArray)
+            json.put("data", jsonArray)
             syncResult = postSurvonJson(context, json.toString())
         }
         return syncResult
@@ -760,33 +760,33 @@ object SurvonSync {
             val zonedDateTime = Instant.ofEpochMilli(nutritionData.timestamp).atZone(zoneID)
             val userTimeStamp = zonedDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
-            val json = c_2()
-            json.P("operation", "write")
-            json.P("data_type", "nutrition")
-            json.P("granularity", "point")
-            json.P("user_timestamp", userTimeStamp)
-            json.P("source_app", sourceApp)
+            val json = JSONObject()
+            json.put("operation", "write")
+            json.put("data_type", "nutrition")
+            json.put("granularity", "point")
+            json.put("user_timestamp", userTimeStamp)
+            json.put("source_app", sourceApp)
 
-            val jsonData = c_2()
-            jsonData.P("meal_type", mealTypeFromCode(nutritionData.servings))
-            jsonData.P("calories", nutritionData.calories)
-            jsonData.P("protein", nutritionData.iron)
-            jsonData.P("carbohydrates", nutritionData.protein)
-            jsonData.P("fat", nutritionData.fat)
-            jsonData.P("saturated_fat", nutritionData.cholesterol)
-            jsonData.P("fiber", nutritionData.fiber)
-            jsonData.P("sugar", nutritionData.vitaminC)
-            jsonData.P("sodium", nutritionData.calcium)
-            jsonData.P("cholestorol", nutritionData.carbohydrates)
-            jsonData.P("iron", nutritionData.saturatedFat)
-            jsonData.P("calcium", nutritionData.transFat)
-            jsonData.P("magnesium", nutritionData.caffeine)
-            jsonData.P("potassium", nutritionData.potassium)
-            jsonData.P("vitamin_a", nutritionData.vitaminA)
-            jsonData.P("vitamin_c", nutritionData.vitaminE)
-            jsonData.P("vitamin_d", nutritionData.vitaminD)
-            jsonData.P("unit", "g")
-            json.P("data", jsonData)
+            val jsonData = JSONObject()
+            jsonData.put("meal_type", mealTypeFromCode(nutritionData.servings))
+            jsonData.put("calories", nutritionData.calories)
+            jsonData.put("protein", nutritionData.iron)
+            jsonData.put("carbohydrates", nutritionData.protein)
+            jsonData.put("fat", nutritionData.fat)
+            jsonData.put("saturated_fat", nutritionData.cholesterol)
+            jsonData.put("fiber", nutritionData.fiber)
+            jsonData.put("sugar", nutritionData.vitaminC)
+            jsonData.put("sodium", nutritionData.calcium)
+            jsonData.put("cholestorol", nutritionData.carbohydrates)
+            jsonData.put("iron", nutritionData.saturatedFat)
+            jsonData.put("calcium", nutritionData.transFat)
+            jsonData.put("magnesium", nutritionData.caffeine)
+            jsonData.put("potassium", nutritionData.potassium)
+            jsonData.put("vitamin_a", nutritionData.vitaminA)
+            jsonData.put("vitamin_c", nutritionData.vitaminE)
+            jsonData.put("vitamin_d", nutritionData.vitaminD)
+            jsonData.put("unit", "g")
+            json.put("data", jsonData)
 
             if (nutritionData.timestamp > lastTime) {
                 prefs.edit().putLong(
@@ -896,25 +896,25 @@ object SurvonSync {
                 val zonedDateTime = Instant.ofEpochMilli(useDay).atZone(zoneID)
                 val userTimeStamp = zonedDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
-                val json = c_2()
-                json.P("operation", "write")
-                json.P("data_type", "oxygen_saturation")
-                json.P("granularity", "interval")
-                json.P("user_timestamp", userTimeStamp)
-                json.P("source_app", sourceApp.ifEmpty { reducedList.first().label })
+                val json = JSONObject()
+                json.put("operation", "write")
+                json.put("data_type", "oxygen_saturation")
+                json.put("granularity", "interval")
+                json.put("user_timestamp", userTimeStamp)
+                json.put("source_app", sourceApp.ifEmpty { reducedList.first().label })
 
                 var count = 0
-                val jsonArray = a_2()
+                val jsonArray = JSONArray()
                 for (bpm in reducedList) {
                     val offset = (bpm.startTime - useDay) / 1000
                     if (offset >= 0) {
-                        val jsonData = c_2()
+                        val jsonData = JSONObject()
                         // The value is truncated to a whole percent, so an average of 96.6 is sent
                         // as 96.
-                        jsonData.N("value", bpm.value.toInt())
-                        jsonData.P("unit", "percent")
-                        jsonData.O("offset", offset)
-                        jsonArray.n(jsonData)
+                        jsonData.put("value", bpm.value.toInt())
+                        jsonData.put("unit", "percent")
+                        jsonData.put("offset", offset)
+                        jsonArray.put(jsonData)
                         count++
                     } else {
                             Utilities.writeLog(
@@ -930,7 +930,7 @@ object SurvonSync {
                             "base time: ${dateFormat.format(useDay)}"
                 )
                 if (last > lastTime) prefs.edit().putLong(context.getString(R.string.last_time_os_to_survon), last).commit()
-                json.P("data", jsonArray)
+                json.put("data", jsonArray)
                 syncResult = postSurvonJson(context, json.toString())
             } else
                 Utilities.writeLog(
@@ -1071,17 +1071,17 @@ object SurvonSync {
             val zonedDateTime = Instant.ofEpochMilli(day).atZone(zoneID)
             val userTimeStamp = zonedDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
-            val json = c_2()
-            json.P("operation", "write")
-            json.P("data_type", "calories_resting")
-            json.P("granularity", "daily")
-            json.P("user_timestamp", userTimeStamp)
-            json.P("source_app", sourceApp)
+            val json = JSONObject()
+            json.put("operation", "write")
+            json.put("data_type", "calories_resting")
+            json.put("granularity", "daily")
+            json.put("user_timestamp", userTimeStamp)
+            json.put("source_app", sourceApp)
 
-            val jsonData = c_2()
-            jsonData.P("value", rhr)
-            jsonData.P("unit", "kcal")
-            json.P("data", jsonData)
+            val jsonData = JSONObject()
+            jsonData.put("value", rhr)
+            jsonData.put("unit", "kcal")
+            json.put("data", jsonData)
 
             syncResult = postSurvonJson(context, json.toString())
         }
@@ -1164,17 +1164,17 @@ object SurvonSync {
             val zonedDateTime = Instant.ofEpochMilli(day).atZone(zoneID)
             val userTimeStamp = zonedDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
-            val json = c_2()
-            json.P("operation", "write")
-            json.P("data_type", "heart_rate_resting")
-            json.P("granularity", "daily")
-            json.P("user_timestamp", userTimeStamp)
-            json.P("source_app", sourceApp)
+            val json = JSONObject()
+            json.put("operation", "write")
+            json.put("data_type", "heart_rate_resting")
+            json.put("granularity", "daily")
+            json.put("user_timestamp", userTimeStamp)
+            json.put("source_app", sourceApp)
 
-            val jsonData = c_2()
-            jsonData.N("value", rhr)
-            jsonData.P("unit", "bpm")
-            json.P("data", jsonData)
+            val jsonData = JSONObject()
+            jsonData.put("value", rhr)
+            jsonData.put("unit", "bpm")
+            json.put("data", jsonData)
 
             if (day > lastTime) prefs.edit().putLong(
                 context.getString(R.string.last_time_rhr_to_survon), day
@@ -1268,15 +1268,15 @@ object SurvonSync {
             val startTime = zonedStartTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
             val endTime = zonedEndTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
-            val json = c_2()
-            json.P("operation", "write")
-            json.P("data_type", "sleep")
-            json.P("granularity", "session")
-            json.P("user_timestamp", startTime)
-            json.P("source_app", sourceApp.ifEmpty { sleepPeriod.notes })
+            val json = JSONObject()
+            json.put("operation", "write")
+            json.put("data_type", "sleep")
+            json.put("granularity", "session")
+            json.put("user_timestamp", startTime)
+            json.put("source_app", sourceApp.ifEmpty { sleepPeriod.notes })
 
             // create sleep stages (in different types)
-            val stages = a_2()
+            val stages = JSONArray()
             // The time in bed is truncated to whole minutes: 7 hours 59 minutes 50 seconds gives
             // 479. This value is both total_duration and the target the stage sum is corrected to.
             val timeInBedInMinutes =
@@ -1318,48 +1318,48 @@ object SurvonSync {
                 }
                 // then create the survon objects
                 if (timeAwake > 0) {
-                    val jsonData = c_2()
-                    jsonData.P("stage", "awake")
-                    jsonData.N("duration", timeAwake)
-                    jsonData.P("duration_unit", "minutes")
-                    stages.n(jsonData)
+                    val jsonData = JSONObject()
+                    jsonData.put("stage", "awake")
+                    jsonData.put("duration", timeAwake)
+                    jsonData.put("duration_unit", "minutes")
+                    stages.put(jsonData)
                 }
                 if (timeDeep > 0) {
-                    val jsonData = c_2()
-                    jsonData.P("stage", "deep")
-                    jsonData.N("duration", timeDeep)
-                    jsonData.P("duration_unit", "minutes")
-                    stages.n(jsonData)
+                    val jsonData = JSONObject()
+                    jsonData.put("stage", "deep")
+                    jsonData.put("duration", timeDeep)
+                    jsonData.put("duration_unit", "minutes")
+                    stages.put(jsonData)
                 }
                 if (timeRem > 0) {
-                    val jsonData = c_2()
-                    jsonData.P("stage", "rem")
-                    jsonData.N("duration", timeRem)
-                    jsonData.P("duration_unit", "minutes")
-                    stages.n(jsonData)
+                    val jsonData = JSONObject()
+                    jsonData.put("stage", "rem")
+                    jsonData.put("duration", timeRem)
+                    jsonData.put("duration_unit", "minutes")
+                    stages.put(jsonData)
                 }
                 if (timeAsleep > 0) {
-                    val jsonData = c_2()
-                    jsonData.P("stage", "light")
-                    jsonData.N("duration", timeAsleep)
-                    jsonData.P("duration_unit", "minutes")
-                    stages.n(jsonData)
+                    val jsonData = JSONObject()
+                    jsonData.put("stage", "light")
+                    jsonData.put("duration", timeAsleep)
+                    jsonData.put("duration_unit", "minutes")
+                    stages.put(jsonData)
                 }
             } else {
-                val jsonData = c_2()
-                jsonData.P("stage", "asleep")
-                jsonData.N("duration", timeInBedInMinutes)
-                jsonData.P("duration_unit", "minutes")
-                stages.n(jsonData)
+                val jsonData = JSONObject()
+                jsonData.put("stage", "asleep")
+                jsonData.put("duration", timeInBedInMinutes)
+                jsonData.put("duration_unit", "minutes")
+                stages.put(jsonData)
             }
 
-            val jsonData = c_2()
-            jsonData.P("start_time", startTime)
-            jsonData.P("end_time", endTime)
-            jsonData.N("total_duration", timeInBedInMinutes)
-            jsonData.P("duration_unit", "minutes")
-            jsonData.P("stages", stages)
-            json.P("data", jsonData)
+            val jsonData = JSONObject()
+            jsonData.put("start_time", startTime)
+            jsonData.put("end_time", endTime)
+            jsonData.put("total_duration", timeInBedInMinutes)
+            jsonData.put("duration_unit", "minutes")
+            jsonData.put("stages", stages)
+            json.put("data", jsonData)
 
             if (sleepPeriod.endTime > lastTime) prefs.edit().putLong(
                 context.getString(R.string.last_time_sleep_to_survon),
@@ -1451,17 +1451,17 @@ object SurvonSync {
             val zonedDateTime = Instant.ofEpochMilli(day).atZone(zoneID)
             val userTimeStamp = zonedDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
-            val json = c_2()
-            json.P("operation", "write")
-            json.P("data_type", "steps")
-            json.P("granularity", "daily")
-            json.P("user_timestamp", userTimeStamp)
-            json.P("source_app", sourceApp)
+            val json = JSONObject()
+            json.put("operation", "write")
+            json.put("data_type", "steps")
+            json.put("granularity", "daily")
+            json.put("user_timestamp", userTimeStamp)
+            json.put("source_app", sourceApp)
 
-            val jsonData = c_2()
-            jsonData.N("value", steps)
-            jsonData.P("unit", "steps")
-            json.P("data", jsonData)
+            val jsonData = JSONObject()
+            jsonData.put("value", steps)
+            jsonData.put("unit", "steps")
+            json.put("data", jsonData)
 
             syncResult = postSurvonJson(context, json.toString())
         }
@@ -1632,17 +1632,17 @@ object SurvonSync {
             val zonedDateTime = Instant.ofEpochMilli(vo2max.timestamp).atZone(zoneId)
             val userTimeStamp = zonedDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
-            val json = c_2()
-            json.P("operation", "write")
-            json.P("data_type", "vo2_max")
-            json.P("granularity", "point")
-            json.P("user_timestamp", userTimeStamp)
-            json.P("source_app", source)
+            val json = JSONObject()
+            json.put("operation", "write")
+            json.put("data_type", "vo2_max")
+            json.put("granularity", "point")
+            json.put("user_timestamp", userTimeStamp)
+            json.put("source_app", source)
 
-            val jsonData = c_2()
-            jsonData.P("value", vo2max.value)
-            jsonData.P("unit", "ml/kg/min")
-            json.P("data", jsonData)
+            val jsonData = JSONObject()
+            jsonData.put("value", vo2max.value)
+            jsonData.put("unit", "ml/kg/min")
+            json.put("data", jsonData)
 
             if (vo2max.timestamp > lastTime) prefs.edit().putLong(
                 context.getString(R.string.last_time_vo2max_to_survon),
@@ -1674,19 +1674,19 @@ object SurvonSync {
                 .atZone(zoneId)
             val userTimeStamp = zonedDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
-            val json = c_2()
-            json.P("operation", "write")
-            json.P("data_type", "temperature")
-            json.P("granularity", "point")
-            json.P("user_timestamp", userTimeStamp)
-            json.P("source_app", source)
+            val json = JSONObject()
+            json.put("operation", "write")
+            json.put("data_type", "temperature")
+            json.put("granularity", "point")
+            json.put("user_timestamp", userTimeStamp)
+            json.put("source_app", source)
 
-            val jsonData = c_2()
-            jsonData.P("value", temperature.temperature)
-            jsonData.P("unit", "celcius")
-            jsonData.P("measurement_type", "absolute")
-            jsonData.P("location", temperature.location.label)
-            json.P("data", jsonData)
+            val jsonData = JSONObject()
+            jsonData.put("value", temperature.temperature)
+            jsonData.put("unit", "celcius")
+            jsonData.put("measurement_type", "absolute")
+            jsonData.put("location", temperature.location.label)
+            json.put("data", jsonData)
             if (temperature.duration > lastTime) {
                 prefs.edit().putLong(
                     context.getString(R.string.last_time_temperature_to_survon),
@@ -1728,17 +1728,17 @@ object SurvonSync {
             val zonedDateTime = Instant.ofEpochMilli(day).atZone(zoneID)
             val userTimeStamp = zonedDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
-            val json = c_2()
-            json.P("operation", "write")
-            json.P("data_type", "calories_active")
-            json.P("granularity", "daily")
-            json.P("user_timestamp", userTimeStamp)
-            json.P("source_app", sourceApp)
+            val json = JSONObject()
+            json.put("operation", "write")
+            json.put("data_type", "calories_active")
+            json.put("granularity", "daily")
+            json.put("user_timestamp", userTimeStamp)
+            json.put("source_app", sourceApp)
 
-            val jsonData = c_2()
-            jsonData.P("value", calories)
-            jsonData.P("unit", "kcal")
-            json.P("data", jsonData)
+            val jsonData = JSONObject()
+            jsonData.put("value", calories)
+            jsonData.put("unit", "kcal")
+            json.put("data", jsonData)
 
             syncResult = postSurvonJson(context, json.toString())
         }
@@ -1801,30 +1801,30 @@ object SurvonSync {
             // one is set.
             val activityType = activityData.sport.name + (if (activityData.subSport != null) " - "+ activityData.subSport?.name else "")
 
-            val json = c_2()
-            json.P("operation", "write")
-            json.P("data_type", "activity")
-            json.P("granularity", "session")
-            json.P("user_timestamp", startTime)
-            json.P("source_app", sourceApp)
+            val json = JSONObject()
+            json.put("operation", "write")
+            json.put("data_type", "activity")
+            json.put("granularity", "session")
+            json.put("user_timestamp", startTime)
+            json.put("source_app", sourceApp)
 
             // create session record
-            val jsonData = c_2()
-            jsonData.P("start_time", startTime)
-            jsonData.P("end_time", endTime)
-            jsonData.P("activity_type", activityType)
+            val jsonData = JSONObject()
+            jsonData.put("start_time", startTime)
+            jsonData.put("end_time", endTime)
+            jsonData.put("activity_type", activityType)
             // Active time in milliseconds is truncated to whole seconds, so 5,400,500 ms is sent
             // as 5400.
-            jsonData.O("duration", activityData.activeTime / 1000)
-            jsonData.P("duration_unit", "seconds")
-            jsonData.P("distance", activityData.distance)
-            jsonData.P("distance_unit", "m")
-            jsonData.P("calories", activityData.calories)
-            jsonData.P("calories_unit", "kcal")
-            jsonData.N("avg_heart_rate", activityData.avgHeartRate)
-            jsonData.N("max_heart_rate", activityData.maxHeartRate)
-            jsonData.P("heart_rate_unit", "bpm")
-            json.P("data", jsonData)
+            jsonData.put("duration", activityData.activeTime / 1000)
+            jsonData.put("duration_unit", "seconds")
+            jsonData.put("distance", activityData.distance)
+            jsonData.put("distance_unit", "m")
+            jsonData.put("calories", activityData.calories)
+            jsonData.put("calories_unit", "kcal")
+            jsonData.put("avg_heart_rate", activityData.avgHeartRate)
+            jsonData.put("max_heart_rate", activityData.maxHeartRate)
+            jsonData.put("heart_rate_unit", "bpm")
+            json.put("data", jsonData)
 
             if (activityData.endTime > lastTime) prefs.edit().putLong(
                 context.getString(R.string.last_time_activity_to_survon),
@@ -1869,23 +1869,23 @@ object SurvonSync {
             val zonedDateTime = Instant.ofEpochMilli(weightData.timestamp).atZone(zoneId)
             val userTimeStamp = zonedDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
-            val json = c_2()
-            json.P("operation", "write")
-            json.P("data_type", "weight")
-            json.P("granularity", "point")
-            json.P("user_timestamp", userTimeStamp)
-            json.P("source_app", source)
+            val json = JSONObject()
+            json.put("operation", "write")
+            json.put("data_type", "weight")
+            json.put("granularity", "point")
+            json.put("user_timestamp", userTimeStamp)
+            json.put("source_app", source)
 
-            val jsonData = c_2()
-            jsonData.P("weight", weightData.weight)
-            jsonData.P("weight_unit", "kg")
-            jsonData.P("body_fat_percentage", weightData.bodyFatPerc)
-            jsonData.P("muscle_mass", weightData.proteinPerc)
-            jsonData.P("muscle_mass_unit", "kg")
-            jsonData.P("bone_mass", weightData.visceralFatIndex)
-            jsonData.P("bone_mass_unit", "kg")
-            jsonData.P("water_percentage", weightData.boneMass)
-            json.P("data", jsonData)
+            val jsonData = JSONObject()
+            jsonData.put("weight", weightData.weight)
+            jsonData.put("weight_unit", "kg")
+            jsonData.put("body_fat_percentage", weightData.bodyFatPerc)
+            jsonData.put("muscle_mass", weightData.proteinPerc)
+            jsonData.put("muscle_mass_unit", "kg")
+            jsonData.put("bone_mass", weightData.visceralFatIndex)
+            jsonData.put("bone_mass_unit", "kg")
+            jsonData.put("water_percentage", weightData.boneMass)
+            json.put("data", jsonData)
 
             if (weightData.timestamp > lastTime) prefs.edit().putLong(
                 context.getString(R.string.last_time_weight_to_survon),
@@ -1949,15 +1949,15 @@ object SurvonSync {
                 urlConnection.connect()
 
                 val out: OutputStream = urlConnection.outputStream
-                val json = c_2()
-                json.P("operation", "delete_range")
-                json.P("data_type", type)
-                json.P("granularity", granularity)
-                json.P("start_time", userTimeStamp)
-                json.P("end_time", userTimeStampEnd)
+                val json = JSONObject()
+                json.put("operation", "delete_range")
+                json.put("data_type", type)
+                json.put("granularity", granularity)
+                json.put("start_time", userTimeStamp)
+                json.put("end_time", userTimeStampEnd)
                 // user_timestamp carries the same value as start_time.
-                json.P("user_timestamp", userTimeStamp)
-                json.P("source_app", source)
+                json.put("user_timestamp", userTimeStamp)
+                json.put("source_app", source)
                 val jsonString = json.toString()
 
                 Utilities.writeLog(context, "survon delete data: $jsonString")
@@ -2054,17 +2054,17 @@ object SurvonSync {
             val zonedDateTime = Instant.ofEpochMilli(waterIntakeData.timestamp).atZone(zoneID)
             val userTimeStamp = zonedDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
-            val json = c_2()
-            json.P("operation", "write")
-            json.P("data_type", "water_intake")
-            json.P("granularity", "point")
-            json.P("user_timestamp", userTimeStamp)
-            json.P("source_app", sourceApp)
+            val json = JSONObject()
+            json.put("operation", "write")
+            json.put("data_type", "water_intake")
+            json.put("granularity", "point")
+            json.put("user_timestamp", userTimeStamp)
+            json.put("source_app", sourceApp)
 
-            val jsonData = c_2()
-            jsonData.P("value", waterIntakeData.value)
-            jsonData.P("unit", "ml")
-            json.P("data", jsonData)
+            val jsonData = JSONObject()
+            jsonData.put("value", waterIntakeData.value)
+            jsonData.put("unit", "ml")
+            json.put("data", jsonData)
 
             if (waterIntakeData.elapsed > lastTime) prefs.edit().putLong(
                 context.getString(R.string.last_time_water_intake_to_survon),
@@ -2328,10 +2328,10 @@ object SurvonSync {
                 // A null response, or one of 10 characters or fewer, is treated as unusable and
                 // marks the connection as failed.
                 if (core != null && core.length > 10) {
-                    val jsonObject = c_2(core)
-                    val token = jsonObject.l("access_token")
+                    val jsonObject = JSONObject(core)
+                    val token = jsonObject.getString("access_token")
 
-                    val userId = jsonObject.b("user_id").toString()
+                    val userId = jsonObject.get("user_id").toString()
 
                     // The token goes into the general preferences and the user id into the default
                     // preferences, matching getSurvonToken and getSurvonUserId. The connection
@@ -2538,9 +2538,9 @@ object SurvonSync {
                 Utilities.writeLog(context, "survon account state response: $core")
 
                 // get the actual status
-                val jObject = c_2(core)
+                val jObject = JSONObject(core)
 
-                val status = jObject.J("status")
+                val status = jObject.optString("status")
                 // An empty status is taken as "inactive". Any value other than "active" or
                 // "suspended" also becomes "inactive".
                 if (status.isEmpty()) {
