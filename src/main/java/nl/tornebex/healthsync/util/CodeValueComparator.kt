@@ -1,6 +1,6 @@
 package nl.tornebex.healthsync.util
 
-import health.HrvData
+import app.health.HrvData
 
 /**
  * Orders HrvData items by ascending timestamp; other types throw ClassCastException.

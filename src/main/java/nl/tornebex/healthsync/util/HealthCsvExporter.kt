@@ -5,10 +5,10 @@ import androidx.preference.PreferenceManager
 import app.health.BloodPressure
 import app.health.BodyComposition
 import app.health.HeartRateData
-import health.HrvData
+import app.health.HrvData
 import app.health.IntervalRecord
 import app.health.SessionSummary
-import health.SleepPeriod
+import app.health.SleepPeriod
 import app.health.StepRecord
 import nl.tornebex.healthsync.R
 import java.io.BufferedWriter

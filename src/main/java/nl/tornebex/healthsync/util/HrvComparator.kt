@@ -1,6 +1,6 @@
 package nl.tornebex.healthsync.util
 
-import health.HrvData
+import app.health.HrvData
 import kotlin.comparisons.compareValues
 
 class HrvComparator : Comparator<HrvData> {

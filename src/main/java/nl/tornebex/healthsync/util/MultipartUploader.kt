@@ -1,6 +1,6 @@
 package nl.tornebex.healthsync.util
 
-import runtime.ReadResult
+import kotlin.Pair
 import java.io.BufferedInputStream
 import java.io.BufferedReader
 import java.io.DataOutputStream
@@ -107,7 +107,7 @@ class MultipartUploader @Throws(MalformedURLException::class, ProtocolException:
      * @return the response status code and the response body
      * @throws IOException if the server returns a status other than 200 or 201
      */
-    fun finish(): ReadResult {
+    fun finish(): Pair<Int, String> {
         // The closing delimiter needs a CRLF before it, and addFilePart writes none after the file
         // bytes.
         outputStream.writeBytes(this.lineEnd)
@@ -128,7 +128,7 @@ class MultipartUploader @Throws(MalformedURLException::class, ProtocolException:
             reader.close()
             val result = response.toString()
             connection.disconnect()
-            return ReadResult(status, result)
+            return Pair(status, result)
         } else {
             val inputStream = InputStreamReader(connection.errorStream)
             val reader = BufferedReader(inputStream)

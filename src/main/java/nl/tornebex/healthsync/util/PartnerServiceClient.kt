@@ -9,7 +9,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.preference.PreferenceManager
-import healthdata.RestingHeartRateData
+import app.health.RestingHeartRateData
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -404,7 +404,7 @@ object PartnerServiceClient {
         if (hrDataList.isEmpty()) {
             return true
         }
-        // "xxx" writes the offset with a colon, including "+00:00" for zero, so hr.offset9 must
+        // "xxx" writes the offset with a colon, including "+00:00" for zero, so hr.offset must
         // carry an offset field.
         val offsetFormatter = DateTimeFormatter.ofPattern("xxx")
         val token = getToken(context)
@@ -415,7 +415,7 @@ object PartnerServiceClient {
 
         hrDataList.forEach { hr ->
             if (hr.timestamp > timeOfLastEntry + 59000) {
-                val offset = offsetFormatter.format(hr.offset9)
+                val offset = offsetFormatter.format(hr.offset)
                 data.put(JSONObject()
                     .put("heart_rate", hr.bpm)
                     .put("timestamp", hr.timestamp)

@@ -7,7 +7,7 @@ import app.health.StepRecord
 import app.health.HeartRateData
 import app.health.IntervalRecord
 import app.health.SourcedReading
-import health.HrvData
+import app.health.HrvData
 import app.health.SleepSession
 import nl.tornebex.healthsync.R
 

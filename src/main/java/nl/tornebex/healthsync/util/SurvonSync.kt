@@ -15,7 +15,7 @@ import app.health.BloodSugarData
 import app.health.BodyComposition
 import app.health.DistanceRecord2
 import app.health.HeartRateData
-import health.HrvData
+import app.health.HrvData
 import app.health.IntervalRecord
 import app.health.NutritionRecord
 import app.health.SessionSummary
