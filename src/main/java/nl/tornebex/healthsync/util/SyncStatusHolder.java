@@ -1,7 +1,7 @@
 package nl.tornebex.healthsync.util;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.n0_2;
+import androidx.lifecycle.MutableLiveData;
 
 /**
  * SyncStatusHolder
@@ -13,53 +13,53 @@ public final class SyncStatusHolder {
 
     // Static, so every caller shares one status whatever the instance; it starts PASSIVE and not
     // foreground.
-    private static final n0_2<SyncStatusEnum> syncStatus = new n0_2(SyncStatusEnum.PASSIVE);
-    private static final n0_2<FGSyncStatusEnum> foregroundStatus = new n0_2(FGSyncStatusEnum.IS_NOT_FOREGROUND);
+    private static final MutableLiveData<SyncStatusEnum> syncStatus = new MutableLiveData<>(SyncStatusEnum.PASSIVE);
+    private static final MutableLiveData<FGSyncStatusEnum> foregroundStatus = new MutableLiveData<>(FGSyncStatusEnum.IS_NOT_FOREGROUND);
 
     private SyncStatusHolder() {
 
     }
 
     public final void setActive() {
-        syncStatus.l(SyncStatusEnum.ACTIVE);
+        syncStatus.postValue(SyncStatusEnum.ACTIVE);
     }
 
     public final void setPassive() {
-        syncStatus.l(SyncStatusEnum.PASSIVE);
+        syncStatus.postValue(SyncStatusEnum.PASSIVE);
     }
 
     public final void setActiveHistorical() {
-        syncStatus.l(SyncStatusEnum.ACTIVE_HISTORICAL);
+        syncStatus.postValue(SyncStatusEnum.ACTIVE_HISTORICAL);
     }
 
     public final void setForeground(boolean isForeground) {
         if (isForeground) {
-            foregroundStatus.l(FGSyncStatusEnum.IS_FOREGROUND);
+            foregroundStatus.postValue(FGSyncStatusEnum.IS_FOREGROUND);
         } else {
-            foregroundStatus.l(FGSyncStatusEnum.IS_NOT_FOREGROUND);
+            foregroundStatus.postValue(FGSyncStatusEnum.IS_NOT_FOREGROUND);
         }
     }
 
     // Returns the shared holder itself, not a copy.
     @NonNull
-    public final n0_2<SyncStatusEnum> getSyncStatus() {
+    public final MutableLiveData<SyncStatusEnum> getSyncStatus() {
         return this.syncStatus;
     }
 
     // Returns false for ACTIVE_HISTORICAL too; in that state isActive and isPassive both return
     // false.
     public final boolean isActive() {
-        SyncStatusEnum syncStatusEnum = syncStatus.f();
+        SyncStatusEnum syncStatusEnum = syncStatus.getValue();
         return syncStatusEnum == SyncStatusEnum.ACTIVE;
     }
 
     public final boolean isForeground() {
-        FGSyncStatusEnum syncStatusEnum = foregroundStatus.f();
+        FGSyncStatusEnum syncStatusEnum = foregroundStatus.getValue();
         return syncStatusEnum == FGSyncStatusEnum.IS_FOREGROUND;
     }
 
     public final boolean isPassive() {
-        SyncStatusEnum syncStatusEnum = syncStatus.f();
+        SyncStatusEnum syncStatusEnum = syncStatus.getValue();
         return syncStatusEnum == SyncStatusEnum.PASSIVE;
     }
 }
