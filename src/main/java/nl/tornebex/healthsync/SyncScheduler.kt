@@ -198,8 +198,8 @@ abstract class SyncScheduler {
 
             Utilities.logDebugInfo(context, "scheduled with interval: " + minutes + "  init delay: " + initialDelay + "  changed: "+changed+" update: "+update)
             val constraints =
-                Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).d(false)
-                    .c(false)
+                Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).setRequiresBatteryNotLow(false)
+                    .setRequiresCharging(false)
                     .build()
 
             var manualInput: Data
@@ -219,18 +219,18 @@ abstract class SyncScheduler {
             )
                 .setConstraints(constraints)
                 .setInputData(manualInput)
-                .a("health_sync_worker_1")
+                .addTag("health_sync_worker_1")
 
             // The delay is in milliseconds and is applied only when non-zero.
             if (initialDelay != 0L) {
-                oneTimeRequestBuilder.k(initialDelay, TimeUnit.MILLISECONDS)
+                oneTimeRequestBuilder.setInitialDelay(initialDelay, TimeUnit.MILLISECONDS)
             }
 
             val uploadWorkRequest = oneTimeRequestBuilder.build()
 
             Utilities.logDebugInfo(
                 context,
-                "run workmanager changed: " + changed+" update: "+update+" immediate "+(initialDelay== 0L) + " initial delay: " +  uploadWorkRequest.workSpec.g
+                "run workmanager changed: " + changed+" update: "+update+" immediate "+(initialDelay== 0L) + " initial delay: " +  uploadWorkRequest.workSpec.initialDelay
             )
             if (update) {
                 WorkManager.getInstance(context).enqueueUniquePeriodicWork(
@@ -274,7 +274,7 @@ abstract class SyncScheduler {
 
             val futureInfos =
                 WorkManager.getInstance(context)
-                    .g("health_sync_start_worker_unique_01")
+                    .getWorkInfosForUniqueWork("health_sync_start_worker_unique_01")
             try {
                 val infos: List<WorkInfo> = futureInfos.get()
                 for (workInfo in infos) {
