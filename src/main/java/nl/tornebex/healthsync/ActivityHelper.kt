@@ -1,7 +1,7 @@
 package nl.tornebex.healthsync
 
 import android.content.Context
-import coroutines.LaunchScope
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * The class is abstract with the hooks in its companion, so callers use them without an instance.
@@ -13,7 +13,7 @@ abstract class ActivityHelper {
         fun onEnter(context: Context) {
         }
 
-        fun onEnterScoped(context: Context, coroutineScope: LaunchScope) {
+        fun onEnterScoped(context: Context, coroutineScope: CoroutineScope) {
         }
 
         fun onExit(context: Context) {

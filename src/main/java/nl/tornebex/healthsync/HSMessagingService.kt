@@ -42,7 +42,7 @@ import nl.tornebex.healthsync.util.Utilities.Companion.setAutomaticSync
 import nl.tornebex.healthsync.util.Utilities.Companion.setTokenChanged
 import nl.tornebex.healthsync.util.Utilities.Companion.shouldShowWarning
 import nl.tornebex.healthsync.util.Utilities.Companion.stackTraceString
-import database.StravaActivityEntity
+import app.health.db.StravaUpdate
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
@@ -675,7 +675,7 @@ class HSMessagingService : HmsMessageService() {
                     if (activityId != null) {
                         // The insert runs on the calling thread, with the receive time stored next
                         // to the activity id.
-                        stravaDao.insert(StravaActivityEntity(activityId, System.currentTimeMillis()))
+                        stravaDao.insert(StravaUpdate(activityId, System.currentTimeMillis()))
                         // schedule synchronization
                         if (!SyncScheduler.isScheduled(this)) SyncScheduler.scheduleSync(this, getSyncType(this),
                             host = true, finalSync = false, delay = 10000L)

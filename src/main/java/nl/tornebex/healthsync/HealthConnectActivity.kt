@@ -12,17 +12,17 @@ import androidx.health.connect.client.PermissionController
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 
-import e.d_2
+import androidx.activity.result.ActivityResultLauncher
 
-import ii.d
-import ii.t1_2
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 import nl.tornebex.healthsync.util.Utilities
 
 class HealthConnectActivity : AppCompatActivity() {
     private lateinit var client: HealthConnectClient
 
-    private lateinit var permissionLauncher: d_2<Set<String>>
+    private lateinit var permissionLauncher: ActivityResultLauncher<Set<String>>
 
     /**
      * Opens the Health Connect settings screen, where the user changes permissions outside this
@@ -30,7 +30,7 @@ class HealthConnectActivity : AppCompatActivity() {
      */
     private fun launchHealthConnectSettings() {
         val scope = lifecycleScope
-        scope.d {
+        scope.launch {
             val intent = Intent(HealthConnectClient.healthConnectSettingsAction)
             startActivity(intent)
         }
@@ -115,7 +115,7 @@ class HealthConnectActivity : AppCompatActivity() {
             // To revoke the connection with Health Connect fully (through code)
             val client = HealthConnectClient.getOrCreate(this)
 
-            t1_2.d(block = {
+            runBlocking(block = {
                 client.permissionController.revokeAllPermissions()
                 Utilities.writeLog(this@HealthConnectActivity, "hc revoked all permissions")
             })

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import compat.ResourceDrawables
+import androidx.core.content.res.ResourcesCompat
 import nl.tornebex.healthsync.util.DestinationAdapter2
 import nl.tornebex.healthsync.util.HuaweiHealthHelper
 import nl.tornebex.healthsync.util.RunningDialog
@@ -423,25 +423,25 @@ class SyncDestinationDialog(
             // 2], icon1 keeps its layout image and icon2 shows Google Fit.
             if (i < 4) {
                 val drawable = when (syncSources[i]) {
-                    2 -> ResourceDrawables.getDrawable(activity!!.resources, R.drawable.google_fit, null)
-                    1 -> ResourceDrawables.getDrawable(activity!!.resources, R.drawable.samsung_health, null)
-                    3 -> ResourceDrawables.getDrawable(activity!!.resources, R.drawable.fitbit, null)
-                    4 -> ResourceDrawables.getDrawable(activity!!.resources, R.drawable.polar_flow, null)
-                    5 -> ResourceDrawables.getDrawable(activity!!.resources, R.drawable.garmin_connect, null)
-                    6 -> ResourceDrawables.getDrawable(activity!!.resources, R.drawable.health_mate, null)
-                    7 -> ResourceDrawables.getDrawable(activity!!.resources, R.drawable.suunto_rectangle, null)
-                    8 -> ResourceDrawables.getDrawable(activity!!.resources, R.drawable.oura, null)
-                    9 -> ResourceDrawables.getDrawable(activity!!.resources, R.drawable.inbody, null)
-                    10 -> ResourceDrawables.getDrawable(activity!!.resources, R.drawable.strava, null)
-                    11 -> ResourceDrawables.getDrawable(activity!!.resources, R.drawable.fatsecret, null)
-                    16 -> ResourceDrawables.getDrawable(activity!!.resources, R.drawable.diabetesm, null)
-                    13 -> ResourceDrawables.getDrawable(activity!!.resources, R.drawable.huawei_health_kit_icon, null)
-                    21 -> ResourceDrawables.getDrawable(activity!!.resources, R.drawable.schrittmeister, null)
-                    23 -> ResourceDrawables.getDrawable(activity!!.resources, R.mipmap.health_connect, null)
-                    24 -> ResourceDrawables.getDrawable(activity!!.resources, R.drawable.moveme, null)
-                    25 -> ResourceDrawables.getDrawable(activity!!.resources, R.drawable.medm, null)
-                    26 -> ResourceDrawables.getDrawable(activity!!.resources, R.drawable.wahoo, null)
-                    27 -> ResourceDrawables.getDrawable(activity!!.resources, R.drawable.dexcom, null)
+                    2 -> ResourcesCompat.getDrawable(activity!!.resources, R.drawable.google_fit, null)
+                    1 -> ResourcesCompat.getDrawable(activity!!.resources, R.drawable.samsung_health, null)
+                    3 -> ResourcesCompat.getDrawable(activity!!.resources, R.drawable.fitbit, null)
+                    4 -> ResourcesCompat.getDrawable(activity!!.resources, R.drawable.polar_flow, null)
+                    5 -> ResourcesCompat.getDrawable(activity!!.resources, R.drawable.garmin_connect, null)
+                    6 -> ResourcesCompat.getDrawable(activity!!.resources, R.drawable.health_mate, null)
+                    7 -> ResourcesCompat.getDrawable(activity!!.resources, R.drawable.suunto_rectangle, null)
+                    8 -> ResourcesCompat.getDrawable(activity!!.resources, R.drawable.oura, null)
+                    9 -> ResourcesCompat.getDrawable(activity!!.resources, R.drawable.inbody, null)
+                    10 -> ResourcesCompat.getDrawable(activity!!.resources, R.drawable.strava, null)
+                    11 -> ResourcesCompat.getDrawable(activity!!.resources, R.drawable.fatsecret, null)
+                    16 -> ResourcesCompat.getDrawable(activity!!.resources, R.drawable.diabetesm, null)
+                    13 -> ResourcesCompat.getDrawable(activity!!.resources, R.drawable.huawei_health_kit_icon, null)
+                    21 -> ResourcesCompat.getDrawable(activity!!.resources, R.drawable.schrittmeister, null)
+                    23 -> ResourcesCompat.getDrawable(activity!!.resources, R.mipmap.health_connect, null)
+                    24 -> ResourcesCompat.getDrawable(activity!!.resources, R.drawable.moveme, null)
+                    25 -> ResourcesCompat.getDrawable(activity!!.resources, R.drawable.medm, null)
+                    26 -> ResourcesCompat.getDrawable(activity!!.resources, R.drawable.wahoo, null)
+                    27 -> ResourcesCompat.getDrawable(activity!!.resources, R.drawable.dexcom, null)
                     else -> null
                 }
 

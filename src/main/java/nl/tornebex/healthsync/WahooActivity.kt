@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationManagerCompat
 import androidx.preference.PreferenceManager
-import compat.ReceiverCompat
+import androidx.core.content.ContextCompat
 import nl.tornebex.healthsync.util.SyncSettings
 import nl.tornebex.healthsync.util.Utilities
 import nl.tornebex.healthsync.util.WahooManager
@@ -180,7 +180,7 @@ class WahooActivity : AppCompatActivity() {
 
         // receive Wahoo connection updates
         val filter = IntentFilter("nl.tornebex.healthsync.WAHOOCONNECTIONSETTINGSUPDATE")
-        ReceiverCompat.registerReceiver(this, connectionReceiver, filter, 4)
+        ContextCompat.registerReceiver(this, connectionReceiver, filter, 4)
 
         // receive the Wahoo authorization code as an intent extra or as a code stored earlier
         Utilities.logDebug(this, "invoking WahooActivity on resume")

@@ -16,7 +16,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationManagerCompat
 import androidx.preference.PreferenceManager
-import compat.ReceiverCompat
+import androidx.core.content.ContextCompat
 import nl.tornebex.healthsync.util.SyncSettings
 import nl.tornebex.healthsync.util.Utilities
 import nl.tornebex.healthsync.util.WithingsSync
@@ -225,7 +225,7 @@ class WithingsActivity : AppCompatActivity() {
 
         // receive Withings connection updates
         var filter = IntentFilter("nl.tornebex.healthsync.WITHINGSCONNECTIONSETTINGSUPDATE")
-        ReceiverCompat.registerReceiver(this, connectionReceiver, filter, 4)
+        ContextCompat.registerReceiver(this, connectionReceiver, filter, 4)
 
         val pref = PreferenceManager.getDefaultSharedPreferences(this)
         // Reset on each resume. It is set again below only if the current intent carries

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import i3.h_2
+import androidx.core.content.res.ResourcesCompat
 import nl.tornebex.healthsync.R
 
 /**
@@ -60,67 +60,67 @@ class DestinationAdapter2(private val mContext: Context, private val mDataset: A
         when (mDataset[position]) {
             1 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.samsung_health)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.samsung_health, null))
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.samsung_health, null))
             }
             2 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.google_fit)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.google_fit, null))
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.google_fit, null))
             }
             3 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.fitbit)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.fitbit, null))
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.fitbit, null))
             }
             4 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.polar)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.polar_flow, null))}
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.polar_flow, null))}
             5 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.garmin)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.garmin_connect, null))}
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.garmin_connect, null))}
             6 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.health_mate)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.health_mate, null))}
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.health_mate, null))}
             7 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.suunto)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.suunto_rectangle, null))}
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.suunto_rectangle, null))}
             8 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.oura)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.oura, null))}
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.oura, null))}
             9 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.inbody)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.inbody, null))}
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.inbody, null))}
             10 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.strava)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.strava, null))}
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.strava, null))}
             11 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.fatsecret)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.fatsecret, null))}
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.fatsecret, null))}
             13 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.huawei_health)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.huawei_health_kit_icon, null))}
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.huawei_health_kit_icon, null))}
             14 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.smashrun)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.smashrun, null))}
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.smashrun, null))}
             15 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.ihealth)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.ihealth, null))}
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.ihealth, null))}
             16 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.diabetesm)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.diabetesm, null))}
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.diabetesm, null))}
             17 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.runalyze)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.runalyze, null))}
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.runalyze, null))}
             18 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.google_drive)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.google_drive, null))}
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.google_drive, null))}
             19 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.huawei_drive)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.huawei_drive, null))}
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.huawei_drive, null))}
             20 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.coros)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.coros, null))}
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.coros, null))}
             21 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.schrittmeister)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.schrittmeister, null))}
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.schrittmeister, null))}
             22 -> {
                 // This destination's label and icon are not fixed. Both are resource ids read from
                 // the default preferences under the use_ua_app and use_ua_app_icon keys. When
@@ -131,44 +131,44 @@ class DestinationAdapter2(private val mContext: Context, private val mDataset: A
 
                 // Get UA App details
                 syncDestinationViewHolder.nameView.text = mContext.getString(prefs.getInt(mContext.getString(R.string.use_ua_app), R.string.map_my_fitness))
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, prefs.getInt(mContext.getString(R.string.use_ua_app_icon), R.drawable.mapmyfitness), null))
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, prefs.getInt(mContext.getString(R.string.use_ua_app_icon), R.drawable.mapmyfitness), null))
             }
             23 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.health_connect)
                 // This icon comes from the mipmap resources, unlike the other destinations.
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.mipmap.health_connect, null))
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.mipmap.health_connect, null))
             }
             24 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.moveme)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.moveme, null))
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.moveme, null))
             }
             25 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.medM)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.medm, null))
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.medm, null))
             }
             26 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.wahoo)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.wahoo, null))
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.wahoo, null))
             }
             28 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.intervals)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.intervals, null))
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.intervals, null))
             }
             29 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.survon)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.survon_logo_square, null))
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.survon_logo_square, null))
             }
             30 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.selfloops)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.selfloops_icon_logo, null))
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.selfloops_icon_logo, null))
             }
             31 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.coachwatts)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.coachwatts, null))
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.coachwatts, null))
             }
             32 -> {
                 syncDestinationViewHolder.nameView.text = mContext.getString(R.string.trainitall)
-                syncDestinationViewHolder.iconView.setImageDrawable(h_2.f(mContext.resources, R.drawable.trainitall, null))
+                syncDestinationViewHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(mContext.resources, R.drawable.trainitall, null))
             }
 
         }

@@ -3,11 +3,11 @@ package nl.tornebex.healthsync.util
 import android.content.Context
 import android.content.SharedPreferences
 import c7.b_2
-import kotlin.jvm.internal.l0_2
+import kotlin.jvm.internal.Ref
 
 class ResultForwarder(
     val context: Context,
-    val resultRef: l0_2,
+    val resultRef: Ref.ObjectRef<Any?>,
     val editor: SharedPreferences.Editor,
     val client: d7.b_2) : b_2 {
     /**

@@ -8,7 +8,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import androidx.preference.PreferenceManager
-import browser.TabIntent
+import androidx.browser.customtabs.CustomTabsIntent
 import org.json.JSONObject
 import nl.tornebex.healthsync.R
 import java.io.BufferedReader
@@ -20,7 +20,7 @@ object RideWithGpsConnector {
     fun openAuthorizationPage(activity: Activity) {
         val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
 
-        val browser_intent = TabIntent.Builder().build()
+        val browser_intent = CustomTabsIntent.Builder().build()
         // the firebase token is passed on in the state parameter
         val fcm_token = preferences.getString(activity.getString(R.string.firebase_token), "")
         var token_url = ""

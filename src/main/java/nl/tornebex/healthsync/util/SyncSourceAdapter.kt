@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.snackbar.Snackbar
 
-import i3.ResourceDrawables
+import androidx.core.content.res.ResourcesCompat
 
 import nl.tornebex.healthsync.R
 
@@ -134,7 +134,7 @@ class SyncSourceAdapter(
                 syncSourceViewHolder.name.text = mContext.getString(R.string.samsung_health)
                 // The null theme means the drawable is loaded without theme attributes.
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.samsung_health,
                         null
@@ -145,7 +145,7 @@ class SyncSourceAdapter(
             2 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.google_fit)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.google_fit,
                         null
@@ -156,7 +156,7 @@ class SyncSourceAdapter(
             3 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.fitbit)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.fitbit,
                         null
@@ -167,7 +167,7 @@ class SyncSourceAdapter(
             4 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.polar)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.polar_flow,
                         null
@@ -178,7 +178,7 @@ class SyncSourceAdapter(
             5 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.garmin)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.garmin_connect,
                         null
@@ -189,7 +189,7 @@ class SyncSourceAdapter(
             6 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.health_mate)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.health_mate,
                         null
@@ -200,7 +200,7 @@ class SyncSourceAdapter(
             7 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.suunto)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.suunto_rectangle,
                         null
@@ -211,7 +211,7 @@ class SyncSourceAdapter(
             8 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.oura)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.oura,
                         null
@@ -222,7 +222,7 @@ class SyncSourceAdapter(
             9 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.inbody)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.inbody,
                         null
@@ -233,7 +233,7 @@ class SyncSourceAdapter(
             10 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.strava)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.strava,
                         null
@@ -244,7 +244,7 @@ class SyncSourceAdapter(
             11 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.fatsecret)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.fatsecret,
                         null
@@ -255,7 +255,7 @@ class SyncSourceAdapter(
             13 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.huawei_health)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.huawei_health_kit_icon,
                         null
@@ -266,7 +266,7 @@ class SyncSourceAdapter(
             14 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.smashrun)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.smashrun,
                         null
@@ -277,7 +277,7 @@ class SyncSourceAdapter(
             15 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.ihealth)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.ihealth,
                         null
@@ -288,7 +288,7 @@ class SyncSourceAdapter(
             16 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.diabetesm)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.diabetesm,
                         null
@@ -299,7 +299,7 @@ class SyncSourceAdapter(
             17 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.runalyze)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.runalyze,
                         null
@@ -310,7 +310,7 @@ class SyncSourceAdapter(
             18 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.google_drive)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.google_drive,
                         null
@@ -321,7 +321,7 @@ class SyncSourceAdapter(
             19 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.huawei_drive)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.huawei_drive,
                         null
@@ -332,7 +332,7 @@ class SyncSourceAdapter(
             20 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.coros)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.coros,
                         null
@@ -343,7 +343,7 @@ class SyncSourceAdapter(
             21 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.schrittmeister)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.schrittmeister,
                         null
@@ -366,7 +366,7 @@ class SyncSourceAdapter(
                     R.drawable.mapmyfitness
                 )
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         drawableId,
                         null
@@ -378,7 +378,7 @@ class SyncSourceAdapter(
                 syncSourceViewHolder.name.text = mContext.getString(R.string.health_connect)
                 // This icon is loaded from a mipmap resource rather than a drawable.
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.mipmap.health_connect,
                         null
@@ -389,7 +389,7 @@ class SyncSourceAdapter(
             24 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.moveme)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.moveme,
                         null
@@ -400,7 +400,7 @@ class SyncSourceAdapter(
             25 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.medM)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.medm,
                         null
@@ -411,7 +411,7 @@ class SyncSourceAdapter(
             26 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.wahoo)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.wahoo,
                         null
@@ -422,7 +422,7 @@ class SyncSourceAdapter(
             27 -> {
                 syncSourceViewHolder.name.text = mContext.getString(R.string.dexcom)
                 syncSourceViewHolder.icon.setImageDrawable(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         mContext.resources,
                         R.drawable.dexcom,
                         null
