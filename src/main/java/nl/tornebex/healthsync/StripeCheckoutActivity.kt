@@ -30,7 +30,12 @@ import nl.tornebex.healthsync.util.StripePaymentChecker
 import nl.tornebex.healthsync.util.StripePaymentStatus
 import nl.tornebex.healthsync.util.Utilities
 
-import p6.r_2
+import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.fuel.json.FuelJson
+import com.github.kittinunf.fuel.json.responseJson
+import com.github.kittinunf.result.Result
 
 import java.net.HttpURLConnection
 import java.net.URL
@@ -230,15 +235,15 @@ class StripeCheckoutActivity : AppCompatActivity() {
                 "emailVerifiedAt=$updatedEmailAddressTime&" +
                 "price=$productPrice&" +
                 "currency=$productCurrency"
-        t6.b_2.b(o6.b_2.a(url, queryParams),
+        Fuel.get(url, queryParams).responseJson(
             ::onPaymentSheetResponse
         )
     }
 
     private fun presentPaymentSheet() {
-        paymentSheet.a(
+        paymentSheet.presentWithPaymentIntent(
             paymentIntentClientSecret,
-            PaymentSheet.Configuration("Health Sync", customerConfig, null, null, null, false)
+            PaymentSheet.Configuration("Health Sync", customerConfig, null, null, null, null, false)
         )
     }
 
@@ -324,15 +329,15 @@ class StripeCheckoutActivity : AppCompatActivity() {
         dlgAlert.show()
     }
 
-    private fun onPaymentSheetResponse(request: r_2, response: p6.v_2, result: x6.a_2<*, *>) {
+    private fun onPaymentSheetResponse(request: Request, response: Response, result: Result<*, *>) {
         when (result) {
-            is x6.a_2.c_2<*, *> -> {
-                val responseJson = (result.a() as t6.a_2).a()
-                val customerId = responseJson.l("customer")
-                paymentIntentClientSecret = responseJson.l("paymentIntent")
-                val ephemeralKeySecret = responseJson.l("ephemeralKey")
+            is Result.Success<*> -> {
+                val responseJson = (result.get() as FuelJson).obj()
+                val customerId = responseJson.getString("customer")
+                paymentIntentClientSecret = responseJson.getString("paymentIntent")
+                val ephemeralKeySecret = responseJson.getString("ephemeralKey")
                 customerConfig = PaymentSheet.CustomerConfiguration(customerId, ephemeralKeySecret)
-                val publishableKey = responseJson.l("publishableKey")
+                val publishableKey = responseJson.getString("publishableKey")
                 PaymentConfiguration.init(this, publishableKey)
                 Utilities.logMessage(this, "payment process can be started. Customer id: " + customerId)
                 presentPaymentSheet()
@@ -348,7 +353,7 @@ class StripeCheckoutActivity : AppCompatActivity() {
             is PaymentSheetResult.Canceled -> {
                 Utilities.logMessage(this, "Stripe payment canceled")
             }
-            is PaymentSheetResult.Failed -> Utilities.logMessage(this, "Stripe payment error: ${paymentSheetResult.a()}")
+            is PaymentSheetResult.Failed -> Utilities.logMessage(this, "Stripe payment error: ${paymentSheetResult.error}")
             is PaymentSheetResult.Completed -> {
                 Utilities.logMessage(this, "Stripe payment completed")
                 sharedPreferences.edit().putBoolean(getString(R.string.active_stripe_payment), true).apply()
