@@ -2,13 +2,12 @@ package nl.tornebex.healthsync.util;
 
 import android.content.Context;
 
-import callbacks.Invoker;
-import callbacks.InvokerDefaults;
+import com.huawei.hihealth.listener.ResultCallback;
 
 import java.util.List;
 
 @SuppressWarnings({"deprecation", "all"})
-public final class ContextListWrapper implements Invoker {
+public final class ContextListWrapper implements ResultCallback {
     public final Context context;
     public final List items;
 
@@ -20,12 +19,7 @@ public final class ContextListWrapper implements Invoker {
     // Forwards the stored context, the list given at construction and both arguments to
     // handleListItem.
     @Override
-    public final void invoke(int request, Object value) {
+    public final void onResult(int request, Object value) {
         HuaweiHealthHelper.handleListItem(this.context, this.items, request, value);
-    }
-    // Routes through InvokerDefaults rather than handleListItem.
-    @Override
-    public void invokeDefault(int request, Object value) {
-        InvokerDefaults.invoke(this, request, value);
     }
 }

@@ -2,11 +2,10 @@ package nl.tornebex.healthsync.util;
 
 import android.content.Context;
 
-import callbacks.Invoker;
-import callbacks.InvokerDefaults;
+import com.huawei.hihealth.listener.ResultCallback;
 
 @SuppressWarnings({"deprecation", "all"})
-public final class IntSyncWrapper implements Invoker {
+public final class IntSyncWrapper implements ResultCallback {
     public final Context context;
 
     public IntSyncWrapper(Context context) {
@@ -15,12 +14,7 @@ public final class IntSyncWrapper implements Invoker {
 
     // Only the context is captured; request and value come from each call.
     @Override
-    public final void invoke(int request, Object value) {
+    public final void onResult(int request, Object value) {
         HuaweiHealthHelper.syncWithInt(context, request, value);
-    }
-    // Routes through InvokerDefaults rather than syncWithInt.
-    @Override
-    public void invokeDefault(int request, Object value) {
-        InvokerDefaults.invoke(this, request, value);
     }
 }
