@@ -905,9 +905,9 @@ object CoachWattsSync {
             return
         }
         // Pins the custom-tab intent to the preferred browser package.
-        customTabsIntent.a.setPackage(preferredPackageName)
+        customTabsIntent.intent.setPackage(preferredPackageName)
         // open in a new task without history
-        customTabsIntent.a.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK)
+        customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK)
         customTabsIntent.launchUrl(activity, Uri.parse(authUrl))
     }
 

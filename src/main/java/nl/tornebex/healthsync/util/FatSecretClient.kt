@@ -624,8 +624,8 @@ object FatSecretClient {
                 }
             } else {
                 // Custom Tab is available, launch it
-                customTabsIntent.a.setPackage(packageName)
-                customTabsIntent.a.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK)
+                customTabsIntent.intent.setPackage(packageName)
+                customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK)
                 customTabsIntent.launchUrl(
                     activity,
                     Uri.parse(uritolaunch)
