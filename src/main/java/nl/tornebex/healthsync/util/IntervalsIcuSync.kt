@@ -289,16 +289,16 @@ object IntervalsIcuSync {
         val intervalEnd = Utilities.getIntervalEnd(start)
 
         // find last timestamp in array list
-        var last : Long? = restingHRDataList.maxOfOrNull { it.getTimestamp() }
+        var last : Long? = restingHRDataList.maxOfOrNull { it.timestamp }
         last = last ?: 0
 
         //group and calculate values for first interval
         val restingHRDataListInterval =
-            restingHRDataList.filter { it.getTimestamp() < intervalEnd }
+            restingHRDataList.filter { it.timestamp < intervalEnd }
         var hrAverage = 0
         var hrSum = 0.0
         for (hrData in restingHRDataListInterval) {
-            hrSum += hrData.getBpm()
+            hrSum += hrData.bpm
         }
         // With two or more samples in the interval, their average is uploaded without consulting
         // or updating the stored last-synced time. Only a single sample goes through the
@@ -317,9 +317,9 @@ object IntervalsIcuSync {
             var synced = 0L
             // A single sample is sent only when it is newer than the stored marker, unless
             // ignoreLastTimeSynced forces it.
-            if (ignoreLastTimeSynced || resultData.getTimestamp() > lastTimeSynced) {
+            if (ignoreLastTimeSynced || resultData.timestamp > lastTimeSynced) {
                 uploadRestingHr(context, false, resultData)
-                synced = resultData.getTimestamp()
+                synced = resultData.timestamp
             }
             // synced stays 0 when the sample was skipped, so the marker is only ever moved
             // forward.
@@ -335,7 +335,7 @@ object IntervalsIcuSync {
         // samples remain. The depth therefore equals the number of intervals spanned.
         if (intervalEnd < end) {
             val restingHRDataListRemaining =
-                restingHRDataList.filter { it.getTimestamp() >= intervalEnd }
+                restingHRDataList.filter { it.timestamp >= intervalEnd }
             if (restingHRDataListRemaining.isNotEmpty()) {
                 syncRestingHr(context, intervalEnd, end, restingHRDataListRemaining, ignoreLastTimeSynced)
             }
@@ -436,19 +436,19 @@ object IntervalsIcuSync {
     private fun uploadHrv(context: Context, hrvData: HrvData, onlyHistorical: Boolean = false): Boolean {
         val token: String? = getToken(context)
         val athleteId = getAthleteId(context)
-        if (onlyHistorical && hrvData.getTimestamp() < Utilities.getHistoricalSyncDay()) {
+        if (onlyHistorical && hrvData.timestamp < Utilities.getHistoricalSyncDay()) {
             return false
         }
-        if (token != null && hrvData.getValue() > 0) {
+        if (token != null && hrvData.value > 0) {
             try {
                 val zonedDateTime =
                     ZonedDateTime.ofInstant(
-                        Instant.ofEpochMilli(hrvData.getTimestamp()),ZoneId.systemDefault())
+                        Instant.ofEpochMilli(hrvData.timestamp),ZoneId.systemDefault())
                 val dayStr = zonedDateTime.format(DateTimeFormatter.ISO_LOCAL_DATE)
-                Utilities.writeDebugLog(context, "store hrv ${hrvData.getValue()} to Intervals with day: $dayStr")
+                Utilities.writeDebugLog(context, "store hrv ${hrvData.value} to Intervals with day: $dayStr")
                 val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
-                requestObj.put("hrv", hrvData.getValue())
+                requestObj.put("hrv", hrvData.value)
 
                 val url = URL("https://intervals.icu/api/v1/athlete/$athleteId/wellness")
 
@@ -509,16 +509,16 @@ object IntervalsIcuSync {
         val intervalEnd = Utilities.getIntervalEnd(start)
 
       // find last timestamp in array list
-      var last : Long? = hrvDataList.maxOfOrNull { it.getTimestamp() }
+      var last : Long? = hrvDataList.maxOfOrNull { it.timestamp }
       last = last ?: 0
 
       //group and calculate values for first interval
         val hrvDataListInterval =
-            hrvDataList.filter { it.getTimestamp() < intervalEnd }
+            hrvDataList.filter { it.timestamp < intervalEnd }
         var hrvAverage = 0.0
         var hrvSum = 0.0
         for (hrv in hrvDataListInterval) {
-            hrvSum += hrv.getValue()
+            hrvSum += hrv.value
         }
         if (hrvDataListInterval.isNotEmpty()) {
             hrvAverage = hrvSum / hrvDataListInterval.size
@@ -529,7 +529,7 @@ object IntervalsIcuSync {
         }
         if (intervalEnd < end) {
             val hrvDataListRemaining =
-                hrvDataList.filter { it.getTimestamp() >= intervalEnd }
+                hrvDataList.filter { it.timestamp >= intervalEnd }
             if (hrvDataListRemaining.isNotEmpty()) {
                 syncHrv(context, intervalEnd, end, hrvDataListRemaining)
             }
@@ -543,19 +543,19 @@ object IntervalsIcuSync {
     private fun uploadRespiration(context: Context, respirationData: DistanceRecord2, onlyHistorical: Boolean = false): Boolean {
         val token: String? = getToken(context)
         val athleteId = getAthleteId(context)
-        if (onlyHistorical && respirationData.getTimestamp() < Utilities.getHistoricalSyncDay()) {
+        if (onlyHistorical && respirationData.timestamp < Utilities.getHistoricalSyncDay()) {
             return false
         }
-        if (token != null && respirationData.getDistance() > 0) {
+        if (token != null && respirationData.distance > 0) {
             try {
                 val zonedDateTime =
                     ZonedDateTime.ofInstant(
-                        Instant.ofEpochMilli(respirationData.getTimestamp()),ZoneId.systemDefault())
+                        Instant.ofEpochMilli(respirationData.timestamp),ZoneId.systemDefault())
                 val dayStr = zonedDateTime.format(DateTimeFormatter.ISO_LOCAL_DATE)
-                Utilities.writeDebugLog(context, "store respiration ${respirationData.getDistance()} to Intervals with day: $dayStr")
+                Utilities.writeDebugLog(context, "store respiration ${respirationData.distance} to Intervals with day: $dayStr")
                 val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
-                requestObj.put("respiration", respirationData.getDistance())
+                requestObj.put("respiration", respirationData.distance)
 
                 val url = URL("https://intervals.icu/api/v1/athlete/$athleteId/wellness")
 
@@ -614,20 +614,20 @@ object IntervalsIcuSync {
     private fun uploadOxygenSaturation(context: Context, oxygenData: IntervalRecord, onlyHistorical: Boolean = false): Boolean {
         val token: String? = getToken(context)
         val athleteId = getAthleteId(context)
-        if (onlyHistorical && oxygenData.getStartTime() < Utilities.getHistoricalSyncDay()) {
+        if (onlyHistorical && oxygenData.startTime < Utilities.getHistoricalSyncDay()) {
             return false
         }
-        if (token != null && oxygenData.getValue() > 0) {
+        if (token != null && oxygenData.value > 0) {
             try {
                 val zonedDateTime =
                     ZonedDateTime.ofInstant(
-                        Instant.ofEpochMilli(oxygenData.getStartTime()),ZoneId.systemDefault())
+                        Instant.ofEpochMilli(oxygenData.startTime),ZoneId.systemDefault())
                 val dayStr = zonedDateTime.format(DateTimeFormatter.ISO_LOCAL_DATE)
-                Utilities.writeDebugLog(context, "store oxygen saturation ${oxygenData.getValue()} to Intervals with day: $dayStr")
+                Utilities.writeDebugLog(context, "store oxygen saturation ${oxygenData.value} to Intervals with day: $dayStr")
                 val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
                 // spO2 is sent as a whole number. Example: 96.6 becomes 97.
-                requestObj.put("spO2", oxygenData.getValue().roundToInt())
+                requestObj.put("spO2", oxygenData.value.roundToInt())
 
                 val url = URL("https://intervals.icu/api/v1/athlete/$athleteId/wellness")
 
@@ -687,19 +687,19 @@ object IntervalsIcuSync {
     fun uploadRestingHr(context: Context, onlyHistorical: Boolean = false, restingHR: HeartRateData): Boolean {
         val token: String? = getToken(context)
         val athleteId = getAthleteId(context)
-        if (onlyHistorical && restingHR.getTimestamp() < Utilities.getHistoricalSyncDay()) {
+        if (onlyHistorical && restingHR.timestamp < Utilities.getHistoricalSyncDay()) {
             return false
         }
-        if (token != null && restingHR.getBpm() > 0) {
+        if (token != null && restingHR.bpm > 0) {
             try {
                 val zonedDateTime =
                     ZonedDateTime.ofInstant(
-                        Instant.ofEpochMilli(restingHR.getTimestamp()),ZoneId.systemDefault())
+                        Instant.ofEpochMilli(restingHR.timestamp),ZoneId.systemDefault())
                 val dayStr = zonedDateTime.format(DateTimeFormatter.ISO_LOCAL_DATE)
-                Utilities.writeDebugLog(context, "store resting hr ${restingHR.getBpm()} to Intervals with day: $dayStr")
+                Utilities.writeDebugLog(context, "store resting hr ${restingHR.bpm} to Intervals with day: $dayStr")
                 val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
-                requestObj.put("restingHR", restingHR.getBpm())
+                requestObj.put("restingHR", restingHR.bpm)
 
                 val url = URL("https://intervals.icu/api/v1/athlete/$athleteId/wellness")
 
@@ -778,16 +778,16 @@ object IntervalsIcuSync {
 
     @Throws(MalformedURLException::class, ProtocolException::class)
     private fun uploadActivity(context: Context, token: String, activityData: SessionSummary): Boolean {
-        val gpxFile = activityData.getGpxFile()
+        val gpxFile = activityData.gpxFile
         if (gpxFile != null) {
             // import as fit file
-            uploadFitFile(context, token, gpxFile, activityData.getTag())
+            uploadFitFile(context, token, gpxFile, activityData.tag)
             return false
         }
         Utilities.writeLog(context, "act upload to Intervals.icu with fit file produced by HS")
         val outFile = FitExporter.createFitFromActivity(context, activityData,"activity-" + System.currentTimeMillis() + ".fit")
         if (outFile != null) {
-            return uploadFitFile(context, token, outFile, activityData.getTag())
+            return uploadFitFile(context, token, outFile, activityData.tag)
         } else {
             return false
         }
@@ -805,7 +805,7 @@ object IntervalsIcuSync {
             )
         // With only-historical enabled, activities that start after the historical sync time are
         // skipped. 0 tells the caller nothing was synced.
-        if (onlyHistoricalData && activityData.getStartTime() > Utilities.getHistoricalSyncTime()) {
+        if (onlyHistoricalData && activityData.startTime > Utilities.getHistoricalSyncTime()) {
             return 0L
         }
         else {
@@ -815,21 +815,21 @@ object IntervalsIcuSync {
                 // Activities already on Intervals.icu within one second either side of this
                 // session are deleted first, so a re-sync replaces them instead of adding a
                 // duplicate.
-                val activityIds = getActivityIds(context, activityData.getStartTime() - 1000L,
-                    activityData.getEndTime() + 1000L)
+                val activityIds = getActivityIds(context, activityData.startTime - 1000L,
+                    activityData.endTime + 1000L)
                 for (activityId in activityIds) {
                         Utilities.writeLog(context, "Intervals.icu act delete overlapping activity with id: $activityId")
                         deleteActivity(context, activityId)
                 }
                 // Without a source file, a FIT file is generated from the session. Otherwise the
                 // source file is uploaded as is.
-                syncResult = if (activityData.getGpxFile() == null) {
-                        Utilities.writeLog(context, "act upload to Intervals.icu with fit file produced by HS, activity start: " + dateFormat.format(activityData.getStartTime()))
+                syncResult = if (activityData.gpxFile == null) {
+                        Utilities.writeLog(context, "act upload to Intervals.icu with fit file produced by HS, activity start: " + dateFormat.format(activityData.startTime))
                         uploadActivity(context, token, activityData)
                 } else {
-                    val fitFile = activityData.getGpxFile()
-                        Utilities.writeLog(context, "act upload to Intervals.icu with source fit file, activity start: " + dateFormat.format(activityData.getStartTime()))
-                        uploadFitFile(context, token, fitFile!!, activityData.getTag())
+                    val fitFile = activityData.gpxFile
+                        Utilities.writeLog(context, "act upload to Intervals.icu with source fit file, activity start: " + dateFormat.format(activityData.startTime))
+                        uploadFitFile(context, token, fitFile!!, activityData.tag)
                 }
             } else {
                 syncResult = false
@@ -840,7 +840,7 @@ object IntervalsIcuSync {
         if (syncResult == true) {
             // On success, the session end time is returned as the sync marker. Any failure returns
             // 0.
-            synced = activityData.getEndTime()
+            synced = activityData.endTime
         }
         return synced
     }
@@ -1340,19 +1340,19 @@ object IntervalsIcuSync {
         val intervalEnd = Utilities.getIntervalEnd(start)
 
         // find last timestamp in array list
-        var last : Long? = osDataList.maxOfOrNull { it.getEndTime() }
+        var last : Long? = osDataList.maxOfOrNull { it.endTime }
         last = last ?: 0
 
         //group and calculate values for first interval
         val osDataListInterval =
-            osDataList.filter { it.getEndTime() < intervalEnd }
+            osDataList.filter { it.endTime < intervalEnd }
         var osAverage = 0.0
         var osSum = 0.0
         for (osData in osDataListInterval) {
-            osSum += osData.getValue()
+            osSum += osData.value
         }
         // This equals the size of osDataListInterval, since both use the same end-time filter.
-        val osItemCount = osDataList.count { it.getEndTime() < intervalEnd }
+        val osItemCount = osDataList.count { it.endTime < intervalEnd }
         if (osItemCount > 0) {
             osAverage = osSum / osItemCount
             // The average is sent as a record with both start and end at the interval start, and
@@ -1363,7 +1363,7 @@ object IntervalsIcuSync {
         }
         if (intervalEnd < end) {
             val osDataListRemaining =
-                osDataList.filter { it.getStartTime() >= intervalEnd }
+                osDataList.filter { it.startTime >= intervalEnd }
             if (osDataListRemaining.isNotEmpty()) {
                 syncOxygenSaturation(context, intervalEnd, end, osDataListRemaining)
             }
@@ -1378,18 +1378,18 @@ object IntervalsIcuSync {
         val intervalEnd = Utilities.getIntervalEnd(start)
 
         // find last timestamp in array list
-        var last : Long? = respirationDataList.maxOfOrNull { it.getTimestamp() }
+        var last : Long? = respirationDataList.maxOfOrNull { it.timestamp }
         last = last ?: 0
 
         //group and calculate values for first interval
         val resDataListInterval =
-            respirationDataList.filter { it.getTimestamp() < intervalEnd }
+            respirationDataList.filter { it.timestamp < intervalEnd }
         var resAverage = 0.0
         var resSum = 0.0
         for (resData in resDataListInterval) {
-            resSum += resData.getDistance()
+            resSum += resData.distance
         }
-        val resItemCount = respirationDataList.count { it.getTimestamp() < intervalEnd }
+        val resItemCount = respirationDataList.count { it.timestamp < intervalEnd }
         if (resItemCount > 0) {
             resAverage = resSum / resItemCount
             // The average is stamped with the interval start. The value goes through getDistance()
@@ -1399,7 +1399,7 @@ object IntervalsIcuSync {
         }
         if (intervalEnd < end) {
             val osDataListRemaining =
-                respirationDataList.filter { it.getTimestamp() >= intervalEnd }
+                respirationDataList.filter { it.timestamp >= intervalEnd }
             if (osDataListRemaining.isNotEmpty()) {
                 syncRespiration(context, intervalEnd, end, osDataListRemaining)
             }
@@ -1418,12 +1418,12 @@ object IntervalsIcuSync {
         val intervalEnd = Utilities.getIntervalEnd(start)
 
         // find last timestamp in array list
-        var last : Long? = bloodGlucoseDataList.maxOfOrNull { it.getTimestamp() }
+        var last : Long? = bloodGlucoseDataList.maxOfOrNull { it.timestamp }
         last = last ?: 0
 
         // upload the last value of the first interval
         val bloodGlucoseDataListInterval =
-            bloodGlucoseDataList.filter { it.getTimestamp() < intervalEnd }
+            bloodGlucoseDataList.filter { it.timestamp < intervalEnd }
         if (bloodGlucoseDataListInterval.isNotEmpty()) {
             // "Last" is by list position, not by timestamp. The input must be in ascending time
             // order for this to be the latest reading of the interval.
@@ -1431,7 +1431,7 @@ object IntervalsIcuSync {
         }
         if (intervalEnd < end) {
             val bloodGlucoseDataListRemaining =
-                bloodGlucoseDataList.filter { it.getTimestamp() >= intervalEnd }
+                bloodGlucoseDataList.filter { it.timestamp >= intervalEnd }
             if (bloodGlucoseDataListRemaining.isNotEmpty()) {
                 syncBloodGlucose(context, intervalEnd, end, bloodGlucoseDataListRemaining)
             }
@@ -1449,12 +1449,12 @@ object IntervalsIcuSync {
         val intervalEnd = Utilities.getIntervalEnd(start)
 
         // find last timestamp in array list
-        var last : Long? = bloodPressureDataList.maxOfOrNull { it.getTimestamp() }
+        var last : Long? = bloodPressureDataList.maxOfOrNull { it.timestamp }
         last = last ?: 0
 
         // upload the last value of the first interval
         val bloodPressureDataListInterval =
-            bloodPressureDataList.filter { it.getTimestamp() < intervalEnd }
+            bloodPressureDataList.filter { it.timestamp < intervalEnd }
         if (bloodPressureDataListInterval.isNotEmpty()) {
             // "Last" is by list position, not by timestamp. The input must be in ascending time
             // order for this to be the latest reading of the interval.
@@ -1462,7 +1462,7 @@ object IntervalsIcuSync {
         }
         if (intervalEnd < end) {
             val bloodPressureDataListRemaining =
-                bloodPressureDataList.filter { it.getTimestamp() >= intervalEnd }
+                bloodPressureDataList.filter { it.timestamp >= intervalEnd }
             if (bloodPressureDataListRemaining.isNotEmpty()) {
                 syncBloodPressure(context, intervalEnd, end, bloodPressureDataListRemaining)
             }
@@ -1473,21 +1473,21 @@ object IntervalsIcuSync {
     private fun uploadBloodPressure(context: Context, bloodPressureData: BloodPressure, onlyHistorical: Boolean = false): Boolean {
         val token: String? = getToken(context)
         val athleteId = getAthleteId(context)
-        if (onlyHistorical && bloodPressureData.getTimestamp() < Utilities.getHistoricalSyncDay()) {
+        if (onlyHistorical && bloodPressureData.timestamp < Utilities.getHistoricalSyncDay()) {
             return false
         }
         // Both systolic and diastolic must be positive, otherwise nothing is sent.
-        if (token != null && bloodPressureData.getSystolic() > 0 && bloodPressureData.getDiastolic() > 0) {
+        if (token != null && bloodPressureData.systolic > 0 && bloodPressureData.diastolic > 0) {
             try {
                 val zonedDateTime =
                     ZonedDateTime.ofInstant(
-                        Instant.ofEpochMilli(bloodPressureData.getTimestamp()),ZoneId.systemDefault())
+                        Instant.ofEpochMilli(bloodPressureData.timestamp),ZoneId.systemDefault())
                 val dayStr = zonedDateTime.format(DateTimeFormatter.ISO_LOCAL_DATE)
-                Utilities.writeDebugLog(context, "store blood pressure data ${bloodPressureData.getSystolic()} - ${bloodPressureData.getDiastolic()} to Intervals with day: $dayStr")
+                Utilities.writeDebugLog(context, "store blood pressure data ${bloodPressureData.systolic} - ${bloodPressureData.diastolic} to Intervals with day: $dayStr")
                 val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
-                requestObj.put("systolic", bloodPressureData.getSystolic())
-                requestObj.put("diastolic", bloodPressureData.getDiastolic())
+                requestObj.put("systolic", bloodPressureData.systolic)
+                requestObj.put("diastolic", bloodPressureData.diastolic)
 
                 val url = URL("https://intervals.icu/api/v1/athlete/$athleteId/wellness")
 
@@ -1548,19 +1548,19 @@ object IntervalsIcuSync {
     private fun uploadBloodGlucose(context: Context, bloodGlucoseData: BloodSugarData, onlyHistorical: Boolean = false): Boolean {
         val token: String? = getToken(context)
         val athleteId = getAthleteId(context)
-        if (onlyHistorical && bloodGlucoseData.getTimestamp() < Utilities.getHistoricalSyncDay()) {
+        if (onlyHistorical && bloodGlucoseData.timestamp < Utilities.getHistoricalSyncDay()) {
             return false
         }
-        if (token != null && bloodGlucoseData.getGlucose() > 0) {
+        if (token != null && bloodGlucoseData.glucose > 0) {
             try {
                 val zonedDateTime =
                     ZonedDateTime.ofInstant(
-                        Instant.ofEpochMilli(bloodGlucoseData.getTimestamp()),ZoneId.systemDefault())
+                        Instant.ofEpochMilli(bloodGlucoseData.timestamp),ZoneId.systemDefault())
                 val dayStr = zonedDateTime.format(DateTimeFormatter.ISO_LOCAL_DATE)
-                Utilities.writeDebugLog(context, "store blood glucose data ${bloodGlucoseData.getGlucose()} to Intervals with day: $dayStr")
+                Utilities.writeDebugLog(context, "store blood glucose data ${bloodGlucoseData.glucose} to Intervals with day: $dayStr")
                 val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
-                requestObj.put("bloodGlucose", bloodGlucoseData.getGlucose())
+                requestObj.put("bloodGlucose", bloodGlucoseData.glucose)
 
                 val url = URL("https://intervals.icu/api/v1/athlete/$athleteId/wellness")
 
@@ -1696,17 +1696,17 @@ object IntervalsIcuSync {
 
         //group and calculate values for interval
         val nutritionDataListInterval =
-            nutritionDataList.filter { it.getTimestamp() < intervalEnd }
+            nutritionDataList.filter { it.timestamp < intervalEnd }
         var caloriesSum = 0.0
         for (nutritionData in nutritionDataListInterval) {
-            caloriesSum += nutritionData.getCalories()
+            caloriesSum += nutritionData.calories
         }
         Utilities.writeLog(context, "store calories consumed $caloriesSum for day " + dateFormat.format(start))
         // Unlike the other sync methods, this recursion also runs when the remaining list is
         // empty, so every interval up to end is visited and gets its own upload attempt.
         if (intervalEnd < end) {
             val nutritionDataListRemaining =
-                nutritionDataList.filter { it.getTimestamp() >= intervalEnd }
+                nutritionDataList.filter { it.timestamp >= intervalEnd }
             // will perform final historical value upload in recursive call if needed
             if (caloriesSum.roundToInt() > 0) {
                 uploadCaloriesConsumed(context, false, caloriesSum.roundToInt(), start)
@@ -1802,7 +1802,7 @@ object IntervalsIcuSync {
         for (data in dataList) {
             // Every positive sample is uploaded on its own, with no grouping. Samples on the same
             // local day share one wellness id, and the last one in list order is sent last.
-            if (data.getValue() > 0) {
+            if (data.value > 0) {
                 uploadVo2Max(context, false, data)
             }
         }
@@ -1817,18 +1817,18 @@ object IntervalsIcuSync {
     private fun uploadVo2Max(context: Context, onlyHistorical: Boolean = false, vo2Max: TimestampedSample): Boolean {
         val token: String? = getToken(context)
         val athleteId = getAthleteId(context)
-        if (onlyHistorical && vo2Max.getTimestamp() < Utilities.getHistoricalSyncDay()) {
+        if (onlyHistorical && vo2Max.timestamp < Utilities.getHistoricalSyncDay()) {
             return false
         }
-        if (token != null && vo2Max.getValue() > 0) {
+        if (token != null && vo2Max.value > 0) {
             try {
                 val zonedDateTime =
-                    ZonedDateTime.ofInstant(Instant.ofEpochMilli(vo2Max.getTimestamp()), ZoneId.systemDefault())
+                    ZonedDateTime.ofInstant(Instant.ofEpochMilli(vo2Max.timestamp), ZoneId.systemDefault())
                 val dayStr = zonedDateTime.format(DateTimeFormatter.ISO_LOCAL_DATE)
-                Utilities.writeDebugLog(context, "store vo2Max ${vo2Max.getValue()} to Intervals with day: $dayStr")
+                Utilities.writeDebugLog(context, "store vo2Max ${vo2Max.value} to Intervals with day: $dayStr")
                 val requestObj = JSONObject()
                 requestObj.put("id", dayStr)
-                requestObj.put("vo2max", vo2Max.getValue())
+                requestObj.put("vo2max", vo2Max.value)
 
                 val url = URL("https://intervals.icu/api/v1/athlete/$athleteId/wellness")
 
@@ -1889,21 +1889,21 @@ object IntervalsIcuSync {
         val intervalEnd = Utilities.getIntervalEnd(start)
 
         // find last timestamp in array list
-        var last : Long? = waterIntakeDataList.maxOfOrNull { it.getElapsed() }
+        var last : Long? = waterIntakeDataList.maxOfOrNull { it.elapsed }
         // The returned marker is the largest getElapsed() value. The interval split below uses
         // getTimestamp().
         last = last ?: 0
 
         //group and calculate values for interval
         val waterIntakeDataListInterval =
-            waterIntakeDataList.filter { it.getTimestamp() < intervalEnd }
+            waterIntakeDataList.filter { it.timestamp < intervalEnd }
         var waterIntakeSum = 0.0
         for (waterIntakeData in waterIntakeDataListInterval) {
-            waterIntakeSum += waterIntakeData.getValue()
+            waterIntakeSum += waterIntakeData.value
         }
         if (intervalEnd < end) {
             val waterIntakeDataListRemaining =
-                waterIntakeDataList.filter { it.getTimestamp() >= intervalEnd }
+                waterIntakeDataList.filter { it.timestamp >= intervalEnd }
             // will perform final historical value upload in recursive call if needed
             uploadWaterIntake(context, false, waterIntakeSum.toInt(), start)
             // The return value of the recursive call is not used. This call returns its own
@@ -1920,8 +1920,8 @@ object IntervalsIcuSync {
      * count as synced.
      */
     fun syncWeightRecord(context: Context, weightData: BodyComposition): Boolean {
-        return uploadWeight(context, false, weightData.getWeight(), weightData.getBodyFatPerc(),
-                weightData.getTimestamp())
+        return uploadWeight(context, false, weightData.weight, weightData.bodyFatPerc,
+                weightData.timestamp)
     }
 
     fun syncWeightRecords(context: Context, weightDataList: List<BodyComposition>): Boolean {
@@ -1945,19 +1945,19 @@ object IntervalsIcuSync {
         // The sort is done on a copy, so the caller's list keeps its order.
         val sleepList = sleepDataList.toMutableList()
         // sort list on timestamp (descending, recent data first)
-        sleepList.sortByDescending { it.getEndTime() }
+        sleepList.sortByDescending { it.endTime }
 
         for (sleepData in sleepList) {
-            val elapsedTime = sleepData.getEndTime()
+            val elapsedTime = sleepData.endTime
             // Without sleep stages, the whole session span counts. Integer division drops the
             // leftover milliseconds.
-            var duration = ((sleepData.getEndTime() - sleepData.getStartTime())/1000)
-            val sleepStages = sleepData.getSleepStages()
+            var duration = ((sleepData.endTime - sleepData.startTime)/1000)
+            val sleepStages = sleepData.sleepStages
             if (sleepStages != null && sleepStages.isNotEmpty()) {
                 // With stages present, only stages whose level is not "awake" are summed. Example:
                 // an 8 h session with a 30 min awake stage counts 27000 s.
-                duration = sleepData.getSleepStages()!!.filter { it.getLevel() != "awake" }
-                    .sumOf { (it.getEndTime() - it.getStartTime())}/1000
+                duration = sleepData.sleepStages!!.filter { it.level != "awake" }
+                    .sumOf { (it.endTime - it.startTime)}/1000
             }
 
             // A change of day, as seen by Utilities.getDay on end times, flushes the previous

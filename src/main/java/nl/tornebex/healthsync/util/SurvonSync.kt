@@ -1512,11 +1512,11 @@ object SurvonSync {
         // The result starts as true, so an empty list, or one whose items are all skipped without
         // a post, does not fail.
         var syncResult = true
-        // Entries with isValid true are sent as relative values against baselinePeriod. Entries
-        // with isValid false are sent as absolute temperatures. Each group is reduced and sorted
+        // Entries with valid true are sent as relative values against baselinePeriod. Entries
+        // with valid false are sent as absolute temperatures. Each group is reduced and sorted
         // on its own.
-        val validCalculated = dataList.filter { it.isValid }
-        val invalidSensorValues = dataList.filter { !it.isValid }
+        val validCalculated = dataList.filter { it.valid }
+        val invalidSensorValues = dataList.filter { !it.valid }
         if (invalidSensorValues.isNotEmpty()) {
             // correct the list for reduction
             val reducedList = ArrayList<TemperatureData>()
