@@ -1,38 +1,44 @@
 package app.health.db
 
-import a5.g_2
 import androidx.collection.ArrayMap
+import androidx.room.EntityDeleteOrUpdateAdapter
+import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import f5.l_2
-import j5.b_2
-import j5.e_2
+import androidx.room.util.appendPlaceholders
+import androidx.room.util.getColumnIndex
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performBlocking
+import androidx.room.util.recursiveFetchArrayMap
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
+import kotlin.reflect.KClass
 
-private class ActivityIdInsertAdapter : g_2<ActivityIDData>() {
+private class ActivityIdInsertAdapter : EntityInsertAdapter<ActivityIDData>() {
     /**
      * INSERT OR ABORT makes a conflicting activityID fail the statement instead of being replaced
      * or skipped.
      */
-    protected override fun b(): String =
+    protected override fun createQuery(): String =
         "INSERT OR ABORT INTO `ActivityIDData` (`activityID`) VALUES (?)"
 
-    protected override fun a(statement: e_2, entity: ActivityIDData) {
-        statement.T(1, entity.activityID)
+    protected override fun bind(statement: SQLiteStatement, entity: ActivityIDData) {
+        statement.bindText(1, entity.activityID)
     }
 }
 
-private class ActivityIdDeleteAdapter : a5.e_2<ActivityIDData>() {
-    protected override fun b(): String =
+private class ActivityIdDeleteAdapter : EntityDeleteOrUpdateAdapter<ActivityIDData>() {
+    protected override fun createQuery(): String =
         "DELETE FROM `ActivityIDData` WHERE `activityID` = ?"
 
-    protected override fun a(statement: e_2, entity: ActivityIDData) {
-        statement.T(1, entity.activityID)
+    protected override fun bind(statement: SQLiteStatement, entity: ActivityIDData) {
+        statement.bindText(1, entity.activityID)
     }
 }
 
-internal class ActivityIdDao_Impl(db: RoomDatabase) : ActivityIdDao {
+internal class ActivityIdDao_Impl(db: RoomDatabase) : NoteDao {
     private val __db: RoomDatabase
-    private val insertAdapter: g_2<ActivityIDData>
-    private val deleteAdapter: a5.e_2<ActivityIDData>
+    private val insertAdapter: EntityInsertAdapter<ActivityIDData>
+    private val deleteAdapter: EntityDeleteOrUpdateAdapter<ActivityIDData>
 
     init {
         this.__db = db
@@ -41,8 +47,8 @@ internal class ActivityIdDao_Impl(db: RoomDatabase) : ActivityIdDao {
     }
 
     public override fun insert(activityID: String) {
-        f5.b_2.e(this.__db, false, true, object : (b_2) -> Unit {
-            public override operator fun invoke(_connection: b_2) {
+        performBlocking(this.__db, false, true, object : (SQLiteConnection) -> Unit {
+            public override operator fun invoke(_connection: SQLiteConnection) {
                 ActivityIdDao_Impl.executeWithStringArg(
                     "DELETE FROM ActivityIDData WHERE activityID = ?",
                     activityID,
@@ -56,8 +62,8 @@ internal class ActivityIdDao_Impl(db: RoomDatabase) : ActivityIdDao {
      * Goes through the OR ABORT insert adapter, so a conflicting row makes this call fail.
      */
     public override fun addListener(activityIDData: ActivityIDData) {
-        f5.b_2.e(this.__db, false, true, object : (b_2) -> Unit {
-            public override operator fun invoke(_connection: b_2) {
+        performBlocking(this.__db, false, true, object : (SQLiteConnection) -> Unit {
+            public override operator fun invoke(_connection: SQLiteConnection) {
                 ActivityIdDao_Impl.insertActivityIdData(
                     this@ActivityIdDao_Impl,
                     activityIDData,
@@ -71,9 +77,9 @@ internal class ActivityIdDao_Impl(db: RoomDatabase) : ActivityIdDao {
      * Pairs each matching ActivityIDData row with the RouteData rows whose ownerIdentifier equals
      * its activityID.
      */
-    public override fun getByName(activityID: String): List<ActivityWithRouteData> {
-        val result: List<ActivityWithRouteData> = f5.b_2.e(this.__db, true, true, object : (b_2) -> List<ActivityWithRouteData> {
-            public override operator fun invoke(_connection: b_2): List<ActivityWithRouteData> {
+    public override fun getLocations(activityID: String): List<ActivityWithRouteData> {
+        val result: List<ActivityWithRouteData> = performBlocking(this.__db, true, true, object : (SQLiteConnection) -> List<ActivityWithRouteData> {
+            public override operator fun invoke(_connection: SQLiteConnection): List<ActivityWithRouteData> {
                 return ActivityIdDao_Impl.queryActivitiesWithRoutes(
                     "SELECT * FROM ActivityIDData WHERE activityID = ?",
                     activityID,
@@ -89,8 +95,8 @@ internal class ActivityIdDao_Impl(db: RoomDatabase) : ActivityIdDao {
      * SELECT EXISTS yields one 0 or 1 column; any nonzero value counts as true.
      */
     public override fun exists(activityID: String): Boolean {
-        val result: Any = f5.b_2.e(this.__db, true, false, object : (b_2) -> Boolean {
-            public override operator fun invoke(_connection: b_2): Boolean {
+        val result: Any = performBlocking(this.__db, true, false, object : (SQLiteConnection) -> Boolean {
+            public override operator fun invoke(_connection: SQLiteConnection): Boolean {
                 return ActivityIdDao_Impl.existsForString(
                     "SELECT EXISTS(SELECT * FROM ActivityIDData WHERE activityID = ?)",
                     activityID,
@@ -105,9 +111,9 @@ internal class ActivityIdDao_Impl(db: RoomDatabase) : ActivityIdDao {
      * Fills each list in map with RouteData whose ownerIdentifier equals the key; a key with no
      * routes keeps its empty list.
      */
-    private fun loadRouteData(_connection: b_2, map: ArrayMap<String, ArrayList<RouteData>>) {
+    private fun loadRouteData(_connection: SQLiteConnection, map: ArrayMap<String, ArrayList<RouteData>>) {
         var i: Int
-        var _stmt: e_2
+        var _stmt: SQLiteStatement
         val keys: MutableSet<String> = map.keys
         // With no keys there is nothing to look up, so no IN list is built.
         if (keys.isEmpty()) {
@@ -115,10 +121,10 @@ internal class ActivityIdDao_Impl(db: RoomDatabase) : ActivityIdDao {
         }
         val _tmpMap = map
         // SQLite's usual default limit on bound parameters is 999, so a larger map is handed to
-        // f5.i_2.a whose callback re-enters this method; past this check one statement binds at
-        // most 999 keys.
+        // recursiveFetchArrayMap whose callback re-enters this method; past this check one
+        // statement binds at most 999 keys.
         if (_tmpMap.size > 999) {
-            f5.i_2.a(_tmpMap, true, object : (ArrayMap<String, ArrayList<RouteData>>) -> Unit {
+            recursiveFetchArrayMap(_tmpMap, true, object : (ArrayMap<String, ArrayList<RouteData>>) -> Unit {
                 public override operator fun invoke(_tmpMap: ArrayMap<String, ArrayList<RouteData>>) {
                     ActivityIdDao_Impl.loadRouteDataChunked(this@ActivityIdDao_Impl, _connection, _tmpMap)
                 }
@@ -129,30 +135,30 @@ internal class ActivityIdDao_Impl(db: RoomDatabase) : ActivityIdDao {
         // The positional reads 0 to 5 below depend on this column order; change both together.
         _stringBuilder.append("SELECT `id`,`ownerIdentifier`,`timestamp`,`latitude`,`longitude`,`altitude` FROM `RouteData` WHERE `ownerIdentifier` IN (")
         val _inputSize: Int = keys.size
-        f5.p_2.a(_stringBuilder, _inputSize)
+        appendPlaceholders(_stringBuilder, _inputSize)
         _stringBuilder.append(")")
         val _sql: String = _stringBuilder.toString()
-        _stmt = _connection.e1(_sql)
+        _stmt = _connection.prepare(_sql)
         // Parameters are numbered from 1, one per key in set iteration order.
         i = 1
         for (_item in keys) {
-            _stmt.T(i, _item)
+            _stmt.bindText(i, _item)
             i++
         }
         try {
-            val _itemKeyIndex: Int = l_2.c(_stmt, "ownerIdentifier")
+            val _itemKeyIndex: Int = getColumnIndex(_stmt, "ownerIdentifier")
             // With no ownerIdentifier index every list is left as it was.
             if (_itemKeyIndex == -1) {
                 return
             }
-            while (_stmt.Z0()) {
-                val _tmpKey: String = _stmt.Q0(_itemKeyIndex)
+            while (_stmt.step()) {
+                val _tmpKey: String = _stmt.getText(_itemKeyIndex)
                 val _tmpRelationCollection: ArrayList<RouteData>? = map.get(_tmpKey)
                 // Rows whose owner is not a key in map are skipped.
                 if (_tmpRelationCollection != null) {
                     // The id is narrowed from Long to Int.
                     val _tmpId: Int = _stmt.getLong(0).toInt()
-                    val _tmpOwnerIdentifier: String = _stmt.Q0(1)
+                    val _tmpOwnerIdentifier: String = _stmt.getText(1)
                     val _tmpTimestamp: Long = _stmt.getLong(2)
                     val _tmpLatitude: Double = _stmt.getDouble(3)
                     val _tmpLongitude: Double = _stmt.getDouble(4)
@@ -172,24 +178,24 @@ internal class ActivityIdDao_Impl(db: RoomDatabase) : ActivityIdDao {
     }
 
     public companion object {
-        public fun getEmptyList(): List<ActivityWithRouteData> {
+        public fun getRequiredConverters(): List<KClass<*>> {
             return emptyList()
         }
 
         private fun loadRouteDataChunked(
             dao: ActivityIdDao_Impl,
-            _connection: b_2,
+            _connection: SQLiteConnection,
             _tmpMap: ArrayMap<String, ArrayList<RouteData>>
         ) {
             dao.loadRouteData(_connection, _tmpMap)
         }
 
-        private fun existsForString(sql: String, activityID: String, _connection: b_2): Boolean {
+        private fun existsForString(sql: String, activityID: String, _connection: SQLiteConnection): Boolean {
             var _result: Boolean = false
-            val statement: e_2 = _connection.e1(sql)
+            val statement: SQLiteStatement = _connection.prepare(sql)
             try {
-                statement.T(1, activityID)
-                if (statement.Z0()) {
+                statement.bindText(1, activityID)
+                if (statement.step()) {
                     val tmp: Int = statement.getLong(0).toInt()
                     _result = if (tmp != 0) true else false
                 }
@@ -199,11 +205,11 @@ internal class ActivityIdDao_Impl(db: RoomDatabase) : ActivityIdDao {
             }
         }
 
-        private fun executeWithStringArg(sql: String, activityID: String, _connection: b_2) {
-            val statement: e_2 = _connection.e1(sql)
+        private fun executeWithStringArg(sql: String, activityID: String, _connection: SQLiteConnection) {
+            val statement: SQLiteStatement = _connection.prepare(sql)
             try {
-                statement.T(1, activityID)
-                statement.Z0()
+                statement.bindText(1, activityID)
+                statement.step()
             } finally {
                 statement.close()
             }
@@ -212,9 +218,9 @@ internal class ActivityIdDao_Impl(db: RoomDatabase) : ActivityIdDao {
         private fun insertActivityIdData(
             dao: ActivityIdDao_Impl,
             activityIDData: ActivityIDData,
-            _connection: b_2
+            _connection: SQLiteConnection
         ) {
-            dao.insertAdapter.d(_connection, activityIDData)
+            dao.insertAdapter.insert(_connection, activityIDData)
         }
 
         /**
@@ -225,15 +231,15 @@ internal class ActivityIdDao_Impl(db: RoomDatabase) : ActivityIdDao {
             sql: String,
             activityID: String,
             dao: ActivityIdDao_Impl,
-            _connection: b_2
+            _connection: SQLiteConnection
         ): List<ActivityWithRouteData> {
-            val statement: e_2 = _connection.e1(sql)
+            val statement: SQLiteStatement = _connection.prepare(sql)
             try {
-                statement.T(1, activityID)
-                val _cursorIndexOfActivityID: Int = l_2.d(statement, "activityID")
+                statement.bindText(1, activityID)
+                val _cursorIndexOfActivityID: Int = getColumnIndexOrThrow(statement, "activityID")
                 val _collectionRoute: ArrayMap<String, ArrayList<RouteData>> = ArrayMap()
-                while (statement.Z0()) {
-                    val _tmpKey: String = statement.Q0(_cursorIndexOfActivityID)
+                while (statement.step()) {
+                    val _tmpKey: String = statement.getText(_cursorIndexOfActivityID)
                     // Repeated activityIDs share one list, so duplicate rows get the same route
                     // list object.
                     if (!_collectionRoute.containsKey(_tmpKey)) {
@@ -245,11 +251,11 @@ internal class ActivityIdDao_Impl(db: RoomDatabase) : ActivityIdDao {
                 // getValue.
                 dao.loadRouteData(_connection, _collectionRoute)
                 val _result: ArrayList<ActivityWithRouteData> = ArrayList<ActivityWithRouteData>()
-                while (statement.Z0()) {
-                    val _tmpActivity: ActivityIDData = ActivityIDData(statement.Q0(_cursorIndexOfActivityID))
+                while (statement.step()) {
+                    val _tmpActivity: ActivityIDData = ActivityIDData(statement.getText(_cursorIndexOfActivityID))
                     // getValue throws for an absent key; every key read here was added in the
                     // first pass.
-                    val _tmpRouteCollection: MutableList<RouteData> = _collectionRoute.getValue(statement.Q0(_cursorIndexOfActivityID))
+                    val _tmpRouteCollection: MutableList<RouteData> = _collectionRoute.getValue(statement.getText(_cursorIndexOfActivityID))
                     val _item = ActivityWithRouteData(_tmpActivity, _tmpRouteCollection)
                     _result.add(_item)
                 }

@@ -25,7 +25,7 @@ class ActivityRegistrationDaoImpl(private val database: RoomDatabase) : ItemStor
             insertAdapter.insert(_connection, activityRegistration)
         }
     }
-    override fun getAll(): List<ActivityRegistration> {
+    override val all: List<ActivityRegistration> get() {
         val _sql: String = "SELECT * FROM ActivityRegistration"
         return performBlocking(database, true, false) { _connection ->
             val _stmt = _connection.prepare(_sql)
@@ -151,6 +151,6 @@ class ActivityRegistrationDaoImpl(private val database: RoomDatabase) : ItemStor
     }
 
     companion object {
-        fun requiredTypes(): List<KClass<*>> = emptyList()
+        fun getRequiredConverters(): List<KClass<*>> = emptyList()
     }
 }

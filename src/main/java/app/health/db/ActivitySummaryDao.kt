@@ -7,6 +7,7 @@ import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performBlocking
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
+import kotlin.reflect.KClass
 
 /**
  * Room DAO for ActivitySummary rows. exists and delete both match on startTime alone. Each method
@@ -201,6 +202,6 @@ class ActivitySummaryDao(
             }
         }
 
-        fun emptyItems(): List<Any> = emptyList()
+        fun getRequiredConverters(): List<KClass<*>> = emptyList()
     }
 }

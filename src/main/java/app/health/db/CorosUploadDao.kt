@@ -1,10 +1,13 @@
 package app.health.db
 
-import a5.e_2
-import a5.g_2
+import androidx.room.EntityDeleteOrUpdateAdapter
+import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import f5.l_2
-import j5.b_2
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performBlocking
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
+import kotlin.reflect.KClass
 
 /**
  * Stores upload registrations, each holding an uploadID and the start time of its activity.
@@ -16,7 +19,7 @@ internal class CorosUploadDao(private val database: RoomDatabase) : ImageStore {
     private val __deleteStatement = CorosUploadDeleteAdapter()
 
     override fun insert(vararg uploadRegistration: CorosUploadRegistration) {
-        f5.b_2.e(database, false, true
+        performBlocking(database, false, true
         ) { connection ->
             insertRegistrationsInTx(this, uploadRegistration, connection)
         }
@@ -26,7 +29,7 @@ internal class CorosUploadDao(private val database: RoomDatabase) : ImageStore {
      * Rows come back oldest activity first; an empty table gives an empty array.
      */
     override fun getAll(): Array<CorosUploadRegistration> {
-        return f5.b_2.e(database, true, false
+        return performBlocking(database, true, false
         ) { connection ->
             queryRegistrations(
                 sql = "Select * FROM CorosUploadRegistration ORDER BY activityStartTime ASC",
@@ -39,8 +42,8 @@ internal class CorosUploadDao(private val database: RoomDatabase) : ImageStore {
      * Removes each given registration by matching uploadID only. Its activityStartTime is not
      * compared, and no row is written.
      */
-    override fun update(vararg uploadRegistration: CorosUploadRegistration) {
-        f5.b_2.e(database, false, true
+    override fun delete(vararg uploadRegistration: CorosUploadRegistration) {
+        performBlocking(database, false, true
         ) { connection ->
             deleteRegistrationsInTx(this, uploadRegistration, connection)
         }
@@ -51,7 +54,7 @@ internal class CorosUploadDao(private val database: RoomDatabase) : ImageStore {
      * With 1000, a row at 999 goes and a row at 1000 stays.
      */
     override fun deleteById(activityStartTime: Long) {
-        f5.b_2.e(database, false, true
+        performBlocking(database, false, true
         ) { connection ->
             val connection_1 = connection
             deleteRegistrationsBeforeInTx(
@@ -63,7 +66,7 @@ internal class CorosUploadDao(private val database: RoomDatabase) : ImageStore {
     }
 
     override fun getCount(): Int {
-        return f5.b_2.e(database, true, false
+        return performBlocking(database, true, false
         ) { connection ->
             queryRegistrationCount(
                 sql = "SELECT COUNT(*) FROM CorosUploadRegistration",
@@ -73,65 +76,65 @@ internal class CorosUploadDao(private val database: RoomDatabase) : ImageStore {
     }
 
     private class CorosUploadInsertAdapter :
-        g_2() {
+        EntityInsertAdapter<CorosUploadRegistration>() {
 
-        protected override fun b(): String =
+        protected override fun createQuery(): String =
             "INSERT OR REPLACE INTO `CorosUploadRegistration` (`uploadID`,`activityStartTime`) VALUES (?,?)"
 
-        override fun a(statement: j5.e_2, o: Any?) {
-            bindEntity(statement, o as CorosUploadRegistration)
+        override fun bind(statement: SQLiteStatement, o: CorosUploadRegistration) {
+            bindEntity(statement, o)
         }
 
-        protected fun bindEntity(statement: j5.e_2, entity: CorosUploadRegistration) {
+        protected fun bindEntity(statement: SQLiteStatement, entity: CorosUploadRegistration) {
             // Parameter indexes are 1-based and follow the column list in the INSERT text.
             // Reordering one without the other swaps the values.
-            statement.T(1, entity.uploadID)
-            statement.e(2, entity.activityStartTime)
+            statement.bindText(1, entity.uploadID)
+            statement.bindLong(2, entity.activityStartTime)
         }
     }
 
     private class CorosUploadDeleteAdapter :
-        e_2() {
+        EntityDeleteOrUpdateAdapter<CorosUploadRegistration>() {
 
-        protected override fun b(): String =
+        protected override fun createQuery(): String =
             "DELETE FROM `CorosUploadRegistration` WHERE `uploadID` = ?"
 
-        override fun a(statement: j5.e_2, o: Any?) {
-            bindEntity(statement, o as CorosUploadRegistration)
+        override fun bind(statement: SQLiteStatement, o: CorosUploadRegistration) {
+            bindEntity(statement, o)
         }
 
-        protected fun bindEntity(statement: j5.e_2, entity: CorosUploadRegistration) {
-            statement.T(1, entity.uploadID)
+        protected fun bindEntity(statement: SQLiteStatement, entity: CorosUploadRegistration) {
+            statement.bindText(1, entity.uploadID)
         }
     }
 
     private fun insertRegistrationsInTx(
         `this`: CorosUploadDao,
         registrations: Array<out CorosUploadRegistration>,
-        connection: b_2
+        connection: SQLiteConnection
     ) {
-        `this`.__insertAdapter.e(connection, registrations)
+        `this`.__insertAdapter.insert(connection, registrations)
     }
 
     private fun deleteRegistrationsInTx(
         `this`: CorosUploadDao,
         registrations: Array<out CorosUploadRegistration>,
-        connection: b_2
+        connection: SQLiteConnection
     ) {
-        `this`.__deleteStatement.d(connection, registrations)
+        `this`.__deleteStatement.handleMultiple(connection, registrations)
     }
 
-    private fun queryRegistrations(sql: String, connection: b_2): Array<CorosUploadRegistration> {
+    private fun queryRegistrations(sql: String, connection: SQLiteConnection): Array<CorosUploadRegistration> {
         val connection_1 = connection
-        val statement = connection_1.e1(sql)
+        val statement = connection_1.prepare(sql)
         try {
-            val uploadIDIndex = l_2.d(statement, "uploadID")
-            val activityStartTimeIndex = l_2.d(statement, "activityStartTime")
+            val uploadIDIndex = getColumnIndexOrThrow(statement, "uploadID")
+            val activityStartTimeIndex = getColumnIndexOrThrow(statement, "activityStartTime")
             val result = ArrayList<CorosUploadRegistration>()
 
-            while (statement.Z0()) {
+            while (statement.step()) {
                 val item = CorosUploadRegistration(
-                    uploadID = statement.Q0(uploadIDIndex),
+                    uploadID = statement.getText(uploadIDIndex),
                     activityStartTime = statement.getLong(activityStartTimeIndex)
                 )
                 result.add(item)
@@ -143,32 +146,32 @@ internal class CorosUploadDao(private val database: RoomDatabase) : ImageStore {
         }
     }
 
-    private fun deleteRegistrationsBeforeInTx(sql: String, activityStartTime: Long, connection: b_2) {
+    private fun deleteRegistrationsBeforeInTx(sql: String, activityStartTime: Long, connection: SQLiteConnection) {
         val connection_1 = connection
-        val statement = connection_1.e1(sql)
+        val statement = connection_1.prepare(sql)
         try {
             var argIndex = 1
 
-            statement.e(argIndex, activityStartTime)
-            statement.Z0()
+            statement.bindLong(argIndex, activityStartTime)
+            statement.step()
         } finally {
             statement.close()
         }
     }
 
-    private fun queryRegistrationCount(sql: String, connection: b_2): Int {
+    private fun queryRegistrationCount(sql: String, connection: SQLiteConnection): Int {
         val connection_1 = connection
-        val statement = connection_1.e1(sql)
+        val statement = connection_1.prepare(sql)
         try {
             // No row yields 0. The count is narrowed to Int, so a count above Int.MAX_VALUE would
             // not survive.
-            return if (statement.Z0()) statement.getLong(0).toInt() else 0
+            return if (statement.step()) statement.getLong(0).toInt() else 0
         } finally {
             statement.close()
         }
     }
 
     companion object {
-        fun emptyList(): List<CorosUploadRegistration> = ih.v_2.l()
+        fun getRequiredConverters(): List<KClass<*>> = emptyList()
     }
 }

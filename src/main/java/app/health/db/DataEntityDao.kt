@@ -7,13 +7,14 @@ import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performBlocking
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
+import kotlin.reflect.KClass
 
 /**
  * Room DAO over the DataEntity table. Every public method runs synchronously on the calling thread
  * through performBlocking. Writes pass read-only = false and inTransaction = true, so a vararg
  * batch is applied as one transaction. Reads pass read-only = true and run outside a transaction.
  */
-class DataEntityDao(private val database: RoomDatabase) : BatchStore<DataEntity> {
+class DataEntityDao(private val database: RoomDatabase) : BatchStore {
     /**
      * The adapters are built once per DAO and reused. Each one binds a DataEntity to its own fixed
      * SQL, so the parameter order in its bind code must match the column order in its query
@@ -23,9 +24,9 @@ class DataEntityDao(private val database: RoomDatabase) : BatchStore<DataEntity>
     private val deleteAdapter: EntityDeleteOrUpdateAdapter<DataEntity> = DataEntityDeleteAdapter()
     private val updateAdapter: EntityDeleteOrUpdateAdapter<DataEntity> = DataEntityUpdateAdapter()
 
-    // Writes the rows through the UPDATE OR ABORT adapter.
+    // Writes the rows through the INSERT OR REPLACE adapter.
     override fun insert(vararg dataEntity: DataEntity) {
-        performBlocking(database, false, true) { _connection: SQLiteConnection -> updateEntities(this, dataEntity, _connection) }
+        performBlocking(database, false, true) { _connection: SQLiteConnection -> insertEntities(this, dataEntity, _connection) }
     }
 
     /**
@@ -36,9 +37,9 @@ class DataEntityDao(private val database: RoomDatabase) : BatchStore<DataEntity>
         return performBlocking(database, true, false) { _connection: SQLiteConnection -> queryAllEntities("Select * FROM DataEntity ORDER BY entityName ASC", _connection) }
     }
 
-    // Writes the rows through the INSERT OR REPLACE adapter.
+    // Writes the rows through the UPDATE OR ABORT adapter.
     override fun update(vararg dataEntity: DataEntity) {
-        performBlocking(database, false, true) { _connection: SQLiteConnection -> insertEntities(this, dataEntity, _connection) }
+        performBlocking(database, false, true) { _connection: SQLiteConnection -> updateEntities(this, dataEntity, _connection) }
     }
 
     /**
@@ -51,10 +52,9 @@ class DataEntityDao(private val database: RoomDatabase) : BatchStore<DataEntity>
 
     companion object {
         /**
-         * Returns the standard library's shared read-only empty list. It does not touch the
-         * database.
+         * This DAO needs no type converters.
          */
-        fun emptyList(): List<DataEntity> = kotlin.collections.emptyList()
+        fun getRequiredConverters(): List<KClass<*>> = emptyList()
         /**
          * Runs inside the write transaction opened by the caller's performBlocking. handleMultiple
          * applies the adapter's statement to each element and returns an affected-row count, which

@@ -19,72 +19,72 @@ class DataEntityInsertAdapter : EntityInsertAdapter<DataEntity>() {
         if (entity.supportedStepMode == null) {
             statement.bindNull(2)
         } else {
-            statement.bindLong(2, entity.supportedStepMode.toLong())
+            statement.bindLong(2, entity.supportedStepMode!!.toLong())
         }
         if (entity.supportedActivityMode == null) {
             statement.bindNull(3)
         } else {
-            statement.bindLong(3, entity.supportedActivityMode.toLong())
+            statement.bindLong(3, entity.supportedActivityMode!!.toLong())
         }
         if (entity.supportedActivityHRMode == null) {
             statement.bindNull(4)
         } else {
-            statement.bindLong(4, entity.supportedActivityHRMode.toLong())
+            statement.bindLong(4, entity.supportedActivityHRMode!!.toLong())
         }
         if (entity.supportedSleepHRMode == null) {
             statement.bindNull(5)
         } else {
-            statement.bindLong(5, entity.supportedSleepHRMode.toLong())
+            statement.bindLong(5, entity.supportedSleepHRMode!!.toLong())
         }
         if (entity.supportedSleepMode == null) {
             statement.bindNull(6)
         } else {
-            statement.bindLong(6, entity.supportedSleepMode.toLong())
+            statement.bindLong(6, entity.supportedSleepMode!!.toLong())
         }
         if (entity.supportedHeartRateMode == null) {
             statement.bindNull(7)
         } else {
-            statement.bindLong(7, entity.supportedHeartRateMode.toLong())
+            statement.bindLong(7, entity.supportedHeartRateMode!!.toLong())
         }
         if (entity.supportedWeightMode == null) {
             statement.bindNull(8)
         } else {
-            statement.bindLong(8, entity.supportedWeightMode.toLong())
+            statement.bindLong(8, entity.supportedWeightMode!!.toLong())
         }
         if (entity.supportedBloodPressureMode == null) {
             statement.bindNull(9)
         } else {
-            statement.bindLong(9, entity.supportedBloodPressureMode.toLong())
+            statement.bindLong(9, entity.supportedBloodPressureMode!!.toLong())
         }
         if (entity.supportedBloodSugarMode == null) {
             statement.bindNull(10)
         } else {
-            statement.bindLong(10, entity.supportedBloodSugarMode.toLong())
+            statement.bindLong(10, entity.supportedBloodSugarMode!!.toLong())
         }
         if (entity.supportedOxygenSaturationMode == null) {
             statement.bindNull(11)
         } else {
-            statement.bindLong(11, entity.supportedOxygenSaturationMode.toLong())
+            statement.bindLong(11, entity.supportedOxygenSaturationMode!!.toLong())
         }
         if (entity.supportedWaterMode == null) {
             statement.bindNull(12)
         } else {
-            statement.bindLong(12, entity.supportedWaterMode.toLong())
+            statement.bindLong(12, entity.supportedWaterMode!!.toLong())
         }
         if (entity.supportedNutritionMode == null) {
             statement.bindNull(13)
         } else {
-            statement.bindLong(13, entity.supportedNutritionMode.toLong())
+            statement.bindLong(13, entity.supportedNutritionMode!!.toLong())
         }
         if (entity.supportedRespirationMode == null) {
             statement.bindNull(14)
         } else {
-            statement.bindLong(14, entity.supportedRespirationMode.toLong())
+            statement.bindLong(14, entity.supportedRespirationMode!!.toLong())
         }
         if (entity.supportedTemperatureMode == null) {
             statement.bindNull(15)
         } else {
-            statement.bindLong(15, entity.supportedTemperatureMode.toLong())
+            statement.bindLong(15, entity.supportedTemperatureMode!!.toLong())
         }
     }
 

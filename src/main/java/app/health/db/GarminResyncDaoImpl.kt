@@ -116,6 +116,6 @@ class GarminResyncDaoImpl(private val database: RoomDatabase) : TaskStore {
     }
 
     companion object {
-        fun requiredTypes(): List<KClass<*>> = emptyList()
+        fun getRequiredConverters(): List<KClass<*>> = emptyList()
     }
 }

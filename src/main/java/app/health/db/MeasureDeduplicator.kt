@@ -12,7 +12,7 @@ import kotlin.reflect.KClass
  * Room data-access implementation for WeightDataRecord rows. Writes run with isReadOnly=false
  * inside a transaction, and reads run read-only without one.
  */
-class MeasureDeduplicator(private val database: RoomDatabase) : KmlExporter {
+class MeasureDeduplicator(private val database: RoomDatabase) : CountedStore {
     private val insertAdapter: EntityInsertAdapter<WeightDataRecord> = WeightDataInsertAdapter()
     private val deleteAdapter: EntityDeleteOrUpdateAdapter<WeightDataRecord> = WeightDataDeleteAdapter()
 
@@ -188,6 +188,6 @@ class MeasureDeduplicator(private val database: RoomDatabase) : KmlExporter {
     }
 
     companion object {
-        fun requiredTypes(): List<KClass<*>> = emptyList()
+        fun getRequiredConverters(): List<KClass<*>> = emptyList()
     }
 }

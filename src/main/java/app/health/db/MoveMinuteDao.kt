@@ -1,10 +1,13 @@
 package app.health.db
 
-import a5.e_2
-import a5.g_2
+import androidx.room.EntityDeleteOrUpdateAdapter
+import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import f5.l_2
-import j5.b_2
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performBlocking
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
+import kotlin.reflect.KClass
 
 internal class MoveMinuteDao(private val database: RoomDatabase) : RecordDao {
 
@@ -12,8 +15,8 @@ internal class MoveMinuteDao(private val database: RoomDatabase) : RecordDao {
 
     private val __deleteStatement = MoveMinuteDeleteAdapter()
 
-    override fun insertAll(mms: List<BloodPressurePoint>) {
-        f5.b_2.e(database, false, true
+    override fun insertAll(mms: List<MoveMinuteRegistration>) {
+        performBlocking(database, false, true
         ) { connection ->
             insertMoveMinutesInTx(this, mms, connection)
         }
@@ -24,7 +27,7 @@ internal class MoveMinuteDao(private val database: RoomDatabase) : RecordDao {
      * it are kept.
      */
     override fun deleteById(startTime: Long) {
-        f5.b_2.e(database, false, true
+        performBlocking(database, false, true
         ) { connection ->
             val connection_1 = connection
             deleteMoveMinutesBeforeInTx(
@@ -40,8 +43,8 @@ internal class MoveMinuteDao(private val database: RoomDatabase) : RecordDao {
      * checked against the upper bound. With 100 and 200, a row spanning 150 to 210 is left out,
      * while one spanning 100 to 200 is returned.
      */
-    override fun getInRange(startTime: Long, endTime: Long): List<BloodPressurePoint> {
-        return f5.b_2.e(database, true, false
+    override fun getInRange(startTime: Long, endTime: Long): List<MoveMinuteRegistration> {
+        return performBlocking(database, true, false
         ) { connection ->
             queryMoveMinutesBetweenInTx(
                 sql = "Select * from MoveMinuteRegistration WHERE startTime >= ? AND endTime <= ?",
@@ -53,71 +56,71 @@ internal class MoveMinuteDao(private val database: RoomDatabase) : RecordDao {
     }
 
     private class MoveMinuteInsertAdapter :
-        g_2() {
+        EntityInsertAdapter<MoveMinuteRegistration>() {
 
-        protected override fun b(): String =
+        protected override fun createQuery(): String =
             "INSERT OR REPLACE INTO `MoveMinuteRegistration` (`startTime`,`endTime`,`moveMinute`) VALUES (?,?,?)"
 
-        override fun a(statement: j5.e_2, o: Any?) {
-            bindEntity(statement, o as BloodPressurePoint)
+        override fun bind(statement: SQLiteStatement, o: MoveMinuteRegistration) {
+            bindEntity(statement, o)
         }
 
-        protected fun bindEntity(statement: j5.e_2, entity: BloodPressurePoint) {
-            statement.e(1, entity.startTime)
-            statement.e(2, entity.endTime)
+        protected fun bindEntity(statement: SQLiteStatement, entity: MoveMinuteRegistration) {
+            statement.bindLong(1, entity.startTime)
+            statement.bindLong(2, entity.endTime)
             // moveMinute is widened to Long for binding and narrowed back with toInt on read, so
             // any Int value round-trips unchanged.
-            statement.e(3, entity.moveMinute.toLong())
+            statement.bindLong(3, entity.moveMinute.toLong())
         }
     }
 
     private class MoveMinuteDeleteAdapter :
-        e_2() {
+        EntityDeleteOrUpdateAdapter<MoveMinuteRegistration>() {
 
-        protected override fun b(): String =
+        protected override fun createQuery(): String =
             "DELETE FROM `MoveMinuteRegistration` WHERE `startTime` = ? AND `endTime` = ?"
 
-        override fun a(statement: j5.e_2, o: Any?) {
-            bindEntity(statement, o as BloodPressurePoint)
+        override fun bind(statement: SQLiteStatement, o: MoveMinuteRegistration) {
+            bindEntity(statement, o)
         }
 
-        protected fun bindEntity(statement: j5.e_2, entity: BloodPressurePoint) {
-            statement.e(1, entity.startTime)
-            statement.e(2, entity.endTime)
+        protected fun bindEntity(statement: SQLiteStatement, entity: MoveMinuteRegistration) {
+            statement.bindLong(1, entity.startTime)
+            statement.bindLong(2, entity.endTime)
         }
     }
 
     private fun insertMoveMinutesInTx(
         `this`: MoveMinuteDao,
-        mms: List<BloodPressurePoint>,
-        connection: b_2
+        mms: List<MoveMinuteRegistration>,
+        connection: SQLiteConnection
     ) {
-        `this`.__insertAdapter.c(connection, mms)
+        `this`.__insertAdapter.insert(connection, mms)
     }
 
     private fun queryMoveMinutesBetweenInTx(
         sql: String,
         startTime: Long,
         endTime: Long,
-        connection: b_2
-    ): List<BloodPressurePoint> {
+        connection: SQLiteConnection
+    ): List<MoveMinuteRegistration> {
         val connection_1 = connection
-        val statement = connection_1.e1(sql)
+        val statement = connection_1.prepare(sql)
         var argIndex = 1
         try {
 
             // Bind order matches the placeholders. The first ? is the lower startTime bound and
             // the second is the endTime bound.
-            statement.e(argIndex, startTime)
+            statement.bindLong(argIndex, startTime)
             argIndex = 2
-            statement.e(argIndex, endTime)
-            val startTimeIndex = l_2.d(statement, "startTime")
-            val endTimeIndex = l_2.d(statement, "endTime")
-            val moveMinuteIndex = l_2.d(statement, "moveMinute")
-            val result = ArrayList<BloodPressurePoint>()
+            statement.bindLong(argIndex, endTime)
+            val startTimeIndex = getColumnIndexOrThrow(statement, "startTime")
+            val endTimeIndex = getColumnIndexOrThrow(statement, "endTime")
+            val moveMinuteIndex = getColumnIndexOrThrow(statement, "moveMinute")
+            val result = ArrayList<MoveMinuteRegistration>()
 
-            while (statement.Z0()) {
-                val item = BloodPressurePoint(
+            while (statement.step()) {
+                val item = MoveMinuteRegistration(
                     startTime = statement.getLong(startTimeIndex),
                     endTime = statement.getLong(endTimeIndex),
                     moveMinute = statement.getLong(moveMinuteIndex).toInt()
@@ -132,20 +135,20 @@ internal class MoveMinuteDao(private val database: RoomDatabase) : RecordDao {
         }
     }
 
-    private fun deleteMoveMinutesBeforeInTx(sql: String, startTime: Long, connection: b_2) {
+    private fun deleteMoveMinutesBeforeInTx(sql: String, startTime: Long, connection: SQLiteConnection) {
         val connection_1 = connection
-        val statement = connection_1.e1(sql)
+        val statement = connection_1.prepare(sql)
         try {
             var argIndex = 1
 
-            statement.e(argIndex, startTime)
-            statement.Z0()
+            statement.bindLong(argIndex, startTime)
+            statement.step()
         } finally {
             statement.close()
         }
     }
 
     companion object {
-        fun emptyList(): List<BloodPressurePoint> = ih.v_2.l()
+        fun getRequiredConverters(): List<KClass<*>> = emptyList()
     }
 }

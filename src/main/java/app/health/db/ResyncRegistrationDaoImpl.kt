@@ -65,6 +65,6 @@ class ResyncRegistrationDaoImpl(private val database: RoomDatabase) : ListenerSt
     }
 
     companion object {
-        fun requiredTypes(): List<KClass<*>> = emptyList()
+        fun getRequiredConverters(): List<KClass<*>> = emptyList()
     }
 }

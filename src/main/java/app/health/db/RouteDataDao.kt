@@ -1,9 +1,9 @@
 package app.health.db
 
-import a5.EntityInsertAdapter
+import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import f5.performBlocking
-import j5.SQLiteStatement
+import androidx.room.util.performBlocking
+import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
 
 internal class RouteDataDao(private val db: RoomDatabase): BulkWriter {
@@ -25,7 +25,7 @@ internal class RouteDataDao(private val db: RoomDatabase): BulkWriter {
                 "INSERT OR ABORT INTO `RouteData` (`id`,`ownerIdentifier`,`timestamp`,`latitude`,`longitude`,`altitude`) VALUES (nullif(?, 0),?,?,?,?,?)"
 
         protected override fun bind(statement: SQLiteStatement, entity: RouteData) {
-            statement.bindLong(1, entity.id)
+            statement.bindLong(1, entity.id.toLong())
             statement.bindText(2, entity.ownerIdentifier)
             statement.bindLong(3, entity.timestamp)
             statement.bindDouble(4, entity.latitude)

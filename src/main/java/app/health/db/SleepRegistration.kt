@@ -4,10 +4,10 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * startTime is the primary key, so each start time holds one registration.
+ * sleepID is the primary key, so each sleep id holds one registration.
  */
 @Entity
-internal data class SleepRegistration(
-    @PrimaryKey val startTime: Long,
-    val sleepID: String
+data class SleepRegistration(
+    val startTime: Long,
+    @PrimaryKey val sleepID: String
 )

@@ -9,7 +9,7 @@ import kotlin.reflect.KClass
 
 class SleepRegistrationDaoImpl(
     private val __db: RoomDatabase,
-) : SleepRegistrationDao {
+) : FlagStore {
     private val __insertAdapterOfSleepRegistration: EntityInsertAdapter<SleepRegistration> =
         object : EntityInsertAdapter<SleepRegistration>() {
             // A row that hits a uniqueness constraint replaces the existing row instead of

@@ -1,32 +1,35 @@
 package app.health.db
 
-import a5.g_2
+import androidx.room.EntityDeleteOrUpdateAdapter
+import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import f5.l_2
-import j5.b_2
-import j5.e_2
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performBlocking
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
+import kotlin.reflect.KClass
 
 /**
  * INSERT OR REPLACE overwrites a row that conflicts on a unique key instead of failing; column
  * order in the SQL must match bind positions 1 to 4.
  */
-private class StepRecordInsertAdapter : g_2<StepRecord>() {
-    protected override fun b(): String =
+private class StepRecordInsertAdapter : EntityInsertAdapter<StepRecord>() {
+    protected override fun createQuery(): String =
         "INSERT OR REPLACE INTO `StepRecord` (`startTime`,`endTime`,`stepCount`,`id`) VALUES (?,?,?,?)"
 
-    protected override fun a(statement: e_2, entity: StepRecord) {
-        statement.e(1, entity.startTime)
-        statement.e(2, entity.endTime)
+    protected override fun bind(statement: SQLiteStatement, entity: StepRecord) {
+        statement.bindLong(1, entity.startTime)
+        statement.bindLong(2, entity.endTime)
         // Widened to Long for binding, so every Int count survives the round trip through
         // queryRange unchanged.
-        statement.e(3, entity.stepCount.toLong())
-        val id: String? = entity.recordId
-        // recordId is nullable, so null and non-null ids go through separate binding calls at
+        statement.bindLong(3, entity.stepCount.toLong())
+        val id: String? = entity.id
+        // id is nullable, so null and non-null ids go through separate binding calls at
         // position 4.
         if (id == null) {
-            statement.g(4)
+            statement.bindNull(4)
         } else {
-            statement.T(4, id)
+            statement.bindText(4, id)
         }
     }
 }
@@ -35,20 +38,20 @@ private class StepRecordInsertAdapter : g_2<StepRecord>() {
  * Rows are matched by the startTime and endTime pair, not by id, so every row sharing both times
  * is deleted.
  */
-private class StepRecordDeleteAdapter : a5.e_2<StepRecord>() {
-    protected override fun b(): String =
+private class StepRecordDeleteAdapter : EntityDeleteOrUpdateAdapter<StepRecord>() {
+    protected override fun createQuery(): String =
         "DELETE FROM `StepRecord` WHERE `startTime` = ? AND `endTime` = ?"
 
-    protected override fun a(statement: e_2, entity: StepRecord) {
-        statement.e(1, entity.startTime)
-        statement.e(2, entity.endTime)
+    protected override fun bind(statement: SQLiteStatement, entity: StepRecord) {
+        statement.bindLong(1, entity.startTime)
+        statement.bindLong(2, entity.endTime)
     }
 }
 
-internal class StepRecordDao_Impl(db: RoomDatabase) : StepRecordDao {
+internal class StepRecordDao_Impl(db: RoomDatabase) : RangeDao {
     private val __db: RoomDatabase
-    private val insertAdapter: g_2<StepRecord>
-    private val deleteAdapter: a5.e_2<StepRecord>
+    private val insertAdapter: EntityInsertAdapter<StepRecord>
+    private val deleteAdapter: EntityDeleteOrUpdateAdapter<StepRecord>
 
     init {
         this.__db = db
@@ -57,8 +60,8 @@ internal class StepRecordDao_Impl(db: RoomDatabase) : StepRecordDao {
     }
 
     public override fun insertAll(vararg stepRecord: StepRecord) {
-        f5.b_2.e(this.__db, false, true, object : (b_2) -> Unit {
-            public override operator fun invoke(_connection: b_2) {
+        performBlocking(this.__db, false, true, object : (SQLiteConnection) -> Unit {
+            public override operator fun invoke(_connection: SQLiteConnection) {
                 StepRecordDao_Impl.insertAllOnConnection(this@StepRecordDao_Impl, stepRecord, _connection)
             }
         })
@@ -69,8 +72,8 @@ internal class StepRecordDao_Impl(db: RoomDatabase) : StepRecordDao {
      * 200, a record 100 to 150 goes but 90 to 150 stays.
      */
     public override fun deleteRange(startTime: Long, endTime: Long) {
-        f5.b_2.e(this.__db, false, true, object : (b_2) -> Unit {
-            public override operator fun invoke(_connection: b_2) {
+        performBlocking(this.__db, false, true, object : (SQLiteConnection) -> Unit {
+            public override operator fun invoke(_connection: SQLiteConnection) {
                 StepRecordDao_Impl.executeWithTwoLongs(
                     "Delete from StepRecord WHERE startTime >= ? AND endTime <= ?",
                     startTime,
@@ -86,8 +89,8 @@ internal class StepRecordDao_Impl(db: RoomDatabase) : StepRecordDao {
      * is kept.
      */
     public override fun deleteById(timestamp: Long) {
-        f5.b_2.e(this.__db, false, true, object : (b_2) -> Unit {
-            public override operator fun invoke(_connection: b_2) {
+        performBlocking(this.__db, false, true, object : (SQLiteConnection) -> Unit {
+            public override operator fun invoke(_connection: SQLiteConnection) {
                 StepRecordDao_Impl.executeSingleLong(
                     "Delete from StepRecord WHERE startTime < ?",
                     timestamp,
@@ -102,8 +105,8 @@ internal class StepRecordDao_Impl(db: RoomDatabase) : StepRecordDao {
      * out; with no match the list is empty.
      */
     public override fun getRange(startTime: Long, endTime: Long): List<StepRecord> {
-        val result: List<StepRecord> = f5.b_2.e(this.__db, true, false, object : (b_2) -> List<StepRecord> {
-            public override operator fun invoke(_connection: b_2): List<StepRecord> {
+        val result: List<StepRecord> = performBlocking(this.__db, true, false, object : (SQLiteConnection) -> List<StepRecord> {
+            public override operator fun invoke(_connection: SQLiteConnection): List<StepRecord> {
                 return StepRecordDao_Impl.queryRange(
                     "Select * from StepRecord WHERE startTime >= ? AND endTime <= ?",
                     startTime,
@@ -116,7 +119,7 @@ internal class StepRecordDao_Impl(db: RoomDatabase) : StepRecordDao {
     }
 
     public companion object {
-        public fun getEmptyList(): List<StepRecord> {
+        public fun getRequiredConverters(): List<KClass<*>> {
             return emptyList()
         }
 
@@ -124,18 +127,18 @@ internal class StepRecordDao_Impl(db: RoomDatabase) : StepRecordDao {
             sql: String,
             startTime: Long,
             endTime: Long,
-            _connection: b_2
+            _connection: SQLiteConnection
         ): List<StepRecord> {
-            val statement: e_2 = _connection.e1(sql)
+            val statement: SQLiteStatement = _connection.prepare(sql)
             try {
-                statement.e(1, startTime)
-                statement.e(2, endTime)
-                val _cursorIndexOfStartTime: Int = l_2.d(statement, "startTime")
-                val _cursorIndexOfEndTime: Int = l_2.d(statement, "endTime")
-                val _cursorIndexOfStepCount: Int = l_2.d(statement, "stepCount")
-                val _cursorIndexOfRecordId: Int = l_2.d(statement, "id")
+                statement.bindLong(1, startTime)
+                statement.bindLong(2, endTime)
+                val _cursorIndexOfStartTime: Int = getColumnIndexOrThrow(statement, "startTime")
+                val _cursorIndexOfEndTime: Int = getColumnIndexOrThrow(statement, "endTime")
+                val _cursorIndexOfStepCount: Int = getColumnIndexOrThrow(statement, "stepCount")
+                val _cursorIndexOfRecordId: Int = getColumnIndexOrThrow(statement, "id")
                 val _result: ArrayList<StepRecord> = ArrayList<StepRecord>()
-                while (statement.Z0()) {
+                while (statement.step()) {
                     val _tmpStartTime: Long = statement.getLong(_cursorIndexOfStartTime)
                     val _tmpEndTime: Long = statement.getLong(_cursorIndexOfEndTime)
                     // Read as Long and narrowed with toInt, so a stored value outside the Int
@@ -145,7 +148,7 @@ internal class StepRecordDao_Impl(db: RoomDatabase) : StepRecordDao {
                     if (statement.isNull(_cursorIndexOfRecordId)) {
                         _tmpRecordId = null
                     } else {
-                        _tmpRecordId = statement.Q0(_cursorIndexOfRecordId)
+                        _tmpRecordId = statement.getText(_cursorIndexOfRecordId)
                     }
                     val _item = StepRecord(_tmpStartTime, _tmpEndTime, _tmpStepCount, _tmpRecordId)
                     _result.add(_item)
@@ -160,13 +163,13 @@ internal class StepRecordDao_Impl(db: RoomDatabase) : StepRecordDao {
             sql: String,
             first: Long,
             second: Long,
-            _connection: b_2
+            _connection: SQLiteConnection
         ) {
-            val statement: e_2 = _connection.e1(sql)
+            val statement: SQLiteStatement = _connection.prepare(sql)
             try {
-                statement.e(1, first)
-                statement.e(2, second)
-                statement.Z0()
+                statement.bindLong(1, first)
+                statement.bindLong(2, second)
+                statement.step()
             } finally {
                 statement.close()
             }
@@ -175,12 +178,12 @@ internal class StepRecordDao_Impl(db: RoomDatabase) : StepRecordDao {
         private fun executeSingleLong(
             sql: String,
             value: Long,
-            _connection: b_2
+            _connection: SQLiteConnection
         ) {
-            val statement: e_2 = _connection.e1(sql)
+            val statement: SQLiteStatement = _connection.prepare(sql)
             try {
-                statement.e(1, value)
-                statement.Z0()
+                statement.bindLong(1, value)
+                statement.step()
             } finally {
                 statement.close()
             }
@@ -189,9 +192,9 @@ internal class StepRecordDao_Impl(db: RoomDatabase) : StepRecordDao {
         private fun insertAllOnConnection(
             dao: StepRecordDao_Impl,
             stepRecords: Array<out StepRecord>,
-            _connection: b_2
+            _connection: SQLiteConnection
         ) {
-            dao.insertAdapter.e(_connection, stepRecords)
+            dao.insertAdapter.insert(_connection, stepRecords)
         }
     }
 }

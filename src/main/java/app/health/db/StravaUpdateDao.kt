@@ -7,12 +7,13 @@ import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performBlocking
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
+import kotlin.reflect.KClass
 
 /**
  * DAO over the StravaUpdate table. Writes run in a transaction, so a failure part-way through a
  * vararg batch rolls back the rows already written. Reads run read-only, outside a transaction.
  */
-class StravaUpdateDao(private val database: RoomDatabase) : EntryStore<StravaUpdate> {
+class StravaUpdateDao(private val database: RoomDatabase) : EntryStore {
     private val insertAdapter: EntityInsertAdapter<StravaUpdate> = StravaUpdateInsertAdapter()
     private val deleteAdapter: EntityDeleteOrUpdateAdapter<StravaUpdate> = StravaUpdateDeleteAdapter()
     override fun insert(vararg stravaUpdate: StravaUpdate) {
@@ -30,7 +31,7 @@ class StravaUpdateDao(private val database: RoomDatabase) : EntryStore<StravaUpd
     }
 
     companion object {
-        fun emptyList(): List<StravaUpdate> = kotlin.collections.emptyList()
+        fun getRequiredConverters(): List<KClass<*>> = emptyList()
         private fun insertUploads(
             dao: StravaUpdateDao,
             stravaUpdate: Array<out StravaUpdate>,

@@ -2,17 +2,20 @@ package app.health.db
 
 import androidx.collection.ArrayMap
 import androidx.room.RoomDatabase
-import f5.l_2
-import ih.r0_2
-import j5.b_2
+import androidx.room.util.appendPlaceholders
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performBlocking
+import androidx.room.util.recursiveFetchArrayMap
+import androidx.sqlite.SQLiteConnection
+import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST")
 internal class SyncDirectionDao_Impl(
     private val __db: RoomDatabase
-) : SyncDirectionDao {
+) : SearchDao {
 
     override fun search(syncDirectionType: String): List<SyncDirectionWithSources> {
-        return f5.b_2.e(__db, true, true
+        return performBlocking(__db, true, true
         ) { connection ->
             queryBySyncDirection(
                 sql = "SELECT * FROM SyncDirection WHERE syncDirectionType = ?",
@@ -24,7 +27,7 @@ internal class SyncDirectionDao_Impl(
     }
 
     companion object {
-        fun emptyList(): List<SyncDirectionWithSources> = ih.v_2.l()
+        fun getRequiredConverters(): List<KClass<*>> = emptyList()
     }
 
     /**
@@ -35,20 +38,20 @@ internal class SyncDirectionDao_Impl(
         sql: String,
         syncDirectionType: String,
         dao: SyncDirectionDao_Impl,
-        connection: b_2
+        connection: SQLiteConnection
     ): List<SyncDirectionWithSources> {
         val connection_1 = connection
-        val statement = connection_1.e1(sql)
+        val statement = connection_1.prepare(sql)
         val result = ArrayList<SyncDirectionWithSources>()
 
         try {
             var argIndex = 1
-            statement.T(argIndex, syncDirectionType)
-            val syncDirectionTypeIndex = l_2.d(statement, "syncDirectionType")
+            statement.bindText(argIndex, syncDirectionType)
+            val syncDirectionTypeIndex = getColumnIndexOrThrow(statement, "syncDirectionType")
             val tmpMap = ArrayMap<String, MutableList<DataEntity>>()
 
-            while (statement.Z0()) {
-                val tmpKey = statement.Q0(syncDirectionTypeIndex)
+            while (statement.step()) {
+                val tmpKey = statement.getText(syncDirectionTypeIndex)
                 // Keeps one list per key, so repeated syncDirectionType rows reuse the first list
                 // rather than replacing it.
                 if (!tmpMap.containsKey(tmpKey)) {
@@ -67,10 +70,10 @@ internal class SyncDirectionDao_Impl(
                 connection = connection_1,
                 map = tmpMap,
             )
-            while (statement.Z0()) {
-                val parent = r0_2.j(tmpMap, statement.Q0(syncDirectionTypeIndex))
+            while (statement.step()) {
+                val parent = tmpMap.getValue(statement.getText(syncDirectionTypeIndex))
                 val item = SyncDirectionWithSources(
-                    direction = SyncDirectionKey(statement.Q0(syncDirectionTypeIndex)),
+                    syncDirection = SyncDirection(statement.getText(syncDirectionTypeIndex)),
                     sources = parent as List<DataEntity>
                 )
                 result.add(item)
@@ -87,7 +90,7 @@ internal class SyncDirectionDao_Impl(
      * SyncDirectionSourcesRef. A key with no joined entity keeps an empty list.
      */
     private fun populateEntities(
-        connection: b_2,
+        connection: SQLiteConnection,
         map: ArrayMap<String, MutableList<DataEntity>>
     ) {
         val connection_1 = connection
@@ -99,7 +102,7 @@ internal class SyncDirectionDao_Impl(
         if (map.size > 999) {
             // Each key becomes one bound parameter, and 999 is SQLite's long-standing default
             // limit on host parameters per statement.
-            f5.i_2.a(
+            recursiveFetchArrayMap(
                 map,
                 true,
             ) { tmpMap ->
@@ -119,18 +122,18 @@ internal class SyncDirectionDao_Impl(
             // The IN list needs exactly map.size placeholders, one for each key bound in the loop
             // below.
             val size = map.size
-            f5.p_2.a(
+            appendPlaceholders(
                 this,
                 size,
             )
             append(")")
         }
-        val statement = connection_1.e1(sql)
+        val statement = connection_1.prepare(sql)
         var argIndex = 1
         // Keys are bound in map iteration order, starting at 1. Any order works as long as each
         // key appears once, because rows are matched back by key, not by position.
         for (directionType in map.keys) {
-            statement.T(argIndex, directionType)
+            statement.bindText(argIndex, directionType)
             argIndex++
         }
 
@@ -140,13 +143,13 @@ internal class SyncDirectionDao_Impl(
 
             // Index 15 follows from the SELECT listing the fifteen DataEntity columns at 0 to 14
             // ahead of the junction column. Adding or moving a column shifts it.
-            while (statement.Z0()) {
-                val tmpKey = statement.Q0(itemKeyIndex)
+            while (statement.step()) {
+                val tmpKey = statement.getText(itemKeyIndex)
                 val list = map.get(tmpKey)
                 // Rows whose key has no list in the map are ignored rather than added.
                 if (list != null) {
                     val item = DataEntity(
-                        entityName = statement.Q0(0),
+                        entityName = statement.getText(0),
                         supportedStepMode = if (statement.isNull(1)) {
                             null
                         } else {
@@ -228,7 +231,7 @@ internal class SyncDirectionDao_Impl(
 
     private fun populateEntitiesInTx(
         `this`: SyncDirectionDao_Impl,
-        connection: b_2,
+        connection: SQLiteConnection,
         tmpMap: ArrayMap<String, MutableList<DataEntity>>
     ) {
         `this`.populateEntities(

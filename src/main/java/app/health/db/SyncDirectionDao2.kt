@@ -9,6 +9,7 @@ import androidx.room.util.recursiveFetchArrayMap
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import java.util.ArrayList
+import kotlin.reflect.KClass
 
 /**
  * Room DAO that loads SyncDirection rows with their DataEntity lists, linked through
@@ -16,15 +17,15 @@ import java.util.ArrayList
  */
 class SyncDirectionDao2(
     private val database: RoomDatabase,
-) : SyncDestinationConfigDao {
+) : PrefixStore {
     /**
      * Read-only but inside a transaction (true, true). The parent query and the relation query are
      * separate statements that must see the same data.
      */
-    public override fun search(syncDirectionType: String): List<SyncDestinationConfig> = performBlocking(
+    public override fun search(syncDirectionType: String): List<SyncDirectionWithDestinations> = performBlocking(
         database, true, true,
-        object : Function1<SQLiteConnection, List<SyncDestinationConfig>> {
-            override fun invoke(_connection: SQLiteConnection): List<SyncDestinationConfig> =
+        object : Function1<SQLiteConnection, List<SyncDirectionWithDestinations>> {
+            override fun invoke(_connection: SQLiteConnection): List<SyncDirectionWithDestinations> =
                 querySyncDirections("SELECT * FROM SyncDirection WHERE syncDirectionType = ?", syncDirectionType, this@SyncDirectionDao2, _connection)
         },
     )
@@ -227,7 +228,7 @@ class SyncDirectionDao2(
             syncDirectionType: String,
             dao: SyncDirectionDao2,
             _connection: SQLiteConnection,
-        ): List<SyncDestinationConfig> {
+        ): List<SyncDirectionWithDestinations> {
             // Two passes over one statement. The first collects distinct keys, the relation lookup
             // runs, and then the statement is reset and stepped again to build results.
             val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -248,9 +249,9 @@ class SyncDirectionDao2(
                 // therefore returns the same rows within this transaction.
                 _stmt.reset()
                 dao.fillRelationMap(_connection, _mapped)
-                val _result: MutableList<SyncDestinationConfig> = mutableListOf<SyncDestinationConfig>()
+                val _result: MutableList<SyncDirectionWithDestinations> = mutableListOf<SyncDirectionWithDestinations>()
                 while (_stmt.step()) {
-                    val _item: SyncDestinationConfig
+                    val _item: SyncDirectionWithDestinations
                     val _tmpParent: SyncDirection
                     val _tmpSyncDirectionType: String
                     _tmpSyncDirectionType = _stmt.getText(_columnIndexOfSyncDirectionType)
@@ -261,7 +262,7 @@ class SyncDirectionDao2(
                     // getValue finds every key here because the first pass added each key this
                     // statement returns. Parents sharing a key share the same list instance.
                     _tmpRelation = _mapped.getValue(_tmpKey_1)
-                    _item = SyncDestinationConfig(_tmpParent, _tmpRelation)
+                    _item = SyncDirectionWithDestinations(_tmpParent, _tmpRelation)
                     _result.add(_item)
                 }
                 return _result
@@ -270,6 +271,6 @@ class SyncDirectionDao2(
             }
         }
 
-        fun emptyItems(): List<Any> = emptyList()
+        fun getRequiredConverters(): List<KClass<*>> = emptyList()
     }
 }

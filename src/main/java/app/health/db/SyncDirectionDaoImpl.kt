@@ -11,7 +11,7 @@ import kotlin.reflect.KClass
 @Suppress("DEPRECATION", "REDUNDANT_PROJECTION")
 class SyncDirectionDaoImpl(
     private val __db: RoomDatabase,
-) : SyncDirectionDao {
+) : GroupStore {
     private val __insertAdapterOfSyncDirection: EntityInsertAdapter<SyncDirection> =
         object : EntityInsertAdapter<SyncDirection>() {
             // The table has a single column, so inserting a type that is already stored replaces
@@ -57,8 +57,7 @@ class SyncDirectionDaoImpl(
      * Queries the table on every access and returns a new array each time. The array is empty when
      * the table has no rows.
      */
-    override val all: Array<SyncDirection>
-        get() {
+    override fun getAll(): Array<SyncDirection> {
             val _sql: String = "Select * from SyncDirection"
             return performBlocking(__db, true, false) { _connection ->
                 val _stmt: SQLiteStatement = _connection.prepare(_sql)

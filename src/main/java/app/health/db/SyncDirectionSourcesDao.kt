@@ -1,11 +1,11 @@
 package app.health.db
 
-import a5.EntityDeleteOrUpdateAdapter
-import a5.EntityInsertAdapter
+import androidx.room.EntityDeleteOrUpdateAdapter
+import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import f5.getColumnIndexOrThrow
-import f5.performBlocking
-import j5.SQLiteStatement
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performBlocking
+import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
 
 /**
@@ -51,10 +51,10 @@ internal class SyncDirectionSourcesDao(private val db: RoomDatabase): AccountSto
     }
 
     /**
-     * Returns at most one SyncSource, or null if no row has both this syncDirectionType and this
+     * Returns at most one SyncDirectionSourcesRef, or null if no row has both this syncDirectionType and this
      * entityName.
      */
-    override fun find(syncDirectionType: String, sourceName: String): SyncSource? {
+    override fun find(syncDirectionType: String, sourceName: String): SyncDirectionSourcesRef? {
         val _sql: String =
                 "Select * from SyncDirectionSourcesRef WHERE syncDirectionType = ? AND entityName = ? LIMIT 1"
         return performBlocking(db, true, false) { _connection ->
@@ -71,13 +71,13 @@ internal class SyncDirectionSourcesDao(private val db: RoomDatabase): AccountSto
                 val _columnIndexOfSyncDirectionType: Int = getColumnIndexOrThrow(_stmt,
                         "syncDirectionType")
                 val _columnIndexOfEntityName: Int = getColumnIndexOrThrow(_stmt, "entityName")
-                val _result: SyncSource?
+                val _result: SyncDirectionSourcesRef?
                 if (_stmt.step()) {
                     val _tmpSyncDirectionType: String
                     _tmpSyncDirectionType = _stmt.getText(_columnIndexOfSyncDirectionType)
                     val _tmpEntityName: String
                     _tmpEntityName = _stmt.getText(_columnIndexOfEntityName)
-                    _result = SyncSource(_tmpSyncDirectionType,_tmpEntityName)
+                    _result = SyncDirectionSourcesRef(_tmpSyncDirectionType,_tmpEntityName)
                 } else {
                     _result = null
                 }
@@ -95,7 +95,7 @@ internal class SyncDirectionSourcesDao(private val db: RoomDatabase): AccountSto
      * OR REPLACE means passing a pair that conflicts with a stored row replaces it instead of
      * aborting. An empty vararg writes nothing.
      */
-    override fun insertAll(vararg syncDirectionSourcesRef: SyncSource) {
+    override fun insertAll(vararg syncDirectionSourcesRef: SyncDirectionSourcesRef) {
         return performBlocking(db, false, true) { _connection ->
             __insertAdapterOfSyncDirectionSourcesRef.insert(_connection, syncDirectionSourcesRef)
         }
@@ -105,7 +105,7 @@ internal class SyncDirectionSourcesDao(private val db: RoomDatabase): AccountSto
      * Returns every entityName paired with this syncDirectionType. The query has no ORDER BY, so
      * row order is not fixed. No match gives an empty array.
      */
-    override fun findAll(syncDirectionType: String): Array<SyncSource> {
+    override fun findAll(syncDirectionType: String): Array<SyncDirectionSourcesRef> {
         val _sql: String =
                 "Select * from SyncDirectionSourcesRef WHERE syncDirectionType = ?"
         return performBlocking(db, true, false) { _connection ->
@@ -116,16 +116,16 @@ internal class SyncDirectionSourcesDao(private val db: RoomDatabase): AccountSto
                 val _columnIndexOfSyncDirectionType: Int = getColumnIndexOrThrow(_stmt,
                         "syncDirectionType")
                 val _columnIndexOfEntityName: Int = getColumnIndexOrThrow(_stmt, "entityName")
-                val _result: MutableList<SyncSource> = mutableListOf()
+                val _result: MutableList<SyncDirectionSourcesRef> = mutableListOf()
                 // Every row is read with the column positions found above. Both columns are read
                 // as non-null text.
                 while (_stmt.step()) {
-                    val _item: SyncSource
+                    val _item: SyncDirectionSourcesRef
                     val _tmpSyncDirectionType: String
                     _tmpSyncDirectionType = _stmt.getText(_columnIndexOfSyncDirectionType)
                     val _tmpEntityName: String
                     _tmpEntityName = _stmt.getText(_columnIndexOfEntityName)
-                    _item = SyncSource(_tmpSyncDirectionType,_tmpEntityName)
+                    _item = SyncDirectionSourcesRef(_tmpSyncDirectionType,_tmpEntityName)
                     _result.add(_item)
                 }
                 _result.toTypedArray()
@@ -135,7 +135,7 @@ internal class SyncDirectionSourcesDao(private val db: RoomDatabase): AccountSto
         }
     }
 
-    override fun findByPrefix(sourceName: String): Array<SyncSource> {
+    override fun findByEntity(sourceName: String): Array<SyncDirectionSourcesRef> {
         val _sql: String = "Select * from SyncDirectionSourcesRef WHERE entityName = ?"
         return performBlocking(db, true, false) { _connection ->
             val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -145,14 +145,14 @@ internal class SyncDirectionSourcesDao(private val db: RoomDatabase): AccountSto
                 val _columnIndexOfSyncDirectionType: Int = getColumnIndexOrThrow(_stmt,
                         "syncDirectionType")
                 val _columnIndexOfEntityName: Int = getColumnIndexOrThrow(_stmt, "entityName")
-                val _result: MutableList<SyncSource> = mutableListOf()
+                val _result: MutableList<SyncDirectionSourcesRef> = mutableListOf()
                 while (_stmt.step()) {
-                    val _item: SyncSource
+                    val _item: SyncDirectionSourcesRef
                     val _tmpSyncDirectionType: String
                     _tmpSyncDirectionType = _stmt.getText(_columnIndexOfSyncDirectionType)
                     val _tmpEntityName: String
                     _tmpEntityName = _stmt.getText(_columnIndexOfEntityName)
-                    _item = SyncSource(_tmpSyncDirectionType,_tmpEntityName)
+                    _item = SyncDirectionSourcesRef(_tmpSyncDirectionType,_tmpEntityName)
                     _result.add(_item)
                 }
                 _result.toTypedArray()
@@ -165,7 +165,7 @@ internal class SyncDirectionSourcesDao(private val db: RoomDatabase): AccountSto
     /**
      * Returns the whole table in no fixed order. An empty table gives an empty array.
      */
-    override fun listAll(): Array<SyncSource> {
+    override fun listAll(): Array<SyncDirectionSourcesRef> {
         val _sql: String = "Select * from SyncDirectionSourcesRef"
         return performBlocking(db, true, false) { _connection ->
             val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -173,14 +173,14 @@ internal class SyncDirectionSourcesDao(private val db: RoomDatabase): AccountSto
                 val _columnIndexOfSyncDirectionType: Int = getColumnIndexOrThrow(_stmt,
                         "syncDirectionType")
                 val _columnIndexOfEntityName: Int = getColumnIndexOrThrow(_stmt, "entityName")
-                val _result: MutableList<SyncSource> = mutableListOf()
+                val _result: MutableList<SyncDirectionSourcesRef> = mutableListOf()
                 while (_stmt.step()) {
-                    val _item: SyncSource
+                    val _item: SyncDirectionSourcesRef
                     val _tmpSyncDirectionType: String
                     _tmpSyncDirectionType = _stmt.getText(_columnIndexOfSyncDirectionType)
                     val _tmpEntityName: String
                     _tmpEntityName = _stmt.getText(_columnIndexOfEntityName)
-                    _item = SyncSource(_tmpSyncDirectionType,_tmpEntityName)
+                    _item = SyncDirectionSourcesRef(_tmpSyncDirectionType,_tmpEntityName)
                     _result.add(_item)
                 }
                 _result.toTypedArray()
@@ -190,32 +190,32 @@ internal class SyncDirectionSourcesDao(private val db: RoomDatabase): AccountSto
         }
     }
 
-    private class SyncDirectionSourcesInsertAdapter: EntityInsertAdapter<SyncSource>() {
+    private class SyncDirectionSourcesInsertAdapter: EntityInsertAdapter<SyncDirectionSourcesRef>() {
         /**
          * The insert binds syncDirectionType first and entityName second, matching the column
          * list.
          */
         protected override fun createQuery(): String = "INSERT OR REPLACE INTO `SyncDirectionSourcesRef` (`syncDirectionType`,`entityName`) VALUES (?,?)"
 
-        protected override fun bind(statement: SQLiteStatement, entity: SyncSource) {
+        protected override fun bind(statement: SQLiteStatement, entity: SyncDirectionSourcesRef) {
             statement.bindText(1, entity.syncDirectionType)
             statement.bindText(2, entity.entityName)
         }
     }
 
-    private class SyncDirectionSourcesDeleteAdapter: EntityDeleteOrUpdateAdapter<SyncSource>() {
+    private class SyncDirectionSourcesDeleteAdapter: EntityDeleteOrUpdateAdapter<SyncDirectionSourcesRef>() {
         protected override fun createQuery(): String = "DELETE FROM `SyncDirectionSourcesRef` WHERE `syncDirectionType` = ? AND `entityName` = ?"
 
-        protected override fun bind(statement: SQLiteStatement, entity: SyncSource) {
+        protected override fun bind(statement: SQLiteStatement, entity: SyncDirectionSourcesRef) {
             statement.bindText(1, entity.syncDirectionType)
             statement.bindText(2, entity.entityName)
         }
     }
 
-    private class SyncDirectionSourcesUpdateAdapter: EntityDeleteOrUpdateAdapter<SyncSource>() {
+    private class SyncDirectionSourcesUpdateAdapter: EntityDeleteOrUpdateAdapter<SyncDirectionSourcesRef>() {
         protected override fun createQuery(): String = "UPDATE OR ABORT `SyncDirectionSourcesRef` SET `syncDirectionType` = ?,`entityName` = ? WHERE `syncDirectionType` = ? AND `entityName` = ?"
 
-        protected override fun bind(statement: SQLiteStatement, entity: SyncSource) {
+        protected override fun bind(statement: SQLiteStatement, entity: SyncDirectionSourcesRef) {
             statement.bindText(1, entity.syncDirectionType)
             statement.bindText(2, entity.entityName)
             statement.bindText(3, entity.syncDirectionType)

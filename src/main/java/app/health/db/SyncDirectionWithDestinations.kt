@@ -5,20 +5,20 @@ import androidx.room.Junction
 import androidx.room.Relation
 
 /**
- * Destinations are BaseDataType rows joined to this direction through
- * SyncDirectionDestinationsRef, matched via syncDirectionType and dataTypeName.
+ * Destinations are DataEntity rows joined to this direction through
+ * SyncDirectionDestinationsRef, matched via syncDirectionType and entityName.
  */
-internal data class SyncDirectionWithDestinations(
-    @Embedded val syncDirection: SyncDirectionKey,
+data class SyncDirectionWithDestinations(
+    @Embedded val syncDirection: SyncDirection,
     @Relation(
         parentColumn = "syncDirectionType",
-        entity = BaseDataType::class,
-        entityColumn = "syncDirectionType",
+        entity = DataEntity::class,
+        entityColumn = "entityName",
         associateBy = Junction(
             value = SyncDirectionDestinationsRef::class,
             parentColumn = "syncDirectionType",
-            entityColumn = "dataTypeName",
+            entityColumn = "entityName",
         )
     )
-    val destinations: List<*>
+    val destinations: List<DataEntity>
 )

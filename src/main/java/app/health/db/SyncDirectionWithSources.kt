@@ -1,21 +1,12 @@
 package app.health.db
 
-import androidx.room.DatabaseView
 import androidx.room.Embedded
+import androidx.room.Junction
 import androidx.room.Relation
 
 /**
- * The inner join drops any SyncDirection without a matching ref row. It yields one row per
- * matching ref.
- */
-@DatabaseView("""
-    Select * from SyncDirection
-    INNER JOIN SyncDirectionDestinationsRef
-    ON SyncDirection.syncDirectionType  = SyncDirectionDestinationsRef.syncDirectionType
-""")
-/**
- * sources holds the SyncDirectionDestinationsRef rows whose syncDirectionType equals the embedded
- * one.
+ * sources holds the DataEntity rows joined to the embedded direction through
+ * SyncDirectionSourcesRef, matched via syncDirectionType and entityName.
  */
 data class SyncDirectionWithSources(
     @Embedded // columns of SyncDirection
@@ -23,7 +14,9 @@ data class SyncDirectionWithSources(
 
     @Relation(
         parentColumn = "syncDirectionType", // Column in SyncDirection to match
-        entityColumn = "syncDirectionType"  // Column in SyncDirectionDestinationsRef to match
+        entity = DataEntity::class,
+        entityColumn = "entityName",  // Column in DataEntity to match
+        associateBy = Junction(SyncDirectionSourcesRef::class, parentColumn = "syncDirectionType", entityColumn = "entityName")
     )
-    val sources: List<SyncDirectionDestinationsRef>
+    val sources: List<DataEntity>
 )

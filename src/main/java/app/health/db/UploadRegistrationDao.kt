@@ -1,11 +1,11 @@
 package app.health.db
 
-import a5.EntityDeleteOrUpdateAdapter
-import a5.EntityInsertAdapter
+import androidx.room.EntityDeleteOrUpdateAdapter
+import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import f5.getColumnIndexOrThrow
-import f5.performBlocking
-import j5.SQLiteStatement
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performBlocking
+import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
 
 internal class UploadRegistrationDao(private val db: RoomDatabase): QueueStore {

@@ -1,28 +1,29 @@
 package app.health.db
 
-import a5.g_2
+import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import j5.e_2
+import androidx.sqlite.SQLiteStatement
+import kotlin.reflect.KClass
 
 /**
  * Columns act_id then act_name correspond to bind positions 1 and 2.
  */
-private class VirtualActivityDefInsertAdapter : g_2<StorageRecord>() {
+private class VirtualActivityDefInsertAdapter : EntityInsertAdapter<StorageRecord>() {
     /**
      * INSERT OR IGNORE skips a row that conflicts on a unique key rather than failing.
      */
-    protected override fun b(): String =
+    protected override fun createQuery(): String =
         "INSERT OR IGNORE INTO `virtua_act_defs` (`act_id`,`act_name`) VALUES (?,?)"
 
-    protected override fun a(statement: e_2, entity: StorageRecord) {
+    protected override fun bind(statement: SQLiteStatement, entity: StorageRecord) {
         // Binding this entity always fails.
         throw NullPointerException()
     }
 }
 
-internal class VirtualActivityDefDao_Impl(db: RoomDatabase) : VirtualActivityDefDao {
+internal class VirtualActivityDefDao_Impl(db: RoomDatabase) : StorageMarker {
     private val __db: RoomDatabase
-    private val insertAdapter: g_2<StorageRecord>
+    private val insertAdapter: EntityInsertAdapter<StorageRecord>
 
     init {
         this.__db = db
@@ -30,7 +31,7 @@ internal class VirtualActivityDefDao_Impl(db: RoomDatabase) : VirtualActivityDef
     }
 
     public companion object {
-        public fun getEmptyList(): List<StorageRecord> {
+        public fun getRequiredConverters(): List<KClass<*>> {
             return emptyList()
         }
     }

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
 /**
  * Keyed on time alone, so a second reading with the same timestamp cannot coexist with the first.
  */
-@Entity(tableName = "WeightData")
+@Entity(tableName = "WeightDataRecord")
 data class WeightDataRecord(
     @PrimaryKey @ColumnInfo(name = "time") val time: Long,
     @ColumnInfo(name = "weight") val weight: Float,

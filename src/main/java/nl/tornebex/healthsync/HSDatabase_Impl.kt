@@ -9,15 +9,15 @@ import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.execSQL
 
-import migration.Migration10To11
-import migration.Migration11To12
-import migration.Migration6To7
-import migration.Migration7To8
-import migration.Migration8To9
-import migration.Migration9To10
+import nl.tornebex.healthsync.HSDatabase.Migration10To11
+import nl.tornebex.healthsync.HSDatabase.Migration11To12
+import nl.tornebex.healthsync.HSDatabase.Migration6To7
+import nl.tornebex.healthsync.HSDatabase.Migration7To8
+import nl.tornebex.healthsync.HSDatabase.Migration8To9
+import nl.tornebex.healthsync.HSDatabase.Migration9To10
 
 import app.health.db.AccountStore
-import app.health.db.ActivityIdDao
+import app.health.db.ActivityIdDao_Impl
 import app.health.db.ActivityRegistrationDaoImpl
 import app.health.db.ActivitySummaryDao
 import app.health.db.ArchiveStore
@@ -46,11 +46,11 @@ import app.health.db.RouteDataDao
 import app.health.db.SearchDao
 import app.health.db.SessionStore
 import app.health.db.SleepRegistrationDaoImpl
-import app.health.db.StepRecordDao
+import app.health.db.StepRecordDao_Impl
 import app.health.db.StorageMarker
 import app.health.db.StravaUpdateDao
 import app.health.db.SyncDao
-import dao.SyncDirectionDao
+import app.health.db.SyncDirectionDao_Impl
 import app.health.db.SyncDirectionDao2
 import app.health.db.SyncDirectionDaoImpl
 import app.health.db.SyncDirectionDestinationsDao
@@ -58,8 +58,8 @@ import app.health.db.SyncDirectionSourcesDao
 import app.health.db.TagStore
 import app.health.db.TaskStore
 import app.health.db.UploadRegistrationDao
-import app.health.db.VirtualActivityDefDao
-import app.health.db.WeightDataDaoImpl
+import app.health.db.VirtualActivityDefDao_Impl
+import app.health.db.MeasureDeduplicator
 
 import kotlin.reflect.KClass
 
@@ -74,7 +74,7 @@ class HSDatabase_Impl : HSDatabase() {
 
   private val syncDirectionDaoHolder = lazy { HeartPointRegistrationDao(this) }
 
-  private val sleepDaoHolder = lazy { VirtualActivityDefDao(this) }
+  private val sleepDaoHolder = lazy { VirtualActivityDefDao_Impl(this) }
 
   private val dataEntityDaoHolder = lazy { DataEntityDao(this) }
 
@@ -84,13 +84,13 @@ class HSDatabase_Impl : HSDatabase() {
 
   private val resyncDaoHolder = lazy { SyncDirectionDestinationsDao(this) }
 
-  private val garminDaoHolder = lazy { SyncDirectionDao(this) }
+  private val garminDaoHolder = lazy { SyncDirectionDao_Impl(this) }
 
   private val routeDaoHolder = lazy { SyncDirectionDao2(this) }
 
   private val virtuagymDaoHolder = lazy { UploadRegistrationDao(this) }
 
-  private val activityDaoHolder = lazy { StepRecordDao(this) }
+  private val activityDaoHolder = lazy { StepRecordDao_Impl(this) }
 
   private val nutritionDaoHolder = lazy { NutritionRegistrationDao(this) }
 
@@ -102,7 +102,7 @@ class HSDatabase_Impl : HSDatabase() {
 
   private val uploadDaoHolder = lazy { ResyncRegistrationDaoImpl(this) }
 
-  private val settingsDaoHolder = lazy { WeightDataDaoImpl(this) }
+  private val settingsDaoHolder = lazy { MeasureDeduplicator(this) }
 
   private val syncDirectionRefDaoHolder = lazy { CorosUploadDao(this) }
 
@@ -110,7 +110,7 @@ class HSDatabase_Impl : HSDatabase() {
 
   private val syncDirectionDestDaoHolder = lazy { ActivitySummaryDao(this) }
 
-  private val registrationDaoHolder = lazy { ActivityIdDao(this) }
+  private val registrationDaoHolder = lazy { ActivityIdDao_Impl(this) }
 
   private val registrationTypeDaoHolder = lazy { RouteDataDao(this) }
 
@@ -726,6 +726,14 @@ class HSDatabase_Impl : HSDatabase() {
         "GarminResyncRegistration", "ActivitySummary", "ActivityIDData", "RouteData")
   }
 
+  public override fun clearAllTables() {
+    super.performClear(true, "MoveMinuteRegistration", "HeartPointRegistration", "virtua_act_defs",
+        "DataEntity", "SyncDirection", "SyncDirectionSourcesRef", "SyncDirectionDestinationsRef",
+        "SuuntoUploadRegistration", "StepRecord", "NutritionRegistration", "SleepRegistration",
+        "ActivityRegistration", "StravaUpdate", "ResyncRegistration", "WeightDataRecord",
+        "CorosUploadRegistration", "GarminResyncRegistration", "ActivitySummary", "ActivityIDData", "RouteData")
+  }
+
   /**
    * Migrations are applied by matching their start and end versions, so their order in the list
    * does not drive the sequence. An installed file at a version no path covers cannot reach 26
@@ -754,37 +762,37 @@ class HSDatabase_Impl : HSDatabase() {
   /**
    * Each accessor returns the same cached instance on every call.
    */
-  public override fun taskStore(): TaskStore = syncDirectionSourceDaoHolder.value
+  public override fun garminResyncRegistrationDao(): TaskStore = syncDirectionSourceDaoHolder.value
 
-  public override fun tagStore(): TagStore = syncDirectionDaoHolder.value
+  public override fun heartPointDao(): TagStore = syncDirectionDaoHolder.value
 
-  public override fun recordDao(): RecordDao = moveMinuteDaoHolder.value
+  public override fun moveMinuteDao(): RecordDao = moveMinuteDaoHolder.value
 
-  public override fun syncDao(): SyncDao = nutritionDaoHolder.value
+  public override fun nutritionRegistrationDao(): SyncDao = nutritionDaoHolder.value
 
-  public override fun listenerStore(): ListenerStore = uploadDaoHolder.value
+  public override fun resyncRegistrationDao(): ListenerStore = uploadDaoHolder.value
 
-  public override fun bulkWriter(): BulkWriter = registrationTypeDaoHolder.value
+  public override fun routeDataDao(): BulkWriter = registrationTypeDaoHolder.value
 
-  public override fun flagStore(): FlagStore = stepDaoHolder.value
+  public override fun sleepRegistrationDao(): FlagStore = stepDaoHolder.value
 
-  public override fun rangeDao(): RangeDao = activityDaoHolder.value
+  public override fun stepRecordDao(): RangeDao = activityDaoHolder.value
 
-  public override fun entryStore(): EntryStore = activitySummaryDaoHolder.value
+  public override fun stravaActivityDao(): EntryStore = activitySummaryDaoHolder.value
 
-  public override fun queueStore(): QueueStore = virtuagymDaoHolder.value
+  public override fun suuntoUploadDao(): QueueStore = virtuagymDaoHolder.value
 
-  public override fun groupStore(): GroupStore = stravaDaoHolder.value
+  public override fun syncDirectionDao(): GroupStore = stravaDaoHolder.value
 
-  public override fun archiveStore(): ArchiveStore = resyncDaoHolder.value
+  public override fun syncDestinationDao(): ArchiveStore = resyncDaoHolder.value
 
-  public override fun accountStore(): AccountStore = weightDaoHolder.value
+  public override fun syncSourceDao(): AccountStore = weightDaoHolder.value
 
-  public override fun prefixStore(): PrefixStore = routeDaoHolder.value
+  public override fun syncDirectionWithDestinationsDao(): PrefixStore = routeDaoHolder.value
 
-  public override fun searchDao(): SearchDao = garminDaoHolder.value
+  public override fun syncDirectionWithSourcesDao(): SearchDao = garminDaoHolder.value
 
-  public override fun countedStore(): CountedStore = settingsDaoHolder.value
+  public override fun weightDao(): CountedStore = settingsDaoHolder.value
 
   /**
    * Keyed by DAO interface. Each entry lists the converter classes that DAO needs, so a converter
@@ -796,36 +804,36 @@ class HSDatabase_Impl : HSDatabase() {
         LinkedHashMap<KClass<*>, List<KClass<*>>>()
     _typeConvertersMap.put(RecordDao::class, MoveMinuteDao.getRequiredConverters())
     _typeConvertersMap.put(TagStore::class, HeartPointRegistrationDao.getRequiredConverters())
-    _typeConvertersMap.put(StorageMarker::class, VirtualActivityDefDao.getRequiredConverters())
+    _typeConvertersMap.put(StorageMarker::class, VirtualActivityDefDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(BatchStore::class, DataEntityDao.getRequiredConverters())
     _typeConvertersMap.put(GroupStore::class, SyncDirectionDaoImpl.getRequiredConverters())
     _typeConvertersMap.put(AccountStore::class, SyncDirectionSourcesDao.getRequiredConverters())
     _typeConvertersMap.put(ArchiveStore::class, SyncDirectionDestinationsDao.getRequiredConverters())
-    _typeConvertersMap.put(SearchDao::class, SyncDirectionDao.getRequiredConverters())
+    _typeConvertersMap.put(SearchDao::class, SyncDirectionDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(PrefixStore::class, SyncDirectionDao2.getRequiredConverters())
     _typeConvertersMap.put(QueueStore::class, UploadRegistrationDao.getRequiredConverters())
-    _typeConvertersMap.put(RangeDao::class, StepRecordDao.getRequiredConverters())
+    _typeConvertersMap.put(RangeDao::class, StepRecordDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(SyncDao::class, NutritionRegistrationDao.getRequiredConverters())
     _typeConvertersMap.put(FlagStore::class, SleepRegistrationDaoImpl.getRequiredConverters())
     _typeConvertersMap.put(ItemStore::class, ActivityRegistrationDaoImpl.getRequiredConverters())
     _typeConvertersMap.put(EntryStore::class, StravaUpdateDao.getRequiredConverters())
     _typeConvertersMap.put(ListenerStore::class, ResyncRegistrationDaoImpl.getRequiredConverters())
-    _typeConvertersMap.put(CountedStore::class, WeightDataDaoImpl.getRequiredConverters())
+    _typeConvertersMap.put(CountedStore::class, MeasureDeduplicator.getRequiredConverters())
     _typeConvertersMap.put(ImageStore::class, CorosUploadDao.getRequiredConverters())
     _typeConvertersMap.put(TaskStore::class, GarminResyncDaoImpl.getRequiredConverters())
     _typeConvertersMap.put(SessionStore::class, ActivitySummaryDao.getRequiredConverters())
-    _typeConvertersMap.put(NoteDao::class, ActivityIdDao.getRequiredConverters())
+    _typeConvertersMap.put(NoteDao::class, ActivityIdDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(BulkWriter::class, RouteDataDao.getRequiredConverters())
     return _typeConvertersMap
   }
 
-  public override fun noteDao(): NoteDao = registrationDaoHolder.value
+  public override fun activityLocationDao(): NoteDao = registrationDaoHolder.value
 
-  public override fun itemStore(): ItemStore = heartPointDaoHolder.value
+  public override fun activityRegistrationDao(): ItemStore = heartPointDaoHolder.value
 
-  public override fun sessionStore(): SessionStore = syncDirectionDestDaoHolder.value
+  public override fun activityDao(): SessionStore = syncDirectionDestDaoHolder.value
 
-  public override fun imageStore(): ImageStore = syncDirectionRefDaoHolder.value
+  public override fun corosUploadDao(): ImageStore = syncDirectionRefDaoHolder.value
 
-  public override fun batchStore(): BatchStore = dataEntityDaoHolder.value
+  public override fun dataEntityDao(): BatchStore = dataEntityDaoHolder.value
 }
