@@ -12,6 +12,7 @@ import app.health.IntervalRecord
 import app.health.NutritionRecord
 import app.health.RestingHeartRateData
 import app.health.SessionSummary
+import app.health.SleepPeriod
 import app.health.SleepSession
 import app.health.SourcedMeasurement
 import app.health.SourcedReading
@@ -27,7 +28,6 @@ import com.google.api.client.http.javanet.NetHttpTransport
 import com.google.api.client.json.jackson2.JacksonFactory
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.DriveScopes
-import healthdata.SleepPeriod
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileNotFoundException

@@ -29,7 +29,7 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.Calendar
 import java.util.Locale
-import json.JsonObject
+import org.json.JSONObject
 import nl.tornebex.healthsync.R
 import org.xmlpull.v1.XmlPullParser
 
@@ -1490,13 +1490,13 @@ object MedmSync {
             {
                 val oxygenString = readText(parser)
                 try {
-                    val json = JsonObject(oxygenString)
-                    val irregular = json.optJsonObject("irregular")
+                    val json = JSONObject(oxygenString)
+                    val irregular = json.optJSONObject("irregular")
                     if (irregular != null)
                     {
                         // pairs of value and time delta
-                        val spo2Array = irregular.optJsonArray("spo2")
-                        val pulseArray = irregular.optJsonArray("pulse")
+                        val spo2Array = irregular.optJSONArray("spo2")
+                        val pulseArray = irregular.optJSONArray("pulse")
                         // Pulse is paired only when the pulse array has exactly as many entries as
                         // the spo2 array. It is read at the same index i, so a pulse array of a
                         // different length gives pulse 0 for every sample.
@@ -1760,11 +1760,11 @@ object MedmSync {
                 // irregular
                 val respirationString = readText(parser)
                 try {
-                    val json = JsonObject(respirationString)
-                    val irregular = json.optJsonObject("irregular")
+                    val json = JSONObject(respirationString)
+                    val irregular = json.optJSONObject("irregular")
                     if (irregular != null)
                     {
-                        val respirationValues= irregular.optJsonArray("respiration_rates")
+                        val respirationValues= irregular.optJSONArray("respiration_rates")
                         var i = 0
                         // Respiration values come in value/delta pairs in the same layout as heart
                         // rate and oxygen, for example [14.5, 0, 15.0, 2000]. The value is read as
@@ -2015,11 +2015,11 @@ object MedmSync {
                 // Samples already added before the exception stay in the list, and the remaining
                 // chunk elements are still read.
                 try {
-                    val json = JsonObject(heartrateString)
-                    val irregular = json.optJsonObject("irregular")
+                    val json = JSONObject(heartrateString)
+                    val irregular = json.optJSONObject("irregular")
                     if (irregular != null)
                     {
-                        val pulseValues= irregular.optJsonArray("pulse")
+                        val pulseValues= irregular.optJSONArray("pulse")
                         var i = 0
                         // The pulse array holds pairs of value then time delta, for example [72,
                         // 0, 75, 1000]. With measuredAt T and chunk start 5000 this gives 72 at
@@ -2280,7 +2280,7 @@ object MedmSync {
             // A body of 10 characters or fewer leaves the stored tokens untouched. The result then
             // depends only on whether the status is 200.
             if (response != null && response.length > 10) {
-                val jsonObject = JsonObject(response)
+                val jsonObject = JSONObject(response)
 
                 if (!jsonObject.has("access_token")) {
                     Utilities.logDebug(context, "error MedM token request")
@@ -2398,7 +2398,7 @@ object MedmSync {
                 val response = br.readLine()
                 br.close()
                 if (response != null && response.length > 10) {
-                    val jsonObject = JsonObject(response)
+                    val jsonObject = JSONObject(response)
 
                     if (!jsonObject.has("access_token")) {
                         Utilities.logDebug(context, "error MedM token request")

@@ -27,7 +27,6 @@ import app.health.SourcedMeasurement2
 import app.health.SourcedReading
 import app.health.StepRecord
 import app.health.WorkoutRecord
-import ci.j_2
 import com.garmin.fit.Sport
 import com.garmin.fit.SubSport
 import com.google.android.gms.fitness.data.DataPoint
@@ -9020,7 +9019,7 @@ object SamsungHealthSync {
         } else if (start < endTime) {
             // Recursion adds one call level per day, so long ranges mean deep stacks.
             val nextDay = Utilities.getNextDay(start)
-            return j_2.f(
+            return maxOf(
                 syncWaterFromSamsungHealth(context, mHealthDataStore, start),
                 syncWater(
                     context,
