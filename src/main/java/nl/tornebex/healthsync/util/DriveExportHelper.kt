@@ -25,7 +25,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
 import com.google.api.client.http.FileContent
 import com.google.api.client.http.javanet.NetHttpTransport
-import com.google.api.client.json.jackson2.JacksonFactory
+import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.DriveScopes
 import java.io.BufferedWriter
@@ -880,8 +880,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             runBlocking {
                 ensureNutritionFolder(
                     driveService,
-                    context,
-                    this@DriveExportHelper
+                    context
                 )
             }
         } else {
@@ -999,8 +998,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             runBlocking {
                 ensureOsFolder(
                     driveService,
-                    context,
-                    this@DriveExportHelper
+                    context
                 )
             }
         } else {
@@ -1016,8 +1014,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             runBlocking {
                 ensureRespirationFolder(
                     driveService,
-                    context,
-                    this@DriveExportHelper
+                    context
                 )
             }
         } else {
@@ -1298,7 +1295,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             // Build the Drive service with the credential
             Drive.Builder(
                 NetHttpTransport(),
-                JacksonFactory.getDefaultInstance(),
+                GsonFactory.getDefaultInstance(),
                 googleAccountCredential
             )
                 .setApplicationName(context.getString(R.string.app_name))

@@ -1435,7 +1435,7 @@ object SamsungHealthSync {
         shResult: HealthDataResolver.ReadResult,
         lastTimeStoredShDataToGf: Long,
         shReadReq: HealthDataResolver.ReadRequest,
-        googleFitBgPackages: java.util.ArrayList<Any>,
+        googleFitBgPackages: java.util.ArrayList<String>,
         deleteActivitiesEndTime: Long,
         deleteSyncedActivitiesIfNeeded: Boolean
     ): Long {
