@@ -14,15 +14,15 @@ import com.garmin.fit.Mesg
 import com.garmin.fit.Sport
 import com.garmin.fit.SubSport
 import com.garmin.fit.TimerTrigger
-import com.garmin.fit.c_2
-import com.garmin.fit.d2_2
-import com.garmin.fit.e1_2
-import com.garmin.fit.e5_2
-import com.garmin.fit.f1_2
-import com.garmin.fit.i3_2
-import com.garmin.fit.n0_2
-import com.garmin.fit.s3_2
-import com.garmin.fit.y_2
+import com.garmin.fit.ActivityMesg
+import com.garmin.fit.LapMesg
+import com.garmin.fit.FileEncoder
+import com.garmin.fit.WeightScaleMesg
+import com.garmin.fit.FileIdMesg
+import com.garmin.fit.RecordMesg
+import com.garmin.fit.EventMesg
+import com.garmin.fit.SessionMesg
+import com.garmin.fit.DateTime
 import java.io.File
 import java.io.IOException
 import java.text.DateFormat
@@ -209,8 +209,8 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
         val endTimeFit: Long = (endTime - fitOffSetMs) / 1000
         val startTimeDate: Date = Date(startTime)
         val endTimeDate: Date = Date(endTime)
-        val startTimestamp = y_2(startTimeDate)
-        val endTimestamp = y_2(endTimeDate)
+        val startTimestamp = DateTime(startTimeDate)
+        val endTimestamp = DateTime(endTimeDate)
         // Rounds to whole seconds. For example, 125400 ms becomes 125.0 and 125600 ms becomes
         // 126.0.
         var elapsedTime = (Math.round(elapsedTimeMs.toDouble() / 1000.0)).toFloat()
@@ -219,69 +219,69 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
         // seconds, not the rounded 2729.2.
         var totalTimerTime = (endTimeFit - startTimeFit).toFloat()
         Utilities.writeDebugLog(context, "activity to FIT, duration: " + activeTime + " total timer: " + totalTimerTime)
-        val fileId = f1_2()
+        val fileId = FileIdMesg()
         // Unknown or null device names take the same value as the else branch.
         if (deviceName != null) {
             when (deviceName) {
                 """fitbit""" -> {
-                    fileId.C(255)
+                    fileId.setManufacturer(255)
                 }
                 """garmin""" -> {
-                    fileId.C(1)
+                    fileId.setManufacturer(1)
                 }
                 """withings""" -> {
-                    fileId.C(255)
+                    fileId.setManufacturer(255)
                 }
                 """strava""" -> {
-                    fileId.C(265)
+                    fileId.setManufacturer(265)
                 }
                 """suunto""" -> {
-                    fileId.C(23)
+                    fileId.setManufacturer(23)
                 }
                 """huawei_health""" -> {
-                    fileId.C(255)
+                    fileId.setManufacturer(255)
                 }
                 """coros""" -> {
-                    fileId.C(294)
+                    fileId.setManufacturer(294)
                 }
                 """polar""" -> {
-                    fileId.C(123)
+                    fileId.setManufacturer(123)
                 }
                 """samsung_health""" -> {
-                    fileId.C(255)
+                    fileId.setManufacturer(255)
                 }
                 else -> {
-                    fileId.C(255)
+                    fileId.setManufacturer(255)
                 }
             }
         } else {
-            fileId.C(255)
+            fileId.setManufacturer(255)
         }
         // This runs after the deviceName branch, so it replaces whatever value that branch set.
         if (useFitProduct) {
-            fileId.C(260)
+            fileId.setManufacturer(260)
         }
-        fileId.I(com.garmin.fit.File.ACTIVITY)
-        fileId.E(1)
+        fileId.setType(com.garmin.fit.File.ACTIVITY)
+        fileId.setProduct(1)
         // Without an activity id, the app name is used instead.
         if (activityId != null) {
-            fileId.F(activityId)
+            fileId.setProductName(activityId)
         } else {
-            fileId.F(context.getString(R.string.app_name))
+            fileId.setProductName(context.getString(R.string.app_name))
         }
-        fileId.G(1701L)
+        fileId.setSerialNumber(1701L)
         val nowDate = Date(System.currentTimeMillis())
-        fileId.H(y_2(nowDate))
-        fileId.D(0)
+        fileId.setTimeCreated(DateTime(nowDate))
+        fileId.setNumber(0)
         // activity STARTED
-        val eventStart = n0_2()
+        val eventStart = EventMesg()
         // The start event uses the activity startTime, not the time of the first live or location
         // item.
-        eventStart.c(startTimestamp)
-        eventStart.E(TimerTrigger.MANUAL)
-        eventStart.C(Event.TIMER)
-        eventStart.e(EventType.START)
-        eventStart.D(0.toShort())
+        eventStart.setTimestamp(startTimestamp)
+        eventStart.setTimerTrigger(TimerTrigger.MANUAL)
+        eventStart.setEvent(Event.TIMER)
+        eventStart.setEventType(EventType.START)
+        eventStart.setEventGroup(0.toShort())
 
         // first and last location, updated to the earliest and latest written location
         var startLocation1: LocationData? = null
@@ -295,7 +295,7 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
             endLocation1 = locationData!!.last()
         }
         Utilities.writeDebugLog(context, "FIT live data == null: " + (liveData == null) + " is empty: " + (liveData == null || liveData.isEmpty()))
-        val encoder: e1_2
+        val encoder: FileEncoder
         // Live data takes priority. Location data alone is only used when live data is null or
         // empty.
         if (liveData != null && liveData.isNotEmpty()) {
@@ -335,12 +335,12 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
             val liveDataHasPower = hasPower(liveData)
             Utilities.writeDebugLog(context, "live data with distance data: " + liveDataHasDistance + " with speed: " + liveDataHasSpeed + " with hr: " + liveDataHasHeartRate + " with cadence: " + liveDataHasCadence + " with cals: " + liveDataHasCalories + " with power: " + liveDataHasPower)
 
-            // Only i3_2 instances are added to records, which the cast in the distance correction
+            // Only RecordMesg instances are added to records, which the cast in the distance correction
             // relies on.
             val records = ArrayList<Mesg>()
             // Write first record at start time
-            val firstRecord = i3_2()
-            firstRecord.c(startTimestamp)
+            val firstRecord = RecordMesg()
+            firstRecord.setTimestamp(startTimestamp)
             // These hold the last seen value of each field. Records repeat that value until a live
             // item brings a new value above zero.
             var currentCadence: Short = 0
@@ -360,7 +360,7 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
             // Without a total distance, the first record survives only if a location falls in the
             // start second.
             if (liveDataHasDistance) {
-                firstRecord.G(0f)
+                firstRecord.setDistance(0f)
                 skipFirstRecord = false
             }
             // Matching is done on whole seconds. An item 400 ms after startTime still counts as
@@ -370,11 +370,11 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
                     val startLoc = locationData!![currentLocationIndex]
                     val lat = (startLoc.latitude * fitSemicircles).toInt()
                     val long = (startLoc.longitude * fitSemicircles).toInt()
-                    firstRecord.K(lat)
-                    firstRecord.L(long)
+                    firstRecord.setPositionLat(lat)
+                    firstRecord.setPositionLong(long)
                     if (startLoc.altitude != 0.0f) {
-                        firstRecord.D(startLoc.altitude)
-                        firstRecord.H(startLoc.altitude)
+                        firstRecord.setAltitude(startLoc.altitude)
+                        firstRecord.setEnhancedAltitude(startLoc.altitude)
                     }
                     currentLocationIndex++
                     nextLocationTime = if (currentLocationIndex >= locationData!!.size) {
@@ -390,7 +390,7 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
                 // written record.
                 if (liveStartTime / 1000 == startTime/1000) { // live data starts at the start time
                     if (liveDataHasCalories) {
-                        firstRecord.F(liveDataFirist.calorie.toInt())
+                        firstRecord.setCalories(liveDataFirist.calorie.toInt())
                         currentCalories = liveDataFirist.calorie.toInt()
                     }
                     if (liveDataHasDistance) {
@@ -403,27 +403,27 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
                     currentSpeed = 0f
                     if (liveDataHasSpeed) {
                         if (liveDataFirist.speed > 0) {
-                            firstRecord.N(liveDataFirist.speed)
-                            firstRecord.I(liveDataFirist.speed)
+                            firstRecord.setSpeed(liveDataFirist.speed)
+                            firstRecord.setEnhancedSpeed(liveDataFirist.speed)
                             currentSpeed = liveDataFirist.speed
                         }
                     }
                     currentHr = 0
                     if (liveDataHasHeartRate) {
                         if (liveDataFirist.heart_rate > 0) {
-                            firstRecord.J(liveDataFirist.heart_rate.toInt().toShort())
+                            firstRecord.setHeartRate(liveDataFirist.heart_rate.toInt().toShort())
                             currentHr = liveDataFirist.heart_rate.toInt().toShort()
                         }
                     }
                     currentPower = 0
                     if (liveDataHasPower) {
                         if (liveDataFirist.power > 0) {
-                            firstRecord.M(liveDataFirist.power.toInt())
+                            firstRecord.setPower(liveDataFirist.power.toInt())
                             currentPower = liveDataFirist.power.toInt()
                         }
                     }
                     if (liveDataHasCadence && liveDataFirist.cadence > 0) {
-                        firstRecord.E((liveDataFirist.cadence / cadenceFactor).toInt().toShort())
+                        firstRecord.setCadence((liveDataFirist.cadence / cadenceFactor).toInt().toShort())
                         currentCadence = (liveDataFirist.cadence / cadenceFactor).toInt().toShort()
                     }
                     // the first live data item has been handled by the first record
@@ -460,16 +460,16 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
                     // inside this loop.
                     val liveTimeMillis = currentLoc.start_time
                     val liveDate: Date = Date(liveTimeMillis)
-                    val liveTimeStamp = y_2(liveDate)
-                    val recordMesg = i3_2()
-                    recordMesg.c(liveTimeStamp)
+                    val liveTimeStamp = DateTime(liveDate)
+                    val recordMesg = RecordMesg()
+                    recordMesg.setTimestamp(liveTimeStamp)
                     val lat = (currentLoc.latitude * fitSemicircles).toInt()
                     val long = (currentLoc.longitude * fitSemicircles).toInt()
-                    recordMesg.K(lat)
-                    recordMesg.L(long)
+                    recordMesg.setPositionLat(lat)
+                    recordMesg.setPositionLong(long)
                     if (currentLoc.altitude != 0.0f) {
-                        recordMesg.D(currentLoc.altitude)
-                        recordMesg.H(currentLoc.altitude)
+                        recordMesg.setAltitude(currentLoc.altitude)
+                        recordMesg.setEnhancedAltitude(currentLoc.altitude)
                     }
                     // The step from the previous location is added. The first location in the list
                     // adds nothing because it has no predecessor.
@@ -482,23 +482,23 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
                         currentDistance += locDistance
                     }
                     if (liveDataHasDistance) {
-                        recordMesg.G(currentDistance.toFloat())
+                        recordMesg.setDistance(currentDistance.toFloat())
                     }
                     if (liveDataHasSpeed && currentSpeed > 0) {
-                        recordMesg.N(currentSpeed)
-                        recordMesg.I(currentSpeed)
+                        recordMesg.setSpeed(currentSpeed)
+                        recordMesg.setEnhancedSpeed(currentSpeed)
                     }
                     if (liveDataHasHeartRate && currentHr.toInt() > 0) {
-                        recordMesg.J(currentHr)
+                        recordMesg.setHeartRate(currentHr)
                     }
                     if (liveDataHasCadence && currentCadence.toInt() > 0) {
-                        recordMesg.E(currentCadence)
+                        recordMesg.setCadence(currentCadence)
                     }
                     if (liveDataHasCalories && currentCalories > 0) {
-                        recordMesg.F(currentCalories)
+                        recordMesg.setCalories(currentCalories)
                     }
                     if (liveDataHasPower && currentPower > 0) {
-                        recordMesg.M(currentPower)
+                        recordMesg.setPower(currentPower)
                     }
                     records.add(recordMesg)
 
@@ -525,8 +525,8 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
                 // createLiveRecord ends up true.
                 val liveTimeMillis1 = individualLiveData.start_time
                 val liveDate1: Date = Date(liveTimeMillis1)
-                val liveTimeStamp1 = y_2(liveDate1)
-                val singleRecord = i3_2()
+                val liveTimeStamp1 = DateTime(liveDate1)
+                val singleRecord = RecordMesg()
                 // write from current value until next value changes then set new value
                 // the record is only written when it has data other than speed, or a location
                 var createLiveRecord: Boolean = individualLiveData.calorie > 0f || individualLiveData.heart_rate > 0f ||
@@ -535,13 +535,13 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
                 // distanceSet prevents a matching location from adding its step on top of a live
                 // distance in the same record.
                 var distanceSet = false
-                singleRecord.c(liveTimeStamp1)
+                singleRecord.setTimestamp(liveTimeStamp1)
                 if (liveDataHasCalories) {
                     val caloriesSet = individualLiveData.calorie > 0f
                     // An item without calories repeats the last calorie value rather than writing
                     // zero.
                     currentCalories = if (caloriesSet) individualLiveData.calorie.toInt() else currentCalories
-                    singleRecord.F(currentCalories)
+                    singleRecord.setCalories(currentCalories)
                 }
                 if (liveDataHasDistance && individualLiveData.distance > 0) {
                     // use the summed live data distance when it is ahead, limited to the total distance
@@ -554,44 +554,44 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
                         currentDistance = currentLiveDistance.toDouble()
                     }
                     currentDistance = if (currentDistance > distance) distance.toDouble() else currentDistance
-                    singleRecord.G(currentDistance.toFloat())
+                    singleRecord.setDistance(currentDistance.toFloat())
                     distanceSet = true
                 }
                 if (liveDataHasHeartRate) {
                     if (individualLiveData.heart_rate > 0) {
                         currentHr = individualLiveData.heart_rate.toInt().toShort()
                     }
-                    singleRecord.J(currentHr)
+                    singleRecord.setHeartRate(currentHr)
                 }
                 if (liveDataHasPower) {
                     if (individualLiveData.power > 0 ) {
                         currentPower = individualLiveData.power.toInt()
                     }
-                    singleRecord.M(currentPower)
+                    singleRecord.setPower(currentPower)
                 }
                 if (liveDataHasSpeed) {
                     if (individualLiveData.speed > 0 )  {
                         currentSpeed = individualLiveData.speed
                     }
-                    singleRecord.N(currentSpeed)
-                    singleRecord.I(currentSpeed)
+                    singleRecord.setSpeed(currentSpeed)
+                    singleRecord.setEnhancedSpeed(currentSpeed)
                 }
                 if (liveDataHasCadence) {
                     if (individualLiveData.cadence > 0 ) {
                         currentCadence = (individualLiveData.cadence / cadenceFactor).toInt().toShort()
                     }
-                    singleRecord.E(currentCadence)
+                    singleRecord.setCadence(currentCadence)
                 }
                 // A location in the same second as this live item is merged into its record, and
                 // the record is then always kept.
                 if (nextLocationTime / 1000 == liveTimeMillis1 / 1000) {
                     // location at the same second as the live data item
                     val currentLoc = locationData!![currentLocationIndex]
-                    singleRecord.K((currentLoc.latitude * fitSemicircles).toInt())
-                    singleRecord.L((currentLoc.longitude * fitSemicircles).toInt())
+                    singleRecord.setPositionLat((currentLoc.latitude * fitSemicircles).toInt())
+                    singleRecord.setPositionLong((currentLoc.longitude * fitSemicircles).toInt())
                     if (currentLoc.altitude != 0.0f) {
-                        singleRecord.D(currentLoc.altitude)
-                        singleRecord.H(currentLoc.altitude)
+                        singleRecord.setAltitude(currentLoc.altitude)
+                        singleRecord.setEnhancedAltitude(currentLoc.altitude)
                     }
                     // The location step is used only when the live item gave no distance of its
                     // own.
@@ -605,7 +605,7 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
                             currentDistance += locDistance
                             if (currentDistance > distance) {currentDistance = distance.toDouble()}
                         }
-                        singleRecord.G(currentDistance.toFloat())
+                        singleRecord.setDistance(currentDistance.toFloat())
                     }
                     if (startLocation1!!.start_time > currentLoc.start_time) {
                         startLocation1 = currentLoc
@@ -638,16 +638,16 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
                 val currentLoc = locationData!![currentLocationIndex]
                 val liveTimeMillis = currentLoc.start_time
                 val liveDate: Date = Date(liveTimeMillis)
-                val liveTimeStamp = y_2(liveDate)
-                val recordMesg = i3_2()
-                recordMesg.c(liveTimeStamp)
+                val liveTimeStamp = DateTime(liveDate)
+                val recordMesg = RecordMesg()
+                recordMesg.setTimestamp(liveTimeStamp)
                 val lat = (currentLoc.latitude * fitSemicircles).toInt()
                 val long = (currentLoc.longitude * fitSemicircles).toInt()
-                recordMesg.K(lat)
-                recordMesg.L(long)
+                recordMesg.setPositionLat(lat)
+                recordMesg.setPositionLong(long)
                 if (currentLoc.altitude != 0.0f) {
-                    recordMesg.D(currentLoc.altitude)
-                    recordMesg.H(currentLoc.altitude)
+                    recordMesg.setAltitude(currentLoc.altitude)
+                    recordMesg.setEnhancedAltitude(currentLoc.altitude)
                 }
                 if (liveDataHasDistance && (currentLocationIndex > 0)) {
                     val prevLoc = locationData!![currentLocationIndex -1]
@@ -659,23 +659,23 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
                     if (currentDistance > distance) {currentDistance = distance.toDouble()}
                 }
                 if (liveDataHasDistance) {
-                    recordMesg.G(currentDistance.toFloat())
+                    recordMesg.setDistance(currentDistance.toFloat())
                 }
                 if (liveDataHasSpeed) {
-                    recordMesg.N(currentSpeed)
-                    recordMesg.I(currentSpeed)
+                    recordMesg.setSpeed(currentSpeed)
+                    recordMesg.setEnhancedSpeed(currentSpeed)
                 }
                 if (liveDataHasHeartRate) {
-                    recordMesg.J(currentHr)
+                    recordMesg.setHeartRate(currentHr)
                 }
                 if (liveDataHasCadence) {
-                    recordMesg.E(currentCadence)
+                    recordMesg.setCadence(currentCadence)
                 }
                 if (liveDataHasCalories) {
-                    recordMesg.F(currentCalories)
+                    recordMesg.setCalories(currentCalories)
                 }
                 if (liveDataHasPower) {
-                    recordMesg.M(currentPower)
+                    recordMesg.setPower(currentPower)
                 }
                 records.add(recordMesg)
 
@@ -709,11 +709,11 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
                     endLocation2 = if (currentLocationIndex < locationData!!.size) locationData!![currentLocationIndex] else locationData!![currentLocationIndex-1]
                 } else {
                     endLocation2 = locationData!![currentLocationIndex-1]}
-                val recordLast = i3_2()
-                val timestampLast = y_2(Date(endLocation2.start_time))
-                recordLast.c(timestampLast)
+                val recordLast = RecordMesg()
+                val timestampLast = DateTime(Date(endLocation2.start_time))
+                recordLast.setTimestamp(timestampLast)
                 if (liveDataHasDistance) {
-                    recordLast.G(currentDistance.toFloat())
+                    recordLast.setDistance(currentDistance.toFloat())
                 }
                 if (liveDataHasDistance && currentDistance < distance) {
                     // When the accumulated distance falls short of the total, the gap is added to
@@ -731,19 +731,19 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
                         distanceIncrement = diffDistance / countToBeUpdated
                     }
                     Utilities.writeDebugLog(context, "distance correction, count to be updated: "  + countToBeUpdated + " increment: " + distanceIncrement + " recordmesglist #" + records.size)
-                    var recordMesg : i3_2
+                    var recordMesg : RecordMesg
                     var noDistanceCount = 0
                     // This covers countToBeUpdated - 1 records. With 100 records and a count of 5,
                     // indices 99 down to 96 receive +0.5, +0.4, +0.3 and +0.2.
                     for (index in records.size-1 downTo records.size-countToBeUpdated+1) {
-                        recordMesg = records[index] as i3_2
-                        val currRecDistance = recordMesg.C()
+                        recordMesg = records[index] as RecordMesg
+                        val currRecDistance = recordMesg.getDistance()
                         if (currRecDistance == null) {
                             noDistanceCount++
                         } else {
-                            // Records where C() returns null are left unchanged but still use up
+                            // Records where getDistance() returns null are left unchanged but still use up
                             // one step of the decrement.
-                            recordMesg.G((currRecDistance + diffDistance).toFloat())
+                            recordMesg.setDistance((currRecDistance + diffDistance).toFloat())
                         }
                         // The decrement happens for every index, so records without a distance
                         // shift the amounts given to the earlier records.
@@ -752,58 +752,58 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
                     Utilities.writeLog(context, "no dist in rec #" + noDistanceCount)
                 }
                 if (liveDataHasSpeed) {
-                    recordLast.N(currentSpeed)
-                    recordLast.I(currentSpeed)
+                    recordLast.setSpeed(currentSpeed)
+                    recordLast.setEnhancedSpeed(currentSpeed)
                 }
                 if (liveDataHasHeartRate) {
-                    recordLast.J(currentHr)
+                    recordLast.setHeartRate(currentHr)
                 }
                 if (liveDataHasCadence) {
-                    recordLast.E(currentCadence)
+                    recordLast.setCadence(currentCadence)
                 }
                 if (liveDataHasCalories) {
-                    recordLast.F(currentCalories)
+                    recordLast.setCalories(currentCalories)
                 }
                 if (liveDataHasPower) {
-                    recordLast.M(currentPower)
+                    recordLast.setPower(currentPower)
                 }
-                recordLast.K((endLocation2.latitude * fitSemicircles).toInt())
-                recordLast.L((endLocation2.longitude * fitSemicircles).toInt())
+                recordLast.setPositionLat((endLocation2.latitude * fitSemicircles).toInt())
+                recordLast.setPositionLong((endLocation2.longitude * fitSemicircles).toInt())
                 if (endLocation2.altitude != 0.0f) {
-                    recordLast.D(endLocation2.altitude)
-                    recordLast.H(endLocation2.altitude)
+                    recordLast.setAltitude(endLocation2.altitude)
+                    recordLast.setEnhancedAltitude(endLocation2.altitude)
                 }
                 if (startLocation1!!.start_time > endLocation2.start_time) {startLocation1 = endLocation2 }
                 if (endLocation1!!.start_time < endLocation2.start_time) {endLocation1 = endLocation2}
-                Utilities.writeDebugLog(context, "write record with distance at: " +dateFormat.format(recordLast.b().d()))
+                Utilities.writeDebugLog(context, "write record with distance at: " +dateFormat.format(recordLast.getTimestamp().getDate()))
                 records.add(recordLast)
             }
             Utilities.writeLog(context, "going to write encoder: #" + records.size)
             // The encoder is opened only after all records are built. An exception while building
             // leaves the file unwritten by this call.
-            encoder = e1_2(fitFile, Fit.ProtocolVersion.V2_0)
-            encoder.e(fileId)
-            encoder.e(eventStart)
-            encoder.g(records)
+            encoder = FileEncoder(fitFile, Fit.ProtocolVersion.V2_0)
+            encoder.write(fileId)
+            encoder.write(eventStart)
+            encoder.write(records)
         } else if (locationData != null && locationData.isNotEmpty() && locationData.size > activeTime / 120) {
             // location data without live data
-            encoder = e1_2(fitFile, Fit.ProtocolVersion.V2_0)
+            encoder = FileEncoder(fitFile, Fit.ProtocolVersion.V2_0)
             // This branch needs more than one location per 120 active seconds. For example, 3600 s
             // needs at least 31 locations.
-            encoder.e(fileId)
-            encoder.e(eventStart)
+            encoder.write(fileId)
+            encoder.write(eventStart)
             val size = locationData.size
             Utilities.writeDebugLog(context, "FIT location data without detail #$size  distance present: ${distance > 0.0f}")
             // write 0 distance data record at start time
-            val recordMesg = i3_2()
-            recordMesg.c(startTimestamp)
-            recordMesg.G(0f)
+            val recordMesg = RecordMesg()
+            recordMesg.setTimestamp(startTimestamp)
+            recordMesg.setDistance(0f)
             var timeMillis = locationData[0].start_time
             // When the first location lies exactly at startTime, no separate zero record is
             // written. That location record takes the zero instead.
             if (timeMillis != startTime) {
                 Utilities.writeLog(context, "FIT write 0 distance start before location data")
-                encoder.e(recordMesg)
+                encoder.write(recordMesg)
             }
             var currentLocationIndex = 0
             // timeMillis becomes 0 after the last location or after a location exactly at endTime,
@@ -812,33 +812,33 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
                 val currentLoc = locationData!![currentLocationIndex]
                 val liveTimeMillis = currentLoc.start_time
                 val liveDate: Date = Date(liveTimeMillis)
-                val liveTimeStamp = y_2(liveDate)
-                val recordMesg = i3_2()
-                recordMesg.c(liveTimeStamp)
+                val liveTimeStamp = DateTime(liveDate)
+                val recordMesg = RecordMesg()
+                recordMesg.setTimestamp(liveTimeStamp)
                 val lat = (currentLoc.latitude * fitSemicircles).toInt()
                 val long = (currentLoc.longitude * fitSemicircles).toInt()
-                recordMesg.K(lat)
-                recordMesg.L(long)
+                recordMesg.setPositionLat(lat)
+                recordMesg.setPositionLong(long)
                 if (currentLoc.altitude != 0.0f) {
-                    recordMesg.D(currentLoc.altitude)
-                    recordMesg.H(currentLoc.altitude)
+                    recordMesg.setAltitude(currentLoc.altitude)
+                    recordMesg.setEnhancedAltitude(currentLoc.altitude)
                 }
                 // Only exact millisecond matches with startTime and endTime count here, unlike the
                 // whole-second matching in the live branch.
                 if (timeMillis == startTime) {
-                    recordMesg.G(0f)
+                    recordMesg.setDistance(0f)
                 } else if (timeMillis == endTime || currentLocationIndex == locationData!!.size - 1) {
                     // The total calories and distance go only into the final location record. The
                     // records before it carry position and altitude only.
                     Utilities.writeLog(context, "FIT write calories for location end time")
                     if (calories > 0f) {
-                        recordMesg.F(calories.toInt())
+                        recordMesg.setCalories(calories.toInt())
                     }
                     if (distance > 0f) {
-                        recordMesg.G(distance)
+                        recordMesg.setDistance(distance)
                     }
                 }
-                encoder.e(recordMesg)
+                encoder.write(recordMesg)
 
                 if (startLocation1!!.start_time > currentLoc.start_time) {
                     startLocation1 = currentLoc
@@ -853,59 +853,59 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
             }
         } else {
             // global data only
-            encoder = e1_2(fitFile, Fit.ProtocolVersion.V2_0)
+            encoder = FileEncoder(fitFile, Fit.ProtocolVersion.V2_0)
             // No live or usable location data: the file holds a zero record at the start and at
             // most one total record at the end.
-            encoder.e(fileId)
-            encoder.e(eventStart)
+            encoder.write(fileId)
+            encoder.write(eventStart)
             Utilities.writeDebugLog(context, "FIT global data only, with distance: " + (distance > 0f))
             // write 0 distance at start time
-            val recordMesg = i3_2()
-            recordMesg.c(startTimestamp)
-            recordMesg.G(0f)
-            encoder.e(recordMesg)
+            val recordMesg = RecordMesg()
+            recordMesg.setTimestamp(startTimestamp)
+            recordMesg.setDistance(0f)
+            encoder.write(recordMesg)
 
             // write total distance or calories at end time
             if (distance > 0f || calories > 0f) {
                 // Distance takes priority. Calories go into this record only when the distance is
                 // zero.
-                val recordMesg = i3_2()
-                recordMesg.c(endTimestamp)
+                val recordMesg = RecordMesg()
+                recordMesg.setTimestamp(endTimestamp)
                 if (distance > 0f) {
-                    recordMesg.G(distance)
+                    recordMesg.setDistance(distance)
                 }
                 if (distance == 0f && calories > 0f) {
-                    recordMesg.F(calories.toInt())
+                    recordMesg.setCalories(calories.toInt())
                 }
-                encoder.e(recordMesg)
+                encoder.write(recordMesg)
             }
 
         }
 
         // write "timer"/ TimerTrigger off event
-        val eventStop = n0_2()
+        val eventStop = EventMesg()
         // All closing messages carry endTimestamp and follow the records, in this order: timer
         // stop, lap, session stop, session, activity.
-        eventStop.c(endTimestamp)
-        eventStop.E(TimerTrigger.MANUAL)
-        eventStop.C(Event.TIMER)
-        eventStop.e(EventType.STOP_ALL)
-        eventStop.D(0.toShort())
-        encoder.e(eventStop)
+        eventStop.setTimestamp(endTimestamp)
+        eventStop.setTimerTrigger(TimerTrigger.MANUAL)
+        eventStop.setEvent(Event.TIMER)
+        eventStop.setEventType(EventType.STOP_ALL)
+        eventStop.setEventGroup(0.toShort())
+        encoder.write(eventStop)
 
         // write lap record
-        val lapMesg = d2_2()
-        lapMesg.c(endTimestamp)
-        lapMesg.T(startTimestamp)
-        lapMesg.W(totalTimerTime)
+        val lapMesg = LapMesg()
+        lapMesg.setTimestamp(endTimestamp)
+        lapMesg.setStartTime(startTimestamp)
+        lapMesg.setTotalElapsedTime(totalTimerTime)
         // An elapsed time of zero falls back to the active time. The session and activity messages
         // repeat the same rule.
         if (elapsedTime > 0f) {
-            lapMesg.Z(elapsedTime)
+            lapMesg.setTotalTimerTime(elapsedTime)
         } else {
-            lapMesg.Z(activeTime)
+            lapMesg.setTotalTimerTime(activeTime)
         }
-        lapMesg.X(activeTime)
+        lapMesg.setTotalMovingTime(activeTime)
         // set the lap start/end position
         if (startLocation1 != null && endLocation1 != null) {
             // The lap positions come from the earliest and latest locations seen. They are written
@@ -914,130 +914,130 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
             val startLong = (startLocation1.longitude * fitSemicircles).toInt()
             val endLat = (endLocation1.latitude * fitSemicircles).toInt()
             val endLong = (endLocation1.longitude * fitSemicircles).toInt()
-            lapMesg.L(endLat)
-            lapMesg.M(endLong)
-            nl.tornebex.healthsync.R(startLat)
-            lapMesg.S(startLong)
+            lapMesg.setEndPositionLat(endLat)
+            lapMesg.setEndPositionLong(endLong)
+            lapMesg.setStartPositionLat(startLat)
+            lapMesg.setStartPositionLong(startLong)
         }
-        lapMesg.N(Event.LAP)
-        lapMesg.e(EventType.START)
-        lapMesg.O(LapTrigger.SESSION_END)
-        lapMesg.V(distance)
+        lapMesg.setEvent(Event.LAP)
+        lapMesg.setEventType(EventType.START)
+        lapMesg.setLapTrigger(LapTrigger.SESSION_END)
+        lapMesg.setTotalDistance(distance)
         // Cadence of zero or below is omitted. Positive values are divided by cadenceFactor, the
         // same as in the records.
         if (maxCadence > 0) {
-            lapMesg.P((maxCadence / cadenceFactor).toInt().toShort())
+            lapMesg.setMaxCadence((maxCadence / cadenceFactor).toInt().toShort())
         }
         if (avgCadence > 0) {
-            lapMesg.J((avgCadence / cadenceFactor).toInt().toShort())
+            lapMesg.setAvgCadence((avgCadence / cadenceFactor).toInt().toShort())
         }
-        lapMesg.Q(sport)
+        lapMesg.setSport(sport)
         if (subSport != null) {
-            lapMesg.U(subSport)
+            lapMesg.setSubSport(subSport)
         }
-        lapMesg.N(Event.LAP)
-        lapMesg.e(EventType.STOP)
-        encoder.e(lapMesg)
+        lapMesg.setEvent(Event.LAP)
+        lapMesg.setEventType(EventType.STOP)
+        encoder.write(lapMesg)
 
         // write Stop Event Record (stopAll DISABLE_ALL)
-        val eventStop2 = n0_2()
-        eventStop2.c(endTimestamp)
-        eventStop2.E(TimerTrigger.MANUAL)
-        eventStop2.C(Event.SESSION)
-        eventStop2.e(EventType.STOP_DISABLE_ALL)
-        eventStop2.D(1.toShort())
-        encoder.e(eventStop2)
+        val eventStop2 = EventMesg()
+        eventStop2.setTimestamp(endTimestamp)
+        eventStop2.setTimerTrigger(TimerTrigger.MANUAL)
+        eventStop2.setEvent(Event.SESSION)
+        eventStop2.setEventType(EventType.STOP_DISABLE_ALL)
+        eventStop2.setEventGroup(1.toShort())
+        encoder.write(eventStop2)
 
         // add sessionmessage
-        val sessionMesg = s3_2()
-        sessionMesg.c(endTimestamp)
-        sessionMesg.t0(startTimestamp)
-        sessionMesg.q0(sport)
+        val sessionMesg = SessionMesg()
+        sessionMesg.setTimestamp(endTimestamp)
+        sessionMesg.setStartTime(startTimestamp)
+        sessionMesg.setSport(sport)
         if (subSport != null)
-            sessionMesg.u0(subSport)
+            sessionMesg.setSubSport(subSport)
         // triGame is halved with integer division only for this multiSportType. For example, 6
         // becomes 3 and 7 becomes 3.
         if (multiSportType == 30001) {
-            sessionMesg.B0(triGame.toLong()/2)
+            sessionMesg.setTotalStrides(triGame.toLong()/2)
         }
         if (maxHeartRate > 0) {
-            sessionMesg.l0(maxHeartRate.toShort())
+            sessionMesg.setMaxHeartRate(maxHeartRate.toShort())
         }
         if (avgHeartRate > 0) {
-            sessionMesg.f0(avgHeartRate.toShort())
+            sessionMesg.setAvgHeartRate(avgHeartRate.toShort())
         }
         if (minHeartRate > 0) {
-            sessionMesg.o0(minHeartRate.toShort())
+            sessionMesg.setMinHeartRate(minHeartRate.toShort())
         }
         // Values that round to 0 are omitted. For example, 0.4 °C is left out, while -3.6 is
         // written as -4.
         val avgTemperatureValue = avgTemperature.roundToInt()
         val maxAltitudeValue = maxAltitude.roundToInt()
         if (avgTemperatureValue != 0) {
-            sessionMesg.v0(avgTemperature.roundToInt())
+            sessionMesg.setTotalAscent(avgTemperature.roundToInt())
         }
         if (maxAltitudeValue != 0) {
-            sessionMesg.x0(maxAltitude.roundToInt())
+            sessionMesg.setTotalDescent(maxAltitude.roundToInt())
         }
         if (maxCadence > 0) {
-            sessionMesg.k0((maxCadence / cadenceFactor).toInt().toShort())
+            sessionMesg.setMaxCadence((maxCadence / cadenceFactor).toInt().toShort())
         }
         if (avgCadence > 0) {
-            sessionMesg.e0((avgCadence / cadenceFactor).toInt().toShort())
+            sessionMesg.setAvgCadence((avgCadence / cadenceFactor).toInt().toShort())
         }
         if (maxSpeed > 0f) {
-            sessionMesg.n0(maxSpeed)
+            sessionMesg.setMaxSpeed(maxSpeed)
         }
         if (avgSpeed > 0f) {
-            sessionMesg.h0(avgSpeed)
+            sessionMesg.setAvgSpeed(avgSpeed)
         }
         if (avgPower > 0f) {
-            sessionMesg.g0(avgPower.toInt())
+            sessionMesg.setAvgPower(avgPower.toInt())
         }
         if (maxPower > 0f) {
-            sessionMesg.m0(maxPower.toInt())
+            sessionMesg.setMaxPower(maxPower.toInt())
         }
         if (distance > 0f) {
-            sessionMesg.y0(distance)
+            sessionMesg.setTotalDistance(distance)
         }
         if (startLocation1 != null && endLocation1 != null) {
             val startLat = (startLocation1.latitude * fitSemicircles).toInt()
             val startLong = (startLocation1.longitude * fitSemicircles).toInt()
-            sessionMesg.r0(startLat)
-            sessionMesg.s0(startLong)
+            sessionMesg.setStartPositionLat(startLat)
+            sessionMesg.setStartPositionLong(startLong)
         }
         // Calories are always written here, including zero, while most other session fields are
         // skipped at zero.
-        sessionMesg.w0(calories.toInt())
-        sessionMesg.i0(Event.LAP)
-        sessionMesg.e(EventType.STOP)
-        sessionMesg.z0(totalTimerTime.toFloat())
+        sessionMesg.setTotalCalories(calories.toInt())
+        sessionMesg.setEvent(Event.LAP)
+        sessionMesg.setEventType(EventType.STOP)
+        sessionMesg.setTotalElapsedTime(totalTimerTime.toFloat())
         if (elapsedTime > 0f) {
-            sessionMesg.C0(elapsedTime)
+            sessionMesg.setTotalTimerTime(elapsedTime)
         } else {
-            sessionMesg.C0(activeTime)
+            sessionMesg.setTotalTimerTime(activeTime)
         }
-        sessionMesg.A0(activeTime)
-        sessionMesg.j0(0)
-        sessionMesg.p0(1)
-        encoder.e(sessionMesg)
+        sessionMesg.setTotalMovingTime(activeTime)
+        sessionMesg.setFirstLapIndex(0)
+        sessionMesg.setNumLaps(1)
+        encoder.write(sessionMesg)
 
         // write Activity Record (EVENT ACTIVITY DONE)
-        val recordMesgActivity = c_2()
-        recordMesgActivity.c(endTimestamp)
+        val recordMesgActivity = ActivityMesg()
+        recordMesgActivity.setTimestamp(endTimestamp)
         val duration : Float
         if (elapsedTime > 0f) {
             duration = elapsedTime
         } else {
             duration = activeTime
         }
-        recordMesgActivity.E(duration)
-        recordMesgActivity.F(Activity.MANUAL)
-        recordMesgActivity.D(1)
-        recordMesgActivity.C(Event.ACTIVITY)
-        recordMesgActivity.e(EventType.STOP)
-        encoder.e(recordMesgActivity)
-        encoder.c() // close file
+        recordMesgActivity.setTotalTimerTime(duration)
+        recordMesgActivity.setType(Activity.MANUAL)
+        recordMesgActivity.setNumSessions(1)
+        recordMesgActivity.setEvent(Event.ACTIVITY)
+        recordMesgActivity.setEventType(EventType.STOP)
+        encoder.write(recordMesgActivity)
+        encoder.close() // close file
         } catch (e: Exception) {
             // Failures are logged and swallowed, and fitFile is still returned to the caller.
             Utilities.writeLog(context, "exception generating FIT: " + e)
@@ -1052,35 +1052,35 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
  * and leaves the file untouched. Exceptions from the encoder reach the caller.
  */
 fun writeWeightFit(context: Context, file: File, weightDataList: List<BodyComposition>) {
-    val fileIdMesg = f1_2()
-    fileIdMesg.C(255)
-    fileIdMesg.I(com.garmin.fit.File.ACTIVITY)
-    fileIdMesg.E(1)
-    fileIdMesg.F(context.getString(R.string.app_name))
-    fileIdMesg.G(1701L)
+    val fileIdMesg = FileIdMesg()
+    fileIdMesg.setManufacturer(255)
+    fileIdMesg.setType(com.garmin.fit.File.ACTIVITY)
+    fileIdMesg.setProduct(1)
+    fileIdMesg.setProductName(context.getString(R.string.app_name))
+    fileIdMesg.setSerialNumber(1701L)
     val nowDate = Date(System.currentTimeMillis())
-    fileIdMesg.H(y_2(nowDate))
-    fileIdMesg.D(0)
+    fileIdMesg.setTimeCreated(DateTime(nowDate))
+    fileIdMesg.setNumber(0)
 
     val weightScaleList = ArrayList<Mesg>()
     for (bodyComp in weightDataList) {
-        val weightScaleMou = e5_2()
-        weightScaleMou.c(y_2(Date(bodyComp.timestamp)))
-        weightScaleMou.G(bodyComp.weight)
-        weightScaleMou.C(bodyComp.bmr)
-        weightScaleMou.D(bodyComp.bodyFatPerc)
-        weightScaleMou.E(bodyComp.bodyWater)
-        weightScaleMou.F(bodyComp.boneMass)
+        val weightScaleMou = WeightScaleMesg()
+        weightScaleMou.setTimestamp(DateTime(Date(bodyComp.timestamp)))
+        weightScaleMou.setWeight(bodyComp.weight)
+        weightScaleMou.setBasalMet(bodyComp.bmr)
+        weightScaleMou.setPercentFat(bodyComp.bodyFatPerc)
+        weightScaleMou.setPercentHydration(bodyComp.bodyWater)
+        weightScaleMou.setBoneMass(bodyComp.boneMass)
 
         weightScaleList.add(weightScaleMou)
     }
     // The encoder is created only when there is at least one entry, so no file is produced without
     // measurements.
     if (!weightScaleList.isEmpty()) {
-        val encoder = e1_2(file, Fit.ProtocolVersion.V2_0)
-        encoder.e(fileIdMesg)
-        encoder.g(weightScaleList)
-        encoder.c()
+        val encoder = FileEncoder(file, Fit.ProtocolVersion.V2_0)
+        encoder.write(fileIdMesg)
+        encoder.write(weightScaleList)
+        encoder.close()
     }
 }
 
@@ -1496,8 +1496,8 @@ fun getActivityTypeUrl(sport: Sport, subSport: SubSport?): String {
 
             val startTimeDate: Date = Date(startTime)
             val endTimeDate: Date = Date(endTime)
-            val startTimestamp = y_2(startTimeDate)
-            val endtimestamp = y_2(endTimeDate)
+            val startTimestamp = DateTime(startTimeDate)
+            val endtimestamp = DateTime(endTimeDate)
             // Integer division truncates. For example, 90999 ms gives 90 s. This value is only
             // logged.
             var elapsedTime = ((activeTimeMs) / 1000).toFloat()
@@ -1510,24 +1510,24 @@ fun getActivityTypeUrl(sport: Sport, subSport: SubSport?): String {
             val tusj = (swimmingData.lengths.sumOf { it.durationMs } / 1000f)
             val cusj = (swimmingData.lengths.sumOf { it.restingMs } /1000f)
             Utilities.writeDebugLog(context, "sh indoor swimming, duration source: $elapsedTime duration real: $activeTime total timer: " + activeTimeFit + " sum duration: " + tusj + " sum resting: " + cusj)
-            val fileId = f1_2()
-            fileId.C(255)
-            fileId.I(com.garmin.fit.File.ACTIVITY)
+            val fileId = FileIdMesg()
+            fileId.setManufacturer(255)
+            fileId.setType(com.garmin.fit.File.ACTIVITY)
             if (activityId != null && !activityId.isBlank()) {
-                fileId.F(activityId)
+                fileId.setProductName(activityId)
             } else {
-                fileId.F(context.getString(R.string.app_name))
+                fileId.setProductName(context.getString(R.string.app_name))
             }
-            fileId.E(1)
-            fileId.G(1701L)
-            fileId.H(y_2(Date(System.currentTimeMillis())))
-            fileId.D(0)
+            fileId.setProduct(1)
+            fileId.setSerialNumber(1701L)
+            fileId.setTimeCreated(DateTime(Date(System.currentTimeMillis())))
+            fileId.setNumber(0)
             // activity STARTED
-            val eventStart = n0_2()
-            eventStart.c(startTimestamp)
-            eventStart.E(TimerTrigger.MANUAL)
-            eventStart.C(Event.TIMER)
-            eventStart.e(EventType.START)
+            val eventStart = EventMesg()
+            eventStart.setTimestamp(startTimestamp)
+            eventStart.setTimerTrigger(TimerTrigger.MANUAL)
+            eventStart.setEvent(Event.TIMER)
+            eventStart.setEventType(EventType.START)
 
             // All messages are collected first. The encoder is opened only at the end, so an
             // exception before that writes nothing.
@@ -1583,19 +1583,19 @@ fun getActivityTypeUrl(sport: Sport, subSport: SubSport?): String {
                     val liveTimeMillis1 = updatedLiveDataList[currLiveDataCounter].heart_rate
                     if (liveTimeMillis1 > 0) {
                         val liveTimeMillis = updatedLiveDataList[currLiveDataCounter].start_time
-                        val recordMesg = i3_2()
+                        val recordMesg = RecordMesg()
                         val liveDate: Date = Date(liveTimeMillis)
                         val hr : Short = liveTimeMillis1.toInt().toShort()
-                        val liveTimeStamp = y_2(liveDate)
-                        recordMesg.c(liveTimeStamp)
-                        recordMesg.J(hr)
+                        val liveTimeStamp = DateTime(liveDate)
+                        recordMesg.setTimestamp(liveTimeStamp)
+                        recordMesg.setHeartRate(hr)
                         // check if the time of this record is within the length
                         if (itemStartTime <= liveTimeMillis && liveTimeMillis < itemEndTime) {
                             // Samples taken during the rest before this length are also consumed
                             // in this loop. They fail this check and carry heart rate only.
                             // Samples at or after the end of the last length are never written.
-                            recordMesg.N(lapSpeed)
-                            recordMesg.I(lapSpeed)
+                            recordMesg.setSpeed(lapSpeed)
+                            recordMesg.setEnhancedSpeed(lapSpeed)
                         }
                         recordMesgList.add(recordMesg)
                     }
@@ -1603,78 +1603,78 @@ fun getActivityTypeUrl(sport: Sport, subSport: SubSport?): String {
                 }
                 // Each length becomes its own message stamped at the end of the swim, without the
                 // rest time.
-                val recordMesg = d2_2()
-                recordMesg.c(y_2(itemEndTimeDate))
-                recordMesg.T(y_2(itemStartTimeDate))
-                recordMesg.W((lengthEntry.durationMs / 1000).toFloat())
-                recordMesg.Z((lengthEntry.durationMs / 1000).toFloat())
-                recordMesg.Y(lengthEntry.strokes.toLong())
-                recordMesg.O(LapTrigger.POSITION_WAYPOINT)
-                recordMesg.V(poolLength)
-                recordMesg.Q(Sport.SWIMMING)
-                recordMesg.U(SubSport.LAP_SWIMMING)
-                recordMesg.K(poolLength / recordMesg.I())
-                recordMesg.N(Event.LAP)
-                recordMesg.e(EventType.STOP)
+                val recordMesg = LapMesg()
+                recordMesg.setTimestamp(DateTime(itemEndTimeDate))
+                recordMesg.setStartTime(DateTime(itemStartTimeDate))
+                recordMesg.setTotalElapsedTime((lengthEntry.durationMs / 1000).toFloat())
+                recordMesg.setTotalTimerTime((lengthEntry.durationMs / 1000).toFloat())
+                recordMesg.setTotalStrokes(lengthEntry.strokes.toLong())
+                recordMesg.setLapTrigger(LapTrigger.POSITION_WAYPOINT)
+                recordMesg.setTotalDistance(poolLength)
+                recordMesg.setSport(Sport.SWIMMING)
+                recordMesg.setSubSport(SubSport.LAP_SWIMMING)
+                recordMesg.setAvgSpeed(poolLength / recordMesg.getTotalTimerTime())
+                recordMesg.setEvent(Event.LAP)
+                recordMesg.setEventType(EventType.STOP)
                 recordMesgList.add(recordMesg)
             }
 
             // write "timer"/ TimerTrigger off event
-            val eventStopTimer = n0_2()
-            eventStopTimer.c(endtimestamp)
-            eventStopTimer.E(TimerTrigger.MANUAL)
-            eventStopTimer.C(Event.TIMER)
-            eventStopTimer.e(EventType.STOP_ALL)
+            val eventStopTimer = EventMesg()
+            eventStopTimer.setTimestamp(endtimestamp)
+            eventStopTimer.setTimerTrigger(TimerTrigger.MANUAL)
+            eventStopTimer.setEvent(Event.TIMER)
+            eventStopTimer.setEventType(EventType.STOP_ALL)
 
             // write Stop Event Record (stopAll DISABLE_ALL)
-            val eventStopSession = n0_2()
-            eventStopSession.c(endtimestamp)
-            eventStopSession.E(TimerTrigger.MANUAL)
-            eventStopSession.C(Event.SESSION)
-            eventStopSession.e(EventType.STOP_DISABLE_ALL)
+            val eventStopSession = EventMesg()
+            eventStopSession.setTimestamp(endtimestamp)
+            eventStopSession.setTimerTrigger(TimerTrigger.MANUAL)
+            eventStopSession.setEvent(Event.SESSION)
+            eventStopSession.setEventType(EventType.STOP_DISABLE_ALL)
 
             // add session message
-            val sessionMesg = s3_2()
-            sessionMesg.c(endtimestamp)
-            sessionMesg.t0(startTimestamp)
-            sessionMesg.q0(Sport.SWIMMING)
-            sessionMesg.u0(SubSport.LAP_SWIMMING)
-            sessionMesg.y0(distance)
-            sessionMesg.n0(maxSpeed)
-            sessionMesg.h0(avgSpeed)
-            sessionMesg.l0(maxHr.toShort())
-            sessionMesg.f0(avgHr.toShort())
-            sessionMesg.w0(calories.toInt())
-            sessionMesg.i0(Event.LAP)
-            sessionMesg.e(EventType.STOP)
+            val sessionMesg = SessionMesg()
+            sessionMesg.setTimestamp(endtimestamp)
+            sessionMesg.setStartTime(startTimestamp)
+            sessionMesg.setSport(Sport.SWIMMING)
+            sessionMesg.setSubSport(SubSport.LAP_SWIMMING)
+            sessionMesg.setTotalDistance(distance)
+            sessionMesg.setMaxSpeed(maxSpeed)
+            sessionMesg.setAvgSpeed(avgSpeed)
+            sessionMesg.setMaxHeartRate(maxHr.toShort())
+            sessionMesg.setAvgHeartRate(avgHr.toShort())
+            sessionMesg.setTotalCalories(calories.toInt())
+            sessionMesg.setEvent(Event.LAP)
+            sessionMesg.setEventType(EventType.STOP)
             // Three different durations go into the session: the start to end span,
             // swimmingData.durationMs, and the sum of swim times without rest.
-            sessionMesg.z0(activeTimeFit)
-            sessionMesg.C0(activeTime)
-            sessionMesg.A0((lengthsDurationMs / 1000).toFloat())
-            sessionMesg.j0(0)
-            sessionMesg.p0(recordMesgList.size )
-            Utilities.writeLog(context, "indoor swimming sh with lap duration total: " + sessionMesg.b0() + " seconds")
+            sessionMesg.setTotalElapsedTime(activeTimeFit)
+            sessionMesg.setTotalTimerTime(activeTime)
+            sessionMesg.setTotalMovingTime((lengthsDurationMs / 1000).toFloat())
+            sessionMesg.setFirstLapIndex(0)
+            sessionMesg.setNumLaps(recordMesgList.size )
+            Utilities.writeLog(context, "indoor swimming sh with lap duration total: " + sessionMesg.getTotalMovingTime() + " seconds")
             // write Activity Record (EVENT ACTIVITY DONE)
-            val recordMesgActivity = c_2()
-            recordMesgActivity.c(endtimestamp)
-            recordMesgActivity.E(activeTime)
-            recordMesgActivity.F(Activity.MANUAL)
-            recordMesgActivity.D(1)
-            recordMesgActivity.C(Event.ACTIVITY)
-            recordMesgActivity.e(EventType.STOP)
+            val recordMesgActivity = ActivityMesg()
+            recordMesgActivity.setTimestamp(endtimestamp)
+            recordMesgActivity.setTotalTimerTime(activeTime)
+            recordMesgActivity.setType(Activity.MANUAL)
+            recordMesgActivity.setNumSessions(1)
+            recordMesgActivity.setEvent(Event.ACTIVITY)
+            recordMesgActivity.setEventType(EventType.STOP)
 
             // Laps and heart rate records go out interleaved in the order they were built,
             // followed by the timer stop, session stop, session and activity messages.
-            val encoder = e1_2(fitFile, Fit.ProtocolVersion.V2_0)
-            encoder.e(fileId)
-            encoder.e(eventStart)
-            encoder.g(recordMesgList)
-            encoder.e(eventStopTimer)
-            encoder.e(eventStopSession)
-            encoder.e(sessionMesg)
-            encoder.e(recordMesgActivity)
-            encoder.c() // close file
+            val encoder = FileEncoder(fitFile, Fit.ProtocolVersion.V2_0)
+            encoder.write(fileId)
+            encoder.write(eventStart)
+            encoder.write(recordMesgList)
+            encoder.write(eventStopTimer)
+            encoder.write(eventStopSession)
+            encoder.write(sessionMesg)
+            encoder.write(recordMesgActivity)
+            encoder.close() // close file
         } catch (e: Exception) {
             Utilities.writeLog(context, "exception while generating indoor swim from sh: " + e)
         }

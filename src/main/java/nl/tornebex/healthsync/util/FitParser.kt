@@ -12,32 +12,32 @@ import com.garmin.fit.DisplayMeasure
 import com.garmin.fit.EventType
 import com.garmin.fit.Sport
 import com.garmin.fit.SubSport
-import com.garmin.fit.c0_2
-import com.garmin.fit.d0_2
-import com.garmin.fit.d2_2
-import com.garmin.fit.e2_2
-import com.garmin.fit.f0_2
-import com.garmin.fit.f1_2
-import com.garmin.fit.f2_2
-import com.garmin.fit.g0_2
-import com.garmin.fit.g1_2
-import com.garmin.fit.g2_2
-import com.garmin.fit.h1_2
-import com.garmin.fit.i3_2
-import com.garmin.fit.j3_2
-import com.garmin.fit.k2_2
-import com.garmin.fit.l2_2
-import com.garmin.fit.n0_2
-import com.garmin.fit.o0_2
-import com.garmin.fit.s3_2
-import com.garmin.fit.s4_2
-import com.garmin.fit.t3_2
-import com.garmin.fit.t4_2
-import com.garmin.fit.u3_2
-import com.garmin.fit.v3_2
-import com.garmin.fit.x2_2
-import com.garmin.fit.y2_2
-import com.garmin.fit.y_2
+import com.garmin.fit.DeveloperFieldDescription
+import com.garmin.fit.DeveloperFieldDescriptionListener
+import com.garmin.fit.LapMesg
+import com.garmin.fit.LapMesgListener
+import com.garmin.fit.DeviceInfoMesg
+import com.garmin.fit.FileIdMesg
+import com.garmin.fit.LengthMesg
+import com.garmin.fit.DeviceInfoMesgListener
+import com.garmin.fit.FileIdMesgListener
+import com.garmin.fit.LengthMesgListener
+import com.garmin.fit.FitRuntimeException
+import com.garmin.fit.RecordMesg
+import com.garmin.fit.RecordMesgListener
+import com.garmin.fit.Mesg
+import com.garmin.fit.MesgBroadcaster
+import com.garmin.fit.EventMesg
+import com.garmin.fit.EventMesgListener
+import com.garmin.fit.SessionMesg
+import com.garmin.fit.UserProfileMesg
+import com.garmin.fit.SessionMesgListener
+import com.garmin.fit.UserProfileMesgListener
+import com.garmin.fit.SetMesg
+import com.garmin.fit.SetMesgListener
+import com.garmin.fit.MonitoringMesg
+import com.garmin.fit.MonitoringMesgListener
+import com.garmin.fit.DateTime
 import java.io.IOException
 import java.io.InputStream
 import java.text.DateFormat
@@ -103,7 +103,7 @@ class FitParser(private var context: Context){
         var isFit = false
         try {
             //Attempts to decode the Buffer data to see if it is FIT file
-            if (!decoder.f(stream)) {
+            if (!decoder.checkFileIntegrity(stream)) {
                 stream.close()
             } else {
                 stream.close()
@@ -123,25 +123,25 @@ class FitParser(private var context: Context){
 
     fun parse(context: Context?, fitInputStream: InputStream, sourceApp :String = "", skipRests :Boolean = false):
             List<SessionSummary> {
-        val mesgBroadcaster = l2_2(decoder)
+        val mesgBroadcaster = MesgBroadcaster(decoder)
         val fitMessageListener = FitMessageListener(this.context)
-        mesgBroadcaster.f(fitMessageListener)
-        mesgBroadcaster.g(fitMessageListener)
-        mesgBroadcaster.c(fitMessageListener)
-        mesgBroadcaster.e(fitMessageListener)
-        mesgBroadcaster.h(fitMessageListener)
-        mesgBroadcaster.d(fitMessageListener)
-        decoder.b(fitMessageListener)
+        mesgBroadcaster.addListener(fitMessageListener as RecordMesgListener)
+        mesgBroadcaster.addListener(fitMessageListener as SessionMesgListener)
+        mesgBroadcaster.addListener(fitMessageListener as EventMesgListener)
+        mesgBroadcaster.addListener(fitMessageListener as LengthMesgListener)
+        mesgBroadcaster.addListener(fitMessageListener as SetMesgListener)
+        mesgBroadcaster.addListener(fitMessageListener as LapMesgListener)
+        decoder.addListener(fitMessageListener)
         // finish still runs after a failed decode, so sessions come from whatever messages were
         // delivered before the failure. An exception from the second pass is not caught here and
         // leaves parse.
         try {
-            decoder.l(fitInputStream, mesgBroadcaster, mesgBroadcaster)
-        } catch (e: h1_2){
+            decoder.read(fitInputStream, mesgBroadcaster, mesgBroadcaster)
+        } catch (e: FitRuntimeException){
             // decode once more when the decoder allows it, otherwise give up
-            if (decoder.h()){
-                decoder.i()
-                decoder.l(fitInputStream, mesgBroadcaster, mesgBroadcaster)
+            if (decoder.getInvalidFileDataSize()){
+                decoder.nextFile()
+                decoder.read(fitInputStream, mesgBroadcaster, mesgBroadcaster)
             }else{
                 Utilities.logDebug(this.context,"exception decoding FIT file: $e")
                 try {
@@ -160,8 +160,8 @@ class FitParser(private var context: Context){
     // class containing all important information and methods for parsing
     // receives the fit messages
 
-    private class FitMessageListener(private var context: Context):g1_2, t4_2,
-        g0_2, y2_2, o0_2, e2_2, j3_2, v3_2, g2_2, t3_2, d0_2{
+    private class FitMessageListener(private var context: Context):FileIdMesgListener, UserProfileMesgListener,
+        DeviceInfoMesgListener, MonitoringMesgListener, EventMesgListener, LapMesgListener, RecordMesgListener, SetMesgListener, LengthMesgListener, SessionMesgListener, DeveloperFieldDescriptionListener{
         /**
          * Messages from every session of a file are collected in these lists. finish assigns them
          * to sessions afterwards.
@@ -199,9 +199,9 @@ class FitParser(private var context: Context){
         /**
          * 0 stands for no reading and is left out of the heart rate counts in finish.
          */
-        private fun readHeartRate(mesg: k2_2): Int {
-            return if (mesg.v(3)) {
-                mesg.j(3).A().toInt()
+        private fun readHeartRate(mesg: Mesg): Int {
+            return if (mesg.hasField(3)) {
+                mesg.getField(3).getShortValue().toInt()
             } else 0
         }
 
@@ -209,52 +209,52 @@ class FitParser(private var context: Context){
          * The first field number is preferred over the second. Returns 0 when neither is present,
          * and finish treats 0 as no speed reading.
          */
-        private fun readSpeed(mesg: k2_2): Float {
-            return if (mesg.v(6)) {
-                mesg.j(6).k()
-            } else if (mesg.v(73)) {
-                mesg.j(73).k()
+        private fun readSpeed(mesg: Mesg): Float {
+            return if (mesg.hasField(6)) {
+                mesg.getField(6).getFloatValue()
+            } else if (mesg.hasField(73)) {
+                mesg.getField(73).getFloatValue()
             } else 0.0f
         }
 
-        private fun readPower(mesg: k2_2): Int {
-            return if (mesg.v(7)) {
-                val power = mesg.j(7).n()
+        private fun readPower(mesg: Mesg): Int {
+            return if (mesg.hasField(7)) {
+                val power = mesg.getField(7).getIntegerValue()
                 power!!.toInt()
             } else 0
         }
 
-        private fun readCadence(mesg: k2_2): Float {
+        private fun readCadence(mesg: Mesg): Float {
             // The integer and fractional parts are added, so 85 and 0.5 give 85.5. Without the
             // first field the result is 0, even if the fractional field exists.
-            if (mesg.v(4)) {
+            if (mesg.hasField(4)) {
                 var fractionalCadence = 0.0f
-                if (mesg.v(53)) {
-                    fractionalCadence = mesg.j(53).k()
+                if (mesg.hasField(53)) {
+                    fractionalCadence = mesg.getField(53).getFloatValue()
                 }
-                val cadence = mesg.j(4).n().toInt().toFloat()
+                val cadence = mesg.getField(4).getIntegerValue().toInt().toFloat()
                 return cadence + fractionalCadence
             }
             return 0.0f
         }
 
-        private fun readDistance(mesg: k2_2): Float {
-            return if (mesg.v(5)) {
-                mesg.j(5).k()
+        private fun readDistance(mesg: Mesg): Float {
+            return if (mesg.hasField(5)) {
+                mesg.getField(5).getFloatValue()
             } else 0.0f
         }
 
-        private fun readLocation(mesg: k2_2, timestamp: Long): LocationData? {
+        private fun readLocation(mesg: Mesg, timestamp: Long): LocationData? {
             // Both coordinates are required. Samples without them still add live data but no
             // location. Altitude stays 0 when neither altitude field is present.
-            if (mesg.v(0) && mesg.v(1)) {
+            if (mesg.hasField(0) && mesg.hasField(1)) {
                 var altitude = 0.0f
-                val latitude = mesg.l(0) * degreesPerSemicircle
-                val longitude = mesg.l(1) * degreesPerSemicircle
-                if (mesg.v(2)) {
-                    altitude = mesg.n(2).toFloat()
-                } else if (mesg.v(78)){
-                    altitude = mesg.n(78).toFloat()
+                val latitude = mesg.getFieldIntegerValue(0) * degreesPerSemicircle
+                val longitude = mesg.getFieldIntegerValue(1) * degreesPerSemicircle
+                if (mesg.hasField(2)) {
+                    altitude = mesg.getFieldFloatValue(2).toFloat()
+                } else if (mesg.hasField(78)){
+                    altitude = mesg.getFieldFloatValue(78).toFloat()
                 }
                 val location = LocationData(timestamp, latitude.toFloat(),longitude.toFloat(),altitude,0f)
                 return location
@@ -262,26 +262,26 @@ class FitParser(private var context: Context){
             return null
         }
 
-        override fun a(mesg: s3_2) {
+        override fun onMesg(mesg: SessionMesg) {
             Utilities.logDebug(context,"FIT Session: start reading")
             // GENERIC is replaced by the message's sport below.
             val session = SessionSummary(Sport.GENERIC)
             //get the most basic data from the Fit message
-            session.startTime = mesg.U().d().time
+            session.startTime = mesg.getStartTime().getDate().time
             var fitDuration = 0L
             var fitDurationNoPause = 0L
-            if (mesg.a0() != null) {
+            if (mesg.getTotalElapsedTime() != null) {
                 // Scaled by 1000 and truncated, so 1800.75 becomes 1800750.
-                fitDuration = (mesg.a0() * 1000).toLong()
+                fitDuration = (mesg.getTotalElapsedTime() * 1000).toLong()
             }
-            if (mesg.d0() != null) {
-                fitDurationNoPause = (mesg.d0() * 1000).toLong()
+            if (mesg.getTotalTimerTime() != null) {
+                fitDurationNoPause = (mesg.getTotalTimerTime() * 1000).toLong()
                 session.elapsedTime = fitDurationNoPause
             }
             // movingTime is a listener field and is not reset per session. It keeps the value from
             // the latest session message that had one.
-            if (mesg.b0() != null) {
-                movingTime = (mesg.b0() * 1000).toLong()
+            if (mesg.getTotalMovingTime() != null) {
+                movingTime = (mesg.getTotalMovingTime() * 1000).toLong()
             }
 
             // activeTime prefers moving time, then duration without pauses, then full duration.
@@ -297,12 +297,12 @@ class FitParser(private var context: Context){
                 Utilities.logDebug(context,"fit duration is active time: $fitDuration")
             }
 
-            if( nl.tornebex.healthsync.R()!= null && nl.tornebex.healthsync.R() > 0f){
+            if( mesg.getPoolLength()!= null && mesg.getPoolLength() > 0f){
                 // pool length is present, converted when the display unit is statute
-                Utilities.logDebug(context,"pool length unit ${mesg.S()}")
-                session.ascent = nl.tornebex.healthsync.R().toFloat()
-                if (mesg.S() == DisplayMeasure.STATUTE){
-                    session.ascent = nl.tornebex.healthsync.R()/0.9144f
+                Utilities.logDebug(context,"pool length unit ${mesg.getPoolLengthUnit()}")
+                session.ascent = mesg.getPoolLength().toFloat()
+                if (mesg.getPoolLengthUnit() == DisplayMeasure.STATUTE){
+                    session.ascent = mesg.getPoolLength()/0.9144f
                 }
             }
 
@@ -316,83 +316,83 @@ class FitParser(private var context: Context){
                 session.endTime = session.startTime + movingTime
             }
 
-            session.sport = mesg.T()
+            session.sport = mesg.getSport()
 
             //get the subsport
-            if (mesg.v(6)) {
-                session.subSport = mesg.V()
+            if (mesg.hasField(6)) {
+                session.subSport = mesg.getSubSport()
             }
 
             //get all the other available details
-            if (mesg.v(11)){
-                session.calories = mesg.X().toInt()
+            if (mesg.hasField(11)){
+                session.calories = mesg.getTotalCalories().toFloat()
             }
-            if (mesg.v(9)) {
-                session.distance = mesg.Z().toFloat()
+            if (mesg.hasField(9)) {
+                session.distance = mesg.getTotalDistance().toFloat()
             }
-            if (mesg.v(16)) {
-                session.avgHeartRate = mesg.E().toInt()
+            if (mesg.hasField(16)) {
+                session.avgHeartRate = mesg.getAvgHeartRate().toInt()
             }
-            if (mesg.v(17)) {
-                session.maxHeartRate = mesg.M().toInt()
+            if (mesg.hasField(17)) {
+                session.maxHeartRate = mesg.getMaxHeartRate().toInt()
             }
-            if (mesg.v(14)) {
-                session.avgSpeed = mesg.H().toFloat()
-            } else if (mesg.v(124)){
-                session.avgSpeed = mesg.I().toFloat()
+            if (mesg.hasField(14)) {
+                session.avgSpeed = mesg.getAvgSpeed().toFloat()
+            } else if (mesg.hasField(124)){
+                session.avgSpeed = mesg.getEnhancedAvgSpeed().toFloat()
             }
-            if (mesg.v(20)) {
-                Utilities.logDebug(context,"fit avg power: ${mesg.F()}")
-                session.avgPower = mesg.F().toInt()
+            if (mesg.hasField(20)) {
+                Utilities.logDebug(context,"fit avg power: ${mesg.getAvgPower()}")
+                session.avgPower = mesg.getAvgPower().toFloat()
             }
-            if (mesg.v(21)) {
-                Utilities.logDebug(context,"fit max power: ${mesg.N()}")
-                session.maxPower = mesg.N().toInt()
+            if (mesg.hasField(21)) {
+                Utilities.logDebug(context,"fit max power: ${mesg.getMaxPower()}")
+                session.maxPower = mesg.getMaxPower().toFloat()
             }
-            if (mesg.v(15)) {
-                session.maxSpeed = mesg.P().toFloat()
-            } else if (mesg.v(125)){
-                session.maxSpeed = mesg.J().toFloat()
+            if (mesg.hasField(15)) {
+                session.maxSpeed = mesg.getMaxSpeed().toFloat()
+            } else if (mesg.hasField(125)){
+                session.maxSpeed = mesg.getEnhancedMaxSpeed().toFloat()
             }
-            if (mesg.v(18)) {
+            if (mesg.hasField(18)) {
                 var fractionalCadence = 0.0f
-                if (mesg.v(92)) {
-                    fractionalCadence = mesg.D()
+                if (mesg.hasField(92)) {
+                    fractionalCadence = mesg.getAvgFractionalCadence()
                 }
-                val cadence = mesg.C().toFloat()
+                val cadence = mesg.getAvgCadence().toFloat()
                 session.avgCadence = cadence + fractionalCadence
                 // if the cadence field is empty, use the running cadence field
                 if (session.avgCadence == 0f){
                     try {
-                        session.avgCadence = mesg.G().toFloat()
+                        session.avgCadence = mesg.getAvgRunningCadence().toFloat()
                     }catch (e: Exception){Utilities.logDebug(context,"error with avg running cadence: $e")}
                 }
             }
-            if (mesg.v(19)) {
+            if (mesg.hasField(19)) {
                 var fractionalCadence = 0.0f
-                if (mesg.v(93)) {
-                    fractionalCadence = mesg.L()
+                if (mesg.hasField(93)) {
+                    fractionalCadence = mesg.getMaxFractionalCadence()
                 }
-                val cadence = mesg.K().toFloat()
+                val cadence = mesg.getMaxCadence().toFloat()
                 session.maxCadence = cadence + fractionalCadence
                 // if the cadence field is empty, use the running cadence field
                 if (session.maxCadence == 0f){
                     try {
-                        session.maxCadence = mesg.O().toFloat()
+                        session.maxCadence = mesg.getMaxRunningCadence().toFloat()
                     }catch (e: Exception){Utilities.logDebug(context,"error with max running cadence: $e")}
                 }
             }
             try{
-                if(mesg.c0() != null) {
-                    session.lapCount =  mesg.c0().toInt()*2
+                if(mesg.getTotalStrides() != null) {
+                    session.lapCount =  mesg.getTotalStrides().toInt()*2
                 }
             }catch (e: Exception){Utilities.logDebug(context,"error with fit strides: $e")}
             try {
-                if (mesg.v(22)) {
-                    session.avgTemperature = mesg.W().toInt()
+                if (mesg.hasField(22)) {
+                    session.avgTemperature = mesg.getTotalAscent().toFloat()
                 }
-                if (mesg.v(23)) {
-                    session.maxAltitude = mesg.Y().toInt()
+                if (mesg.hasField(23)) {
+                    session.maxAltitude = mesg.getTotalDescent().toFloat()
                 }
             } catch (e: Exception){Utilities.logDebug(context,"error with ascent/descent: $e")}
 
@@ -405,17 +405,17 @@ class FitParser(private var context: Context){
                     " start utc: $timePatternStart end utc $timePatternEnd")
         }
 
-        override fun b(mesg: x2_2) {
+        override fun onMesg(mesg: MonitoringMesg) {
             //FIT monitoring is not implemented
             Utilities.logDebug(context,"FIT monitoring not implemented")
         }
 
-        override fun c(mesg: f0_2) {
+        override fun onMesg(mesg: DeviceInfoMesg) {
         }
 
-        override fun d(mesg: s4_2) {
+        override fun onMesg(mesg: UserProfileMesg) {
         }
-        override fun e(mesg: n0_2) {
+        override fun onMesg(mesg: EventMesg) {
             val timestamp = recordTimestamp(mesg)
             // A pause runs from the first STOP_ALL to the next START. Repeated STOP_ALL events
             // keep the earliest start, and STOP events are ignored. A pause with no START after it
@@ -439,53 +439,53 @@ class FitParser(private var context: Context){
             }
         }
 
-        override fun f(desc: c0_2) {
+        override fun onDescription(desc: DeveloperFieldDescription) {
         }
 
-        private fun lapTimestamp(mesg: d2_2): Long {
-            return if (mesg.v(2)) {
-                val timestamp = mesg.j(2).q()!!
-                val y2 = y_2(timestamp)
-                val timestampMs = y2.d().time
+        private fun lapTimestamp(mesg: LapMesg): Long {
+            return if (mesg.hasField(2)) {
+                val timestamp = mesg.getField(2).getLongValue()!!
+                val y2 = DateTime(timestamp)
+                val timestampMs = y2.getDate().time
                 timestampMs
             } else 0
         }
-        private fun lengthTimestamp(mesg: f2_2): Long {
-            return if (mesg.v(2)) {
-                val timestamp = mesg.j(2).q()!!
-                val y2 = y_2(timestamp)
-                val timestampMs = y2.d().time
+        private fun lengthTimestamp(mesg: LengthMesg): Long {
+            return if (mesg.hasField(2)) {
+                val timestamp = mesg.getField(2).getLongValue()!!
+                val y2 = DateTime(timestamp)
+                val timestampMs = y2.getDate().time
                 timestampMs
             } else 0
         }
 
-        override fun g(lengthMesg: f2_2) {
+        override fun onMesg(lengthMesg: LengthMesg) {
             val timestamp: Long = lengthTimestamp(lengthMesg)
-            val distance: Float = lengthMesg.C() ?: 0f
+            val distance: Float = lengthMesg.getTotalElapsedTime() ?: 0f
             // Scaled by 1000 and truncated, so 25.0 becomes 25000. Lengths whose count is 0 or
             // missing are dropped.
             val dist: Long = (distance * 1000).toLong()
-            val laps: Int = lengthMesg.D() ?: 0
+            val laps: Int = lengthMesg.getTotalStrokes() ?: 0
             if (laps > 0 ){
                 swimLengths.add(ValueRecord(timestamp, dist, laps))
             }
         }
 
-        override fun h(mesg: f1_2) {
+        override fun onMesg(mesg: FileIdMesg) {
         }
 
-        override fun i(setMesg: u3_2) {
+        override fun onMesg(setMesg: SetMesg) {
             val timestamp: Long = recordTimestamp(setMesg)
-            val duration: Float = setMesg.C() ?: 0f
+            val duration: Float = setMesg.getDuration() ?: 0f
             val dur: Long = (duration * 1000).toLong()
-            val repetitions: Int = setMesg.D() ?: 0
-            val activeSet: Short = setMesg.E() ?: 0
+            val repetitions: Int = setMesg.getRepetitions() ?: 0
+            val activeSet: Short = setMesg.getSetType() ?: 0
             Utilities.logDebug(context,"received set mesg with duration $dur, repetitions $repetitions, set type ${activeSet.toInt()}")
             // The last argument is true only when activeSet is 0.
             sets.add(ActivityRecord2(timestamp,dur,repetitions,activeSet == 0.toShort()))
         }
 
-        override fun j(mesg: i3_2) {
+        override fun onMesg(mesg: RecordMesg) {
             val timestamp = recordTimestamp(mesg)
             val liveData = LiveData(start_time = timestamp)
             liveData.heart_rate = readHeartRate(mesg).toFloat()
@@ -513,14 +513,14 @@ class FitParser(private var context: Context){
             }
         }
 
-        override fun k(lapMesg: d2_2) {
+        override fun onMesg(lapMesg: LapMesg) {
             val timestamp: Long = lapTimestamp(lapMesg)
-            val duration: Float = lapMesg.H() ?: 0f
+            val duration: Float = lapMesg.getTotalElapsedTime() ?: 0f
             val duration2: Long = (duration * 1000).toLong()
-            val distance: Float = lapMesg.G() ?: 0f
-            val strokeSpeed: Float = lapMesg.E()?.toFloat() ?: 0f
-            val numberLengths: Int = lapMesg.C() ?: 0
-            val numberStrokes: Int = lapMesg.F()?.toInt() ?: 0
+            val distance: Float = lapMesg.getTotalDistance() ?: 0f
+            val strokeSpeed: Float = lapMesg.getAvgCadence()?.toFloat() ?: 0f
+            val numberLengths: Int = lapMesg.getNumLengths() ?: 0
+            val numberStrokes: Int = lapMesg.getTotalCycles()?.toInt() ?: 0
             // Strokes are kept even when the lap itself is skipped below, so the rowing estimate
             // still counts them.
             if (numberStrokes > 0){
@@ -536,11 +536,11 @@ class FitParser(private var context: Context){
         /**
          * Returns 0 when the field is absent; elsewhere 0 is treated as not set.
          */
-        private fun recordTimestamp(mesg: k2_2): Long {
-            return if (mesg.v(253)) {
-                val timestamp = mesg.j(253).q()!!
-                val y2 = y_2(timestamp)
-                val timestampMs = y2.d().time
+        private fun recordTimestamp(mesg: Mesg): Long {
+            return if (mesg.hasField(253)) {
+                val timestamp = mesg.getField(253).getLongValue()!!
+                val y2 = DateTime(timestamp)
+                val timestampMs = y2.getDate().time
                 timestampMs
             } else 0
         }
