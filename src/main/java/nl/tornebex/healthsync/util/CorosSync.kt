@@ -17,15 +17,14 @@ import com.garmin.fit.Sport
 import com.garmin.fit.SubSport
 import com.samsung.android.sdk.healthdata.HealthDataStore
 
-import database.FitFileUpload
-import database.UploadStatus
+import app.health.db.CorosUploadRegistration
 
-import json.JsonObject
+import org.json.JSONObject
 
-import model.HrvData
-import model.RestingHeartRate
+import app.health.HrvData
+import app.health.RestingHeartRateData
 import app.health.SessionSummary
-import model.SleepPeriod
+import app.health.SleepPeriod
 
 import java.io.BufferedReader
 import java.io.File
@@ -121,7 +120,7 @@ object CorosSync {
 			failed = stravaId == null
 			if (!failed) {
 				val db = HSDatabase.getInstance(context)
-				val record = UploadStatus(stravaId!!, startTime)
+				val record = CorosUploadRegistration(stravaId!!, startTime)
 				// The upload id is stored with the start time so checkUploadStatuses can later
 				// poll its processing status.
 				db.corosUploadDao().insert(record)
@@ -165,16 +164,16 @@ object CorosSync {
 		multipart.addFilePart("sportFile", sourceFitFile)
 		val response = multipart.finish()
 		Utilities.log(context, "coros upload act response: ${response.second}")
-		val json = JsonObject(response.second as String)
+		val json = JSONObject(response.second as String)
 		val message = json.optString("message")
 		// Success needs message "OK" and a data array whose first element has a non-empty
 		// uploadId. Any other shape returns null.
 		if (message == "OK") {
-			val data = json.optJsonArray("data")
+			val data = json.optJSONArray("data")
 			if (data != null) {
 				try {
 					if (data.length() > 0) {
-						val id = data.getJsonObject(0).get("uploadId").toString()
+						val id = data.getJSONObject(0).get("uploadId").toString()
 						return if (id.isNotEmpty()) {
 							id
 						} else {
@@ -199,7 +198,7 @@ object CorosSync {
 		}
 	}
 
-	private fun fetchUploadStatus(context: Context, uploadId: String?): JsonObject? {
+	private fun fetchUploadStatus(context: Context, uploadId: String?): JSONObject? {
 		val sp = PreferenceManager.getDefaultSharedPreferences(context)
 		val corosUserId =
 			sp.getString(context.getString(R.string.coros_user_id), null)
@@ -242,7 +241,7 @@ object CorosSync {
 			val responseMessage: String? = conn.responseMessage
 			if (httpresult == HttpURLConnection.HTTP_OK) {
 				// status -1 = failed, 1 = processing, 2 = processed
-				return JsonObject(message)
+				return JSONObject(message)
 			} else {
 				Utilities.log(context, "coros activity status request result is wrong: $responseMessage message $message")
 			}
@@ -252,7 +251,7 @@ object CorosSync {
 		return null
 	}
 
-	private fun fetchDailyQuery(context: Context, ts1: Long, ts2: Long): JsonObject? {
+	private fun fetchDailyQuery(context: Context, ts1: Long, ts2: Long): JSONObject? {
 		val sp = PreferenceManager.getDefaultSharedPreferences(context)
 		val spSecured = Utilities.getSecuredPreferences(context)
 		val corosToken = spSecured.getString(context.getString(R.string.coros_token), null)
@@ -308,7 +307,7 @@ object CorosSync {
 			val responseMessage: String? = conn.responseMessage
 			if (httpresult == HttpURLConnection.HTTP_OK) {
 				Utilities.logDebug(context, "C daily query request result is ok $responseContent")
-				return JsonObject(responseContent)
+				return JSONObject(responseContent)
 			} else {
 				Utilities.log(context, "C daily query result is wrong: $httpresult $responseMessage")
 			}
@@ -319,7 +318,7 @@ object CorosSync {
 		return null
 	}
 
-	private fun fetchSportList(context: Context, startTs: Long, endTs: Long): JsonObject? {
+	private fun fetchSportList(context: Context, startTs: Long, endTs: Long): JSONObject? {
 		val sp = PreferenceManager.getDefaultSharedPreferences(context)
 		val spSecured = Utilities.getSecuredPreferences(context)
 		val corosToken = spSecured.getString(context.getString(R.string.coros_token), null)
@@ -375,7 +374,7 @@ object CorosSync {
 			val responseContent: String = stringBuilder.toString()
 			val responseMessage: String? = conn.responseMessage
 			if (httpresult == HttpURLConnection.HTTP_OK) {
-				val json = JsonObject(responseContent)
+				val json = JSONObject(responseContent)
 				// Any result other than "0000" returns null, the same as a request failure.
 				if ("0000" == json.getString("result")) {
 					return json
@@ -530,7 +529,7 @@ object CorosSync {
 			// Bodies of 10 characters or fewer are not parsed and leave the stored tokens
 			// unchanged.
 			if (message != null && message.length > 10) {
-				val json = JsonObject(message)
+				val json = JSONObject(message)
 				// Any of the four keys missing makes getString throw, and the catch below sets the
 				// connection error flag. Nothing is stored in that case, because the commits come
 				// after all four reads.
@@ -646,7 +645,7 @@ object CorosSync {
 				}
 
 				val db = HSDatabase.getInstance(context)
-				val record = UploadStatus(stravaId, activityData.startTime)
+				val record = CorosUploadRegistration(stravaId, activityData.startTime)
 				db.corosUploadDao().insert(record)
 
 				// On success the activity's end time is returned. A failed upload gives 0.
@@ -757,7 +756,7 @@ object CorosSync {
 			val uploadId = FitFileUploadSync.uploadFitFile(context, fitFileToken, fitFile!!)
 			if (uploadId != null) {
 				HSDatabase.getInstance(context).fitFileUploadDao()
-					.insert(FitFileUpload(uploadId, activity.startTime))
+					.insert(CorosUploadRegistration(uploadId, activity.startTime))
 			}
 		}
 		if (syncSmashrun && activity.sport == Sport.RUNNING && smashrunToken != null) {
@@ -828,11 +827,11 @@ object CorosSync {
 		var lastSyncedTs = 0L
 		try {
 			if ("0000" == json.getString("result")) {
-				val data = json.getJsonObject("data")
+				val data = json.getJSONObject("data")
 				if (data.has("dailyList")) {
-					val dailyArray = data.getJsonArray("dailyList")
+					val dailyArray = data.getJSONArray("dailyList")
 					for (index in 0 until dailyArray.length()) {
-						val dailyObject = dailyArray.getJsonObject(index)
+						val dailyObject = dailyArray.getJSONObject(index)
 						// unique date day like `20240515`
 						val happenDay = dailyObject.getString("happenDay")
 						val sleepStartTime = dailyObject.optString("sleepStartTime")
@@ -840,7 +839,7 @@ object CorosSync {
 						// today's count of steps
 						val todaySteps = dailyObject.optInt("step")
 						val rhr = dailyObject.optInt("rhr", 0)
-						val hrvList = dailyObject.optJsonArray("hrvList")
+						val hrvList = dailyObject.optJSONArray("hrvList")
 
 						// happenDay is parsed as midnight in the device's default time zone. That
 						// midnight is the day timestamp used for steps, resting heart rate and
@@ -1038,7 +1037,7 @@ object CorosSync {
 						// sync daily resting heart rate
 						if (hrSync && rhr > 0 && SyncSettings.isSyncSource(context, "heart_rate_sync_direction", "coros")) {
 							val rhrDayStart = Utilities.startOfDay(measureTime)
-							val restingHeartRate = RestingHeartRate(rhrDayStart, rhr, "coros")
+							val restingHeartRate = RestingHeartRateData(rhrDayStart, rhr, "coros")
 							val lastRhrTs = sp.getLong(context.getString(R.string.last_time_coros_rhr_synced), 0L)
 							// Without autoMode a day is sent only if it is later than the last
 							// stored day.
@@ -1083,7 +1082,7 @@ object CorosSync {
 							val hrvDayStart = Utilities.startOfDay(measureTime)
 							val hrvDayEnd = Utilities.endOfDay(measureTime)
 							for (hrvIndex in 0 until hrvList.length()) {
-								val hrvEntry = hrvList.getJsonObject(hrvIndex)
+								val hrvEntry = hrvList.getJSONObject(hrvIndex)
 								val hrv = hrvEntry.getInt("hrv")
 								val timestamp: Long = hrvEntry.getLong("timestamp")
 								// Entries with hrv of 0 or below are dropped, and a day with none
@@ -1160,11 +1159,11 @@ object CorosSync {
 			if ("0000" != json.getString("result")) {
 				return 0L
 			}
-			val data = json.optJsonArray("data")
+			val data = json.optJSONArray("data")
 			val activities = ArrayList<SessionSummary>()
 			if (data != null && data.length() > 0) {
 				for (index in 0 until data.length()) {
-					val activityObject = data.getJsonObject(index)
+					val activityObject = data.getJSONObject(index)
 					// The list gives startTime in seconds; 1,700,000,000 becomes 1,700,000,000,000
 					// ms.
 					val startTime = activityObject.getLong("startTime") * 1000
@@ -1176,7 +1175,7 @@ object CorosSync {
 					} else {
 						val labelId = activityObject.getString("labelId")
 						if (activityObject.has("triathlonItemList")) {
-							val itemCount = activityObject.getJsonArray("triathlonItemList").length()
+							val itemCount = activityObject.getJSONArray("triathlonItemList").length()
 							for (itemIndex in 0 until itemCount) {
 								val steps = activityObject.optInt("step")
 								// The fit url from the list is used when present. Otherwise a
@@ -1282,7 +1281,7 @@ object CorosSync {
 		val line: String? = reader.readLine()
 		reader.close()
 		if (line != null && line.length > 10) {
-			val json = JsonObject(line)
+			val json = JSONObject(line)
 			val result = json.getString("result")
 			message = json.getString("message")
 			if ("0000" == result) {
@@ -1369,7 +1368,7 @@ object CorosSync {
 					continue
 				}
 				val db = HSDatabase.getInstance(context)
-				val record = UploadStatus(stravaId, startTime[index])
+				val record = CorosUploadRegistration(stravaId, startTime[index])
 				db.corosUploadDao().insert(record)
 				// The result is the end time of the last exercise uploaded in array order, not
 				// necessarily the latest end time.
@@ -1489,11 +1488,11 @@ object CorosSync {
 			val responseMessage: String? = conn.responseMessage
 			if (httpresult == HttpURLConnection.HTTP_OK) {
 				Utilities.logDebug(context, "C fit url request result is ok: $responseContent")
-				val json = JsonObject(responseContent)
+				val json = JSONObject(responseContent)
 				// A result other than "0000" or a missing data object gives null. A data object
 				// without fitUrl gives whatever optString returns for a missing key.
 				if ("0000" == json.getString("result")) {
-					val dataObject = json.optJsonObject("data")
+					val dataObject = json.optJSONObject("data")
 					if (dataObject != null) {
 						val url = dataObject.optString("fitUrl")
 						return url
@@ -1539,7 +1538,7 @@ object CorosSync {
 					try {
 						val message = json.optString("message")
 						if (message == "OK") {
-							val dataObject = json.optJsonObject("data")
+							val dataObject = json.optJSONObject("data")
 							val result = json.optString("result")
 							if (dataObject != null) {
 								// status -1 = failed, 1 = processing, 2 = processed

@@ -14,7 +14,7 @@ import com.garmin.fit.SubSport
 import app.health.BloodPressure
 import app.health.BodyComposition
 import app.health.HeartRateData
-import healthdata.HrvData
+import app.health.HrvData
 import app.health.SessionSummary
 import app.health.SleepSession
 import java.io.BufferedReader
@@ -32,8 +32,8 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Calendar
 import java.util.Locale
-import json.JsonException
-import json.JsonObject
+import org.json.JSONException
+import org.json.JSONObject
 import nl.tornebex.healthsync.R
 
 object RunalyzeSync {
@@ -156,7 +156,7 @@ object RunalyzeSync {
             // is treated as no token. In that case the stored tokens are left unchanged.
             if ((jsonTokenString != null) && (jsonTokenString.length > 10)) {
                 // save new Runalyze token
-                val jsonToken = JsonObject(jsonTokenString)
+                val jsonToken = JSONObject(jsonTokenString)
                 val newRuntalyzeToken = jsonToken.getString("access_token")
                 val newRefreshToken = jsonToken.getString("refresh_token")
                 // calculate new expiration time
@@ -217,7 +217,7 @@ object RunalyzeSync {
             Utilities.writeDebugLog(context, "R token response length: ${line?.length}")
             if ((line != null) && (line.length > 10)) {
                 // save new Runalyze token
-                val jsonToken = JsonObject(line)
+                val jsonToken = JSONObject(line)
                 val newRuntalyzeToken = jsonToken.getString("access_token")
                 val newRefreshToken = jsonToken.getString("refresh_token")
                 // calculate new expiration time
@@ -364,7 +364,7 @@ object RunalyzeSync {
         if (Utilities.isValidPeriod(context, sleep.startTime, sleep.endTime)) {
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
             val editor = preferences.edit()
-            val source = JsonObject()
+            val source = JSONObject()
             // Integer division truncates to whole minutes. For example, 90,500 ms becomes 1.
             val sleepTime = (sleep.endTime - sleep.startTime) / 60000  // minutes
             val remSleepTime = sleep.remDuration / 60000  // minutes
@@ -378,16 +378,16 @@ object RunalyzeSync {
                 startTime = Instant.ofEpochMilli(sleep.startTime).toString()
                 Utilities.writeDebugLog(context, "store sleep to Runalyze with start time: $startTime")
                 source.put("date_time", startTime)
-                source.putLong("duration", sleepTime)
-                source.putLong("rem_duration", remSleepTime)
-                source.putLong("light_sleep_duration", lightSleepTime)
-                source.putLong("deep_sleep_duration", deepSleepTime)
-                source.putLong("awake_duration", awakeSleepTime)
+                source.put("duration", sleepTime)
+                source.put("rem_duration", remSleepTime)
+                source.put("light_sleep_duration", lightSleepTime)
+                source.put("deep_sleep_duration", deepSleepTime)
+                source.put("awake_duration", awakeSleepTime)
                 if (sleep.sleepScore > 0) {
-                    source.putInt("hr_lowest", sleep.sleepScore)
+                    source.put("hr_lowest", sleep.sleepScore)
                 }
                 Utilities.writeDebugLog(context, "sleep data to R: $source")
-            } catch (ex1: JsonException) {
+            } catch (ex1: JSONException) {
                 Utilities.writeLog(context, "error Runalyze weight: $ex1")
             }
             // send the data to Runalyze
@@ -523,7 +523,7 @@ object RunalyzeSync {
         // store measurements in Runalyze
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         val editor = preferences.edit()
-        val source = JsonObject()
+        val source = JSONObject()
         var timeString: String
         try {
             // The time uses the device's default zone with an explicit offset, such as +02:00,
@@ -532,12 +532,12 @@ object RunalyzeSync {
                 DateTimeFormatter.ISO_OFFSET_DATE_TIME)
             Utilities.writeDebugLog(context, "store weight to Runalyze with time: $timeString")
             source.put("date_time", timeString)
-            source.putDouble("weight", weight)
-            source.putDouble("fat_percentage", fatPercentage)
+            source.put("weight", weight)
+            source.put("fat_percentage", fatPercentage)
             source.put("water_percentage", waterPercentage)
             source.put("muscle_percentage", musclePercentage)
             source.put("bone_percentage", bonePercentage)
-        } catch (ex1: JsonException) {
+        } catch (ex1: JSONException) {
             Utilities.writeLog(context, "error Runalyze weight: $ex1")
         }
         // send the data to Runalyze
@@ -882,17 +882,17 @@ object RunalyzeSync {
         // store measurements in Runalyze
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         val editor = preferences.edit()
-        val source = JsonObject()
+        val source = JSONObject()
         var timeString: String
         try {
             timeString = Instant.ofEpochMilli(measurementTime).toString()
             Utilities.writeLog(context, "store bp to Runalyze with time: $timeString")
             source.put("date_time", timeString)
             // Math.round on a Float rounds half up to an Int. For example, 120.5 gives 121.
-            source.putInt("systolic", Math.round(bpSystolic))
-            source.putInt("diastolic", Math.round(bpDiastolic))
-            source.putInt("heart_rate", pulse)
-        } catch (ex1: JsonException) {
+            source.put("systolic", Math.round(bpSystolic))
+            source.put("diastolic", Math.round(bpDiastolic))
+            source.put("heart_rate", pulse)
+        } catch (ex1: JSONException) {
             Utilities.writeLog(context, "error Runalyze bp: $ex1")
         }
         // send the data to Runalyze
@@ -986,7 +986,7 @@ object RunalyzeSync {
         // get data from preferences
         val token = getToken(context)
         // create the source data
-        val source = JsonObject()
+        val source = JSONObject()
         var timeString: String
         try {
             // UTC ISO-8601 timestamp, like sleep and blood pressure.
@@ -995,7 +995,7 @@ object RunalyzeSync {
             source.put("date_time", timeString)
             source.put("hrv", hrv.value)
             source.put("measurement_type", "asleep")
-        } catch (ex1: JsonException) {
+        } catch (ex1: JSONException) {
             Utilities.writeLog(context, "error Runalyze hrv: $ex1")
         }
         // send the data to Runalyze
@@ -1117,14 +1117,14 @@ object RunalyzeSync {
         // get data from preferences
         val token = getToken(context)
         // create the source data
-        val source = JsonObject()
+        val source = JSONObject()
         var timeString: String
         try {
             timeString = Instant.ofEpochMilli(restingHR.timestamp).toString()
             Utilities.writeLog(context, "store resting hr to Runalyze with time: $timeString")
             source.put("date_time", timeString)
-            source.putInt("heart_rate", restingHR.bpm)
-        } catch (ex1: JsonException) {
+            source.put("heart_rate", restingHR.bpm)
+        } catch (ex1: JSONException) {
             Utilities.writeLog(context, "error Runalyze resting hr: $ex1")
         }
         // send the data to Runalyze

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.browser.customtabs.CustomTabsIntent
 import androidx.preference.PreferenceManager
 import app.health.BodyComposition
 import app.health.SessionSummary
@@ -25,6 +26,8 @@ import java.time.Instant
 import java.util.Calendar
 import java.util.Locale
 import nl.tornebex.healthsync.R
+import org.json.JSONException
+import org.json.JSONObject
 
 object SmashrunClient {  // singleton
 
@@ -123,7 +126,7 @@ object SmashrunClient {  // singleton
      * to a plain ACTION_VIEW intent for the same authorization page.
      */
     private fun launchAuthorizationBrowser(activity: Activity) {
-        val customTabsIntent = o.c_2.e_2().a()
+        val customTabsIntent = CustomTabsIntent.Builder().build()
         val customTabsPackage = Utilities.getCustomTabsPackage(activity)
         if (customTabsPackage == null) {
             try {
@@ -163,12 +166,12 @@ object SmashrunClient {  // singleton
         }
 
         // setPackage limits the intent to the package that getCustomTabsPackage found.
-        customTabsIntent.a.setPackage(customTabsPackage)
+        customTabsIntent.intent.setPackage(customTabsPackage)
         // Same flags as for the browser intent above.
         val flags = Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK
-        customTabsIntent.a.addFlags(flags)
+        customTabsIntent.intent.addFlags(flags)
 
-        customTabsIntent.b(
+        customTabsIntent.launchUrl(
             activity,
             Uri.parse(
                 "https://secure.smashrun.com/oauth2/authenticate?response_type=code" +
@@ -339,12 +342,12 @@ object SmashrunClient {  // singleton
                 // Bodies of 10 characters or fewer are not parsed, and nothing is stored. The
                 // result then depends only on the status check below.
                 if (line.length > 10) {
-                    val jsonResponse = lj.c_2(line)
-                    val token = jsonResponse.l("access_token")
-                    val refreshToken = jsonResponse.l("refresh_token")
+                    val jsonResponse = JSONObject(line)
+                    val token = jsonResponse.getString("access_token")
+                    val refreshToken = jsonResponse.getString("refresh_token")
                     // expires_in is treated as seconds. For example, 3600 becomes 3,600,000 ms, so
                     // the stored end time is one hour after now.
-                    val expiresInDuration = jsonResponse.k("expires_in") * 1000
+                    val expiresInDuration = jsonResponse.getLong("expires_in") * 1000
                     val expiryDate = Calendar.getInstance()
                     val tokenEndTime = expiryDate.timeInMillis + expiresInDuration
                     Utilities.logDebug(
@@ -428,10 +431,10 @@ object SmashrunClient {  // singleton
                 // The same rule as for the refresh: bodies of 10 characters or fewer store no
                 // token.
                 if (line.length > 10) {
-                    val jsonResponse = lj.c_2(line)
-                    val token = jsonResponse.l("access_token")
-                    val refreshToken = jsonResponse.l("refresh_token")
-                    val expiresInDuration = jsonResponse.k("expires_in") * 1000
+                    val jsonResponse = JSONObject(line)
+                    val token = jsonResponse.getString("access_token")
+                    val refreshToken = jsonResponse.getString("refresh_token")
+                    val expiresInDuration = jsonResponse.getLong("expires_in") * 1000
 
                     val expiryDate = Calendar.getInstance()
                     val tokenEndTime = expiryDate.timeInMillis + expiresInDuration
@@ -500,7 +503,7 @@ object SmashrunClient {  // singleton
                 // The user id is saved only when the user info request answered 200. Otherwise any
                 // previously stored id is kept.
                 if (userInfoJson != null) {
-                    val userId = userInfoJson.K("userName", "")
+                    val userId = userInfoJson.optString("userName", "")
 
                     // save user id
                     val prefsEditor = connectionPrefs.edit()
@@ -850,7 +853,7 @@ object SmashrunClient {  // singleton
     fun fetchUserInfo(
         context: Context,
         token: String?
-    ): lj.c_2? {
+    ): JSONObject? {
 
         val connectionPrefs = PreferenceManager.getDefaultSharedPreferences(context)
         val connectionPrefsEditor = connectionPrefs.edit()
@@ -905,7 +908,7 @@ object SmashrunClient {  // singleton
                     )
                     connectionPrefsEditor.commit()
 
-                    return lj.c_2(sb.toString())
+                    return JSONObject(sb.toString())
                 } else {
                     Utilities.logMessage(context, "Smashrun user request result is wrong")
                 }
@@ -1055,18 +1058,18 @@ object SmashrunClient {  // singleton
 
         val connectionPrefs = PreferenceManager.getDefaultSharedPreferences(context)
         val connectionPrefsEditor = connectionPrefs.edit()
-        val jsonWeight = lj.c_2()
+        val jsonWeight = JSONObject()
 
         try {
             // measurement time as an ISO-8601 UTC string
             val measurementDate = Instant.ofEpochMilli(dateTimeLong).toString()
             Utilities.logDebug(context, "store weight to Smashrun with time: $measurementDate")
-            jsonWeight.P("date", measurementDate)
+            jsonWeight.put("date", measurementDate)
 
             // The body weight in kilograms.
-            jsonWeight.M("weightInKilograms", weightValue)
+            jsonWeight.put("weightInKilograms", weightValue)
 
-        } catch (jsone: lj.b_2) {
+        } catch (jsone: JSONException) {
             // If a field cannot be set, the request below is still sent with the fields set so
             // far.
             Utilities.logMessage(context, "error Smashrun weight: $jsone")

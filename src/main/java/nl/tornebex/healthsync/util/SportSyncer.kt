@@ -8,6 +8,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 
+import androidx.browser.customtabs.CustomTabsIntent
 import androidx.preference.PreferenceManager
 
 import app.health.SessionSummary
@@ -33,8 +34,8 @@ import java.util.zip.GZIPOutputStream
 import java.time.Instant
 import java.time.ZoneId
 
-import lj.a_2
-import lj.c_2
+import org.json.JSONArray
+import org.json.JSONObject
 
 import nl.tornebex.healthsync.R
 import nl.tornebex.healthsync.data.LiveData
@@ -47,8 +48,8 @@ object SportSyncer {
     fun openAuthorizationPage(activity: Activity) {
         val pref = PreferenceManager.getDefaultSharedPreferences(activity)
 
-        val builder = o.c_2.e_2()
-        val customTabsIntent = builder.a()
+        val builder = CustomTabsIntent.Builder()
+        val customTabsIntent = builder.build()
 
         // Launch a browser where users can authorize connection with Under Armour
         val firebaseId = pref.getString(activity.getString(R.string.firebase_token), "")
@@ -99,13 +100,13 @@ object SportSyncer {
         }
 
         // Reached only when a browser package was found. The custom tab is pinned to that package.
-        customTabsIntent.a.setPackage(visibleBrowser)
+        customTabsIntent.intent.setPackage(visibleBrowser)
 
         // open in a new task without keeping the page in the history
-        customTabsIntent.a.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK)
+        customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK)
 
         // launch the custom tabs page in the visible browser
-        customTabsIntent.b(activity, Uri.parse(url) )
+        customTabsIntent.launchUrl(activity, Uri.parse(url) )
     }
 
     private suspend fun deauthorize(context: Context) {
@@ -163,12 +164,12 @@ object SportSyncer {
         return FitExporter.getActivityTypeUrl(activityData.sport, activityData.subSport)
     }
 
-    private fun buildWorkoutJson(context: Context, activityData: SessionSummary): c_2? {
+    private fun buildWorkoutJson(context: Context, activityData: SessionSummary): JSONObject? {
         val pref = PreferenceManager.getDefaultSharedPreferences(context)
         // The default applies until fetchWorkoutPrivacy has stored the user's own workout privacy
         // link under the same key.
         val privacy = pref.getString(context.getString(R.string.ua_workout_privacy), "/v7.1/privacy_option/0/")
-        val workoutJson = c_2()
+        val workoutJson = JSONObject()
 
         try {
             // Instant.toString gives ISO-8601 in UTC, ending in 'Z'. The local zone is sent
@@ -188,28 +189,28 @@ object SportSyncer {
             val elapsedTime = ((activityData.endTime - activityData.startTime) / 1000).toInt()
             val activityType = getActivityTypeName(activityData)
             val timezone = ZoneId.systemDefault().toString()
-            workoutJson.P("start_datetime", startDate)
-            workoutJson.P("start_locale_timezone", timezone)
-            workoutJson.P("activity_type", activityType)
-            workoutJson.P("name", activityData.sport.name)
-            workoutJson.P("privacy", privacy)
+            workoutJson.put("start_datetime", startDate)
+            workoutJson.put("start_locale_timezone", timezone)
+            workoutJson.put("activity_type", activityType)
+            workoutJson.put("name", activityData.sport.name)
+            workoutJson.put("privacy", privacy)
 
-            val aggregateJson = c_2()
-            aggregateJson.N("active_time_total", activeTime)
-            aggregateJson.N("steps_total", activityData.lapCount)
-            aggregateJson.M("distance_total", activityData.distance)
-            aggregateJson.N("heartrate_max", activityData.maxHeartRate)
-            aggregateJson.N("heartrate_avg", activityData.avgHeartRate)
-            aggregateJson.M("speed_max", activityData.maxSpeed)
-            aggregateJson.M("speed_avg", activityData.avgSpeed)
-            aggregateJson.N("elapsed_time_total", elapsedTime)
+            val aggregateJson = JSONObject()
+            aggregateJson.put("active_time_total", activeTime)
+            aggregateJson.put("steps_total", activityData.lapCount)
+            aggregateJson.put("distance_total", activityData.distance)
+            aggregateJson.put("heartrate_max", activityData.maxHeartRate)
+            aggregateJson.put("heartrate_avg", activityData.avgHeartRate)
+            aggregateJson.put("speed_max", activityData.maxSpeed)
+            aggregateJson.put("speed_avg", activityData.avgSpeed)
+            aggregateJson.put("elapsed_time_total", elapsedTime)
 
             // kcal to joules
             val energy = (activityData.calories * 4184.0f).toInt()
             // Example: 350 kcal gives 1,464,400 J. The Int result holds up to about 513,000 kcal
             // before overflowing.
-            aggregateJson.N("metabolic_energy_total", energy)
-            workoutJson.P("aggregates", aggregateJson)
+            aggregateJson.put("metabolic_energy_total", energy)
+            workoutJson.put("aggregates", aggregateJson)
 
             val liveDataList = activityData.liveData
 
@@ -217,15 +218,15 @@ object SportSyncer {
             val locationDataList = activityData.locationData
             val isLive = liveDataList != null && liveDataList.isNotEmpty()
             val isLocation = locationDataList != null && locationDataList.isNotEmpty()
-            var timeSeriesJson: c_2? = null
+            var timeSeriesJson: JSONObject? = null
             if (isLive) {
-                timeSeriesJson = c_2()
-                val distanceArr = a_2()
-                val powerArr = a_2()
-                val hrArr = a_2()
-                val stepsArr = a_2()
-                val speedArr = a_2()
-                val cadenceArr = a_2()
+                timeSeriesJson = JSONObject()
+                val distanceArr = JSONArray()
+                val powerArr = JSONArray()
+                val hrArr = JSONArray()
+                val stepsArr = JSONArray()
+                val speedArr = JSONArray()
+                val cadenceArr = JSONArray()
                 val startSeconds = (activityData.startTime / 1000).toInt()
                 var lastDistanceSecs = -1
                 var lastCadenceSecs = -1
@@ -256,10 +257,10 @@ object SportSyncer {
                                 // 120. A second sample at second 3 adds nothing. A sample of 125
                                 // at second 5 then adds seconds 4 and 5, both holding 125.
                                 for (i in ++lastDistanceSecs..secs) {
-                                    val arrEntry = a_2()
-                                    arrEntry.l(lastDistanceSecs)
-                                    arrEntry.l(liveData.distance.toInt())
-                                    distanceArr.n(arrEntry)
+                                    val arrEntry = JSONArray()
+                                    arrEntry.put(lastDistanceSecs)
+                                    arrEntry.put(liveData.distance.toInt())
+                                    distanceArr.put(arrEntry)
                                     // because for-loop enumerates with step=1, lastDistanceSecs must be
                                     // incremented explicitly
                                     lastDistanceSecs++
@@ -271,10 +272,10 @@ object SportSyncer {
                             val secs = liveDataSecs - startSeconds
                             if ((lastCadenceSecs + 1) <= secs) {
                                 for (i in ++lastCadenceSecs..secs) {
-                                    val arrEntry = a_2()
-                                    arrEntry.l(lastCadenceSecs)
-                                    arrEntry.l(liveData.cadence.toInt())
-                                    cadenceArr.n(arrEntry)
+                                    val arrEntry = JSONArray()
+                                    arrEntry.put(lastCadenceSecs)
+                                    arrEntry.put(liveData.cadence.toInt())
+                                    cadenceArr.put(arrEntry)
                                     // because for-loop enumerates with step=1, lastCadenceSecs must be
                                     // incremented explicitly
                                     lastCadenceSecs++
@@ -286,10 +287,10 @@ object SportSyncer {
                             val secs = liveDataSecs - startSeconds
                             if ((lastPowerSecs + 1) <= secs) {
                                 for (i in ++lastPowerSecs..secs) {
-                                    val arrEntry = a_2()
-                                    arrEntry.l(lastPowerSecs)
-                                    arrEntry.l(liveData.power.toInt())
-                                    powerArr.n(arrEntry)
+                                    val arrEntry = JSONArray()
+                                    arrEntry.put(lastPowerSecs)
+                                    arrEntry.put(liveData.power.toInt())
+                                    powerArr.put(arrEntry)
                                     // because for-loop enumerates with step=1, lastPowerSecs must be
                                     // incremented explicitly
                                     lastPowerSecs++
@@ -301,10 +302,10 @@ object SportSyncer {
                             val secs = liveDataSecs - startSeconds
                             if ((lastHeartRateSecs + 1) <= secs) {
                                 for (i in ++lastHeartRateSecs..secs) {
-                                    val arrEntry = a_2()
-                                    arrEntry.l(lastHeartRateSecs)
-                                    arrEntry.l(liveData.heart_rate.toInt())
-                                    hrArr.n(arrEntry)
+                                    val arrEntry = JSONArray()
+                                    arrEntry.put(lastHeartRateSecs)
+                                    arrEntry.put(liveData.heart_rate.toInt())
+                                    hrArr.put(arrEntry)
                                     // because for-loop enumerates with step=1, lastHeartRateSecs
                                     // must be incremented explicitly
                                     lastHeartRateSecs++
@@ -316,10 +317,10 @@ object SportSyncer {
                             val secs = liveDataSecs - startSeconds
                             if ((lastSpeedSecs + 1) <= secs) {
                                 for (i in ++lastSpeedSecs..secs) {
-                                    val arrEntry = a_2()
-                                    arrEntry.l(lastSpeedSecs)
-                                    arrEntry.l(liveData.speed.toInt())
-                                    speedArr.n(arrEntry)
+                                    val arrEntry = JSONArray()
+                                    arrEntry.put(lastSpeedSecs)
+                                    arrEntry.put(liveData.speed.toInt())
+                                    speedArr.put(arrEntry)
                                     // because for-loop enumerates with step=1, lastSpeedSecs
                                     // must be incremented explicitly
                                     lastSpeedSecs++
@@ -331,10 +332,10 @@ object SportSyncer {
                             val secs = liveDataSecs - startSeconds
                             if ((lastStepsSecs + 1) <= secs) {
                                 for (i in ++lastStepsSecs..secs) {
-                                    val arrEntry = a_2()
-                                    arrEntry.l(lastStepsSecs)
-                                    arrEntry.l(liveData.count)
-                                    stepsArr.n(arrEntry)
+                                    val arrEntry = JSONArray()
+                                    arrEntry.put(lastStepsSecs)
+                                    arrEntry.put(liveData.count)
+                                    stepsArr.put(arrEntry)
                                     // because for-loop enumerates with step=1, lastStepsSecs
                                     // must be incremented explicitly
                                     lastStepsSecs++
@@ -346,51 +347,51 @@ object SportSyncer {
                 }
                 // A metric is written only when it has at least one entry, so metrics that never
                 // had a positive reading are left out entirely.
-                if (distanceArr.f()>0)
-                    timeSeriesJson.P("distance", distanceArr)
-                if (speedArr.f()>0)
-                    timeSeriesJson.P("speed", speedArr)
+                if (distanceArr.length()>0)
+                    timeSeriesJson.put("distance", distanceArr)
+                if (speedArr.length()>0)
+                    timeSeriesJson.put("speed", speedArr)
                 Utilities.writeLog(context, "ua hr data: $hrArr")
-                if (hrArr.f()>0)
-                    timeSeriesJson.P("heartrate", hrArr)
-                if (powerArr.f()>0)
-                    timeSeriesJson.P("power", powerArr)
-                if (stepsArr.f()>0)
-                    timeSeriesJson.P("steps", stepsArr)
-                if (speedArr.f()>0)
-                    timeSeriesJson.P("speed", speedArr)
-                if (cadenceArr.f()>0)
-                    timeSeriesJson.P("cadence", cadenceArr)
+                if (hrArr.length()>0)
+                    timeSeriesJson.put("heartrate", hrArr)
+                if (powerArr.length()>0)
+                    timeSeriesJson.put("power", powerArr)
+                if (stepsArr.length()>0)
+                    timeSeriesJson.put("steps", stepsArr)
+                if (speedArr.length()>0)
+                    timeSeriesJson.put("speed", speedArr)
+                if (cadenceArr.length()>0)
+                    timeSeriesJson.put("cadence", cadenceArr)
             }
 
             // Location data alone is enough to create the time series. Samples before the start
             // are skipped by the same rule as the live data.
             if (isLocation) {
-                if (timeSeriesJson == null) timeSeriesJson = c_2()
+                if (timeSeriesJson == null) timeSeriesJson = JSONObject()
                 // each entry: [seconds since start, {lat, lng, elevation}]
-                val positionArr = a_2()
+                val positionArr = JSONArray()
                 for (locationData in locationDataList!!) {
                     val locationDataSecs = (locationData.start_time / 1000).toInt()
                     val startSecs = (activityData.startTime / 1000).toInt()
                     if (locationDataSecs >= startSecs) {
-                        val arrEntry = a_2()
-                        arrEntry.l(locationDataSecs - startSecs)
-                        val positionJson = c_2()
-                        positionJson.M("lat", locationData.latitude)
-                        positionJson.M("lng", locationData.longitude)
-                        positionJson.M("elevation", locationData.altitude)
-                        arrEntry.n(positionJson)
-                        positionArr.n(arrEntry)
+                        val arrEntry = JSONArray()
+                        arrEntry.put(locationDataSecs - startSecs)
+                        val positionJson = JSONObject()
+                        positionJson.put("lat", locationData.latitude)
+                        positionJson.put("lng", locationData.longitude)
+                        positionJson.put("elevation", locationData.altitude)
+                        arrEntry.put(positionJson)
+                        positionArr.put(arrEntry)
                     }
                 }
 
                 // Set whenever location data was present, even if every sample fell before the
                 // start.
-                timeSeriesJson.P("position", positionArr)
+                timeSeriesJson.put("position", positionArr)
             }
             // Without live or location data the workout is sent with aggregates only.
             if(timeSeriesJson != null)
-            workoutJson.P("time_series", timeSeriesJson)
+            workoutJson.put("time_series", timeSeriesJson)
         } catch (e: Exception) {
             Utilities.writeLog(context, "exception during activity conversion to json: $e" )
             // Any failure while building discards the whole workout and yields null, not a partial
@@ -459,13 +460,13 @@ object SportSyncer {
                 // A body of 10 characters or less is treated as carrying no tokens. Nothing is
                 // stored then, and the error flag below still follows the response code alone.
                 if (response.length > 10) {
-                    val jsonResponse = c_2(response)
+                    val jsonResponse = JSONObject(response)
 
-                    val accessToken = jsonResponse.l("access_token")
-                    val refreshToken = jsonResponse.l("refresh_token")
-                    val userId = jsonResponse.l("user_id")
-                    Utilities.writeDebugLog(context,"ua scope: ${jsonResponse.l("scope")}")
-                    val expiresIn = jsonResponse.k("expires_in")
+                    val accessToken = jsonResponse.getString("access_token")
+                    val refreshToken = jsonResponse.getString("refresh_token")
+                    val userId = jsonResponse.getString("user_id")
+                    Utilities.writeDebugLog(context,"ua scope: ${jsonResponse.getString("scope")}")
+                    val expiresIn = jsonResponse.getLong("expires_in")
 
                     // Token end time is now plus the lifetime. Example: expires_in 3600 gives now
                     // + 3,600,000 ms.
@@ -569,21 +570,21 @@ object SportSyncer {
 
                 if (line != null) {
                     try {
-                        val jsonResponse = c_2(line)
+                        val jsonResponse = JSONObject(line)
                         Utilities.writeLog(context, "MapMyFitness user data: $jsonResponse")
-                        val userLinks = jsonResponse.E("_links")
+                        val userLinks = jsonResponse.optJSONObject("_links")
                         if (userLinks != null) {
-                            val privacy = userLinks.h("privacy")
-                            for (i in 0 until privacy.f()) {
-                                val item = privacy.b(i)
+                            val privacy = userLinks.getJSONArray("privacy")
+                            for (i in 0 until privacy.length()) {
+                                val item = privacy.getJSONObject(i)
                                 // The href of the privacy item named "workout" is stored. If
                                 // several match, the last one wins, since each is committed in
                                 // turn.
-                                if ("workout" == item.l("name")) {
+                                if ("workout" == item.getString("name")) {
                                     // store MapMyFitness workout privacy value
-                                    editor.putString(context.getString(R.string.ua_workout_privacy), item.l("href"))
+                                    editor.putString(context.getString(R.string.ua_workout_privacy), item.getString("href"))
                                     editor.commit()
-                                    Utilities.writeLog(context, "MapMyFitness workout privacy: ${item.l("href")}")
+                                    Utilities.writeLog(context, "MapMyFitness workout privacy: ${item.getString("href")}")
                                 }
                             }
                         }
@@ -648,13 +649,13 @@ object SportSyncer {
             // Only the first line of the response is parsed. As in requestToken, a line of 10
             // characters or less leaves the stored tokens unchanged.
             if (line != null && line.length > 10) {
-                val jsonResponse = c_2(line)
+                val jsonResponse = JSONObject(line)
 
-                val accessToken = jsonResponse.l("access_token")
-                val refresh_token = jsonResponse.l("refresh_token")
-                val userId = jsonResponse.l("user_id")
-                Utilities.writeDebugLog(context, "ua scope: ${jsonResponse.l("scope")}")
-                val expiresIn = jsonResponse.k("expires_in")
+                val accessToken = jsonResponse.getString("access_token")
+                val refresh_token = jsonResponse.getString("refresh_token")
+                val userId = jsonResponse.getString("user_id")
+                Utilities.writeDebugLog(context, "ua scope: ${jsonResponse.getString("scope")}")
+                val expiresIn = jsonResponse.getLong("expires_in")
 
                 val expiresMs = expiresIn * 1000
                 val endTime = Calendar.getInstance().timeInMillis.plus(expiresMs)
