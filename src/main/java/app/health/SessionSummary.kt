@@ -5,6 +5,8 @@ import com.garmin.fit.SubSport
 import java.io.File
 import java.text.DateFormat
 import java.util.Locale
+import nl.tornebex.healthsync.data.LiveData
+import nl.tornebex.healthsync.data.LocationData
 
 /**
  * Sport must be given at construction. The sub sport stays null until set, and every count and
@@ -60,14 +62,14 @@ class SessionSummary(theSport: Sport) {
     var maxAltitude = 0f
 
     /**
-     * These lists are star-projected, so their elements can only be read as Any? and callers must
-     * cast them.
+     * laps, segments and zones are star-projected, so their elements can only be read as Any? and
+     * callers must cast them. liveData and locationData hold the samples and track points.
      */
     var laps: MutableList<*>? = null
     var segments: MutableList<*>? = null
 
-    var liveData: MutableList<*>? = null
-    var locationData: MutableList<*>? = null
+    var liveData: List<LiveData>? = null
+    var locationData: List<LocationData>? = null
     var zones: MutableList<*>? = null
 
     // date format fields

@@ -1067,7 +1067,7 @@ fun writeWeightFit(context: Context, file: File, weightDataList: List<BodyCompos
         val weightScaleMou = WeightScaleMesg()
         weightScaleMou.setTimestamp(DateTime(Date(bodyComp.timestamp)))
         weightScaleMou.setWeight(bodyComp.weight)
-        weightScaleMou.setBasalMet(bodyComp.bmr)
+        weightScaleMou.setBasalMet(bodyComp.bmr.toFloat())
         weightScaleMou.setPercentFat(bodyComp.bodyFatPerc)
         weightScaleMou.setPercentHydration(bodyComp.bodyWater)
         weightScaleMou.setBoneMass(bodyComp.boneMass)

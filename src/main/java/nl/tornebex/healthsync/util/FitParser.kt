@@ -88,6 +88,16 @@ class FitParser(private var context: Context){
     }
 
     /**
+     * The sports whose app cadence counts both feet: parse doubles their FIT cadence and
+     * FitExporter halves it again.
+     */
+    object sportTypes {
+        fun isDoubleCadence(sport: Sport, subSport: SubSport?): Boolean {
+            return FitParser.isStepBased(sport, subSport)
+        }
+    }
+
+    /**
      * One decoder serves both isFitFile and parse on this instance.
      */
     private var decoder = Decode()
@@ -827,7 +837,7 @@ class FitParser(private var context: Context){
 
                     // check if there are sets for strength training
                     if (isStrengthTraining(session.sport, session.subSport) && totalPause == 0L && sets.isNotEmpty()){
-                        val activeSets = sets.filter{it.isActive}
+                        val activeSets = sets.filter{it.active}
                         var setDuration = 0L
                         for (set in activeSets) {
                             setDuration += set.endTime}

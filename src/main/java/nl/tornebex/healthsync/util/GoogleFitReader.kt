@@ -31,6 +31,8 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
 import nl.tornebex.healthsync.R
+import nl.tornebex.healthsync.data.LiveData
+import nl.tornebex.healthsync.data.LocationData
 
 /**
  * The account fields are written by sign-in listeners and read by callers on other threads. The
@@ -169,8 +171,8 @@ object GoogleFitReader {
         cadenceMean: Float,
         cadenceMax: Float,
         rpm: Float,
-        liveData: List<*>?,
-        locationData: List<*>?
+        liveData: List<LiveData>?,
+        locationData: List<LocationData>?
     ): Long {
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
         val pref = context.getString(R.string.huawei_drive_authorized)
@@ -745,8 +747,8 @@ object GoogleFitReader {
         cadenceMean: Float,
         cadenceMax: Float,
         rpm: Float,
-        liveData: List<*>?,
-        locationData: List<*>?,
+        liveData: List<LiveData>?,
+        locationData: List<LocationData>?,
         deviceName: String?
     ): Long {
         // create a session summary for the upload and post-processing
@@ -802,8 +804,8 @@ object GoogleFitReader {
         meanCadence: FloatArray,
         maxCadence: FloatArray,
         meanRPM: FloatArray,
-        liveDataListArray: Array<List<*>>,
-        locationDataListArray: Array<List<*>>
+        liveDataListArray: Array<List<LiveData>>,
+        locationDataListArray: Array<List<LocationData>>
     ): Long {
         var maxEndTime: Long = 0
         var skipMaxEndTime = false

@@ -411,7 +411,7 @@ object GpxProcessor {
         if (time > 0) {
             // only plausible heart rate values are kept as live data
             if ((hr > 0) && (hr < 300)) {
-                liveDataList.add(LiveData(time, hr))
+                liveDataList.add(LiveData(time, hr.toFloat()))
             }
             // Float keeps about 3.8e-6 degrees of precision for coordinates between 32 and 64
             // degrees.

@@ -17,6 +17,7 @@ import app.health.HeartRateData
 import app.health.HrvData
 import app.health.SessionSummary
 import app.health.SleepSession
+import app.health.SleepStage
 import java.io.BufferedReader
 import java.io.File
 import java.io.IOException
@@ -35,6 +36,8 @@ import java.util.Locale
 import org.json.JSONException
 import org.json.JSONObject
 import nl.tornebex.healthsync.R
+import nl.tornebex.healthsync.data.LiveData
+import nl.tornebex.healthsync.data.LocationData
 
 object RunalyzeSync {
     /**
@@ -291,8 +294,8 @@ object RunalyzeSync {
                               meanSpeed: FloatArray, maxSpeed: FloatArray,
                               meanCadence: FloatArray, maxCadence: FloatArray,
                               meanRPM: FloatArray,
-                              liveDataListArray: Array<List<*>>,
-                              locationDataListArray: Array<List<*>>): Long {
+                              liveDataListArray: Array<List<LiveData>>,
+                              locationDataListArray: Array<List<LocationData>>): Long {
         PreferenceManager.getDefaultSharedPreferences(context)
         var successfullEndTime: Long = 0L; var syncOk: Boolean = true
         for (i in 0 until exerciseCount) {
@@ -802,7 +805,7 @@ object RunalyzeSync {
                     activityData.lapCount, 0,
                     activityData.activeTime,
                     0, activityData.avgHeartRate, activityData.maxHeartRate,
-                    activityData.fitFile, activityData.distance,
+                    activityData.calories, activityData.distance,
                     activityData.avgSpeed, activityData.maxSpeed,
                     0f, 0f, 0f,
                     activityData.liveData, activityData.locationData)
@@ -821,7 +824,7 @@ object RunalyzeSync {
                              avgSpeed: Float, maxSpeed: Float,
                              avgCadence: Float,
                              avgPower: Float, maxPower: Float,
-                             liveDataList: List<*>?, locationDataList: List<*>?): Long {
+                             liveDataList: List<LiveData>?, locationDataList: List<LocationData>?): Long {
         // if duration less than 30 seconds, don't sync
         if (activeTime < 30000L) {
             Utilities.writeDebugLog(context, "skip activity to runalyze: duration in milliseconds: $activeTime")
@@ -1224,7 +1227,7 @@ object RunalyzeSync {
     }
 
     fun syncSleepStages(context: Context, token: String, sleepPeriods: List<SleepSession>,
-                        sleepStages: List<*>): Long {
+                        sleepStages: List<SleepStage>): Long {
         var latestEndTime: Long = 0L
         // Unlike syncSleepPeriods, this path applies no history, resync or already-synced filters.
         sleepPeriods.forEach { sleep ->

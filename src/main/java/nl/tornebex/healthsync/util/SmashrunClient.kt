@@ -26,6 +26,8 @@ import java.time.Instant
 import java.util.Calendar
 import java.util.Locale
 import nl.tornebex.healthsync.R
+import nl.tornebex.healthsync.data.LiveData
+import nl.tornebex.healthsync.data.LocationData
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -571,8 +573,8 @@ object SmashrunClient {  // singleton
         meanCadence: FloatArray,
         maxCadence: FloatArray,
         meanRPM: FloatArray,
-        liveDataListArray: Array<List<*>>,
-        locationDataListArray: Array<List<*>>
+        liveDataListArray: Array<List<LiveData>>,
+        locationDataListArray: Array<List<LocationData>>
 
     ): Long {
 
@@ -1014,7 +1016,7 @@ object SmashrunClient {  // singleton
         distance: Float,
         meanSpeed: Float, maxSpeed: Float,
         meanCadence: Float, maxCadence: Float, meanRPM: Float,
-        liveDataList: List<*>?, gpsInfoList: List<*>?
+        liveDataList: List<LiveData>?, gpsInfoList: List<LocationData>?
     ): Long {
 
         if (sport == Sport.RUNNING) {

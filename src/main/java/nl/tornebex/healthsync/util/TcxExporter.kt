@@ -420,8 +420,8 @@ object TcxExporter {
     fun hasData(
         sport: Sport?,
         subSport: SubSport?,
-        liveDataList: MutableList<LiveData>?,
-        locationDataList: MutableList<LocationData>?
+        liveDataList: List<LiveData>?,
+        locationDataList: List<LocationData>?
     ): Boolean {
         // This is true when either list holds at least one entry. A null list counts as empty.
         if ((liveDataList != null && liveDataList.isNotEmpty()) || (locationDataList != null && locationDataList.isNotEmpty())) {
@@ -471,8 +471,8 @@ object TcxExporter {
         calories: Float,
         distance: Float,
         maxSpeed: Float,
-        liveDataList: MutableList<LiveData>?,
-        locationDataList: MutableList<LocationData>?
+        liveDataList: List<LiveData>?,
+        locationDataList: List<LocationData>?
     ): File? {
         val sportName = sportName(sport, subSport)
         // Integer division truncates, so 1999 ms gives a TotalTimeSeconds of 1.
