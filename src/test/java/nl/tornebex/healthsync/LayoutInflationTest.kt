@@ -6,7 +6,6 @@ import androidx.appcompat.app.AppCompatActivity
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,7 +16,6 @@ import java.io.File
 class LayoutInflationTest {
     /** Inflates every layout of src/main/res/layout with the app theme. */
     @Test
-    @Ignore("needs R.styleable.ColorStateListItem_android_lStar (MaterialButton) and customview-poolingcontainer (RecyclerView) in the build")
     fun everyLayoutInflatesWithTheAppTheme() {
         val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
         controller.get().setTheme(R.style.AppTheme)
