@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the Samsung health data SDK (com.samsung.android.sdk.healthdata): the result of a store
+ * operation. The stand-in does the work at once, so await returns without waiting.
+ */
+package com.samsung.android.sdk.healthdata;
+
+public interface HealthResultHolder<T extends HealthResultHolder.BaseResult> {
+
+    T await();
+
+    class BaseResult {
+        public static final int STATUS_SUCCESSFUL = 1;
+
+        private final int status;
+        private final int count;
+
+        BaseResult(int status, int count) {
+            this.status = status;
+            this.count = count;
+        }
+
+        public int getStatus() {
+            return status;
+        }
+
+        /** The number of records inserted, updated, deleted or read. */
+        public int getCount() {
+            return count;
+        }
+    }
+}
