@@ -33,6 +33,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.Scope
+import com.samsung.android.sdk.healthdata.HealthConnectionErrorResult
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -477,6 +478,20 @@ class Utilities {
             return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
         }
 
+        /**
+         * A Samsung Health connection error that the user can mend (the app missing, too old or
+         * switched off) opens the app's store page.
+         */
+        fun showConnectionErrorResolution(error: HealthConnectionErrorResult, activity: Activity) {
+            if (!error.hasResolution()) return
+            writeLog(activity, "samsung health connection error: " + error.errorCode)
+            try {
+                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.sec.android.app.shealth")))
+            } catch (e: ActivityNotFoundException) {
+                writeLog(activity, "no store to resolve the samsung health connection error")
+            }
+        }
+
         // ---- day boundaries, in the device's time zone ----
 
         private fun zone(): ZoneId = ZoneId.systemDefault()
@@ -700,6 +715,11 @@ class Utilities {
         fun isHuaweiHealthAutoResyncEnabled(context: Context): Boolean {
             return PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(context.getString(R.string.hh_weight_screen_turned_off_while_syncing), false)
+        }
+
+        /** A historical import is running. */
+        fun isImportMode(): Boolean {
+            return SyncStatusHolder.INSTANCE.syncStatus.value == SyncStatusEnum.ACTIVE_HISTORICAL
         }
 
         /** The first sync day, from which the trial counts. */
