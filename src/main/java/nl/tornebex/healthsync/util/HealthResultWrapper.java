@@ -2,7 +2,7 @@ package nl.tornebex.healthsync.util;
 
 import android.content.Context;
 
-import com.huawei.hihealth.listener.ResultCallback;
+import com.huawei.hihealthkit.data.store.ResultCallback;
 
 import records.HealthRecord2;
 

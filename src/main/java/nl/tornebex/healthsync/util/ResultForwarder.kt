@@ -2,7 +2,7 @@ package nl.tornebex.healthsync.util
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.huawei.hihealth.listener.ResultCallback
+import com.huawei.hihealthkit.data.store.ResultCallback
 import kotlin.jvm.internal.Ref
 
 class ResultForwarder(
