@@ -10,7 +10,7 @@ for aar in $T/aar/*.aar; do
   name=$(basename "$aar" .aar)
   unzip -qqo "$aar" 'classes.jar' 'libs/*.jar' -d "$T/aar-x/$name" 2>/dev/null || true
   for jar in "$T/aar-x/$name"/classes.jar "$T/aar-x/$name"/libs/*.jar; do
-    if [ -f "$jar" ]; then unzip -qqo "$jar" -x 'META-INF/*' -d $T/classes 2>/dev/null || true; fi
+    if [ -f "$jar" ]; then unzip -qqo "$jar" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/MANIFEST.MF' -d $T/classes 2>/dev/null || true; fi
   done
 done
 
