@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.preference.PreferenceManager
 import app.health.db.DataEntity
 import app.health.db.SyncDirectionDestinationsRef
-import app.health.db.SyncDirectionKey
+import app.health.db.SyncDirection
 import app.health.db.SyncDirectionSourcesRef
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,14 +15,14 @@ import nl.tornebex.healthsync.R
 
 class SyncSettings {
 
-    companion object SyncPrefsHelper {
+    companion object {
 
         // Runs the suspending work for the given context in a coroutine
         fun launchWithContext(context: Context) {
             // Each call creates a fresh scope with no owner, so it returns at once and the work
             // cannot be cancelled from here.
             CoroutineScope(Dispatchers.IO).launch {
-                runWithContext(context)
+                initialize(context)
             }
         }
 
@@ -1615,20 +1615,20 @@ class SyncSettings {
                     Utilities.writeLog(context, "sync directions not present, creating")
 
                     syncDirectionDao.insert(
-                        SyncDirectionKey("initialization_sync_direction"),
-                        SyncDirectionKey("steps_sync_direction"),
-                        SyncDirectionKey("activities_sync_direction"),
-                        SyncDirectionKey("sleep_sync_direction"),
-                        SyncDirectionKey("heart_rate_sync_direction"),
-                        SyncDirectionKey("weight_sync_direction"),
-                        SyncDirectionKey("blood_pressure_sync_direction"),
-                        SyncDirectionKey("blood_sugar_sync_direction"),
-                        SyncDirectionKey("oxygen_saturation_sync_direction"),
-                        SyncDirectionKey("nutrition_sync_direction"),
-                        SyncDirectionKey("water_sync_direction"),
-                        SyncDirectionKey("respiration_sync_direction"),
-                        SyncDirectionKey("temperature_sync_direction"),
-                        SyncDirectionKey("hc_export_sync_direction")
+                        SyncDirection("initialization_sync_direction"),
+                        SyncDirection("steps_sync_direction"),
+                        SyncDirection("activities_sync_direction"),
+                        SyncDirection("sleep_sync_direction"),
+                        SyncDirection("heart_rate_sync_direction"),
+                        SyncDirection("weight_sync_direction"),
+                        SyncDirection("blood_pressure_sync_direction"),
+                        SyncDirection("blood_sugar_sync_direction"),
+                        SyncDirection("oxygen_saturation_sync_direction"),
+                        SyncDirection("nutrition_sync_direction"),
+                        SyncDirection("water_sync_direction"),
+                        SyncDirection("respiration_sync_direction"),
+                        SyncDirection("temperature_sync_direction"),
+                        SyncDirection("hc_export_sync_direction")
                     )
                 }
 
@@ -1656,7 +1656,7 @@ class SyncSettings {
                         val updatedSyncDirectionDao = HSDatabase.getDatabase(context).syncDirectionDao()
 
                         Utilities.writeLog(context, "adding respiration sync configuration")
-                        updatedSyncDirectionDao.insert(SyncDirectionKey("respiration_sync_direction"))
+                        updatedSyncDirectionDao.insert(SyncDirection("respiration_sync_direction"))
                         editor.putBoolean(context.getString(R.string.already_added_respiration_sync_direction), true)
                         editor.commit()
                     }
@@ -1666,7 +1666,7 @@ class SyncSettings {
                         val updatedSyncDirections = updatedSyncDirectionDao.getAll()
 
                         Utilities.writeLog(context, "adding hc export sync configuration")
-                        updatedSyncDirectionDao.insert(SyncDirectionKey("hc_export_sync_direction"))
+                        updatedSyncDirectionDao.insert(SyncDirection("hc_export_sync_direction"))
                         editor.putBoolean(context.getString(R.string.already_added_hc_export_sync_direction), true)
                         editor.commit()
                     }
@@ -1676,7 +1676,7 @@ class SyncSettings {
                         val updatedSyncDirections = updatedSyncDirectionDao.getAll()
 
                         Utilities.writeLog(context, "adding temperature sync configuration")
-                        updatedSyncDirectionDao.insert(SyncDirectionKey("temperature_sync_direction"))
+                        updatedSyncDirectionDao.insert(SyncDirection("temperature_sync_direction"))
                         editor.putBoolean(context.getString(R.string.already_added_temperature_sync_direction), true)
                         editor.commit()
                     }
@@ -2117,7 +2117,7 @@ class SyncSettings {
             val syncDirectionDao = database.syncDirectionDao()
 
             sourceDao.rename(entity)
-            destinationDao.rename(entity)
+            destinationDao.removeByDestination(entity)
 
             // check orphans
             val allSyncDirections = syncDirectionDao.getAll()
@@ -2127,11 +2127,11 @@ class SyncSettings {
 
                 // A direction with no sources loses its destinations. One with sources but no
                 // destinations loses its sources. A direction with both keeps them.
-                if (sourceDao.findAll(syncDirection.syncDirection).isEmpty()) {
-                    destinationDao.remove(syncDirection.syncDirection)
+                if (sourceDao.findAll(syncDirection.syncDirectionType).isEmpty()) {
+                    destinationDao.remove(syncDirection.syncDirectionType)
                 } else {
-                    if (destinationDao.getEntries(syncDirection.syncDirection).isEmpty()) {
-                        sourceDao.remove(syncDirection.syncDirection)
+                    if (destinationDao.getEntries(syncDirection.syncDirectionType).isEmpty()) {
+                        sourceDao.remove(syncDirection.syncDirectionType)
                     }
                 }
             }
@@ -2150,18 +2150,18 @@ class SyncSettings {
             val destinationDao = database.syncDestinationDao()
             val syncDirectionDao = database.syncDirectionDao()
 
-            destinationDao.move(syncDirection, entity)
+            destinationDao.removeEntry(syncDirection, entity)
 
             // check orphans
             val allSyncDirections = syncDirectionDao.getAll()
             for (direction in allSyncDirections) {
 
-                if (sourceDao.findAll(direction.syncDirection).isEmpty()) {
-                    destinationDao.remove(direction.syncDirection)
+                if (sourceDao.findAll(direction.syncDirectionType).isEmpty()) {
+                    destinationDao.remove(direction.syncDirectionType)
                 } else {
 
-                    if (destinationDao.getEntries(direction.syncDirection).isEmpty()) {
-                        sourceDao.remove(direction.syncDirection)
+                    if (destinationDao.getEntries(direction.syncDirectionType).isEmpty()) {
+                        sourceDao.remove(direction.syncDirectionType)
                     }
                 }
             }
@@ -3082,5 +3082,156 @@ class SyncSettings {
                 syncDestinations
             )
         }
+
+        // The callers ask the questions above under these names.
+
+        // the entity is a source or a destination of the direction
+        fun hasSyncDirection(context: Context, syncDirectionName: String, entity: String) = isSource(context, syncDirectionName, entity)
+        fun isInvolved(context: Context, syncDirectionName: String, entity: String) = isSource(context, syncDirectionName, entity)
+        fun isSyncDirection(context: Context, syncDirectionName: String, entity: String) = isSource(context, syncDirectionName, entity)
+        fun hasDirection(context: Context, syncDirectionName: String, entity: String) = isSource(context, syncDirectionName, entity)
+        fun isDirectionEnabled(context: Context, syncDirectionName: String, entity: String) = isSource(context, syncDirectionName, entity)
+        fun get(context: Context, syncDirectionName: String, entity: String) = isSource(context, syncDirectionName, entity)
+        fun syncDirectionIs(context: Context, syncDirectionName: String, entity: String) = isSource(context, syncDirectionName, entity)
+        fun hasValue(context: Context, syncDirectionName: String, entity: String) = isSource(context, syncDirectionName, entity)
+        fun isSyncEnabled(context: Context, syncDirectionName: String, entity: String) = isSource(context, syncDirectionName, entity)
+        fun isSyncDirectionSet(context: Context, syncDirectionName: String, entity: String) = isSource(context, syncDirectionName, entity)
+        fun isSyncPartner(context: Context, syncDirectionName: String, entity: String) = isSource(context, syncDirectionName, entity)
+        fun includesSyncDirection(context: Context, syncDirectionName: String, entity: String) = isSource(context, syncDirectionName, entity)
+        fun isDirectionSet(context: Context, syncDirectionName: String, entity: String) = isSource(context, syncDirectionName, entity)
+        fun preferenceContains(context: Context, syncDirectionName: String, entity: String) = isSource(context, syncDirectionName, entity)
+        fun isDirectionPolar(context: Context, syncDirectionName: String, entity: String) = isSource(context, syncDirectionName, entity)
+        fun isDirectionHealthConnect(context: Context, syncDirectionName: String, entity: String) = isSource(context, syncDirectionName, entity)
+
+        // the entity is a source of the direction
+        fun isSyncSource(context: Context, syncDirectionName: String, dataSource: String) = isSyncDirectionEnabled(context, syncDirectionName, dataSource)
+        fun hasSyncSource(context: Context, syncDirectionName: String, dataSource: String) = isSyncDirectionEnabled(context, syncDirectionName, dataSource)
+        fun isSyncedFrom(context: Context, syncDirectionName: String, dataSource: String) = isSyncDirectionEnabled(context, syncDirectionName, dataSource)
+        fun isReadDirection(context: Context, syncDirectionName: String, dataSource: String) = isSyncDirectionEnabled(context, syncDirectionName, dataSource)
+
+        // the entity is a destination of the direction
+        fun hasSyncDestination(context: Context, syncDirectionName: String, dataDestination: String) = isDestinationEnabled(context, syncDirectionName, dataDestination)
+        fun isSyncDestination(context: Context, syncDirectionName: String, dataDestination: String) = isDestinationEnabled(context, syncDirectionName, dataDestination)
+        fun isDestination(context: Context, syncDirectionName: String, dataDestination: String) = isDestinationEnabled(context, syncDirectionName, dataDestination)
+        fun isSyncedTo(context: Context, syncDirectionName: String, dataDestination: String) = isDestinationEnabled(context, syncDirectionName, dataDestination)
+        fun isSyncTargetSelected(context: Context, syncDirectionName: String, dataDestination: String) = isDestinationEnabled(context, syncDirectionName, dataDestination)
+        fun isSyncDirectionMatching(context: Context, syncDirectionName: String, dataDestination: String) = isDestinationEnabled(context, syncDirectionName, dataDestination)
+        fun isWriteDirection(context: Context, syncDirectionName: String, dataDestination: String) = isDestinationEnabled(context, syncDirectionName, dataDestination)
+
+        // the entity is a source or a destination of any direction
+        fun isSyncActive(context: Context, dataItem: String) = hasAnyDataItemSource(context, dataItem)
+        fun isAppUsed(context: Context, dataItem: String) = hasAnyDataItemSource(context, dataItem)
+        fun isServiceEnabled(context: Context, dataItem: String) = hasAnyDataItemSource(context, dataItem)
+        fun isAccountInUse(context: Context, dataItem: String) = hasAnyDataItemSource(context, dataItem)
+        fun isServiceSelected(context: Context, dataItem: String) = hasAnyDataItemSource(context, dataItem)
+        fun isSyncEnabled(context: Context, dataItem: String) = hasAnyDataItemSource(context, dataItem)
+        fun isDirectionSet(context: Context, dataItem: String) = hasAnyDataItemSource(context, dataItem)
+        fun isEnabled(context: Context, dataItem: String) = hasAnyDataItemSource(context, dataItem)
+
+        // the entity is a source of any direction
+        fun isSourceSelected(context: Context, dataItem: String) = isSourceForDataItem(context, dataItem)
+        fun isSourceInUse(context: Context, dataItem: String) = isSourceForDataItem(context, dataItem)
+
+        // the sources of the direction
+        fun getSyncDirections(context: Context, syncDirectionName: String) = getSyncFroms(context, syncDirectionName)
+        fun getSelectedOptions(context: Context, syncDirectionName: String) = getSyncFroms(context, syncDirectionName)
+        fun getValues(context: Context, syncDirectionName: String) = getSyncFroms(context, syncDirectionName)
+
+        fun saveSyncDirection(context: Context, syncDirection: String, sources: List<String>, destinations: List<String>) = saveSyncDirectionSettings(context, syncDirection, sources, destinations)
+        fun putDirection(context: Context, syncDirection: String, sources: Set<String>, destinations: Set<String>) = saveSyncDirectionSettings(context, syncDirection, sources.toList(), destinations.toList())
+        fun removeDirection(context: Context, syncDirectionName: String) = removeSyncDirection(context, syncDirectionName)
+        fun clearSyncDirection(context: Context, syncDirectionName: String) = removeSyncDirection(context, syncDirectionName)
+        fun setDefaultSyncDirection(context: Context, existingSyncDirection: String, newSyncDirection: String) = copySyncDirectionSettings(context, existingSyncDirection, newSyncDirection)
+
+        // data type support of an entity
+        fun enableActivityReadWrite(context: Context, entity: String) = updateActivityReadWriteSupport(context, entity)
+        fun enableActivityRead(context: Context, entity: String) = updateActivityReadSupport(context, entity)
+        fun enableHeartRateRead(context: Context, entity: String) = updateHrReadSupport(context, entity)
+        fun enableOsRead(context: Context, entity: String) = updateOsReadSupport(context, entity)
+        fun enableNutritionRead(context: Context, entity: String) = updateNutritionReadOnlySupport(context, entity)
+        fun enableRespirationRead(context: Context, entity: String) = updateRespirationReadSupport(context, entity)
+        fun enableHealthConnectRespiration(context: Context, entity: String) = updateRespirationWriteSupport(context, entity)
+        fun enableTemperatureRead(context: Context, entity: String) = updateTemperatureReadSupport(context, entity)
+        fun enableHealthConnectTemperature(context: Context, entity: String) = updateTemperatureWriteSupport(context, entity)
+        fun enableIntervalsAccess(context: Context) = updateWaterAndNutritionSupport(context)
+
+        /**
+         * Seeds or completes the entities and then the directions, on the caller's thread, in the
+         * order initialize keeps.
+         */
+        fun prepareSync(context: Context) {
+            initializeDataEntities(context)
+            initializeSyncDirections(context)
+        }
+
+        fun updateSyncDirections(context: Context) = prepareSync(context)
+        fun updateSyncApps(context: Context) = initializeDataEntities(context)
+        fun migrateLegacySettings(context: Context) = initializeSyncDirections(context)
+
+        /**
+         * Makes syncFrom a source of the direction. The direction keeps its other sources and its
+         * destinations, less syncFrom; with no destinations it stays empty.
+         */
+        fun setSyncDirection(context: Context, syncDirectionName: String, syncFrom: String) {
+            val sources = getSyncFroms(context, syncDirectionName).map { it.entityName }.toMutableList()
+            if (!sources.contains(syncFrom)) {
+                sources.add(syncFrom)
+            }
+            val destinations = getSyncDestinations(context, syncDirectionName).map { it.entityName }.filter { it != syncFrom }
+            saveSyncDirectionSettings(context, syncDirectionName, sources, destinations)
+        }
+
+        /**
+         * Takes syncFrom out of the sources of every direction whose data type its entity row no
+         * longer reads. A direction left without sources is cleared.
+         */
+        fun resetSyncSource(context: Context, syncFrom: String) {
+            val database = HSDatabase.getDatabase(context)
+            val dataEntity = database.dataEntityDao().findByName(syncFrom) ?: return
+            for (sourceRef in database.syncSourceDao().findByEntity(syncFrom)) {
+                val syncDirectionName = sourceRef.syncDirectionType
+                if (!hasReadSupport(dataEntity, syncDirectionName)) {
+                    val sources = getSyncFroms(context, syncDirectionName).map { it.entityName }.filter { it != syncFrom }
+                    val destinations = getSyncDestinations(context, syncDirectionName).map { it.entityName }
+                    saveSyncDirectionSettings(context, syncDirectionName, sources, destinations)
+                }
+            }
+        }
+
+        /**
+         * Removes the references to names that have no data entity row (no direction can use
+         * them), and the directions that are left with one side only.
+         */
+        fun clearTokens(context: Context) {
+            val database = HSDatabase.getDatabase(context)
+            val dataEntityDao = database.dataEntityDao()
+            val names = database.syncSourceDao().listAll().map { it.entityName } + database.syncDestinationDao().listAll().map { it.entityName }
+            for (name in names.distinct()) {
+                if (dataEntityDao.findByName(name) == null) {
+                    removeEntityFromAllSyncDirections(context, name)
+                }
+            }
+        }
+
+        /**
+         * Switches off the toggles of the data types the entity takes part in, then takes it out
+         * of every direction; a direction left with one side only is cleared.
+         */
+        fun disconnect(context: Context, entity: String) {
+            disableSyncPreferences(context, entity)
+            removeEntityFromAllSyncDirections(context, entity)
+        }
+
+        fun disconnectService(context: Context, entity: String) = disconnect(context, entity)
+        fun disconnectApp(context: Context, entity: String) = disconnect(context, entity)
+        fun clearSettings(context: Context, entity: String) = disconnect(context, entity)
+        fun removeSettings(context: Context, entity: String) = disconnect(context, entity)
+        fun removeServiceConnection(context: Context, entity: String) = disconnect(context, entity)
+        fun removeConnection(context: Context, entity: String) = disconnect(context, entity)
+        fun deauthorizeApp(context: Context, entity: String) = disconnect(context, entity)
+        fun deauthorizeService(context: Context, entity: String) = disconnect(context, entity)
+        fun resetAccount(context: Context, entity: String) = disconnect(context, entity)
+        fun removeSource(context: Context, entity: String) = disconnect(context, entity)
+        fun clearSource(context: Context, entity: String) = disconnect(context, entity)
     }
 }
