@@ -10,7 +10,7 @@ class AcknowledgedFeeFilter(private val collector: FlowCollector<Boolean>) :
      */
     override suspend fun emit(value: List<Purchase>) {
         val includesFee =
-            value.any { it.products.contains("health_sync_usage_fee_2") && it.i() }
+            value.any { it.products.contains("health_sync_usage_fee_2") && it.isAcknowledged }
         collector.emit(includesFee)
     }
 }

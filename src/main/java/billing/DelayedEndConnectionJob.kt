@@ -14,6 +14,6 @@ internal class DelayedEndConnectionJob(
     override suspend fun invoke(scope: CoroutineScope) {
         // Wait longer with every retry before connecting again
         delay(retryCount * 5000L)
-        billingClientLifecycle.billingClient?.h(billingClientLifecycle)
+        billingClientLifecycle.billingClient?.startConnection(billingClientLifecycle)
     }
 }

@@ -37,7 +37,7 @@ class PurchaseRepository private constructor(
      * Subscription statuses from the local data source.
      */
     val localPurchasesFlow: StateFlow<List<SubscriptionStatus>> =
-        localDataSource.getSubscriptionStatuses().stateIn(
+        localDataSource.subscriptionStatuses.stateIn(
             externalScope,
             SharingStarted.WhileSubscribed(),
             emptyList()
@@ -47,7 +47,7 @@ class PurchaseRepository private constructor(
      * collection, so the value stays an empty list until something collects.
      */
     val localSubscriptionsFlow: StateFlow<List<OneTimeProductPurchaseStatus>> =
-        localDataSource.getOneTimeProductPurchaseStatuses().stateIn(
+        localDataSource.oneTimeProductPurchaseStatuses.stateIn(
             externalScope,
             SharingStarted.WhileSubscribed(),
             emptyList()
@@ -63,10 +63,10 @@ class PurchaseRepository private constructor(
     private val subscriptionsStateFlow: Flow<List<SubscriptionStatus>?> = _subscriptionsState.asStateFlow()
 
     /**
-     * True when any subscription purchase includes the usage fee product and i() returns true. It
+     * True when any subscription purchase includes the usage fee product and is acknowledged. It
      * is false until the billing client reports a list.
      */
-    val purchasesFlow: StateFlow<Boolean> = AcknowledgedFeeFlow(billingClientLifecycle.subscriptionPurchases)
+    val purchasesFlow: StateFlow<Boolean> = AcknowledgedFeeFlow(billingClientLifecycle.subsState)
         .stateIn(
             externalScope,
             SharingStarted.WhileSubscribed(),
@@ -75,9 +75,9 @@ class PurchaseRepository private constructor(
 
     /**
      * Reads the same subscription purchases as purchasesFlow, but is true when a usage fee
-     * purchase has i() returning false.
+     * purchase is not acknowledged.
      */
-    val subscriptionsFlow: StateFlow<Boolean> = UnacknowledgedFeeFlow(billingClientLifecycle.subscriptionPurchases)
+    val subscriptionsFlow: StateFlow<Boolean> = UnacknowledgedFeeFlow(billingClientLifecycle.subsState)
         .stateIn(
             externalScope,
             SharingStarted.WhileSubscribed(),
@@ -102,7 +102,7 @@ class PurchaseRepository private constructor(
         // Each list is collected in its own coroutine, so one update never waits on the other.
         // Both run until externalScope is cancelled.
         externalScope.launch {
-            val tmp = billingClientLifecycle.subscriptionPurchases
+            val tmp = billingClientLifecycle.subsState
             tmp.collect(LocalPurchaseCollector(this@PurchaseRepository))
         }
         externalScope.launch {
@@ -122,6 +122,7 @@ class PurchaseRepository private constructor(
          * first call are ignored. The default SupervisorJob keeps one failed child from cancelling
          * the others.
          */
+        @JvmOverloads
         fun getInstance(
             localDataSource: PurchaseStatusRepository,
             billingClientLifecycle: BillingClientLifecycle,
@@ -172,7 +173,7 @@ class PurchaseRepository private constructor(
                 subPurchase.isLocalPurchase = isLocalPurchase
                 // The token is only touched when the flag flips, and a token change alone does not
                 // count as a change. When no purchase matches, the last token is kept.
-                subPurchase.purchaseToken = it?.f() ?: subPurchase.purchaseToken
+                subPurchase.purchaseToken = it?.purchaseToken ?: subPurchase.purchaseToken
                 isChanged = true
             }
         }

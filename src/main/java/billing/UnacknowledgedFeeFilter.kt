@@ -7,12 +7,12 @@ import kotlinx.coroutines.flow.FlowCollector
 class UnacknowledgedFeeFilter(private val collector: FlowCollector<Boolean>) :
     FlowCollector<List<Purchase>> {
     /**
-     * True if at least one fee purchase has i() false, even when other fee purchases return true.
+     * True if at least one fee purchase is not acknowledged, even when other fee purchases are.
      * An empty list gives false.
      */
     override suspend fun emit(value: List<Purchase>) {
         val includesFee =
-            value.any { !it.i() && it.products.contains("health_sync_usage_fee_2") }
+            value.any { !it.isAcknowledged && it.products.contains("health_sync_usage_fee_2") }
         collector.emit(includesFee)
     }
 }

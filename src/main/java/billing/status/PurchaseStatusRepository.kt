@@ -1,13 +1,13 @@
 package billing.status
 
-import li.TransactionStatusFlow
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Holds the stored subscription and one-time product purchase statuses.
  *
  * [updateOneTimeStatuses] and [updateSubscriptionStatuses] replace all stored statuses with the given ones.
  */
-internal class PurchaseStatusRepository(
+class PurchaseStatusRepository(
     private val subscriptionDao: SubscriptionPurchaseDao,
     private val oneTimeDao: OneTimePurchaseDao,
 ) {
@@ -32,11 +32,11 @@ internal class PurchaseStatusRepository(
         }
     }
 
-    val oneTimeProductPurchaseStatuses: TransactionStatusFlow
+    val oneTimeProductPurchaseStatuses: Flow<List<OneTimeProductPurchaseStatus>>
         get() {
             return oneTimeDao.getAll()
         }
-    val subscriptionStatuses: TransactionStatusFlow
+    val subscriptionStatuses: Flow<List<SubscriptionStatus>>
         get() = subscriptionDao.getAll()
 
 
@@ -46,11 +46,11 @@ internal class PurchaseStatusRepository(
      */
     suspend fun updateOneTimeStatuses(oneTimeStatuses: List<OneTimeProductPurchaseStatus>) {
         oneTimeDao.deleteAll()
-        oneTimeDao.insertAll(oneTimeStatuses)
+        oneTimeDao.insert(oneTimeStatuses)
     }
 
     suspend fun updateSubscriptionStatuses(subscriptionStatuses: List<SubscriptionStatus>) {
         subscriptionDao.deleteAll()
-        subscriptionDao.insertAll(subscriptionStatuses)
+        subscriptionDao.insert(subscriptionStatuses)
     }
 }

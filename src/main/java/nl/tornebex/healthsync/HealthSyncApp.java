@@ -37,8 +37,8 @@ public final class HealthSyncApp extends Application {
     }
 
     public final PurchaseRepository getBillingManager() {
-        // Mask 4 asks for the default of the third argument in place of the null given.
-        return PurchaseRepository.Companion.getInstance$default(PurchaseRepository.Companion, createPurchaseRepository(), getSettingsStore(), null, 4, null);
+        // The third argument, the coroutine scope, takes its default.
+        return PurchaseRepository.Companion.getInstance(createPurchaseRepository(), getSettingsStore());
     }
 
     @Override

@@ -33,32 +33,32 @@ public class OneTimePurchaseDaoImpl(
           "INSERT OR REPLACE INTO `oneTimeProductPurchases` (`primaryKey`,`isLocalPurchase`,`isAlreadyOwned`,`product`,`purchaseToken`,`isEntitlementActive`,`isAcknowledged`,`isConsumed`,`quantity`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, `entity`: OneTimeProductPurchaseStatus) {
-        statement.bindLong(index = 1, value = entity.getPrimaryKey().toLong())
+        statement.bindLong(index = 1, value = entity.primaryKey.toLong())
         // Booleans are stored as 1 or 0; getAll treats any nonzero value as true.
-        val _tmp: Int = if (entity.isLocalPurchase()) 1 else 0
+        val _tmp: Int = if (entity.isLocalPurchase) 1 else 0
         statement.bindLong(index = 2, value = _tmp.toLong())
-        val _tmp_1: Int = if (entity.isAlreadyOwned()) 1 else 0
+        val _tmp_1: Int = if (entity.isAlreadyOwned) 1 else 0
         statement.bindLong(index = 3, value = _tmp_1.toLong())
-        val _tmpProduct: String? = entity.getProduct()
+        val _tmpProduct: String? = entity.product
         // A null product or token is stored as SQL NULL, not as empty text.
         if (_tmpProduct == null) {
           statement.bindNull(index = 4)
         } else {
           statement.bindText(index = 4, value = _tmpProduct)
         }
-        val _tmpPurchaseToken: String? = entity.getPurchaseToken()
+        val _tmpPurchaseToken: String? = entity.purchaseToken
         if (_tmpPurchaseToken == null) {
           statement.bindNull(index = 5)
         } else {
           statement.bindText(index = 5, value = _tmpPurchaseToken)
         }
-        val _tmp_2: Int = if (entity.isEntitlementActive()) 1 else 0
+        val _tmp_2: Int = if (entity.isEntitlementActive) 1 else 0
         statement.bindLong(index = 6, value = _tmp_2.toLong())
-        val _tmp_3: Int = if (entity.isAcknowledged()) 1 else 0
+        val _tmp_3: Int = if (entity.isAcknowledged) 1 else 0
         statement.bindLong(index = 7, value = _tmp_3.toLong())
-        val _tmp_4: Int = if (entity.isConsumed()) 1 else 0
+        val _tmp_4: Int = if (entity.isConsumed) 1 else 0
         statement.bindLong(index = 8, value = _tmp_4.toLong())
-        statement.bindLong(index = 9, value = entity.getQuantity().toLong())
+        statement.bindLong(index = 9, value = entity.quantity.toLong())
       }
     }
   }

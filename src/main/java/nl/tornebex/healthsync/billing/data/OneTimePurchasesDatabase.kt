@@ -6,6 +6,7 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 
+import billing.status.OneTimeProductPurchaseStatus
 import billing.status.OneTimePurchaseDao
 
 /**
@@ -31,10 +32,10 @@ abstract class OneTimePurchasesDatabase : RoomDatabase() {
             context,
             OneTimePurchasesDatabase::class.java, databaseName
         )
-            .e()
+            .fallbackToDestructiveMigration()
             .build()
 
-        fun getDatabase(context: Context): OneTimePurchasesDatabase =
+        fun getInstance(context: Context): OneTimePurchasesDatabase =
             instance ?: synchronized(this) {
                 instance ?: buildDatabase(context.applicationContext).also { instance = it }
             }

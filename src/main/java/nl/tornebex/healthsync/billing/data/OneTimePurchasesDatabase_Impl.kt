@@ -5,6 +5,7 @@ import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.execSQL
 
@@ -19,13 +20,13 @@ public class OneTimePurchasesDatabase_Impl : OneTimePurchasesDatabase() {
    * concurrent callers get the same DAO.
    */
   private val _oneTimePurchaseDao: Lazy<OneTimePurchaseDao> = lazy {
-    OneTimePurchaseDao_Impl(this)
+    OneTimePurchaseDaoImpl(this)
   }
 
-  protected override fun o(): RoomOpenDelegate {
+  protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1,
         "89b017c3fb9e7cd7439bd5f54ad6b350", "f7cf9b5cdefc5a24465d949ea6c9ddaf") {
-      public override fun a(connection: SQLiteConnection) {
+      public override fun createAllTables(connection: SQLiteConnection) {
         // IF NOT EXISTS lets this run against a file that already has the tables.
         connection.execSQL("CREATE TABLE IF NOT EXISTS `oneTimeProductPurchases` (`primaryKey` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `isLocalPurchase` INTEGER NOT NULL, `isAlreadyOwned` INTEGER NOT NULL, `product` TEXT, `purchaseToken` TEXT, `isEntitlementActive` INTEGER NOT NULL, `isAcknowledged` INTEGER NOT NULL, `isConsumed` INTEGER NOT NULL, `quantity` INTEGER NOT NULL)")
         connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
@@ -33,29 +34,29 @@ public class OneTimePurchasesDatabase_Impl : OneTimePurchasesDatabase() {
         connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '89b017c3fb9e7cd7439bd5f54ad6b350')")
       }
 
-      public override fun b(connection: SQLiteConnection) {
+      public override fun dropAllTables(connection: SQLiteConnection) {
         // Removes only the purchases table; the master table is left in place.
         connection.execSQL("DROP TABLE IF EXISTS `oneTimeProductPurchases`")
       }
 
-      public override fun f(connection: SQLiteConnection) {
+      public override fun onCreate(connection: SQLiteConnection) {
       }
 
-      public override fun g(connection: SQLiteConnection) {
-        L(connection)
+      public override fun onOpen(connection: SQLiteConnection) {
+        internalInitInvalidationTracker(connection)
       }
 
-      public override fun h(connection: SQLiteConnection) {
+      public override fun onPostMigrate(connection: SQLiteConnection) {
       }
 
-      public override fun i(connection: SQLiteConnection) {
-        f5.b_2.a(connection)
+      public override fun onPreMigrate(connection: SQLiteConnection) {
+        dropFtsSyncTriggers(connection)
       }
 
       // Builds the expected description of the table and compares it with what the file actually
       // contains. Any difference in columns, types, nullability or key position fails the open,
       // with both descriptions in the message.
-      public override fun j(connection: SQLiteConnection): RoomOpenDelegate.ValidationResult {
+      public override fun onValidateSchema(connection: SQLiteConnection): RoomOpenDelegate.ValidationResult {
         val _columnsOneTimeProductPurchases: MutableMap<String, TableInfo.Column> = mutableMapOf()
         // Arguments: name, type, not-null, primary-key position, default, origin. Only primaryKey
         // has position 1. product and purchaseToken are the only nullable columns.
@@ -103,26 +104,30 @@ public class OneTimePurchasesDatabase_Impl : OneTimePurchasesDatabase() {
   /**
    * One tracked table, with no shadow tables and no views.
    */
-  protected override fun n(): InvalidationTracker {
+  protected override fun createInvalidationTracker(): InvalidationTracker {
     val _shadowTablesMap: MutableMap<String, String> = mutableMapOf()
     val _viewTables: MutableMap<String, Set<String>> = mutableMapOf()
     return InvalidationTracker(this, _shadowTablesMap, _viewTables, "oneTimeProductPurchases")
   }
 
+  public override fun clearAllTables() {
+    super.performClear(false, "oneTimeProductPurchases")
+  }
+
   /**
    * Returns an empty list: no automatic migrations exist for version 1.
    */
-  public override fun k(autoMigrationSpecs: Map<KClass<out AutoMigrationSpec>, AutoMigrationSpec>): List<Migration> {
+  public override fun createAutoMigrations(autoMigrationSpecs: Map<KClass<out AutoMigrationSpec>, AutoMigrationSpec>): List<Migration> {
     val _autoMigrations: MutableList<Migration> = mutableListOf()
     return _autoMigrations
   }
 
-  public override fun x(): Set<KClass<out AutoMigrationSpec>> = mutableSetOf()
+  public override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out AutoMigrationSpec>> = mutableSetOf()
 
-  protected override fun z(): Map<KClass<*>, List<KClass<*>>> {
+  protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     // Registers the converters the DAO requires.
-    _typeConvertersMap.put(OneTimePurchaseDao::class, OneTimePurchaseDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(OneTimePurchaseDao::class, OneTimePurchaseDaoImpl.getRequiredConverters())
     return _typeConvertersMap
   }
 

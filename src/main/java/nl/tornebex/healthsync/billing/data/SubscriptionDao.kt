@@ -32,8 +32,8 @@ public class SubscriptionDao(
           "INSERT OR REPLACE INTO `subscriptions` (`primaryKey`,`subscriptionStatusJson`,`subAlreadyOwned`,`isLocalPurchase`,`product`,`purchaseToken`,`isEntitlementActive`,`willRenew`,`activeUntilMillisec`,`isGracePeriod`,`isAccountHold`,`isPaused`,`isAcknowledged`,`autoResumeTimeMillis`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, `entity`: SubscriptionStatus) {
-        statement.bindLong(index = 1, value = entity.getPrimaryKey().toLong())
-        val _tmpSubscriptionStatusJson: String? = entity.getSubscriptionStatusJson()
+        statement.bindLong(index = 1, value = entity.primaryKey.toLong())
+        val _tmpSubscriptionStatusJson: String? = entity.subscriptionStatusJson
         // A null JSON status is stored as SQL NULL, which the nullable TEXT column allows.
         if (_tmpSubscriptionStatusJson == null) {
           statement.bindNull(index = 2)
@@ -41,38 +41,38 @@ public class SubscriptionDao(
           statement.bindText(index = 2, value = _tmpSubscriptionStatusJson)
         }
         // Each Boolean is written as 1 or 0. On read, any nonzero value counts as true.
-        val _tmp: Int = if (entity.isSubAlreadyOwned()) 1 else 0
+        val _tmp: Int = if (entity.subAlreadyOwned) 1 else 0
         statement.bindLong(index = 3, value = _tmp.toLong())
-        val _tmp_1: Int = if (entity.isLocalPurchase()) 1 else 0
+        val _tmp_1: Int = if (entity.isLocalPurchase) 1 else 0
         statement.bindLong(index = 4, value = _tmp_1.toLong())
-        val _tmpProduct: String? = entity.getProduct()
+        val _tmpProduct: String? = entity.product
         if (_tmpProduct == null) {
           statement.bindNull(index = 5)
         } else {
           statement.bindText(index = 5, value = _tmpProduct)
         }
-        val _tmpPurchaseToken: String? = entity.getPurchaseToken()
+        val _tmpPurchaseToken: String? = entity.purchaseToken
         if (_tmpPurchaseToken == null) {
           statement.bindNull(index = 6)
         } else {
           statement.bindText(index = 6, value = _tmpPurchaseToken)
         }
-        val _tmp_2: Int = if (entity.isEntitlementActive()) 1 else 0
+        val _tmp_2: Int = if (entity.isEntitlementActive) 1 else 0
         statement.bindLong(index = 7, value = _tmp_2.toLong())
-        val _tmp_3: Int = if (entity.isWillRenew()) 1 else 0
+        val _tmp_3: Int = if (entity.willRenew) 1 else 0
         statement.bindLong(index = 8, value = _tmp_3.toLong())
         // Long fields are bound unchanged. Their columns are NOT NULL, so they always hold a
         // number.
-        statement.bindLong(index = 9, value = entity.getActiveUntilMillisec())
-        val _tmp_4: Int = if (entity.isGracePeriod()) 1 else 0
+        statement.bindLong(index = 9, value = entity.activeUntilMillisec)
+        val _tmp_4: Int = if (entity.isGracePeriod) 1 else 0
         statement.bindLong(index = 10, value = _tmp_4.toLong())
-        val _tmp_5: Int = if (entity.isAccountHold()) 1 else 0
+        val _tmp_5: Int = if (entity.isAccountHold) 1 else 0
         statement.bindLong(index = 11, value = _tmp_5.toLong())
-        val _tmp_6: Int = if (entity.isPaused()) 1 else 0
+        val _tmp_6: Int = if (entity.isPaused) 1 else 0
         statement.bindLong(index = 12, value = _tmp_6.toLong())
-        val _tmp_7: Int = if (entity.isAcknowledged()) 1 else 0
+        val _tmp_7: Int = if (entity.isAcknowledged) 1 else 0
         statement.bindLong(index = 13, value = _tmp_7.toLong())
-        statement.bindLong(index = 14, value = entity.getAutoResumeTimeMillis())
+        statement.bindLong(index = 14, value = entity.autoResumeTimeMillis)
       }
     }
   }

@@ -7,9 +7,10 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 
 import billing.status.SubscriptionPurchaseDao
+import billing.status.SubscriptionStatus
 
 @Database(
-    entities = [SubscriptionPurchaseStatus::class],
+    entities = [SubscriptionStatus::class],
     version = 1
 )
 
@@ -31,14 +32,14 @@ abstract class SubscriptionPurchasesDatabase : RoomDatabase() {
             context,
             SubscriptionPurchasesDatabase::class.java, databaseName
         )
-            .e()
+            .fallbackToDestructiveMigration()
             .build()
 
         /**
          * Same double-checked singleton as the one-time purchases database. The application
          * context is used so the cached instance does not hold the caller's context.
          */
-        fun getDatabase(context: Context): SubscriptionPurchasesDatabase =
+        fun getInstance(context: Context): SubscriptionPurchasesDatabase =
             instance ?: synchronized(this) {
                 instance ?: buildDatabase(context.applicationContext).also { instance = it }
             }

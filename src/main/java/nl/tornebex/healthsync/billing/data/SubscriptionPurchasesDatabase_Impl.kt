@@ -134,6 +134,10 @@ public class SubscriptionPurchasesDatabase_Impl : SubscriptionPurchasesDatabase(
     }
   }
 
+  public override fun clearAllTables() {
+    super.performClear(false, "subscriptions")
+  }
+
   /**
    * No automatic migrations exist at version 1, so any upgrade path must come from explicitly
    * supplied Migration objects.

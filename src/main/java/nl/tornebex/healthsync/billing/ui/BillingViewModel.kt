@@ -3,11 +3,12 @@ package nl.tornebex.healthsync.billing.ui
 import android.app.Application
 import android.util.Log
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.booleanKey
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.viewModelScope
 import billing.PurchaseRepository
+import billing.status.SubscriptionStatus
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingFlowParams.ProductDetailsParams
 import com.android.billingclient.api.BillingFlowParams.SubscriptionUpdateParams
@@ -40,8 +41,8 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
     private val purchaseProductDetails: LiveData<ProductDetails?>
     private val withingsProductDetails: LiveData<ProductDetails?>
 
-    private val usageFeeStatusFlow: StateFlow<List<Purchase>>
-    private val withingsStatusFlow: StateFlow<List<Purchase>>
+    private val usageFeeStatusFlow: StateFlow<List<SubscriptionStatus>>
+    private val withingsStatusFlow: StateFlow<Boolean>
     private val withingsLicenseErrorText : Preferences.Key<Boolean>
     private val withingsSubscriptionText : Preferences.Key<Boolean>
     private val usageFeeState: StateFlow<Boolean>
@@ -109,21 +110,21 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
         repository = sharedSettingsViewModel.billingManager
         otpFlow = repository.oneTimePurchasesFlow
         subscriptionFlow = repository.subscriptionsFlow
-        withingsSubscriptionFlow = repository.purchasesStateFlow
-        purchases = sharedSettingsViewModel.settingsStore.purchases
-        usageFeeProductDetails = sharedSettingsViewModel.settingsStore.usageFeeProductDetails
-        purchaseProductDetails = sharedSettingsViewModel.settingsStore.purchaseProductDetails
-        withingsProductDetails = sharedSettingsViewModel.settingsStore.withingsProductDetails
+        withingsSubscriptionFlow = repository.purchasesFlow
+        purchases = sharedSettingsViewModel.settingsStore.subsState
+        usageFeeProductDetails = sharedSettingsViewModel.settingsStore.usageFeeDetails
+        purchaseProductDetails = sharedSettingsViewModel.settingsStore.inAppDetails
+        withingsProductDetails = sharedSettingsViewModel.settingsStore.withingsDetails
         usageFeeStatusFlow = sharedSettingsViewModel.billingManager.localPurchasesFlow
-        withingsStatusFlow = sharedSettingsViewModel.billingManager.unacknowledgedFeeFlow
+        withingsStatusFlow = sharedSettingsViewModel.billingManager.subscriptionsFlow
         // Preference key names come from string resources, so changing those strings points at a
         // different stored key, and the old values then read as false.
         val keyString = application.getString(R.string.withings_license_error)
-        withingsLicenseErrorText = booleanKey(keyString)
+        withingsLicenseErrorText = booleanPreferencesKey(keyString)
         val key1String = application.getString(R.string.withings_subscription_present)
-        withingsSubscriptionText = booleanKey(key1String)
+        withingsSubscriptionText = booleanPreferencesKey(key1String)
         val keyUnlimitedUsage = application.getString(R.string.unlimited_usage)
-        unlimitedUsageText = booleanKey(keyUnlimitedUsage)
+        unlimitedUsageText = booleanPreferencesKey(keyUnlimitedUsage)
 
         // each state flow never completes, so each one is collected in its own coroutine
         viewModelScope.launch {
@@ -212,7 +213,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
             .setSubscriptionUpdateParams(
                 SubscriptionUpdateParams.newBuilder()
                     .setOldPurchaseToken(sharedKey)
-                    .setReplacementMode(5)
+                    .setSubscriptionReplacementMode(5)
                     .build()
             )
             .build()
