@@ -56,7 +56,7 @@ class StravaUploadWorker (appContext: Context, workerParams: WorkerParameters):
             }
         }
 
-        val message = "strava upload at: ${AppLinkHelper.getDateFormat().format(activityUploadTime)} start time: ${AppLinkHelper.getDateFormat().format(activityStartTime)}: $status"
+        val message = "strava upload at: ${IntervalsIcuSync.getDateFormat().format(activityUploadTime)} start time: ${IntervalsIcuSync.getDateFormat().format(activityStartTime)}: $status"
         Utilities.writeLog(context, message)
 
         if (status.contains(AppLinkHelper.getDuplicateActivityText())) {   // duplicate activity detected on Strava

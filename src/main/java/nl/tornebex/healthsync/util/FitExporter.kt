@@ -1484,7 +1484,7 @@ fun getActivityTypeUrl(sport: Sport, subSport: SubSport?): String {
         // export. deleteTempFile does not remove it either.
         val fitFile = cacheFile(context, "activity-" + System.currentTimeMillis() +".fit")
         // Generate FIT file
-        Utilities.writeLog(context, "indoor swimming to FIT: " + AppLinkHelper.getDateFormat().format(startTime) + " fit file exists: " + (fitFile != null) + " hr data: " + liveDataList.count { it.heart_rate > 0 } + " speed data: " + liveDataList.count { it.speed > 0 })
+        Utilities.writeLog(context, "indoor swimming to FIT: " + IntervalsIcuSync.getDateFormat().format(startTime) + " fit file exists: " + (fitFile != null) + " hr data: " + liveDataList.count { it.heart_rate > 0 } + " speed data: " + liveDataList.count { it.speed > 0 })
         try {
             // Calendar months are zero based, so 11 is December. Only the difference of the two
             // second values is used.
