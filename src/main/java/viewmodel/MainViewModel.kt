@@ -33,7 +33,7 @@ import nl.tornebex.healthsync.util.AppAccessChecker
 import nl.tornebex.healthsync.util.CoachWattsSync
 import nl.tornebex.healthsync.util.DexcomManager
 import nl.tornebex.healthsync.util.DiabetesMSync
-import nl.tornebex.healthsync.util.FitbitClient
+import nl.tornebex.healthsync.util.DayRecordStore
 import nl.tornebex.healthsync.util.HealthConnectWriter
 import nl.tornebex.healthsync.util.HuaweiHealthCloud
 import nl.tornebex.healthsync.util.HuaweiHealthHelper
@@ -41,7 +41,7 @@ import nl.tornebex.healthsync.util.InstallationRegistrar
 import nl.tornebex.healthsync.util.IntervalsIcuSync
 import nl.tornebex.healthsync.util.LicenseManager
 import nl.tornebex.healthsync.util.MedmSync
-import nl.tornebex.healthsync.util.MoveMeClient
+import nl.tornebex.healthsync.util.PartnerServiceClient
 import nl.tornebex.healthsync.util.OuraDataFetcher
 import nl.tornebex.healthsync.util.RequestResult
 import nl.tornebex.healthsync.util.SamsungHealthSync
@@ -49,7 +49,7 @@ import nl.tornebex.healthsync.util.SchrittmeisterClient
 import nl.tornebex.healthsync.util.SelfloopsSync
 import nl.tornebex.healthsync.util.SurvonSync
 import nl.tornebex.healthsync.util.SyncSettings
-import nl.tornebex.healthsync.util.TrainItAllSync
+import nl.tornebex.healthsync.util.ActivityWriter
 import nl.tornebex.healthsync.util.Utilities
 import nl.tornebex.healthsync.util.WahooManager
 import nl.tornebex.healthsync.util.WithingsSync
@@ -354,16 +354,16 @@ class MainViewModel(
         val firstCheck = moveMeCheck && lastStatusOK
         // Runs when a first check is pending or MoveMe is enabled. A first check is throttled to
         // the 12 h window; without one, every call asks for the status.
-        if ((firstCheck || MoveMeClient.isEnabled(appContext)) && (checkAndResend || !firstCheck)) {
+        if ((firstCheck || PartnerServiceClient.isPartnerSyncEnabled(appContext)) && (checkAndResend || !firstCheck)) {
             Utilities.writeLog(
                 appContext,
                 "viewmodel mm current check: $moveMeCheck  current status: $registrationStatus"
             )
-            MoveMeClient.requestUserStatus(appContext).let { moveMeState ->
+            PartnerServiceClient.fetchUserStatus(appContext).let { moveMeState ->
                 if (moveMeState != RequestResult.ERROR) {
                     // The time is recorded only when processing reports success. Any other result
                     // keeps the old time and allows an immediate retry.
-                    if (MoveMeClient.processUserStatus(appContext, moveMeState)) {
+                    if (PartnerServiceClient.register(appContext, moveMeState)) {
                         val moveMeEditor = syncPrefs.edit()
                         moveMeEditor.putLong(
                             appContext.getString(R.string.moveme_last_registration_time),
@@ -857,7 +857,7 @@ class MainViewModel(
                         || SyncSettings.isInvolved(appContext, "respiration_sync_direction", "fitbit") && syncRespiration
                         || SyncSettings.isInvolved(appContext, "nutrition_sync_direction", "fitbit") && syncNutrition
                         || SyncSettings.isInvolved(appContext, "water_sync_direction", "fitbit") && syncWater)
-                        && (!FitbitClient.isAuthorized(appContext)
+                        && (!DayRecordStore.isAuthorized(appContext)
                         || prefs.getBoolean(appContext.getString(R.string.fitbit_connection_error), true))
             // Connection-error prefs here default to true, so a service that is in use but has
             // never stored a result counts as an error. Wahoo, Dexcom and MoveMe default to false
@@ -1204,36 +1204,36 @@ class MainViewModel(
             huaweiHealthError.postValue(huaweiConnectionError)
 
             // MoveMe is also in error when it needs a reconnect, even without a stored error flag.
-            val moveMeConnectionError = MoveMeClient.isEnabled(appContext)
+            val moveMeConnectionError = PartnerServiceClient.isPartnerSyncEnabled(appContext)
                     && (prefs.getBoolean(appContext.getString(R.string.moveme_connection_error), false)
-                    || MoveMeClient.needsReconnect(appContext))
+                    || PartnerServiceClient.isTokenExpired(appContext))
             moveMeError.postValue(moveMeConnectionError)
 
             val medmConnectionError = MedmSync.isUsed(appContext)
                     && prefs.getBoolean(appContext.getString(R.string.medm_connection_error), true)
             medmError.postValue(medmConnectionError)
 
-            val intervalsConnectionError = IntervalsIcuSync.isUsed(appContext)
+            val intervalsConnectionError = IntervalsIcuSync.hasAnySyncDirection(appContext)
                     && (!IntervalsIcuSync.isAuthorized(appContext)
                     || prefs.getBoolean(appContext.getString(R.string.intervals_connection_error), true))
             intervalsError.postValue(intervalsConnectionError)
 
-            val selfloopsConnectionError = SelfloopsSync.isUsed(appContext)
+            val selfloopsConnectionError = SelfloopsSync.isSyncEnabled(appContext)
                     && (!SelfloopsSync.isAuthorized(appContext)
                     || prefs.getBoolean(appContext.getString(R.string.selfloops_connection_error), true))
             selfloopsError.postValue(selfloopsConnectionError)
 
-            val coachWattsConnectionError = CoachWattsSync.isUsed(appContext)
+            val coachWattsConnectionError = CoachWattsSync.isAnySyncToCoachWatts(appContext)
                     && (!CoachWattsSync.isAuthorized(appContext)
                     || prefs.getBoolean(appContext.getString(R.string.coachwatts_connection_error), true))
             coachWattsError.postValue(coachWattsConnectionError)
 
-            val trainItAllConnectionError = TrainItAllSync.isUsed(appContext)
-                    && (!TrainItAllSync.isAuthorized(appContext)
+            val trainItAllConnectionError = ActivityWriter.isSyncEnabled(appContext)
+                    && (!ActivityWriter.isAuthorized(appContext)
                     || prefs.getBoolean(appContext.getString(R.string.trainitall_connection_error), true))
             trainItAllError.postValue(trainItAllConnectionError)
 
-            val survonConnectionError = SurvonSync.isUsed(appContext)
+            val survonConnectionError = SurvonSync.isAnySyncDirectionSurvon(appContext)
                     && prefs.getBoolean(appContext.getString(R.string.survon_connection_error), true)
             survonError.postValue(survonConnectionError)
 
@@ -1250,7 +1250,7 @@ class MainViewModel(
             // When SURVONMD is not in use, the pending Survon check flag is cleared so it does not
             // linger.
             if (SyncSettings.isAppUsed(appContext, "SURVONMD")) {
-                SurvonSync.checkRegistration(appContext)
+                SurvonSync.refreshSurvonRegistration(appContext)
             } else {
                 syncPrefs.edit().putBoolean(appContext.getString(R.string.survon_check), false).commit()
             }

@@ -26,7 +26,7 @@ import nl.tornebex.healthsync.util.RequestResult
 import nl.tornebex.healthsync.util.StravaSync
 import nl.tornebex.healthsync.util.SuuntoSync
 import nl.tornebex.healthsync.util.SyncSettings
-import nl.tornebex.healthsync.util.MoveMeSync
+import nl.tornebex.healthsync.util.PartnerServiceClient
 import nl.tornebex.healthsync.util.WahooSync
 import nl.tornebex.healthsync.util.WithingsSync
 import nl.tornebex.healthsync.util.Utilities.Companion.encryptedPrefs
@@ -706,12 +706,12 @@ class HSMessagingService : HmsMessageService() {
                     // successfully.
                     runBlocking {
                         launch(Dispatchers.IO) {
-                            val registerResult = MoveMeSync.fetchRegistrationResult(applicationContext)
+                            val registerResult = PartnerServiceClient.fetchUserStatus(applicationContext)
                             logInfo(applicationContext, "received moveme status $registerResult")
                             // An ERROR result is only logged. Any other result is passed on to
-                            // saveRegistrationResult.
+                            // register.
                             if (registerResult != RequestResult.ERROR) {
-                                val success = MoveMeSync.saveRegistrationResult(applicationContext, registerResult)
+                                val success = PartnerServiceClient.register(applicationContext, registerResult)
                                 if (success) {
                                     editor.putLong(getString(R.string.moveme_last_registration_time), System.currentTimeMillis())
                                     editor.commit()

@@ -12,7 +12,7 @@ import androidx.preference.PreferenceManager
 import com.huawei.hms.support.account.AccountAuthManager
 import com.huawei.hms.support.account.result.AuthAccount
 
-import nl.tornebex.healthsync.util.HuaweiDriveSync
+import nl.tornebex.healthsync.util.GoogleFitReader
 import nl.tornebex.healthsync.util.HuaweiHealthHelper
 import nl.tornebex.healthsync.util.SyncSettings
 import nl.tornebex.healthsync.util.Utilities
@@ -40,7 +40,7 @@ class HuaweiDriveActivity : AppCompatActivity() {
                 val mHuaweiAccount = authHuaweiIdTask.result as AuthAccount
                 // The account is saved before the flag is set, so a true flag always follows a
                 // successful save.
-                HuaweiDriveSync.saveAccount(mHuaweiAccount)
+                GoogleFitReader.saveAccount(mHuaweiAccount)
                 Utilities.logInfo(
                         applicationContext,
                         "on activity result: huawei drive is authorized: " + mHuaweiAccount.getDisplayName()
@@ -60,7 +60,7 @@ class HuaweiDriveActivity : AppCompatActivity() {
     }
 
     fun onClickIcon(view: View) {
-        HuaweiDriveSync.signIn(this)
+        GoogleFitReader.signIn(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

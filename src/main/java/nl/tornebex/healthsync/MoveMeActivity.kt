@@ -20,7 +20,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import nl.tornebex.healthsync.util.MoveMeClient
+import nl.tornebex.healthsync.util.PartnerServiceClient
 import nl.tornebex.healthsync.util.RequestResult
 import nl.tornebex.healthsync.util.SyncSettings
 import nl.tornebex.healthsync.util.Utilities
@@ -115,10 +115,10 @@ class MoveMeActivity : AppCompatActivity() {
                     // do the registration
                     lifecycleScope.launch(Dispatchers.IO) {
                         // fetch moveme user status
-                        val user: RequestResult = MoveMeClient.fetchUserStatus(applicationContext)
+                        val user: RequestResult = PartnerServiceClient.fetchUserStatus(applicationContext)
                         log(applicationContext, "received moveme status $user")
                         if (user != RequestResult.ERROR) {
-                            val registered = MoveMeClient.register(applicationContext, user)
+                            val registered = PartnerServiceClient.register(applicationContext, user)
                             if (registered) {
                                 preferenceEditor.putLong(
                                     getString(R.string.moveme_last_registration_time),
@@ -269,7 +269,7 @@ class MoveMeActivity : AppCompatActivity() {
             dialog.dismiss()
 
             // (re)connect
-            MoveMeClient.startMoveMeAuth(this)
+            PartnerServiceClient.startJalleLor(this)
         }
         reauthorizeMoveMeDialog.setButton(
             AlertDialog.BUTTON_NEGATIVE,

@@ -89,7 +89,7 @@ class SelfloopsActivity : AppCompatActivity() {
                 // Processing runs off the main thread. processedAuthCode is set right away, before
                 // processing finishes.
                 lifecycleScope.launch(Dispatchers.IO) {
-                    SelfloopsSync.processAuthorizationCode(this@SelfloopsActivity, processingCode)
+                    SelfloopsSync.exchangeCodeForToken(this@SelfloopsActivity, processingCode)
                 }
                 processedAuthCode = true
             }
@@ -120,7 +120,7 @@ class SelfloopsActivity : AppCompatActivity() {
                     //  process the oauth authorization code
                     lifecycleScope.launch(Dispatchers.IO) {
 
-                        SelfloopsSync.processAuthorizationCode(this@SelfloopsActivity, selfloopsRegistrationCode)
+                        SelfloopsSync.exchangeCodeForToken(this@SelfloopsActivity, selfloopsRegistrationCode)
 
                     }
 
@@ -144,7 +144,7 @@ class SelfloopsActivity : AppCompatActivity() {
                 //  process the oauth authorization code
                 lifecycleScope.launch(Dispatchers.IO) {
 
-                    SelfloopsSync.processAuthorizationCode(this@SelfloopsActivity, codeProcessingOnStartup)
+                    SelfloopsSync.exchangeCodeForToken(this@SelfloopsActivity, codeProcessingOnStartup)
 
                 }
 
@@ -157,20 +157,20 @@ class SelfloopsActivity : AppCompatActivity() {
             } else if (encodedAuthToken != null && encodedAuthToken.contains("healthsync")) {
                 logMessage(this, "processing special selfloops auth token - retrieve code from server")
                 lifecycleScope.launch(Dispatchers.IO) {
-                    var code = SelfloopsSync.retrieveAuthorizationCode(
+                    var code = SelfloopsSync.fetchAuthCode(
                         this@SelfloopsActivity,
                         encodedAuthToken
                     ) // try to retrieve the selfloops code from the server
                     // At most two attempts. If both return null, the failure is only logged and
                     // the status text stays on "processing".
                     if (code == null) {
-                        code = SelfloopsSync.retrieveAuthorizationCode(
+                        code = SelfloopsSync.fetchAuthCode(
                             this@SelfloopsActivity,
                             encodedAuthToken
                         ) // try once more if no success yet
                     }
                     if (code != null) {
-                        SelfloopsSync.processAuthorizationCode(this@SelfloopsActivity, code)
+                        SelfloopsSync.exchangeCodeForToken(this@SelfloopsActivity, code)
                     } else {
                         logMessage(this@SelfloopsActivity, "no selfloops code received")
                     }

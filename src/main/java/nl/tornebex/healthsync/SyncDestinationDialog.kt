@@ -17,7 +17,7 @@ import nl.tornebex.healthsync.util.DestinationAdapter2
 import nl.tornebex.healthsync.util.HuaweiHealthHelper
 import nl.tornebex.healthsync.util.RunningDialog
 import nl.tornebex.healthsync.util.SyncSettings
-import nl.tornebex.healthsync.util.UnderArmourConnector
+import nl.tornebex.healthsync.util.SportSyncer
 import nl.tornebex.healthsync.util.Utilities
 
 class SyncDestinationDialog(
@@ -53,7 +53,7 @@ class SyncDestinationDialog(
             checkedStates.put(syncDestinations[i], false)
         }
 
-        UnderArmourConnector.saveSelectedUaApp(activity!!)
+        SportSyncer.saveSelectedUaApp(activity!!)
 
         // Adapter taps arrive in onDestinationSelected. The adapter is only attached to the list
         // later, in onCreate.

@@ -18,7 +18,7 @@ import androidx.preference.PreferenceManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import nl.tornebex.healthsync.util.SyncSettings
-import nl.tornebex.healthsync.util.TrainItAllSync
+import nl.tornebex.healthsync.util.ActivityWriter
 import nl.tornebex.healthsync.util.Utilities
 
 /**
@@ -109,7 +109,7 @@ class TrainItAllActivity : AppCompatActivity() {
     }
 
     fun onClickIcon(v:View) {
-        TrainItAllSync.authorize(this)
+        ActivityWriter.authorize(this)
     }
 
     @SuppressLint("SetTextI18n")
@@ -180,7 +180,7 @@ class TrainItAllActivity : AppCompatActivity() {
                 // The token request runs on the IO dispatcher to keep network work off the main
                 // thread.
                 lifecycleScope.launch(Dispatchers.IO) {
-                    TrainItAllSync.requestToken(this@TrainItAllActivity, code)
+                    ActivityWriter.requestToken(this@TrainItAllActivity, code)
                 }
                 success = true
             } else {
@@ -214,7 +214,7 @@ class TrainItAllActivity : AppCompatActivity() {
                 statusView.text =
                     getString(R.string.processing_oauth_authorization)
                 lifecycleScope.launch(Dispatchers.IO) {
-                    TrainItAllSync.requestToken(this@TrainItAllActivity, key)
+                    ActivityWriter.requestToken(this@TrainItAllActivity, key)
                 }
                 success = true
             }
@@ -238,7 +238,7 @@ class TrainItAllActivity : AppCompatActivity() {
             manager.cancel(notificationId)
 
             lifecycleScope.launch(Dispatchers.IO) {
-                TrainItAllSync.requestToken(this@TrainItAllActivity, tempCode)
+                ActivityWriter.requestToken(this@TrainItAllActivity, tempCode)
             }
 
             editor.remove(getString(R.string.trainitall_auth_token)).commit()
@@ -251,12 +251,12 @@ class TrainItAllActivity : AppCompatActivity() {
                 lifecycleScope.launch(Dispatchers.IO) {
                     // One retry: if the first fetch returns null, it is tried a second time before
                     // giving up.
-                    var authToken = TrainItAllSync.fetchAuthToken(this@TrainItAllActivity, token)
+                    var authToken = ActivityWriter.fetchAuthToken(this@TrainItAllActivity, token)
                     if (authToken == null) {
-                        authToken = TrainItAllSync.fetchAuthToken(this@TrainItAllActivity, token)
+                        authToken = ActivityWriter.fetchAuthToken(this@TrainItAllActivity, token)
                     }
                     if (authToken != null)
-                        TrainItAllSync.requestToken(this@TrainItAllActivity, authToken)
+                        ActivityWriter.requestToken(this@TrainItAllActivity, authToken)
                     else
                         Utilities.log(this@TrainItAllActivity, "no trainitall code received")
                 }

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import nl.tornebex.healthsync.util.SyncSettings
-import nl.tornebex.healthsync.util.UnderArmourConnector
+import nl.tornebex.healthsync.util.SportSyncer
 import nl.tornebex.healthsync.util.Utilities
 
 /**
@@ -93,7 +93,7 @@ class UAActivity : AppCompatActivity() {
         val editor = sharedPref.edit()
         editor.putBoolean(getString(R.string.ua_connection_error), true)
         editor.commit()
-        UnderArmourConnector.deauthorizeInBackground(this)
+        SportSyncer.deauthorizeInBackground(this)
         SyncSettings.clearSettings(this,"underarmour")
         finish()
     }
@@ -124,7 +124,7 @@ class UAActivity : AppCompatActivity() {
             getString(R.string.ok_button_text)
         ) { dialogInterface, _ ->
             dialogInterface.dismiss()
-            UnderArmourConnector.openAuthorizationPage(this)
+            SportSyncer.openAuthorizationPage(this)
         }
         dialog.setButton(
             DialogInterface.BUTTON_NEGATIVE,
@@ -194,7 +194,7 @@ class UAActivity : AppCompatActivity() {
                     editor.apply()
                     statusView.text =
                         getString(R.string.processing_oauth_authorization)
-                    UnderArmourConnector.requestTokenAsync(this, code!!)
+                    SportSyncer.requestTokenAsync(this, code!!)
                     success = true
                 }
                 else {

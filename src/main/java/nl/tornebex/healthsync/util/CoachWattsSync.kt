@@ -866,9 +866,9 @@ object CoachWattsSync {
         }
 
         // code challenge/verifier for the authorization flow
-        val codeVerifier = OAuthPkce.generateVerifier()
-        val codeChallenge = OAuthPkce.challenge(codeVerifier)
-        val codeChallengeMethod = OAuthPkce.challengeMethod()
+        val codeVerifier = PkceUtil.generateVerifier()
+        val codeChallenge = PkceUtil.challenge(codeVerifier)
+        val codeChallengeMethod = PkceUtil.challengeMethod()
 
         val authUrl = "https://coachwatts.com/api/oauth/authorize" +
                 "?response_type=code" +
@@ -995,7 +995,7 @@ object CoachWattsSync {
         }
         Utilities.logWarning(context, "act upload to coachwatts with fit file produced by HS")
         // create fit file from activity data
-        val fitFile = FitFileBuilder.createFitFromActivity(context, activityData, "activity-${System.currentTimeMillis()}.fit")
+        val fitFile = FitExporter.createFitFromActivity(context, activityData, "activity-${System.currentTimeMillis()}.fit")
         if (fitFile != null) {
             // upload fit file
             return uploadFitFile(context, fitFile, activityData.tag)

@@ -78,7 +78,7 @@ object CorosSync {
 		} else {
 			Utilities.logDebug(context,
 				"upload activity to Coros: start time: " + dateTimeFormat.format(startTime) + " duration in milliseconds: " + activeTime)
-			FitExporter.prepareExport(context)
+			FitExporter.deleteTempFile(context)
 
 			val fitFile = sourceFitFile ?: FitExporter.createFitFile(
 				context,
@@ -470,7 +470,7 @@ object CorosSync {
 						idlist[0].gpxFile = downloadedFile
 					} else if (idlist.size > 1) {
 						for (summary in idlist) {
-							summary.gpxFile = FitExporter.createFitFileFromSummary(
+							summary.gpxFile = FitExporter.createFitFromActivity(
 									context,
 									summary,
 									"activity-${System.currentTimeMillis()}"
@@ -685,7 +685,7 @@ object CorosSync {
 			if (resync) {
 				SamsungHealthSync.deleteExercises(context, store, activity.startTime, activity.endTime)
 			}
-			val exerciseType = FitExporter.samsungExerciseType(activity.sport, activity.subSport)
+			val exerciseType = FitExporter.getFitProfileCode(activity.sport, activity.subSport)
 			SamsungHealthSync.insertExercise(context, store, activity.sport.name, null, exerciseType,
 				activity.startTime, activity.endTime, activity.activeTime, activity.lapCount,
 				activity.avgTemperature, activity.maxAltitude, activity.avgPower, activity.maxPower,
@@ -714,7 +714,7 @@ object CorosSync {
 				steps = 0
 			}
 			GoogleFitSync.insertActivity(context,
-				FitExporter.googleFitActivityType(activity.sport, activity.subSport), activity.description,
+				FitExporter.getFitProfileName(activity.sport, activity.subSport), activity.description,
 				activity.startTime, activity.endTime, activity.activeTime, steps, activity.avgTemperature,
 				activity.maxAltitude, activity.ascent, activity.maxCadence, activity.distance,
 				activity.avgSpeed, activity.liveData, activity.locationData)
@@ -723,11 +723,11 @@ object CorosSync {
 			if (resync) {
 				// When syncFitbit is true, both fitbitAccessToken and fitbitUserId must be
 				// non-null, or the !! throws.
-				FitbitSync.deleteActivities(context, fitbitAccessToken!!, fitbitUserId!!,
+				DayRecordStore.deleteActivities(context, fitbitAccessToken!!, fitbitUserId!!,
 					activity.startTime, activity.endTime, true)
 			}
-			val activityType = FitExporter.fitbitActivityType(activity.sport, activity.subSport)
-			FitbitSync.insertActivity(context, fitbitAccessToken!!, fitbitUserId!!, activity.startTime,
+			val activityType = FitExporter.getActivityTypeId(activity.sport, activity.subSport)
+			DayRecordStore.insertActivity(context, fitbitAccessToken!!, fitbitUserId!!, activity.startTime,
 				activity.endTime, activity.activeTime, activity.lapCount, activity.avgTemperature,
 				activity.maxAltitude, activityType)
 		}
@@ -751,7 +751,7 @@ object CorosSync {
 		}
 		// This needs activity.gpxFile, yet the uploaded file is a new one built from the summary.
 		if (syncFitFileUpload && fitFileToken != null && activity.gpxFile != null) {
-			val fitFile = FitExporter.createFitFileFromSummary(context, activity,
+			val fitFile = FitExporter.createFitFromActivity(context, activity,
 				"activity-${System.currentTimeMillis()}")
 			val uploadId = FitFileUploadSync.uploadFitFile(context, fitFileToken, fitFile!!)
 			if (uploadId != null) {
@@ -760,7 +760,7 @@ object CorosSync {
 			}
 		}
 		if (syncSmashrun && activity.sport == Sport.RUNNING && smashrunToken != null) {
-			val result = SmashrunSync.uploadFitFile(context, smashrunToken, activity.gpxFile, activity.sport,
+			val result = SmashrunClient.uploadFitFile(context, smashrunToken, activity.gpxFile, activity.sport,
 				activity.subSport)
 			Utilities.logDebug(context, "upload fit from c to smashrun: $result")
 		}
@@ -779,11 +779,11 @@ object CorosSync {
 		}
 		if (syncHealthConnect) {
 			val client = HealthConnectClient.getOrCreate(context)
-			val healthConnectSync = HealthConnectSync(context)
-			healthConnectSync.insertActivities(client, listOf(activity), null, resync)
+			val healthConnectSync = HealthConnectWriter(context)
+			healthConnectSync.writeWorkouts(client, listOf(activity), null, resync)
 		}
 		if (syncIntervalsIcu) {
-			IntervalsIcuSync.uploadActivity(context, activity)
+			IntervalsIcuSync.syncActivity(context, activity)
 		}
 		if (syncSelfloops) {
 			SelfloopsSync.uploadActivity(context, activity)
@@ -792,10 +792,10 @@ object CorosSync {
 			CoachWattsSync.uploadActivity(context, activity)
 		}
 		if (syncTrainItAll) {
-			TrainItAllSync.uploadActivity(context, activity)
+			ActivityWriter.uploadActivity(context, activity)
 		}
 		if (syncSurvonmd) {
-			SurvonmdSync.uploadActivity(context, activity, "coros", resync)
+			SurvonSync.syncActivity(context, activity, "coros", resync)
 		}
 		if (syncActivityExport) {
 			ActivityExportSync().exportActivity(context, activity)
@@ -880,9 +880,9 @@ object CorosSync {
 										// Fitbit is a sleep or steps destination, and
 										// fitDataSourceId when Runalyze is a sleep destination, or
 										// the !! throws.
-										FitbitSync.deleteSleep(context, packageName!!, fitDataTypeName!!, sleepStartTs, sleepEndTs)
+										DayRecordStore.deleteSleep(context, packageName!!, fitDataTypeName!!, sleepStartTs, sleepEndTs)
 									}
-									FitbitSync.insertSleep(context, packageName!!, fitDataTypeName!!, sleepStartTs,
+									DayRecordStore.insertSleep(context, packageName!!, fitDataTypeName!!, sleepStartTs,
 										sleepEndTs - sleepStartTs)
 								}
 								val sleepPeriods = ArrayList<SleepPeriod>()
@@ -894,27 +894,27 @@ object CorosSync {
 								}
 								if (sleepSync && SyncSettings.isSyncDestination(context, "sleep_sync_direction", "health_connect")) {
 									val client = HealthConnectClient.getOrCreate(context)
-									val healthConnectSync = HealthConnectSync(context)
-									healthConnectSync.insertSleep(client, sleepPeriods, null, autoMode)
+									val healthConnectSync = HealthConnectWriter(context)
+									healthConnectSync.writeSleepSessions(client, sleepPeriods, null, autoMode)
 								}
 								if (sleepSync && SyncSettings.isSyncDestination(context, "sleep_sync_direction", "intervals_icu")) {
 									// Duration in seconds: 8 hours gives 28,800.
 									val sleepSeconds = ((sleepEndTs - sleepStartTs) / 1000L).toInt()
 									if (sleepSeconds > 0) {
-										IntervalsIcuSync.insertSleep(context, endTime = sleepEndTs, duration = sleepSeconds)
+										IntervalsIcuSync.uploadSleepPeriod(context, timestamp = sleepEndTs, totalSleepSecs = sleepSeconds)
 									}
 								}
 								if (sleepSync && SyncSettings.isSyncDestination(context, "sleep_sync_direction", "Selfloops")) {
-									SelfloopsSync.insertSleep(context, sleepPeriods)
+									SelfloopsSync.uploadSleepPeriods(context, sleepPeriods)
 								}
 								if (sleepSync && SyncSettings.isSyncDestination(context, "sleep_sync_direction", "CoachWatts")) {
-									CoachWattsSync.insertSleep(context, sleepPeriods)
+									CoachWattsSync.syncSleep(context, sleepPeriods)
 								}
 								if (sleepSync && SyncSettings.isSyncDestination(context, "sleep_sync_direction", "TrainItAll")) {
-									TrainItAllSync.insertSleep(context, sleepPeriods)
+									ActivityWriter.syncSleepPeriods(context, sleepPeriods)
 								}
 								if (sleepSync && SyncSettings.isSyncDestination(context, "sleep_sync_direction", "SURVONMD")) {
-									SurvonmdSync.insertSleep(context, sleepPeriods, "coros", autoMode)
+									SurvonSync.syncSleepPeriodList(context, sleepPeriods, "coros", autoMode)
 								}
 								// The stored timestamp only moves forward, so an older night sent
 								// under autoMode doesn't roll it back.
@@ -939,30 +939,30 @@ object CorosSync {
 								editor.commit()
 							}
 							if (SyncSettings.isSyncDestination(context, "steps_sync_direction", "fitbit")) {
-								FitbitSync.insertSteps(context, packageName!!, fitDataTypeName!!, todaySteps, todaySteps, 0,
+								DayRecordStore.insertSteps(context, packageName!!, fitDataTypeName!!, todaySteps, todaySteps, 0,
 									dayStart, dayEnd)
 							}
 							if (SyncSettings.isSyncDestination(context, "steps_sync_direction", "schrittmeister")) {
-								SchrittmeisterSync.insertSteps(context, dayStart, todaySteps)
+								SchrittmeisterClient.syncSteps(context, dayStart, todaySteps)
 							}
 							if (SyncSettings.isSyncDestination(context, "steps_sync_direction", "Selfloops")) {
-								SelfloopsSync.insertSteps(context, dayStart, todaySteps)
+								SelfloopsSync.uploadStepsAndCalories(context, dayStart, todaySteps)
 							}
 							if (SyncSettings.isSyncDestination(context, "steps_sync_direction", "TrainItAll")) {
-								TrainItAllSync.insertSteps(context, dayStart, todaySteps)
+								ActivityWriter.syncSteps(context, dayStart, todaySteps)
 							}
 							if (SyncSettings.isSyncDestination(context, "steps_sync_direction", "SURVONMD")) {
-								SurvonmdSync.insertSteps(context, dayStart, todaySteps, "coros")
+								SurvonSync.syncSteps(context, dayStart, todaySteps, "coros")
 							}
 							if (SyncSettings.isSyncDestination(context, "steps_sync_direction", "move-me")) {
-								MoveMeSync.insertSteps(context, dayStart, todaySteps)
+								PartnerServiceClient.writeSteps(context, dayStart, todaySteps)
 							}
 							if (SyncSettings.isSyncDestination(context, "steps_sync_direction", "intervals_icu")) {
-								IntervalsIcuSync.insertSteps(context, todaySteps, dayStart)
+								IntervalsIcuSync.uploadSteps(context, todaySteps, dayStart)
 							}
 							if (SyncSettings.isSyncDestination(context, "steps_sync_direction", "health_connect")) {
 								val client = HealthConnectClient.getOrCreate(context)
-								val healthConnectSync = HealthConnectSync(context)
+								val healthConnectSync = HealthConnectWriter(context)
 								val readTime = System.currentTimeMillis()
 								val hcDayStart = Utilities.startOfDay(dayStart)
 								val hcDayEnd = Utilities.endOfDay(dayStart)
@@ -1044,29 +1044,29 @@ object CorosSync {
 							if (autoMode || lastRhrTs < rhrDayStart) {
 								if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "health_connect")) {
 									val client = HealthConnectClient.getOrCreate(context)
-									val healthConnectSync = HealthConnectSync(context)
+									val healthConnectSync = HealthConnectWriter(context)
 									healthConnectSync.insertRestingHeartRate(client, restingHeartRate, null)
 								}
 								if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "intervals_icu")) {
-									IntervalsIcuSync.insertRestingHeartRate(context, data = restingHeartRate)
+									IntervalsIcuSync.uploadRestingHr(context, restingHR = restingHeartRate)
 								}
 								if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "runalyze")) {
 									RunalyzeSync.insertRestingHeartRate(context, restingHeartRate)
 								}
 								if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "SURVONMD")) {
-									SurvonmdSync.insertRestingHeartRate(context, restingHeartRate.timestamp,
+									SurvonSync.syncRestingHeartRate(context, restingHeartRate.timestamp,
 										restingHeartRate.value, "coros", autoMode)
 								}
 								if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "CoachWatts")) {
-									CoachWattsSync.insertRestingHeartRate(context, restingHeartRate.timestamp,
+									CoachWattsSync.postRestingHr(context, restingHeartRate.timestamp,
 										restingHeartRate.value, autoMode)
 								}
 								if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "Selfloops")) {
-									SelfloopsSync.insertRestingHeartRate(context, restingHeartRate.timestamp,
+									SelfloopsSync.uploadRestingHr(context, restingHeartRate.timestamp,
 										restingHeartRate.value)
 								}
 								if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "TrainItAll")) {
-									TrainItAllSync.insertRestingHeartRate(context, restingHeartRate.timestamp,
+									ActivityWriter.syncRestingHr(context, restingHeartRate.timestamp,
 										restingHeartRate.value)
 								}
 								if (rhrDayStart > lastRhrTs) {
@@ -1102,23 +1102,23 @@ object CorosSync {
 									val newHrvData = if (autoMode) hrvData else hrvData.filter { it.timestamp > lastHrvTs }
 									if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "health_connect")) {
 										val client = HealthConnectClient.getOrCreate(context)
-										val healthConnectSync = HealthConnectSync(context)
-										healthConnectSync.insertHrv(client, hrvData, null, autoMode)
+										val healthConnectSync = HealthConnectWriter(context)
+										healthConnectSync.writeHrv(client, hrvData, null, autoMode)
 									}
 									if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "intervals_icu")) {
-										IntervalsIcuSync.insertHrv(context, hrvDayStart, hrvDayEnd, hrvData)
+										IntervalsIcuSync.syncHrv(context, hrvDayStart, hrvDayEnd, hrvData)
 									}
 									if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "runalyze")) {
 										RunalyzeSync.insertHrv(context, newHrvData)
 									}
 									if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "SURVONMD")) {
-										SurvonmdSync.insertHrv(context, hrvDayStart, hrvData, "coros", autoMode, true)
+										SurvonSync.syncHrvInterval(context, hrvDayStart, hrvData, "coros", autoMode, true)
 									}
 									if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "Selfloops")) {
-										SelfloopsSync.insertHrv(context, hrvDayStart, hrvDayEnd, hrvData)
+										SelfloopsSync.uploadHrvDaily(context, hrvDayStart, hrvDayEnd, hrvData)
 									}
 									if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "CoachWatts")) {
-										CoachWattsSync.insertHrv(context, hrvDayStart, hrvDayEnd, hrvData)
+										CoachWattsSync.syncHrv(context, hrvDayStart, hrvDayEnd, hrvData)
 									}
 									if (latestHrvTs > lastHrvTs) {
 										editor.putLong(context.getString(R.string.last_time_coros_hrv_synced), latestHrvTs)
@@ -1324,8 +1324,8 @@ object CorosSync {
 		// exercise.
 		for (index in 0 until i) {
 			try {
-				val sport = FitExporter.sportForExercise(context, exerciseType[index])
-				val subSport = FitExporter.subSportForExercise(context, exerciseType[index],
+				val sport = FitExporter.sportFromCode(context, exerciseType[index])
+				val subSport = FitExporter.subSportFromCode(context, exerciseType[index],
 					count[index], locationDataListArray[index].isNotEmpty())
 				if (subSport != null) {
 					Utilities.logDebug(context, "exercise ${exerciseType[index]} is mapped to Strava sport: ${sport.name} sub sport: ${subSport.name}")

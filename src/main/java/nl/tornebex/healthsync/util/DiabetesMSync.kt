@@ -252,7 +252,7 @@ object DiabetesMSync {
                 "blood_sugar_sync_direction",
                 "SURVONMD"
             )) {
-            SurvonSync.writeBloodSugarData(
+            SurvonSync.syncBloodGlucoseList(
                 context, bsDataArrayList, "diabetesm", false
             )
         }
@@ -261,7 +261,7 @@ object DiabetesMSync {
                 "blood_sugar_sync_direction",
                 "CoachWatts"
             )) {
-            CoachWattsSync.writeBloodSugarData(context,
+            CoachWattsSync.postBloodGlucoses(context,
                 bsDataArrayList
             )
         }
@@ -281,7 +281,7 @@ object DiabetesMSync {
 
         if (SyncSettings.isSyncDestination(context, "blood_sugar_sync_direction", "intervals_icu")) {
             // This destination also gets the window from startTime to now.
-            IntervalsSyncer.writeBloodSugarData(
+            IntervalsIcuSync.syncBloodGlucose(
                 context,
                 startTime,
                 System.currentTimeMillis(),

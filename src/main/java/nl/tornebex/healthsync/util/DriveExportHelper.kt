@@ -1370,7 +1370,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         if (fitFile == null) {
             // create new fit file
             FitExporter.deleteTempFile(context)
-            fitFile = FitExporter.createFit(context, startTime, endTime, sport, subSport, title,
+            fitFile = FitExporter.createActivityFit(context, startTime, endTime, sport, subSport, title,
                 activityType, lapCount, 0, elapsedMillis, elapsedMillis, 0,
                 avgHr, maxHr, distanceMeters, ascentMeters, descentMeters,
                 avgSpeed, maxSpeed, maxAltitudeM,
@@ -1405,11 +1405,11 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             uploadActivitiesFile(context, tcxFile, tcxFileName)
         }
 
-        if (GpxExporter.hasItems(stepCadRecords)) {
-            GpxExporter.deleteTempFile(context)
-            // The !! is reached only after GpxExporter.hasItems accepted stepCadRecords; the kml
+        if (GpxProcessor.hasItems(stepCadRecords)) {
+            GpxProcessor.deleteTempFile(context)
+            // The !! is reached only after GpxProcessor.hasItems accepted stepCadRecords; the kml
             // step relies on KmlWriter.hasItems in the same way.
-            val gpxFile = GpxExporter.writeGpx(
+            val gpxFile = GpxProcessor.writeGpx(
                 context, startTime, sport, activityType, hrRecords, stepCadRecords!!
             )
             // create filename
@@ -4648,9 +4648,9 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                 uploadActivitiesFile(context, gdriveActivityFitFile, gdriveFitUploadFileName)
                 // TCX, GPX and KML files are written only when their checks find data. The FIT
                 // file and the CSV row are written for every exercise.
-                if (TcxActivityFile.hasData(fitSport, fitSubSport, sessionSamplesList, gpxFilePointsList)) {
-                    TcxActivityFile.deleteTempFile(context)
-                    val gdriveActivityTcxFile = TcxActivityFile.writeTcx(
+                if (TcxExporter.hasData(fitSport, fitSubSport, sessionSamplesList, gpxFilePointsList)) {
+                    TcxExporter.deleteTempFile(context)
+                    val gdriveActivityTcxFile = TcxExporter.writeTcx(
                         context, true, true, startTime[i], endTime[i], fitSport, fitSubSport,
                         null, "Samsung Health",
                         count[i], countType[i], duration[i],

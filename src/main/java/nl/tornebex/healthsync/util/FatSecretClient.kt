@@ -569,7 +569,7 @@ object FatSecretClient {
         if (sync_food_to_trainitall) {
             // TrainItAll and CoachWatts get the ungrouped list with the span from dateinmillis to
             // the end of that day.
-            TrainItAllSync.syncNutritionHistory(context,dateinmillis,Utilities.getEndOfDay(dateinmillis),nutritionrecords,updateactiveenergy)
+            ActivityWriter.syncNutritionHistory(context,dateinmillis,Utilities.getEndOfDay(dateinmillis),nutritionrecords,updateactiveenergy)
         }
 
         if (sync_food_to_coachwatts) {

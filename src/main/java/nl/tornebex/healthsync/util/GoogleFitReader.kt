@@ -241,18 +241,18 @@ object GoogleFitReader {
             )
             uploadFailed = !fileUploaded || !tcxUploaded
         }
-        if (GpxExporter.hasItems(locationData)) {
-            GpxExporter.deleteTempFile(context)
-            val gpxFileOut = GpxExporter.writeGpx(
+        if (GpxProcessor.hasItems(locationData)) {
+            GpxProcessor.deleteTempFile(context)
+            val gpxFileOut = GpxProcessor.writeGpx(
                 context, start, sport,
                 sourceName, liveData, locationData!!
             )
             fileUploaded = uploadActivityFile(context, gpxFileOut, sport.name + "-" + df.format(start) + ".gpx")
             uploadFailed = uploadFailed || !fileUploaded
         }
-        if (KmlExporter.hasItems(locationData)) {
-            KmlExporter.deleteKmlTempFile(context)
-            val kmlFileOut = KmlExporter.writeKmlFile(context, start, sport, sourceName, locationData!!)
+        if (KmlWriter.hasItems(locationData)) {
+            KmlWriter.deleteKmlTempFile(context)
+            val kmlFileOut = KmlWriter.writeKmlFile(context, start, sport, sourceName, locationData!!)
             // Unlike the other files, the KML name puts the date before the sport name.
             fileUploaded = uploadActivityFile(context, kmlFileOut, df.format(start) + "-" + sport.name + ".kml")
             uploadFailed = uploadFailed || !fileUploaded
@@ -880,9 +880,9 @@ object GoogleFitReader {
                     )
                     skipMaxEndTime = !fileUploaded || !tcxUploaded
                 }
-                if (GpxExporter.hasItems(locationDataListArray[i])) {
-                    GpxExporter.deleteTempFile(context)
-                    val gpxFileOut = GpxExporter.writeGpx(
+                if (GpxProcessor.hasItems(locationDataListArray[i])) {
+                    GpxProcessor.deleteTempFile(context)
+                    val gpxFileOut = GpxProcessor.writeGpx(
                         context, startTime[i], sport,
                         "Samsung Health", liveDataListArray[i],
                         locationDataListArray[i]
@@ -893,9 +893,9 @@ object GoogleFitReader {
                     )
                     skipMaxEndTime = skipMaxEndTime || !fileUploaded
                 }
-                if (KmlExporter.hasItems(locationDataListArray[i])) {
-                    KmlExporter.deleteKmlTempFile(context)
-                    val kmlFileOut = KmlExporter.writeKmlFile(
+                if (KmlWriter.hasItems(locationDataListArray[i])) {
+                    KmlWriter.deleteKmlTempFile(context)
+                    val kmlFileOut = KmlWriter.writeKmlFile(
                         context, startTime[i], sport,
                         "Samsung Health", locationDataListArray[i]
                     )

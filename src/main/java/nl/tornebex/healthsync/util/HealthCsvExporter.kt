@@ -91,7 +91,7 @@ class HealthCsvExporter {
         val formattedDate = date.format(activityData.startTime)
         val suffix = getSourceAppSuffix(sourceApp)
         // Same short date formatter as the date column, so the name matches the row's date.
-        HuaweiDriveSync.uploadActivityFile(context, csvFile, "$activity $formattedDate$suffix.csv")
+        GoogleFitReader.uploadActivityFile(context, csvFile, "$activity $formattedDate$suffix.csv")
     }
 
     /**
@@ -120,7 +120,7 @@ class HealthCsvExporter {
             // The name uses metricTime, not row timestamps, so it names the requested day whatever
             // times the rows carry. The suffix brings its own leading space.
             val fileName = context.getString(R.string.label_bp_checkbox) + " " + dateInstance.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
-            HuaweiDriveSync.uploadHrFile(context, csvFile, fileName)
+            GoogleFitReader.uploadHrFile(context, csvFile, fileName)
             // Deleted as soon as the upload call returns, so that call has to be done reading the
             // file by then.
             csvFile.delete()
@@ -148,7 +148,7 @@ class HealthCsvExporter {
                 for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.bpm)
             }
             val fileName = context.getString(R.string.label_hr_only_checkbox) + " " + dateInstance.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
-            HuaweiDriveSync.uploadHrFile(context, csvFile, fileName)
+            GoogleFitReader.uploadHrFile(context, csvFile, fileName)
             csvFile.delete()
         }
     }
@@ -174,7 +174,7 @@ class HealthCsvExporter {
                 for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.value)
             }
             val fileName = context.getString(R.string.label_hrv) + " " + dateInstance.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
-            HuaweiDriveSync.uploadHrOnlyFile(context, csvFile, fileName)
+            GoogleFitReader.uploadHrOnlyFile(context, csvFile, fileName)
             csvFile.delete()
         }
     }
@@ -201,7 +201,7 @@ class HealthCsvExporter {
                 for (data in headerData) csvWriter.println(dateInstance.format(data.startTime) + "," + timeFormat.format(data.startTime) + "," + data.value)
             }
             val fileName = context.getString(R.string.label_os_checkbox) + " " + dateInstance.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
-            HuaweiDriveSync.uploadOsFile(context, csvFile, fileName)
+            GoogleFitReader.uploadOsFile(context, csvFile, fileName)
             csvFile.delete()
         }
     }
@@ -227,7 +227,7 @@ class HealthCsvExporter {
                 for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.steps)
             }
             val fileName = context.getString(R.string.label_steps_neutral_checkbox) + " " + dateInstance.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
-            HuaweiDriveSync.uploadStepFile(context, csvFile, fileName)
+            GoogleFitReader.uploadStepFile(context, csvFile, fileName)
             csvFile.delete()
         }
     }
@@ -267,7 +267,7 @@ class HealthCsvExporter {
                     csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + "\"" + (data.weight * unitFactor) + "\"" + "," + "\"" + data.bodyFatPerc + "\"" + "," + "\"" + (data.bodyFatMass * unitFactor) + "\"" + "," + "\"" + data.fatFreePerc + "\"" + "," + "\"" + (data.fatFreeMass * unitFactor) + "\"" + "," + "\"" + data.skeletalMusclePerc + "\"" + "," + "\"" + (data.skeletalMuscleMass * unitFactor) + "\"" + "," + "\"" + data.muscleMassPerc + "\"" + "," + "\"" + data.proteinPerc + "\"" + "," + "\"" + data.visceralFatIndex + "\"" + "," + "\"" + data.bodyWater + "\"" + "," + "\"" + data.bmr + "\"")
             }
             val fileName = context.getString(R.string.label_weight_only_checkbox) + " " + dateInstance.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
-            HuaweiDriveSync.uploadWeightFile(context, csvFile, fileName)
+            GoogleFitReader.uploadWeightFile(context, csvFile, fileName)
             csvFile.delete()
         }
     }
@@ -296,7 +296,7 @@ class HealthCsvExporter {
                 for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.diastolic + "," + data.systolic + "," + data.pulse + "," + data.comment)
             }
             val fileName = context.getString(R.string.label_bp_checkbox) + " " + monthFormat.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
-            HuaweiDriveSync.uploadHrFile(context, csvFile, fileName)
+            GoogleFitReader.uploadHrFile(context, csvFile, fileName)
             csvFile.delete()
         }
     }
@@ -322,7 +322,7 @@ class HealthCsvExporter {
                 for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.bpm)
             }
             val fileName = context.getString(R.string.label_hr_only_checkbox) + " " + monthFormat.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
-            HuaweiDriveSync.uploadHrFile(context, csvFile, fileName)
+            GoogleFitReader.uploadHrFile(context, csvFile, fileName)
             csvFile.delete()
         }
     }
@@ -348,7 +348,7 @@ class HealthCsvExporter {
                 for (data in headerData) csvWriter.println(dateInstance.format(data.startTime) + "," + timeFormat.format(data.startTime) + "," + data.value)
             }
             val fileName = context.getString(R.string.label_os_checkbox) + " " + monthFormat.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
-            HuaweiDriveSync.uploadOsFile(context, csvFile, fileName)
+            GoogleFitReader.uploadOsFile(context, csvFile, fileName)
             csvFile.delete()
         }
     }
@@ -374,7 +374,7 @@ class HealthCsvExporter {
                 for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.steps)
             }
             val fileName = context.getString(R.string.label_steps_neutral_checkbox) + " " + monthFormat.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
-            HuaweiDriveSync.uploadStepFile(context, csvFile, fileName)
+            GoogleFitReader.uploadStepFile(context, csvFile, fileName)
             csvFile.delete()
         }
     }
@@ -409,7 +409,7 @@ class HealthCsvExporter {
                     csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + "\"" + (data.weight * unitFactor) + "\"" + "," + "\"" + data.bodyFatPerc + "\"" + "," + "\"" + (data.bodyFatMass * unitFactor) + "\"" + "," + "\"" + data.fatFreePerc + "\"" + "," + "\"" + (data.fatFreeMass * unitFactor) + "\"" + "," + "\"" + data.skeletalMusclePerc + "\"" + "," + "\"" + (data.skeletalMuscleMass * unitFactor) + "\"" + "," + "\"" + data.muscleMassPerc + "\"" + "," + "\"" + data.proteinPerc + "\"" + "," + "\"" + data.visceralFatIndex + "\"" + "," + "\"" + data.bodyWater + "\"" + "," + "\"" + data.bmr + "\"")
             }
             val fileName = context.getString(R.string.label_weight_only_checkbox) + " " + monthFormat.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
-            HuaweiDriveSync.uploadWeightFile(context, csvFile, fileName)
+            GoogleFitReader.uploadWeightFile(context, csvFile, fileName)
             csvFile.delete()
         }
     }
@@ -446,7 +446,7 @@ class HealthCsvExporter {
                 }
             }
             val fileName = context.getString(R.string.label_sleep_checkbox) + " " + dateInstance.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
-            HuaweiDriveSync.uploadSleepFile(context, csvFile, fileName)
+            GoogleFitReader.uploadSleepFile(context, csvFile, fileName)
             csvFile.delete()
         }
     }
@@ -480,7 +480,7 @@ class HealthCsvExporter {
             // Pattern is label, space, week number, hyphen, year: week 7 gives "7-" followed by
             // the year. The week number is not zero-padded.
             val fileName = context.getString(R.string.label_bp_checkbox) + " " + weekOfYear + "-" + yearFormat.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
-            HuaweiDriveSync.uploadBpFile(context, csvFile, fileName)
+            GoogleFitReader.uploadBpFile(context, csvFile, fileName)
             csvFile.delete()
         }
     }
@@ -509,7 +509,7 @@ class HealthCsvExporter {
                 for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.bpm)
             }
             val fileName = context.getString(R.string.label_hr_only_checkbox) + " " + weekOfYear + "-" + yearFormat.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
-            HuaweiDriveSync.uploadHrFile(context, csvFile, fileName)
+            GoogleFitReader.uploadHrFile(context, csvFile, fileName)
             csvFile.delete()
         }
     }
@@ -538,7 +538,7 @@ class HealthCsvExporter {
                 for (data in headerData) csvWriter.println(dateInstance.format(data.startTime) + "," + timeFormat.format(data.startTime) + "," + data.value)
             }
             val fileName = context.getString(R.string.label_os_checkbox) + " " + weekOfYear + "-" + yearFormat.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
-            HuaweiDriveSync.uploadOsFile(context, csvFile, fileName)
+            GoogleFitReader.uploadOsFile(context, csvFile, fileName)
             csvFile.delete()
         }
     }
@@ -575,7 +575,7 @@ class HealthCsvExporter {
             val weekOfYear = cal.get(Calendar.WEEK_OF_YEAR)
             val yearFormat = SimpleDateFormat("yyyy")
             val fileName = context.getString(R.string.label_sleep_checkbox) + " " + weekOfYear + "-" + yearFormat.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
-            HuaweiDriveSync.uploadSleepFile(context, csvFile, fileName)
+            GoogleFitReader.uploadSleepFile(context, csvFile, fileName)
             csvFile.delete()
         }
     }
@@ -604,7 +604,7 @@ class HealthCsvExporter {
                 for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.steps)
             }
             val fileName = context.getString(R.string.label_steps_neutral_checkbox) + " " + weekOfYear + "-" + yearFormat.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
-            HuaweiDriveSync.uploadStepFile(context, csvFile, fileName)
+            GoogleFitReader.uploadStepFile(context, csvFile, fileName)
             csvFile.delete()
         }
     }
@@ -643,7 +643,7 @@ class HealthCsvExporter {
                     csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + "\"" + (data.weight * unitFactor) + "\"" + "," + "\"" + data.bodyFatPerc + "\"" + "," + "\"" + (data.bodyFatMass * unitFactor) + "\"" + "," + "\"" + data.fatFreePerc + "\"" + "," + "\"" + (data.fatFreeMass * unitFactor) + "\"" + "," + "\"" + data.skeletalMusclePerc + "\"" + "," + "\"" + (data.skeletalMuscleMass * unitFactor) + "\"" + "," + "\"" + data.muscleMassPerc + "\"" + "," + "\"" + data.proteinPerc + "\"" + "," + "\"" + data.visceralFatIndex + "\"" + "," + "\"" + data.bodyWater + "\"" + "," + "\"" + data.bmr + "\"")
             }
             val fileName = context.getString(R.string.label_weight_only_checkbox) + " " + weekOfYear + "-" + yearFormat.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
-            HuaweiDriveSync.uploadWeightFile(context, csvFile, fileName)
+            GoogleFitReader.uploadWeightFile(context, csvFile, fileName)
             csvFile.delete()
         }
     }

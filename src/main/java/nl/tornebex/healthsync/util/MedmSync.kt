@@ -264,7 +264,7 @@ object MedmSync {
             SurvonSync.syncBloodGlucoseList(context, fullList, "med_m", resetHistorie)
         }
         if(SyncSettings.hasSyncDirection(context, "blood_sugar_sync_direction", "CoachWatts")) {
-            CoachWattsSync.postBloodGlucoseList(context, fullList)
+            CoachWattsSync.postBloodGlucoses(context, fullList)
         }
         // The marker moves one second past the newest reading and is skipped on reset runs and
         // when nothing newer arrived.
@@ -462,10 +462,10 @@ object MedmSync {
                 }
             }
             if(SyncSettings.hasSyncDirection(context, "weight_sync_direction", "fat_secret")){
-                FatSecretApi.syncWeights(context, fullList)
+                FatSecretClient.syncWeights(context, fullList)
             }
             if(SyncSettings.hasSyncDirection(context, "weight_sync_direction", "fitbit")){
-                GoogleFitWriter.NutritionStore.syncWeightsToFitbit(context, fullList)
+                DayRecordStore.NutritionStore.syncWeightsToFitbit(context, fullList)
             }
             if(SyncSettings.hasSyncDirection(context, "weight_sync_direction", "runalyze")){
                 RunalyzeSync.syncWeightsWithSavedToken(context, fullList)
@@ -485,14 +485,14 @@ object MedmSync {
             }
             if (SyncSettings.hasSyncDirection(context, "weight_sync_direction", "TrainItAll") &&
                 fullList.isNotEmpty()){
-                TrainItAllSync.syncWeightList(context, fullList, resetHistorie)
+                ActivityWriter.syncWeightList(context, fullList, resetHistorie)
             }
             if (SyncSettings.hasSyncDirection(context, "weight_sync_direction", "CoachWatts") &&
                 fullList.isNotEmpty()){
                 CoachWattsSync.postWeights(context, fullList)
             }
             if (SyncSettings.hasSyncDirection(context, "weight_sync_direction", "SURVONMD")) {
-                SurvonSync.syncWeights(context, fullList, "med_m", resetHistorie)
+                SurvonSync.syncWeightList(context, fullList, "med_m", resetHistorie)
             }
 
             val lastWeightTime = fullList.maxOfOrNull { it.timestamp } ?: 0

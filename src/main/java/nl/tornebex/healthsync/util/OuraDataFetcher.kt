@@ -1887,20 +1887,20 @@ object OuraDataFetcher {
             }
             // the following targets receive the unfiltered data
             if (syncToSurvon) {
-                SurvonSync.syncHeartRates(context, sleepData.first, "oura", overwrite)
-                SurvonSync.syncHrv(context, sleepData.second, "oura", overwrite)
-                SurvonSync.syncRestingHeartRates(context, sleepData.third, "oura", overwrite)
+                SurvonSync.syncHeartRateDaily(context, sleepData.first, "oura", overwrite)
+                SurvonSync.syncHrvDaily(context, sleepData.second, "oura", overwrite)
+                SurvonSync.syncRestingHeartRateList(context, sleepData.third, "oura", overwrite)
             }
             if (syncToSelfloops) {
                 SelfloopsSync.uploadHrvDaily(context, starttime, endtime, sleepData.second)
-                SelfloopsSync.uploadRestingHrDaily(context, sleepData.third, overwrite)
+                SelfloopsSync.uploadRestingHrList(context, sleepData.third, overwrite)
             }
             if (syncToCoachWatts) {
                 CoachWattsSync.syncHrv(context, starttime, endtime, sleepData.second)
-                CoachWattsSync.syncRestingHr(context, sleepData.third, overwrite)
+                CoachWattsSync.syncRestingHrList(context, sleepData.third, overwrite)
             }
             if (syncToTrainItAll) {
-                TrainItAllSync.syncRestingHr(context, sleepData.third, overwrite)
+                ActivityWriter.syncRestingHr(context, sleepData.third, overwrite)
             }
             if (syncToIntervals) {
                 // Intervals is called only when there is something to send, so an empty window
@@ -1916,7 +1916,7 @@ object OuraDataFetcher {
                 }
             }
             if (storeMoveMeData) {
-                MoveMeClient.writeHeartRate(context, hrDataFiltered)
+                PartnerServiceClient.writeHeartRate(context, hrDataFiltered)
             }
             if (storeDrive) {
                 val driveExportHelper = DriveExportHelper()
@@ -1982,7 +1982,7 @@ object OuraDataFetcher {
                     IntervalsIcuSync.syncOxygenSaturation(context, starttime, endtime, oxygenData)
                 }
                 if (syncToSurvon) {
-                    SurvonSync.syncOxygenSaturation(context, oxygenData, "oura", overwrite)
+                    SurvonSync.syncOxygenSaturationDaily(context, oxygenData, "oura", overwrite)
                 }
                 if (syncToSelfloops) {
                     SelfloopsSync.uploadSpo2Daily(context, starttime, endtime, oxygenData)
@@ -2039,7 +2039,7 @@ object OuraDataFetcher {
                     IntervalsIcuSync.syncRespiration(context, startDate, endDate, respirationDataList)
                 }
                 if (survonDirection) {
-                    SurvonSync.syncRespiration(context, respirationDataList, "oura", fullResync)
+                    SurvonSync.syncRespirationDaily(context, respirationDataList, "oura", fullResync)
                 }
                 if (coachWattsDirection) {
                     CoachWattsSync.syncRespiration(context, startDate, endDate, respirationDataList)
@@ -2136,13 +2136,13 @@ object OuraDataFetcher {
                     SelfloopsSync.uploadSleepPeriods(context, sleepPeriods)
                 }
                 if (SyncSettings.isSyncDirection(context, "sleep_sync_direction", "CoachWatts")) {
-                    CoachWattsSync.syncSleepPeriods(context, sleepPeriods)
+                    CoachWattsSync.syncSleep(context, sleepPeriods)
                 }
                 if (SyncSettings.isSyncDirection(context, "sleep_sync_direction", "TrainItAll")) {
-                    TrainItAllSync.syncSleepPeriods(context, sleepPeriods)
+                    ActivityWriter.syncSleepPeriods(context, sleepPeriods)
                 }
                 if (survonDirection) {
-                    SurvonSync.syncSleep(context, sleepPeriods, "oura", fullResync)
+                    SurvonSync.syncSleepPeriodList(context, sleepPeriods, "oura", fullResync)
                 }
                 // The earliest start among this day's periods is the time handed to both
                 // exporters.
@@ -2226,13 +2226,13 @@ object OuraDataFetcher {
             }
             if (syncSettings.isDirectionSet(context,
                     "steps_sync_direction", "TrainItAll")) {
-                TrainItAllSync.syncSteps(context, tmpDate, stepsAct, caloriesFloat.toInt())
+                ActivityWriter.syncSteps(context, tmpDate, stepsAct, caloriesFloat.toInt())
             }
             if (syncSettings.isDirectionSet(context,
                     "steps_sync_direction", "SURVONMD")) {
                 SurvonSync.syncSteps(context, tmpDate, stepsAct,
                     "oura")
-                if (caloriesFloat > 0f) SurvonSync.syncDistance(context, tmpDate, caloriesFloat,
+                if (caloriesFloat > 0f) SurvonSync.syncDistanceTotal(context, tmpDate, caloriesFloat,
                     "oura")
                 if (floorsClimbedFloat > 0f) SurvonSync.syncFloorsClimbed(context, tmpDate,
                     floorsClimbedFloat, "oura")
@@ -2246,7 +2246,7 @@ object OuraDataFetcher {
             }
             if (syncIntervalsIcu) IntervalsIcuSync.uploadSteps(context, stepsAct, tmpDate)
 
-            if (syncMoveMe) MoveMeClient.writeSteps(context, tmpDate, stepsAct)
+            if (syncMoveMe) PartnerServiceClient.writeSteps(context, tmpDate, stepsAct)
 
             // this is the Health Connect code
             if (syncHealthConnect) {
@@ -2337,7 +2337,7 @@ object OuraDataFetcher {
                         ouraTemperatureReadings, null, isHistoricalImport)
             }
             if (survonTemperatureDirection) {
-                SurvonSync.syncTemperatureDeltas(
+                SurvonSync.syncTemperatureList(
                         context, ouraTemperatureReadings,
                         "oura",
                         TemperatureData.BaselinePeriod.FOURTEEN_DAYS,
@@ -2472,8 +2472,8 @@ object OuraDataFetcher {
                         context, "activities_sync_direction",
                         "fitbit"
                     )) {
-                        val fitbitUserId = FitbitDataFetcher.getUserId(context)
-                    val fitbitAccessToken = FitbitDataFetcher.getAccessToken(context)
+                        val fitbitUserId = DayRecordStore.getUserId(context)
+                    val fitbitAccessToken = DayRecordStore.getAccessToken(context)
                     // Fitbit is skipped without notice when either the user id or the access token
                     // is missing.
                     if (fitbitUserId != null && fitbitAccessToken != null) {
@@ -2482,7 +2482,7 @@ object OuraDataFetcher {
                             // With overwrite, the Fitbit delete range reaches one minute (60000
                             // ms) beyond each end of the workout. This clears entries whose times
                             // differ slightly from this workout's.
-                            FitbitDataFetcher.deleteRange(
+                            DayRecordStore.deleteRange(
                                 context, fitbitUserId, fitbitAccessToken,
                                 oneActivity.startTime - 60000,
                                 oneActivity.endTime + 60000, true
@@ -2492,7 +2492,7 @@ object OuraDataFetcher {
                             oneActivity.sport,
                             oneActivity.subSport
                         )
-                        FitbitDataFetcher.writeActivity(
+                        DayRecordStore.writeActivity(
                             context, fitbitUserId, fitbitAccessToken,
                             oneActivity.startTime, oneActivity.endTime, activityDuration, 0,
                             oneActivity.fitFile, oneActivity.distance, motionProfile
@@ -2528,7 +2528,7 @@ object OuraDataFetcher {
 
                     GoogleFitSync.insertActivitySession(
                         context,
-                        FitExporter.getActivityTypeKey(oneActivity.sport, oneActivity.subSport),
+                        FitExporter.getFitProfileName(oneActivity.sport, oneActivity.subSport),
                         oneActivity.tag, oneActivity.startTime, oneActivity.endTime, activityDuration,
                         0, oneActivity.fitFile, oneActivity.distance,
                         0f, 0f, 0f, 0f, oneActivity.liveData, oneActivity.locationData)
@@ -2540,7 +2540,7 @@ object OuraDataFetcher {
                         "huawei_drive"
                     )
                 ) {
-                    HuaweiDriveSync.syncActivityData(context, oneActivity)
+                    GoogleFitReader.syncActivityData(context, oneActivity)
                 }
 
                 // sync to Under Armour, if enabled
@@ -2549,7 +2549,7 @@ object OuraDataFetcher {
                         "underarmour"
                     )
                 ) {
-                    UnderArmourConnector.uploadWorkout(context, oneActivity)
+                    SportSyncer.uploadWorkout(context, oneActivity)
                 }
 
                 // sync to Runalyze, if enabled
@@ -2658,7 +2658,7 @@ object OuraDataFetcher {
                         "TrainItAll"
                     )
                 ) {
-                    TrainItAllSync.syncActivity(context, oneActivity)
+                    ActivityWriter.syncActivity(context, oneActivity)
                 }
 
                 // sync to Survon, if enabled

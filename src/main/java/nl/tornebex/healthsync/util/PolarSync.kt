@@ -1534,7 +1534,7 @@ object PolarSync {
                 // forward body composition to TrainItAll
                 if (syncSettings.preferenceContains(context, "weight_sync_direction", "TrainItAll")) {
                     if (bodyCompositionList.isNotEmpty()) {
-                        TrainItAllSync.syncWeightList(context, bodyCompositionList, false)
+                        ActivityWriter.syncWeightList(context, bodyCompositionList, false)
                     }
                 }
                 // forward body composition to CoachWatts
@@ -2654,7 +2654,7 @@ object PolarSync {
         }
 
         if (upToSamsungHealthAlways) {
-            var samsungHealthSubType = FitExporter.getSamsungExerciseType(activityData.sport,
+            var samsungHealthSubType = FitExporter.getFitProfileCode(activityData.sport,
                 activityData.subSport)
             SamsungHealthSync.insertExercise(context,store,activityData.sport.name,
                 null,samsungHealthSubType,
@@ -2671,7 +2671,7 @@ object PolarSync {
             // The delete covers the same start–end window as the new session and runs before the
             // insert, so it cannot remove the session written next.
             GoogleFitSync.deleteDistanceFromGoogleFit(context,activityData.startTime,activityData.endTime)
-            var googleFitSubType= FitExporter.getGoogleFitActivityType(activityData.sport, activityData.subSport)
+            var googleFitSubType= FitExporter.getFitProfileName(activityData.sport, activityData.subSport)
             GoogleFitSync.insertActivitySession(context,googleFitSubType,
                 activityData.lapIndex,
                 activityData.startTime, activityData.endTime, activityData.activeTime,
@@ -2683,7 +2683,7 @@ object PolarSync {
         }
 
         if (upToDayRecordAlways){
-            val atHealthSubType = FitExporter.getDayRecordActivityType(activityData.sport, activityData.subSport)
+            val atHealthSubType = FitExporter.getActivityTypeId(activityData.sport, activityData.subSport)
             // Both ids must be non-null whenever this flag is set, because !! throws
             // NullPointerException and stops the remaining uploads.
             DayRecordStore.insertActivity(context, dayRecordConnectAppId!!, dayRecordConnectToken!!,
@@ -2746,7 +2746,7 @@ object PolarSync {
         if ((upToSuuntoAlways) && (suuntoEmail != null) &&
             (activityData.gpxFile != null)) {
             var uploadId: String?
-            val gfi = FitExporter.writeActivityFile(context,activityData, "activity-" + System.currentTimeMillis())
+            val gfi = FitExporter.createFitFromActivity(context,activityData, "activity-" + System.currentTimeMillis())
             // The !! throws if no file was written, which also skips every target after this one.
             uploadId = SettingsNavigator.uploadActivityFile(context, suuntoEmail, gfi!!)
             if (uploadId != null) {
@@ -2788,7 +2788,7 @@ object PolarSync {
 
         // upload to UnderArmour if enabled
         if ((upToUnderArmourAlways)) {
-            UnderArmourConnector.uploadWorkout(context,activityData)
+            SportSyncer.uploadWorkout(context,activityData)
         }
 
         // upload to Health Connect if enabled
@@ -2797,7 +2797,7 @@ object PolarSync {
             // list.
             val healthConnectClient = HealthConnectClient.getOrCreate(context)
             val healthConnectWriter = HealthConnectWriter(context)
-            healthConnectWriter.insertSessions(healthConnectClient, listOf(activityData))
+            healthConnectWriter.writeWorkouts(healthConnectClient, listOf(activityData))
         }
 
         // sync to Intervals.icu if enabled
@@ -2817,7 +2817,7 @@ object PolarSync {
 
         // sync to TrainItAll if enabled
         if ((upToTrainItAllAlways)) {
-            TrainItAllSync.syncActivity(context, activityData)
+            ActivityWriter.syncActivity(context, activityData)
         }
 
         if ((upToSurvonAlways)) {
@@ -2830,7 +2830,7 @@ object PolarSync {
         }
         // export activity to Huawei Drive if enabled
         if ((upToHuaweiDriveAlways)) {
-            HuaweiDriveSync.syncActivityData(context, activityData)
+            GoogleFitReader.syncActivityData(context, activityData)
         }
     }
 
@@ -2937,7 +2937,7 @@ object PolarSync {
                 if (writeToSurvon) {
                     // This list also holds samples synced before, so this destination gets the
                     // whole day.
-                    SurvonSync.writeHeartRate(context, startCalHr, hrSamplesList, "polar",
+                    SurvonSync.syncHeartRateInterval(context, startCalHr, hrSamplesList, "polar",
                         updateExistingSurvon)
                 }
 
@@ -3094,24 +3094,24 @@ object PolarSync {
 
                 // add sleep session(s) to the post sleeps request
                 if (writeToIntervalsICU) {
-                    IntervalsIcuSync.writeSleep(context, finalSleepSessionsArrayList)
+                    IntervalsIcuSync.syncSleep(context, finalSleepSessionsArrayList)
                 }
 
                 if (SyncSettings.hasSyncDirection(context, "sleep_sync_direction", "Selfloops")) {
-                    SelfloopsSync.writeSleep(context, finalSleepSessionsArrayList)
+                    SelfloopsSync.uploadSleepPeriods(context, finalSleepSessionsArrayList)
                 }
 
                 if (SyncSettings.hasSyncDirection(context, "sleep_sync_direction", "CoachWatts")) {
-                    CoachWattsSync.writeSleep(context, finalSleepSessionsArrayList)
+                    CoachWattsSync.syncSleep(context, finalSleepSessionsArrayList)
                 }
 
                 if (SyncSettings.hasSyncDirection(context, "sleep_sync_direction", "TrainItAll")) {
-                    TrainItAllSync.writeSleep(context, finalSleepSessionsArrayList)
+                    ActivityWriter.syncSleepPeriods(context, finalSleepSessionsArrayList)
                 }
 
                 // for SURVON: save sleep sessions
                 if (writeToSurvon) {
-                    SurvonSync.writeSleep(
+                    SurvonSync.syncSleepPeriodList(
                         context, finalSleepSessionsArrayList, "polar",
                         overwriteExisting
                     )
@@ -3237,7 +3237,7 @@ object PolarSync {
                     }
 
                     if (syncIntervalsICU) {
-                        IntervalsIcuSync.syncSteps(context, nstepsDay, startTimeDay)
+                        IntervalsIcuSync.uploadSteps(context, nstepsDay, startTimeDay)
                     }
 
                     if (syncNutrition && accountToken != null && accountId != null) {
@@ -3245,11 +3245,11 @@ object PolarSync {
                     }
 
                     if (SyncSettings.isSyncEnabled(context, "steps_sync_direction", "Selfloops")) {
-                        SelfloopsSync.syncSteps(context, startTimeDay, nstepsDay)
+                        SelfloopsSync.uploadStepsAndCalories(context, startTimeDay, nstepsDay)
                     }
 
                     if (SyncSettings.isSyncEnabled(context, "steps_sync_direction", "TrainItAll")) {
-                        TrainItAllSync.syncSteps(context, startTimeDay, nstepsDay)
+                        ActivityWriter.syncSteps(context, startTimeDay, nstepsDay)
                     }
 
                     if (SyncSettings.isSyncEnabled(context, "steps_sync_direction", "SURVONMD")) {

@@ -939,7 +939,7 @@ object SamsungHealthSync {
         distance: Float,
         forceUpdate: Boolean
     ) {
-        val googleFit = GoogleFitHelper
+        val googleFit = GoogleFitSync
         val stepsDataSet = googleFit.createStepsDataSet(context)
         val distanceDataSet = googleFit.createDistanceDataSet(context)
         googleFit.addStepsDataPoint(context, stepsDataSet, startTime, endTime, steps)
@@ -965,7 +965,7 @@ object SamsungHealthSync {
         } catch (e: Exception) {
             Utilities.logMessage(context, "exception when updating steps: $e")
             // retry with the end time limited to the end of the day and to now
-            val retryDataSet = GoogleFitHelper.createStepsDataSet(context)
+            val retryDataSet = GoogleFitSync.createStepsDataSet(context)
             // The retry end time is the earlier of the end of the start day and the current time.
             // A start at 23:00 gives an end at midnight, unless now is before that.
             val dayEndTime = Utilities.getMillisToEndOfDay(startTime) + startTime
@@ -973,9 +973,9 @@ object SamsungHealthSync {
             if (dayEndTime <= retryEndTime) {
                 retryEndTime = dayEndTime
             }
-            GoogleFitHelper.addStepsDataPoint(context, retryDataSet, startTime, retryEndTime, steps)
+            GoogleFitSync.addStepsDataPoint(context, retryDataSet, startTime, retryEndTime, steps)
             if (distance > 0.0f) {
-                GoogleFitHelper.addDistanceDataPoint(context, distanceDataSet, startTime, retryEndTime, distance)
+                GoogleFitSync.addDistanceDataPoint(context, distanceDataSet, startTime, retryEndTime, distance)
             }
             try {
                 stepsRequest = DataUpdateRequest.Builder()
@@ -993,11 +993,11 @@ object SamsungHealthSync {
             }
         }
         try {
-            GoogleFitHelper.updateStepsData(context, stepsRequest, null)
+            GoogleFitSync.updateStepsData(context, stepsRequest, null)
             // Distance is only sent when a request exists and its data set holds points. The steps
             // request is sent either way.
             if (distanceRequest != null && !distanceRequest.dataSet.isEmpty) {
-                GoogleFitHelper.updateDistanceData(context, distanceRequest, null)
+                GoogleFitSync.updateDistanceData(context, distanceRequest, null)
             }
         } catch (e: Exception) {
             Utilities.logMessage(context, "exception when storing update steps: $e")
@@ -1357,7 +1357,7 @@ object SamsungHealthSync {
                 if (syncWithTrainItAll) {
                     for (healthDataHC in exerciseRecords) {
 
-                        TrainItAllSync.uploadExercise(context, healthDataHC)
+                        ActivityWriter.uploadExercise(context, healthDataHC)
                     }
                 }
                 if (syncWithSurvon) {
@@ -1383,10 +1383,10 @@ object SamsungHealthSync {
                 runAlyzeSyncTime = RunAlyzeSync.writeExercises(context, startTime!!, index, start_time_array, end_time_array, exercise_type_array, count_array, count_type_array, duration_array, min_heart_rate_array, mean_heart_rate_array, max_heart_rate_array, calorie_array, distance_array, mean_speed_array, max_speed_array, mean_cadence_array, max_cadence_array, mean_rpm_array, live_data_array, location_data_array)
             }
             if (activitiesSync) {
-                corosSyncTime = CorosSync.writeExercises(context, index, start_time_array, end_time_array, exercise_type_array, count_array, count_type_array, duration_array, min_heart_rate_array, mean_heart_rate_array, max_heart_rate_array, calorie_array, distance_array, mean_speed_array, max_speed_array, mean_cadence_array, max_cadence_array, mean_rpm_array, live_data_array, location_data_array)
+                corosSyncTime = CorosSync.uploadLegacyActivities(context, index, start_time_array, end_time_array, exercise_type_array, count_array, count_type_array, duration_array, min_heart_rate_array, mean_heart_rate_array, max_heart_rate_array, calorie_array, distance_array, mean_speed_array, max_speed_array, mean_cadence_array, max_cadence_array, mean_rpm_array, live_data_array, location_data_array)
             }
             if (syncWithSmashRun && endTime != null) {
-                smashRunSyncTime = SmashRunSync.writeExercises(context, writeTimeStampData, endTime, index, start_time_array, end_time_array, exercise_type_array, count_array, count_type_array, duration_array, min_heart_rate_array, mean_heart_rate_array, max_heart_rate_array, calorie_array, distance_array, mean_speed_array, max_speed_array, mean_cadence_array, max_cadence_array, mean_rpm_array, live_data_array, location_data_array)
+                smashRunSyncTime = SmashrunClient.syncSamsungExercises(context, writeTimeStampData, endTime, index, start_time_array, end_time_array, exercise_type_array, count_array, count_type_array, duration_array, min_heart_rate_array, mean_heart_rate_array, max_heart_rate_array, calorie_array, distance_array, mean_speed_array, max_speed_array, mean_cadence_array, max_cadence_array, mean_rpm_array, live_data_array, location_data_array)
             }
             if (syncWithDriveExport) {
                 driveExportSyncTime = DriveExportSync.writeExercises(context, writeTimeStampData, DriveExportSync.getAccount(context), index, start_time_array, end_time_array, exercise_type_array, count_array, count_type_array, duration_array, min_heart_rate_array, mean_heart_rate_array, max_heart_rate_array, calorie_array, distance_array, mean_speed_array, max_speed_array, mean_cadence_array, max_cadence_array, mean_rpm_array, live_data_array, location_data_array)
@@ -2492,8 +2492,8 @@ object SamsungHealthSync {
         endTime: Long,
         logEnabled: Boolean
     ): Long {
-        val userId = FitbitSync.getUserId(context)
-        val accessToken = FitbitSync.getAccessToken(context)
+        val userId = DayRecordStore.getUserId(context)
+        val accessToken = DayRecordStore.getAccessToken(context)
         var cursor: Cursor? = null
         val resolver = HealthDataResolver(store, null)
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
@@ -2552,11 +2552,11 @@ object SamsungHealthSync {
                             if (!Utilities.isSameDay(lastDay, timestamp)) {
                                 // A null userId or accessToken throws here. The outer catch logs
                                 // it, and the method returns the latest timestamp reached so far.
-                                FitbitSync.deleteWaterForDay(context, userId!!, accessToken!!, timestamp)
+                                DayRecordStore.deleteWaterForDay(context, userId!!, accessToken!!, timestamp)
                                 lastDay = timestamp
                             }
                             val watervalue = cursor.getFloat(cursor.getColumnIndex("amount"))
-                            FitbitSync.addWater(context, userId!!, accessToken!!, timestamp, watervalue)
+                            DayRecordStore.addWater(context, userId!!, accessToken!!, timestamp, watervalue)
                         }
                         // Rows that are skipped keep the previous timestamp, so the result is the
                         // latest start_time among accepted rows, or 0 if there are none.
@@ -2801,7 +2801,7 @@ object SamsungHealthSync {
         for (elem in sleepData.distanceReadings) {
             sumDistToday += elem.value.toDouble()
         }
-        SurvonSync.syncDistance( context, startTime, sumDistToday.toFloat(), "samsung_health")
+        SurvonSync.syncDistanceTotal( context, startTime, sumDistToday.toFloat(), "samsung_health")
 
     }
 
@@ -2937,7 +2937,7 @@ object SamsungHealthSync {
                         SelfloopsSync.uploadWeightList(context, bodyCompositionList, resetAfterSync)
                     }
                     if (SyncSettings.isSyncDirection(context, "weight_sync_direction", "TrainItAll") && bodyCompositionList.isNotEmpty()) {
-                        TrainItAllSync.syncWeightList(context, bodyCompositionList, resetAfterSync)
+                        ActivityWriter.syncWeightList(context, bodyCompositionList, resetAfterSync)
                     }
                     if (SyncSettings.isSyncDirection(context, "weight_sync_direction", "CoachWatts") && bodyCompositionList.isNotEmpty()) {
                         CoachWattsSync.postWeights(context, bodyCompositionList)
@@ -3214,7 +3214,7 @@ object SamsungHealthSync {
             comment = activityData.tag
         }
         //check FIT sport type
-        val exerciseType = SportTypeMapper.getFitProfileCode(
+        val exerciseType = FitExporter.getFitProfileCode(
             activityData.sport,
             activityData.subSport
         )
@@ -6116,7 +6116,7 @@ object SamsungHealthSync {
 
         // sync to SurvonMD
         if (SyncSettings.hasSyncDestination(context, "blood_pressure_sync_direction", "SURVONMD")) {
-            SurvonSync.sendBloodPressures(context, bpInfoList, "samsung_health", bAllowSyncFromOtherSources)
+            SurvonSync.syncBloodPressureList(context, bpInfoList, "samsung_health", bAllowSyncFromOtherSources)
         }
 
         val latestTimeStampBp1 = BloodPressure.latestTimestamp(bpInfoList)
@@ -6307,12 +6307,12 @@ object SamsungHealthSync {
 
         // sync to SurvonMD
         if (SyncSettings.hasSyncDestination(context, "blood_sugar_sync_direction", "SURVONMD")) {
-            SurvonSync.sendBloodSugars(context, bsDataList, "samsung_health", bAllowSyncFromOtherSources)
+            SurvonSync.syncBloodGlucoseList(context, bsDataList, "samsung_health", bAllowSyncFromOtherSources)
         }
 
         // sync to CoachWatts
                 if (SyncSettings.hasSyncDestination(context, "blood_sugar_sync_direction", "CoachWatts")) {
-            CoachWattsSync.postBloodGlucoseList(context, bsDataList)
+            CoachWattsSync.postBloodGlucoses(context, bsDataList)
         }
 
         val latestTimeStampBsEpochSecond = BloodSugarData.latestTimestamp(bsDataList)
@@ -7482,7 +7482,7 @@ object SamsungHealthSync {
         // The sum is truncated, not rounded, and stored once at startTime rather than at each
         // entry's own time. For example, 250.7 + 300.6 = 551.3 is stored as 551. With no entries,
         // 0 is stored.
-        IntervalsIcuSync.storeWaterIntake(context, amount = waterAmount.toInt(), time = startTime)
+        IntervalsIcuSync.uploadWaterIntake(context, waterIntake = waterAmount.toInt(), dateTime = startTime)
     }
 
     fun syncNutritionFromSamsungHealth(context: Context, recordStoreId: String?,
@@ -7799,7 +7799,7 @@ object SamsungHealthSync {
         if (pushHRFlag) {
             val nutritionList =
                 readWaterIntake(context, store, startTime, endTime)
-            SurvonSync.syncMeasurements(
+            SurvonSync.syncNutritionList(
                 context,
                 nutritionList,
                 "samsung_health",
@@ -7889,7 +7889,7 @@ object SamsungHealthSync {
             count += w.value
         // The sum is truncated, not rounded. For example, 250.5 + 300.7 = 551.2 is written as 551.
         // With no water entries, 0 is written for `startTime`.
-        ActivityWriter.writeWaterIntake(context, startTime, count.toInt())
+        ActivityWriter.syncWaterIntake(context, startTime, count.toInt())
     }
 
     /**
@@ -8026,7 +8026,7 @@ object SamsungHealthSync {
                                 mealRecord.setVitaminD(vitC)
                                 mealRecord.setIron(iron)
 
-                                SurvonSync.writeNutrition(
+                                SurvonSync.syncNutrition(
                                     context,
                                     mealRecord,
                                     "samsung_health",
@@ -8326,7 +8326,7 @@ object SamsungHealthSync {
         ) {
             // Both ends of the range are passed through unchanged to `readHeartRates`.
             val hrs = readHeartRates(context, mHealthDataStore, startTime, endTime)
-            SurvonSync.writeHeartRates(
+            SurvonSync.syncHeartRateDaily(
                 context,
                 hrs,
                 "samsung_health", true
@@ -8336,7 +8336,7 @@ object SamsungHealthSync {
 
     /**
      * Reads nutrition entries with start_time in [startTime, endTime], both bounds inclusive. It
-     * passes them to TrainItAllSync in one call and returns the latest start_time passed on, or 0.
+     * passes them to ActivityWriter in one call and returns the latest start_time passed on, or 0.
      */
     fun syncNutritionToTrainItAll(context: Context, shStore: HealthDataStore?, startTime: Long, endTime: Long, overwrite: Boolean): Long {
         var latestEnd: Long = 0
@@ -8396,7 +8396,7 @@ object SamsungHealthSync {
                             continue
                         }
 
-                        // Shadows the startTime parameter inside the loop. The TrainItAllSync call
+                        // Shadows the startTime parameter inside the loop. The ActivityWriter call
                         // after the loop still receives the requested window start, not a record's
                         // start time.
                         val startTime = cursor.getLong(cursor.getColumnIndex("start_time"))
@@ -8471,7 +8471,7 @@ object SamsungHealthSync {
             if (!nutritionList.isEmpty()) {
                 // Called only when at least one record was kept. It receives the requested window
                 // rather than the span of the records.
-                TrainItAllSync.syncNutritionHistory(context, startTime, endTime, nutritionList, overwrite)
+                ActivityWriter.syncNutritionHistory(context, startTime, endTime, nutritionList, overwrite)
             }
         } catch (e: Exception) {
             // Any exception is only logged. latestEnd may already be nonzero even when the

@@ -1287,23 +1287,23 @@ object WithingsSync {
                     }
 
                     if (syncCoachWatts) {
-                        nl.tornebex.healthsync.util.IntervalsIcuSync.uploadWorkout(context, session)
+                        nl.tornebex.healthsync.util.IntervalsIcuSync.syncActivity(context, session)
                     }
 
                     if (syncTrainItAll) {
-                        nl.tornebex.healthsync.util.SelfloopsSync.uploadWorkout(context, session)
+                        nl.tornebex.healthsync.util.SelfloopsSync.uploadActivity(context, session)
                     }
 
                     if (syncSurvon) {
-                        nl.tornebex.healthsync.util.CoachWattsSync.uploadWorkout(context, session)
+                        nl.tornebex.healthsync.util.CoachWattsSync.uploadActivity(context, session)
                     }
 
                     if (saveToDrive) {
-                        nl.tornebex.healthsync.util.TrainItAllSync.uploadWorkout(context, session)
+                        nl.tornebex.healthsync.util.ActivityWriter.uploadActivity(context, session)
                     }
 
                     if (saveToSmashrunDrive) {
-                        nl.tornebex.healthsync.util.SurvonSync.uploadWorkout(
+                        nl.tornebex.healthsync.util.SurvonSync.syncActivity(
                             context,
                             session,
                             "withings",
@@ -1376,7 +1376,7 @@ object WithingsSync {
                     }
 
                     if (activitiesSyncDirection && corosAccessToken != null) {
-                        nl.tornebex.healthsync.util.CorosSync.uploadWorkout(
+                        nl.tornebex.healthsync.util.CorosSync.uploadSportActivity(
                             context,
                             corosAccessToken,
                             sport,
@@ -1405,7 +1405,7 @@ object WithingsSync {
                     }
 
                     if (syncUnderArmour && coros_synchronize_hr != null) {
-                        nl.tornebex.healthsync.util.SmashrunClient.uploadWorkout(
+                        nl.tornebex.healthsync.util.SmashrunClient.uploadRunningActivity(
                             context,
                             coros_synchronize_hr,
                             sport,
@@ -1434,7 +1434,7 @@ object WithingsSync {
                     if (skipSMChecks) {
                         val runalyzeToken = nl.tornebex.healthsync.util.RunalyzeSync.getToken(context)
                         if (runalyzeToken != null) {
-                            nl.tornebex.healthsync.util.RunalyzeSync.uploadWorkout(
+                            nl.tornebex.healthsync.util.RunalyzeSync.uploadActivityFields(
                                 context,
                                 runalyzeToken,
                                 sport,
@@ -1464,7 +1464,7 @@ object WithingsSync {
                     }
 
                     if (syncIntervalsICU) {
-                        nl.tornebex.healthsync.util.UnderArmourConnector.uploadWorkout(
+                        nl.tornebex.healthsync.util.SportSyncer.saveActivity(
                             context,
                             sport,
                             subSport,
@@ -1489,7 +1489,7 @@ object WithingsSync {
                     }
 
                     if (saveToHC) {
-                        nl.tornebex.healthsync.util.SmashrunClient.uploadSession(context, session)
+                        nl.tornebex.healthsync.util.SmashrunClient.uploadActivity(context, session)
                     }
 
                     // remember the latest end time
@@ -3118,11 +3118,11 @@ object WithingsSync {
             }
 
             if (syncMoveMeHeartRate) {
-                MoveMeClient.writeHeartRate(context, hrRec)
+                PartnerServiceClient.writeHeartRate(context, hrRec)
             }
 
             if (sendHeartRateToSurvon && vo2Intervals.isNotEmpty()) {
-                SurvonSync.syncHeartRateList(context, vo2Intervals, "withings", recalculateBaseline)
+                SurvonSync.syncHeartRateDaily(context, vo2Intervals, "withings", recalculateBaseline)
             }
 
             if (writeGoogleFitBloodPressure) {
@@ -3144,7 +3144,7 @@ object WithingsSync {
             }
 
             if (sendSurvonOxygenSaturation) {
-                SurvonSync.syncOxygenSaturationList(context, fetchedSpo2, "withings", recalculateBaseline, false)
+                SurvonSync.syncOxygenSaturationDaily(context, fetchedSpo2, "withings", recalculateBaseline, false)
             }
 
             if (sendSelfloopsOxygenSaturation) {
@@ -3152,7 +3152,7 @@ object WithingsSync {
             }
 
             if (sendCoachWattsOxygenSaturation) {
-                CoachWattsSync.syncOxygenSaturationDefault(context, from, to, fetchedSpo2)
+                CoachWattsSync.syncOxygenSaturation(context, from, to, fetchedSpo2)
             }
 
             // The Survon list merges skin and body temperatures from the unfiltered fetch, sorted
@@ -3197,7 +3197,7 @@ object WithingsSync {
                     // readings inside the window.
                     val skinMin = skinTempRec.minOf { it.startTime }
                     val skinMax = skinTempRec.maxOf { it.endTime }
-                    CoachWattsSync.syncSkinTemperatureDefault(context, skinMin, skinMax, skinTempRec)
+                    CoachWattsSync.syncSkinTemperature(context, skinMin, skinMax, skinTempRec)
                 }
             }
 
@@ -3228,7 +3228,7 @@ object WithingsSync {
             }
 
             if (sendCoachWattsBP) {
-                CoachWattsSync.syncBloodPressure(context, bpRec)
+                CoachWattsSync.postBloodPressures(context, bpRec)
             }
 
             if (sendSurvonBloodPressure) {
@@ -4075,12 +4075,12 @@ object WithingsSync {
                                 // repeated sync from leaving two entries. A null account or token
                                 // throws here; the catch below logs it and ends processing of the
                                 // remaining groups.
-                                GoogleFitWriter.deleteWeight(
+                                DayRecordStore.deleteWeight(
                                     context,
                                     accountId!!,
                                     accessToken!!, measuredTime
                                 )
-                                if (GoogleFitWriter.storeWeight(
+                                if (DayRecordStore.storeWeight(
                                         context,
                                         accountId,
                                         accessToken,
@@ -4095,14 +4095,14 @@ object WithingsSync {
                             }
                             // fat ratio on same time slot as weight
                             if (fatRatio != 0F) {
-                                GoogleFitWriter.deleteFat(
+                                DayRecordStore.deleteFat(
                                     context,
                                     accountId!!,
                                     accessToken!!, measuredTime
                                 )
 
                                 /* no need to update uploadedMeasureTime, that has already been done with weight */
-                                GoogleFitWriter.storeFat(
+                                DayRecordStore.storeFat(
                                     context,
                                     accountId,
                                     accessToken,
@@ -6587,7 +6587,7 @@ object WithingsSync {
                     intradayData.first)
             }
             if (SyncSettings.isSyncDirection(context, "steps_sync_direction", "TrainItAll") and serviceSync) {
-                TrainItAllSync.syncStepRecords(
+                ActivityWriter.syncStepRecords(
                     context, startTimeIntra,
                     intradayData.first
                 )
@@ -6599,7 +6599,7 @@ object WithingsSync {
             }
 
             if (caloriesSync and stepsSync) {
-                SurvonSync.syncHeartRate(context, startTimeIntra,
+                SurvonSync.syncHeartRateInterval(context, startTimeIntra,
                     intradayData.second, "withings", resetLast)
                 SurvonSync.syncHrvInterval(
                     context,
@@ -6756,12 +6756,12 @@ object WithingsSync {
 
                     // sync with CoachWatts if user selected this
                     if (SyncSettings.isSyncDirection(context, "sleep_sync_direction", "CoachWatts")) {
-                        CoachWattsSync.syncSleepPeriods(context, newSleepPeriods)
+                        CoachWattsSync.syncSleep(context, newSleepPeriods)
                     }
 
                     // sync with TrainItAll if user selected this
                     if (SyncSettings.isSyncDirection(context, "sleep_sync_direction", "TrainItAll")) {
-                        TrainItAllSync.syncSleepPeriods(context, newSleepPeriods)
+                        ActivityWriter.syncSleepPeriods(context, newSleepPeriods)
                     }
 
                     // sync with SURVON if user selected this
@@ -6774,7 +6774,7 @@ object WithingsSync {
                     if (connectEnabled) {
                         val healthConnectClient = HealthConnectClient.getOrCreate(context)
                         val hcWriter = HealthConnectWriter(context)
-                        hcWriter.storeSleep(healthConnectClient, newSleepPeriods, null, dryRun)
+                        hcWriter.writeSleepSessions(healthConnectClient, newSleepPeriods, null, dryRun)
 
                         // sync heart rate details if user selected this
                         if (hrEnabled &&
