@@ -857,7 +857,7 @@ class MainViewModel(
                         || SyncSettings.isInvolved(appContext, "respiration_sync_direction", "fitbit") && syncRespiration
                         || SyncSettings.isInvolved(appContext, "nutrition_sync_direction", "fitbit") && syncNutrition
                         || SyncSettings.isInvolved(appContext, "water_sync_direction", "fitbit") && syncWater)
-                        && (!DayRecordStore.isAuthorized(appContext)
+                        && (!DayRecordStore.hasRequiredScope(appContext)
                         || prefs.getBoolean(appContext.getString(R.string.fitbit_connection_error), true))
             // Connection-error prefs here default to true, so a service that is in use but has
             // never stored a result counts as an error. Wahoo, Dexcom and MoveMe default to false
@@ -894,7 +894,7 @@ class MainViewModel(
                         || SyncSettings.isInvolved(appContext, "oxygen_saturation_sync_direction", "oura") && syncOxygenSaturation
                         || SyncSettings.isInvolved(appContext, "nutrition_sync_direction", "oura") && syncNutrition
                         || SyncSettings.isInvolved(appContext, "water_sync_direction", "oura") && syncWater)
-                        && (!OuraDataFetcher.isAuthorized(appContext)
+                        && (!OuraDataFetcher.hasRequiredScopes(appContext)
                         || prefs.getBoolean(appContext.getString(R.string.oura_connection_error), true))
             if (ouraConnectionError) {
                 Utilities.writeLog(appContext, "o connection initialization error")
@@ -987,7 +987,7 @@ class MainViewModel(
             }
             corosError.postValue(corosConnectionError)
 
-            val withingsConnectionError = WithingsSync.isEnabled(appContext)
+            val withingsConnectionError = WithingsSync.isAnySyncEnabled(appContext)
                     && prefs.getBoolean(appContext.getString(R.string.withings_connection_error), true)
             if (withingsConnectionError) {
                 Utilities.writeLog(appContext, "w connection error")
@@ -1084,7 +1084,7 @@ class MainViewModel(
 
             // Both DiabetesM checks apply only while blood sugar sync is enabled.
             val diabetesMMissing = SyncSettings.isAppUsed(appContext, "diabetesm") && syncBloodSugar
-                    && !DiabetesMSync.isInstalled(appContext)
+                    && !DiabetesMSync.isDiabetesMAppAvailable(appContext)
             if (diabetesMMissing) {
                 Utilities.writeLog(appContext, "dm not installed")
             }
@@ -1209,12 +1209,12 @@ class MainViewModel(
                     || PartnerServiceClient.isTokenExpired(appContext))
             moveMeError.postValue(moveMeConnectionError)
 
-            val medmConnectionError = MedmSync.isUsed(appContext)
+            val medmConnectionError = MedmSync.isMedmSyncEnabled(appContext)
                     && prefs.getBoolean(appContext.getString(R.string.medm_connection_error), true)
             medmError.postValue(medmConnectionError)
 
             val intervalsConnectionError = IntervalsIcuSync.hasAnySyncDirection(appContext)
-                    && (!IntervalsIcuSync.isAuthorized(appContext)
+                    && (!IntervalsIcuSync.hasRequiredScopes(appContext)
                     || prefs.getBoolean(appContext.getString(R.string.intervals_connection_error), true))
             intervalsError.postValue(intervalsConnectionError)
 
@@ -1241,7 +1241,7 @@ class MainViewModel(
                     && prefs.getBoolean(appContext.getString(R.string.wahoo_connection_error), false)
             wahooError.postValue(wahooConnectionError)
 
-            val dexcomConnectionError = DexcomManager.isUsed(appContext)
+            val dexcomConnectionError = DexcomManager.isSyncEnabled(appContext)
                     && prefs.getBoolean(appContext.getString(R.string.dexcom_connection_error), false)
             dexcomError.postValue(dexcomConnectionError)
 
@@ -1378,7 +1378,7 @@ class MainViewModel(
      * available.
      */
     fun enqueueMessageWork(text: String) {
-        val inputData = workDataOf(MessageWorker.getMessageKey() to text)
+        val inputData = workDataOf(MessageWorker.messageTextKey to text)
 
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)

@@ -71,7 +71,7 @@ class DexcomActivity : AppCompatActivity() {
     }
 
     fun onClickCountry(@Suppress("UNUSED_PARAMETER") v: View) {
-        DexcomManager.selectCountry(this)
+        DexcomManager.showCountrySelection(this)
     }
 
     fun onClickIcon(@Suppress("UNUSED_PARAMETER") v: View) {

@@ -133,7 +133,7 @@ class HSMessagingService : HmsMessageService() {
                                 // stored or scheduled.
                                 GarminSync.storeUpdate(this@HSMessagingService, updateType!!, updateBody!!)
                                 // schedule synchronization
-                                if (!SyncScheduler.isScheduled(this@HSMessagingService))
+                                if (!SyncScheduler.isSyncRunning(this@HSMessagingService))
                                     SyncScheduler.scheduleSync(this@HSMessagingService, getSyncType(this@HSMessagingService),
                                         host = true, finalSync = false, delay = 10000L)
                             }
@@ -165,7 +165,7 @@ class HSMessagingService : HmsMessageService() {
                                 // A sync is scheduled only after a successful retrieval. A failed
                                 // retrieval leaves the request flags set and schedules nothing.
                                 if (success) {
-                                    if (!SyncScheduler.isScheduled(this@HSMessagingService))
+                                    if (!SyncScheduler.isSyncRunning(this@HSMessagingService))
                                         SyncScheduler.scheduleSync(
                                             this@HSMessagingService, getSyncType(this@HSMessagingService),
                                             host = true, finalSync = false, delay = 10000L
@@ -199,7 +199,7 @@ class HSMessagingService : HmsMessageService() {
                                 val success = StravaSync.retrieveActivities(this@HSMessagingService)
                                 if (success) {
                                     // schedule synchronization
-                                    if (!SyncScheduler.isScheduled(this@HSMessagingService)) SyncScheduler.scheduleSync(
+                                    if (!SyncScheduler.isSyncRunning(this@HSMessagingService)) SyncScheduler.scheduleSync(
                                         this@HSMessagingService, getSyncType(this@HSMessagingService),
                                         host = true, finalSync = false, delay = 10000L
                                     )
@@ -236,7 +236,7 @@ class HSMessagingService : HmsMessageService() {
                             launch(Dispatchers.IO) {
                                 GarminSync.storeFileUpdate(this@HSMessagingService, uploadType!!, uploadUrl!!, fileType, activityName)
                                 // schedule synchronization
-                                if (!SyncScheduler.isScheduled(this@HSMessagingService))
+                                if (!SyncScheduler.isSyncRunning(this@HSMessagingService))
                                     SyncScheduler.scheduleSync(this@HSMessagingService, getSyncType(this@HSMessagingService),
                                         host = true, finalSync = false, delay = 10000L)
                             }
@@ -260,7 +260,7 @@ class HSMessagingService : HmsMessageService() {
                         // updateUrl still has to be present.
                         SuuntoSync.handleMessage(this, suuntoUpdateType!!, updateUrl!!)
                         // schedule synchronization
-                        if (!SyncScheduler.isScheduled(this)) SyncScheduler.scheduleSync(this, getSyncType(this),
+                        if (!SyncScheduler.isSyncRunning(this)) SyncScheduler.scheduleSync(this, getSyncType(this),
                             host = true, finalSync = false, delay = 10000L)
                     }
 
@@ -348,7 +348,7 @@ class HSMessagingService : HmsMessageService() {
                         if (success) {
                             // Scheduling depends on updateRange reporting success. An unchanged or
                             // failed range schedules nothing.
-                            if (!SyncScheduler.isScheduled(this))
+                            if (!SyncScheduler.isSyncRunning(this))
                                 SyncScheduler.scheduleSync(this, getSyncType(this), host = true, finalSync = false, delay = 10000L)
                         }
                     } catch (e: Exception){
@@ -677,7 +677,7 @@ class HSMessagingService : HmsMessageService() {
                         // to the activity id.
                         stravaDao.insert(StravaUpdate(activityId, System.currentTimeMillis()))
                         // schedule synchronization
-                        if (!SyncScheduler.isScheduled(this)) SyncScheduler.scheduleSync(this, getSyncType(this),
+                        if (!SyncScheduler.isSyncRunning(this)) SyncScheduler.scheduleSync(this, getSyncType(this),
                             host = true, finalSync = false, delay = 10000L)
                     }
                 }
@@ -811,7 +811,7 @@ class HSMessagingService : HmsMessageService() {
 
         // Withings
         if (SyncSettings.isSyncActive(this, "withings")){
-            val accessToken = WithingsSync.getToken(this)
+            val accessToken = WithingsSync.getAccessToken(this)
             if (accessToken != null) {
                 WithingsSync.updateToken(this, accessToken, "H MS$newToken")
             } else {
@@ -978,7 +978,7 @@ class HSMessagingService : HmsMessageService() {
 
             // Withings
             if (SyncSettings.isSyncActive(context, "withings")) {
-                val accessToken = WithingsSync.getToken(context)
+                val accessToken = WithingsSync.getAccessToken(context)
                 if (accessToken != null) {
                     // The error flag follows the update result, so a successful update clears an
                     // earlier Withings error.

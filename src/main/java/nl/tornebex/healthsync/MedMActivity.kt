@@ -226,7 +226,7 @@ class MedMActivity : AppCompatActivity() {
                 dialog.dismiss()
                 // Only the positive button opens the authorization page. Cancel, outside touch or
                 // back just close the dialog.
-                MedmSync.openAuthorizationPage(this)
+                MedmSync.startAuthorization(this)
             }
             alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_button_text)) { dialog: DialogInterface, which: Int ->
                 dialog.dismiss()

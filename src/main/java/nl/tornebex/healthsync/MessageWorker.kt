@@ -442,7 +442,7 @@ class MessageWorker (appContext: Context, workerParams: WorkerParameters):
      * Logs Samsung Health nutrition entries from startTime to endTime, sorted by start time. If
      * endTime is not after startTime, only the header lines are returned.
      */
-    private fun readSamsungNutrition(healthDataStore: HealthDataStore, startTime: Long, endTime:Long): String {
+    internal fun readSamsungNutrition(healthDataStore: HealthDataStore, startTime: Long, endTime:Long): String {
         var s: String = ""
         s += '\n'
         s += "sh nutrition"+'\n'
@@ -543,7 +543,7 @@ class MessageWorker (appContext: Context, workerParams: WorkerParameters):
      * Logs Samsung Health step rows and stores calories and distance per step derived from
      * yesterday's rows. The condition here uses hasSyncDirection rather than isSyncDirection.
      */
-    private fun readSamsungSteps(healthDataStore: HealthDataStore, startTime: Long, endTime:Long): String {
+    internal fun readSamsungSteps(healthDataStore: HealthDataStore, startTime: Long, endTime:Long): String {
         var s: String = ""
         s += '\n'
         s += "sh steps"+'\n'
@@ -678,7 +678,7 @@ class MessageWorker (appContext: Context, workerParams: WorkerParameters):
     /**
      * Logs Samsung Health exercise rows from startTime to endTime, sorted by start time.
      */
-    private fun readSamsungExercise(healthDataStore: HealthDataStore, startTime: Long, endTime:Long): String {
+    internal fun readSamsungExercise(healthDataStore: HealthDataStore, startTime: Long, endTime:Long): String {
         var s: String = ""
         s += '\n'
         s += "sh exercise"+'\n'
@@ -783,7 +783,7 @@ class MessageWorker (appContext: Context, workerParams: WorkerParameters):
      * Logs Samsung Health sleep periods and then sleep stages for the same window, each read on
      * its own.
      */
-    private fun readSamsungSleep(healthDataStore: HealthDataStore, startTime: Long, endTime:Long): String {
+    internal fun readSamsungSleep(healthDataStore: HealthDataStore, startTime: Long, endTime:Long): String {
         var s: String = ""
         s += '\n'
         s += "sh sleep"+'\n'
@@ -961,7 +961,7 @@ class MessageWorker (appContext: Context, workerParams: WorkerParameters):
     /**
      * Logs Samsung Health weight rows and fills in the user height if none is stored yet.
      */
-    private fun readSamsungWeight(healthDataStore: HealthDataStore, startTime: Long, endTime: Long): String {
+    internal fun readSamsungWeight(healthDataStore: HealthDataStore, startTime: Long, endTime: Long): String {
         var s: String = ""
         s += '\n'
         s += "sh weight"+'\n'
@@ -1409,9 +1409,9 @@ class MessageWorker (appContext: Context, workerParams: WorkerParameters):
         withContext(dispatcher) {
 
                 var attempts = 0
-                // It waits in one-minute steps while isSyncAllowed returns true, at most
+                // It waits in one-minute steps while isSyncRunning returns true, at most
                 // maxAttempts times, so about five minutes at most before reading starts.
-                while (SyncScheduler.isSyncAllowed(context) && attempts < maxAttempts) {
+                while (SyncScheduler.isSyncRunning(context) && attempts < maxAttempts) {
                     // wait to retry, but also give up after a number of tries
                     delay(1 * 60 * 1000L) // 1 minute
                     attempts++

@@ -28,7 +28,7 @@ class StartSyncReceiver : BroadcastReceiver() {
                     SyncScheduler.startSync(context)
                 } else {
 
-                    SyncScheduler.startSyncFallback(context)
+                    SyncScheduler.startSyncService(context)
                     return
                 }
             } catch (e: Exception) {

@@ -26,19 +26,19 @@ class StoreConnectionListener(
             log(worker.context, "connected sh store for log")
             val store = storeRef.element as HealthDataStore
 
-            val dailySteps = MessageWorker.forSamsungSteps(worker, store, startTime, endTime)
+            val dailySteps = worker.readSamsungSteps(store, startTime, endTime)
             builder.append(dailySteps)
             val dailyActivity =
-                MessageWorker.forSamsungExercise(worker, store, startTime, endTime)
+                worker.readSamsungExercise(store, startTime, endTime)
             builder.append(dailyActivity)
-            val dailySleep = MessageWorker.forSamsungSleep(worker, store, startTime, endTime)
+            val dailySleep = worker.readSamsungSleep(store, startTime, endTime)
             builder.append(dailySleep)
 
             val weight =
-                MessageWorker.forSamsungWeight(worker, store, startTime, endTime)
+                worker.readSamsungWeight(store, startTime, endTime)
             builder.append(weight)
             val nutrition =
-                MessageWorker.forSamsungNutrition(worker, store, startTime, endTime)
+                worker.readSamsungNutrition(store, startTime, endTime)
             builder.append(nutrition)
         } else {
             log(worker.context, "sh temp store is null: error")

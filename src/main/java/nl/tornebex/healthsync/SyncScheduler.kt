@@ -282,8 +282,8 @@ abstract class SyncScheduler {
                         return true
                     }
                 }
-                if (SyncStatusHolder.isForeground() &&
-                    SyncStatusHolder.isActive()) {
+                if (SyncStatusHolder.INSTANCE.isForeground() &&
+                    SyncStatusHolder.INSTANCE.isActive()) {
                     return true
                 }
             } catch (e: Exception) {

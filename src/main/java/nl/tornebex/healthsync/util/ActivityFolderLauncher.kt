@@ -23,7 +23,7 @@ internal suspend fun CoroutineScope.activityFolderLauncher(
             val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
             // The lookup is by folder name, and its result, even null, replaces the
             // activitiesFolderId held in helper.
-            helper.activitiesFolderId = DriveExportHelper.checkFolderExistsStatic(helper, context, folderName)
+            helper.activitiesFolderId = helper.checkFolderExists(context, folderName)
             if (helper.activitiesFolderId != null) {
                 Utilities.writeDebugLog(context, "found gdrive act folder with id: " + helper.activitiesFolderId)
                 editor.putString(

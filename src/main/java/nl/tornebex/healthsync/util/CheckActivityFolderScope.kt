@@ -5,7 +5,7 @@ import com.google.api.services.drive.Drive
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CheckActivityFolderScope(
+internal class CheckActivityFolderScope(
         private val drive: Drive
         , private val context: Context
         , private val helper: DriveExportHelper) {
@@ -25,10 +25,10 @@ private class CheckActivityFolderScope(
             // If the stored id matches none of the listed folder ids, folderExists stays false and
             // a new folder is created.
             for(file in files) {
-                if(file.id == getActivitiesFolderId(helper)) folderExists = true
+                if(file.id == helper.activitiesFolderId) folderExists = true
             }
             Utilities.Companion.logMessage(context, "activity folder exists: $folderExists")
-            if (!folderExists) createActivitiesFolderNamedStatic(helper, context)
+            if (!folderExists) helper.createActivitiesFolderNamed(context)
         } catch (e: Exception) {
             Utilities.Companion.logMessage(context, "exception when checking gdrive activity folder: ${e.message}")
         }

@@ -5,7 +5,7 @@ import com.google.api.services.drive.Drive
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CheckBpFolderScope(
+internal class CheckBpFolderScope(
         private val drive: Drive
         , private val context: Context
         , private val helper: DriveExportHelper) {
@@ -25,7 +25,7 @@ private class CheckBpFolderScope(
             // If the stored id matches none of the listed folder ids, folderExists stays false and
             // the helper creates the folder.
             for(file in files) {
-                if(file.id == getBloodPressureFolderId(helper)) folderExists = true
+                if(file.id == helper.bloodPressureFolderId) folderExists = true
             }
             Utilities.Companion.logMessage(context, "bp folder exists: $folderExists")
             if (!folderExists) helper.createBloodPressureFolder(context)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import nl.tornebex.healthsync.R
 
-private class CreateTemperatureFolderScope(
+internal class CreateTemperatureFolderScope(
         private val context: Context
         , private val helper: DriveExportHelper
         , private val folderName: String
@@ -23,10 +23,10 @@ private class CreateTemperatureFolderScope(
                 val ep = sbp.edit()
                 // The looked-up id is stored on the helper first. A non-null id counts as an
                 // existing folder, and null leads to creating one.
-                setTemperatureFolderId(helper, checkFolderExistsStatic(helper, context, folderName))
-                if (getTemperatureFolderId(helper) != null) {
-                    Utilities.logDebug(context, "found gdrive temperature folder with id: ${getTemperatureFolderId(helper)}")
-                    ep.putString(context.getString(R.string.gdrive_temperature_folder_id), getTemperatureFolderId(helper))
+                helper.temperatureFolderId = helper.checkFolderExists(context, folderName)
+                if (helper.temperatureFolderId != null) {
+                    Utilities.logDebug(context, "found gdrive temperature folder with id: ${helper.temperatureFolderId}")
+                    ep.putString(context.getString(R.string.gdrive_temperature_folder_id), helper.temperatureFolderId)
                     // commit() writes synchronously, so the id is on disk before this coroutine
                     // moves on.
                     ep.commit()
@@ -41,9 +41,9 @@ private class CreateTemperatureFolderScope(
                     val file = drive.files().create(fileMetadata)
                             .setFields("id")
                             .execute()
-                    setTemperatureFolderId(helper, file.id)
-                    Utilities.logDebug(context, "created gdrive temperature folder with id: ${getTemperatureFolderId(helper)}")
-                    ep.putString(context.getString(R.string.gdrive_temperature_folder_id), getTemperatureFolderId(helper))
+                    helper.temperatureFolderId = file.id
+                    Utilities.logDebug(context, "created gdrive temperature folder with id: ${helper.temperatureFolderId}")
+                    ep.putString(context.getString(R.string.gdrive_temperature_folder_id), helper.temperatureFolderId)
                     ep.commit()
                 }
             } catch (e: Exception) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import nl.tornebex.healthsync.R
 
-private class CreateVo2maxFolderScope(
+internal class CreateVo2maxFolderScope(
         private val context: Context
         , private val helper: DriveExportHelper
         , private val folderName: String
@@ -23,10 +23,10 @@ private class CreateVo2maxFolderScope(
                 val ep = sbp.edit()
                 // The lookup result goes onto the helper before the check. A non-null id means the
                 // folder is reused, and null means a new one is created.
-                setVo2maxFolderId(helper, checkFolderExistsStatic(helper, context, folderName))
-                if (getVo2maxFolderId(helper) != null) {
-                    Utilities.logDebug(context, "found gdrive vo2max folder with id: ${getVo2maxFolderId(helper)}")
-                    ep.putString(context.getString(R.string.gdrive_vo2max_folder_id), getVo2maxFolderId(helper))
+                helper.vo2maxFolderId = helper.checkFolderExists(context, folderName)
+                if (helper.vo2maxFolderId != null) {
+                    Utilities.logDebug(context, "found gdrive vo2max folder with id: ${helper.vo2maxFolderId}")
+                    ep.putString(context.getString(R.string.gdrive_vo2max_folder_id), helper.vo2maxFolderId)
                     // commit() blocks until the id is written, so later reads of the preference
                     // see it.
                     ep.commit()
@@ -41,9 +41,9 @@ private class CreateVo2maxFolderScope(
                     val file = drive.files().create(fileMetadata)
                             .setFields("id")
                             .execute()
-                    setVo2maxFolderId(helper, file.id)
-                    Utilities.logDebug(context, "created gdrive vo2max folder with id: ${getVo2maxFolderId(helper)}")
-                    ep.putString(context.getString(R.string.gdrive_vo2max_folder_id), getVo2maxFolderId(helper))
+                    helper.vo2maxFolderId = file.id
+                    Utilities.logDebug(context, "created gdrive vo2max folder with id: ${helper.vo2maxFolderId}")
+                    ep.putString(context.getString(R.string.gdrive_vo2max_folder_id), helper.vo2maxFolderId)
                     ep.commit()
                 }
             } catch (e: Exception) {

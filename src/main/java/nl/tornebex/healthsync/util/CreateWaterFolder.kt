@@ -5,7 +5,7 @@ import androidx.preference.PreferenceManager
 import com.google.api.services.drive.Drive
 import nl.tornebex.healthsync.R
 
-private class CreateWaterFolder(
+internal class CreateWaterFolder(
         private val context: Context
         , private val helper: DriveExportHelper
         , private val folderName: String
@@ -23,10 +23,10 @@ private class CreateWaterFolder(
             val ep = sbp.edit()
             // The looked-up id is stored on the helper before choosing between the found branch
             // and the create branch.
-            setWaterFolderId(helper, checkFolderExistsStatic(helper, context, folderName))
-            if (DriveExportHelper.getExportLabel(helper) != null) {
-                Utilities.logDebug(context, "found gdrive water folder with id: ${DriveExportHelper.getExportLabel(helper)}")
-                ep.putString(context.getString(R.string.gdrive_water_folder_id), DriveExportHelper.getExportLabel(helper))
+            helper.exportLabel = helper.checkFolderExists(context, folderName)
+            if (helper.exportLabel != null) {
+                Utilities.logDebug(context, "found gdrive water folder with id: ${helper.exportLabel}")
+                ep.putString(context.getString(R.string.gdrive_water_folder_id), helper.exportLabel)
                 // commit() writes synchronously before returning.
                 ep.commit()
             } else {
@@ -39,9 +39,9 @@ private class CreateWaterFolder(
                 val file = drive.files().create(fileMetadata)
                         .setFields("id")
                         .execute()
-                setWaterFolderId(helper, file.id)
-                Utilities.logDebug(context, "created gdrive water folder with id: ${DriveExportHelper.getExportLabel(helper)}")
-                ep.putString(context.getString(R.string.gdrive_water_folder_id), DriveExportHelper.getExportLabel(helper))
+                helper.exportLabel = file.id
+                Utilities.logDebug(context, "created gdrive water folder with id: ${helper.exportLabel}")
+                ep.putString(context.getString(R.string.gdrive_water_folder_id), helper.exportLabel)
                 ep.commit()
             }
         } catch (e: Exception) {

@@ -5,7 +5,7 @@ import com.google.api.services.drive.Drive
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteFileScope(
+internal class DeleteFileScope(
         private val name: String
         , private val parentId: String
         , private val drive: Drive, private val context: Context) {

@@ -77,7 +77,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
     }
 
     private fun CoroutineScope.pendingFolderLauncher(context: Context, driveExportHelper: DriveExportHelper, pendingExportFolderName: String, driveService: Drive) = launch{
-        createWaterFolder(context, driveExportHelper, pendingExportFolderName, driveService)
+        CreateWaterFolder(context, driveExportHelper, pendingExportFolderName, driveService)()
     }
 
     private fun weightFolderWriter(context: Context, driveExportHelper: DriveExportHelper, weightFolderName: String, driveService: Drive) {
@@ -86,12 +86,12 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             val editorGdriveWeightFolderId = preferencesGdriveWeightFolderId.edit()
 
             // check first if gdrive weight folder exists, if not exists then create and save id
-            setWeightFolderId(driveExportHelper, checkFolderExistsStatic(driveExportHelper, context, weightFolderName))
-            // The looked-up id, read back through getExportTag, decides whether to store it or
+            driveExportHelper.exportTag = driveExportHelper.checkFolderExists(context, weightFolderName)
+            // The looked-up id, read back through exportTag, decides whether to store it or
             // create a new folder.
-            if (driveExportHelper.getExportTag() != null) {
-                Utilities.logMessage(context, "found gdrive weight folder with id: ${driveExportHelper.getExportTag()}")
-                editorGdriveWeightFolderId.putString(context.getString(R.string.gdrive_weight_folder_id), driveExportHelper.getExportTag())
+            if (driveExportHelper.exportTag != null) {
+                Utilities.logMessage(context, "found gdrive weight folder with id: ${driveExportHelper.exportTag}")
+                editorGdriveWeightFolderId.putString(context.getString(R.string.gdrive_weight_folder_id), driveExportHelper.exportTag)
                 // commit() writes synchronously, so the id is persisted before this method
                 // returns.
                 editorGdriveWeightFolderId.commit()
@@ -104,9 +104,9 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                 // setFields("id") limits the response to the new folder's id, which is all that
                 // gets stored.
                 val weightDriveFolder = driveService.files().create(folderMetadata).setFields("id").execute()
-                setWeightFolderId(driveExportHelper, weightDriveFolder.id)
-                Utilities.logMessage(context, "created gdrive weight folder with id: ${driveExportHelper.getExportTag()}")
-                editorGdriveWeightFolderId.putString(context.getString(R.string.gdrive_weight_folder_id), driveExportHelper.getExportTag())
+                driveExportHelper.exportTag = weightDriveFolder.id
+                Utilities.logMessage(context, "created gdrive weight folder with id: ${driveExportHelper.exportTag}")
+                editorGdriveWeightFolderId.putString(context.getString(R.string.gdrive_weight_folder_id), driveExportHelper.exportTag)
                 editorGdriveWeightFolderId.commit()
             }
         } catch (exception: Exception) {
@@ -128,9 +128,9 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                 .execute()
             // The query returns ids of non-trashed folders only, so a folder that is in the trash
             // counts as missing here. This check also fails when no folder id is stored.
-            statusFolder = folderResultCaloriesList.files.any { it.id == driveExportHelper.getCaloriesFolderId()}
+            statusFolder = folderResultCaloriesList.files.any { it.id == driveExportHelper.caloriesFolderId}
             Utilities.logInfo(context, "calories folder exists: $statusFolder")
-            if (!statusFolder) {createWeightFolderNamedStatic(driveExportHelper, context) }
+            if (!statusFolder) {driveExportHelper.createWeightFolderNamed(context) }
         }
         catch (exception: Exception) {
             Utilities.logInfo(context, "exception when write gdrive calories folder: ${exception.message}")}}
@@ -147,7 +147,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                 .execute()
             // A stored id that is not among the listed folders leads to a new folder being
             // created.
-            statusFolder = folderResultHrList.files.any { it.id == driveExportHelper.getHeartRateFolderId()}
+            statusFolder = folderResultHrList.files.any { it.id == driveExportHelper.heartRateFolderId}
             Utilities.logInfo(context, "hr folder exists: $statusFolder")
             if (!statusFolder) {driveExportHelper.createHeartRateFolder(context) }
         }
@@ -166,10 +166,10 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                 .setSpaces("drive")
                 .setFields("files(id)")
                 .execute()
-            statusFolder = folderResultBsList.files.any { it.id == driveExportHelper.getBodyStatsFolderId() }
+            statusFolder = folderResultBsList.files.any { it.id == driveExportHelper.bodyStatsFolderId }
             Utilities.logInfo(context, "bs folder exists: $statusFolder")
             if (!statusFolder) {
-                createBodyStatsFolderNamedStatic(driveExportHelper, context)
+                driveExportHelper.createBodyStatsFolderNamed(context)
             }
         } catch (exception: Exception) {
             Utilities.logInfo(context, "exception when write gdrive bs folder: ${exception.message}")
@@ -185,7 +185,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             }
             // folders[0] throws on an empty list. The catch below then logs "missing folder id"
             // and nothing is uploaded.
-            checkAndDeleteGdriveFileStatic(driveExportHelper, context, folders[0], fileName)
+            driveExportHelper.checkAndDeleteGdriveFile(context, folders[0], fileName)
             // The MIME type comes from the local file's name, not from fileName. The suffix match
             // is case-sensitive, and any other suffix is sent as text/troff.
             val ext = if (file.name.endsWith(".gpx")) "application/gpx+xml" else if (file.name.endsWith(".fit")) "application/vnd.ant.fit" else if (file.name.endsWith(".csv")) "text/csv" else "text/troff"
@@ -205,7 +205,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
      * first check always finds no match and creates the folder.
      */
     // Creates the step folder again when its stored id is not among the Drive folders
-    private fun CoroutineScope.ensureStepFolder(drive: Drive, context: Context) = launch {
+    internal fun CoroutineScope.ensureStepFolder(drive: Drive, context: Context) = launch {
         try {
             val result = drive.files().list()
             result.setQ("mimeType = 'application/vnd.google-apps.folder' and trashed = false")
@@ -523,32 +523,32 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
      * are called on. The fields are plain vars with no locking, and each upload call overwrites its
      * field from preferences before using it.
      */
-    private var stepFolderId: String? = null
-    private var activitiesFolderId: String? = null
+    internal var stepFolderId: String? = null
+    internal var activitiesFolderId: String? = null
     /**
      * Holds the stored folder id under gdrive_weight_folder_id, set by uploadWeightFile and
      * createWeightFolder.
      */
-    private var exportTag: String? = null
+    internal var exportTag: String? = null
     private var caloriesFolderId: String? = null
     /**
      * Shared by the three heart-rate upload methods, which all read the gdrive_hr_folder_id key
      * into it.
      */
     private var gdriveHrFolderId: String? = null
-    private var bloodPressureFolderId: String? = null
+    internal var bloodPressureFolderId: String? = null
     private var bodyStatsFolderId: String? = null
-    private var osFolderId: String? = null
-    private var vo2maxFolderId: String? = null
-    private var temperatureFolderId: String? = null
-    private var respirationFolderId: String? = null
+    internal var osFolderId: String? = null
+    internal var vo2maxFolderId: String? = null
+    internal var temperatureFolderId: String? = null
+    internal var respirationFolderId: String? = null
     private var nutritionFolderId: String? = null
     /**
      * Holds the stored folder id under gdrive_water_folder_id, set by uploadWaterFile and
      * createWaterFolder.
      */
-    private var exportLabel: String? = null
-    private var sleepFolderId: String? = null
+    internal var exportLabel: String? = null
+    internal var sleepFolderId: String? = null
 
     /**
      * Examples: 37 °C gives 98.6 °F, 0 °C gives 32 °F, and -40 °C gives -40 °F, where both scales
@@ -559,7 +559,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
     }
 
     /**
-     * The folderIdList is passed through as it is, so an empty list reaches uploadFile unchanged.
+     * The folderIdList is passed through as it is, so an empty list reaches gdriveFileLauncher unchanged.
      */
     private fun uploadFileToFolder(context: Context, file: File, fileName: String, folderIdList: List<String>) {
         val driveService = getDriveService(context)
@@ -567,7 +567,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             // runBlocking holds the calling thread until uploadFile returns, so this helper has to
             // run off the main thread.
             runBlocking {
-                uploadFile(driveService, file, folderIdList, fileName, context)
+                gdriveFileLauncher(file, fileName, folderIdList, this@DriveExportHelper, context, driveService)
             }
             // deleteOnExit only marks the file for deletion when the VM ends normally; the file
             // stays on disk until then. It is marked only when a Drive service was built; on the
@@ -844,7 +844,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                WeightFolderLauncher2(
+                weightFolderLauncher2(
                     driveService,
                     context,
                     this@DriveExportHelper
@@ -861,7 +861,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                RootFolderLauncher(
+                rootFolderLauncher(
                     driveService,
                     context,
                     this@DriveExportHelper
@@ -894,7 +894,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                CaloriesFolderLauncher(
+                caloriesFolderLauncher(
                     driveService,
                     context,
                     this@DriveExportHelper
@@ -911,11 +911,11 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                CheckActivityFolderScope(
+                with(CheckActivityFolderScope(
                     driveService,
                     context,
                     this@DriveExportHelper
-                )
+                )) { invoke() }
             }
         } else {
             Utilities.logMessage(context, "error create gdrive activity folder")
@@ -928,7 +928,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                TemperatureFolderLauncher(
+                temperatureFolderLauncher(
                     driveService,
                     context,
                     this@DriveExportHelper
@@ -945,7 +945,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                Vo2MaxFolderLauncher(
+                vo2MaxFolderLauncher(
                     driveService,
                     context,
                     this@DriveExportHelper
@@ -962,7 +962,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                WaterFolderLauncher(
+                waterFolderLauncher(
                     driveService,
                     context,
                     this@DriveExportHelper
@@ -979,7 +979,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                BsFolderLauncher(
+                bsFolderLauncher(
                     driveService,
                     context,
                     this@DriveExportHelper
@@ -1027,13 +1027,13 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
      * "B" give "A B". The same pattern is used by every create*FolderNamed method, each with its
      * own label resource.
      */
-    private fun createWeightFolderNamed(context: Context) {
+    internal fun createWeightFolderNamed(context: Context) {
         val fileName = context.getString(R.string.app_name) + " " +
                 context.getString(R.string.label_weight_only_checkbox)
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                WeightFolderLauncher(
+                weightFolderLauncher(
                     context,
                     this@DriveExportHelper,
                     fileName,
@@ -1050,7 +1050,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                NutritionFolderLauncher(
+                nutritionFolderLauncher(this,
                     context,
                     this@DriveExportHelper,
                     fileName,
@@ -1068,7 +1068,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                CaloriesFolderLauncher2(
+                caloriesFolderLauncher2(this,
                     context,
                     this@DriveExportHelper,
                     fileName,
@@ -1080,13 +1080,13 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         }
     }
 
-    private fun createActivitiesFolderNamed(context: Context) {
+    internal fun createActivitiesFolderNamed(context: Context) {
         val fileName = context.getString(R.string.app_name) + " " +
                 context.getString(R.string.label_exercise_checkbox_as_activity)
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                ActivityFolderLauncher(
+                activityFolderLauncher(
                     context,
                     this@DriveExportHelper,
                     fileName,
@@ -1108,7 +1108,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                BloodSugarFolderLauncher(
+                bloodSugarFolderLauncher(this,
                     context,
                     this@DriveExportHelper,
                     fileName,
@@ -1125,7 +1125,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                StepFolderLauncher(
+                launchStepFolderWrite(
                     context,
                     this@DriveExportHelper,
                     fileName,
@@ -1142,7 +1142,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                OsFolderLauncher(
+                launchOsFolderWrite(
                     context,
                     this@DriveExportHelper,
                     fileName,
@@ -1160,7 +1160,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                RespirationFolderLauncher(
+                launchRespirationFolderWrite(
                     context,
                     this@DriveExportHelper,
                     fileName,
@@ -1172,49 +1172,49 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         }
     }
 
-    private fun createTemperatureFolderNamed(context: Context) {
+    internal fun createTemperatureFolderNamed(context: Context) {
         val fileName = context.getString(R.string.app_name) + " " +
                 context.getString(R.string.label_temperature_checkbox)
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                CreateTemperatureFolderScope(
+                with(CreateTemperatureFolderScope(
                     context,
                     this@DriveExportHelper,
                     fileName,
                     driveService
-                )
+                )) { invoke() }
             }
         } else {
             Utilities.logMessage(context, "error create gdrive temperatue folder")
         }
     }
 
-    private fun createVo2maxFolderNamed(context: Context) {
+    internal fun createVo2maxFolderNamed(context: Context) {
         val fileName = context.getString(R.string.app_name) + " " +
                 context.getString(R.string.vo2max)
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                CreateVo2maxFolderScope(
+                with(CreateVo2maxFolderScope(
                     context,
                     this@DriveExportHelper,
                     fileName,
                     driveService
-                )
+                )) { invoke() }
             }
         } else {
             Utilities.logMessage(context, "error create gdrive vo2max folder")
         }
     }
 
-    private fun createWaterFolderNamed(context: Context) {
+    internal fun createWaterFolderNamed(context: Context) {
         val fileName = context.getString(R.string.app_name) + " " +
                 context.getString(R.string.label_water_checkbox)
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                PendingFolderLauncher(
+                pendingFolderLauncher(
                     context,
                     this@DriveExportHelper,
                     fileName,
@@ -1231,7 +1231,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
      * by the time runBlocking returns. folderId is a captured var, so the value comes from the
      * last callback call made before the return.
      */
-    private fun checkFolderExists(context: Context, folderName: String): String? {
+    internal fun checkFolderExists(context: Context, folderName: String): String? {
         var folderId: String? =  null
         val driveService = getDriveService(context)
         if (driveService != null) {
@@ -1257,12 +1257,12 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                DeleteFileScope(
+                with(DeleteFileScope(
                     folderName,
                     fileName,
                     driveService,
                     context
-                )
+                )) { invoke() }
             }
         } else {
             Utilities.logMessage(context, "error check and delete gdrive file")

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Launches EnsureStepFolderCoroutine in a new coroutine.
+ * Launches the step folder check (ensureStepFolder) in a new coroutine.
  */
 internal suspend fun CoroutineScope.rootFolderLauncher(
     drive: Drive,
@@ -15,6 +15,6 @@ internal suspend fun CoroutineScope.rootFolderLauncher(
 ) {
     // The child starts and this returns at once; the enclosing scope waits for it to finish.
     launch {
-        EnsureStepFolderCoroutine(drive, context, helper)
+        with(helper) { ensureStepFolder(drive, context) }
     }
 }

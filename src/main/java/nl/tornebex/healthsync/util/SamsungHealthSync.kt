@@ -6375,7 +6375,7 @@ object SamsungHealthSync {
                     // Older days with too many records are deleted without a message.
                     if (totalPeriod == 1) {
                         val inputData = workDataOf(
-                            MessageWorker.messageKey to "SH excessive nutrition data: $nutritionCount"
+                            MessageWorker.messageTextKey to "SH excessive nutrition data: $nutritionCount"
                         )
 
                         val messageWorker =

@@ -34,7 +34,7 @@ internal suspend fun CoroutineScope.temperatureFolderLauncher(
             }
             Utilities.writeLog(context, "temperature folder exists: $exists")
             if (!exists) {
-                DriveExportHelper.createTemperatureFolderNamedStatic(helper, context)
+                helper.createTemperatureFolderNamed(context)
             }
         } catch (e: Exception) {
             Utilities.writeLog(context, "exception when write gdrive temperature folder: " + e.message)

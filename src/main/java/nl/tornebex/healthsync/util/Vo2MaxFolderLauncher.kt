@@ -34,7 +34,7 @@ internal suspend fun CoroutineScope.vo2MaxFolderLauncher(
                 }
             }
             Utilities.writeLog(context, "vo2max folder exists: $exists")
-            if (!exists)  DriveExportHelper.createVo2maxFolderNamedStatic(helper, context)
+            if (!exists)  helper.createVo2maxFolderNamed(context)
         }
         catch (e: Exception) {
                 Utilities.writeLog(context, "exception when write gdrive vo2max folder: " + e.message)

@@ -34,7 +34,7 @@ internal suspend fun CoroutineScope.waterFolderLauncher(
                 }
             }
             Utilities.writeLog(context, "water folder exists: $exists")
-            if (!exists)  DriveExportHelper.createWaterFolderNamedStatic(helper, context)
+            if (!exists)  helper.createWaterFolderNamed(context)
         }
         catch (e: Exception) {
                 Utilities.writeLog(context, "exception when write gdrive water folder: " + e.message)

@@ -33,7 +33,7 @@ internal suspend fun CoroutineScope.weightFolderLauncher2(
                 }
             }
             Utilities.writeLog(context, "weight folder exists: $exists")
-            if (!exists)  DriveExportHelper.createWeightFolderNamedStatic(helper, context)
+            if (!exists)  helper.createWeightFolderNamed(context)
         }
         catch (e: Exception) {
                 // Any exception stops the check and is only logged, not rethrown.

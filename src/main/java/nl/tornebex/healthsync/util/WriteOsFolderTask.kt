@@ -21,7 +21,7 @@ internal fun writeOsFolderTask(
         val editor = p.edit()
 
         // A null id means no existing folder matched, which leads to the create branch.
-        driveExportHelper.osFolderId = driveExportHelper.checkFolderExistsStatic(context, folderName)
+        driveExportHelper.osFolderId = driveExportHelper.checkFolderExists(context, folderName)
         if (driveExportHelper.osFolderId != null) {
             Utilities.logDebug(context, "found gdrive os folder with id: " + driveExportHelper.osFolderId)
             editor.putString(context.getString(R.string.gdrive_os_folder_id), driveExportHelper.osFolderId)

@@ -22,7 +22,7 @@ internal fun writeRespirationFolderTask(
 
         // A null id means no existing folder matched, which leads to the create branch.
         driveExportHelper.respirationFolderId =
-            driveExportHelper.checkFolderExistsStatic(context, folderName)
+            driveExportHelper.checkFolderExists(context, folderName)
         if (driveExportHelper.respirationFolderId != null) {
             Utilities.logDebug(
                 context, "found gdrive respiration folder with id: " +

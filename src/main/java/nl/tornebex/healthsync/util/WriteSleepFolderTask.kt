@@ -21,7 +21,7 @@ internal fun writeSleepFolderTask(
         val editor = p.edit()
 
         // A null id means no existing folder matched, which leads to the create branch.
-        driveExportHelper.sleepFolderId = driveExportHelper.checkFolderExistsStatic(context, folderName)
+        driveExportHelper.sleepFolderId = driveExportHelper.checkFolderExists(context, folderName)
         if (driveExportHelper.sleepFolderId != null) {
             Utilities.logDebug(context, "found gdrive sleep folder with id: " + driveExportHelper.sleepFolderId)
             editor.putString(context.getString(R.string.gdrive_sleep_folder_id), driveExportHelper.sleepFolderId)

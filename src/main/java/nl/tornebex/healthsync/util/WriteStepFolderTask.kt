@@ -21,7 +21,7 @@ internal fun writeStepFolderTask(
         val editor = p.edit()
 
         // A null id means no existing folder matched, which leads to the create branch.
-        driveExportHelper.stepFolderId = driveExportHelper.checkFolderExistsStatic(context, folderName)
+        driveExportHelper.stepFolderId = driveExportHelper.checkFolderExists(context, folderName)
         if (driveExportHelper.stepFolderId != null) {
             Utilities.logDebug(context, "found gdrive step folder with id: " + driveExportHelper.stepFolderId)
             editor.putString(context.getString(R.string.gdrive_step_folder_id), driveExportHelper.stepFolderId)
