@@ -50,7 +50,7 @@ import kotlinx.coroutines.withContext
 
 import nl.tornebex.healthsync.MainActivity
 import nl.tornebex.healthsync.R
-import nl.tornebex.healthsync.util.AppUpdateChecker
+import nl.tornebex.healthsync.util.BuildFlavor
 import nl.tornebex.healthsync.util.PartnerServiceClient
 import nl.tornebex.healthsync.util.SurvonSync
 import nl.tornebex.healthsync.util.Utilities
@@ -528,7 +528,7 @@ class BillingClientLifecycle private constructor(
                         querySubscriptionPurchases()
                     }
                 } else {
-                    if (AppUpdateChecker.isHmsFlavor() && otpPurchases.isEmpty() && usageFeePurchases.isEmpty()) {
+                    if (BuildFlavor.isHMS && otpPurchases.isEmpty() && usageFeePurchases.isEmpty()) {
                         Utilities.log(context, "hms - no need to process empty gms")
                         val orderId = context.getString(R.string.gms_order_id)
                         editor.putString(orderId, null)
@@ -627,7 +627,7 @@ class BillingClientLifecycle private constructor(
                 }
 
                 val pendingKey = booleanPreferencesKey(context.getString(R.string.purchase_pending))
-                if (AppUpdateChecker.isGmsFlavor() && otpPendingPurchases.isNotEmpty()) {
+                if (BuildFlavor.isGMS && otpPendingPurchases.isNotEmpty()) {
                     val purchase = otpPendingPurchases[0]
                     val pending = purchase.purchaseState == Purchase.PurchaseState.PENDING
                     Utilities.log(context, "otp pending: " + pending + " order id: " + purchase.orderId)
@@ -638,7 +638,7 @@ class BillingClientLifecycle private constructor(
                         editor.putBoolean(context.getString(R.string.purchase_pending), pending)
                         editor.commit()
                     }
-                } else if (AppUpdateChecker.isGmsFlavor()) {
+                } else if (BuildFlavor.isGMS) {
                     scope.launch {
                         MainActivity.healthDataStore(context).edit {
                             it[pendingKey] = false
@@ -764,7 +764,7 @@ class BillingClientLifecycle private constructor(
 
     override fun onCreate(owner: LifecycleOwner) {
         Utilities.log(context, "bcl on create")
-        if (!AppUpdateChecker.isGmsFlavor() && !AppUpdateChecker.isHmsFlavor()) {
+        if (!BuildFlavor.isGMS && !BuildFlavor.isHMS) {
             return
         }
         startBillingClient()
@@ -795,7 +795,7 @@ class BillingClientLifecycle private constructor(
 
         Utilities.log(context,"onBillingSetupFinished: $responseCode $debugMessage unlim: $unlimited last unlim check utc: "+Instant.ofEpochMilli(lastTimeCheck))
         if (responseCode == BillingClient.BillingResponseCode.OK) {
-            if (AppUpdateChecker.isGmsFlavor()) {
+            if (BuildFlavor.isGMS) {
                 querySubProductDetails()
                 queryOtpDetails()
             }

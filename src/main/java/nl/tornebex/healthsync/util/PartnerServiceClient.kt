@@ -72,7 +72,7 @@ object PartnerServiceClient {
 
         // The two URLs differ only in a fixed state prefix on HMS builds. The token is appended as
         // is, without encoding.
-        if (AppUpdateChecker.isHmsBuild()) {
+        if (BuildFlavor.isHmsBuild()) {
             url = "https://partner-bindings.example/auth/login?client_id=YOUR_CLIENT_ID&callback_url=backend.example/partner-auth&state=H%20MS" + firebaseToken
         } else {
             url = "https://partner-bindings.example/auth/login?client_id=YOUR_CLIENT_ID&callback_url=backend.example/partner-auth&state=" + firebaseToken
@@ -234,8 +234,8 @@ object PartnerServiceClient {
         val syncStepsPhone = sharedPref.getBoolean(context.getString(R.string.sync_steps_phone), false)
         val syncHr = sharedPref.getBoolean(context.getString(R.string.sync_hr), false)
         // Steps only need the direction; heart rate also needs the sync_hr setting.
-        return (SyncDirections.hasDirection(context, "steps_sync_direction", "move-me") ||
-            (syncHr && SyncDirections.hasDirection(context, "heart_rate_sync_direction", "move-me"))
+        return (SyncSettings.hasDirection(context, "steps_sync_direction", "move-me") ||
+            (syncHr && SyncSettings.hasDirection(context, "heart_rate_sync_direction", "move-me"))
             )
     }
 

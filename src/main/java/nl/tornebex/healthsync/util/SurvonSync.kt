@@ -2577,9 +2577,9 @@ object SurvonSync {
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
         val editor = prefs.edit()
-        // Outside the CustomTabsSupport flavor the prefix is empty and the state is the firebase
+        // Outside the HMS flavor the prefix is empty and the state is the firebase
         // token alone.
-        val specialPrefix = if (BuildFlavor.CustomTabsSupport.isActive()) "H%20MS" else "" // with %20 for hidden space in url text...
+        val specialPrefix = if (BuildFlavor.isHMS) "H%20MS" else "" // with %20 for hidden space in url text...
         val firebaseToken = prefs.getString(activity.getString(R.string.firebase_token), "")
         // The state parameter is the optional prefix plus the firebase token. Without a firebase
         // token it is replaced by a generated value, which is stored under survon_auth_token and
