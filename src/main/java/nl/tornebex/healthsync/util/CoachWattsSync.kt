@@ -850,9 +850,9 @@ object CoachWattsSync {
 
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
         val sharedPrefEditor = sharedPref.edit()
-        val customTabs = if (CustomTabsSupport.isAvailable()) "H%20MS" else ""
+        val customTabs = if (BuildFlavor.isHMS) "H%20MS" else ""
         val firebaseToken = sharedPref.getString(activity.getString(R.string.firebase_token),"")
-        // The state is the custom-tabs prefix followed by the stored firebase token, appended to
+        // The state is the HMS prefix followed by the stored firebase token, appended to
         // the URL without further encoding.
         var state = customTabs + firebaseToken
         val firebaseTokenMissing: Boolean = firebaseToken.isNullOrBlank()

@@ -42,7 +42,7 @@ object DexcomManager {
         val url: String
         // The two URLs differ only in the state value, so the redirect can tell the launch paths
         // apart.
-        url = if (CustomTabsHelper.isCustomTabsSupported()) {
+        url = if (BuildFlavor.isHMS) {
             "https://sandbox-api.dexcom.com/v2/oauth2/login?client_id=YOUR_DEXCOM_CLIENT_ID&response_type=code&redirect_uri=" + callbackUrl + "&state=H%20MS" + state + "&scope=offline_access"
         } else {
             "https://sandbox-api.dexcom.com/v2/oauth2/login?client_id=YOUR_DEXCOM_CLIENT_ID&response_type=code&redirect_uri=" + callbackUrl + "&state=" + state + "&scope=offline_access"

@@ -214,7 +214,7 @@ object IntervalsIcuSync {
         val preferencesEditor = sharedPreferences.edit()
 
         val callbackPrefix =
-            if (BuildFlavor.CustomTabsSupport) "H%20MS" else ""
+            if (BuildFlavor.isHMS) "H%20MS" else ""
 
         val firebaseToken =
             sharedPreferences.getString(activity.getString(R.string.firebase_token),

@@ -138,9 +138,9 @@ object OAuthHelper {
             "https://account.withings.com/oauth2_user/authorize2?" + "response_type=code&" + "client_id=" + "YOUR_WITHINGS_CLIENT_ID" + "&redirect_uri=https://auth.example/withings&" + "state=" + ""
         // The URL so far ends in "state=", so the value read here becomes the state parameter.
         val clientId = prefs.getString(activity.getString(R.string.firebase_token), "")
-        // With Custom Tabs support the state gets an encoded "H MS" prefix; e.g. a stored value
+        // In the HMS flavour the state gets an encoded "H MS" prefix; e.g. a stored value
         // abc gives state=H%20MSabc.
-        if (BuildFlavor.CustomTabsSupport.isAvailable()) {
+        if (BuildFlavor.isHMS) {
             url += "H%20MS$clientId&scope=user.info,user.metrics,user.activity"
         } else {
             url += clientId + "&scope=user.info,user.metrics,user.activity"

@@ -346,7 +346,7 @@ object SelfloopsSync {
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
         val sharedPrefEditor = sharedPref.edit()
         var clientSideToken: String = ""
-        if(BuildFlavor.CustomTabsSupport.isHmsBuild()) clientSideToken += "H%20MS"
+        if(BuildFlavor.isHMS) clientSideToken += "H%20MS"
         val firebaseToken = sharedPref.getString(activity.getString(R.string.firebase_token), "")
         clientSideToken += firebaseToken
         // Without a firebase token the state is replaced entirely by a random string plus the

@@ -53,9 +53,9 @@ object SportSyncer {
 
         // Launch a browser where users can authorize connection with Under Armour
         val firebaseId = pref.getString(activity.getString(R.string.firebase_token), "")
-        // The two URLs differ only in the state value. With custom tabs support the Firebase id is
-        // prefixed by "H%20MS", and otherwise it is sent alone.
-        val url = if(BuildFlavor.getCustomTabsSupport()) {
+        // The two URLs differ only in the state value. The Firebase id is
+        // prefixed by "H%20MS" in the HMS flavour, and otherwise it is sent alone.
+        val url = if(BuildFlavor.isHMS) {
             "https://www.mapmyfitness.com/v7.1/oauth2/uacf/authorize/?response_type=code" +
                     "&client_id=" + "YOUR_UA_CLIENT_ID" + "&" +
                     "redirect_uri=nl.tornebex.healthsync://underarmour&state=H%20MS" + firebaseId

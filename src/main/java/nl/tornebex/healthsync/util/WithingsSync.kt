@@ -6064,7 +6064,7 @@ object WithingsSync {
         // token. SettingsSyncTask below always receives the token without that prefix. It runs in
         // the background, so it may still be running when the browser opens.
         val wiurl: String
-        if (BuildFlavor.CustomTabsSupport.isEnabled()) {
+        if (BuildFlavor.isHMS) {
             wiurl =
                 "https://account.withings.com/oauth2_user/authorize2?response_type=code&client_id=YOUR_WITHINGS_CLIENT_ID&redirect_uri=https://api.backend.example/withings&state=H%20MS" + firebaseDeviceToken +
                         "&scope=user.info,user.metrics,user.activity"
