@@ -35,7 +35,7 @@ import nl.tornebex.healthsync.util.DexcomManager
 import nl.tornebex.healthsync.util.DiabetesMSync
 import nl.tornebex.healthsync.util.DayRecordStore
 import nl.tornebex.healthsync.util.HealthConnectWriter
-import nl.tornebex.healthsync.util.HuaweiHealthCloud
+import nl.tornebex.healthsync.util.ConnectionChecker
 import nl.tornebex.healthsync.util.HuaweiHealthHelper
 import nl.tornebex.healthsync.util.InstallationRegistrar
 import nl.tornebex.healthsync.util.IntervalsIcuSync
@@ -1116,7 +1116,7 @@ class MainViewModel(
             gdriveError.postValue(gdriveConnectionError)
 
             val huaweiRestApi = prefs.getBoolean(appContext.getString(R.string.huawei_health_rest_api), true)
-            val huaweiCloudConnected = HuaweiHealthCloud.isConnected(appContext)
+            val huaweiCloudConnected = ConnectionChecker.isConnected(appContext)
             if (!huaweiRestApi) {
                 val huaweiScopeError =
                     SyncSettings.isInvolved(appContext, "steps_sync_direction", "huawei_health") && syncSteps
@@ -1157,8 +1157,8 @@ class MainViewModel(
                 if (huaweiCloudConnected
                     && !prefs.getBoolean(appContext.getString(R.string.huawei_health_connection_error), true)
                 ) {
-                    HuaweiHealthCloud.refreshToken(appContext)
-                    val scopesAvailable = HuaweiHealthCloud.hasRequiredScopes(appContext, true)
+                    ConnectionChecker.refreshToken(appContext)
+                    val scopesAvailable = ConnectionChecker.hasRequiredScopes(appContext, true)
                     val cloudScopeError = !scopesAvailable
                     if (!scopesAvailable) {
                         Utilities.writeLog(appContext, "hh cloud scope error")

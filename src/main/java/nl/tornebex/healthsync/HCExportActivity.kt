@@ -1019,7 +1019,7 @@ class HCExportActivity : AppCompatActivity() {
         // dialog if it is still tracked and refreshes status.
         builder.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.open_health_connect)) { dialogInterface, _ ->
             unknownDialogAction = false
-            val intent = Intent(HealthConnectClient.getHealthConnectSettingsAction())
+            val intent = Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
 
             lifecycleScope.launch {
                 startActivity(intent) }

@@ -31,7 +31,7 @@ class HealthConnectActivity : AppCompatActivity() {
     private fun launchHealthConnectSettings() {
         val scope = lifecycleScope
         scope.launch {
-            val intent = Intent(HealthConnectClient.healthConnectSettingsAction)
+            val intent = Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
             startActivity(intent)
         }
     }

@@ -25,7 +25,7 @@ class StartSyncReceiver : BroadcastReceiver() {
                 // Otherwise the fallback runs.
                 if (ConnectionChecker.isConnected(context) && (!restApi || HuaweiHealthHelper.isWeightSyncEnabled(context))) {
 
-                    SyncScheduler.startSync(context)
+                    SyncScheduler.scheduleOnStartup(context)
                 } else {
 
                     SyncScheduler.startSyncService(context)

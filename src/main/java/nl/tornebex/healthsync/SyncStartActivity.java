@@ -13,11 +13,11 @@ public final class SyncStartActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Any exception is logged and not rethrown, so finish is always reached.
         try {
-            Utilities.companion.logMessage(this, "start sync shortcut activity");
+            Utilities.Companion.logMessage(this, "start sync shortcut activity");
 
-            SyncScheduler.companion.startSync(this);
+            SyncScheduler.Companion.scheduleOnStartup(this);
         } catch (Exception e) {
-            Utilities.companion.logMessage(this, "start sync shortcut activity: " + Utilities.companion.describeException(e));
+            Utilities.Companion.logMessage(this, "start sync shortcut activity: " + Utilities.Companion.describeException(e));
         }
         // Finishes at once, because this activity shows no content.
         finish();
