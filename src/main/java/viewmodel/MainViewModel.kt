@@ -40,6 +40,7 @@ import nl.tornebex.healthsync.util.HuaweiHealthHelper
 import nl.tornebex.healthsync.util.InstallationRegistrar
 import nl.tornebex.healthsync.util.IntervalsIcuSync
 import nl.tornebex.healthsync.util.LicenseManager
+import nl.tornebex.healthsync.util.BuildFlavor
 import nl.tornebex.healthsync.util.MedmSync
 import nl.tornebex.healthsync.util.PartnerServiceClient
 import nl.tornebex.healthsync.util.OuraDataFetcher
@@ -1266,7 +1267,7 @@ class MainViewModel(
      * day number unless a purchase is pending, which always forces a check.
      */
     fun checkLicense(context: Context, onlyOncePerDay: Boolean) {
-        if (LicenseManager.isHuaweiVersion()) {
+        if (BuildFlavor.isHMS) {
             viewModelScope.launch(Dispatchers.IO) {
                 val lastDayChecked = getPrefs().getInt(context.getString(R.string.purchase_last_day_checked), 0)
                 val today = Utilities.getDayNumber()
@@ -1278,7 +1279,7 @@ class MainViewModel(
                     getPrefsEditor().putInt(context.getString(R.string.purchase_last_day_checked), Utilities.getDayNumber())
                     getPrefsEditor().commit()
                     val licenseManager = LicenseManager(context)
-                    if (LicenseManager.isHuaweiVersion()) {
+                    if (BuildFlavor.isHMS) {
                         licenseManager.checkPurchases()
                     }
                 }
@@ -1543,7 +1544,7 @@ class MainViewModel(
      * coroutine; exceptions thrown inside sendFirebaseToken do not reach it.
      */
     fun sendFcmToken() {
-        if (!LicenseManager.isGooglePlayVersion() && !LicenseManager.isHuaweiVersion()) {
+        if (!BuildFlavor.isGMS && !BuildFlavor.isHMS) {
             return
         }
         try {

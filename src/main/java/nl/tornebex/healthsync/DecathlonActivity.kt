@@ -16,7 +16,6 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import nl.tornebex.healthsync.util.DecathlonAuth
-import nl.tornebex.healthsync.util.DecathlonConnector
 import nl.tornebex.healthsync.util.Utilities
 
 /**
@@ -99,7 +98,7 @@ class DecathlonActivity: AppCompatActivity() {
             dialog.dismiss()
             // The resulting code comes back through onResume, either as an intent extra or as the
             // saved preference.
-            DecathlonConnector.startAuthorization(this@DecathlonActivity)
+            DecathlonAuth.startAuthorization(this@DecathlonActivity)
         }
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel_button_text)) { dialog, _ ->
             dialog.dismiss()

@@ -23,11 +23,11 @@ import kotlinx.coroutines.runBlocking
 import nl.tornebex.healthsync.util.GarminSync
 import nl.tornebex.healthsync.util.PlatformDetector
 import nl.tornebex.healthsync.util.RequestResult
-import nl.tornebex.healthsync.util.StravaSync
-import nl.tornebex.healthsync.util.SuuntoSync
+import nl.tornebex.healthsync.util.AppLinkHelper
+import nl.tornebex.healthsync.util.SettingsNavigator
 import nl.tornebex.healthsync.util.SyncSettings
 import nl.tornebex.healthsync.util.PartnerServiceClient
-import nl.tornebex.healthsync.util.WahooSync
+import nl.tornebex.healthsync.util.WahooManager
 import nl.tornebex.healthsync.util.WithingsSync
 import nl.tornebex.healthsync.util.Utilities.Companion.encryptedPrefs
 import nl.tornebex.healthsync.util.Utilities.Companion.getCurrentDayNumber
@@ -196,7 +196,7 @@ class HSMessagingService : HmsMessageService() {
                     if (SyncSettings.hasDirection(this,"activities_sync_direction", "strava")) {
                         runBlocking {
                             launch(Dispatchers.IO) {
-                                val success = StravaSync.retrieveActivities(this@HSMessagingService)
+                                val success = AppLinkHelper.retrieveActivities(this@HSMessagingService)
                                 if (success) {
                                     // schedule synchronization
                                     if (!SyncScheduler.isSyncRunning(this@HSMessagingService)) SyncScheduler.scheduleSync(
@@ -215,9 +215,9 @@ class HSMessagingService : HmsMessageService() {
                                 // Stored Strava data is cleared whenever Strava is not an
                                 // activities direction. The connection itself is dropped only when
                                 // no Strava sync of any kind remains active.
-                                StravaSync.clearData(this@HSMessagingService)
+                                AppLinkHelper.clearData(this@HSMessagingService)
                                 if (!SyncSettings.isSyncActive(this@HSMessagingService,"strava")) {
-                                    StravaSync.disconnect(this@HSMessagingService)
+                                    AppLinkHelper.disconnect(this@HSMessagingService)
                                 }
                             }
                         }
@@ -258,7 +258,7 @@ class HSMessagingService : HmsMessageService() {
                     if ("activity" == suuntoUpdateType){
                         // suuntoUpdateType is non-null here because of the equality check above.
                         // updateUrl still has to be present.
-                        SuuntoSync.handleMessage(this, suuntoUpdateType!!, updateUrl!!)
+                        SettingsNavigator.handleMessage(this, suuntoUpdateType!!, updateUrl!!)
                         // schedule synchronization
                         if (!SyncScheduler.isSyncRunning(this)) SyncScheduler.scheduleSync(this, getSyncType(this),
                             host = true, finalSync = false, delay = 10000L)
@@ -405,7 +405,7 @@ class HSMessagingService : HmsMessageService() {
                     editor.commit()
 
                     // Same persist-then-open flow as the other registrations. Here the
-                    // notification id comes from MedMActivity.notificationId().
+                    // notification id comes from MedMActivity.requestCode.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         val qualifyAppIntent = Intent(this, MedMActivity::class.java)
                         qualifyAppIntent.putExtra(getString(R.string.medm_registration_key), data)
@@ -430,7 +430,7 @@ class HSMessagingService : HmsMessageService() {
                         val notificationManager = NotificationManagerCompat.from(this)
 
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
-                            notificationManager.notify(MedMActivity.notificationId(), builder.build())
+                            notificationManager.notify(MedMActivity.requestCode, builder.build())
                     }
                 }
 
@@ -442,7 +442,7 @@ class HSMessagingService : HmsMessageService() {
                     editor.commit()
 
                     // Same persist-then-open flow. Here the notification id comes from
-                    // SchrittmeisterActivity.notificationId().
+                    // SchrittmeisterActivity.SCHRITTMEISTER_REQUEST_CODE.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         val qualifyAppIntent = Intent(this, SchrittmeisterActivity::class.java)
                         qualifyAppIntent.putExtra(getString(R.string.schrittmeister_registration_key), data)
@@ -467,7 +467,7 @@ class HSMessagingService : HmsMessageService() {
                         val notificationManager = NotificationManagerCompat.from(this)
 
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
-                            notificationManager.notify(SchrittmeisterActivity.notificationId(), builder.build())
+                            notificationManager.notify(SchrittmeisterActivity.SCHRITTMEISTER_REQUEST_CODE, builder.build())
                     }
                 }
 
@@ -615,7 +615,7 @@ class HSMessagingService : HmsMessageService() {
                         val notificationManager = NotificationManagerCompat.from(this)
 
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
-                            notificationManager.notify(IntervalsActivity.notificationId(), builder.build())
+                            notificationManager.notify(IntervalsActivity.requestCode, builder.build())
                     }
                 }
 
@@ -739,7 +739,7 @@ class HSMessagingService : HmsMessageService() {
                         continuePendingIntent.addNextIntent(continueIntent)
                         builder.setContentIntent(continuePendingIntent.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
 
-                        notificationManager.notify(MoveMeActivity.notificationId(), builder.build())
+                        notificationManager.notify(MoveMeActivity.NOTIFICATION_ID, builder.build())
                     } else {
                         val qualifyAppIntent = Intent(this, MoveMeActivity::class.java)
                         qualifyAppIntent.putExtra(getString(R.string.invoked_by_user), false)
@@ -823,9 +823,9 @@ class HSMessagingService : HmsMessageService() {
 
         // Suunto
         if (SyncSettings.isSyncActive(this,"suunto")){
-            val accessToken = SuuntoSync.getToken(this)
+            val accessToken = SettingsNavigator.getToken(this)
             if (accessToken != null) {
-                SuuntoSync.updateToken(this, accessToken, "H MS$newToken")
+                SettingsNavigator.updateToken(this, accessToken, "H MS$newToken")
             } else {
                 editor.putBoolean(getString(R.string.suunto_connection_error), true)
                 editor.apply()
@@ -836,12 +836,12 @@ class HSMessagingService : HmsMessageService() {
         if (SyncSettings.hasDirection(this,"activities_sync_direction", "strava")){
             // Strava and Wahoo receive no push token here. A refresh is triggered instead, gated
             // on the activities sync direction.
-            StravaSync.refreshToken(this)
+            AppLinkHelper.refreshToken(this)
         }
 
         // Wahoo
         if (SyncSettings.hasDirection(this,"activities_sync_direction", "wahoo")){
-            WahooSync.refresh(this)
+            WahooManager.refresh(this)
         }
     }
 
@@ -997,9 +997,9 @@ class HSMessagingService : HmsMessageService() {
 
             // Suunto
             if (SyncSettings.isSyncActive(context, "suunto")) {
-                val accessToken = SuuntoSync.getToken(context)
+                val accessToken = SettingsNavigator.getToken(context)
                 if (accessToken != null)
-                    SuuntoSync.updateToken(context, accessToken, "H MS$token")
+                    SettingsNavigator.updateToken(context, accessToken, "H MS$token")
                 else {
                     editor.putBoolean(context.getString(R.string.suunto_connection_error), true)
                     editor.apply()

@@ -26,7 +26,7 @@ class IntervalsActivity : AppCompatActivity() {
          * The same id is used in every cancel call, so any notification posted under it is removed
          * once a callback is handled.
          */
-        private var requestCode = 9987
+        var requestCode = 9987
     }
 
     private var invokedByUser = false

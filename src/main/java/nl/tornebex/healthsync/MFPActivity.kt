@@ -20,7 +20,7 @@ import androidx.preference.PreferenceManager
 
 import nl.tornebex.healthsync.util.InitializationHelper
 import nl.tornebex.healthsync.util.RegistrationHandler
-import nl.tornebex.healthsync.util.ServiceConnections
+import nl.tornebex.healthsync.util.SyncSettings
 import nl.tornebex.healthsync.util.Utilities
 
 class MFPActivity: AppCompatActivity() {
@@ -161,7 +161,7 @@ class MFPActivity: AppCompatActivity() {
             commit()
         }
 
-        ServiceConnections.disconnect(this, "myfitnesspal")
+        SyncSettings.disconnect(this, "myfitnesspal")
         onBackPressed()
     }
 

@@ -241,6 +241,6 @@ class MedMActivity : AppCompatActivity() {
         /**
          * Notification id cancelled once an authorization code arrives.
          */
-        private var requestCode = 9983
+        var requestCode = 9983
     }
 }

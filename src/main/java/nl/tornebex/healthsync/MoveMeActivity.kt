@@ -30,7 +30,7 @@ class MoveMeActivity : AppCompatActivity() {
 
     companion object {
 
-        private var NOTIFICATION_ID = 9982
+        var NOTIFICATION_ID = 9982
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -19,7 +19,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
-import nl.tornebex.healthsync.util.InbodyHelper;
 import nl.tornebex.healthsync.util.OmronSession;
 import nl.tornebex.healthsync.util.SyncUtils;
 
@@ -153,7 +152,7 @@ public class OmronActivity extends AppCompatActivity {
                     handledDeepLink = true;
                     TextView connectionStatusText = findViewById(R.id.omron_connection_status);
                     connectionStatusText.setText(getString(R.string.processing_oauth_authorization));
-                    InbodyHelper.processOmronAuthorizationCode(this, code);
+                    OmronSession.processOmronAuthorizationCode(this, code);
                 }
             }
         }

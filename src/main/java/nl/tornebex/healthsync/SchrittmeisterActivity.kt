@@ -282,7 +282,7 @@ class SchrittmeisterActivity : AppCompatActivity() {
          * Notification id. It is cancelled once a code arrives through an app link or from
          * preferences.
          */
-        private const val SCHRITTMEISTER_REQUEST_CODE = 9997
+        const val SCHRITTMEISTER_REQUEST_CODE = 9997
         /**
          * Positive button of the reset dialog: it closes the dialog, then sends the user to the
          * authorization page to reconnect.

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
-import nl.tornebex.healthsync.util.ConnectionUtilities
+import nl.tornebex.healthsync.util.SyncSettings
 import nl.tornebex.healthsync.util.Utilities
 import nl.tornebex.healthsync.util.VitaalBankConnector
 
@@ -151,7 +151,7 @@ class VitaalBankActivity : AppCompatActivity() {
 
         VitaalBankConnector.disconnect(this)
 
-        ConnectionUtilities.handleDeauthorization(this, "vitaal_bank")
+        SyncSettings.disconnect(this, "vitaal_bank")
         // close the activity
         onBackPressed()
     }

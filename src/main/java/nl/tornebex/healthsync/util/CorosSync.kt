@@ -735,14 +735,14 @@ object CorosSync {
 			val withGps = sp.getBoolean(context.getString(R.string.pref_strava_with_gps_key), true)
 			Utilities.log(context, "sync with gps to Strava: $withGps")
 			if (!withGps) {
-				StravaSync.uploadActivity(context, activity)
+				AppLinkHelper.uploadActivity(context, activity)
 			} else {
 				val hasLocation = activity.locationData != null && (activity.locationData?.size ?: 0) > 0
-				val stravaId = StravaSync.uploadFitFile(context, stravaToken, activity.gpxFile, activity.sport,
+				val stravaId = AppLinkHelper.uploadFitFile(context, stravaToken, activity.gpxFile, activity.sport,
 					activity.subSport, "", null, null, activity.startTime, hasLocation, true)
 				// A null id or the string "429" is not registered as an upload.
 				if (stravaId != null && stravaId != "429") {
-					StravaSync.registerUpload(context, arrayOf(stravaId, activity.startTime.toString(),
+					AppLinkHelper.registerUpload(context, arrayOf(stravaId, activity.startTime.toString(),
 						System.currentTimeMillis().toString()))
 				} else {
 					Utilities.log(context, "error when uploading from c to Strava")
@@ -890,7 +890,7 @@ object CorosSync {
 								sleepPeriod.stages = ArrayList()
 								sleepPeriods.add(sleepPeriod)
 								if (sleepSync && SyncSettings.isSyncDestination(context, "sleep_sync_direction", "runalyze")) {
-									RunalyzeSync.insertSleep(context, fitDataSourceId!!, sleepPeriods)
+									RunalyzeSync.syncSleep(context, fitDataSourceId!!, sleepPeriods)
 								}
 								if (sleepSync && SyncSettings.isSyncDestination(context, "sleep_sync_direction", "health_connect")) {
 									val client = HealthConnectClient.getOrCreate(context)
@@ -1051,7 +1051,7 @@ object CorosSync {
 									IntervalsIcuSync.uploadRestingHr(context, restingHR = restingHeartRate)
 								}
 								if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "runalyze")) {
-									RunalyzeSync.insertRestingHeartRate(context, restingHeartRate)
+									RunalyzeSync.storeRestingHr(context, restingHeartRate)
 								}
 								if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "SURVONMD")) {
 									SurvonSync.syncRestingHeartRate(context, restingHeartRate.timestamp,
@@ -1109,7 +1109,7 @@ object CorosSync {
 										IntervalsIcuSync.syncHrv(context, hrvDayStart, hrvDayEnd, hrvData)
 									}
 									if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "runalyze")) {
-										RunalyzeSync.insertHrv(context, newHrvData)
+										RunalyzeSync.storeHrvList(context, newHrvData)
 									}
 									if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "SURVONMD")) {
 										SurvonSync.syncHrvInterval(context, hrvDayStart, hrvData, "coros", autoMode, true)
@@ -1610,7 +1610,7 @@ object CorosSync {
 		val customTabsIntent = CustomTabsIntent.Builder().build()
 
 		// state token for the authorization; a generated one is used when there is no firebase token
-		var authToken = if (HmsCheck.isAvailable()) {
+		var authToken = if (BuildFlavor.isHMS) {
 			"H%20MS"
 		} else {
 			""

@@ -1871,7 +1871,7 @@ object OuraDataFetcher {
             val activityHrFiltered = sleepData.third.filter { it.timestamp >= starttime }
             // The returned progress mark comes from heart rate samples only; HRV and resting
             // values do not move it, and it is taken from the filtered list.
-            val last = HeartRateData.lastTimestamp(hrDataFiltered)
+            val last = HeartRateData.latestTimestamp(hrDataFiltered)
             if (healthDataStore != null && storeFit) {
                 SamsungHealthSync.writeHeartRates(context, healthDataStore, hrDataFiltered)
             }

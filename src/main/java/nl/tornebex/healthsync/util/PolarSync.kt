@@ -2921,7 +2921,7 @@ object PolarSync {
 
                         // write heart rate data downsampled to one sample per minute
                         SamsungHealthSync.writeHeartRate(context, hds,
-                            HeartRateData.downsample(hrDataList, 1000 * 60L))
+                            HeartRateData.getHrDataList(hrDataList, 1000 * 60L))
                     }
                 }
 
@@ -3121,7 +3121,7 @@ object PolarSync {
                     // minOf cannot fail here, because an empty list has already returned above.
                     val minSleepStartTime = finalSleepSessionsArrayList.minOf { it.startTime }
                     if (writeToDriveCsv) {
-                        DriveExportHelper().exportSleep(
+                        DriveExportHelper().exportSleepData(
                             context, minSleepStartTime,
                             finalSleepSessionsArrayList, "polar"
                         )

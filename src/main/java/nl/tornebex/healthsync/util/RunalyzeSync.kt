@@ -693,7 +693,7 @@ object RunalyzeSync {
         val nonOkResponse: Boolean
         try {
             Utilities.writeLog(context, "runalyze fit file with name: ${file.name}")
-            val multipart = MultipartRequest("https://runalyze.com/api/v1/activities/uploads", "UTF-8", token)
+            val multipart = MultipartUploader("https://runalyze.com/api/v1/activities/uploads", "UTF-8", token)
             multipart.addFormField("data_type", "fit")
             multipart.addFilePart("file", file)
             // A second element that is not a String throws ClassCastException. That lands in the

@@ -6119,7 +6119,7 @@ object SamsungHealthSync {
             SurvonSync.syncBloodPressureList(context, bpInfoList, "samsung_health", bAllowSyncFromOtherSources)
         }
 
-        val latestTimeStampBp1 = BloodPressure.latestTimestamp(bpInfoList)
+        val latestTimeStampBp1 = BloodPressure.findLatestTimestamp(bpInfoList)
 
         // An empty read or a timestamp of 1000 or less leaves the stored start unchanged. Example:
         // a latest sample at 1,700,000,000,000 stores 1,700,000,001,000 as the next start.
