@@ -3,10 +3,10 @@ package app.futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.Uninterruptibles;
 
-import runtime.Result;
-import runtime.ResultUtils;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import continuations.FutureContinuation;
+import kotlinx.coroutines.CancellableContinuation;
 
 import java.util.concurrent.ExecutionException;
 
@@ -15,9 +15,9 @@ import kotlin.coroutines.Continuation;
 @SuppressWarnings({"deprecation", "all"})
 final class FutureResumer implements Runnable {
     private final ListenableFuture future;
-    private final FutureContinuation continuation;
+    private final CancellableContinuation continuation;
 
-    public FutureResumer(ListenableFuture future, FutureContinuation continuation) {
+    public FutureResumer(ListenableFuture future, CancellableContinuation continuation) {
         this.future = future;
         this.continuation = continuation;
     }
@@ -27,20 +27,20 @@ final class FutureResumer implements Runnable {
         // Checked first because getUninterruptibly throws CancellationException for a cancelled
         // future, and the catch below handles only ExecutionException.
         if (this.future.isCancelled()) {
-            FutureContinuation.Defaults.cancel$default(this.continuation, null, 1, null);
+            this.continuation.cancel(null);
             return;
         }
         try {
             Continuation cont = this.continuation;
             Result.Companion kotlinx = Result.Companion;
             // Waits for the result while ignoring interrupts; a normal value resumes the
-            // continuation successfully.
-            cont.resumeWith(Result.of(Uninterruptibles.getUninterruptibly(this.future)));
+            // continuation successfully (a successful kotlin.Result is the bare value).
+            cont.resumeWith(Uninterruptibles.getUninterruptibly(this.future));
         } catch (ExecutionException e) {
             Continuation cont2 = this.continuation;
             Result.Companion kotlinx2 = Result.Companion;
             // The cause is unwrapped so the continuation fails with the original exception.
-            cont2.resumeWith(Result.of(ResultUtils.createFailure(ListenableFuturesKt.unwrapCause(e))));
+            cont2.resumeWith(ResultKt.createFailure(ListenableFuturesKt.unwrapCause(e)));
         }
     }
 }

@@ -6,7 +6,7 @@ import com.google.common.util.concurrent.Uninterruptibles
 import java.util.concurrent.ExecutionException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-private fun ExecutionException.unwrapCause(): Throwable = cause!!
+internal fun ExecutionException.unwrapCause(): Throwable = cause!!
 
 suspend fun <T: Any> ListenableFuture<T>.await(): T {
   try {

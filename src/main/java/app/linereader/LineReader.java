@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reads newline-terminated lines of text from an {@link InputStream}.
@@ -55,9 +56,9 @@ class LineReader implements Closeable {
     public LineReader(InputStream in, int capacity, Charset charset) {
         if (in == null || charset == null) throw new NullPointerException();
         if (capacity < 0) throw new IllegalArgumentException("capacity <= 0");
-        // Only a charset equal to Charsets.DEFAULT is accepted; any other, even one the platform
+        // Only a charset equal to US_ASCII is accepted; any other, even one the platform
         // supports, is rejected.
-        if (!(charset.equals(Charsets.DEFAULT))) {
+        if (!(charset.equals(StandardCharsets.US_ASCII))) {
             throw new IllegalArgumentException("Unsupported encoding");
         }
 

@@ -2,14 +2,14 @@ package app.webview;
 
 import android.webkit.JavascriptInterface;
 
-import flow.TransactionStatusFlow;
+import kotlinx.coroutines.flow.Flow;
 
 /**
  * Only the methods marked JavascriptInterface are callable from page script; getDelegate is not
  * exposed to it.
  */
 public interface PaymentWebBridge {
-    TransactionStatusFlow getDelegate();
+    Flow getDelegate();
 
     @JavascriptInterface
     String getInitParams();

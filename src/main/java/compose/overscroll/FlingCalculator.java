@@ -2,7 +2,7 @@ package compose.overscroll;
 
 import android.view.ViewConfiguration;
 
-import w2.Density;
+import androidx.compose.ui.unit.Density;
 
 public abstract class FlingCalculator {
     private static final float scrollFriction = ViewConfiguration.getScrollFriction();

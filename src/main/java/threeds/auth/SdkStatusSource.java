@@ -2,13 +2,13 @@ package threeds.auth;
 
 import kotlin.coroutines.Continuation;
 
-import li.TransactionStatusFlow;
+import kotlinx.coroutines.flow.Flow;
 
 public interface SdkStatusSource {
     /**
      * Status is observed as a flow; awaitResult instead suspends for one outcome.
      */
-    TransactionStatusFlow getStatusFlow();
+    Flow getStatusFlow();
 
     Object awaitResult(Continuation continuation);
 }

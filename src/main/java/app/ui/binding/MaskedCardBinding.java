@@ -10,14 +10,14 @@ import androidx.appcompat.widget.AppCompatTextView;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
-import viewbinding.BindingRoot;
-import viewbinding.BindingViews;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the three views of the masked card layout. bind fails on the first view it can't find
  * rather than leaving a field null.
  */
-public final class MaskedCardBinding implements BindingRoot {
+public final class MaskedCardBinding implements ViewBinding {
     private final View rootView;
 
     public final AppCompatImageView brandIcon;
@@ -46,19 +46,19 @@ public final class MaskedCardBinding implements BindingRoot {
             id = ViewIds.brand_icon;
             // A view that has this id but is of another type throws ClassCastException here, not
             // the missing-view error.
-            AppCompatImageView brandIcon = (AppCompatImageView) BindingViews.findChild(rootView, id);
+            AppCompatImageView brandIcon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (brandIcon == null) {
                 break missingId;
             }
 
             id = ViewIds.check_icon;
-            AppCompatImageView checkIcon = (AppCompatImageView) BindingViews.findChild(rootView, id);
+            AppCompatImageView checkIcon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (checkIcon == null) {
                 break missingId;
             }
 
             id = ViewIds.details;
-            AppCompatTextView details = (AppCompatTextView) BindingViews.findChild(rootView, id);
+            AppCompatTextView details = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
             if (details == null) {
                 break missingId;
             }

@@ -10,14 +10,14 @@ import androidx.appcompat.widget.AppCompatImageView;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
-import viewbinding.BindingRoot;
-import viewbinding.BindingViews;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the four views of a shipping method row. Like the other bindings, it throws on the first
  * missing view.
  */
-public final class ShippingMethodViewBinding implements BindingRoot {
+public final class ShippingMethodViewBinding implements ViewBinding {
     private final View rootView;
 
     public final TextView description;
@@ -47,25 +47,25 @@ public final class ShippingMethodViewBinding implements BindingRoot {
         int id;
         missingId: {
             id = ViewIds.description;
-            TextView description = (TextView) BindingViews.findChild(rootView, id);
+            TextView description = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (description == null) {
                 break missingId;
             }
 
             id = ViewIds.name;
-            TextView name = (TextView) BindingViews.findChild(rootView, id);
+            TextView name = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (name == null) {
                 break missingId;
             }
 
             id = ViewIds.price;
-            TextView price = (TextView) BindingViews.findChild(rootView, id);
+            TextView price = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (price == null) {
                 break missingId;
             }
 
             id = ViewIds.selected_icon;
-            AppCompatImageView selectedIcon = (AppCompatImageView) BindingViews.findChild(rootView, id);
+            AppCompatImageView selectedIcon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (selectedIcon == null) {
                 break missingId;
             }

@@ -9,10 +9,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
-import viewbinding.BindingRoot;
-import viewbinding.BindingViews;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-public final class ShippingMethodWidgetBinding implements BindingRoot {
+public final class ShippingMethodWidgetBinding implements ViewBinding {
 
     private final View rootView;
 
@@ -34,7 +34,7 @@ public final class ShippingMethodWidgetBinding implements BindingRoot {
      */
     public static ShippingMethodWidgetBinding bind(View rootView) {
         int id = ViewIds.shipping_methods;
-        RecyclerView shippingMethods = (RecyclerView) BindingViews.findChild(rootView, id);
+        RecyclerView shippingMethods = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
         if (shippingMethods == null) {
             String missingId = rootView.getResources().getResourceName(id);
             throw new NullPointerException("Missing required view with ID: ".concat(missingId));
