@@ -487,7 +487,7 @@ class MessageWorker (appContext: Context, workerParams: WorkerParameters):
                         var customAvailable: Boolean
                         // The other-source result is stored for every non-null cursor, including
                         // one with no rows.
-                        val otherSource = SamsungHealthSync.isOtherSource(cursor)
+                        val otherSource = SamsungHealthSync.hasOtherAppSource(cursor)
                         prefsEditor.putBoolean(context.getString(R.string.sh_other_nutrition_source), otherSource)
                         prefsEditor.commit()
                         // This places the cursor before the first row so the loop reads from row

@@ -683,10 +683,10 @@ object CorosSync {
 
 		if (syncSamsungHealth) {
 			if (resync) {
-				SamsungHealthSync.deleteExercises(context, store, activity.startTime, activity.endTime)
+				SamsungHealthSync.deleteExercise(context, store, activity.startTime, activity.endTime)
 			}
 			val exerciseType = FitExporter.getFitProfileCode(activity.sport, activity.subSport)
-			SamsungHealthSync.insertExercise(context, store, activity.sport.name, null, exerciseType,
+			SamsungHealthSync.updateExercise(context, store, activity.sport.name, null, exerciseType,
 				activity.startTime, activity.endTime, activity.activeTime, activity.lapCount,
 				activity.avgTemperature, activity.maxAltitude, activity.avgPower, activity.maxPower,
 				activity.ascent, activity.maxCadence, activity.distance, activity.avgSpeed,
@@ -863,10 +863,10 @@ object CorosSync {
 							if (syncedTs < sleepStartTs || autoMode) {
 								if (sleepSync && SyncSettings.isSyncDestination(context, "sleep_sync_direction", "samsung_health")) {
 									if (autoMode) {
-										SamsungHealthSync.deleteSleep(context, healthDataStore,
+										SamsungHealthSync.deleteSleepForPeriod(context, healthDataStore,
 											sleepStartTs - 3600000L, sleepEndTs + 3600000L)
 									}
-									SamsungHealthSync.insertSleep(context, healthDataStore, sleepStartTs, sleepEndTs)
+									SamsungHealthSync.storeSleep(context, healthDataStore, sleepStartTs, sleepEndTs)
 								}
 								if (sleepSync && SyncSettings.isSyncDestination(context, "sleep_sync_direction", "google_fit")) {
 									if (autoMode) {

@@ -439,7 +439,7 @@ object DexcomManager {
             GoogleFitSync.insertBloodSugarSamples(context, sortedBloodSugarList)
         }
         if (SyncSettings.isSyncDirectionSet(context, "blood_sugar_sync_direction", "samsung_health")) {
-            SamsungHealthSync.writeBloodSugar(context, hss, sortedBloodSugarList)
+            SamsungHealthSync.storeBloodPressureList(context, hss, sortedBloodSugarList)
         }
         if (SyncSettings.isSyncDirectionSet(context, "blood_sugar_sync_direction", "health_connect")) {
             val healthConnectClient = HealthConnectClient.getOrCreate(context)

@@ -215,7 +215,7 @@ object DiabetesMSync {
                 "blood_sugar_sync_direction",
                 "samsung_health"
             )) {
-            SamsungHealthSync.writeBloodSugarData(
+            SamsungHealthSync.storeBloodPressureList(
                 context,
                 store,
                 bsDataArrayList

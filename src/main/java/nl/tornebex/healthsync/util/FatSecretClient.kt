@@ -510,7 +510,7 @@ object FatSecretClient {
 
         // add nutrition records to the selected destinations
         if (syncsamsunghealth && mstore != null) {
-            SamsungHealthSync.writeNutritionRecords(context, mstore, nutritionrecords)
+            SamsungHealthSync.insertNutritionList(context, mstore, nutritionrecords)
         }
         // Google Fit needs both account and key. If either is null it is skipped.
         if (syncgooglefit && googlefitaccount != null && googlefitkey != null) {

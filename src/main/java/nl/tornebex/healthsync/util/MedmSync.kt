@@ -108,7 +108,7 @@ object MedmSync {
             GoogleFitSync.storeHeartRate(context, fullList)
         }
         if (SyncSettings.hasSyncDirection(context, "heart_rate_sync_direction", "samsung_health")){
-            SamsungHealthSync.writeHeartRates(context, store,fullList)
+            SamsungHealthSync.insertHeartRates(context, store,fullList)
         }
         if (SyncSettings.hasSyncDirection(context, "heart_rate_sync_direction", "health_connect")){
             val hcClient = HealthConnectClient.getOrCreate(context)
@@ -248,7 +248,7 @@ object MedmSync {
             GoogleFitSync.insertBloodSugarSamples(context, fullList)
         }
         if (SyncSettings.hasSyncDirection(context, "blood_sugar_sync_direction", "samsung_health")){
-            SamsungHealthSync.writeBloodSugars(context, store,fullList)
+            SamsungHealthSync.storeBloodPressureList(context, store,fullList)
         }
         if (SyncSettings.hasSyncDirection(context, "blood_sugar_sync_direction", "health_connect")){
             val hcClient = HealthConnectClient.getOrCreate(context)
@@ -300,7 +300,7 @@ object MedmSync {
             GoogleFitSync.insertBloodPressureSamples(context, fullList)
         }
         if (SyncSettings.hasSyncDirection(context, "blood_pressure_sync_direction", "samsung_health")){
-            SamsungHealthSync.writeBloodPressures(context, store,fullList)
+            SamsungHealthSync.insertBloodPressure(context, store,fullList)
         }
         if (SyncSettings.hasSyncDirection(context, "blood_pressure_sync_direction", "health_connect")){
             val hcClient = HealthConnectClient.getOrCreate(context)
@@ -446,7 +446,7 @@ object MedmSync {
                 GoogleFitSync.storeWeightToGoogleFit(context, fullList)
             }
             if (SyncSettings.hasSyncDirection(context, "weight_sync_direction", "samsung_health")) {
-                SamsungHealthSync.writeWeights(context, store, fullList)
+                SamsungHealthSync.syncWeightData(context, store, fullList)
             }
             if (SyncSettings.hasSyncDirection(context, "weight_sync_direction", "health_connect")){
                 val hcClient = HealthConnectClient.getOrCreate(context)
@@ -638,7 +638,7 @@ object MedmSync {
             GoogleFitSync.storeOsData(context, fullList)
         }
         if (SyncSettings.hasSyncDirection(context, "oxygen_saturation_sync_direction", "samsung_health")){
-            SamsungHealthSync.writeOxygenSaturation(context, store, fullList)
+            SamsungHealthSync.insertOxygenSaturationList(context, store, fullList)
         }
         if (SyncSettings.hasSyncDirection(context, "oxygen_saturation_sync_direction", "health_connect")){
             val hcClient = HealthConnectClient.getOrCreate(context)

@@ -1873,7 +1873,7 @@ object OuraDataFetcher {
             // values do not move it, and it is taken from the filtered list.
             val last = HeartRateData.latestTimestamp(hrDataFiltered)
             if (healthDataStore != null && storeFit) {
-                SamsungHealthSync.writeHeartRates(context, healthDataStore, hrDataFiltered)
+                SamsungHealthSync.insertHeartRates(context, healthDataStore, hrDataFiltered)
             }
             if (storeGoogleFit)
                 GoogleFitSync.storeHeartRate(context, hrDataFiltered)
@@ -1991,7 +1991,7 @@ object OuraDataFetcher {
                     CoachWattsSync.syncOxygenSaturation(context, starttime, endtime, oxygenData)
                 }
                 if (syncToSamsungHealth) {
-                    SamsungHealthSync.writeOxygenSaturation(context, healthDataStore, oxygenData)
+                    SamsungHealthSync.insertOxygenSaturationList(context, healthDataStore, oxygenData)
                 }
                 if (syncToGoogleFit)
                     GoogleFitSync.storeOsData(context, oxygenData)
@@ -2716,14 +2716,14 @@ object OuraDataFetcher {
                     if (app != null) {
                         // delete all activities in the specified period from samsung health
                         if (overwrite) {
-                            SamsungHealthSync.deleteSamsungRange(
+                            SamsungHealthSync.deleteExercise(
                                 context, app, oneActivity.startTime,
                                 oneActivity.endTime
                             )
                         }
                         val motionProfile = FitExporter.getFitProfileCode(oneActivity.sport,
                             oneActivity.subSport)
-                        SamsungHealthSync.uploadSamsungActivity(
+                        SamsungHealthSync.updateExercise(
                             context, app, oneActivity.sport.name, null,
                             motionProfile, oneActivity.startTime, oneActivity.endTime,
                             oneActivity.activeTime, oneActivity.lapCount, oneActivity.fitFile,

@@ -1230,7 +1230,7 @@ object PolarSync {
             val polarWeight = physicalInfoList.getString("weight")!!.toFloat()
             val polarHeight = physicalInfoList.getString("height")!!.toFloat()
             val createdDateTime = parseDate(context, polarDateTimeStr!!)
-            return SamsungHealthSync.writePhysicalInfo(context, healthDataStore, createdDateTime!!.time, polarWeight, 0f, polarHeight)
+            return SamsungHealthSync.storeWeight(context, healthDataStore, createdDateTime!!.time, polarWeight, 0f, polarHeight)
 
         } catch (e: Exception) {
             Utilities.log(context,"exception while processing physical info to SH: $e")
@@ -2656,7 +2656,7 @@ object PolarSync {
         if (upToSamsungHealthAlways) {
             var samsungHealthSubType = FitExporter.getFitProfileCode(activityData.sport,
                 activityData.subSport)
-            SamsungHealthSync.insertExercise(context,store,activityData.sport.name,
+            SamsungHealthSync.updateExercise(context,store,activityData.sport.name,
                 null,samsungHealthSubType,
                 activityData.startTime,activityData.endTime,
                 activityData.activeTime,activityData.lapCount,
@@ -2920,7 +2920,7 @@ object PolarSync {
                         }
 
                         // write heart rate data downsampled to one sample per minute
-                        SamsungHealthSync.writeHeartRate(context, hds,
+                        SamsungHealthSync.insertHeartRates(context, hds,
                             HeartRateData.getHrDataList(hrDataList, 1000 * 60L))
                     }
                 }
@@ -3044,12 +3044,12 @@ object PolarSync {
                                 if (overwriteExisting) {
                                     // 600000 ms is ten minutes, added before the start and after
                                     // the end of the session.
-                                    SamsungHealthSync.deleteSleep(context, healthDataStore,
+                                    SamsungHealthSync.deleteSleepForPeriod(context, healthDataStore,
                                         sleepStartTime - 600000L, sleepEndTime + 600000L)
                                 }
-                                SamsungHealthSync.writeSleep(context, finalSleepSessionsArrayList,
+                                SamsungHealthSync.syncSleepPeriodsWithStages(context, finalSleepSessionsArrayList,
                                     sleepStages, healthDataStore, true)
-                                SamsungHealthSync.writeSleepHeartRate(context, sleepHeartRateList,
+                                SamsungHealthSync.insertSamples(context, sleepHeartRateList,
                                     healthDataStore, true)
                             }
 

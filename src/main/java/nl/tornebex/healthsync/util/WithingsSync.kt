@@ -962,12 +962,12 @@ object WithingsSync {
                                 // Withings one is then filtered out. Clearing first means a
                                 // re-sync of the same period replaces the workout instead of
                                 // adding a second one.
-                                SamsungHealthSync.deleteWorkoutsInRange(context, healthDataStore, wActivityStartTimestamp, wActivityEndTimestamp)
+                                SamsungHealthSync.deleteExercise(context, healthDataStore, wActivityStartTimestamp, wActivityEndTimestamp)
                                 val wActivityCat = toActivityCategoryCode(wCategory)
                                 val wDuration = wActivityEndTimestamp - wActivityStartTimestamp
                                 if (!SamsungHealthSync.isFilteredWorkout(context, wActivityCat, wDuration, wDistance.toFloat(), false)) {
                                     // activity is not filtered so, insert in SH
-                                    SamsungHealthSync.insertWorkout(context, healthDataStore, wNameShSync, null,
+                                    SamsungHealthSync.updateExercise(context, healthDataStore, wNameShSync, null,
                                             toActivityCategoryCode(wCategory), wActivityStartTimestamp, wActivityEndTimestamp,
                                             wActivityEndTimestamp - wActivityStartTimestamp, wSteps, wCalories, wDistance.toFloat(), 0F, 0F,
                                             wAvgHr, wMaxHr, 0F, 0F, null, null,
@@ -3093,13 +3093,13 @@ object WithingsSync {
             )
 
             if (samsungHealthDataStore != null && writeSamsungHeartRate) {
-                SamsungHealthSync.writeHeartRate(context, samsungHealthDataStore, hrRec)
+                SamsungHealthSync.insertHeartRates(context, samsungHealthDataStore, hrRec)
             }
             if (samsungHealthDataStore != null && writeSamsungBloodPressure) {
-                SamsungHealthSync.writeBloodPressure(context, samsungHealthDataStore, bpRec)
+                SamsungHealthSync.insertBloodPressure(context, samsungHealthDataStore, bpRec)
             }
             if (samsungHealthDataStore != null && writeSamsungOxygenSaturation) {
-                SamsungHealthSync.writeOxygenSaturation(context, samsungHealthDataStore, osRec)
+                SamsungHealthSync.insertOxygenSaturationList(context, samsungHealthDataStore, osRec)
             }
 
             if (syncFileWriteHeartRate) {
@@ -4330,7 +4330,7 @@ object WithingsSync {
                             // then replaces its earlier record. Newer groups are inserted without
                             // a delete.
                             if (measuredTime < lastUploadedMeasurementTime) {
-                                SamsungHealthSync.deleteWeightData(
+                                SamsungHealthSync.deleteWeight(
                                     context, shStore, measuredTime,
                                     measuredTime + 60000
                                 )
@@ -6507,12 +6507,12 @@ object WithingsSync {
             // --- it is now time to process data to different clients
             // create Samsung Health data for heart rate
             if(samsungStepsSync and stepsSync and (healthDataStore != null)) {
-                SamsungHealthSync.uploadHeartRate(context, healthDataStore,
+                SamsungHealthSync.insertHeartRates(context, healthDataStore,
                     intradayData.second.filter { it.timestamp >= startTime })
             }
 
             if(o2Sync and SyncSettings.isSyncDirection(context, "oxygen_saturation_sync_direction", "samsung_health")) {
-                SamsungHealthSync.uploadOxygenSaturation(context, healthDataStore,
+                SamsungHealthSync.insertOxygenSaturationList(context, healthDataStore,
                     intradayData.third.filter { it.startTime >= startTime })
             }
 
