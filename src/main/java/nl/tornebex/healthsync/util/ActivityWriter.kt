@@ -42,7 +42,7 @@ object ActivityWriter {
         val sharedPrefsEditor = sharedPrefs.edit()
 
         var headerCode = ""
-        if (AppUpdateChecker.isHealthSync())
+        if (BuildFlavor.isHMS)
             headerCode = "H%20MS"
         var authtoken = sharedPrefs.getString(activity.getString(R.string.firebase_token), "")
         if (authtoken == null || authtoken.isBlank()) {
@@ -1112,7 +1112,7 @@ object ActivityWriter {
         }
 
         // day totals, truncated to whole grams / kcal when sent
-        val carbsTotal = data.sumOf { it.carbs.toDouble() }
+        val carbsTotal = data.sumOf { it.carbohydrates.toDouble() }
 
         val proteinTotal = data.sumOf { it.protein.toDouble() }
 
@@ -1242,7 +1242,7 @@ object ActivityWriter {
         // split day by day
         val newTimestamp = Utilities.nextDay(fromTimestamp)
 
-        Utilities.log(context, "store nutrition to TrainItAll for day " + IntervalsIcuSync.dateFormat.format(fromTimestamp))
+        Utilities.log(context, "store nutrition to TrainItAll for day " + IntervalsIcuSync.getDateFormat().format(fromTimestamp))
 
         // get first day data
         if (newTimestamp < toTimestamp) {

@@ -430,8 +430,8 @@ object CoachWattsSync {
         // Invalid entries add 0 and are not counted, so the average covers valid ones only: 33.0,
         // 34.0 and one invalid entry give 33.5. With no valid entry nothing is posted.
         val dailyAverage: Double = skinTemperatureForDay
-            .sumOf { if (it.isValid) it.temperature.toDouble() else 0.0 }
-        val countSkinTemperature: Int = skinTemperatureForDay.count { it.isValid }
+            .sumOf { if (it.valid) it.temperature.toDouble() else 0.0 }
+        val countSkinTemperature: Int = skinTemperatureForDay.count { it.valid }
         val endTimeLastEntry = dataList.maxByOrNull { it.duration }?.duration ?: 0L
         if (countSkinTemperature > 0) {
             val dailySkinTemperature = TemperatureData(startTime, nextDayStart, (dailyAverage / countSkinTemperature).toFloat(), true)
@@ -530,7 +530,7 @@ object CoachWattsSync {
         for (stage in stages) {
             val stageSecs = ((stage.endTime - stage.startTime) / 1000L).toInt()
             // Stage names other than rem, deep and awake count as light.
-            when (stage.stage) {
+            when (stage.level) {
                 "rem" -> remSecs += stageSecs
                 "deep" -> deepSecs += stageSecs
                 "awake" -> awakeSecs += stageSecs

@@ -259,7 +259,7 @@ object GoogleFitReader {
         }
 
         // post-process the uploaded activity
-        val exporter = ActivityPostProcessor2()
+        val exporter = HealthCsvExporter()
         exporter.exportActivity(context, activity, activity.deviceName ?: "")
         // 0 rather than end tells the caller that at least one of the FIT, TCX, GPX or KML uploads
         // failed.
@@ -764,7 +764,7 @@ object GoogleFitReader {
         activity.avgHeartRate = hrMean
         activity.maxHeartRate = hrMax
         activity.calories = calories
-        activity.setDistance(distance)
+        activity.distance = distance
         activity.avgSpeed = speedMean
         activity.maxSpeed = speedMax
         activity.avgCadence = cadenceMean

@@ -27,7 +27,7 @@ object GpxProcessor {
     private val ns: String? = null
 
     // returns true if the list exists and contains at least one item
-    fun hasItems(list: MutableList<*>?): Boolean {
+    fun hasItems(list: List<*>?): Boolean {
         // Null and empty lists both give false.
         return (list != null) && (list.size > 0)
     }
@@ -64,7 +64,7 @@ object GpxProcessor {
             sport: Sport,
             creator: String?,
             liveList: List<LiveData?>?,
-            locationDataList: MutableList<LocationData>
+            locationDataList: List<LocationData>
     ): File? {
 
         // Instant.toString gives ISO-8601 in UTC, e.g. 0 becomes "1970-01-01T00:00:00Z".
