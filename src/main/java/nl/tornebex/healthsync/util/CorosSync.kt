@@ -686,7 +686,7 @@ object CorosSync {
 				SamsungHealthSync.deleteExercise(context, store, activity.startTime, activity.endTime)
 			}
 			val exerciseType = FitExporter.getFitProfileCode(activity.sport, activity.subSport)
-			SamsungHealthSync.updateExercise(context, store, activity.sport.name, null, exerciseType,
+			SamsungHealthSync.insertExercise(context, store, activity.sport.name, null, exerciseType,
 				activity.startTime, activity.endTime, activity.activeTime, activity.lapCount,
 				activity.avgTemperature, activity.maxAltitude, activity.avgPower, activity.maxPower,
 				activity.ascent, activity.maxCadence, activity.distance, activity.avgSpeed,

@@ -2723,7 +2723,7 @@ object OuraDataFetcher {
                         }
                         val motionProfile = FitExporter.getFitProfileCode(oneActivity.sport,
                             oneActivity.subSport)
-                        SamsungHealthSync.updateExercise(
+                        SamsungHealthSync.uploadSamsungActivity(
                             context, app, oneActivity.sport.name, null,
                             motionProfile, oneActivity.startTime, oneActivity.endTime,
                             oneActivity.activeTime, oneActivity.lapCount, oneActivity.fitFile,

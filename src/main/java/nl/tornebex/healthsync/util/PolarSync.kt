@@ -2656,7 +2656,7 @@ object PolarSync {
         if (upToSamsungHealthAlways) {
             var samsungHealthSubType = FitExporter.getFitProfileCode(activityData.sport,
                 activityData.subSport)
-            SamsungHealthSync.updateExercise(context,store,activityData.sport.name,
+            SamsungHealthSync.insertExercise(context,store,activityData.sport.name,
                 null,samsungHealthSubType,
                 activityData.startTime,activityData.endTime,
                 activityData.activeTime,activityData.lapCount,

@@ -7799,7 +7799,7 @@ object SamsungHealthSync {
         if (pushHRFlag) {
             val nutritionList =
                 readWaterIntake(context, store, startTime, endTime)
-            SurvonSync.syncNutritionList(
+            SurvonSync.syncWaterIntakeList(
                 context,
                 nutritionList,
                 "samsung_health",

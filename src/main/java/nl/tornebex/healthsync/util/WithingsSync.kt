@@ -967,7 +967,7 @@ object WithingsSync {
                                 val wDuration = wActivityEndTimestamp - wActivityStartTimestamp
                                 if (!SamsungHealthSync.isFilteredWorkout(context, wActivityCat, wDuration, wDistance.toFloat(), false)) {
                                     // activity is not filtered so, insert in SH
-                                    SamsungHealthSync.updateExercise(context, healthDataStore, wNameShSync, null,
+                                    SamsungHealthSync.insertWorkout(context, healthDataStore, wNameShSync, null,
                                             toActivityCategoryCode(wCategory), wActivityStartTimestamp, wActivityEndTimestamp,
                                             wActivityEndTimestamp - wActivityStartTimestamp, wSteps, wCalories, wDistance.toFloat(), 0F, 0F,
                                             wAvgHr, wMaxHr, 0F, 0F, null, null,
@@ -3122,7 +3122,7 @@ object WithingsSync {
             }
 
             if (sendHeartRateToSurvon && vo2Intervals.isNotEmpty()) {
-                SurvonSync.syncHeartRateDaily(context, vo2Intervals, "withings", recalculateBaseline)
+                SurvonSync.syncVo2MaxList(context, vo2Intervals, "withings", recalculateBaseline)
             }
 
             if (writeGoogleFitBloodPressure) {
