@@ -18,7 +18,7 @@ import nl.tornebex.healthsync.util.Utilities.Companion.log
 
 class OuraActivity : AppCompatActivity() {
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
