@@ -137,7 +137,7 @@ object SmashrunClient {  // singleton
                     Uri.parse(
                         "https://secure.smashrun.com/oauth2/authenticate?response_type=code" +
                                 "&client_id=YOUR_SMASHRUN_CLIENT_ID" +
-                                "&redirect_uri=nl.example.healthsync://smashrun" +
+                                "&redirect_uri=nl.tornebex.healthsync://smashrun" +
                                 "&scope=read_activity write_activity"
                     )
                 )
@@ -178,7 +178,7 @@ object SmashrunClient {  // singleton
             Uri.parse(
                 "https://secure.smashrun.com/oauth2/authenticate?response_type=code" +
                         "&client_id=YOUR_SMASHRUN_CLIENT_ID" +
-                        "&redirect_uri=nl.example.healthsync://smashrun" +
+                        "&redirect_uri=nl.tornebex.healthsync://smashrun" +
                         "&scope=read_activity write_activity"
             )
         )

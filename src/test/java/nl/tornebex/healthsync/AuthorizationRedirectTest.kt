@@ -1,0 +1,24 @@
+package nl.tornebex.healthsync
+
+import android.content.Intent
+import android.net.Uri
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class AuthorizationRedirectTest {
+    @Test
+    fun eachServiceRedirectOpensItsScreen() {
+        val packageManager = RuntimeEnvironment.getApplication().packageManager
+        for ((uri, screen) in listOf(
+            "nl.tornebex.healthsync://runalyze?code=1" to RunalyzeActivity::class.java,
+            "nl.tornebex.healthsync://smashrun?code=1" to SmashrunActivity::class.java,
+            "nl.tornebex.healthsync://underarmour?code=1" to UAActivity::class.java)) {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+            assertEquals(uri, screen.name, packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        }
+    }
+}
