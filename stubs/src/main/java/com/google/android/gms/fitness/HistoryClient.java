@@ -16,6 +16,7 @@ import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataSource;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
+import com.google.android.gms.fitness.request.DataDeleteRequest;
 import com.google.android.gms.fitness.request.DataReadRequest;
 import com.google.android.gms.fitness.request.DataUpdateRequest;
 import com.google.android.gms.fitness.result.DataReadResponse;
@@ -57,6 +58,16 @@ public class HistoryClient {
         synchronized (points) {
             points.removeIf(p -> sameSource(p.getDataSource(), set.getDataSource()) && overlaps(p, start, end));
             points.addAll(set.getDataPoints());
+        }
+        return Tasks.forResult(null);
+    }
+
+    /** Removes the points of the request's data types that overlap its interval. */
+    public Task<Void> deleteData(DataDeleteRequest request) {
+        long start = request.getStartTime(TimeUnit.MILLISECONDS);
+        long end = request.getEndTime(TimeUnit.MILLISECONDS);
+        synchronized (points) {
+            points.removeIf(p -> request.getDataTypes().contains(p.getDataType()) && overlaps(p, start, end));
         }
         return Tasks.forResult(null);
     }

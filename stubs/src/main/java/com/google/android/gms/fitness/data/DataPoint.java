@@ -96,6 +96,13 @@ public final class DataPoint {
             return set(field, Field.FORMAT_MAP, new HashMap<>(value));
         }
 
+        /** An activity by its name; its int value is 0 (unknown) in this stand-in. */
+        public Builder setActivityField(Field field, String activity) {
+            set(field, Field.FORMAT_INT32, 0);
+            values.put(field, new Value(Field.FORMAT_INT32, 0, activity));
+            return this;
+        }
+
         private Builder set(Field field, int format, Object value) {
             if (!dataSource.getDataType().getFields().contains(field)) {
                 throw new IllegalArgumentException(field + " is not a field of " + dataSource.getDataType());

@@ -5,6 +5,7 @@
 package com.google.android.gms.fitness.data;
 
 public final class DataSource {
+    public static final int TYPE_RAW = 0;
     public static final int TYPE_DERIVED = 1;
 
     private final DataType dataType;

@@ -9,10 +9,16 @@ import java.util.Map;
 public final class Value {
     private final int format;
     private final Object value;
+    private final String activity;
 
     Value(int format, Object value) {
+        this(format, value, null);
+    }
+
+    Value(int format, Object value, String activity) {
         this.format = format;
         this.value = value;
+        this.activity = activity;
     }
 
     public boolean isSet() {
@@ -32,7 +38,7 @@ public final class Value {
     }
 
     public String asActivity() {
-        return String.valueOf(asInt());
+        return activity != null ? activity : String.valueOf(asInt());
     }
 
     public Float getKeyValue(String key) {
