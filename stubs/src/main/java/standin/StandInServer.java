@@ -167,6 +167,7 @@ public final class StandInServer {
 
     /** One line a web service. */
     private void registerServices() {
+        register(FitbitService.HOST, new FitbitService(this));
     }
 
     public int port() {
