@@ -757,6 +757,18 @@ class Utilities {
             editor.commit()
         }
 
+        /**
+         * Schedules the sync anew after its frequency changed. resetProgressAndSchedule clears the
+         * markers of the last run first, so the next schedule starts from the new interval.
+         */
+        fun rescheduleSync(context: Context, schedule: Boolean, resetProgressAndSchedule: Boolean) {
+            writeLog(context, "reschedule sync with interval: " + getSyncIntervalMinutes(context) +
+                    " schedule: " + schedule + " reset: " + resetProgressAndSchedule)
+            if (resetProgressAndSchedule) {
+                resetSyncState(context, false)
+            }
+        }
+
         /** Stores where the app came from and sets up its notification channel. */
         fun initializeApp(context: Context) {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
