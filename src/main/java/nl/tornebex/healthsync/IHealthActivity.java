@@ -19,7 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.util.ArrayList;
 
 import nl.tornebex.healthsync.util.IHealthAuth;
-import nl.tornebex.healthsync.util.SyncUtils;
+import nl.tornebex.healthsync.util.Utilities;
 
 /**
  * Screen for the iHealth connection: shows status, user id and region, lets the user pick a
@@ -68,7 +68,7 @@ public class IHealthActivity extends AppCompatActivity {
             connectionStatusText.setText(getString(R.string.ok_button_text));
             ihealthUID.setText(uid);
             iHealthRegion.setText(region);
-            SyncUtils.writeLog(this,"iHealth activity update data invoked: ok");
+            Utilities.Companion.writeLog(this,"iHealth activity update data invoked: ok");
             return true;
         } else {
             SharedPreferences.Editor editor = prefs.edit();
@@ -81,7 +81,7 @@ public class IHealthActivity extends AppCompatActivity {
             // see what to change.
             ihealthUID.setText("");
             iHealthRegion.setText(region);
-            SyncUtils.writeLog(this,"iHealth activity update data invoked, connection error");
+            Utilities.Companion.writeLog(this,"iHealth activity update data invoked, connection error");
             return false;
         }
     }
@@ -157,11 +157,11 @@ public class IHealthActivity extends AppCompatActivity {
                 new IntentFilter("ihealth_connection_settings_update"));
         Intent intent = getIntent();
         boolean handledDeepLink = false;
-        SyncUtils.writeLog(this,"IHealthActivity intent is not null: "+ (intent != null));
+        Utilities.Companion.writeLog(this,"IHealthActivity intent is not null: "+ (intent != null));
 
         //Used for authorization of iHealth
         if (intent != null && intent.hasExtra(getString(R.string.ih_registration_key))) {
-            SyncUtils.writeLog(this,"ih code received");
+            Utilities.Companion.writeLog(this,"ih code received");
             String code =intent.getStringExtra(getString(R.string.ih_registration_key));
             // getIntent keeps returning the same intent on later resumes, so the last code is
             // remembered to avoid processing it twice. The memory lasts only as long as this
@@ -190,7 +190,7 @@ public class IHealthActivity extends AppCompatActivity {
      * codes, the interface number.
      */
     public void showRegionDialog() {
-        final ArrayList<String> regions = SyncUtils.getRegionNames (this, SyncUtils.getIHealthRegions());
+        final ArrayList<String> regions = Utilities.Companion.getRegionNames (this, Utilities.Companion.getIHealthRegions());
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, regions);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -210,7 +210,7 @@ public class IHealthActivity extends AppCompatActivity {
                 String oldRegionCode = prefs.getString(getString(R.string.ihealth_region_code), null);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(getString(R.string.ihealth_region), regions.get(which));
-                String code = SyncUtils.getRegionCode(IHealthActivity.this, regions.get(which));
+                String code = Utilities.Companion.getRegionCode(IHealthActivity.this, regions.get(which));
                 editor.putString(getString(R.string.ihealth_region_code), code);
                 // Codes other than EMEA and US leave any previously stored interface value
                 // untouched.
@@ -228,7 +228,7 @@ public class IHealthActivity extends AppCompatActivity {
                 // commit writes synchronously; either way, the in-memory values are already
                 // visible to updateStatus below.
                 editor.commit();
-                SyncUtils.writeLog(IHealthActivity.this, "region: " + regions.get(which) + " code:" + code);
+                Utilities.Companion.writeLog(IHealthActivity.this, "region: " + regions.get(which) + " code:" + code);
                 IHealthActivity.this.updateStatus();
             }
         });

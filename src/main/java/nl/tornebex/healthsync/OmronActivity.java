@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.util.ArrayList;
 
 import nl.tornebex.healthsync.util.OmronSession;
-import nl.tornebex.healthsync.util.SyncUtils;
+import nl.tornebex.healthsync.util.Utilities;
 
 /**
  * Screen for the Omron connection: shows status, user id and country, lets the user pick a
@@ -61,7 +61,7 @@ public class OmronActivity extends AppCompatActivity {
             connectionStatusText.setText(getString(R.string.ok_button_text));
             omronUID.setText(uid);
             omronCountry.setText(country);
-            SyncUtils.writeLog(this,"Omron activity update data invoked: ok");
+            Utilities.Companion.writeLog(this,"Omron activity update data invoked: ok");
             return true;
         } else {
             // On error only the status text changes; the user id and country fields keep whatever
@@ -71,7 +71,7 @@ public class OmronActivity extends AppCompatActivity {
             editor.apply();
 
             connectionStatusText.setText(getString(R.string.error_status));
-            SyncUtils.writeLog(this,"Omron activity update data invoked, connection error");
+            Utilities.Companion.writeLog(this,"Omron activity update data invoked, connection error");
             return false;
         }
     }
@@ -172,7 +172,7 @@ public class OmronActivity extends AppCompatActivity {
      * handled as "other country".
      */
     public void showCountryDialog() {
-        final ArrayList<String> countries = SyncUtils.getCountryNames(this, OmronSession.getCountries());
+        final ArrayList<String> countries = new ArrayList<>(Utilities.Companion.getCountryNames(this, OmronSession.getCountries()));
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, countries);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -191,7 +191,7 @@ public class OmronActivity extends AppCompatActivity {
                 SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(OmronActivity.this).edit();
                 // The last entry of the list stands for "other country"
                 if (which == (countries.size()-1)) {
-                    SyncUtils.writeLog(OmronActivity.this, "selected other country");
+                    Utilities.Companion.writeLog(OmronActivity.this, "selected other country");
                     ed.putString(getString(R.string.omron_country), "");
                     ed.putString(getString(R.string.omron_country_code), "");
                     // mark the connection as in error
@@ -206,12 +206,12 @@ public class OmronActivity extends AppCompatActivity {
                     // A normal choice stores the name and code but does not clear the error flag
                     // or refresh the status text.
                     ed.putString(getString(R.string.omron_country), countries.get(which));
-                    String country_code = SyncUtils.getCountryCode(countries.get(which));
+                    String country_code = Utilities.Companion.getCountryCode(countries.get(which));
                     ed.putString(getString(R.string.omron_country_code), country_code);
                     ed.apply();
                     TextView tv = findViewById(R.id.omron_country);
                     tv.setText(countries.get(which));
-                    SyncUtils.writeLog(OmronActivity.this, "country: " + countries.get(which) + " code:" + country_code);
+                    Utilities.Companion.writeLog(OmronActivity.this, "country: " + countries.get(which) + " code:" + country_code);
                }
             }
         });

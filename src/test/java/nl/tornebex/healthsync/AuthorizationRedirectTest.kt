@@ -16,7 +16,11 @@ class AuthorizationRedirectTest {
         for ((uri, screen) in listOf(
             "nl.tornebex.healthsync://runalyze?code=1" to RunalyzeActivity::class.java,
             "nl.tornebex.healthsync://smashrun?code=1" to SmashrunActivity::class.java,
-            "nl.tornebex.healthsync://underarmour?code=1" to UAActivity::class.java)) {
+            "nl.tornebex.healthsync://underarmour?code=1" to UAActivity::class.java,
+            "nl.tornebex.healthsync://omron?code=1" to OmronActivity::class.java,
+            "nl.tornebex.healthsync://virtua?code=1" to VirtuaActivity::class.java,
+            "nl.tornebex.healthsync://vitaalbank?code=1" to VitaalBankActivity::class.java,
+            "https://server3.appserver.example/ridewithgps?code=1" to RideWithGPSActivity::class.java)) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
             assertEquals(uri, screen.name, packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
         }

@@ -11,6 +11,14 @@ import java.net.URL
 
 object AppLinkHelper {
 
+    /** Forgets the Ride with GPS connection that came in by app link: its token, user id and app-link flag. */
+    fun clearAppLink(context: Context) {
+        Utilities.getRidePreferences(context).edit().remove(context.getString(R.string.ride_token)).commit()
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .remove(context.getString(R.string.ride_user_id))
+            .putBoolean(context.getString(R.string.direct_ride_app_link_received), false).commit()
+    }
+
     private fun registerSubscriptions(context: Context) {
     }
 

@@ -206,6 +206,8 @@ object OAuthHelper {
     ) : Thread() {
         override fun run() {
             requestConcept2Token(context, authorizationCode)
+            // the screen shows the outcome when it hears this
+            context.sendBroadcast(Intent("concept2_connection_settings_update").setPackage(context.packageName))
         }
     }
 

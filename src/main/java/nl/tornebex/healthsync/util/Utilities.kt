@@ -1003,6 +1003,19 @@ class Utilities {
         fun getInBodyCountries(): List<String> =
             getInBodyInterface1Countries() + getInBodyInterface2Countries() + getInBodyInterface3Countries()
 
+        // ---- iHealth regions ----
+
+        /** The iHealth regions, as the region codes IHealthActivity stores. */
+        fun getIHealthRegions(): List<String> = listOf("EMEA", "US")
+
+        /** The names of region codes in the app's language, in the same order. */
+        fun getRegionNames(context: Context, regionCodes: List<String>): ArrayList<String> =
+            ArrayList(regionCodes.map { context.getString(if (it == "US") R.string.usa else R.string.europe_and_other) })
+
+        /** The code of a region name as getRegionNames gives it. */
+        fun getRegionCode(context: Context, regionName: String): String =
+            getIHealthRegions().first { getRegionNames(context, listOf(it))[0] == regionName }
+
         /**
          * Country names in the app's language, sorted, with the world as the last entry, which
          * stands for any other country.
