@@ -167,6 +167,8 @@ public final class StandInServer {
 
     /** One line a web service. */
     private void registerServices() {
+        register("auth.example", new AuthRelayService(this));
+        register("backend.example", new BackendService(this));
     }
 
     public int port() {
