@@ -18,5 +18,8 @@ abstract class ActivityHelper {
 
         fun onExit(context: Context) {
         }
+
+        fun onAppUpdated(context: Context) {
+        }
     }
 }

@@ -266,6 +266,20 @@ abstract class SyncScheduler {
         }
 
         /**
+         * A sync that new data at a source asks for (push messages). The foreground type runs it in
+         * the service at once; otherwise the periodic work starts anew, its first run after the
+         * delay in milliseconds.
+         */
+        fun scheduleSync(context: Context, syncType: Int, host: Boolean, finalSync: Boolean, delay: Long) {
+            Utilities.logDebugInfo(context, "schedule sync type: " + syncType + " host: " + host + " final: " + finalSync + " delay: " + delay)
+            if (syncType == Utilities.SYNC_TYPE_FOREGROUND) {
+                startSyncService(context)
+            } else {
+                enqueueSyncWork(context, Utilities.getSyncIntervalMinutes(context), true, false, delay)
+            }
+        }
+
+        /**
          * Reports true when any work under the unique name is RUNNING, or when the status holder
          * reports foreground and active. Any failure while reading the states counts as not
          * running, so scheduling proceeds.

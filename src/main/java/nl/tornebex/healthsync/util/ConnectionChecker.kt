@@ -2,12 +2,23 @@ package nl.tornebex.healthsync.util
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.preference.PreferenceManager
 import app.health.MetricData
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import nl.tornebex.healthsync.R
 
 object ConnectionChecker {
+
+    /**
+     * Huawei Health is connected when its authorization went through and no connection error is
+     * stored since, as the Huawei Health screen shows it.
+     */
+    fun isConnected(context: Context): Boolean {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        return prefs.getBoolean(context.getString(R.string.huawei_health_authorized), false) &&
+                !prefs.getBoolean(context.getString(R.string.huawei_health_connection_error), false)
+    }
 
     suspend fun huaweiTokenRetry(
         context: Context,

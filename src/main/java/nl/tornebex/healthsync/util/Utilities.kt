@@ -38,6 +38,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import nl.tornebex.healthsync.R
+import nl.tornebex.healthsync.SyncScheduler
 import nl.tornebex.healthsync.data.LiveData
 import nl.tornebex.healthsync.data.LocationData
 import java.io.ByteArrayInputStream
@@ -660,6 +661,51 @@ class Utilities {
         fun setAutomaticSync(context: Context, enabled: Boolean) {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(AUTOMATIC_SYNC_KEY, enabled).apply()
             writeLog(context, "automatic sync: $enabled")
+        }
+
+        /** A sync now in the foreground service; otherwise the start decides between service and work. */
+        fun startSync(context: Context, foreground: Boolean) {
+            if (foreground) {
+                SyncScheduler.startSyncService(context)
+            } else {
+                SyncScheduler.scheduleOnStartup(context)
+            }
+        }
+
+        /** The last sync is overdue: a sync runs now. */
+        fun runAutomaticSync(context: Context) {
+            writeLog(context, "run automatic sync")
+            startSync(context, true)
+        }
+
+        /**
+         * The periodic work starts anew with the current interval: with schedule its first run
+         * comes at once, else after one interval. resetProgressAndSchedule first clears the markers
+         * of the runs so far, so the next start schedules afresh.
+         */
+        fun rescheduleSync(context: Context, schedule: Boolean, resetProgressAndSchedule: Boolean) {
+            if (resetProgressAndSchedule) {
+                resetSyncState(context, false)
+            }
+            SyncScheduler.enqueueSyncWork(
+                context, getSyncIntervalMinutes(context), true, false,
+                if (schedule) 0L else getSyncInterval(context)
+            )
+        }
+
+        /** How a sync runs: the foreground service (SYNC_TYPE_FOREGROUND) or the periodic work. */
+        const val SYNC_TYPE_WORK = 0
+        const val SYNC_TYPE_FOREGROUND = 1
+
+        /** As the start decides it: the Huawei health kit in use needs the foreground service. */
+        fun getSyncType(context: Context): Int {
+            val restApi = PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean(context.getString(R.string.huawei_health_rest_api), true)
+            return if (ConnectionChecker.isConnected(context) && (!restApi || HuaweiHealthHelper.requiresForegroundSync(context))) {
+                SYNC_TYPE_FOREGROUND
+            } else {
+                SYNC_TYPE_WORK
+            }
         }
 
         /**

@@ -1,0 +1,156 @@
+package nl.tornebex.healthsync
+
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.TestWorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import java.text.DateFormat
+import kotlinx.coroutines.runBlocking
+import nl.tornebex.healthsync.util.SyncSettings
+import nl.tornebex.healthsync.util.SyncStatusHolder
+import nl.tornebex.healthsync.util.Utilities
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+class SyncEngineTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+    private val mainLooper get() = shadowOf(Looper.getMainLooper())
+
+    /** WorkManager on this thread, as its test helper sets it up. */
+    @Before
+    fun workManager() {
+        val configuration = Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build()
+        WorkManagerImpl.setDelegate(TestWorkManagerImpl(app, configuration, WorkManagerTaskExecutor(configuration.taskExecutor)))
+    }
+
+    @After
+    fun closeDatabase() {
+        HSDatabase.getDatabase(app).close()
+        HSDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Runs the foreground service that the app asked to start, until its pass is done. */
+    private fun runStartedService(): SyncFGService {
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(SyncFGService::class.java.name, intent.component!!.className)
+        val service = Robolectric.buildService(SyncFGService::class.java, intent).create().startCommand(0, 1).get()
+        runBlocking { service.pass!!.join() }
+        return service
+    }
+
+    private fun syncWork(): List<WorkInfo> =
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork("health_sync_start_worker_unique_01").get()
+
+    @Test
+    fun syncNowRunsOnePassInTheForeground() {
+        SyncSettings.prepareSync(app)
+        SyncSettings.saveSyncDirection(app, "steps_sync_direction", listOf("samsung_health"), listOf("health_connect"))
+
+        Utilities.startSync(app, true)
+        val service = runStartedService()
+        mainLooper.idle()
+
+        assertTrue(prefs.getLong(app.getString(R.string.last_time_synced), 0L) > 0L)
+        assertEquals(SyncFGService.NOTIFICATION_ID, shadowOf(service).lastForegroundNotificationId)
+        assertTrue(shadowOf(service).isForegroundStopped && shadowOf(service).isStoppedBySelf)
+        assertTrue(SyncStatusHolder.INSTANCE.isPassive() && !SyncStatusHolder.INSTANCE.isForeground())
+        // the widgets were told that a sync runs, then that it ended
+        val widgetUpdates = shadowOf(app).broadcastIntents.filter { it.component?.className == HealthSyncWidget::class.java.name }
+        val running = app.getString(R.string.sync_service_is_running_widget_message)
+        assertEquals(listOf(true, false), widgetUpdates.map { it.hasExtra(running) })
+    }
+
+    @Test
+    fun theScheduledWorkRunsThePassAndTheReminderIsScheduled() {
+        SyncScheduler.scheduleOnStartup(app)
+        // the network that the work waits for is there
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetwork!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+        for (callback in shadowOf(connectivity).networkCallbacks.toList()) {
+            callback.onCapabilitiesChanged(network, capabilities)
+        }
+        mainLooper.idle()
+
+        assertTrue(prefs.getLong(app.getString(R.string.sync_worker_last_time_invoked), 0L) > 0L)
+        assertTrue(prefs.getLong(app.getString(R.string.last_time_synced), 0L) > 0L)
+        assertEquals(WorkInfo.State.ENQUEUED, syncWork().single().state)
+        val reminder = WorkManager.getInstance(app).getWorkInfosForUniqueWork("health_sync_reminder_worker_unique_01").get()
+        assertEquals(WorkInfo.State.ENQUEUED, reminder.single().state)
+    }
+
+    @Test
+    fun bootStoresTheBootTimeAndSchedulesTheSync() {
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        mainLooper.idle()
+
+        assertTrue(prefs.getLong(app.getString(R.string.last_boot_time), 0L) > 0L)
+        assertEquals(1, syncWork().size)
+    }
+
+    @Test
+    fun widgetButtonStartsASyncAndTheWidgetShowsItRunningThenTheTime() {
+        prefs.edit().putLong(app.getString(R.string.last_time_synced), 1_000_000L).commit()
+        val widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(HealthSyncWidget::class.java, R.layout.health_sync_widget)
+        val widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)
+        val text = { widget.findViewById<TextView>(R.id.widget_time_text).text.toString() }
+
+        widget.findViewById<android.view.View>(R.id.button_sync_now_widget).performClick()
+        mainLooper.idle()
+        runStartedService()
+        val shown = mutableListOf<String>()
+        while (!mainLooper.isIdle) {
+            mainLooper.runOneTask()
+            shown.add(text())
+        }
+
+        val synced = prefs.getLong(app.getString(R.string.last_time_synced), 0L)
+        assertTrue(synced > 1_000_000L)
+        assertTrue(shown.contains(app.getString(R.string.widget_sync_is_running)))
+        assertEquals(DateFormat.getTimeInstance(DateFormat.SHORT).format(synced), text().trim())
+    }
+
+    @Test
+    fun packageReplacedRunsTheMigrations() {
+        prefs.edit().putString(app.getString(R.string.pref_sync_frequency_key), "6").commit()
+
+        app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
+        mainLooper.idle()
+
+        assertEquals(app.getString(R.string.pref_sync_frequency_default), prefs.getString(app.getString(R.string.pref_sync_frequency_key), null))
+        assertTrue(prefs.getBoolean(app.getString(R.string.suunto_activity_read_write), false))
+        assertEquals(2, HSDatabase.getInstance(app).dataEntityDao().findByName("suunto")!!.supportedActivityMode)
+    }
+
+    @Test
+    fun syncShortcutStartsASyncAndFinishes() {
+        val activity = Robolectric.buildActivity(SyncStartActivity::class.java).setup().get()
+
+        assertTrue(activity.isFinishing)
+        assertEquals(1, syncWork().size)
+        assertTrue(prefs.getLong(app.getString(R.string.last_time_run_asap), 0L) > 0L)
+    }
+}
