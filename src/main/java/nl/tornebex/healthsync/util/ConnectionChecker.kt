@@ -3,12 +3,21 @@ package nl.tornebex.healthsync.util
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
+import app.health.BloodPressure
+import app.health.BloodSugarData
+import app.health.BodyComposition
 import app.health.MetricData
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import nl.tornebex.healthsync.R
+import org.json.JSONArray
+import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.URL
 
+/** The Huawei Health REST API: the connection state, its token retries, and weights, blood pressure and blood sugar sent to it. */
 object ConnectionChecker {
+    private const val SAMPLE_SETS = "https://health-api.cloud.huawei.com/healthkit/v2/sampleSets"
 
     /**
      * Huawei Health is connected when its authorization went through and no connection error is
@@ -59,6 +68,54 @@ object ConnectionChecker {
             return Unit
         }
     }
+
+    private fun point(type: String, time: Long, vararg fields: Pair<String, Float>): JSONObject {
+        val values = JSONArray()
+        fields.forEach { values.put(JSONObject().put("fieldName", it.first).put("floatValue", it.second.toDouble())) }
+        return JSONObject().put("dataTypeName", type).put("startTime", time * 1_000_000L).put("endTime", time * 1_000_000L)
+            .put("value", values)
+    }
+
+    /** Sends the sample points; false when there is no token or the service refuses them. */
+    private fun save(context: Context, points: List<JSONObject>): Boolean {
+        if (points.isEmpty()) return true
+        val token = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.hh_access_token), null)
+            ?: return false
+        return try {
+            val connection = URL(SAMPLE_SETS).openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Authorization", "Bearer $token")
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(JSONObject().put("samplePoints", JSONArray(points)).toString().toByteArray()) }
+            val status = connection.responseCode
+            if (status == 401) PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.huawei_health_connection_error), true).apply()
+            Utilities.logMessage(context, "Huawei Health: ${points.size} samples sent, answer $status")
+            status in 200..299
+        } catch (e: Exception) {
+            Utilities.logMessage(context, "Huawei Health samples failed: $e")
+            false
+        }
+    }
+
+    fun uploadWeights(context: Context, weights: List<BodyComposition>): Boolean = save(context, weights.map {
+        if (it.bodyFatPerc > 0f) point("com.huawei.health.record.body_weight", it.timestamp, "body_weight" to it.weight, "body_fat_rate" to it.bodyFatPerc)
+        else point("com.huawei.health.record.body_weight", it.timestamp, "body_weight" to it.weight)
+    })
+
+    fun uploadBloodPressures(context: Context, list: List<BloodPressure>): Boolean = save(context, list.map {
+        point("com.huawei.instantaneous.blood_pressure", it.timestamp, "systolic_pressure" to it.systolic, "diastolic_pressure" to it.diastolic)
+    })
+
+    fun uploadBloodSugars(context: Context, list: List<BloodSugarData>): Boolean = save(context, list.map {
+        point("com.huawei.instantaneous.blood_glucose", it.timestamp, "level" to it.glucose)
+    })
+
+    fun writeBloodSugarData(context: Context, list: List<BloodSugarData>) = uploadBloodSugars(context, list)
+    fun saveWeightsToHuawei(context: Context, weights: List<BodyComposition>) = uploadWeights(context, weights)
+    fun writeWeights(context: Context, weights: List<BodyComposition>) = uploadWeights(context, weights)
+    fun writeBloodPressures(context: Context, list: List<BloodPressure>) = uploadBloodPressures(context, list)
 
     /**
      * Casts both arguments to MetricData and sorts earliest timestamp first.
