@@ -168,7 +168,7 @@ public final class StandInServer {
     /** One line a web service. */
     private void registerServices() {
         register("auth.example", new AuthRelayService(this));
-        register("backend.example", new BackendService(this));
+        register("backend.example", new TokenRelayService(this));
     }
 
     public int port() {

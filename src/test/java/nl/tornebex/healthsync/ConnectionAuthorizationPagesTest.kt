@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,6 +51,8 @@ class ConnectionAuthorizationPagesTest {
     @Test
     fun aRefusedAuthorisationLeavesTheScreenDisconnected() {
         val server = StandInServer.start()
+        val vitaalBankRequests = { server.requests("backend.example").count { it.path == "/vitaalbank-token/" } }
+        val exchangesBefore = vitaalBankRequests()
         val denied = Intent(Intent.ACTION_VIEW, Uri.parse("nl.tornebex.healthsync://vitaalbank?error=access_denied"))
         val vitaalBank = Robolectric.buildActivity(VitaalBankActivity::class.java, denied).setup().get()
         assertEquals(app.getString(R.string.error_status),
@@ -66,6 +67,6 @@ class ConnectionAuthorizationPagesTest {
             Thread.sleep(20)
         }
         assertEquals(app.getString(R.string.error_status), status.text.toString())
-        assertTrue(server.requests("backend.example").none { it.path == "/vitaalbank-token/" })
+        assertEquals(exchangesBefore, vitaalBankRequests())
     }
 }

@@ -8,44 +8,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
-import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLConnection
-import java.net.URLStreamHandler
+import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class IntervalsIcuSyncTest {
 
-    // Answers the token server's address with the reply below; there is no network here.
-    class TokenServer : URLStreamHandler() {
-        override fun openConnection(url: URL): URLConnection {
-            if (url.host != "token.example") throw IOException("no network: $url")
-            return object : HttpURLConnection(url) {
-                override fun connect() {}
-                override fun disconnect() {}
-                override fun usingProxy() = false
-                override fun getOutputStream() = ByteArrayOutputStream()
-                override fun getInputStream() = ByteArrayInputStream(REPLY.toByteArray())
-                override fun getResponseCode() = HTTP_OK
-                override fun getResponseMessage() = "OK"
-            }
-        }
-    }
-
     companion object {
         const val REPLY = """{"access_token":"jwt-1","scope":"ACTIVITY:WRITE,WELLNESS:WRITE","athlete":{"name":"Ann","id":"i42"}}"""
-
-        init {
-            URL.setURLStreamHandlerFactory { if (it == "https") TokenServer() else null }
-        }
     }
 
     @Test
     fun tokenReplyStoresTokenAthleteAndScope() {
         val context = RuntimeEnvironment.getApplication()
+        // the token relay answers with the reply above
+        StandInServer.start().register("token.example") { StandInServer.json(200, REPLY) }
         IntervalsIcuSync.completeAuthorization(context, "code-1")
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)

@@ -11,13 +11,13 @@ import org.json.JSONObject;
 import java.util.Arrays;
 import java.util.List;
 
-public final class BackendService implements StandInServer.Service {
+public final class TokenRelayService implements StandInServer.Service {
     private static final List<String> TOKEN_RELAYS =
             Arrays.asList("ridewithgps", "decathlon", "virtua", "vitaalbank", "ihealth", "omron", "mfp");
 
     private final StandInServer server;
 
-    public BackendService(StandInServer server) {
+    public TokenRelayService(StandInServer server) {
         this.server = server;
     }
 
