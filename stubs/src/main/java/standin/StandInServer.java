@@ -169,6 +169,7 @@ public final class StandInServer {
     private void registerServices() {
         register("auth.example", new AuthRelayService(this));
         register("backend.example", new TokenRelayService(this));
+        register(FitbitService.HOST, new FitbitService(this));
     }
 
     public int port() {
