@@ -49,6 +49,23 @@ class ConnectionAuthorizationPagesTest {
     }
 
     @Test
+    fun anotherIHealthRegionNeedsANewAuthorisation() {
+        val preferences = PreferenceManager.getDefaultSharedPreferences(app)
+        preferences.edit().putBoolean(app.getString(R.string.ihealth_connection_error), false).commit()
+        val screen = Robolectric.buildActivity(IHealthActivity::class.java).setup().get()
+        // the picker lists Europe and other countries, then the United States
+        for ((item, region) in listOf(1 to app.getString(R.string.usa), 0 to app.getString(R.string.europe_and_other))) {
+            screen.onClickRegion(View(screen))
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(region, screen.findViewById<TextView>(R.id.ihealth_region).text.toString())
+        }
+        assertEquals(1, preferences.getInt(app.getString(R.string.ihealth_interface), 0))
+        assertEquals(app.getString(R.string.error_status),
+            screen.findViewById<TextView>(R.id.ihealth_connection_status).text.toString())
+    }
+
+    @Test
     fun aRefusedAuthorisationLeavesTheScreenDisconnected() {
         val server = StandInServer.start()
         val vitaalBankRequests = { server.requests("backend.example").count { it.path == "/vitaalbank-token/" } }
