@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -68,8 +69,8 @@ class ConnectionAuthorizationPagesTest {
     @Test
     fun aRefusedAuthorisationLeavesTheScreenDisconnected() {
         val server = StandInServer.start()
-        val vitaalBankRequests = { server.requests("backend.example").count { it.path == "/vitaalbank-token/" } }
-        val exchangesBefore = vitaalBankRequests()
+        val tokenRequests = { server.requests("backend.example").count { it.path == "/vitaalbank-token/" } }
+        val before = tokenRequests()
         val denied = Intent(Intent.ACTION_VIEW, Uri.parse("nl.tornebex.healthsync://vitaalbank?error=access_denied"))
         val vitaalBank = Robolectric.buildActivity(VitaalBankActivity::class.java, denied).setup().get()
         assertEquals(app.getString(R.string.error_status),
@@ -84,6 +85,6 @@ class ConnectionAuthorizationPagesTest {
             Thread.sleep(20)
         }
         assertEquals(app.getString(R.string.error_status), status.text.toString())
-        assertEquals(exchangesBefore, vitaalBankRequests())
+        assertEquals(before, tokenRequests())
     }
 }

@@ -20,7 +20,7 @@ class IntervalsIcuSyncTest {
     @Test
     fun tokenReplyStoresTokenAthleteAndScope() {
         val context = RuntimeEnvironment.getApplication()
-        // the token relay answers with the reply above
+        // the token relay's reply for this run
         StandInServer.start().register("token.example") { StandInServer.json(200, REPLY) }
         IntervalsIcuSync.completeAuthorization(context, "code-1")
 
