@@ -32,8 +32,8 @@ object DayRecordStore {
 
     private fun prefs(context: Context) = Utilities.getEncryptedPreferences(context)
 
-    fun getAccessToken(context: Context): String? = prefs(context).getString(context.getString(R.string.fitbit_token), null)
-    fun getUserId(context: Context): String? = prefs(context).getString(context.getString(R.string.fitbit_user_id), null)
+    fun getAccessToken(context: Context?): String? = context?.let { prefs(it).getString(it.getString(R.string.fitbit_token), null) }
+    fun getUserId(context: Context?): String? = context?.let { prefs(it).getString(it.getString(R.string.fitbit_user_id), null) }
     fun getRecordStoreId(context: Context): String? = getUserId(context)
     fun getDeviceUuid(context: Context): String? = getAccessToken(context)
     fun getCodeVerifier(context: Context): String? = prefs(context).getString(context.getString(R.string.fitbit_code_verifier), null)
@@ -203,9 +203,9 @@ object DayRecordStore {
                        laps: Int, fitFile: File?, distance: Number?, activityType: Any?) =
         logActivity(context, token, activityType, start, if (activeTime > 0) activeTime else end - start, distance)
 
-    fun writeActivity(context: Context, userId: String?, token: String?, start: Long, end: Long, duration: Long, steps: Int,
+    fun writeActivity(context: Context?, userId: String?, token: String?, start: Long, end: Long, duration: Long, steps: Int,
                       fitFile: File?, distance: Number?, activityType: Any?) =
-        logActivity(context, token, activityType, start, if (duration > 0) duration else end - start, distance, steps)
+        context != null && logActivity(context, token, activityType, start, if (duration > 0) duration else end - start, distance, steps)
 
     fun storeWorkout(context: Context, userId: String?, token: String?, start: Long, end: Long, duration: Number, steps: Int,
                      calories: Number, distance: Float, activityType: Any?) =
@@ -214,8 +214,9 @@ object DayRecordStore {
     fun deleteActivities(context: Context, token: String, userId: String, start: Long, end: Long, withSteps: Boolean) =
         deleteActivityLogs(context, token, start, end)
 
-    fun deleteRange(context: Context, userId: String?, token: String?, start: Long, end: Long, withSteps: Boolean) =
-        deleteActivityLogs(context, token, start, end)
+    fun deleteRange(context: Context?, userId: String?, token: String?, start: Long, end: Long, withSteps: Boolean) {
+        if (context != null) deleteActivityLogs(context, token, start, end)
+    }
 
     fun clearWorkouts(context: Context, userId: String, token: String, start: Long, end: Long, withSteps: Boolean) =
         deleteActivityLogs(context, token, start, end)
@@ -228,6 +229,18 @@ object DayRecordStore {
                          start: Long, end: Long): Long {
         deleteActivityLogs(context, token, start, end)
         return insertSteps(context, userId, token, periodSteps, steps, dailySteps, start, end)
+    }
+
+    /** The daily totals and weights that other sources hand to Fitbit with the stored connection. */
+    object NutritionStore {
+        /** A day's steps; with no end given, up to the end of that day. */
+        fun addDailySteps(context: Context, userId: String, token: String, steps: Int, total: Int, calories: Int, start: Long, end: Long) =
+            insertSteps(context, userId, token, steps, total, calories, start, if (end > 0L) end else Utilities.endOfDay(start))
+
+        fun syncWeightsToFitbit(context: Context, weights: List<BodyComposition>) {
+            val token = getAccessToken(context) ?: return
+            saveWeights(context, token, getUserId(context) ?: "", weights)
+        }
     }
 
     // ---- sleep ----
