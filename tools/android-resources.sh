@@ -6,7 +6,8 @@ cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/aar-x $T/aar-res $T/generated-sources/r
-for aar in $T/aar/*.aar; do
+# target/aar-classes: AARs whose classes alone the app needs (no resources merged)
+for aar in $T/aar/*.aar $T/aar-classes/*.aar; do
   name=$(basename "$aar" .aar)
   unzip -qqo "$aar" 'classes.jar' 'libs/*.jar' -d "$T/aar-x/$name" 2>/dev/null || true
   for jar in "$T/aar-x/$name"/classes.jar "$T/aar-x/$name"/libs/*.jar; do

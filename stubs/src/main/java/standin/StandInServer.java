@@ -167,6 +167,8 @@ public final class StandInServer {
 
     /** One line a web service. */
     private void registerServices() {
+        register(PaymentBackendService.BACKEND, new PaymentBackendService(this));
+        register(PaymentBackendService.PAYMENTS, new PaymentBackendService(this));
     }
 
     public int port() {
