@@ -167,6 +167,7 @@ public final class StandInServer {
 
     /** One line a web service. */
     private void registerServices() {
+        register(FitbitService.HOST, new FitbitService(this));
         register(PaymentBackendService.BACKEND, new PaymentBackendService(this));
         register(PaymentBackendService.PAYMENTS, new PaymentBackendService(this));
     }
