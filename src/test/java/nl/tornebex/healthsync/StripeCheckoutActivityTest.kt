@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.preference.PreferenceManager
+import com.google.android.material.textfield.TextInputLayout
 import nl.tornebex.healthsync.util.AppUpdateChecker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,5 +64,16 @@ class StripeCheckoutActivityTest {
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         assertFalse(prefs.getBoolean(app.getString(R.string.unlimited_usage), false))
         assertFalse(prefs.getBoolean(app.getString(R.string.active_stripe_payment), false))
+    }
+
+    @Test
+    fun threeWrongCodesCloseTheCheckout() {
+        val activity = Robolectric.buildActivity(StripeCheckoutActivity::class.java).setup().get()
+        val code = activity.findViewById<EditText>(R.id.et_verification_code)
+        code.setText("000000")
+        assertEquals("wrong code", activity.findViewById<TextInputLayout>(R.id.til_verification_code).error)
+        code.setText("000001")
+        code.setText("000002")
+        assertTrue(activity.isFinishing)
     }
 }
