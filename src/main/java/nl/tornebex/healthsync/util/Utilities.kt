@@ -663,6 +663,18 @@ class Utilities {
         }
 
         /**
+         * Schedules the sync anew after its frequency changed. resetProgressAndSchedule clears the
+         * markers of the last run first, so the next schedule starts from the new interval.
+         */
+        fun rescheduleSync(context: Context, schedule: Boolean, resetProgressAndSchedule: Boolean) {
+            writeLog(context, "reschedule sync with interval: " + getSyncIntervalMinutes(context) +
+                    " schedule: " + schedule + " reset: " + resetProgressAndSchedule)
+            if (resetProgressAndSchedule) {
+                resetSyncState(context, false)
+            }
+        }
+
+        /**
          * A type 2 warning tells that this app version may no longer run: it is stored and
          * answered true, so the caller runs a last sync and stops automatic sync.
          */
@@ -755,18 +767,6 @@ class Utilities {
                 editor.putBoolean(context.getString(R.string.active_historical_data_sync), false)
             }
             editor.commit()
-        }
-
-        /**
-         * Schedules the sync anew after its frequency changed. resetProgressAndSchedule clears the
-         * markers of the last run first, so the next schedule starts from the new interval.
-         */
-        fun rescheduleSync(context: Context, schedule: Boolean, resetProgressAndSchedule: Boolean) {
-            writeLog(context, "reschedule sync with interval: " + getSyncIntervalMinutes(context) +
-                    " schedule: " + schedule + " reset: " + resetProgressAndSchedule)
-            if (resetProgressAndSchedule) {
-                resetSyncState(context, false)
-            }
         }
 
         /** Stores where the app came from and sets up its notification channel. */
