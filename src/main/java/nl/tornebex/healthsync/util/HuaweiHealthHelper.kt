@@ -1,0 +1,44 @@
+package nl.tornebex.healthsync.util
+
+import android.content.Context
+import androidx.preference.PreferenceManager
+import app.health.BloodPressure
+import app.health.BloodSugarData
+import app.health.BodyComposition
+import nl.tornebex.healthsync.R
+
+/**
+ * Huawei Health: which way the app reaches it (the REST API, ConnectionChecker, or the health kit on
+ * the phone, only in the HMS build) and the health kit's writes.
+ */
+object HuaweiHealthHelper {
+    fun isHuaweiRestApiEnabled(context: Context): Boolean =
+        PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.huawei_health_rest_api), true)
+
+    /** The on-phone health kit is there only in the HMS build. */
+    fun isHealthKitAvailable(context: Context): Boolean = BuildFlavor.isHMS && !isHuaweiRestApiEnabled(context)
+
+    /** Blood sugar goes through the REST API when the health kit isn't used. */
+    fun shouldUseConnectionChecker(context: Context): Boolean = !isHealthKitAvailable(context)
+
+    /** Weight is synced with Huawei Health: Huawei Health reads or writes the weight direction. */
+    fun isWeightSyncEnabled(context: Context): Boolean =
+        SyncSettings.isSyncDirection(context, "weight_sync_direction", "huawei_health")
+
+    /**
+     * With the REST API, weight still goes through the Huawei health kit on the phone, which
+     * works only while the app runs in the foreground.
+     */
+    fun requiresForegroundSync(context: Context): Boolean = isWeightSyncEnabled(context)
+
+    /** The on-phone health kit's writes; this (Play) build has no health kit, so nothing is written. */
+    private fun saveWithKit(context: Context, count: Int): Boolean {
+        Utilities.logMessage(context, "Huawei health kit: not in this build, $count samples not written")
+        return false
+    }
+
+    fun saveSamples(context: Context, weights: List<BodyComposition>) = saveWithKit(context, weights.size)
+    fun saveBloodPressures(context: Context, list: List<BloodPressure>) = saveWithKit(context, list.size)
+    fun saveMeasurements(context: Context, list: List<BloodSugarData>) = saveWithKit(context, list.size)
+    fun writeBloodSugarData(context: Context, list: List<BloodSugarData>) = saveMeasurements(context, list)
+}
