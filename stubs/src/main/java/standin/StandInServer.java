@@ -33,6 +33,7 @@ import java.util.UUID;
 public final class StandInServer {
     public static final String SETTING = "healthsync.standin";
     private static final String PORT = "healthsync.standin.port";
+    private static final String ROUTED = "healthsync.standin.routed";
     private static StandInServer server;
     private static boolean routed;
 
@@ -137,8 +138,11 @@ public final class StandInServer {
     }
 
     private static synchronized void route() {
-        if (routed) return;
+        // The factory is the JVM's, once; each Robolectric sandbox loads this class anew, so the mark is a
+        // system property, and the factory reads the port of the server started last.
+        if (routed || System.getProperty(ROUTED) != null) return;
         routed = true;
+        System.setProperty(ROUTED, "on");
         try {
             // URLs made from these keep the JDK's own handler, so the routed connection bypasses the factory.
             URL http = new URL("http://127.0.0.1/");
@@ -170,6 +174,8 @@ public final class StandInServer {
         register(FitbitService.HOST, new FitbitService(this));
         register("auth.example", new AuthRelayService(this));
         register("backend.example", new BackendService(this));
+        register(PaymentBackendService.BACKEND, new PaymentBackendService(this));
+        register(PaymentBackendService.PAYMENTS, new PaymentBackendService(this));
     }
 
     public int port() {
