@@ -1,6 +1,7 @@
 package nl.tornebex.healthsync
 
 import android.appwidget.AppWidgetManager
+import android.content.ContentValues
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -49,12 +50,16 @@ class SyncEngineTest {
         HSDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    /** Runs the foreground service that the app asked to start, until its pass is done. */
-    private fun runStartedService(): SyncFGService {
+    /**
+     * Runs the foreground service that the app asked to start, until its pass is done; then the main
+     * thread takes what the pass posted (status holder, widget), unless the test steps through it.
+     */
+    private fun runStartedService(idle: Boolean = true): SyncFGService {
         val intent = shadowOf(app).nextStartedService
         assertEquals(SyncFGService::class.java.name, intent.component!!.className)
         val service = Robolectric.buildService(SyncFGService::class.java, intent).create().startCommand(0, 1).get()
         runBlocking { service.pass!!.join() }
+        if (idle) mainLooper.idle()
         return service
     }
 
@@ -68,7 +73,6 @@ class SyncEngineTest {
 
         Utilities.startSync(app, true)
         val service = runStartedService()
-        mainLooper.idle()
 
         assertTrue(prefs.getLong(app.getString(R.string.last_time_synced), 0L) > 0L)
         assertEquals(SyncFGService.NOTIFICATION_ID, shadowOf(service).lastForegroundNotificationId)
@@ -93,11 +97,16 @@ class SyncEngineTest {
         for (callback in shadowOf(connectivity).networkCallbacks.toList()) {
             callback.onCapabilitiesChanged(network, capabilities)
         }
+        // the worker's coroutine runs off this thread
+        val end = System.currentTimeMillis() + 5000
+        while ((prefs.getLong(app.getString(R.string.last_time_synced), 0L) == 0L || syncWork().single().state != WorkInfo.State.ENQUEUED)
+            && System.currentTimeMillis() < end) Thread.sleep(20)
         mainLooper.idle()
 
         assertTrue(prefs.getLong(app.getString(R.string.sync_worker_last_time_invoked), 0L) > 0L)
         assertTrue(prefs.getLong(app.getString(R.string.last_time_synced), 0L) > 0L)
         assertEquals(WorkInfo.State.ENQUEUED, syncWork().single().state)
+        assertTrue(SyncStatusHolder.INSTANCE.isPassive())
         val reminder = WorkManager.getInstance(app).getWorkInfosForUniqueWork("health_sync_reminder_worker_unique_01").get()
         assertEquals(WorkInfo.State.ENQUEUED, reminder.single().state)
     }
@@ -120,7 +129,7 @@ class SyncEngineTest {
 
         widget.findViewById<android.view.View>(R.id.button_sync_now_widget).performClick()
         mainLooper.idle()
-        runStartedService()
+        runStartedService(idle = false)
         val shown = mutableListOf<String>()
         while (!mainLooper.isIdle) {
             mainLooper.runOneTask()
@@ -152,5 +161,39 @@ class SyncEngineTest {
         assertTrue(activity.isFinishing)
         assertEquals(1, syncWork().size)
         assertTrue(prefs.getLong(app.getString(R.string.last_time_run_asap), 0L) > 0L)
+    }
+
+    @Test
+    fun afterTheTrialOnlyAPurchaseSyncs() {
+        prefs.edit().putLong(app.getString(R.string.first_sync_day), System.currentTimeMillis() - 10 * 24 * 3600 * 1000L).commit()
+        Utilities.startSync(app, true)
+        runStartedService()
+        assertEquals(0L, prefs.getLong(app.getString(R.string.last_time_synced), 0L))
+
+        prefs.edit().putBoolean(app.getString(R.string.unlimited_usage), true).commit()
+        Utilities.startSync(app, true)
+        runStartedService()
+        assertTrue(prefs.getLong(app.getString(R.string.last_time_synced), 0L) > 0L)
+    }
+
+    @Test
+    fun packageReplacedDropsQueuedGarminActivitiesAndDailiesAndAsksForThemAgain() {
+        SyncSettings.prepareSync(app)
+        SyncSettings.saveSyncDirection(app, "steps_sync_direction", listOf("garmin"), listOf("google_fit"))
+        val queue = Utilities.getDatabaseHelper(app).writableDatabase
+        for (type in listOf("activities", "dailies", "sleeps")) {
+            queue.insert("GarminUpdatesToBeProcessed", null, ContentValues().apply { put("data_type", type); put("url", "https://garmin.example/$type") })
+        }
+
+        app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
+        mainLooper.idle()
+        val left = {
+            queue.rawQuery("SELECT data_type FROM GarminUpdatesToBeProcessed", null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+        }
+        val end = System.currentTimeMillis() + 5000
+        while (left().size > 1 && System.currentTimeMillis() < end) Thread.sleep(20)
+
+        assertEquals(listOf("sleeps"), left())
+        assertTrue(prefs.getBoolean(app.getString(R.string.do_garmin_request_retrieval), false))
     }
 }
