@@ -17,6 +17,7 @@ import androidx.activity.result.ActivityResultLauncher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
+import nl.tornebex.healthsync.util.HealthConnectWriter
 import nl.tornebex.healthsync.util.Utilities
 
 class HealthConnectActivity : AppCompatActivity() {
@@ -139,6 +140,11 @@ class HealthConnectActivity : AppCompatActivity() {
         // this happens in onCreate.
         permissionLauncher = registerForActivityResult(PermissionController.createRequestPermissionResultContract()) { granted ->
             saveGrantedPermissions(this, granted)
+        }
+        // Asks for the permissions while any is missing.
+        val writer = HealthConnectWriter(this)
+        lifecycleScope.launch {
+            if (!writer.checkPermissions().second) permissionLauncher.launch(writer.buildPermissionSet(true, true, true))
         }
     }
 

@@ -20,6 +20,7 @@ class StartApp {
     @Test
     fun start() {
         StandInServer.start()
+        HealthConnectHost.install()
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")

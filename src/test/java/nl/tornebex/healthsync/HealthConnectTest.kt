@@ -1,0 +1,71 @@
+package nl.tornebex.healthsync
+
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.SleepSessionRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.time.TimeRangeFilter
+import androidx.preference.PreferenceManager
+import app.health.BodyComposition
+import app.health.SleepPeriod
+import app.health.SleepStage
+import app.health.StepRecord
+import kotlinx.coroutines.runBlocking
+import nl.tornebex.healthsync.util.HealthConnectWriter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.time.Instant
+import java.time.ZoneOffset
+
+@RunWith(RobolectricTestRunner::class)
+class HealthConnectTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        HealthConnectHost.install()
+    }
+
+    @Test
+    fun connectFromItsScreenGrantsThePermissions() {
+        val activity = Robolectric.buildActivity(HealthConnectActivity::class.java).setup().get()
+        val requested = HealthConnectWriter(app).buildPermissionSet(true, true, true)
+        HealthConnectHost.answerPermissionRequest(activity, requested)
+
+        val granted = runBlocking { HealthConnectClient.getOrCreate(app).permissionController.getGrantedPermissions() }
+        assertEquals(requested, granted)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        assertTrue(prefs.getBoolean(app.getString(R.string.sync_hc_in_background), false))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun sourcesWriteStepsWeightAndSleepIntoHealthConnect() = runBlocking {
+        val start = Instant.parse("2026-12-16T07:00:00Z").toEpochMilli()
+        val client = HealthConnectClient.getOrCreate(app)
+        val writer = HealthConnectWriter(app)
+        // As Withings writes its intraday steps, Samsung Health its weights and Coros its sleep.
+        writer.writeSteps(client, listOf(StepRecord(start, start + 600_000, 1200), StepRecord(start + 600_000,
+            start + 1_200_000, 800)), null, true, origin = "withings")
+        writer.writeWeights(client, arrayListOf(BodyComposition(start, 81.5f, 0f, 0f)), ZoneOffset.UTC, false)
+        val sleep = SleepPeriod(start - 28_800_000, start)
+        sleep.stages = listOf(SleepStage(start - 28_800_000, start - 14_400_000, "deep"),
+            SleepStage(start - 14_400_000, start, "rem"))
+        writer.writeSleepSessions(client, arrayListOf(sleep), null, false)
+
+        val day = TimeRangeFilter.between(Instant.ofEpochMilli(start - 86_400_000), Instant.ofEpochMilli(start + 86_400_000))
+        val steps = client.readRecords(ReadRecordsRequest(StepsRecord::class, day)).records
+        assertEquals(listOf(1200L, 800L), steps.map { it.count })
+        assertEquals(81.5, client.readRecords(ReadRecordsRequest(WeightRecord::class, day)).records.single().weight.inKilograms, 0.001)
+        val session = client.readRecords(ReadRecordsRequest(SleepSessionRecord::class, day)).records.single()
+        assertEquals(listOf(SleepSessionRecord.STAGE_TYPE_DEEP, SleepSessionRecord.STAGE_TYPE_REM), session.stages.map { it.stage })
+        assertEquals(app.packageName, session.metadata.dataOrigin.packageName)
+    }
+}

@@ -1,0 +1,207 @@
+/*
+ * Stand-in for the Health Connect service, which Robolectric lacks. The app calls the real
+ * androidx.health.connect client everywhere; on SDK 35 that client goes through the framework's
+ * android.health.connect.HealthConnectManager, whose other end is the hidden IHealthConnectService. This class is
+ * that other end; the harness (tests and the start command) registers it as the "healthconnect" binder service.
+ * Records written are kept and answer reads, aggregates (totals) and deletes. Health permissions are the platform's
+ * own (the package manager's grants, which the client reads); grant() and revokeAll() stand in for the Health
+ * Connect permission screen and for the revoke that the platform carries out when the app stops.
+ */
+package standin;
+
+import android.content.AttributionSource;
+import android.health.connect.AggregateRecordsResponse;
+import android.health.connect.AggregateResult;
+import android.health.connect.RecordIdFilter;
+import android.health.connect.aidl.AggregateDataRequestParcel;
+import android.health.connect.aidl.AggregateDataResponseParcel;
+import android.health.connect.aidl.DeleteUsingFiltersRequestParcel;
+import android.health.connect.aidl.IAggregateRecordsResponseCallback;
+import android.health.connect.aidl.IEmptyResponseCallback;
+import android.health.connect.aidl.IHealthConnectService;
+import android.health.connect.aidl.IInsertRecordsResponseCallback;
+import android.health.connect.aidl.IReadRecordsResponseCallback;
+import android.health.connect.aidl.InsertRecordsResponseParcel;
+import android.health.connect.aidl.ReadRecordsRequestParcel;
+import android.health.connect.aidl.ReadRecordsResponseParcel;
+import android.health.connect.aidl.RecordsParcel;
+import android.health.connect.datatypes.AggregationType;
+import android.health.connect.datatypes.Record;
+import android.health.connect.internal.datatypes.InstantRecordInternal;
+import android.health.connect.internal.datatypes.IntervalRecordInternal;
+import android.health.connect.internal.datatypes.RecordInternal;
+import android.health.connect.internal.datatypes.utils.AggregationTypeIdMapper;
+import android.health.connect.internal.datatypes.utils.RecordMapper;
+import android.os.RemoteException;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+public final class HealthConnectStandIn extends IHealthConnectService.Default {
+    public static final String SERVICE = "healthconnect";
+    private static HealthConnectStandIn current;
+
+    private final List<RecordInternal<?>> records = new ArrayList<>();
+
+    /** A fresh, empty service; the harness registers it as the "healthconnect" binder service. */
+    public static synchronized HealthConnectStandIn create() {
+        current = new HealthConnectStandIn();
+        return current;
+    }
+
+    /** The service last created (the one the app's Health Connect calls reach). */
+    public static HealthConnectStandIn current() {
+        return current;
+    }
+
+    /** The records kept, as the platform's records, of one type (e.g. android.health.connect.datatypes.StepsRecord). */
+    public synchronized <T extends Record> List<T> records(Class<T> type) {
+        List<T> out = new ArrayList<>();
+        int id = RecordMapper.getInstance().getRecordType(type);
+        for (RecordInternal<?> record : records) {
+            if (record.getRecordType() == id) out.add(type.cast(record.toExternalRecord()));
+        }
+        return out;
+    }
+
+    @Override
+    public synchronized void insertRecords(AttributionSource source, RecordsParcel parcel,
+            IInsertRecordsResponseCallback callback) throws RemoteException {
+        List<String> ids = new ArrayList<>();
+        for (RecordInternal<?> record : parcel.getRecords()) {
+            String clientId = record.getClientRecordId();
+            if (clientId != null) {
+                records.removeIf(kept -> kept.getRecordType() == record.getRecordType()
+                    && clientId.equals(kept.getClientRecordId()));
+            }
+            record.setUuid(UUID.randomUUID());
+            record.setPackageName(source.getPackageName());
+            record.setLastModifiedTime(System.currentTimeMillis());
+            records.add(record);
+            ids.add(record.getUuid().toString());
+        }
+        callback.onResult(new InsertRecordsResponseParcel(ids));
+    }
+
+    @Override
+    public synchronized void readRecords(AttributionSource source, ReadRecordsRequestParcel request,
+            IReadRecordsResponseCallback callback) throws RemoteException {
+        List<RecordInternal<?>> found = new ArrayList<>();
+        if (request.getRecordIdFiltersParcel() != null) {
+            for (RecordIdFilter filter : request.getRecordIdFiltersParcel().getRecordIdFilters()) {
+                for (RecordInternal<?> record : records) {
+                    if (record.getRecordType() == request.getRecordType() && matches(filter, record)) found.add(record);
+                }
+            }
+        } else {
+            for (RecordInternal<?> record : records) {
+                if (record.getRecordType() == request.getRecordType()
+                        && inRange(record, request.getStartTime(), request.getEndTime())
+                        && fromPackages(record, request.getPackageFilters())) {
+                    found.add(record);
+                }
+            }
+            Comparator<RecordInternal<?>> byTime = Comparator.comparingLong(HealthConnectStandIn::start);
+            found.sort(request.isAscending() ? byTime : byTime.reversed());
+            int from = (int) Math.max(0, request.getPageToken());
+            int to = Math.min(found.size(), from + Math.max(1, request.getPageSize()));
+            long next = to < found.size() ? to : -1;
+            callback.onResult(new ReadRecordsResponseParcel(new RecordsParcel(new ArrayList<>(found.subList(from, to))), next));
+            return;
+        }
+        callback.onResult(new ReadRecordsResponseParcel(new RecordsParcel(found), -1));
+    }
+
+    @Override
+    public void deleteUsingFilters(AttributionSource source, DeleteUsingFiltersRequestParcel request,
+            IEmptyResponseCallback callback) throws RemoteException {
+        deleteUsingFiltersForSelf(source, request, callback);
+    }
+
+    @Override
+    public synchronized void deleteUsingFiltersForSelf(AttributionSource source, DeleteUsingFiltersRequestParcel request,
+            IEmptyResponseCallback callback) throws RemoteException {
+        if (request.usesIdFilters()) {
+            for (RecordIdFilter filter : request.getRecordIdFiltersParcel().getRecordIdFilters()) {
+                records.removeIf(record -> matches(filter, record));
+            }
+        } else {
+            List<Integer> types = request.getRecordTypeFilters();
+            records.removeIf(record -> (types.isEmpty() || types.contains(record.getRecordType()))
+                && inRange(record, request.getStartTime(), request.getEndTime())
+                && source.getPackageName().equals(record.getPackageName()));
+        }
+        callback.onResult();
+    }
+
+    /** Totals: the sum of the one numeric field that the aggregation type adds up, over the records in range. */
+    @Override
+    public synchronized void aggregateRecords(AttributionSource source, AggregateDataRequestParcel request,
+            IAggregateRecordsResponseCallback callback) throws RemoteException {
+        Map<Integer, AggregateResult<?>> results = new TreeMap<>();
+        for (int id : request.getAggregateIds()) {
+            AggregationType<?> type = AggregationTypeIdMapper.getInstance().getAggregationTypeFor(id);
+            long total = 0;
+            boolean any = false;
+            List<String> origins = new ArrayList<>();
+            for (RecordInternal<?> record : records) {
+                if (!type.getApplicableRecordTypeIds().contains(record.getRecordType())
+                        || !inRange(record, request.getStartTime(), request.getEndTime())
+                        || !fromPackages(record, request.getPackageFilters())) {
+                    continue;
+                }
+                Long value = count(record.toExternalRecord());
+                if (value != null) {
+                    total += value;
+                    any = true;
+                    if (!origins.contains(record.getPackageName())) origins.add(record.getPackageName());
+                }
+            }
+            if (any) results.put(id, new AggregateResult<>(total).setDataOrigins(origins));
+        }
+        callback.onResult(new AggregateDataResponseParcel(List.of(new AggregateRecordsResponse<>(results))));
+    }
+
+    private static Long count(Record record) {
+        try {
+            Method getCount = record.getClass().getMethod("getCount");
+            return ((Number) getCount.invoke(record)).longValue();
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    private static boolean matches(RecordIdFilter filter, RecordInternal<?> record) {
+        if (RecordMapper.getInstance().getRecordType(filter.getRecordType()) != record.getRecordType()) return false;
+        if (filter.getId() != null) return filter.getId().equals(String.valueOf(record.getUuid()));
+        return filter.getClientRecordId() != null && filter.getClientRecordId().equals(record.getClientRecordId());
+    }
+
+    private static boolean fromPackages(RecordInternal<?> record, List<String> packages) {
+        return packages == null || packages.isEmpty() || packages.contains(record.getPackageName());
+    }
+
+    private static long start(RecordInternal<?> record) {
+        if (record instanceof IntervalRecordInternal) return ((IntervalRecordInternal<?>) record).getStartTimeInMillis();
+        return ((InstantRecordInternal<?>) record).getTimeInMillis();
+    }
+
+    private static long end(RecordInternal<?> record) {
+        if (record instanceof IntervalRecordInternal) return ((IntervalRecordInternal<?>) record).getEndTimeInMillis();
+        return ((InstantRecordInternal<?>) record).getTimeInMillis();
+    }
+
+    // A record is in [start, end) when it starts at or after start and ends at or before end (an instant
+    // record: its time lies in the range); a bound of -1 is open.
+    private static boolean inRange(RecordInternal<?> record, long startMillis, long endMillis) {
+        boolean instant = record instanceof InstantRecordInternal;
+        if (startMillis >= 0 && start(record) < startMillis) return false;
+        if (endMillis >= 0 && (instant ? end(record) >= endMillis : end(record) > endMillis)) return false;
+        return true;
+    }
+}
