@@ -6,6 +6,7 @@ import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
+import android.os.Looper
 import androidx.preference.PreferenceManager
 import app.health.BodyComposition
 import app.health.SleepPeriod
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.time.Instant
 import java.time.ZoneOffset
 
@@ -43,6 +45,20 @@ class HealthConnectTest {
         assertEquals(requested, granted)
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         assertTrue(prefs.getBoolean(app.getString(R.string.sync_hc_in_background), false))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun deauthorizeRevokesThePermissions() {
+        val permissions = HealthConnectWriter(app).buildPermissionSet(true, true, true)
+        HealthConnectHost.grant(*permissions.toTypedArray())
+        val activity = Robolectric.buildActivity(HealthConnectActivity::class.java).setup().get()
+
+        activity.deauthorize(activity.window.decorView)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val granted = runBlocking { HealthConnectClient.getOrCreate(app).permissionController.getGrantedPermissions() }
+        assertEquals(emptySet<String>(), granted)
         assertTrue(activity.isFinishing)
     }
 

@@ -4,6 +4,18 @@ import android.content.Context
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
+import androidx.health.connect.client.records.BodyTemperatureMeasurementLocation
+import androidx.health.connect.client.records.BodyTemperatureRecord
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.NutritionRecord
+import androidx.health.connect.client.units.Energy
+import androidx.health.connect.client.units.Temperature
+import androidx.preference.PreferenceManager
+import app.health.SessionSummary
+import com.garmin.fit.Sport
+import nl.tornebex.healthsync.R
+import nl.tornebex.healthsync.data.TemperatureData
 import androidx.health.connect.client.records.BloodGlucoseRecord
 import androidx.health.connect.client.records.BloodPressureRecord
 import androidx.health.connect.client.records.BodyFatRecord
@@ -229,6 +241,64 @@ class HealthConnectWriter(private val context: Context) {
     suspend fun writeBloodGlucose(client: HealthConnectClient, readings: List<BloodSugarData>, offset: ZoneOffset?,
                                   overwrite: Boolean): Long = writeBloodSugarData(client, readings, offset, overwrite)
 
+    // A source's body measurements (e.g. Polar's physical information): the same records as writeWeights.
+    suspend fun writeRecords(client: HealthConnectClient, weights: List<BodyComposition>, offset: ZoneOffset?,
+                             overwrite: Boolean): Long = writeWeights(client, weights, offset, overwrite)
+
+    // SpO2 readings over an interval, written at their start like writeOxygenSaturation.
+    suspend fun writeIntervals(client: HealthConnectClient?, readings: List<IntervalRecord>, endTime: Long?,
+                               overwrite: Boolean): Long =
+        if (client == null) 0L else writeOxygenSaturation(client, readings, endTime, overwrite)
+
+    suspend fun writeTemperatures(client: HealthConnectClient, temperatures: List<TemperatureData>, endTime: Long?,
+                                  overwrite: Boolean): Long {
+        val records = temperatures.filter { it.valid && it.temperature > 0f }.map {
+            BodyTemperatureRecord(Instant.ofEpochMilli(it.timestamp), it.zoneOffset,
+                metadata(it.sourceApp.ifEmpty { null }, "temperature", it.timestamp),
+                Temperature.celsius(it.temperature.toDouble()), temperatureLocation(it.location))
+        }
+        return write(client, BodyTemperatureRecord::class, records, temperatures.map { it.timestamp }, endTime, overwrite)
+    }
+
+    // Workouts as exercise sessions, with their distance and calories where the source has them.
+    suspend fun writeWorkouts(client: HealthConnectClient, sessions: List<SessionSummary>, endTime: Long? = null,
+                              overwrite: Boolean = false): Long {
+        val records = mutableListOf<Record>()
+        val offset = OffsetDateTime.now().offset
+        for (it in sessions.filter { it.endTime > it.startTime }) {
+            val start = Instant.ofEpochMilli(it.startTime)
+            val end = Instant.ofEpochMilli(it.endTime)
+            records.add(ExerciseSessionRecord(start, offset, end, offset, metadata(it.sourceName, "exercise", it.startTime),
+                exerciseType(it.sport), it.title, it.description))
+            if (it.distance > 0f) records.add(DistanceRecord(start, offset, end, offset, Length.meters(it.distance.toDouble()),
+                metadata(it.sourceName, "distance", it.startTime)))
+            if (it.calories > 0f) records.add(ActiveCaloriesBurnedRecord(start, offset, end, offset,
+                Energy.kilocalories(it.calories.toDouble()), metadata(it.sourceName, "calories", it.startTime)))
+        }
+        return write(client, ExerciseSessionRecord::class, records, sessions.flatMap { listOf(it.startTime, it.endTime) },
+            endTime, overwrite, DistanceRecord::class, ActiveCaloriesBurnedRecord::class)
+    }
+
+    // Meals with their energy and nutrients (grams, except energy in kcal).
+    suspend fun writeNutrition(client: HealthConnectClient, meals: List<app.health.NutritionRecord>): Long {
+        val records = meals.map {
+            val start = Instant.ofEpochMilli(it.timestamp)
+            NutritionRecord(startTime = start, startZoneOffset = it.zoneOffset, endTime = start.plusSeconds(60),
+                endZoneOffset = it.zoneOffset, metadata = metadata(null, "nutrition-${it.id}", it.timestamp),
+                energy = Energy.kilocalories(it.calories.toDouble()), protein = grams(it.protein),
+                totalCarbohydrate = grams(it.carbohydrates), totalFat = grams(it.fat), dietaryFiber = grams(it.fiber),
+                sugar = grams(it.sugar), saturatedFat = grams(it.saturatedFat), transFat = grams(it.transFat),
+                name = it.mealName)
+        }
+        return write(client, NutritionRecord::class, records, meals.map { it.timestamp + 60_000 }, null, false)
+    }
+
+    // After the export to Google Drive is switched off, the next export starts from scratch.
+    fun resetExportState() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .remove(context.getString(R.string.last_hc_to_drive_sync)).apply()
+    }
+
     /***********************************************************************************************
                                        Reads
      ***********************************************************************************************/
@@ -305,6 +375,34 @@ class HealthConnectWriter(private val context: Context) {
         return last
     }
 
+    private fun grams(value: Float): Mass? = if (value > 0f) Mass.grams(value.toDouble()) else null
+
+    private fun temperatureLocation(location: TemperatureData.TemperatureLocation): Int = when (location) {
+        TemperatureData.TemperatureLocation.ARMPIT -> BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_ARMPIT
+        TemperatureData.TemperatureLocation.EAR -> BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_EAR
+        TemperatureData.TemperatureLocation.FINGER -> BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_FINGER
+        TemperatureData.TemperatureLocation.FOREHEAD -> BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_FOREHEAD
+        TemperatureData.TemperatureLocation.MOUTH -> BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_MOUTH
+        TemperatureData.TemperatureLocation.RECTUM -> BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_RECTUM
+        TemperatureData.TemperatureLocation.TEMPORAL_ARTERY ->
+            BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_TEMPORAL_ARTERY
+        TemperatureData.TemperatureLocation.TOE -> BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_TOE
+        TemperatureData.TemperatureLocation.VAGINA -> BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_VAGINA
+        TemperatureData.TemperatureLocation.WRIST -> BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_WRIST
+        else -> BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_UNKNOWN
+    }
+
+    private fun exerciseType(sport: Sport): Int = when (sport) {
+        Sport.RUNNING -> ExerciseSessionRecord.EXERCISE_TYPE_RUNNING
+        Sport.CYCLING -> ExerciseSessionRecord.EXERCISE_TYPE_BIKING
+        Sport.WALKING -> ExerciseSessionRecord.EXERCISE_TYPE_WALKING
+        Sport.HIKING -> ExerciseSessionRecord.EXERCISE_TYPE_HIKING
+        Sport.SWIMMING -> ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_OPEN_WATER
+        Sport.ROWING -> ExerciseSessionRecord.EXERCISE_TYPE_ROWING
+        Sport.TRAINING -> ExerciseSessionRecord.EXERCISE_TYPE_STRENGTH_TRAINING
+        else -> ExerciseSessionRecord.EXERCISE_TYPE_OTHER_WORKOUT
+    }
+
     private fun stageType(stage: SleepStage): Int = when (stage.level) {
         "rem" -> SleepSessionRecord.STAGE_TYPE_REM
         "deep" -> SleepSessionRecord.STAGE_TYPE_DEEP
@@ -322,11 +420,16 @@ class HealthConnectWriter(private val context: Context) {
     }
 
     companion object {
+        // The test of a Predicate made from a Kotlin lambda: the lambda's answer for the event.
+        @JvmStatic
+        fun matchesFilter(source: Function1<Any?, Any?>, event: Any?): Boolean = source.invoke(event) == true
+
         // The data types the app reads from and writes to Health Connect.
         val dataTypes = listOf(StepsRecord::class, WeightRecord::class, BodyFatRecord::class, HeightRecord::class,
             SleepSessionRecord::class, HeartRateRecord::class, RestingHeartRateRecord::class,
             HeartRateVariabilityRmssdRecord::class, OxygenSaturationRecord::class, BloodPressureRecord::class,
-            BloodGlucoseRecord::class, ExerciseSessionRecord::class)
+            BloodGlucoseRecord::class, ExerciseSessionRecord::class, DistanceRecord::class,
+            ActiveCaloriesBurnedRecord::class, BodyTemperatureRecord::class, NutritionRecord::class)
 
         val optionalPermissions = setOf(HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND,
             HealthPermission.PERMISSION_READ_HEALTH_DATA_HISTORY)
