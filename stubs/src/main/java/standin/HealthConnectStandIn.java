@@ -4,12 +4,19 @@
  * android.health.connect.HealthConnectManager, whose other end is the hidden IHealthConnectService. This class is
  * that other end; the harness (tests and the start command) registers it as the "healthconnect" binder service.
  * Records written are kept and answer reads, aggregates (totals) and deletes. Health permissions are the platform's
- * own (the package manager's grants, which the client reads); grant() and revokeAll() stand in for the Health
- * Connect permission screen and for the revoke that the platform carries out when the app stops.
+ * own runtime permissions: as the real service does, it refuses a write without the type's write permission and a
+ * read without its read permission (an app that may write a type reads back its own records of it).
  */
 package standin;
 
+import android.app.ActivityThread;
 import android.content.AttributionSource;
+import android.content.pm.PackageManager;
+import android.health.connect.HealthConnectException;
+import android.health.connect.HealthPermissions;
+import android.health.connect.aidl.HealthConnectExceptionParcel;
+import android.health.connect.internal.datatypes.utils.RecordTypePermissionCategoryMapper;
+import android.os.Process;
 import android.health.connect.AggregateRecordsResponse;
 import android.health.connect.AggregateResult;
 import android.health.connect.RecordIdFilter;
@@ -72,6 +79,12 @@ public final class HealthConnectStandIn extends IHealthConnectService.Default {
     @Override
     public synchronized void insertRecords(AttributionSource source, RecordsParcel parcel,
             IInsertRecordsResponseCallback callback) throws RemoteException {
+        for (RecordInternal<?> record : parcel.getRecords()) {
+            if (!granted(write(record.getRecordType()))) {
+                callback.onError(refused(write(record.getRecordType())));
+                return;
+            }
+        }
         List<String> ids = new ArrayList<>();
         for (RecordInternal<?> record : parcel.getRecords()) {
             String clientId = record.getClientRecordId();
@@ -91,18 +104,27 @@ public final class HealthConnectStandIn extends IHealthConnectService.Default {
     @Override
     public synchronized void readRecords(AttributionSource source, ReadRecordsRequestParcel request,
             IReadRecordsResponseCallback callback) throws RemoteException {
+        boolean mayRead = granted(read(request.getRecordType()));
+        if (!mayRead && !granted(write(request.getRecordType()))) {
+            callback.onError(refused(read(request.getRecordType())));
+            return;
+        }
         List<RecordInternal<?>> found = new ArrayList<>();
         if (request.getRecordIdFiltersParcel() != null) {
             for (RecordIdFilter filter : request.getRecordIdFiltersParcel().getRecordIdFilters()) {
                 for (RecordInternal<?> record : records) {
-                    if (record.getRecordType() == request.getRecordType() && matches(filter, record)) found.add(record);
+                    if (record.getRecordType() == request.getRecordType() && matches(filter, record)
+                            && (mayRead || source.getPackageName().equals(record.getPackageName()))) {
+                        found.add(record);
+                    }
                 }
             }
         } else {
             for (RecordInternal<?> record : records) {
                 if (record.getRecordType() == request.getRecordType()
                         && inRange(record, request.getStartTime(), request.getEndTime())
-                        && fromPackages(record, request.getPackageFilters())) {
+                        && fromPackages(record, request.getPackageFilters())
+                        && (mayRead || source.getPackageName().equals(record.getPackageName()))) {
                     found.add(record);
                 }
             }
@@ -146,6 +168,12 @@ public final class HealthConnectStandIn extends IHealthConnectService.Default {
         Map<Integer, AggregateResult<?>> results = new TreeMap<>();
         for (int id : request.getAggregateIds()) {
             AggregationType<?> type = AggregationTypeIdMapper.getInstance().getAggregationTypeFor(id);
+            for (int recordType : type.getApplicableRecordTypeIds()) {
+                if (!granted(read(recordType))) {
+                    callback.onError(refused(read(recordType)));
+                    return;
+                }
+            }
             long total = 0;
             boolean any = false;
             List<String> origins = new ArrayList<>();
@@ -174,6 +202,27 @@ public final class HealthConnectStandIn extends IHealthConnectService.Default {
         } catch (ReflectiveOperationException e) {
             return null;
         }
+    }
+
+    private static String read(int recordType) {
+        return HealthPermissions.getHealthReadPermission(
+            RecordTypePermissionCategoryMapper.getHealthPermissionCategoryForRecordType(recordType));
+    }
+
+    private static String write(int recordType) {
+        return HealthPermissions.getHealthWritePermission(
+            RecordTypePermissionCategoryMapper.getHealthPermissionCategoryForRecordType(recordType));
+    }
+
+    // The app's own grants, as the platform's permission checks see them.
+    private static boolean granted(String permission) {
+        return ActivityThread.currentApplication().checkPermission(permission, Process.myPid(), Process.myUid())
+            == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private static HealthConnectExceptionParcel refused(String permission) {
+        return new HealthConnectExceptionParcel(
+            new HealthConnectException(HealthConnectException.ERROR_SECURITY, "Caller doesn't have " + permission));
     }
 
     private static boolean matches(RecordIdFilter filter, RecordInternal<?> record) {

@@ -64,6 +64,7 @@ class HealthConnectTest {
 
     @Test
     fun sourcesWriteStepsWeightAndSleepIntoHealthConnect() = runBlocking {
+        HealthConnectHost.grant(*HealthConnectWriter(app).buildPermissionSet(true, true, false).toTypedArray())
         val start = Instant.parse("2026-12-16T07:00:00Z").toEpochMilli()
         val client = HealthConnectClient.getOrCreate(app)
         val writer = HealthConnectWriter(app)
@@ -83,5 +84,18 @@ class HealthConnectTest {
         val session = client.readRecords(ReadRecordsRequest(SleepSessionRecord::class, day)).records.single()
         assertEquals(listOf(SleepSessionRecord.STAGE_TYPE_DEEP, SleepSessionRecord.STAGE_TYPE_REM), session.stages.map { it.stage })
         assertEquals(app.packageName, session.metadata.dataOrigin.packageName)
+    }
+
+    @Test
+    fun withoutTheWritePermissionNothingIsWritten() = runBlocking {
+        HealthConnectHost.grant("android.permission.health.READ_STEPS")
+        val client = HealthConnectClient.getOrCreate(app)
+        val start = Instant.parse("2026-12-16T07:00:00Z").toEpochMilli()
+
+        val written = HealthConnectWriter(app).writeSteps(client, listOf(StepRecord(start, start + 600_000, 1200)), null)
+
+        assertEquals(0L, written)
+        assertEquals(emptyList<StepsRecord>(), client.readRecords(ReadRecordsRequest(StepsRecord::class,
+            TimeRangeFilter.after(Instant.ofEpochMilli(start - 1)))).records)
     }
 }

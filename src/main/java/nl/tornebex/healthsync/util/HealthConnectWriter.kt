@@ -5,6 +5,10 @@ import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
+import androidx.health.connect.client.records.RespiratoryRateRecord
+import androidx.health.connect.client.records.Vo2MaxRecord
+import app.health.DistanceRecord2
+import app.health.TimestampedSample
 import androidx.health.connect.client.records.BodyTemperatureMeasurementLocation
 import androidx.health.connect.client.records.BodyTemperatureRecord
 import androidx.health.connect.client.records.DistanceRecord
@@ -279,6 +283,30 @@ class HealthConnectWriter(private val context: Context) {
             endTime, overwrite, DistanceRecord::class, ActiveCaloriesBurnedRecord::class)
     }
 
+    suspend fun writeActivities(client: HealthConnectClient, activities: List<SessionSummary>, endTime: Long?,
+                                overwrite: Boolean): Long = writeWorkouts(client, activities, endTime, overwrite)
+
+    // Breaths per minute (the readings carry the rate in their distance field).
+    suspend fun writeRespiration(client: HealthConnectClient, rates: List<DistanceRecord2>, endTime: Long?,
+                                 overwrite: Boolean): Long {
+        val records = rates.filter { it.distance > 0.0 }.map {
+            RespiratoryRateRecord(Instant.ofEpochMilli(it.timestamp), it.zoneOffset, it.distance,
+                metadata(null, "respiratory_rate", it.timestamp))
+        }
+        return write(client, RespiratoryRateRecord::class, records, rates.map { it.timestamp }, endTime, overwrite)
+    }
+
+    // VO2 max in mL/(min·kg).
+    suspend fun writeVo2Max(client: HealthConnectClient?, values: List<TimestampedSample>, endTime: Long?,
+                            overwrite: Boolean): Long {
+        if (client == null) return 0L
+        val records = values.filter { it.value > 0f }.map {
+            Vo2MaxRecord(Instant.ofEpochMilli(it.timestamp), it.offset, metadata(null, "vo2max", it.timestamp),
+                it.value.toDouble(), Vo2MaxRecord.MEASUREMENT_METHOD_OTHER)
+        }
+        return write(client, Vo2MaxRecord::class, records, values.map { it.timestamp }, endTime, overwrite)
+    }
+
     // Meals with their energy and nutrients (grams, except energy in kcal).
     suspend fun writeNutrition(client: HealthConnectClient, meals: List<app.health.NutritionRecord>): Long {
         val records = meals.map {
@@ -429,7 +457,8 @@ class HealthConnectWriter(private val context: Context) {
             SleepSessionRecord::class, HeartRateRecord::class, RestingHeartRateRecord::class,
             HeartRateVariabilityRmssdRecord::class, OxygenSaturationRecord::class, BloodPressureRecord::class,
             BloodGlucoseRecord::class, ExerciseSessionRecord::class, DistanceRecord::class,
-            ActiveCaloriesBurnedRecord::class, BodyTemperatureRecord::class, NutritionRecord::class)
+            ActiveCaloriesBurnedRecord::class, BodyTemperatureRecord::class, NutritionRecord::class,
+            RespiratoryRateRecord::class, Vo2MaxRecord::class)
 
         val optionalPermissions = setOf(HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND,
             HealthPermission.PERMISSION_READ_HEALTH_DATA_HISTORY)
