@@ -37,7 +37,7 @@ public final class StandInServer {
     private static boolean routed;
 
     private final HttpServer http;
-    private final Map<String, Service> services = new HashMap<>();
+    private final Map<String, List<Service>> services = new HashMap<>();
     private final Map<String, List<Exchange>> requests = new HashMap<>();
     private final Map<String, String> data = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
@@ -167,14 +167,18 @@ public final class StandInServer {
 
     /** One line a web service. */
     private void registerServices() {
+        register(FitbitService.HOST, new FitbitService(this));
+        register("auth.example", new AuthRelayService(this));
+        register("backend.example", new BackendService(this));
     }
 
     public int port() {
         return http.getAddress().getPort();
     }
 
+    /** Adds a handler for a host; several may share one (the app's backend): the first that knows the path answers. */
     public synchronized void register(String host, Service service) {
-        services.put(host, service);
+        services.computeIfAbsent(host, h -> new ArrayList<>()).add(service);
     }
 
     private void dispatch(HttpExchange he) throws IOException {
@@ -184,16 +188,22 @@ public final class StandInServer {
         String path = slash < 0 ? "/" : full.substring(slash);
         Exchange ex = new Exchange(he.getRequestMethod(), host, path, he.getRequestURI().getRawQuery(),
                 he.getRequestHeaders(), readAll(he.getRequestBody()));
-        Service service;
+        List<Service> handlers;
         synchronized (this) {
             requests.computeIfAbsent(host, h -> new ArrayList<>()).add(ex);
-            service = services.get(host);
+            handlers = new ArrayList<>(services.getOrDefault(host, new ArrayList<>()));
         }
-        Response response;
+        Response response = json(404, "{\"error\":\"not found\"}");
         try {
-            if (service == null) response = json(404, "{\"error\":\"no such host\"}");
-            else if (isRefused(host)) response = json(401, "{\"error\":\"invalid_token\"}");
-            else response = service.handle(ex);
+            if (isRefused(host)) response = json(401, "{\"error\":\"invalid_token\"}");
+            else for (Service service : handlers) {
+                Response answer = service.handle(ex);
+                if (answer != null && answer.status != 404) {
+                    response = answer;
+                    break;
+                }
+                if (answer != null) response = answer;
+            }
         } catch (Exception e) {
             response = json(500, JSONObject.quote(String.valueOf(e)));
         }

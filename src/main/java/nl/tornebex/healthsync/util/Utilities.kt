@@ -757,6 +757,18 @@ class Utilities {
             editor.commit()
         }
 
+        /**
+         * Schedules the sync anew after its frequency changed. resetProgressAndSchedule clears the
+         * markers of the last run first, so the next schedule starts from the new interval.
+         */
+        fun rescheduleSync(context: Context, schedule: Boolean, resetProgressAndSchedule: Boolean) {
+            writeLog(context, "reschedule sync with interval: " + getSyncIntervalMinutes(context) +
+                    " schedule: " + schedule + " reset: " + resetProgressAndSchedule)
+            if (resetProgressAndSchedule) {
+                resetSyncState(context, false)
+            }
+        }
+
         /** Stores where the app came from and sets up its notification channel. */
         fun initializeApp(context: Context) {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -1002,6 +1014,19 @@ class Utilities {
 
         fun getInBodyCountries(): List<String> =
             getInBodyInterface1Countries() + getInBodyInterface2Countries() + getInBodyInterface3Countries()
+
+        // ---- iHealth regions ----
+
+        /** The iHealth regions, as the region codes IHealthActivity stores. */
+        fun getIHealthRegions(): List<String> = listOf("EMEA", "US")
+
+        /** The names of region codes in the app's language, in the same order. */
+        fun getRegionNames(context: Context, regionCodes: List<String>): ArrayList<String> =
+            ArrayList(regionCodes.map { context.getString(if (it == "US") R.string.usa else R.string.europe_and_other) })
+
+        /** The code of a region name as getRegionNames gives it. */
+        fun getRegionCode(context: Context, regionName: String): String =
+            getIHealthRegions().first { getRegionNames(context, listOf(it))[0] == regionName }
 
         /**
          * Country names in the app's language, sorted, with the world as the last entry, which
