@@ -11,6 +11,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import nl.tornebex.healthsync.util.AppLinkHelper
+import nl.tornebex.healthsync.util.IntervalsIcuSync
 import nl.tornebex.healthsync.util.Utilities
 
 class StravaUploadWorker (appContext: Context, workerParams: WorkerParameters):

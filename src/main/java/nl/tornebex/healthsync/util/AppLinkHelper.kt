@@ -1,10 +1,26 @@
 package nl.tornebex.healthsync.util
 
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.preference.PreferenceManager
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.workDataOf
+import app.health.SessionSummary
+import com.garmin.fit.Sport
+import com.garmin.fit.SubSport
 import kotlinx.coroutines.runBlocking
 import nl.tornebex.healthsync.R
+import nl.tornebex.healthsync.StravaUploadWorker
+import nl.tornebex.healthsync.data.LiveData
+import nl.tornebex.healthsync.data.LocationData
+import org.json.JSONObject
 import java.io.BufferedReader
+import java.io.File
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -214,6 +230,242 @@ object AppLinkHelper {
         private val userId = user
         override fun run() {
             registerUserSubscription(context, userId)
+        }
+    }
+
+    //// Strava API: connection, uploads and their status ////
+
+    private const val STRAVA_CONNECTION_SETTINGS = "StravaConnectionSettings"
+    private const val STRAVA_UPLOADS = "StravaUploads"
+
+    /** Opens Strava's authorization page; Strava redirects to strava://nl.tornebex.healthsync with the code. */
+    fun openStrava(activity: Activity) {
+        val url = "https://www.strava.com/oauth/mobile/authorize?client_id=YOUR_STRAVA_CLIENT_ID" +
+                "&redirect_uri=strava://nl.tornebex.healthsync&response_type=code&approval_prompt=auto" +
+                "&scope=activity:write,activity:read_all,profile:write"
+        try {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK
+            activity.startActivity(intent)
+        } catch (ex: ActivityNotFoundException) {
+            Utilities.writeLog(activity, "no browser for the Strava authorization: $ex")
+        }
+    }
+
+    /** Exchanges the redirect's code for tokens on a thread of its own, then tells the Strava screen. */
+    fun requestAccessToken(context: Context, code: String) {
+        val thread = object : Thread() {
+            override fun run() {
+                val ok = requestToken(context, "https://backend.example/strava-token/", "code", code)
+                PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putBoolean(context.getString(R.string.strava_connection_error), !ok).commit()
+                if (ok) {
+                    UserSubscriptionThread(context, PreferenceManager.getDefaultSharedPreferences(context)
+                        .getString(context.getString(R.string.strava_user_id), "")!!).start()
+                }
+                val intent = Intent("nl.tornebex.healthsync.STRAVACONNECTIONSETTINGSUPDATE")
+                intent.setPackage(context.packageName)
+                context.sendBroadcast(intent)
+            }
+        }
+        thread.setUncaughtExceptionHandler { _, ex -> Utilities.writeLog(context, "exception with the Strava token request: $ex") }
+        thread.start()
+    }
+
+    /** A new access token for the stored refresh token. */
+    fun refreshToken(context: Context): Boolean {
+        val refreshToken = readConnectionSetting(context, "refresh_token") ?: return false
+        return requestToken(context, "https://backend.example/strava-refresh-token/", "refresh_token", refreshToken)
+    }
+
+    private fun requestToken(context: Context, relayUrl: String, name: String, value: String): Boolean {
+        try {
+            val query = Uri.Builder().appendQueryParameter(name, value).build().encodedQuery
+            val connection = URL("$relayUrl?$query").openConnection() as HttpURLConnection
+            connection.connectTimeout = 5000
+            connection.requestMethod = "POST"
+            connection.setRequestProperty("Authorization", "YOUR_SUBSCRIPTION_AUTH_KEY")
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            val responseCode = connection.responseCode
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                Utilities.writeLog(context, "Strava token request not ok: $responseCode")
+                return false
+            }
+            val json = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+            val values = ContentValues()
+            values.put("token", json.getString("access_token"))
+            values.put("token_end_time", json.getLong("expires_at") * 1000L)
+            values.put("refresh_token", json.getString("refresh_token"))
+            values.put("client_id", "YOUR_STRAVA_CLIENT_ID")
+            val db = Utilities.getDatabaseHelper(context).writableDatabase
+            db.beginTransaction()
+            try {
+                db.delete(STRAVA_CONNECTION_SETTINGS, null, null)
+                db.insert(STRAVA_CONNECTION_SETTINGS, null, values)
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
+            }
+            val athlete = json.optJSONObject("athlete")
+            if (athlete != null) {
+                PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString(context.getString(R.string.strava_user_id), athlete.getString("id")).commit()
+            }
+            return true
+        } catch (e: Exception) {
+            Utilities.writeLog(context, "error with Strava token request: $e")
+            return false
+        }
+    }
+
+    private fun readConnectionSetting(context: Context, column: String): String? {
+        val cursor = Utilities.getDatabaseHelper(context).readableDatabase
+            .query(STRAVA_CONNECTION_SETTINGS, arrayOf(column), null, null, null, null, null)
+        cursor.use {
+            return if (it.moveToFirst()) it.getString(0) else null
+        }
+    }
+
+    /** The stored access token, refreshed first when it has run out; null when Strava is not connected. */
+    fun getAccessToken(context: Context): String? {
+        val endTime = readConnectionSetting(context, "token_end_time")?.toLongOrNull() ?: return null
+        if (endTime < System.currentTimeMillis() + 60000L && !refreshToken(context)) {
+            return null
+        }
+        return readConnectionSetting(context, "token")
+    }
+
+    /** Revokes the app's access at Strava and forgets the tokens, on a thread of its own. */
+    fun deauthorize(context: Context) {
+        val thread = object : Thread() {
+            override fun run() {
+                val token = readConnectionSetting(context, "token")
+                if (token != null) {
+                    try {
+                        val connection = URL("https://www.strava.com/oauth/deauthorize").openConnection() as HttpURLConnection
+                        connection.requestMethod = "POST"
+                        connection.setRequestProperty("Authorization", "Bearer $token")
+                        Utilities.writeLog(context, "Strava deauthorization: ${connection.responseCode}")
+                    } catch (e: Exception) {
+                        Utilities.writeLog(context, "error with Strava deauthorization: $e")
+                    }
+                }
+                Utilities.getDatabaseHelper(context).writableDatabase.delete(STRAVA_CONNECTION_SETTINGS, null, null)
+            }
+        }
+        thread.start()
+    }
+
+    /**
+     * Uploads an activity file (FIT, GPX or TCX by its name) to Strava. Returns the upload id, "429" when Strava
+     * limits the rate, or null on any other failure. Without a location the activity is marked as indoor (trainer).
+     */
+    fun uploadFitFile(context: Context, token: String, file: File?, sport: Sport, subSport: SubSport?, name: String,
+                      description: String?, externalId: String?, startTime: Long, hasLocation: Boolean,
+                      withName: Boolean): String? {
+        if (file == null) return null
+        try {
+            val multipart = MultipartUploader("https://www.strava.com/api/v3/uploads", "UTF-8", token)
+            multipart.addFilePart("file", file)
+            multipart.addFormField("data_type", file.extension.lowercase().ifEmpty { "fit" })
+            if (withName) {
+                multipart.addFormField("name", name.ifEmpty { FitExporter.getFitProfileName(sport, subSport) })
+            }
+            if (description != null) multipart.addFormField("description", description)
+            multipart.addFormField("external_id", externalId ?: "healthsync-$startTime")
+            if (!hasLocation) multipart.addFormField("trainer", "1")
+            val (status, response) = multipart.finish()
+            Utilities.writeLog(context, "Strava upload result: $status")
+            if (status == 429) return "429"
+            if (status != HttpURLConnection.HTTP_CREATED) return null
+            return JSONObject(response).getString("id_str")
+        } catch (e: Exception) {
+            Utilities.writeLog(context, "error with Strava upload: $e")
+            return null
+        }
+    }
+
+    /**
+     * Uploads an activity made from its summary values (and live and location data when given) as a FIT file,
+     * or the given FIT file; the upload is then checked by StravaUploadWorker. Returns the upload id, 0 on failure.
+     */
+    fun uploadActivity(context: Context, token: String, sport: Sport, subSport: SubSport?, name: String,
+                       description: String?, externalId: String?, deviceName: String?, withName: Boolean,
+                       startTime: Long, endTime: Long, triGame: Int, multiSportType: Int, activeTime: Long,
+                       minHeartRate: Int, avgHeartRate: Int, maxHeartRate: Int, fitFile: File?, distance: Float,
+                       avgSpeed: Float, maxSpeed: Float, calories: Float, avgCadence: Float, avgPower: Float,
+                       liveData: List<LiveData>?, locationData: List<LocationData>?): Long {
+        val file = fitFile ?: FitExporter.createActivityFit(context, startTime, endTime, sport, subSport, externalId,
+            deviceName, triGame, multiSportType, endTime - startTime, activeTime, minHeartRate, avgHeartRate,
+            maxHeartRate, calories, distance, avgSpeed, maxSpeed, avgCadence, 0f, avgPower, 0f, 0f, 0f, liveData,
+            locationData, "strava-$startTime")
+        val uploadId = uploadFitFile(context, token, file, sport, subSport, name, description, externalId, startTime,
+            !locationData.isNullOrEmpty(), withName)
+        if (uploadId == null || uploadId == "429") return 0L
+        addPendingUpload(context, arrayOf(uploadId, startTime.toString(), System.currentTimeMillis().toString()))
+        return uploadId.toLong()
+    }
+
+    /** Uploads an activity without its GPS track. Returns the upload id, 0 on failure or without a connection. */
+    fun uploadActivity(context: Context, activityData: SessionSummary): Long {
+        val token = getAccessToken(context) ?: return 0L
+        return uploadActivity(context, token, activityData.sport, activityData.subSport, "", activityData.description,
+            null, activityData.deviceName, true, activityData.startTime, activityData.endTime, activityData.lapCount, 0,
+            activityData.activeTime, 0, activityData.avgHeartRate, activityData.maxHeartRate, null,
+            activityData.distance, activityData.avgSpeed, activityData.maxSpeed, activityData.calories.toFloat(),
+            activityData.avgCadence, activityData.avgPower, activityData.liveData, null)
+    }
+
+    /** Keeps an upload (id, activity start time, upload time) until Strava has processed it, and has it checked. */
+    fun addPendingUpload(context: Context, upload: Array<String>) {
+        val values = ContentValues()
+        values.put("activity_id", upload[0])
+        values.put("activity_start_time", upload[1].toLong())
+        values.put("activity_upload_time", upload[2].toLong())
+        Utilities.getDatabaseHelper(context).writableDatabase.insert(STRAVA_UPLOADS, null, values)
+        val request = OneTimeWorkRequestBuilder<StravaUploadWorker>()
+            .setInputData(workDataOf("uploadID" to upload[0], "activityStartTime" to upload[1].toLong(),
+                "activityUploadTime" to upload[2].toLong()))
+            .build()
+        WorkManager.getInstance(context).enqueue(request)
+    }
+
+    /** Strava's status of an upload, null when it can't be had. */
+    fun getUploadStatus(context: Context, accessToken: String, uploadID: String): JSONObject? {
+        try {
+            val connection = URL("https://www.strava.com/api/v3/uploads/$uploadID").openConnection() as HttpURLConnection
+            connection.setRequestProperty("Authorization", "Bearer $accessToken")
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                Utilities.writeLog(context, "Strava upload status not ok: ${connection.responseCode}")
+                return null
+            }
+            return JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+        } catch (e: Exception) {
+            Utilities.writeLog(context, "error with Strava upload status: $e")
+            return null
+        }
+    }
+
+    /** The upload is processed: it is no longer pending. */
+    fun handleProcessedUpload(context: Context, uploadID: String) {
+        Utilities.getDatabaseHelper(context).writableDatabase.delete(STRAVA_UPLOADS, "activity_id = ?", arrayOf(uploadID))
+    }
+
+    /** Strava's error text for an upload of an activity it already has. */
+    fun getDuplicateActivityText(): String = "duplicate of"
+
+    /** Sets the athlete's weight (kg) at Strava. */
+    fun updateWeight(context: Context, token: String, weight: Float): Boolean {
+        try {
+            val connection = URL("https://www.strava.com/api/v3/athlete?weight=$weight").openConnection() as HttpURLConnection
+            connection.requestMethod = "PUT"
+            connection.setRequestProperty("Authorization", "Bearer $token")
+            val ok = connection.responseCode == HttpURLConnection.HTTP_OK
+            Utilities.writeLog(context, "Strava weight update result: ${connection.responseCode}")
+            return ok
+        } catch (e: Exception) {
+            Utilities.writeLog(context, "error with Strava weight update: $e")
+            return false
         }
     }
 }

@@ -5,13 +5,13 @@ import android.content.SharedPreferences
 import nl.tornebex.healthsync.R
 
 suspend fun updateSurvonStatus(context: Context, email: String, password: String?, editor: SharedPreferences.Editor) {
-    val registrationResult = SurvonSync.requestSurvonStatus(context)
+    val registrationResult = SurvonSync.refreshAccountStatus(context)
     Utilities.writeLog(context, "received survon status $registrationResult")
 
     // Only results other than ERROR and IRRELEVANT are sent; password must then be non-null or the
     // !! throws.
     if ((registrationResult != RequestResult.ERROR) && (registrationResult != RequestResult.IRRELEVANT)) {
-        SurvonSync.sendSurvonStatus(
+        SurvonSync.registerAccessToken(
             context,
             email,
             password!!,

@@ -2211,7 +2211,7 @@ object SurvonSync {
     }
 
     /** register the access token in Survon server, as soon as it is received by the app */
-    private fun registerAccessToken(
+    fun registerAccessToken(
         context: Context, userId: String, accessToken: String,
         accountState: String,
     ): Boolean {
@@ -2405,7 +2405,7 @@ object SurvonSync {
 
     //// Survon init user preference ////
 
-    private fun refreshAccountStatus(context: Context): RequestResult {
+    fun refreshAccountStatus(context: Context): RequestResult {
         // This refreshes the stored account state and the license flags, then reports POSITIVE,
         // NEGATIVE, ERROR or IRRELEVANT to decide whether the token is registered.
         val general = Utilities.getGeneralPreferences(context)
