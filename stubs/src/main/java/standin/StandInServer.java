@@ -167,6 +167,35 @@ public final class StandInServer {
 
     /** One line a web service. */
     private void registerServices() {
+        StravaService strava = new StravaService(this);
+        SmashrunService smashrun = new SmashrunService(this);
+        RunalyzeService runalyze = new RunalyzeService(this);
+        UnderArmourService underArmour = new UnderArmourService(this);
+        MoveMeService moveMe = new MoveMeService(this);
+        IntervalsService intervals = new IntervalsService(this);
+        SurvonService survon = new SurvonService(this);
+        SelfloopsService selfloops = new SelfloopsService(this);
+        CoachWattsService coachWatts = new CoachWattsService(this);
+        TrainItAllService trainItAll = new TrainItAllService(this);
+        // The app's relay hosts, shared by several services: one path prefix each.
+        register("backend.example", new PathRoutes().on("/strava-", strava).on("/selfloops-", selfloops).on("/partner-", moveMe));
+        register("server.example", new PathRoutes().on("/smashrun-k", smashrun).on("/coachwatts-", coachWatts));
+        register("server3.example", new PathRoutes().on("/runalyze-", runalyze));
+        register("token-server.example", new PathRoutes().on("/mapmy-", underArmour));
+        register("token.example", new PathRoutes().on("/intervals-", intervals));
+        register("server.vitalbridge.example", new PathRoutes().on("/survon-", survon));
+        register("sync-server.example", new PathRoutes().on("/trainitall-", trainItAll));
+        register("www.strava.com", strava);
+        register("secure.smashrun.com", smashrun);
+        register("api.smashrun.com", smashrun);
+        register("runalyze.com", runalyze);
+        register("api.mapmyfitness.com", underArmour);
+        register("partner-bindings.example", moveMe);
+        register("intervals.icu", intervals);
+        register("api.survonmd.com", survon);
+        register("www.selfloops.com", selfloops);
+        register("coachwatts.com", coachWatts);
+        register("trainitall.com", trainItAll);
     }
 
     public int port() {

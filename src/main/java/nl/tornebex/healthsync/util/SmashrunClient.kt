@@ -410,6 +410,7 @@ object SmashrunClient {  // singleton
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
             connection.doInput = true
+            connection.doOutput = true
             connection.useCaches = false
             connection.requestMethod = "POST"
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -517,7 +518,7 @@ object SmashrunClient {  // singleton
                 val intent = Intent()
                 // The broadcast is sent whatever the outcome of the steps above. setPackage limits
                 // delivery to receivers in this app.
-                intent.action = "nl.example.healthsync.SMASHRUNCONNECTIONSETTINGSUPDATE"
+                intent.action = "nl.tornebex.healthsync.SMASHRUNCONNECTIONSETTINGSUPDATE"
                 intent.setPackage(context.packageName)
                 context.sendBroadcast(intent)
             }

@@ -1,0 +1,63 @@
+/*
+ * Stand-in for Strava: the API at www.strava.com (activity file uploads and their processing status, the
+ * athlete's weight, deauthorization) and the app's Strava token relay paths on backend.example. An upload is
+ * ready when its status is asked for, or a duplicate when an earlier upload had the same external id.
+ */
+package standin;
+
+import org.json.JSONObject;
+
+final class StravaService extends OAuthService {
+    StravaService(StandInServer server) {
+        super(server, "www.strava.com");
+    }
+
+    @Override
+    public StandInServer.Response handle(StandInServer.Exchange ex) throws Exception {
+        if (ex.path.startsWith("/strava-token/") || ex.path.startsWith("/strava-refresh-token/")) {
+            JSONObject tokens = tokens(ex);
+            if (tokens == null) return invalidGrant();
+            if (ex.path.startsWith("/strava-token/")) tokens.put("athlete", profile());
+            return StandInServer.json(200, tokens.toString());
+        }
+        if (!authorized(ex)) return unauthorized();
+        if (ex.path.equals("/api/v3/uploads") && ex.method.equals("POST")) {
+            long id = newId();
+            String externalId = formField(ex, "external_id");
+            server.put(apiHost, "upload " + id, externalId == null ? "" : externalId);
+            return StandInServer.json(201, upload(id, "Your activity is still being processed.", null, null).toString());
+        }
+        if (ex.path.startsWith("/api/v3/uploads/") && ex.method.equals("GET")) {
+            String id = ex.path.substring("/api/v3/uploads/".length());
+            String externalId = server.data(apiHost, "upload " + id);
+            if (externalId == null) return notFound();
+            for (long earlier = 1001; earlier < Long.parseLong(id); earlier++) {
+                if (externalId.equals(server.data(apiHost, "upload " + earlier)) && !externalId.isEmpty()) {
+                    return StandInServer.json(200, upload(Long.parseLong(id), "There was an error processing your activity.",
+                            externalId + " duplicate of activity " + earlier, null).toString());
+                }
+            }
+            return StandInServer.json(200, upload(Long.parseLong(id), "Your activity is ready.", null, Long.parseLong(id)).toString());
+        }
+        if (ex.path.equals("/api/v3/athlete") && ex.method.equals("PUT")) {
+            JSONObject athlete = profile();
+            athlete.put("weight", Double.parseDouble(ex.param("weight")));
+            server.put(apiHost, "profile", athlete.toString());
+            return StandInServer.json(200, athlete.toString());
+        }
+        if (ex.path.equals("/oauth/deauthorize")) {
+            return StandInServer.json(200, new JSONObject().put("access_token", ex.header("Authorization").substring(7)).toString());
+        }
+        return notFound();
+    }
+
+    private static JSONObject upload(long id, String status, String error, Long activityId) throws Exception {
+        JSONObject upload = new JSONObject();
+        upload.put("id", id);
+        upload.put("id_str", String.valueOf(id));
+        upload.put("status", status);
+        upload.put("error", error == null ? JSONObject.NULL : error);
+        upload.put("activity_id", activityId == null ? JSONObject.NULL : activityId);
+        return upload;
+    }
+}
