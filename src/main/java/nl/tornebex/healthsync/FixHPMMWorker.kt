@@ -14,7 +14,7 @@ import java.text.DateFormat
 import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import nl.tornebex.healthsync.db.MoveMinuteRegistration
+import app.health.db.MoveMinuteRegistration
 import nl.tornebex.healthsync.util.GoogleFitSync
 import nl.tornebex.healthsync.util.SyncSettings
 import nl.tornebex.healthsync.util.Utilities

@@ -17,6 +17,8 @@ import app.health.StepRecord
 import app.health.TimestampedSample
 import app.health.ValueRecord
 import app.health.WeightRecord
+import app.health.db.HeartPointRegistration
+import app.health.db.MoveMinuteRegistration
 import com.garmin.fit.Sport
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.fitness.Fitness
@@ -290,6 +292,39 @@ object GoogleFitSync {
 
     fun deleteActivities(context: Context, start: Long, end: Long, steps: Boolean, distance: Boolean) =
         deleteSyncedActivities(context, start, end, steps, distance)
+
+    // ---- heart points and move minutes of this app's activities ----
+
+    fun readHeartPoints(context: Context, start: Long, end: Long): List<HeartPointRegistration> =
+        read(context, DataType.TYPE_HEART_POINTS, start, end).map {
+            HeartPointRegistration(it.getStartTime(TimeUnit.MILLISECONDS), it.getEndTime(TimeUnit.MILLISECONDS),
+                it.getValue(Field.FIELD_INTENSITY).asFloat().toInt())
+        }
+
+    fun readMoveMinutes(context: Context, start: Long, end: Long): List<MoveMinuteRegistration> =
+        read(context, DataType.TYPE_MOVE_MINUTES, start, end).map {
+            MoveMinuteRegistration(it.getStartTime(TimeUnit.MILLISECONDS), it.getEndTime(TimeUnit.MILLISECONDS),
+                it.getValue(Field.FIELD_DURATION).asInt())
+        }
+
+    fun countHeartPoints(list: List<HeartPointRegistration>): Int = list.sumOf { it.heartPoint }
+
+    /** The move minutes in the list. */
+    fun countBloodPressurePoints(list: List<MoveMinuteRegistration>): Int = list.sumOf { it.moveMinute }
+
+    /** Adds the heart points Google Fit lacks over [start, end]. */
+    fun insertAdditionalHeartRate(context: Context, count: Int, registration: HeartPointRegistration, start: Long, end: Long): Boolean {
+        val set = DataSet.create(source(context, DataType.TYPE_HEART_POINTS))
+        set.add(point(set, start, end).setField(Field.FIELD_INTENSITY, count.toFloat()).build())
+        return insert(context, set)
+    }
+
+    /** Adds the move minutes Google Fit lacks over [start, end]. */
+    fun addMoveMinutes(context: Context, count: Int, registration: MoveMinuteRegistration, start: Long, end: Long): Boolean {
+        val set = DataSet.create(source(context, DataType.TYPE_MOVE_MINUTES))
+        set.add(point(set, start, end).setField(Field.FIELD_DURATION, count).build())
+        return insert(context, set)
+    }
 
     // ---- activities ----
 

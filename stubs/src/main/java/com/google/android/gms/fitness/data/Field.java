@@ -16,6 +16,8 @@ public final class Field {
     public static final Field FIELD_SLEEP_SEGMENT_TYPE = new Field("sleep_segment_type", FORMAT_INT32);
     public static final Field FIELD_BPM = new Field("bpm", FORMAT_FLOAT);
     public static final Field FIELD_DISTANCE = new Field("distance", FORMAT_FLOAT);
+    public static final Field FIELD_INTENSITY = new Field("intensity", FORMAT_FLOAT);
+    public static final Field FIELD_DURATION = new Field("duration", FORMAT_INT32);
     public static final Field FIELD_STEPS = new Field("steps", FORMAT_INT32);
     public static final Field FIELD_PERCENTAGE = new Field("percentage", FORMAT_FLOAT);
     public static final Field FIELD_VOLUME = new Field("volume", FORMAT_FLOAT);
