@@ -37,6 +37,8 @@ class NutritionRecord(
     var vitaminB12: Float = 0F
     var saturatedFat: Float = 0F
     var transFat: Float = 0F
+    var polyUnsaturatedFat: Float = 0F
+    var monoUnsaturatedFat: Float = 0F
     val caffeine: Float = 0F
     var notes: String = ""
 

@@ -44,6 +44,7 @@ class SessionSummary(theSport: Sport) {
     var endTime = 0L
     var lapCount = 0
     var lapIndex = -1
+    var poolLength = 0
     var elapsedTime = 0L
     var activeTime = 0L
 

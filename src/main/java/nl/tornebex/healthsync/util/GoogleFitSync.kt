@@ -250,7 +250,7 @@ object GoogleFitSync {
     /** Writes each period with its stages (when asked for); the result is the number of periods written. */
     fun writeSleep(context: Context, periods: List<SleepSession>, withStages: Boolean, replace: Boolean): Int =
         periods.count { period ->
-            val stages = if (withStages) period.sleepStages ?: period.stages ?: emptyList() else emptyList()
+            val stages = if (withStages) period.sleepStages ?: emptyList() else emptyList()
             insertSleep(context, period.startTime, period.endTime, stages, replace)
         }
 

@@ -12,12 +12,9 @@ import androidx.work.workDataOf
 import app.health.BloodPressure
 import app.health.BloodSugarData
 import app.health.BodyComposition
-import app.health.CaloriesEntry
-import app.health.DistanceEntry
 import app.health.HeartRateData
 import app.health.IntervalRecord
 import app.health.NutritionRecord
-import app.health.NutritionValues
 import app.health.SessionSummary
 import app.health.SleepPeriod
 import app.health.SleepSession
@@ -295,10 +292,10 @@ object SamsungHealthSync {
      */
     private fun getDailyStepTrend(
         context: Context,
-        healthDataStore: HealthDataStore,
+        healthDataStore: HealthDataStore?,
         start: Long,
         end: Long = 0L
-    ): SleepData {
+    ): SleepData<List<StepRecord>, List<SourcedMeasurement2>, List<SourcedReading>> {
         // sh detail step data for a certain day (collects data in 10 minute intervals)
         val stepDataPoints: MutableList<StepRecord> = ArrayList()
         val caloriesDataPoints: MutableList<SourcedReading> = ArrayList()
@@ -435,7 +432,7 @@ object SamsungHealthSync {
      */
     private fun insertBloodPressureEntry(
         context: Context,
-        healthDataStore: HealthDataStore,
+        healthDataStore: HealthDataStore?,
         timestamp: Long,
         systolic: Float,
         diastolic: Float,
@@ -522,9 +519,9 @@ object SamsungHealthSync {
                 healthDataStore,
                 bsData.timestamp,
                 bsData.glucose,
-                bsData.mealSlotCodeSecond,
-                bsData.mealSlotCodeFirst,
-                bsData.timeSlotCode
+                bsData.getMealSlotCodeSecond(),
+                bsData.getMealSlotCodeFirst(),
+                bsData.getTimeSlotCode()
             )
         }
         return true
@@ -1006,7 +1003,7 @@ object SamsungHealthSync {
 
     // true when the distance entry overlaps one of the activities
     @JvmStatic
-    private fun distanceOverlapsActivity(activities: List<SessionSummary>, distance: DistanceEntry): Boolean {
+    private fun distanceOverlapsActivity(activities: List<SessionSummary>, distance: SourcedMeasurement2): Boolean {
         // The bounds are strict, so intervals that only touch do not overlap. An activity from
         // 10:00 to 11:00 and a distance entry from 11:00 to 11:05 give false.
         return activities.any { distance.startTime < it.endTime && it.startTime < distance.endTime }
@@ -1014,7 +1011,7 @@ object SamsungHealthSync {
 
     // true when the calories entry overlaps one of the activities
     @JvmStatic
-    private fun caloriesOverlapsActivity(activities: List<SessionSummary>, calories: CaloriesEntry): Boolean {
+    private fun caloriesOverlapsActivity(activities: List<SessionSummary>, calories: SourcedReading): Boolean {
         return activities.any { calories.startTime < it.endTime && it.startTime < calories.endTime }
     }
 
@@ -1032,13 +1029,19 @@ object SamsungHealthSync {
         return storeBodyComposition(context, store, time, weight, bodyFat, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0, height)
     }
 
+    // true when the user's activity filter leaves this Samsung Health exercise type out
+    private fun isFilteredExercise(context: Context, exerciseType: Int, duration: Long, distance: Float, hasLocationData: Boolean): Boolean {
+        return Utilities.isActivityExcluded(context, FitExporter.sportFromCode(context, exerciseType),
+            FitExporter.subSportFromCode(context, exerciseType), duration, distance, hasLocationData)
+    }
+
     @Throws(IOException::class)
     private fun createActivities(
         context: Context,
         startTimes: LongArray,
         endTimes: LongArray,
         exerciseTypes: IntArray,
-        titles: Array<String>,
+        titles: Array<String?>,
         poolLengths: IntArray,
         poolLengthUnits: IntArray,
         durations: LongArray,
@@ -1052,17 +1055,17 @@ object SamsungHealthSync {
         meanCadences: FloatArray,
         maxCadences: FloatArray,
         altitudeGains: FloatArray,
-        liveData: Array<List<*>>,
-        locationData: Array<List<*>>,
+        liveData: Array<List<LiveData>>,
+        locationData: Array<List<LocationData>>,
         additionalData: Array<ByteArray?>
     ): List<SessionSummary> {
         val list = ArrayList<SessionSummary>()
         // All arrays are read at the same index, so each must be at least as long as startTimes. A
         // shorter one throws ArrayIndexOutOfBoundsException.
         for (i in startTimes.indices) {
-            val mapper = FitSportMapper
-            val sport = mapper.getSport(context, exerciseTypes[i])
-            val subSport = FitSportMapper.getSubSport(
+            val mapper = FitExporter
+            val sport = mapper.sportFromCode(context, exerciseTypes[i])
+            val subSport = FitExporter.subSportFromCode(
                 context,
                 exerciseTypes[i],
                 poolLengths[i],
@@ -1072,19 +1075,19 @@ object SamsungHealthSync {
             activity.subSport = subSport
             activity.startTime = startTimes[i]
             activity.endTime = endTimes[i]
-            activity.duration = durations[i]
-            activity.subSport = FitSportMapper.getSubSport(
+            activity.activeTime = durations[i]
+            activity.subSport = FitExporter.subSportFromCode(
                 context,
                 exerciseTypes[i],
-                hasLocationData = !locationData[i].isEmpty()
+                indoor = !locationData[i].isEmpty()
             )
-            activity.meanHeartRate = meanHeartRates[i]
+            activity.avgHeartRate = meanHeartRates[i]
             activity.maxHeartRate = maxHeartRates[i]
             activity.distance = distances[i]
             activity.calories = calories[i]
-            activity.meanSpeed = meanSpeeds[i]
+            activity.avgSpeed = meanSpeeds[i]
             activity.maxSpeed = maxSpeeds[i]
-            activity.meanCadence = meanCadences[i]
+            activity.avgCadence = meanCadences[i]
             activity.maxCadence = maxCadences[i]
             // The pool length is only copied when the unit is 0. For other units it keeps its
             // default.
@@ -1100,14 +1103,14 @@ object SamsungHealthSync {
                 if (data != null) {
                     val swimmingData = Utilities.parseSwimmingData(context, data)
                     if (swimmingData != null) {
-                        activity.fitFile = mapper.createLapSwimmingFitFile(
+                        activity.fitFile = mapper.createIndoorSwimFit(
                             context,
                             startTimes[i],
                             endTimes[i],
                             durations[i],
                             null,
-                            calories[i],
                             distances[i],
+                            calories[i],
                             maxSpeeds[i],
                             meanSpeeds[i],
                             maxHeartRates[i],
@@ -1143,7 +1146,7 @@ object SamsungHealthSync {
      * return value is the latest sync time reported by the writers, or 0 when the cursor is null
      * or processing fails.
      */
-    private suspend fun syncExercises(context: Context, writeTimeStampData: Boolean, shStore: HealthDataStore, deviceID: String?, startTime: String?, endTime: String?, syncWithTarget: Boolean, syncWithRunAlyze: Boolean, syncWithSmashRun: Boolean, syncWithDriveExport: Boolean, syncWithGoogleFit: Boolean, syncWithHealthconnect: Boolean, syncWithIntervals: Boolean, syncWithSelfloops: Boolean, syncWithCoachWatts: Boolean, syncWithTrainItAll: Boolean, syncWithSurvon: Boolean, syncWithUnderArmour: Boolean, syncWithExerciseExport: Boolean, result: HealthDataResolver.ReadResult, timeStamp_long: Long, request: HealthDataResolver.ReadRequest, healthDataHCList: ArrayList<SetExerciseRecordsRequestJson>, forceUpdateHC: Boolean): Long {
+    private suspend fun syncExercises(context: Context, writeTimeStampData: Boolean, shStore: HealthDataStore?, deviceID: String?, startTime: String?, endTime: String?, syncWithTarget: Boolean, syncWithRunAlyze: Boolean, syncWithSmashRun: Boolean, syncWithDriveExport: Boolean, syncWithGoogleFit: Boolean, syncWithHealthconnect: Boolean, syncWithIntervals: Boolean, syncWithSelfloops: Boolean, syncWithCoachWatts: Boolean, syncWithTrainItAll: Boolean, syncWithSurvon: Boolean, syncWithUnderArmour: Boolean, syncWithExerciseExport: Boolean, result: HealthDataResolver.ReadResult, timeStamp_long: Long, request: HealthDataResolver.ReadRequest, healthDataHCList: ArrayList<String>, forceUpdateHC: Boolean): Long {
         // Retrieve the exercise data from Samsung Health and put it in arrays
         val activitiesSync = SyncSettings.isSyncDirectionEnabled(context, "activities_sync_direction", "coros")
         // Declared outside the try so the finally block can close it.
@@ -1180,8 +1183,8 @@ object SamsungHealthSync {
             val mean_cadence_array = FloatArray(size)
             val count_array = IntArray(size)
             // Pre-filled with empty lists so no slot is ever null, even the unused trailing ones.
-            val live_data_array = Array<MutableList<LiveData>>(size) { ArrayList() }
-            val location_data_array = Array<MutableList<LiveData>>(size) { ArrayList() }
+            val live_data_array = Array<List<LiveData>>(size) { ArrayList() }
+            val location_data_array = Array<List<LocationData>>(size) { ArrayList() }
             val pkg_name_array = arrayOfNulls<String>(size)
             val device_id_array = arrayOfNulls<String>(size)
             val additional_data_array = arrayOfNulls<ByteArray>(size)
@@ -1246,8 +1249,8 @@ object SamsungHealthSync {
                         mean_speed_array[index - 1] = 0f
                         max_speed_array[index - 1] = max_speed_current.coerceAtLeast(max_speed_array[index - 1])
                         max_cadence_array[index - 1] = max_cadence_current.coerceAtLeast(max_cadence_array[index - 1])
-                        live_data_array[index - 1].addAll(Utilities.decodeLiveData(context, live_data_current))
-                        location_data_array[index - 1].addAll(Utilities.decodeLocationData(context, location_data_current))
+                        live_data_array[index - 1] = live_data_array[index - 1] + Utilities.decodeLiveData(context, live_data_current)
+                        location_data_array[index - 1] = location_data_array[index - 1] + Utilities.decodeLocationData(context, location_data_current)
                         // Advancing the end time lets a following row chain onto the same merged
                         // exercise.
                         lastEndTime = end_time_current
@@ -1288,13 +1291,13 @@ object SamsungHealthSync {
                     mean_cadence_array[index] = mean_cadence_current
                     max_cadence_array[index] = max_cadence_current
                     mean_rpm_array[index] = mean_rpm_current
-                    live_data_array[index] = Utilities.decodeLiveData(context, live_data_current).toMutableList()
+                    live_data_array[index] = Utilities.decodeLiveData(context, live_data_current)
                     location_data_array[index] = Utilities.decodeLocationData(context, location_data_current)
                     additional_data_array[index] = exercise_additional_current
                     custom_data_array[index] = exercise_custom_current
 
                     pkg_name_array[index] = cursor.getString(cursor.getColumnIndex("pkg_name"))
-                    device_id_array[index] = getDeviceName(context, shStore, deviceUuid)
+                    device_id_array[index] = getDeviceCustomName(context, shStore, deviceUuid)
                     Utilities.writeLog(context, "found exercise of type: " + exercise_type_array[index] + " additional size: " + (exercise_additional_current?.size ?: 0) + " custom size: " + (exercise_custom_current?.size ?: 0) + " calories: " + calorie_current)
                     // Custom type and comment are logged only for type 0.
                     if (exercise_type_array[index] == 0) {
@@ -1326,42 +1329,42 @@ object SamsungHealthSync {
             if (syncWithHealthconnect || syncWithIntervals || syncWithSurvon) {
                 // The records are built once, after the merge pass and the heart-rate averaging,
                 // and are shared by every upload below.
-                val exerciseRecords = createExerciseRecords(context, start_time_array, end_time_array, exercise_type_array, device_id_array, count_array, count_type_array, duration_array, min_heart_rate_array, mean_heart_rate_array, max_heart_rate_array, calorie_array, distance_array, mean_speed_array, max_speed_array, mean_cadence_array, max_cadence_array, mean_rpm_array, live_data_array, location_data_array, additional_data_array)
+                val exerciseRecords = createActivities(context, start_time_array, end_time_array, exercise_type_array, device_id_array, count_array, count_type_array, duration_array, min_heart_rate_array, mean_heart_rate_array, max_heart_rate_array, distance_array, calorie_array, mean_speed_array, max_speed_array, mean_cadence_array, max_cadence_array, mean_rpm_array, live_data_array, location_data_array, additional_data_array)
                 if (syncWithHealthconnect) {
                     // A Health Connect failure is only logged, so the uploads and writers that
                     // follow still run.
                     try {
                         val healthConnectClient: HealthConnectClient = HealthConnectClient.getOrCreate(context)
                         val healthConnectWriter = HealthConnectWriter(context)
-                        healthConnectWriter.insertExerciseRecords(healthConnectClient, exerciseRecords, null, forceUpdateHC)
+                        healthConnectWriter.writeWorkouts(healthConnectClient, exerciseRecords, null, forceUpdateHC)
                     } catch (e: Exception) {
                         Utilities.writeLog(context, "exception with act data to hc: $e")
                     }
                 }
                 if (syncWithIntervals) {
                     for (healthDataHC in exerciseRecords) {
-                        IntervalsIcuSync.uploadExercise(context, healthDataHC)
+                        IntervalsIcuSync.syncActivity(context, healthDataHC)
                     }
                 }
                 if (syncWithSelfloops) {
                     for (healthDataHC in exerciseRecords) {
 
-                        SelfloopsSync.uploadExercise(context, healthDataHC)
+                        SelfloopsSync.uploadActivityRecord(context, healthDataHC)
                     }
                 }
                 if (syncWithCoachWatts) {
                     for (healthDataHC in exerciseRecords) {
-                        CoachWattsSync.uploadExercise(context, healthDataHC)
+                        CoachWattsSync.syncActivity(context, healthDataHC)
                     }
                 }
                 if (syncWithTrainItAll) {
                     for (healthDataHC in exerciseRecords) {
 
-                        ActivityWriter.uploadExercise(context, healthDataHC)
+                        ActivityWriter.syncActivity(context, healthDataHC)
                     }
                 }
                 if (syncWithSurvon) {
-                    SurvonSync.uploadExercises(context, exerciseRecords, "samsung_health", false)
+                    SurvonSync.syncActivityList(context, exerciseRecords, "samsung_health", false)
                 }
             }
 
@@ -1375,12 +1378,12 @@ object SamsungHealthSync {
             if (syncWithTarget && deviceID != null) {
                 // Unlike the other writers, this one also receives indicesForBing, so it can tell
                 // which slots are merged series.
-                targetSyncTime = TargetSync.writeExercises(context, writeTimeStampData, deviceID, index, start_time_array, end_time_array, exercise_type_array, device_id_array, count_array, count_type_array, duration_array, min_heart_rate_array, mean_heart_rate_array, max_heart_rate_array, calorie_array, distance_array, mean_speed_array, max_speed_array, mean_cadence_array, max_cadence_array, mean_rpm_array, live_data_array, location_data_array, additional_data_array, indicesForBing)
+                targetSyncTime = GoogleFitSync.writeExercises(context, index, start_time_array, end_time_array, exercise_type_array, count_array, count_type_array, duration_array, mean_heart_rate_array, max_heart_rate_array, calorie_array, distance_array, mean_speed_array, max_speed_array, live_data_array, location_data_array)
             }
             if (syncWithRunAlyze) {
                 // startTime!! throws when it is null, which ends the batch through the outer catch
                 // before the remaining writers run.
-                runAlyzeSyncTime = RunAlyzeSync.writeExercises(context, startTime!!, index, start_time_array, end_time_array, exercise_type_array, count_array, count_type_array, duration_array, min_heart_rate_array, mean_heart_rate_array, max_heart_rate_array, calorie_array, distance_array, mean_speed_array, max_speed_array, mean_cadence_array, max_cadence_array, mean_rpm_array, live_data_array, location_data_array)
+                runAlyzeSyncTime = RunalyzeSync.syncSamsungExercises(context, writeTimeStampData, startTime!!, index, start_time_array, end_time_array, exercise_type_array, count_array, count_type_array, duration_array, min_heart_rate_array, mean_heart_rate_array, max_heart_rate_array, calorie_array, distance_array, mean_speed_array, max_speed_array, mean_cadence_array, max_cadence_array, mean_rpm_array, live_data_array, location_data_array)
             }
             if (activitiesSync) {
                 corosSyncTime = CorosSync.uploadLegacyActivities(context, index, start_time_array, end_time_array, exercise_type_array, count_array, count_type_array, duration_array, min_heart_rate_array, mean_heart_rate_array, max_heart_rate_array, calorie_array, distance_array, mean_speed_array, max_speed_array, mean_cadence_array, max_cadence_array, mean_rpm_array, live_data_array, location_data_array)
@@ -1389,13 +1392,13 @@ object SamsungHealthSync {
                 smashRunSyncTime = SmashrunClient.syncSamsungExercises(context, writeTimeStampData, endTime, index, start_time_array, end_time_array, exercise_type_array, count_array, count_type_array, duration_array, min_heart_rate_array, mean_heart_rate_array, max_heart_rate_array, calorie_array, distance_array, mean_speed_array, max_speed_array, mean_cadence_array, max_cadence_array, mean_rpm_array, live_data_array, location_data_array)
             }
             if (syncWithDriveExport) {
-                driveExportSyncTime = DriveExportSync.writeExercises(context, writeTimeStampData, DriveExportSync.getAccount(context), index, start_time_array, end_time_array, exercise_type_array, count_array, count_type_array, duration_array, min_heart_rate_array, mean_heart_rate_array, max_heart_rate_array, calorie_array, distance_array, mean_speed_array, max_speed_array, mean_cadence_array, max_cadence_array, mean_rpm_array, live_data_array, location_data_array)
+                driveExportSyncTime = DriveExportHelper().exportSamsungHealthExercises(context, writeTimeStampData, index, start_time_array, end_time_array, exercise_type_array, count_array, count_type_array, duration_array, min_heart_rate_array, mean_heart_rate_array, max_heart_rate_array, calorie_array, distance_array, mean_speed_array, max_speed_array, mean_cadence_array, max_cadence_array, mean_rpm_array, live_data_array, location_data_array)
             }
             if (syncWithUnderArmour) {
-                exportSyncTime = UnderArmourSync().writeExercises(context, writeTimeStampData, index, start_time_array, end_time_array, exercise_type_array, count_array, count_type_array, duration_array, min_heart_rate_array, mean_heart_rate_array, max_heart_rate_array, calorie_array, distance_array, mean_speed_array, max_speed_array, mean_cadence_array, max_cadence_array, mean_rpm_array, live_data_array, location_data_array)
+                exportSyncTime = SportSyncer.saveActivities(context, index, start_time_array, end_time_array, exercise_type_array, count_array, count_type_array, duration_array, mean_heart_rate_array, max_heart_rate_array, calorie_array, distance_array, mean_speed_array, max_speed_array, live_data_array, location_data_array)
             }
             if (syncWithExerciseExport) {
-                exportSyncTime = ExerciseExportSync.writeExercises(context, writeTimeStampData, index, start_time_array, end_time_array, exercise_type_array, count_array, count_type_array, duration_array, min_heart_rate_array, mean_heart_rate_array, max_heart_rate_array, calorie_array, distance_array, mean_speed_array, max_speed_array, mean_cadence_array, max_cadence_array, mean_rpm_array, live_data_array, location_data_array)
+                exportSyncTime = GoogleFitReader.syncSamsungHealthActivities(context, writeTimeStampData, index, start_time_array, end_time_array, exercise_type_array, count_array, count_type_array, duration_array, min_heart_rate_array, mean_heart_rate_array, max_heart_rate_array, calorie_array, distance_array, mean_speed_array, max_speed_array, mean_cadence_array, max_cadence_array, mean_rpm_array, live_data_array, location_data_array)
             }
             if (syncWithGoogleFit) {
                 googleFitSyncTime = GoogleFitSync.writeExercises(context, index, start_time_array, end_time_array, exercise_type_array, count_array, count_type_array, duration_array, mean_heart_rate_array, max_heart_rate_array, calorie_array, distance_array, mean_speed_array, max_speed_array, live_data_array, location_data_array)
@@ -1431,7 +1434,7 @@ object SamsungHealthSync {
     private fun processExercises(
         context: Context,
         forceClearData: Boolean,
-        shStore: HealthDataStore,
+        shStore: HealthDataStore?,
         shResult: HealthDataResolver.ReadResult,
         lastTimeStoredShDataToGf: Long,
         shReadReq: HealthDataResolver.ReadRequest,
@@ -1507,7 +1510,7 @@ object SamsungHealthSync {
                     }
 
                     // A true result drops this record before anything is deleted or stored.
-                    if (saveExercise(context, exercise_type, duration, distance, hasLocationData)) {
+                    if (isFilteredExercise(context, exercise_type, duration, distance, hasLocationData)) {
                         Utilities.logDetail(context, "filter skip exercise with start: " + dateFormat.format(start_time))
                         continue
                     }
@@ -1618,7 +1621,7 @@ object SamsungHealthSync {
 
     private fun syncHeartRatesToGoogleFit(
         context: Context,
-        shStore: HealthDataStore,
+        shStore: HealthDataStore?,
         lastTimeStoredHrDataToGf: Long,
         forceClearData: Long,
         deleteSyncedActivitiesIfNeeded: Boolean
@@ -1844,7 +1847,7 @@ object SamsungHealthSync {
      * UTC+1. The source device is null when the preference was never set.
      */
     @JvmStatic
-    fun createHeartRateData(context: Context, timestamp: Long, heartRate: Float) : com.samsung.android.sdk.healthdata.HealthData? {
+    fun createHeartRateData(context: Context, timestamp: Long, heartRate: Float) : com.samsung.android.sdk.healthdata.HealthData {
         val healthdata = com.samsung.android.sdk.healthdata.HealthData()
         val timeZone = TimeZone.getDefault()
         val tzOffset = timeZone.getOffset(timestamp).toLong()
@@ -1864,7 +1867,7 @@ object SamsungHealthSync {
      * Builds one exercise record and inserts it. Returns exerciseEnd when either insert attempt
      * reports status 1, otherwise 0L. Callers can tell failure from success only by that 0L.
      */
-    private fun storeExercise(context: Context, healthDataStore: HealthDataStore, exercise_type_name: String?, note: String?, exercise_type: Int, exerciseStart: Long, exerciseEnd: Long, exerciseDuration: Long, steps: Int, calories: Float, distance: Float, meanPower: Float, maxPower: Float, meanHR: Float, maxHR: Float, meanSpeedParam: Float, maxSpeed: Float, sumCadence: Int, meanCadence: Float, maxCadence: Float, altitudeGain: Float, altitudeLoss: Float, livedata_items: List<LiveData>?, locationDataItemsParam: List<LocationData>?, cadence_list: ArrayList<WorkoutRecord>?, debugging: Boolean): Long {
+    private fun storeExercise(context: Context, healthDataStore: HealthDataStore?, exercise_type_name: String?, note: String?, exercise_type: Int, exerciseStart: Long, exerciseEnd: Long, exerciseDuration: Long, steps: Int, calories: Float, distance: Float, meanPower: Float, maxPower: Float, meanHR: Float, maxHR: Float, meanSpeedParam: Float, maxSpeed: Float, sumCadence: Int, meanCadence: Float, maxCadence: Float, altitudeGain: Float, altitudeLoss: Float, livedata_items: List<LiveData>?, locationDataItemsParam: List<LocationData>?, cadence_list: ArrayList<WorkoutRecord>?, debugging: Boolean): Long {
 
         // Copied because points are removed further down, and the caller's list must stay
         // untouched. The copy is shallow, so the altitude writes below still change the caller's
@@ -2156,7 +2159,7 @@ object SamsungHealthSync {
     }
 
     private fun resyncWatchSteps(
-        context: Context, healthDataStore: HealthDataStore,
+        context: Context, healthDataStore: HealthDataStore?,
         startTime: Long, endTime: Long, phoneDeviceIDs: ArrayList<String>): Long {
         // Windows starting more than 25 days back return 0 without reading anything.
         if (Utilities.daysAgoMillis(25) > startTime) {
@@ -2168,12 +2171,12 @@ object SamsungHealthSync {
         GoogleFitSync.storeDistances(context, steps_distance_data.second)
         // The newest step timestamp becomes the new sync point. When no steps were read, the
         // result is 0L.
-        val newLastSync = steps_distance_data.first.maxOfOrNull { it.time } ?: 0L
+        val newLastSync = steps_distance_data.first.maxOfOrNull { it.timestamp } ?: 0L
         return newLastSync
     }
 
     @JvmStatic
-    fun deleteHeartRate(context: Context, healthDataStore: HealthDataStore, deleteStartTime: Long, deleteEndTime: Long): Boolean {
+    fun deleteHeartRate(context: Context, healthDataStore: HealthDataStore?, deleteStartTime: Long, deleteEndTime: Long): Boolean {
         val resolver = HealthDataResolver(healthDataStore, null)
 
         // The range is half-open on start_time, [deleteStartTime, deleteEndTime). The same rule
@@ -2204,7 +2207,7 @@ object SamsungHealthSync {
      * available or a RuntimeException occurs while reading rows, and -1L when the read request
      * itself throws.
      */
-    private fun syncSleepInPeriod(context: Context, _healthDataStore: HealthDataStore, startSync: Long, endSync: Long, debugging: Boolean): Long {
+    private fun syncSleepInPeriod(context: Context, _healthDataStore: HealthDataStore?, startSync: Long, endSync: Long, debugging: Boolean): Long {
         var resultCursor: Cursor? = null
 
         val healthDataResolver = HealthDataResolver(_healthDataStore, null)
@@ -2313,7 +2316,7 @@ object SamsungHealthSync {
      */
     private fun syncWaterFromSamsungHealth(
         context: Context,
-        store: HealthDataStore,
+        store: HealthDataStore?,
         lastSyncTime: Long
     ): Long {
         var cursor: Cursor? = null
@@ -2466,7 +2469,7 @@ object SamsungHealthSync {
             readStepData(context, store, startTime, endTime)
 
         // step count to intervals.icu
-        val totalSteps = sleepData.stepRecords.sumOf { it.steps }
+        val totalSteps = sleepData.first.sumOf { it.steps }
         // The total is the plain sum of steps over all records in the window and is uploaded under
         // startTime.
         IntervalsIcuSync.uploadSteps(context, totalSteps, startTime)
@@ -2474,7 +2477,7 @@ object SamsungHealthSync {
         //active energy to intervals.icu
         var sumCalToday = 0.0
         // Calories are summed in Double and converted to Float only for the upload.
-        for (elem in sleepData.calorieReadings) {
+        for (elem in sleepData.third) {
             sumCalToday += elem.value.toDouble()
         }
         IntervalsIcuSync.uploadActiveEnergy(context, sumCalToday.toFloat(), startTime)
@@ -2624,7 +2627,7 @@ object SamsungHealthSync {
         else
             readStepData(context, store, startTime, endTime)
 
-        val newRecords: List<StepRecord> = sleepData.stepRecords
+        val newRecords: List<StepRecord> = sleepData.first
 
         // write steps to Schrittmeister
         SchrittmeisterClient.syncStepData(
@@ -2781,7 +2784,7 @@ object SamsungHealthSync {
         else
             readStepData(context, store, startTime, endTime)
 
-        val newRecords: List<StepRecord> = sleepData.stepRecords
+        val newRecords: List<StepRecord> = sleepData.first
 
         // write steps to Survon
         SurvonSync.syncStepsList(
@@ -2790,15 +2793,15 @@ object SamsungHealthSync {
 
         // sum of the calories
         var sumCalToday = 0.0
-        for (elem in sleepData.calorieReadings) {
+        for (elem in sleepData.third) {
             sumCalToday += elem.value.toDouble()
         }
         // Calories and distance are each sent as one day total under startTime.
-        SurvonSync.syncCalories( context, startTime, sumCalToday.toFloat(), "samsung_health")
+        SurvonSync.syncCaloriesActive( context, startTime, sumCalToday.toFloat(), "samsung_health")
 
         // sum of the distances
         var sumDistToday = 0.0
-        for (elem in sleepData.distanceReadings) {
+        for (elem in sleepData.second) {
             sumDistToday += elem.value.toDouble()
         }
         SurvonSync.syncDistanceTotal( context, startTime, sumDistToday.toFloat(), "samsung_health")
@@ -2943,7 +2946,7 @@ object SamsungHealthSync {
                         CoachWattsSync.postWeights(context, bodyCompositionList)
                     }
                     if (survonSync && bodyCompositionList.isNotEmpty()) {
-                        SurvonSync.syncRespirationDaily(
+                        SurvonSync.syncWeightList(
                             context, bodyCompositionList, "samsung_health", resetAfterSync
                         )
                     }
@@ -2980,7 +2983,7 @@ object SamsungHealthSync {
             || syncSettings.isSyncDirection(context, "weight_sync_direction", "huawei_drive")
         ) {
             // One read feeds both day exports.
-            val data = readWeightData(context, healthDataStore, startTime, endTime)
+            val data = readWeightFromSamsungHealth(context, healthDataStore, startTime, endTime)
 
             if (syncSettings.isSyncDirection(context, "weight_sync_direction", "google_drive")) {
                 val helper = DriveExportHelper()
@@ -3001,7 +3004,7 @@ object SamsungHealthSync {
                 // 604800000 ms is 7 days. For example, a startWeek of 1,209,600,000 gives a
                 // previous week starting at 604,800,000.
                 val startPreviousWeek = startWeek - 604800000L
-                val weekBodyComposition = readWeightData(context, healthDataStore, startPreviousWeek, endWeek)
+                val weekBodyComposition = readWeightFromSamsungHealth(context, healthDataStore, startPreviousWeek, endWeek)
                 if (syncSettings.isSyncDirection(context, "weight_sync_direction", "google_drive")) {
                     val helper = DriveExportHelper()
                     helper.exportWeekWeight(context, startPreviousWeek, weekBodyComposition, "samsung_health")
@@ -3022,7 +3025,7 @@ object SamsungHealthSync {
                 // length.
                 val startPreviousMonth = Utilities.previousMonthStart(endMonth)
                 Utilities.log(context, "weight from hh to drive, start last month: " + dateFormat.format(startPreviousMonth))
-                val monthBodyComposition = readWeightData(context, healthDataStore, startPreviousMonth, endMonth)
+                val monthBodyComposition = readWeightFromSamsungHealth(context, healthDataStore, startPreviousMonth, endMonth)
                 if (syncSettings.isSyncDirection(context, "weight_sync_direction", "google_drive")) {
                     val helper = DriveExportHelper()
                     helper.exportMonthWeight(context, startPreviousMonth, monthBodyComposition, "samsung_health")
@@ -3182,7 +3185,7 @@ object SamsungHealthSync {
      * Returns the custom name of the first device whose UUID equals deviceID. It returns null when
      * no device matches or the lookup throws.
      */
-    fun getDeviceCustomName(context: Context, shStore: HealthDataStore, deviceID: String): String? {
+    fun getDeviceCustomName(context: Context, shStore: HealthDataStore?, deviceID: String): String? {
         val manager = HealthDeviceManager(shStore)
         try {
             val devices = manager.getAllDevices()
@@ -3219,8 +3222,8 @@ object SamsungHealthSync {
             activityData.subSport
         )
         return storeExercise(context, shStore, title, comment, exerciseType, activityData.startTime,
-            activityData.endTime, activityData.activeTime, activityData.lapCount, activityData.fitFile, activityData.distance, activityData.avgPower,
-            activityData.maxPower, activityData.avgHeartRate, activityData.maxHeartRate, activityData.avgSpeed,
+            activityData.endTime, activityData.activeTime, activityData.lapCount, activityData.calories, activityData.distance, activityData.avgPower,
+            activityData.maxPower, activityData.avgHeartRate.toFloat(), activityData.maxHeartRate.toFloat(), activityData.avgSpeed,
             activityData.maxSpeed, 0, activityData.avgCadence, activityData.maxCadence,
             activityData.avgTemperature, activityData.maxAltitude, activityData.liveData, activityData.locationData, null, true)
     }
@@ -3307,7 +3310,7 @@ object SamsungHealthSync {
      * Returns readings in [startTime, maxTime] in ascending order. The list is empty when the
      * cursor is null or the read fails.
      */
-    fun readBloodPressure(context: Context, store: HealthDataStore?, startTime: Long, maxTime: Long, showLog: Boolean) : List<BloodPressure>{
+    fun readBloodPressure(context: Context, store: HealthDataStore?, startTime: Long, maxTime: Long, showLog: Boolean = false) : List<BloodPressure>{
         val resolver = HealthDataResolver(store, null)
         val filter3: HealthDataResolver.Filter
 
@@ -3942,13 +3945,13 @@ object SamsungHealthSync {
                             val count = c.getInt(c.getColumnIndex("count"))
                             val calories = c.getFloat(c.getColumnIndex("calorie"))
                             val summary =
-                                SessionSummary(ExerciseTypes.fromSamsungHealthType(context, exerciseType))
+                                SessionSummary(FitExporter.sportFromCode(context, exerciseType))
                             summary.startTime = sampleStartTime
                             summary.endTime = sampleEndTime
                             summary.calories = calories
                             summary.distance = distance
-                            summary.duration = duration
-                            summary.count = count
+                            summary.activeTime = duration
+                            summary.lapCount = count
                             exerciseList.add(summary)
                         }
                     } catch (e: Exception) {
@@ -4148,7 +4151,7 @@ object SamsungHealthSync {
         startTime: Long,
         name: String?,
         mealType: Int,
-        foodDescription: NutritionValues
+        foodDescription: NutritionRecord
     ): Boolean {
         val healthDataResolver = HealthDataResolver(store, null)
         val insertRequest = InsertRequest.Builder()
@@ -4167,15 +4170,15 @@ object SamsungHealthSync {
         healthData.putLong("start_time", startTime)
         healthData.putLong("time_offset", timeOffset)
         healthData.putFloat("calorie", foodDescription.calories)
-        healthData.putFloat("total_fat", foodDescription.totalFat)
+        healthData.putFloat("total_fat", foodDescription.fat)
         healthData.putFloat("saturated_fat", foodDescription.saturatedFat)
         healthData.putFloat("polysaturated_fat",
             foodDescription.polyUnsaturatedFat)
         healthData.putFloat("monosaturated_fat",
             foodDescription.monoUnsaturatedFat)
         healthData.putFloat("trans_fat", foodDescription.transFat)
-        healthData.putFloat("carbohydrate", foodDescription.carbs)
-        healthData.putFloat("dietary_fiber", foodDescription.dietaryFiber)
+        healthData.putFloat("carbohydrate", foodDescription.carbohydrates)
+        healthData.putFloat("dietary_fiber", foodDescription.fiber)
         healthData.putFloat("sugar", foodDescription.sugar)
         healthData.putFloat("protein", foodDescription.protein)
         healthData.putFloat("cholesterol", foodDescription.cholesterol)
@@ -4214,7 +4217,7 @@ object SamsungHealthSync {
 
         // keep at most one heart rate per 3 minutes
         for (i in 0..<hrList!!.size) {
-            val hr = createHeartRateData(context, hrList[i].timestamp, hrList[i].bpm)
+            val hr = createHeartRateData(context, hrList[i].timestamp, hrList[i].bpm.toFloat())
             if (prevHR == null) {
                 prevHR = hr
                 lastPutTimestamp = hrList[i].timestamp
@@ -4358,7 +4361,7 @@ object SamsungHealthSync {
                         // n + 1 queries.
                         val stages = readSleepStages(context,store, sleepStageUuid)
                         val s = SleepSession(sleepBegin, sleepEnd)
-                        s.setSleepStages(stages)
+                        s.sleepStages = stages
                         sleepSessions.add(s)
                     }
                 }
@@ -4505,10 +4508,10 @@ object SamsungHealthSync {
                         val s = SleepSession(sleepBegin, sleepEnd)
                         // The session's create_time is used as sleep onset and update_time as wake
                         // time, and datauuid is kept as the source.
-                        s.setSleepOnset(sleepCreate)
-                        s.setWakeTime(sleepUpdate)
-                        s.setSource(sleepStageUuid)
-                        s.setSleepStages(stages)
+                        s.sleepOnset = sleepCreate
+                        s.wakeTime = sleepUpdate
+                        s.source = sleepStageUuid
+                        s.sleepStages = stages
                         sleepSessions.add(s)
                     }
                 }
@@ -4647,7 +4650,7 @@ object SamsungHealthSync {
      * distance and calorie values, and adds the distance and calorie values from
      * Exercise records.
      */
-    fun readStepData(context: Context, store: HealthDataStore?, start: Long, end: Long) : SleepData {
+    fun readStepData(context: Context, store: HealthDataStore?, start: Long, end: Long) : SleepData<List<StepRecord>, List<SourcedMeasurement2>, List<SourcedReading>> {
 
         val stepRecords: MutableList<StepRecord> = ArrayList()
         val calorieRecords: MutableList<SourcedReading> = ArrayList()
@@ -4656,10 +4659,10 @@ object SamsungHealthSync {
 
         // periods starting before the threshold time are read from the detailed step trend
         if (Utilities.getThresholdTime(25) > start) {
-            val stepSet : SleepData = readDetailedStepTrend(context, store, start)
-            stepRecords.addAll(stepSet.steps)
-            distanceRecords.addAll(stepSet.distances)
-            calorieRecords.addAll(stepSet.calories)
+            val stepSet = getDailyStepTrend(context, store, start)
+            stepRecords.addAll(stepSet.first)
+            distanceRecords.addAll(stepSet.second)
+            calorieRecords.addAll(stepSet.third)
         }
         else {
 
@@ -4810,12 +4813,12 @@ object SamsungHealthSync {
         val exerciseList = readExerciseSummaries(context, store, start, end)
 
         // add the distance records from the exercise list
-        distanceRecords.removeAll { isOverlapDistance(exerciseList, it) }
+        distanceRecords.removeAll { distanceOverlapsActivity(exerciseList, it) }
         for (i in exerciseList) {
             // Only positive exercise values are added; an exercise with 0 leaves its period
             // without a distance record.
-            if (i.getMaxSpeed() > 0) {
-                distanceRecords.add(SourcedMeasurement2(i.getStartTime(), i.getEndTime(), i.getMaxSpeed()))
+            if (i.distance > 0) {
+                distanceRecords.add(SourcedMeasurement2(i.startTime, i.endTime, i.distance))
             }
         }
         // Exercise entries are appended after the time-ordered step entries, so the list is
@@ -4825,10 +4828,10 @@ object SamsungHealthSync {
         }
 
         // we have also to add total calories from Exercise records
-        calorieRecords.removeAll { isOverlapCalorie(exerciseList, it) }
+        calorieRecords.removeAll { caloriesOverlapsActivity(exerciseList, it) }
         for (i in exerciseList) {
-            if (i.getAvgTemperature() > 0) {
-                calorieRecords.add(SourcedReading(i.getStartTime(), i.getEndTime(), i.getAvgTemperature()))
+            if (i.calories > 0) {
+                calorieRecords.add(SourcedReading(i.startTime, i.endTime, i.calories))
             }
         }
         // Re-sorted because exercise entries were appended out of order.
@@ -4868,7 +4871,7 @@ object SamsungHealthSync {
                 // then skipped here still has its existing sleep, and its heart rate when addHR
                 // applies, deleted.
                 if (Utilities.shouldSyncSleep(context, sleepPeriod.startTime,sleepPeriod.endTime)) {
-                    val sleepId = storeSleepPeriod(context, store, sleepPeriod.startTime, sleepPeriod.endTime)
+                    val sleepId = storeSleep(context, store, sleepPeriod.startTime, sleepPeriod.endTime)
                     if (stages != null && stages.isNotEmpty()) {
                         for (sleepStage in stages) {
                             // Each stage is linked to the sleep record just stored through
@@ -4902,7 +4905,7 @@ object SamsungHealthSync {
         store: HealthDataStore?,
         startTimeSleep: Long,
         endTimeSleep: Long
-    ): SleepData {
+    ): SleepData<List<StepRecord>, List<SourcedMeasurement2>, List<SourcedReading>> {
         var listStepRecords = ArrayList<StepRecord>()
         var calories = ArrayList<SourcedReading>()
         var distances = ArrayList<SourcedMeasurement2>()
@@ -5109,7 +5112,7 @@ object SamsungHealthSync {
         val exerciseStepCounts = readExerciseSummaries(context, store, startTimeSleep, endTimeSleep)
         // Distance samples that matchesSessionSamples ties to an exercise session are replaced by
         // that session's distance, which is added only when above zero.
-        distances.removeAll { sample -> matchesSessionSamples(exerciseStepCounts, sample) }
+        distances.removeAll { sample -> distanceOverlapsActivity(exerciseStepCounts, sample) }
         for (exercise in exerciseStepCounts){
             if (exercise.distance > 0.0F){
                 distances.add(SourcedMeasurement2(exercise.startTime, exercise.endTime, exercise.distance.toFloat()))
@@ -5121,13 +5124,13 @@ object SamsungHealthSync {
         }
 
         // update calories:
-        calories.removeAll { record -> matchesSessionReadings(exerciseStepCounts, record) }
+        calories.removeAll { record -> caloriesOverlapsActivity(exerciseStepCounts, record) }
         // add calories for exercise
         for (exercise in exerciseStepCounts){
             // The session's fitFile value is added as its calories when above zero, after removing
             // the step-based readings that matchesSessionReadings ties to the session.
-            if (exercise.fitFile > 0.0F){
-                calories.add(SourcedReading(exercise.startTime, exercise.endTime, exercise.fitFile.toFloat()))
+            if (exercise.calories > 0.0F){
+                calories.add(SourcedReading(exercise.startTime, exercise.endTime, exercise.calories))
             }
         }
         if (calories.size > 1){
@@ -5382,14 +5385,14 @@ object SamsungHealthSync {
     /**
      * Read step, distance and calorie data from SH
      */
-    fun readStepData(context: Context, store: HealthDataStore, phoneDeviceIDs: ArrayList<String>,
+    fun readStepData(context: Context, store: HealthDataStore?, phoneDeviceIDs: ArrayList<String>,
                      startTime: Long, endTime: Long)
-    : SleepData {
+    : SleepData<List<StepRecord>, List<SourcedMeasurement2>, List<SourcedReading>> {
         // On the daily-trend path only stepData is filled, so distance and calories come back
         // empty.
         val stepData = ArrayList<StepRecord>()
-        val kcalData = ArrayList<SourcedMeasurement2>()
-        val distanceData = ArrayList<SourcedReading>()
+        val kcalData = ArrayList<SourcedReading>()
+        val distanceData = ArrayList<SourcedMeasurement2>()
 
         // Start times before this cutoff are read from daily totals. Later start times are read
         // from individual step_count records.
@@ -5522,10 +5525,10 @@ object SamsungHealthSync {
                                 // A non-positive distance or calorie value adds no point, so the
                                 // three lists can differ in length.
                                 if (distance > 0.0f) {
-                                    distanceData.add(SourcedReading(startTime, endTimeNoOverlap, distance))
+                                    distanceData.add(SourcedMeasurement2(startTime, endTimeNoOverlap, distance))
                                 }
                                 if (calories > 0.0f) {
-                                    kcalData.add(SourcedMeasurement2(startTime, endTimeNoOverlap, calories))
+                                    kcalData.add(SourcedReading(startTime, endTimeNoOverlap, calories))
                                 }
                             }
                         } while (c.moveToNext())
@@ -5674,7 +5677,7 @@ object SamsungHealthSync {
      */
     fun syncSteps(
         context: Context,
-        store: HealthDataStore,
+        store: HealthDataStore?,
         startTime: Long,
         endTime: Long,
         isStepReceiver: Boolean
@@ -5786,7 +5789,7 @@ object SamsungHealthSync {
                             val sameValueFound = fitActivSyncEnabled && !GoogleFitSync.overlapsExcludedActivity(context, lastStartTime, lastEndTime, bikingSessionData!!, false)
 
                             if (writeToHS) {
-                                updateSteps(
+                                updateStepsInGoogleFit(
                                     context,
                                     lastStartTime,
                                     lastEndTime,
@@ -5841,7 +5844,7 @@ object SamsungHealthSync {
                         )
 
                     if (writeToHS) {
-                        updateSteps(
+                        updateStepsInGoogleFit(
                             context,
                             lastStartTime,
                             lastEndTime,
@@ -6150,8 +6153,8 @@ object SamsungHealthSync {
             context,
             sportCode
         )
-        val subSport: SubSport = FitExporter.subSportFromCode(
-            context, sportCode, addTrackPoints = addTrackPoints
+        val subSport: SubSport? = FitExporter.subSportFromCode(
+            context, sportCode, indoor = addTrackPoints
         )
 
         return Utilities.checkSpeed(
@@ -6476,7 +6479,7 @@ object SamsungHealthSync {
             latestTimeStampSteps = stepsIterator.next().endTime
             while (stepsIterator.hasNext()) {
                 val nextValue = stepsIterator.next().endTime
-                if (latestTimeStampSteps.compareTo(nextValue) < 0) {
+                if (latestTimeStampSteps!!.compareTo(nextValue) < 0) {
                     latestTimeStampSteps = nextValue
                 }
             }
@@ -6833,7 +6836,7 @@ object SamsungHealthSync {
                 )
             ) {
                 val updateHuaweiDrive = HealthCsvExporter()
-                updateHuaweiDrive.exportBloodPressureDay(
+                updateHuaweiDrive.exportDayBloodPressure(
                     context, currentDayStart, resyncHHList, "samsung_health"
                 )
             }
@@ -6873,7 +6876,7 @@ object SamsungHealthSync {
                     )
                 ) {
                     val updateWeekHuaweiDrive = HealthCsvExporter()
-                    updateWeekHuaweiDrive.exportBloodPressureWeek(
+                    updateWeekHuaweiDrive.exportWeekBloodPressure(
                         context, previousDateWeekStart,
                         previousWeekList, "samsung_health"
                     )
@@ -6926,7 +6929,7 @@ object SamsungHealthSync {
                     )
                 ) {
                     val updateMonthHuaweiDrive = HealthCsvExporter()
-                    updateMonthHuaweiDrive.exportBloodPressureMonth(
+                    updateMonthHuaweiDrive.exportMonthBloodPressure(
                         context, previousDateMonthStart,
                         monthFullList, "samsung_health"
                     )
@@ -6938,7 +6941,7 @@ object SamsungHealthSync {
     // reads the exercises in the time range from Samsung Health (including custom data) and
     // syncs them
     suspend fun readExercisesAsync(
-        context: Context, store: HealthDataStore?, startSetting: String, endSetting: String,
+        context: Context, store: HealthDataStore?, startSetting: String?, endSetting: String?,
         label: String, clearFirst: Boolean, syncFlag1: Boolean, syncFlag2: Boolean,
         syncFlag3: Boolean, syncFlag4: Boolean, syncFlag5: Boolean, syncFlag6: Boolean,
         syncFlag7: Boolean, syncFlag8: Boolean, syncFlag9: Boolean, syncFlag10: Boolean,
@@ -7051,7 +7054,7 @@ object SamsungHealthSync {
         samples?.let {
             val healthDataList = ArrayList<HealthData>()
             for (sample in samples) {
-                val data = createHeartRateData(context, sample.timestamp, sample.bpm)
+                val data = createHeartRateData(context, sample.timestamp, sample.bpm.toFloat())
                 healthDataList.add(data)
                 if (sample.timestamp > lastUpdateTime) lastUpdateTime = sample.timestamp
             }
@@ -7111,11 +7114,11 @@ object SamsungHealthSync {
             // resyncStepCounts even when the period count comes from elsewhere.
             val stepData = readStepData (context, healthDataStore, phoneDeviceIDs, startTime, endTime)
             var stepCount = 0
-            for (step in stepData.d()) {
+            for (step in stepData.first) {
                 stepCount += step.steps
             }
             var activeCaloriesBurned = 0.0
-            for (calorie in stepData.f()) {
+            for (calorie in stepData.third) {
                 activeCaloriesBurned += calorie.value.toDouble()
             }
             var dailyStepCount = 0
@@ -7161,7 +7164,7 @@ object SamsungHealthSync {
             }
         }
         if (water) {
-            val syncResult = SamsungHealthSync.syncWaterToFit(context, healthDataStore, startTime, endTime,true)
+            val syncResult = SamsungHealthSync.syncWaterToFitbit(context, healthDataStore, startTime, endTime,true)
             lastTime = syncResult
             if (lastTime > 0) {
                 Utilities.logMessage(context, "resync for water SH to F from " + dateFormat.format(startTime) + " till " + dateFormat.format(endTime) + " succeeded")
@@ -7296,19 +7299,19 @@ object SamsungHealthSync {
                                 // The record id is the start time as text, so two entries with the
                                 // same start_time millisecond get the same id.
                                 val nutritionRecord = NutritionRecord(startTime, startTime.toString(), mapExerciseCategory(meal_type))
-                                nutritionRecord.setCalories(cals)
-                                nutritionRecord.setFat(fat)
-                                nutritionRecord.setTransFat(calcium)
-                                nutritionRecord.setProtein(carbohydrate)
-                                nutritionRecord.setCarbohydrates(chlosterol)
-                                nutritionRecord.setSaturatedFat(iron)
-                                nutritionRecord.setPotassium(potassius)
-                                nutritionRecord.setCholesterol(saturated_fat)
-                                nutritionRecord.setCalcium(sodium)
-                                nutritionRecord.setSugar(sugar)
-                                nutritionRecord.setVitaminA(vit_a)
-                                nutritionRecord.setVitaminD(vit_c)
-                                nutritionRecord.setIron(protein)
+                                nutritionRecord.calories = cals
+                                nutritionRecord.fat = fat
+                                nutritionRecord.calcium = calcium
+                                nutritionRecord.carbohydrates = carbohydrate
+                                nutritionRecord.cholesterol = chlosterol
+                                nutritionRecord.iron = iron
+                                nutritionRecord.potassium = potassius
+                                nutritionRecord.saturatedFat = saturated_fat
+                                nutritionRecord.sodium = sodium
+                                nutritionRecord.sugar = sugar
+                                nutritionRecord.vitaminA = vit_a
+                                nutritionRecord.vitaminC = vit_c
+                                nutritionRecord.protein = protein
                                 nutritionList.add(nutritionRecord)
                             }
                             moreEntries = cursor.moveToNext()
@@ -7818,9 +7821,9 @@ object SamsungHealthSync {
         distance: Float, steps: Float, avgSpeedKmh: Float,
         avgHeartRate: Float,
         maxHeartRate: Float, minHeartRate: Float, avgWatts: Float,
-        exerciseLaps: List<Map<String?, Any?>?>?,
-        locations: List<Map<String?, Double?>?>?,
-        recordList: ArrayList<Map<String?, ArrayList<Double?>?>?>?,
+        exerciseLaps: List<LiveData>?,
+        locations: List<LocationData>?,
+        recordList: ArrayList<WorkoutRecord>?,
         sendToFitdroidWhenZeroOnly: Boolean
     ): Long {
         // The five values passed between avgWatts and exerciseLaps are all fixed at zero.
@@ -7843,9 +7846,9 @@ object SamsungHealthSync {
         startTime: Long, endTime: Long, lastUpdate: Long,
         sampleType: Int, calories: Float,
         distance: Float, steps: Float, avgSpeedKmh: Float,
-        exerciseLaps: List<Map<String?, Any?>?>?,
-        locations: List<Map<String?, Double?>?>?,
-        recordList: ArrayList<Map<String?, ArrayList<Double?>?>?>?,
+        exerciseLaps: List<LiveData>?,
+        locations: List<LocationData>?,
+        recordList: ArrayList<WorkoutRecord>?,
         sendToFitdroidWhenZeroOnly: Boolean
     ): Long {
         // avgHeartRate, maxHeartRate, minHeartRate and avgWatts are all passed as 0.0f.
@@ -8013,18 +8016,18 @@ object SamsungHealthSync {
                                     recordStartTime.toString(),
                                     mapExerciseCategory(mealType)
                                 )
-                                mealRecord.setFat(fat)
-                                mealRecord.setProtein(protein)
-                                mealRecord.setCarbohydrates(carbs)
-                                mealRecord.setSaturatedFat(saturatedFat)
-                                mealRecord.setPotassium(potassium)
-                                mealRecord.setCholesterol(cholest)
-                                mealRecord.setCalcium(ca)
-                                mealRecord.setSodium(sodium)
-                                mealRecord.setSugar(sugar)
-                                mealRecord.setVitaminA(vitA)
-                                mealRecord.setVitaminD(vitC)
-                                mealRecord.setIron(iron)
+                                mealRecord.fat = fat
+                                mealRecord.protein = protein
+                                mealRecord.carbohydrates = carbs
+                                mealRecord.saturatedFat = saturatedFat
+                                mealRecord.potassium = potassium
+                                mealRecord.cholesterol = cholest
+                                mealRecord.calcium = ca
+                                mealRecord.sodium = sodium
+                                mealRecord.sugar = sugar
+                                mealRecord.vitaminA = vitA
+                                mealRecord.vitaminC = vitC
+                                mealRecord.iron = iron
 
                                 SurvonSync.syncNutrition(
                                     context,
@@ -8440,7 +8443,7 @@ object SamsungHealthSync {
                         // 1700000000000 becomes "1700000000000". Two entries with the same start
                         // time therefore get the same value.
                         val nutritionRecord = NutritionRecord(startTime, startTime.toString(), mapExerciseCategory(mealType))
-                        nutritionRecord.totalFat = totalFat
+                        nutritionRecord.fat = totalFat
                         nutritionRecord.calcium = calcium
                         nutritionRecord.carbohydrates = carbohydrate
                         nutritionRecord.cholesterol = cholesterol
@@ -8750,15 +8753,15 @@ object SamsungHealthSync {
             }
 
             // write period to Samsung Health and collect the UUID generated from doing so
-            val masterId: String
+            val masterId: String?
 
-            // The delete must run before storeSleepPeriod. Its window covers the period plus 60000
+            // The delete must run before storeSleep. Its window covers the period plus 60000
             // ms (1 minute) on each side, so deleting afterwards would remove the period just
             // written. It runs only when overwrite is set or the period began before startTime.
             if (overwrite || sleepPeriod.startTime < startTime)
                 deleteSleepForPeriod(context, shStore, sleepPeriod.startTime - 1000 * 60 /*1 minute margin*/, sleepPeriod.endTime + 1000 * 60 /*1 minute margin*/)
 
-            masterId = storeSleepPeriod(context, shStore, sleepPeriod.startTime, sleepPeriod.endTime)
+            masterId = storeSleep(context, shStore, sleepPeriod.startTime, sleepPeriod.endTime)
 
             // Write individual stages to Samsung Health
             val sleepStages = sleepPeriod.sleepStages
@@ -8799,7 +8802,7 @@ object SamsungHealthSync {
                 // past it.
                 if (sleepStages != null) {
                     // write period to Samsung Health and collect the UUID generated from doing so
-                    val masterId = storeSleepPeriod(context, shStore, sleepPeriod.startTime, sleepPeriod.endTime)
+                    val masterId = storeSleep(context, shStore, sleepPeriod.startTime, sleepPeriod.endTime)
 
                     // write all stages within the sleep period to Samsung Health
                     for (stage in sleepPeriod.stagesWithin(context, sleepStages)) {
@@ -8826,14 +8829,14 @@ object SamsungHealthSync {
 
         if (SyncSettings.getSyncDirections(context, "steps_sync_direction").size > 1) {
             val stepsDataFromDevice = readStepData(context, shStore, phoneDeviceIDs, startTime, endTime)
-            for (stepData in stepsDataFromDevice.sessions) {
+            for (stepData in stepsDataFromDevice.third) {
                 activeCalories += stepData.value.toDouble()
             }
             CoachWattsSync.postActiveCalories(context, startTime, activeCalories.toFloat())
         }
         else {
             val totalStepsData = readStepData(context, shStore, startTime, endTime)
-            for (stepData in totalStepsData.sessions) {
+            for (stepData in totalStepsData.third) {
                 activeCalories += stepData.value.toDouble()
             }
             CoachWattsSync.postActiveCalories(context, startTime, activeCalories.toFloat())
@@ -8971,7 +8974,7 @@ object SamsungHealthSync {
     suspend fun resyncStepsToHealthConnect(
         context: Context,
         mHealthDataStore: HealthDataStore?,
-        phoneDeviceIDs: ArrayList<String>?,
+        phoneDeviceIDs: ArrayList<String>,
         startTime: Long,
         endTime: Long
     ) {
@@ -8987,7 +8990,7 @@ object SamsungHealthSync {
         // With more than one sync direction, data is read per device using phoneDeviceIDs;
         // otherwise the trend totals are read.
         val readData = if (numberOfStepControllers > 1) {
-            readStepDataForDevices(context, mHealthDataStore, phoneDeviceIDs, startTime, endTime)
+            readStepData(context, mHealthDataStore, phoneDeviceIDs, startTime, endTime)
         } else {
             readStepTrends(context, mHealthDataStore, startTime, endTime)
         }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Samsung health data SDK (com.samsung.android.sdk.healthdata): reads a structured blob
  * property (binning_data, live_data, ...) as a list. A blob here is a JSON array of objects whose keys are
- * the fields of the given class, gzip-compressed or plain.
+ * the fields of the given class (one object for getStructuredData), gzip-compressed or plain.
  */
 package com.samsung.android.sdk.healthdata;
 
@@ -25,6 +25,19 @@ public class HealthDataUtil {
         if (blob == null || blob.length == 0) {
             return new ArrayList<>();
         }
+        List<T> list = new Gson().fromJson(json(blob), TypeToken.getParameterized(List.class, type).getType());
+        return list != null ? list : new ArrayList<>();
+    }
+
+    /** A blob that holds one JSON object, read as the given class; null for an empty blob. */
+    public static <T> T getStructuredData(byte[] blob, Class<T> type) {
+        if (blob == null || blob.length == 0) {
+            return null;
+        }
+        return new Gson().fromJson(json(blob), type);
+    }
+
+    private static String json(byte[] blob) {
         byte[] json = blob;
         if (blob.length > 1 && (blob[0] & 0xff) == 0x1f && (blob[1] & 0xff) == 0x8b) {
             try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(blob))) {
@@ -38,7 +51,6 @@ public class HealthDataUtil {
                 throw new IllegalArgumentException("unreadable blob", e);
             }
         }
-        List<T> list = new Gson().fromJson(new String(json, StandardCharsets.UTF_8), TypeToken.getParameterized(List.class, type).getType());
-        return list != null ? list : new ArrayList<>();
+        return new String(json, StandardCharsets.UTF_8);
     }
 }

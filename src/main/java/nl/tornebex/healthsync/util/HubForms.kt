@@ -1,0 +1,169 @@
+package nl.tornebex.healthsync.util
+
+import android.content.Context
+import app.health.BloodPressure
+import app.health.BloodSugarData
+import app.health.BodyComposition
+import app.health.HeartRateData
+import app.health.IntervalRecord
+import app.health.NutritionRecord
+import app.health.SessionSummary
+import app.health.SourcedMeasurement2
+import app.health.SourcedReading
+import app.health.StepRecord
+import androidx.health.connect.client.HealthConnectClient
+import com.samsung.android.sdk.healthdata.HealthDataStore
+import java.time.ZoneOffset
+import nl.tornebex.healthsync.data.LiveData
+import nl.tornebex.healthsync.data.LocationData
+
+/*
+ * Small forms of the destination writers that SamsungHealthSync calls and that other branches are bringing
+ * into the build (CoachWattsSync and ActivityWriter: `dest`; ConnectionChecker: `sync`; HealthConnectWriter:
+ * `hc`; DiabetesMSync, CorosSync, FatSecretClient: the source clients). Each has only the members that
+ * SamsungHealthSync calls, with the shapes it calls them with. Until the real class is in the build a call
+ * is logged and reports that nothing was written. When the real class comes in, its form here goes.
+ */
+
+private fun notYet(context: Context, what: String) = Utilities.log(context, "$what: not in this build yet")
+
+object CoachWattsSync {
+    fun syncActivity(context: Context, activityData: SessionSummary): Long { notYet(context, "CoachWatts activity"); return 0L }
+    fun postWeights(context: Context, weightDataList: List<BodyComposition>): Boolean { notYet(context, "CoachWatts weight"); return false }
+    fun postBloodPressures(context: Context, dataList: List<BloodPressure>): Boolean { notYet(context, "CoachWatts blood pressure"); return false }
+    fun postBloodGlucoses(context: Context, dataList: List<BloodSugarData>): Boolean { notYet(context, "CoachWatts glucose"); return false }
+    fun syncNutrition(context: Context, startTime: Long, endTime: Long, dataList: List<NutritionRecord>): Long { notYet(context, "CoachWatts nutrition"); return 0L }
+    fun postActiveCalories(context: Context, date: Long, activeCalories: Float): Boolean { notYet(context, "CoachWatts calories"); return false }
+}
+
+object ActivityWriter {
+    fun syncActivity(context: Context, activityData: SessionSummary): Long { notYet(context, "TrainItAll activity"); return 0L }
+    fun syncWeightList(context: Context, data: List<BodyComposition>, prefsPresetToMax: Boolean): Boolean { notYet(context, "TrainItAll weight"); return false }
+    fun syncWaterIntake(context: Context, timestamp: Long, value: Int): Boolean { notYet(context, "TrainItAll water"); return false }
+    fun syncNutritionHistory(context: Context, fromTimestamp: Long, toTimestamp: Long, data: List<NutritionRecord>, prefsPresetToMax: Boolean): Long { notYet(context, "TrainItAll nutrition"); return 0L }
+}
+
+object ConnectionChecker {
+    fun syncBodyComposition(context: Context, list: List<BodyComposition>) = notYet(context, "Huawei weight")
+    fun uploadBloodPressures(context: Context, list: List<BloodPressure>) = notYet(context, "Huawei blood pressure")
+    fun uploadBloodSugars(context: Context, list: List<BloodSugarData>) = notYet(context, "Huawei glucose")
+}
+
+object DiabetesMSync {
+    fun pushBloodSugarData(context: Context, entryList: List<BloodSugarData>?) = notYet(context, "DiabetesM glucose")
+}
+
+object FatSecretClient {
+    fun migrateCredentials(context: Context) = notYet(context, "FatSecret credentials")
+    fun syncWeightEntry(context: Context, fstoken: String?, secret: String?, weight: Float, height: Float, timestamp: Long): Boolean { notYet(context, "FatSecret weight"); return false }
+}
+
+object CorosSync {
+    fun uploadLegacyActivities(context: Context, i: Int, startTime: LongArray, endTime: LongArray, exerciseType: IntArray,
+                               count: IntArray, countType: IntArray, duration: LongArray, minHR: IntArray, meanHR: IntArray,
+                               maxHR: IntArray, calorie: FloatArray, distance: FloatArray, meanSpeed: FloatArray,
+                               maxSpeed: FloatArray, meanCadence: FloatArray, maxCadence: FloatArray, meanRPM: FloatArray,
+                               liveDataListArray: Array<List<LiveData>>, locationDataListArray: Array<List<LocationData>>): Long {
+        notYet(context, "Coros activities"); return 0L
+    }
+}
+
+object SchrittmeisterClient {
+    fun syncStepData(context: Context, startTime: Long, records: List<StepRecord>) = notYet(context, "Schrittmeister steps")
+}
+
+fun AppLinkHelper.sendWeight(context: Context, account: String, weight: Float) = notYet(context, "Strava weight")
+
+suspend fun HealthConnectWriter.writeWorkouts(client: HealthConnectClient, activities: List<SessionSummary>, endTime: Long?, overwrite: Boolean): Long = 0L
+suspend fun HealthConnectWriter.writeWeights(client: HealthConnectClient, weights: List<BodyComposition>, offset: ZoneOffset?, overwrite: Boolean): Long = 0L
+suspend fun HealthConnectWriter.writeBloodPressures(client: HealthConnectClient, pressures: List<BloodPressure>, offset: ZoneOffset?, overwrite: Boolean): Long = 0L
+suspend fun HealthConnectWriter.writeBloodSugars(client: HealthConnectClient, readings: List<BloodSugarData>, offset: ZoneOffset?, overwrite: Boolean): Long = 0L
+suspend fun HealthConnectWriter.writeSteps(client: HealthConnectClient, steps: List<StepRecord>, endTime: Long?, overwrite: Boolean = false, sourceName: String? = null): Long = 0L
+suspend fun HealthConnectWriter.writeCalories(client: HealthConnectClient, calories: List<SourcedReading>, endTime: Long?, overwrite: Boolean): Long = 0L
+suspend fun HealthConnectWriter.writeDistance(client: HealthConnectClient, distances: List<SourcedMeasurement2>, endTime: Long?, overwrite: Boolean): Long = 0L
+
+/*
+ * Small forms of the lead's classes (DayRecordStore, HuaweiHealthHelper, DriveExportHelper, GoogleFitReader),
+ * with the members SamsungHealthSync calls, until they come in on main.
+ */
+object DayRecordStore {
+    class ResyncResult(val lastTime: Long)
+
+    fun getUserId(context: Context): String? = null
+    fun getAccessToken(context: Context): String? = null
+    fun getRecordStoreId(context: Context): String? = null
+    fun getDeviceUuid(context: Context): String? = null
+    fun deleteWaterForDay(context: Context, userId: String, accessToken: String, day: Long) = notYet(context, "Fitbit water")
+    fun addWater(context: Context, userId: String, accessToken: String, time: Long, amount: Float) = notYet(context, "Fitbit water")
+    fun resyncExercises(context: Context, uuid: String, localDeviceUuid: String, store: HealthDataStore?, startTime: Long, endTime: Long,
+                        phoneDeviceIDs: ArrayList<String>, force: Boolean): ResyncResult { notYet(context, "Fitbit exercises"); return ResyncResult(0L) }
+    fun resyncStepCounts(context: Context, uuid: String, localDeviceUuid: String, periodCount: Int, stepCount: Int, dailyCount: Int,
+                         startTime: Long, endTime: Long): Long { notYet(context, "Fitbit steps"); return 0L }
+    fun resyncWeight(context: Context, uuid: String, localDeviceUuid: String, store: HealthDataStore?, startTime: Long, endTime: Long,
+                     force: Boolean): Long { notYet(context, "Fitbit weight"); return 0L }
+    fun resyncSleep(context: Context, uuid: String, localDeviceUuid: String, store: HealthDataStore?, startTime: Long, endTime: Long,
+                    force: Boolean): Long { notYet(context, "Fitbit sleep"); return 0L }
+    fun updateLastRecordTime(context: Context, recordStoreId: String, deviceUuid: String, time: Long) = notYet(context, "Fitbit nutrition")
+    fun storeNutrition(context: Context, recordStoreId: String, deviceUuid: String, time: Long, name: String?, mealType: Int,
+                       vararg values: Float) = notYet(context, "Fitbit nutrition")
+}
+
+object HuaweiHealthHelper {
+    fun isHuaweiRestApiEnabled(context: Context): Boolean = false
+    fun saveSamples(context: Context, list: List<BodyComposition>) = notYet(context, "Huawei weight")
+    fun saveBloodPressures(context: Context, list: List<BloodPressure>) = notYet(context, "Huawei blood pressure")
+    fun saveMeasurements(context: Context, list: List<BloodSugarData>) = notYet(context, "Huawei glucose")
+}
+
+object GoogleFitReader {
+    fun syncSamsungHealthActivities(context: Context, skipIfNoIntensity: Boolean, noOfEntries: Int, startTime: LongArray, endTime: LongArray,
+                                    exerciseType: IntArray, count: IntArray, countType: IntArray, duration: LongArray, minHR: IntArray,
+                                    meanHR: IntArray, maxHR: IntArray, calorie: FloatArray, distance: FloatArray, meanSpeed: FloatArray,
+                                    maxSpeed: FloatArray, meanCadence: FloatArray, maxCadence: FloatArray, meanRPM: FloatArray,
+                                    liveDataListArray: Array<List<LiveData>>, locationDataListArray: Array<List<LocationData>>): Long {
+        notYet(context, "exercise export"); return 0L
+    }
+}
+
+class DriveExportHelper {
+    fun exportSamsungHealthExercises(context: Context, hasError: Boolean, numberOfExercises: Int, startTime: LongArray, endTime: LongArray,
+                                     exerciseType: IntArray, count: IntArray, countType: IntArray, duration: LongArray, minHR: IntArray,
+                                     meanHR: IntArray, maxHR: IntArray, calorie: FloatArray, distance: FloatArray, meanSpeed: FloatArray,
+                                     maxSpeed: FloatArray, meanCadence: FloatArray, maxCadence: FloatArray, meanRPM: FloatArray,
+                                     liveDataListArray: Array<List<LiveData>>, locationDataListArray: Array<List<LocationData>>): Long {
+        notYet(context, "Drive exercises"); return 0L
+    }
+    fun exportHeartRateDay(context: Context, time: Long, data: List<HeartRateData>, sourceApp: String) = notYet(context, "Drive heart rate")
+    fun exportHeartRateWeek(context: Context, time: Long, data: List<HeartRateData>, sourceApp: String) = notYet(context, "Drive heart rate")
+    fun writeHeartRateMonthData(context: Context, time: Long, data: List<HeartRateData>, sourceApp: String) = notYet(context, "Drive heart rate")
+    fun writeOsDayCsv(context: Context, time: Long, data: List<IntervalRecord>, sourceApp: String) = notYet(context, "Drive oxygen")
+    fun writeWeekOsCsv(context: Context, time: Long, data: List<IntervalRecord>, sourceApp: String) = notYet(context, "Drive oxygen")
+    fun exportMonthOs(context: Context, time: Long, data: List<IntervalRecord>, sourceApp: String) = notYet(context, "Drive oxygen")
+    fun exportDaySteps(context: Context, time: Long, data: List<StepRecord>, sourceApp: String) = notYet(context, "Drive steps")
+    fun exportWeekSteps(context: Context, time: Long, data: List<StepRecord>, sourceApp: String) = notYet(context, "Drive steps")
+    fun exportMonthSteps(context: Context, time: Long, data: List<StepRecord>, sourceApp: String) = notYet(context, "Drive steps")
+    fun writeWeightDayData(context: Context, time: Long, data: List<BodyComposition>, sourceApp: String) = notYet(context, "Drive weight")
+    fun exportWeekWeight(context: Context, time: Long, data: List<BodyComposition>, sourceApp: String) = notYet(context, "Drive weight")
+    fun exportMonthWeight(context: Context, time: Long, data: List<BodyComposition>, sourceApp: String) = notYet(context, "Drive weight")
+    fun exportBloodPressureDay(context: Context, time: Long, data: List<BloodPressure>, sourceApp: String) = notYet(context, "Drive blood pressure")
+    fun exportBloodPressureWeekData(context: Context, time: Long, data: List<BloodPressure>, sourceApp: String) = notYet(context, "Drive blood pressure")
+    fun writeBloodPressureMonthData(context: Context, time: Long, data: List<BloodPressure>, sourceApp: String) = notYet(context, "Drive blood pressure")
+}
+
+class HealthCsvExporter {
+    fun exportDayHeartRate(context: Context, time: Long, data: List<HeartRateData>, sourceApp: String) = notYet(context, "Huawei Drive heart rate")
+    fun exportWeekHeartRate(context: Context, time: Long, data: List<HeartRateData>, sourceApp: String) = notYet(context, "Huawei Drive heart rate")
+    fun exportMonthHeartRate(context: Context, time: Long, data: List<HeartRateData>, sourceApp: String) = notYet(context, "Huawei Drive heart rate")
+    fun exportDayOxygenSaturation(context: Context, time: Long, data: List<IntervalRecord>, sourceApp: String) = notYet(context, "Huawei Drive oxygen")
+    fun exportWeekOxygenSaturation(context: Context, time: Long, data: List<IntervalRecord>, sourceApp: String) = notYet(context, "Huawei Drive oxygen")
+    fun exportMonthOxygenSaturation(context: Context, time: Long, data: List<IntervalRecord>, sourceApp: String) = notYet(context, "Huawei Drive oxygen")
+    fun exportDaySteps(context: Context, time: Long, data: List<StepRecord>, sourceApp: String) = notYet(context, "Huawei Drive steps")
+    fun exportWeekSteps(context: Context, time: Long, data: List<StepRecord>, sourceApp: String) = notYet(context, "Huawei Drive steps")
+    fun exportMonthSteps(context: Context, time: Long, data: List<StepRecord>, sourceApp: String) = notYet(context, "Huawei Drive steps")
+    fun exportDayWeight(context: Context, time: Long, data: List<BodyComposition>, sourceApp: String) = notYet(context, "Huawei Drive weight")
+    fun exportWeekWeight(context: Context, time: Long, data: List<BodyComposition>, sourceApp: String) = notYet(context, "Huawei Drive weight")
+    fun exportMonthWeight(context: Context, time: Long, data: List<BodyComposition>, sourceApp: String) = notYet(context, "Huawei Drive weight")
+    fun exportDayBloodPressure(context: Context, time: Long, data: List<BloodPressure>, sourceApp: String) = notYet(context, "Huawei Drive blood pressure")
+    fun exportWeekBloodPressure(context: Context, time: Long, data: List<BloodPressure>, sourceApp: String) = notYet(context, "Huawei Drive blood pressure")
+    fun exportMonthBloodPressure(context: Context, time: Long, data: List<BloodPressure>, sourceApp: String) = notYet(context, "Huawei Drive blood pressure")
+}
