@@ -70,6 +70,11 @@ public class HealthDataResolver {
     }
 
     public HealthResultHolder<HealthResultHolder.BaseResult> insert(InsertRequest request) {
+        return insert(request, store.context.getPackageName());
+    }
+
+    /** Inserts the records as written by the app with the given package (the SDK stamps the writer's). */
+    HealthResultHolder<HealthResultHolder.BaseResult> insert(InsertRequest request, String packageName) {
         HealthDataStore.Tables tables = tables();
         long now = System.currentTimeMillis();
         synchronized (tables) {
@@ -77,7 +82,7 @@ public class HealthDataResolver {
             for (HealthData data : request.data) {
                 Map<String, Object> row = new LinkedHashMap<>(data.values);
                 row.put("datauuid", UUID.randomUUID().toString());
-                row.put("pkg_name", store.context.getPackageName());
+                row.put("pkg_name", packageName);
                 row.put("deviceuuid", data.getSourceDevice());
                 row.put("create_time", now);
                 row.put("update_time", now);

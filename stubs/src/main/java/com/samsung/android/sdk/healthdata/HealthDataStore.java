@@ -3,8 +3,9 @@
  * device's health data store. Written from the app's calls; not the vendor's code.
  *
  * The store lives in this process, one per application context: it starts empty, keeps what is inserted
- * (HealthDataResolver) and forgets it when the process ends. connectService connects at once and calls
- * onConnected on the calling thread; disconnectService calls onDisconnected.
+ * (HealthDataResolver) and forgets it when the process ends; putRecords puts in what another app recorded.
+ * connectService connects at once and calls onConnected on the calling thread; disconnectService calls
+ * onDisconnected.
  */
 package com.samsung.android.sdk.healthdata;
 
@@ -48,6 +49,18 @@ public class HealthDataStore {
             connected = false;
             listener.onDisconnected();
         }
+    }
+
+    /**
+     * What another app recorded into the device's store (a run puts the Samsung Health app's data in here,
+     * as the stand-in server takes a web source's data): the records go in under that app's package.
+     */
+    public static void putRecords(Context context, String packageName, String dataType, List<HealthData> records) {
+        HealthDataStore other = new HealthDataStore(context, null);
+        other.connected = true;
+        HealthDataResolver.InsertRequest request = new HealthDataResolver.InsertRequest.Builder().setDataType(dataType).build();
+        request.addHealthData(records);
+        new HealthDataResolver(other, null).insert(request, packageName);
     }
 
     /** The rows of this store; only while connected. */
