@@ -83,30 +83,20 @@ suspend fun HealthConnectWriter.writeCalories(client: HealthConnectClient, calor
 suspend fun HealthConnectWriter.writeDistance(client: HealthConnectClient, distances: List<SourcedMeasurement2>, endTime: Long?, overwrite: Boolean): Long = 0L
 
 /*
- * Small forms of the lead's classes (DayRecordStore, HuaweiHealthHelper, DriveExportHelper, GoogleFitReader),
+ * Small forms of the lead's classes (HuaweiHealthHelper, DriveExportHelper, HealthCsvExporter, GoogleFitReader),
  * with the members SamsungHealthSync calls, until they come in on main.
  */
-object DayRecordStore {
-    class ResyncResult(val lastTime: Long)
+// DayRecordStore (main) has no Samsung resync members yet; these are their small forms.
+class DayRecordResync(val lastTime: Long)
 
-    fun getUserId(context: Context): String? = null
-    fun getAccessToken(context: Context): String? = null
-    fun getRecordStoreId(context: Context): String? = null
-    fun getDeviceUuid(context: Context): String? = null
-    fun deleteWaterForDay(context: Context, userId: String, accessToken: String, day: Long) = notYet(context, "Fitbit water")
-    fun addWater(context: Context, userId: String, accessToken: String, time: Long, amount: Float) = notYet(context, "Fitbit water")
-    fun resyncExercises(context: Context, uuid: String, localDeviceUuid: String, store: HealthDataStore?, startTime: Long, endTime: Long,
-                        phoneDeviceIDs: ArrayList<String>, force: Boolean): ResyncResult { notYet(context, "Fitbit exercises"); return ResyncResult(0L) }
-    fun resyncStepCounts(context: Context, uuid: String, localDeviceUuid: String, periodCount: Int, stepCount: Int, dailyCount: Int,
-                         startTime: Long, endTime: Long): Long { notYet(context, "Fitbit steps"); return 0L }
-    fun resyncWeight(context: Context, uuid: String, localDeviceUuid: String, store: HealthDataStore?, startTime: Long, endTime: Long,
-                     force: Boolean): Long { notYet(context, "Fitbit weight"); return 0L }
-    fun resyncSleep(context: Context, uuid: String, localDeviceUuid: String, store: HealthDataStore?, startTime: Long, endTime: Long,
-                    force: Boolean): Long { notYet(context, "Fitbit sleep"); return 0L }
-    fun updateLastRecordTime(context: Context, recordStoreId: String, deviceUuid: String, time: Long) = notYet(context, "Fitbit nutrition")
-    fun storeNutrition(context: Context, recordStoreId: String, deviceUuid: String, time: Long, name: String?, mealType: Int,
-                       vararg values: Float) = notYet(context, "Fitbit nutrition")
+fun DayRecordStore.resyncExercises(context: Context, uuid: String, localDeviceUuid: String, store: HealthDataStore?, startTime: Long,
+                                   endTime: Long, phoneDeviceIDs: ArrayList<String>, force: Boolean): DayRecordResync {
+    notYet(context, "Fitbit exercises"); return DayRecordResync(0L)
 }
+fun DayRecordStore.resyncWeight(context: Context, uuid: String, localDeviceUuid: String, store: HealthDataStore?, startTime: Long,
+                                endTime: Long, force: Boolean): Long { notYet(context, "Fitbit weight"); return 0L }
+fun DayRecordStore.resyncSleep(context: Context, uuid: String, localDeviceUuid: String, store: HealthDataStore?, startTime: Long,
+                               endTime: Long, force: Boolean): Long { notYet(context, "Fitbit sleep"); return 0L }
 
 object HuaweiHealthHelper {
     fun isHuaweiRestApiEnabled(context: Context): Boolean = false
