@@ -83,7 +83,7 @@ suspend fun HealthConnectWriter.writeCalories(client: HealthConnectClient, calor
 suspend fun HealthConnectWriter.writeDistance(client: HealthConnectClient, distances: List<SourcedMeasurement2>, endTime: Long?, overwrite: Boolean): Long = 0L
 
 /*
- * Small forms of the lead's classes (HuaweiHealthHelper, DriveExportHelper, HealthCsvExporter, GoogleFitReader),
+ * Small forms of the lead's classes (DriveExportHelper, HealthCsvExporter, GoogleFitReader),
  * with the members SamsungHealthSync calls, until they come in on main.
  */
 // DayRecordStore (main) has no Samsung resync members yet; these are their small forms.
@@ -97,13 +97,6 @@ fun DayRecordStore.resyncWeight(context: Context, uuid: String, localDeviceUuid:
                                 endTime: Long, force: Boolean): Long { notYet(context, "Fitbit weight"); return 0L }
 fun DayRecordStore.resyncSleep(context: Context, uuid: String, localDeviceUuid: String, store: HealthDataStore?, startTime: Long,
                                endTime: Long, force: Boolean): Long { notYet(context, "Fitbit sleep"); return 0L }
-
-object HuaweiHealthHelper {
-    fun isHuaweiRestApiEnabled(context: Context): Boolean = false
-    fun saveSamples(context: Context, list: List<BodyComposition>) = notYet(context, "Huawei weight")
-    fun saveBloodPressures(context: Context, list: List<BloodPressure>) = notYet(context, "Huawei blood pressure")
-    fun saveMeasurements(context: Context, list: List<BloodSugarData>) = notYet(context, "Huawei glucose")
-}
 
 object GoogleFitReader {
     fun syncSamsungHealthActivities(context: Context, skipIfNoIntensity: Boolean, noOfEntries: Int, startTime: LongArray, endTime: LongArray,
