@@ -19,7 +19,7 @@ import nl.tornebex.healthsync.data.LocationData
 
 /*
  * Small forms of the destination writers that SamsungHealthSync calls and that other branches are bringing
- * into the build (CoachWattsSync and ActivityWriter: `dest`; ConnectionChecker: `sync`; HealthConnectWriter:
+ * into the build (CoachWattsSync and ActivityWriter: `dest`; HealthConnectWriter:
  * `hc`; DiabetesMSync, CorosSync, FatSecretClient: the source clients). Each has only the members that
  * SamsungHealthSync calls, with the shapes it calls them with. Until the real class is in the build a call
  * is logged and reports that nothing was written. When the real class comes in, its form here goes.
@@ -41,12 +41,6 @@ object ActivityWriter {
     fun syncWeightList(context: Context, data: List<BodyComposition>, prefsPresetToMax: Boolean): Boolean { notYet(context, "TrainItAll weight"); return false }
     fun syncWaterIntake(context: Context, timestamp: Long, value: Int): Boolean { notYet(context, "TrainItAll water"); return false }
     fun syncNutritionHistory(context: Context, fromTimestamp: Long, toTimestamp: Long, data: List<NutritionRecord>, prefsPresetToMax: Boolean): Long { notYet(context, "TrainItAll nutrition"); return 0L }
-}
-
-object ConnectionChecker {
-    fun syncBodyComposition(context: Context, list: List<BodyComposition>) = notYet(context, "Huawei weight")
-    fun uploadBloodPressures(context: Context, list: List<BloodPressure>) = notYet(context, "Huawei blood pressure")
-    fun uploadBloodSugars(context: Context, list: List<BloodSugarData>) = notYet(context, "Huawei glucose")
 }
 
 object DiabetesMSync {

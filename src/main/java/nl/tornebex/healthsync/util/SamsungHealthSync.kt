@@ -2917,7 +2917,7 @@ object SamsungHealthSync {
                     if (huaweiSync && bodyCompositionList.isNotEmpty()) {
                         if (HuaweiHealthHelper.isHuaweiRestApiEnabled(context)) {
                             ConnectionChecker
-                                .syncBodyComposition(context, bodyCompositionList)
+                                .uploadWeights(context, bodyCompositionList)
                         } else {
                             HuaweiHealthHelper.saveSamples(context, bodyCompositionList)
                         }

@@ -62,6 +62,12 @@ class SamsungHealthSyncTest {
             }
         }
         HealthDataStore.putRecords(context, "com.sec.android.app.shealth", "com.samsung.health.step_count", steps)
+        // steps this app wrote into the store itself (from another source) are not sent on again
+        val own = HealthDataResolver.InsertRequest.Builder().setDataType("com.samsung.health.step_count").build()
+        own.addHealthData(HealthData().apply {
+            putLong("start_time", dayStart + 600_000L); putLong("end_time", dayStart + 660_000L); putInt("count", 5000)
+        })
+        HealthDataResolver(store, null).insert(own).await()
 
         SamsungHealthSync.syncSamsungHealthData(context, store, dayStart, Utilities.endOfDay(dayStart), arrayListOf())
 
