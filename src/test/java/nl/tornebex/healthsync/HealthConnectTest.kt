@@ -73,7 +73,7 @@ class HealthConnectTest {
             start + 1_200_000, 800)), null, true, origin = "withings")
         writer.writeWeights(client, arrayListOf(BodyComposition(start, 81.5f, 0f, 0f)), ZoneOffset.UTC, false)
         val sleep = SleepPeriod(start - 28_800_000, start)
-        sleep.stages = listOf(SleepStage(start - 28_800_000, start - 14_400_000, "deep"),
+        sleep.sleepStages = listOf(SleepStage(start - 28_800_000, start - 14_400_000, "deep"),
             SleepStage(start - 14_400_000, start, "rem"))
         writer.writeSleepSessions(client, arrayListOf(sleep), null, false)
 

@@ -9,6 +9,7 @@ import androidx.preference.PreferenceManager
 import app.health.BodyComposition
 import app.health.NutritionRecord
 import app.health.SleepSession
+import com.samsung.android.sdk.healthdata.HealthDataStore
 import nl.tornebex.healthsync.R
 import org.json.JSONObject
 import java.io.File
@@ -225,10 +226,12 @@ object DayRecordStore {
     fun insertSteps(context: Context, userId: String, token: String, steps: Int, total: Int, calories: Int, start: Long, end: Long): Long =
         if (steps > 0 && logActivity(context, token, "Walk", start, end - start, null, steps)) end else 0L
 
-    fun resyncStepCounts(context: Context, userId: String, token: String, periodSteps: Int, steps: Int, dailySteps: Int,
+    /** A period's Samsung steps to Fitbit with the stored connection, replacing the walks logged in it. */
+    fun resyncStepCounts(context: Context, uuid: String, localDeviceUuid: String, periodSteps: Int, steps: Int, dailySteps: Int,
                          start: Long, end: Long): Long {
+        val token = getAccessToken(context) ?: return 0L
         deleteActivityLogs(context, token, start, end)
-        return insertSteps(context, userId, token, periodSteps, steps, dailySteps, start, end)
+        return insertSteps(context, getUserId(context) ?: "", token, periodSteps, steps, dailySteps, start, end)
     }
 
     /** The daily totals and weights that other sources hand to Fitbit with the stored connection. */
@@ -287,5 +290,23 @@ object DayRecordStore {
             call(context, "POST", "/1/user/-/foods/log.json?foodName=${q(record.mealName ?: record.id)}&mealTypeId=7" +
                     "&unitId=304&amount=${record.servings}&date=${day(record.timestamp)}&calories=${record.calories.toInt()}", token)
         }
+    }
+
+    // ---- resync of a period from the Samsung store: its readers send the records to the chosen destinations ----
+
+    class ResyncResult(val lastTime: Long)
+
+    fun resyncExercises(context: Context, uuid: String, localDeviceUuid: String, store: HealthDataStore?, start: Long, end: Long,
+                        phoneDeviceIDs: ArrayList<String>, syncAll: Boolean): ResyncResult =
+        ResyncResult(SamsungHealthSync.readExercises(context, store, start, end, phoneDeviceIDs, true, 0L, syncAll, false))
+
+    fun resyncWeight(context: Context, uuid: String, localDeviceUuid: String, store: HealthDataStore?, start: Long, end: Long,
+                     showLog: Boolean): Long = SamsungHealthSync.readWeight(context, store, start, end, showLog)
+
+    fun resyncSleep(context: Context, uuid: String, localDeviceUuid: String, store: HealthDataStore?, start: Long, end: Long,
+                    replace: Boolean): Long {
+        val periods = SamsungHealthSync.readSleepPeriodsWithStages(context, store, start, end)
+        storeSleepRecords(context, getUserId(context), getAccessToken(context), periods, replace, false, null)
+        return periods.maxOfOrNull { it.endTime } ?: 0L
     }
 }

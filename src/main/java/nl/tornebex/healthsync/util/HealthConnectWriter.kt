@@ -2,6 +2,8 @@ package nl.tornebex.healthsync.util
 
 import android.content.Context
 import androidx.health.connect.client.HealthConnectClient
+import app.health.SourcedMeasurement2
+import app.health.SourcedReading
 import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
@@ -128,6 +130,24 @@ class HealthConnectWriter(private val context: Context) {
             overwrite)
     }
 
+    suspend fun writeCalories(client: HealthConnectClient, calories: List<SourcedReading>, endTime: Long?, overwrite: Boolean): Long {
+        val offset = OffsetDateTime.now().offset
+        val records = calories.filter { it.value > 0f && it.endTime > it.startTime }.map {
+            ActiveCaloriesBurnedRecord(Instant.ofEpochMilli(it.startTime), offset, Instant.ofEpochMilli(it.endTime), offset,
+                Energy.kilocalories(it.value.toDouble()), metadata(it.sourceApp.ifEmpty { null }, "calories", it.startTime))
+        }
+        return write(client, ActiveCaloriesBurnedRecord::class, records, calories.flatMap { listOf(it.startTime, it.endTime) }, endTime, overwrite)
+    }
+
+    suspend fun writeDistance(client: HealthConnectClient, distances: List<SourcedMeasurement2>, endTime: Long?, overwrite: Boolean): Long {
+        val offset = OffsetDateTime.now().offset
+        val records = distances.filter { it.value > 0f && it.endTime > it.startTime }.map {
+            DistanceRecord(Instant.ofEpochMilli(it.startTime), offset, Instant.ofEpochMilli(it.endTime), offset,
+                Length.meters(it.value.toDouble()), metadata(it.sourceApp.ifEmpty { null }, "distance", it.startTime))
+        }
+        return write(client, DistanceRecord::class, records, distances.flatMap { listOf(it.startTime, it.endTime) }, endTime, overwrite)
+    }
+
     // A day's step count from a source that gives totals only, as one block from startTime to endTime.
     suspend fun writeSteps(client: HealthConnectClient, steps: Int, startTime: Long, endTime: Long,
                            sourceApp: String? = null): Long =
@@ -158,7 +178,7 @@ class HealthConnectWriter(private val context: Context) {
                                    overwrite: Boolean): Long {
         val records = sessions.filter { it.endTime > it.startTime }.map { session ->
             val offset = OffsetDateTime.now().offset
-            val stages = (session.sleepStages ?: session.stages ?: emptyList())
+            val stages = (session.sleepStages ?: emptyList())
                 .filter { it.startTime >= session.startTime && it.endTime <= session.endTime && it.endTime > it.startTime }
                 .sortedBy { it.startTime }
                 .map { SleepSessionRecord.Stage(Instant.ofEpochMilli(it.startTime), Instant.ofEpochMilli(it.endTime), stageType(it)) }
