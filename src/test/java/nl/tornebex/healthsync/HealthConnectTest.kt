@@ -98,4 +98,21 @@ class HealthConnectTest {
         assertEquals(emptyList<StepsRecord>(), client.readRecords(ReadRecordsRequest(StepsRecord::class,
             TimeRangeFilter.after(Instant.ofEpochMilli(start - 1)))).records)
     }
+
+    @Test
+    fun overwriteReplacesOnlyTheSameSourcesRecords() = runBlocking {
+        HealthConnectHost.grant("android.permission.health.READ_STEPS", "android.permission.health.WRITE_STEPS")
+        val client = HealthConnectClient.getOrCreate(app)
+        val writer = HealthConnectWriter(app)
+        val start = Instant.parse("2026-12-16T07:00:00Z").toEpochMilli()
+        writer.writeSteps(client, listOf(StepRecord(start, start + 600_000, 500)), null, false, origin = "withings")
+        writer.writeSteps(client, listOf(StepRecord(start + 60_000, start + 300_000, 300)), null, false, sourceName = "samsung")
+
+        // Samsung Health's new reading of the period replaces its earlier one; the Withings steps stay.
+        writer.writeSteps(client, listOf(StepRecord(start, start + 600_000, 700)), null, true, sourceName = "samsung")
+
+        val steps = client.readRecords(ReadRecordsRequest(StepsRecord::class,
+            TimeRangeFilter.after(Instant.ofEpochMilli(start - 1)))).records
+        assertEquals(setOf(500L, 700L), steps.map { it.count }.toSet())
+    }
 }

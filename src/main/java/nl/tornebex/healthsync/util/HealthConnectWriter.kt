@@ -58,8 +58,9 @@ import kotlin.reflect.KClass
 
 // Writes to and reads from Health Connect for one context. Each write takes the source's own records, turns them
 // into Health Connect records and inserts them. A record's client id is made of its source, type and start time,
-// so writing the same reading again replaces it instead of adding a copy. With overwrite, this app's records of
-// that type in the written period are deleted first, so readings the source no longer has go away too.
+// so writing the same reading again replaces it instead of adding a copy. With overwrite, the records that this
+// app wrote earlier from the same source, of that type and in the written period, are deleted first, so readings
+// the source no longer has go away too; other sources' records stay.
 class HealthConnectWriter(private val context: Context) {
 
     // Whether Health Connect on this device offers the feature (HealthConnectFeatures.FEATURE_*).
@@ -380,8 +381,9 @@ class HealthConnectWriter(private val context: Context) {
         return records.filter { !ownOnly || it.metadata.dataOrigin.packageName == context.packageName }
     }
 
-    // Inserts the records, in batches of the most Health Connect takes at once. With overwrite, this app's records
-    // of the given types from the first start up to endTime (or the last end) in times go first.
+    // Inserts the records, in batches of the most Health Connect takes at once. With overwrite, this app's earlier
+    // records from the same sources, of the given types, from the first start up to endTime (or the last end) in
+    // times go first.
     private suspend fun write(client: HealthConnectClient, type: KClass<out Record>, records: List<Record>,
                               times: List<Long>, endTime: Long?, overwrite: Boolean,
                               vararg alsoTypes: KClass<out Record>): Long {
@@ -390,9 +392,13 @@ class HealthConnectWriter(private val context: Context) {
         val last = times.max()
         try {
             if (overwrite) {
-                val range = TimeRangeFilter.between(Instant.ofEpochMilli(first),
-                    Instant.ofEpochMilli(maxOf(endTime ?: last, last) + 1))
-                for (t in listOf(type) + alsoTypes) client.deleteRecords(t, range)
+                // "source-type" of the client ids written now: only those sources' earlier records go.
+                val written = records.mapNotNull { it.metadata.clientRecordId?.substringBeforeLast('-') }.toSet()
+                for (t in listOf(type) + alsoTypes) {
+                    val stale = read(client, t, first, maxOf(endTime ?: last, last) + 1, true)
+                        .mapNotNull { it.metadata.clientRecordId }.filter { it.substringBeforeLast('-') in written }
+                    if (stale.isNotEmpty()) client.deleteRecords(t, emptyList(), stale)
+                }
             }
             for (batch in records.chunked(1000)) client.insertRecords(batch)
             Utilities.log(context, "hc wrote ${records.size} ${type.simpleName}")
