@@ -7,11 +7,13 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.health.connect.aidl.IHealthConnectService
 import android.os.Binder
+import android.os.ext.SdkExtensions
 import android.permission.IPermissionController
 import com.android.internal.infra.AndroidFuture
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.util.ReflectionHelpers
 import standin.HealthConnectStandIn
 
 /**
@@ -23,6 +25,8 @@ import standin.HealthConnectStandIn
  */
 object HealthConnectHost {
     fun install(): HealthConnectStandIn {
+        // Health Connect's features follow the platform's SDK extension level: 13 is Android 15's.
+        ReflectionHelpers.setStaticField(SdkExtensions::class.java, "U_EXTENSION_INT", 13)
         val service = HealthConnectStandIn.create()
         ShadowServiceManager.addBinderService(HealthConnectStandIn.SERVICE, IHealthConnectService::class.java, service)
         val app = RuntimeEnvironment.getApplication()
