@@ -1,7 +1,7 @@
 /*
  * Stand-in for Intervals.icu: the app's token relay token.example/intervals-token/ (tokens with the athlete from
  * the profile the run put in) and the API at intervals.icu (activity files and wellness days kept, for the
- * athlete the token belongs to).
+ * athlete the token belongs to; the activities already there are the run's data "activities").
  */
 package standin;
 
@@ -21,6 +21,10 @@ final class IntervalsService extends OAuthService {
         }
         if (!authorized(ex)) return unauthorized();
         String athlete = "/api/v1/athlete/" + profile().optString("id") + "/";
+        if (ex.path.equals(athlete + "activities") && ex.method.equals("GET")) {
+            String activities = server.data(apiHost, "activities");
+            return StandInServer.json(200, activities == null ? "[]" : activities);
+        }
         if (ex.path.equals(athlete + "activities") && ex.method.equals("POST")) {
             return StandInServer.json(201, new JSONObject().put("id", "i" + newId()).toString());
         }

@@ -149,7 +149,11 @@ public final class StandInServer {
                     protected URLConnection openConnection(URL u) throws IOException {
                         String file = u.getFile().isEmpty() ? "/" : u.getFile();
                         String target = "http://127.0.0.1:" + System.getProperty(PORT) + "/" + u.getHost() + file;
-                        return new URL(http, target).openConnection();
+                        URLConnection connection = new URL(http, target).openConnection();
+                        // Android's HttpURLConnection lets a POST or PUT write its body without setDoOutput(true)
+                        // (a GET stays a GET while nothing is written); the JDK's needs it.
+                        connection.setDoOutput(true);
+                        return connection;
                     }
                 };
             });

@@ -410,7 +410,6 @@ object SmashrunClient {  // singleton
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
             connection.doInput = true
-            connection.doOutput = true
             connection.useCaches = false
             connection.requestMethod = "POST"
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")

@@ -1,0 +1,127 @@
+package nl.tornebex.healthsync
+
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import app.health.BodyComposition
+import app.health.SessionSummary
+import app.health.SleepSession
+import app.health.SleepStage
+import com.garmin.fit.Sport
+import nl.tornebex.healthsync.util.ActivityWriter
+import nl.tornebex.healthsync.util.AppLinkHelper
+import nl.tornebex.healthsync.util.CoachWattsSync
+import nl.tornebex.healthsync.util.FitExporter
+import nl.tornebex.healthsync.util.IntervalsIcuSync
+import nl.tornebex.healthsync.util.PartnerServiceClient
+import nl.tornebex.healthsync.util.RunalyzeSync
+import nl.tornebex.healthsync.util.SelfloopsSync
+import nl.tornebex.healthsync.util.SmashrunClient
+import nl.tornebex.healthsync.util.SportSyncer
+import nl.tornebex.healthsync.util.SurvonSync
+import nl.tornebex.healthsync.util.Utilities
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+import java.util.concurrent.Executors
+import java.util.zip.GZIPInputStream
+
+@RunWith(RobolectricTestRunner::class)
+class UploadDestinationsTest {
+
+    /** Whether a multipart body carries a FIT file, as it is or gzipped. */
+    private fun holdsFit(body: ByteArray): Boolean {
+        val text = String(body, Charsets.ISO_8859_1)
+        val gzip = text.indexOf("\u001f\u008b")
+        return text.contains(".FIT") || gzip >= 0 &&
+                String(GZIPInputStream(body.inputStream(gzip, body.size - gzip)).readBytes(), Charsets.ISO_8859_1).contains(".FIT")
+    }
+
+    @Test
+    fun activityAndDayDataLandAtEachDestinationAndStravaProcessesTheUpload() {
+        val server = StandInServer.start()
+        DestinationConnections.putAccounts(server)
+        DestinationConnections.connectEach(server)
+        val context = RuntimeEnvironment.getApplication()
+        try {
+            WorkManager.getInstance(context)
+        } catch (e: IllegalStateException) {
+            WorkManager.initialize(context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        }
+
+        // a 45 minute run from yesterday, its FIT file written by FitExporter
+        val start = System.currentTimeMillis() - 86400000L
+        val run = SessionSummary(Sport.RUNNING).apply {
+            startTime = start
+            endTime = start + 2700000L
+            activeTime = 2700000L
+            elapsedTime = 2700000L
+            distance = 8000f
+            avgHeartRate = 140
+            maxHeartRate = 171
+            calories = 600f
+        }
+        run.gpxFile = FitExporter.createFitFromActivity(context, run, "run")
+        // the writers, called as the sources call them
+        AppLinkHelper.uploadActivity(context, run)
+        IntervalsIcuSync.syncActivity(context, run)
+        SelfloopsSync.uploadActivity(context, run)
+        CoachWattsSync.uploadActivity(context, run)
+        ActivityWriter.uploadActivity(context, run)
+        SmashrunClient.uploadActivity(context, run)
+        RunalyzeSync.uploadActivity(context, run)
+        SportSyncer.uploadWorkout(context, run)
+        SurvonSync.syncActivity(context, run, "coros", false)
+        val weight = BodyComposition(start, 72.5f, 1.8f, 18f)
+        AppLinkHelper.updateWeight(context, AppLinkHelper.getAccessToken(context)!!, weight.weight)
+        SmashrunClient.syncWeights(context, SmashrunClient.getToken(context), listOf(weight))
+        IntervalsIcuSync.syncWeightRecord(context, weight)
+        CoachWattsSync.postWeights(context, listOf(weight))
+        val night = start - 28800000L
+        val sleep = SleepSession(night, start, listOf(SleepStage(night, night + 10800000L, "light"),
+            SleepStage(night + 10800000L, night + 18000000L, "deep"), SleepStage(night + 18000000L, start, "rem")), null)
+        IntervalsIcuSync.syncSleep(context, listOf(sleep))
+        RunalyzeSync.syncSleep(context, sleepPeriods = listOf(sleep))
+        PartnerServiceClient.writeSteps(context, start, 9876)
+        IntervalsIcuSync.uploadSteps(context, 9876, start)
+
+        for ((host, path) in listOf("www.strava.com" to "/api/v3/uploads", "intervals.icu" to "/api/v1/athlete/i42/activities",
+            "www.selfloops.com" to "/restapi/public/v5/activities/upload.json", "coachwatts.com" to "/api/workouts/upload-fit",
+            "trainitall.com" to "/api/external/v1/fit-files", "api.smashrun.com" to "/v1/my/activities",
+            "runalyze.com" to "/api/v1/activities/uploads")) {
+            assertTrue(host, server.requests(host).any { it.path == path && it.method == "POST" && holdsFit(it.body) })
+        }
+        assertTrue(server.requests("api.mapmyfitness.com").any {
+            it.path == "/v7.1/workout/" && String(GZIPInputStream(it.body.inputStream()).readBytes()).contains("\"distance_total\":8000")
+        })
+        assertTrue(server.requests("api.survonmd.com").any { it.path == "/api:i_aac_a7/vitalbridge" })
+        assertTrue(server.data("www.strava.com", "profile").contains("72.5"))
+        assertTrue(server.requests("api.smashrun.com").any { it.path == "/v1/my/body/weight" && it.text().contains("72.5") })
+        assertTrue(server.requests("intervals.icu").any { it.path.contains("/wellness") && it.text().contains("72.5") })
+        assertTrue(server.requests("intervals.icu").any { it.path.contains("/wellness") && it.text().contains("28800") })
+        assertTrue(server.requests("runalyze.com").any { it.path == "/api/v1/metrics/sleep" })
+        assertTrue(server.requests("coachwatts.com").any { it.path == "/api/wellness" && it.text().contains("72.5") })
+        assertTrue(server.requests("partner-bindings.example").any { it.path == "/auth/steps-sync" && it.text().contains("9876") })
+        assertTrue(server.requests("intervals.icu").any { it.path.contains("/wellness") && it.text().contains("9876") })
+
+        // StravaUploadWorker polls the upload's status until Strava has processed it
+        val tag = StravaUploadWorker::class.java.name
+        val deadline = System.currentTimeMillis() + 40000
+        while (WorkManager.getInstance(context).getWorkInfosByTag(tag).get().any { !it.state.isFinished } && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf(WorkInfo.State.SUCCEEDED), WorkManager.getInstance(context).getWorkInfosByTag(tag).get().map { it.state })
+        assertTrue(server.requests("www.strava.com").any { it.path.startsWith("/api/v3/uploads/") && it.method == "GET" })
+        Utilities.getDatabaseHelper(context).readableDatabase.rawQuery("SELECT COUNT(*) FROM StravaUploads", null).use {
+            it.moveToFirst()
+            assertEquals(0, it.getInt(0))
+        }
+    }
+}
