@@ -18,6 +18,25 @@ object DestinationConnections {
     class Destination(val screen: Class<out Activity>, val host: String, val status: Int,
                       val redirect: (String) -> String, val startsAuthorization: ((Activity) -> Unit)? = null)
 
+    /** A WorkManager of the run's own, for this test's application (as WorkManager's test helper sets one). */
+    fun startWorkManager(context: android.content.Context) {
+        val configuration = androidx.work.Configuration.Builder().setExecutor(java.util.concurrent.Executors.newSingleThreadExecutor()).build()
+        // WorkManager's own factory, with its defaults for all but the context and configuration (mask 0b1111100)
+        val create = Class.forName("androidx.work.impl.WorkManagerImplExtKt").methods.first { it.name == "createWorkManager\$default" }
+        androidx.work.impl.WorkManagerImpl.setDelegate(
+            create.invoke(null, context, configuration, null, null, null, null, null, 124, null) as androidx.work.impl.WorkManagerImpl)
+    }
+
+    /** Waits (at most 40 s) until the enqueued work of a worker class has finished; the states it ended in. */
+    fun finishedWork(context: android.content.Context, worker: Class<*>): List<androidx.work.WorkInfo.State> {
+        val deadline = System.currentTimeMillis() + 40000
+        while (androidx.work.WorkManager.getInstance(context).getWorkInfosByTag(worker.name).get().any { !it.state.isFinished } && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return androidx.work.WorkManager.getInstance(context).getWorkInfosByTag(worker.name).get().map { it.state }
+    }
+
     /** The profiles and account states the services hold for the run's user. */
     fun putAccounts(server: StandInServer) {
         server.put("www.strava.com", "profile", """{"id":"4711"}""")

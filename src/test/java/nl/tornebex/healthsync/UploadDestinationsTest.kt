@@ -1,9 +1,6 @@
 package nl.tornebex.healthsync
 
-import android.os.Looper
-import androidx.work.Configuration
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import app.health.BodyComposition
 import app.health.SessionSummary
 import app.health.SleepSession
@@ -27,9 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
-import java.util.concurrent.Executors
 import java.util.zip.GZIPInputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,11 +44,7 @@ class UploadDestinationsTest {
         DestinationConnections.putAccounts(server)
         DestinationConnections.connectEach(server)
         val context = RuntimeEnvironment.getApplication()
-        try {
-            WorkManager.getInstance(context)
-        } catch (e: IllegalStateException) {
-            WorkManager.initialize(context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
-        }
+        DestinationConnections.startWorkManager(context)
 
         // a 45 minute run from yesterday, its FIT file written by FitExporter
         val start = System.currentTimeMillis() - 86400000L
@@ -111,13 +102,7 @@ class UploadDestinationsTest {
         assertTrue(server.requests("intervals.icu").any { it.path.contains("/wellness") && it.text().contains("9876") })
 
         // StravaUploadWorker polls the upload's status until Strava has processed it
-        val tag = StravaUploadWorker::class.java.name
-        val deadline = System.currentTimeMillis() + 40000
-        while (WorkManager.getInstance(context).getWorkInfosByTag(tag).get().any { !it.state.isFinished } && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertEquals(listOf(WorkInfo.State.SUCCEEDED), WorkManager.getInstance(context).getWorkInfosByTag(tag).get().map { it.state })
+        assertEquals(listOf(WorkInfo.State.SUCCEEDED), DestinationConnections.finishedWork(context, StravaUploadWorker::class.java))
         assertTrue(server.requests("www.strava.com").any { it.path.startsWith("/api/v3/uploads/") && it.method == "GET" })
         Utilities.getDatabaseHelper(context).readableDatabase.rawQuery("SELECT COUNT(*) FROM StravaUploads", null).use {
             it.moveToFirst()
