@@ -33,11 +33,12 @@ import java.util.UUID;
 public final class StandInServer {
     public static final String SETTING = "healthsync.standin";
     private static final String PORT = "healthsync.standin.port";
+    private static final String ROUTED = "healthsync.standin.routed";
     private static StandInServer server;
     private static boolean routed;
 
     private final HttpServer http;
-    private final Map<String, Service> services = new HashMap<>();
+    private final Map<String, List<Service>> services = new HashMap<>();
     private final Map<String, List<Exchange>> requests = new HashMap<>();
     private final Map<String, String> data = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
@@ -137,8 +138,11 @@ public final class StandInServer {
     }
 
     private static synchronized void route() {
-        if (routed) return;
+        // The factory is the JVM's, once; each Robolectric sandbox loads this class anew, so the mark is a
+        // system property, and the factory reads the port of the server started last.
+        if (routed || System.getProperty(ROUTED) != null) return;
         routed = true;
+        System.setProperty(ROUTED, "on");
         try {
             // URLs made from these keep the JDK's own handler, so the routed connection bypasses the factory.
             URL http = new URL("http://127.0.0.1/");
@@ -171,6 +175,10 @@ public final class StandInServer {
 
     /** One line a web service. */
     private void registerServices() {
+        register(FitbitService.HOST, new FitbitService(this));
+        register("auth.example", new AuthRelayService(this));
+        register(PaymentBackendService.BACKEND, new PaymentBackendService(this));
+        register(PaymentBackendService.PAYMENTS, new PaymentBackendService(this));
         StravaService strava = new StravaService(this);
         SmashrunService smashrun = new SmashrunService(this);
         RunalyzeService runalyze = new RunalyzeService(this);
@@ -182,7 +190,8 @@ public final class StandInServer {
         CoachWattsService coachWatts = new CoachWattsService(this);
         TrainItAllService trainItAll = new TrainItAllService(this);
         // The app's relay hosts, shared by several services: one path prefix each.
-        register("backend.example", new PathRoutes().on("/strava-", strava).on("/selfloops-", selfloops).on("/partner-", moveMe));
+        register("backend.example", new PathRoutes().on("/strava-", strava).on("/selfloops-", selfloops).on("/partner-", moveMe)
+                .on("/", new BackendService(this)));
         register("server.example", new PathRoutes().on("/smashrun-k", smashrun).on("/coachwatts-", coachWatts));
         register("server3.example", new PathRoutes().on("/runalyze-", runalyze));
         register("token-server.example", new PathRoutes().on("/mapmy-", underArmour));
@@ -206,8 +215,9 @@ public final class StandInServer {
         return http.getAddress().getPort();
     }
 
+    /** Adds a handler for a host; several may share one (the app's backend): the first that knows the path answers. */
     public synchronized void register(String host, Service service) {
-        services.put(host, service);
+        services.computeIfAbsent(host, h -> new ArrayList<>()).add(service);
     }
 
     private void dispatch(HttpExchange he) throws IOException {
@@ -217,16 +227,22 @@ public final class StandInServer {
         String path = slash < 0 ? "/" : full.substring(slash);
         Exchange ex = new Exchange(he.getRequestMethod(), host, path, he.getRequestURI().getRawQuery(),
                 he.getRequestHeaders(), readAll(he.getRequestBody()));
-        Service service;
+        List<Service> handlers;
         synchronized (this) {
             requests.computeIfAbsent(host, h -> new ArrayList<>()).add(ex);
-            service = services.get(host);
+            handlers = new ArrayList<>(services.getOrDefault(host, new ArrayList<>()));
         }
-        Response response;
+        Response response = json(404, "{\"error\":\"not found\"}");
         try {
-            if (service == null) response = json(404, "{\"error\":\"no such host\"}");
-            else if (isRefused(host)) response = json(401, "{\"error\":\"invalid_token\"}");
-            else response = service.handle(ex);
+            if (isRefused(host)) response = json(401, "{\"error\":\"invalid_token\"}");
+            else for (Service service : handlers) {
+                Response answer = service.handle(ex);
+                if (answer != null && answer.status != 404) {
+                    response = answer;
+                    break;
+                }
+                if (answer != null) response = answer;
+            }
         } catch (Exception e) {
             response = json(500, JSONObject.quote(String.valueOf(e)));
         }

@@ -38,6 +38,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import nl.tornebex.healthsync.R
+import nl.tornebex.healthsync.SyncScheduler
 import nl.tornebex.healthsync.data.LiveData
 import nl.tornebex.healthsync.data.LocationData
 import java.io.ByteArrayInputStream
@@ -662,6 +663,51 @@ class Utilities {
             writeLog(context, "automatic sync: $enabled")
         }
 
+        /** A sync now in the foreground service; otherwise the start decides between service and work. */
+        fun startSync(context: Context, foreground: Boolean) {
+            if (foreground) {
+                SyncScheduler.startSyncService(context)
+            } else {
+                SyncScheduler.scheduleOnStartup(context)
+            }
+        }
+
+        /** The last sync is overdue: a sync runs now. */
+        fun runAutomaticSync(context: Context) {
+            writeLog(context, "run automatic sync")
+            startSync(context, true)
+        }
+
+        /**
+         * The periodic work starts anew with the current interval: with schedule its first run
+         * comes at once, else after one interval. resetProgressAndSchedule first clears the markers
+         * of the runs so far, so the next start schedules afresh.
+         */
+        fun rescheduleSync(context: Context, schedule: Boolean, resetProgressAndSchedule: Boolean) {
+            if (resetProgressAndSchedule) {
+                resetSyncState(context, false)
+            }
+            SyncScheduler.enqueueSyncWork(
+                context, getSyncIntervalMinutes(context), true, false,
+                if (schedule) 0L else getSyncInterval(context)
+            )
+        }
+
+        /** How a sync runs: the foreground service (SYNC_TYPE_FOREGROUND) or the periodic work. */
+        const val SYNC_TYPE_WORK = 0
+        const val SYNC_TYPE_FOREGROUND = 1
+
+        /** As the start decides it: the Huawei health kit in use needs the foreground service. */
+        fun getSyncType(context: Context): Int {
+            val restApi = PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean(context.getString(R.string.huawei_health_rest_api), true)
+            return if (ConnectionChecker.isConnected(context) && (!restApi || HuaweiHealthHelper.requiresForegroundSync(context))) {
+                SYNC_TYPE_FOREGROUND
+            } else {
+                SYNC_TYPE_WORK
+            }
+        }
+
         /**
          * A type 2 warning tells that this app version may no longer run: it is stored and
          * answered true, so the caller runs a last sync and stops automatic sync.
@@ -1002,6 +1048,19 @@ class Utilities {
 
         fun getInBodyCountries(): List<String> =
             getInBodyInterface1Countries() + getInBodyInterface2Countries() + getInBodyInterface3Countries()
+
+        // ---- iHealth regions ----
+
+        /** The iHealth regions, as the region codes IHealthActivity stores. */
+        fun getIHealthRegions(): List<String> = listOf("EMEA", "US")
+
+        /** The names of region codes in the app's language, in the same order. */
+        fun getRegionNames(context: Context, regionCodes: List<String>): ArrayList<String> =
+            ArrayList(regionCodes.map { context.getString(if (it == "US") R.string.usa else R.string.europe_and_other) })
+
+        /** The code of a region name as getRegionNames gives it. */
+        fun getRegionCode(context: Context, regionName: String): String =
+            getIHealthRegions().first { getRegionNames(context, listOf(it))[0] == regionName }
 
         /**
          * Country names in the app's language, sorted, with the world as the last entry, which
