@@ -4,18 +4,33 @@ import android.app.AlertDialog
 import android.os.Looper
 import android.widget.ListView
 import androidx.preference.PreferenceManager
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.TestWorkManagerImpl
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import nl.tornebex.healthsync.util.Utilities
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
+
+    @Before
+    fun workManager() {
+        val configuration = Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build()
+        WorkManagerImpl.setDelegate(TestWorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
+            WorkManagerTaskExecutor(configuration.taskExecutor)))
+    }
 
     @Suppress("DEPRECATION")
     @Test
@@ -40,5 +55,8 @@ class SettingsActivityTest {
         assertEquals("Sync every 30 minutes", fragment.findPreference(key).summary)
         assertEquals(30, Utilities.getSyncIntervalMinutes(activity))
         assertFalse(prefs.getBoolean(activity.getString(R.string.tried_workmanager), true))
+        val work = WorkManager.getInstance(activity).getWorkInfosForUniqueWork("health_sync_start_worker_unique_01").get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, work.state)
+        assertEquals(30 * 60_000L, work.periodicityInfo!!.repeatIntervalMillis)
     }
 }

@@ -709,18 +709,6 @@ class Utilities {
         }
 
         /**
-         * Schedules the sync anew after its frequency changed. resetProgressAndSchedule clears the
-         * markers of the last run first, so the next schedule starts from the new interval.
-         */
-        fun rescheduleSync(context: Context, schedule: Boolean, resetProgressAndSchedule: Boolean) {
-            writeLog(context, "reschedule sync with interval: " + getSyncIntervalMinutes(context) +
-                    " schedule: " + schedule + " reset: " + resetProgressAndSchedule)
-            if (resetProgressAndSchedule) {
-                resetSyncState(context, false)
-            }
-        }
-
-        /**
          * A type 2 warning tells that this app version may no longer run: it is stored and
          * answered true, so the caller runs a last sync and stops automatic sync.
          */
