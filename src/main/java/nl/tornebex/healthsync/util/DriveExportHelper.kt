@@ -46,6 +46,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import nl.tornebex.healthsync.R
+import nl.tornebex.healthsync.data.LiveData
 import nl.tornebex.healthsync.data.LocationData
 import nl.tornebex.healthsync.data.TemperatureData
 
@@ -735,7 +736,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         if (bloodPressureFolderId == null)  {
             createBloodPressureFolder(context)
         } else {
-            ensureBloodPressureFolderWithId(context)
+            runBlocking { with(CheckBpFolderScope(getDriveService(context) ?: return@runBlocking, context, this@DriveExportHelper)) { invoke() } }
         }
         val folderIdList = listOfNotNull(bloodPressureFolderId)
         if (file != null) uploadFileToFolder(context, file, fileName, folderIdList)
@@ -1236,11 +1237,9 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         val driveService = getDriveService(context)
         if (driveService != null) {
             runBlocking {
-                FindDriveFolderLauncher(
-                    folderName,
-                    driveService,
-                    context
-                ) { folderId = it }
+                val found = Ref.ObjectRef<String>()
+                findDriveFolder(folderName, driveService, context, found).join()
+                folderId = found.element
             }
         } else {
             Utilities.logMessage(context, "error check gdrive folder exists")
@@ -1336,7 +1335,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                        session: SessionSummary,
                        archiveFit: File?,
                        sport: Sport,
-                       subSport: SubSport,
+                       subSport: SubSport?,
                        title: String?,
                        activityType: String?,
                        startTime: Long,
@@ -1351,8 +1350,8 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                        avgSpeed: Float,
                        maxSpeed: Float,
                        maxAltitudeM: Float,
-                       hrRecords: List<HeartRateData>,
-                       stepCadRecords: List<SourcedReading<Float>>?
+                       hrRecords: List<LiveData>?,
+                       stepCadRecords: List<LocationData>?
                        ): Long {
         // Activities shorter than 30 seconds (30000 ms) are skipped, but endTime is still
         // returned, the same value as after a full export, so the caller cannot tell the two cases
@@ -1580,9 +1579,9 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
     fun exportCaloriesWeek(
         context: Context,
         weekStart: Long,
-        activeCals: List<SourcedReading<Double>>,
-        restingCals: List<SourcedReading<Double>>,
-        totalCals: List<SourcedReading<Double>>,
+        activeCals: List<SourcedReading>,
+        restingCals: List<SourcedReading>,
+        totalCals: List<SourcedReading>,
         sourceApp: String
     ) {
         // all three lists must have the same number of records
@@ -1920,8 +1919,8 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                     // default time zone of the formatters.
                     val time = timeFormat.format(record.timestamp)
                     val mealType = record.mealType
-                    val name = record.name
-                    val description = record.description
+                    val name = record.mealName
+                    val description = record.notes
                     val kCal = record.calories
                     val carbohydrate = record.carbohydrates
                     val cholestorol = record.cholesterol
@@ -2104,8 +2103,8 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                     val dateTime = dateTimeFormat.format(record.timestamp)
                     val time = timeFormat.format(record.timestamp)
                     val mealType = record.mealType
-                    val name = record.name
-                    val description = record.description
+                    val name = record.mealName
+                    val description = record.notes
                     val kCal = record.calories
                     val carbohydrate = record.carbohydrates
                     val cholestorol = record.cholesterol
@@ -2938,7 +2937,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                     // Each value is wrapped in double quotes so it stays one CSV field. The scale
                     // factor is applied to weight, body fat mass, fat-free mass and skeletal
                     // muscle mass only.
-                    out.println("${weightDataFormat.format(it.timestamp)},${weightTimeFormat.format(it.timestamp)},\"${it.weight * unitFactor}\",\"${it.bodyFatPerc}\",\"${it.bodyFatMass * unitFactor}\",\"${it.fatFreePerc}\",\"${it.fatFreeMass * unitFactor}\",\"${it.skeletalMusclePerc}\",\"${it.skeletalMuscleMass * unitFactor}\",\"${it.muscleMassPerc}\",\"${it.muscleMass}\",\"${it.boneMass}\",\"${it.bodyWater}\",\"${it.bmr}\"")
+                    out.println("${weightDataFormat.format(it.timestamp)},${weightTimeFormat.format(it.timestamp)},\"${it.weight * unitFactor}\",\"${it.bodyFatPerc}\",\"${it.bodyFatMass * unitFactor}\",\"${it.fatFreePerc}\",\"${it.fatFreeMass * unitFactor}\",\"${it.skeletalMusclePerc}\",\"${it.skeletalMuscleMass * unitFactor}\",\"${it.muscleMassPerc}\",\"${it.weight * it.muscleMassPerc / 100 * unitFactor}\",\"${it.boneMass}\",\"${it.bodyWater}\",\"${it.bmr}\"")
                 }
             }
             // The FIT file goes to a separate cache file, so writing it cannot overwrite the CSV.
@@ -3205,7 +3204,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                         timeFormat.format(nutrition.timestamp) + "," +
                         nutrition.mealType + "," +
                         nutrition.mealName + "," +
-                        nutrition.description + "," +
+                        nutrition.notes + "," +
                         nutrition.calories + "," +
                         nutrition.carbohydrates + "," +
                         nutrition.cholesterol + "," +
@@ -3357,7 +3356,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             // runBlocking holds the calling thread until the launcher finishes, so this method
             // must not be called from the main thread.
             runBlocking {
-                val success2 = EnsureSleepFolderLauncher(context, driveService).launch(notifyUser = false)
+                val success2 = ensureSleepFolder(driveService, context)
                 // A null result from the launcher counts as failure. A missing drive service is
                 // treated the same way and only logged, and neither case is reported to the
                 // caller.
@@ -3925,7 +3924,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         }
         // runBlocking holds the calling thread until the folder call returns, so callers must be
         // off the main thread.
-        val root = runBlocking { DriveHelper.ensureFolder(service, folderName) }
+        val root = runBlocking { heartRateFolderLauncher(this, context, this@DriveExportHelper, folderName, service) }
         if (root == null) Utilities.logMessage(context, "error create gdrive hr folder")
     }
 
@@ -4061,7 +4060,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                                 formatterTime.format(record.timestamp) + "," +
                                 record.mealType + "," +
                                 record.mealName + "," +
-                                record.note + "," +
+                                record.notes + "," +
                                 record.calories + "," +
                                 record.carbohydrates + "," +
                                 record.cholesterol + "," +
@@ -4139,7 +4138,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         val driveService = getDriveService(context)
         // runBlocking blocks the calling thread until fetchAndProcess returns, so this must not
         // run on the main thread.
-        val res= if (driveService != null) {runBlocking { SleepFolderLauncher(context, this, folderName, driveService).fetchAndProcess()}} else {null}
+        val res= if (driveService != null) {runBlocking { launchSleepFolderWrite(context, this@DriveExportHelper, folderName, driveService)}} else {null}
 
         // A null result covers both a missing Drive service and a failed folder fetch, and both
         // are logged the same way.
@@ -4685,7 +4684,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                 // lapCount, and the activity name is left empty.
                 val activityCsvData = SessionSummary(fitSport)
                 activityCsvData.subSport = fitSubSport
-                activityCsvData.activityName = ""
+                activityCsvData.tag = ""
                 activityCsvData.startTime = startTime[i]
                 activityCsvData.endTime = endTime[i]
                 activityCsvData.lapCount = count[i]
@@ -4724,11 +4723,11 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         return exportActivity(
             context,
             activityData,
-            activityData.gpxFile,
+            activityData.fitFile,
             activityData.sport, activityData.subSport, activityData.tag, activityData.deviceName,
             activityData.startTime, activityData.endTime,
             activityData.lapCount, activityData.activeTime, activityData.avgHeartRate,
-            activityData.maxHeartRate, activityData.fitFile,
+            activityData.maxHeartRate, activityData.calories,
             activityData.distance, activityData.avgSpeed, activityData.maxSpeed,
             activityData.avgCadence, activityData.maxCadence,
             activityData.liveData, activityData.locationData

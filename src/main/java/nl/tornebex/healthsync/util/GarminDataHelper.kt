@@ -2,6 +2,8 @@ package nl.tornebex.healthsync.util
 
 import android.content.Context
 import androidx.preference.PreferenceManager
+import com.garmin.fit.Sport
+import com.garmin.fit.SubSport
 import nl.tornebex.healthsync.R
 
 /**
@@ -19,6 +21,14 @@ object GarminDataHelper {
     fun resetDailyData(context: Context) {
         resetUpdates(context, "dailies")
     }
+
+    /** The FIT sport named by a Garmin activity type in upper case (e.g. "RUNNING"); GENERIC when none matches. */
+    fun toSport(activityType: String): Sport =
+        Sport.values().firstOrNull { it.name == activityType && it != Sport.INVALID } ?: Sport.GENERIC
+
+    /** The FIT sub sport named by a Garmin activity type in upper case (e.g. "TRAIL"); null when none matches. */
+    fun toSubSport(activityType: String): SubSport? =
+        SubSport.values().firstOrNull { it.name == activityType && it != SubSport.INVALID }
 
     private fun resetUpdates(context: Context, dataType: String) {
         val removed = Utilities.getDatabaseHelper(context).writableDatabase

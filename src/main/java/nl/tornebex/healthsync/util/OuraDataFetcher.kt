@@ -2120,7 +2120,7 @@ object OuraDataFetcher {
                     GoogleFitSync.writeSleep(context, sleepPeriods, false, fullResync)
                 }
                 if (writeGoogleDrive && folderId != null && dateFileName != null) {
-                    GoogleFitWriter.writeSleep(context, folderId, dateFileName, sleepPeriods, true, fullResync)
+                    DriveExportHelper().exportDaySleep(context, sleepEndTime, sleepPeriods, "oura")
                 }
                 if (writeRunAlyze && runAlyzeAccessToken != null && fetchSleep) {
                     RunalyzeSync.syncSleep(context, runAlyzeAccessToken, sleepPeriods)

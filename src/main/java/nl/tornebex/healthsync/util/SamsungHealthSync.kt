@@ -6833,7 +6833,7 @@ object SamsungHealthSync {
                 )
             ) {
                 val updateHuaweiDrive = HealthCsvExporter()
-                updateHuaweiDrive.exportBloodPressureDay(
+                updateHuaweiDrive.exportDayBloodPressure(
                     context, currentDayStart, resyncHHList, "samsung_health"
                 )
             }
@@ -6873,7 +6873,7 @@ object SamsungHealthSync {
                     )
                 ) {
                     val updateWeekHuaweiDrive = HealthCsvExporter()
-                    updateWeekHuaweiDrive.exportBloodPressureWeek(
+                    updateWeekHuaweiDrive.exportWeekBloodPressure(
                         context, previousDateWeekStart,
                         previousWeekList, "samsung_health"
                     )
@@ -6926,7 +6926,7 @@ object SamsungHealthSync {
                     )
                 ) {
                     val updateMonthHuaweiDrive = HealthCsvExporter()
-                    updateMonthHuaweiDrive.exportBloodPressureMonth(
+                    updateMonthHuaweiDrive.exportMonthBloodPressure(
                         context, previousDateMonthStart,
                         monthFullList, "samsung_health"
                     )

@@ -1485,7 +1485,7 @@ object WithingsSync {
 
                     if (saveToAppLinks) {
                         val exportHelper = nl.tornebex.healthsync.util.DriveExportHelper()
-                        exportHelper.exportWorkout(context, session)
+                        exportHelper.exportActivityData(context, session)
                     }
 
                     if (saveToHC) {
