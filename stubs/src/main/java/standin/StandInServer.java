@@ -54,11 +54,18 @@ public final class StandInServer {
         final int status;
         final String contentType;
         final byte[] body;
+        final Map<String, String> headers = new HashMap<>();
 
         Response(int status, String contentType, byte[] body) {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+        }
+
+        /** Adds a response header (e.g. the Location of a resumable upload). */
+        public Response header(String name, String value) {
+            headers.put(name, value);
+            return this;
         }
     }
 
@@ -131,8 +138,10 @@ public final class StandInServer {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty(PORT, String.valueOf(server.port()));
         }
+        // Each Robolectric sandbox (another @Config) loads its own server; the one routing of the JVM
+        // goes to the server of the sandbox that called start() last.
+        System.setProperty(PORT, String.valueOf(server.port()));
         if ("on".equals(System.getProperty(SETTING))) route();
         return server;
     }
@@ -174,6 +183,7 @@ public final class StandInServer {
         register(FitbitService.HOST, new FitbitService(this));
         register("auth.example", new AuthRelayService(this));
         register("backend.example", new BackendService(this));
+        register(GoogleDriveService.HOST, new GoogleDriveService(this));
         register(PaymentBackendService.BACKEND, new PaymentBackendService(this));
         register(PaymentBackendService.PAYMENTS, new PaymentBackendService(this));
         StravaService strava = new StravaService(this);
@@ -216,6 +226,11 @@ public final class StandInServer {
         services.computeIfAbsent(host, h -> new ArrayList<>()).add(service);
     }
 
+    /** The handlers registered for a host. */
+    public synchronized List<Service> services(String host) {
+        return new ArrayList<>(services.getOrDefault(host, new ArrayList<>()));
+    }
+
     private void dispatch(HttpExchange he) throws IOException {
         String full = he.getRequestURI().getRawPath();
         int slash = full.indexOf('/', 1);
@@ -243,6 +258,7 @@ public final class StandInServer {
             response = json(500, JSONObject.quote(String.valueOf(e)));
         }
         he.getResponseHeaders().set("Content-Type", response.contentType);
+        for (Map.Entry<String, String> h : response.headers.entrySet()) he.getResponseHeaders().set(h.getKey(), h.getValue());
         he.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
         try (OutputStream out = he.getResponseBody()) {
             out.write(response.body);
