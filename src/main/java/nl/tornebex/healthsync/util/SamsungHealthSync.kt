@@ -3285,7 +3285,7 @@ object SamsungHealthSync {
                         weight = cursor!!.getFloat(cursor!!.getColumnIndex(HS_SH_WEIGHT_KEY))
                         // A null account throws on the first row. The inner catch logs it, finally
                         // closes the cursor, and 0 is returned.
-                        AppLinkHelper.sendWeight(context, account!!, weight)
+                        AppLinkHelper.updateWeight(context, account!!, weight)
                         // Unlike readWeight, the maximum is tracked per row, and every row is sent
                         // regardless of its date.
                         if (localTime < time) localTime = time
