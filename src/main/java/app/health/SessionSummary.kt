@@ -28,7 +28,7 @@ class SessionSummary(theSport: Sport) {
     // source device name
     var deviceName: String? = null
     // device
-    val sourceName: String? = null
+    var sourceName: String? = null
     // sport
     var sport: Sport = theSport
     // sub sport

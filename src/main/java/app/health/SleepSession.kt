@@ -48,7 +48,7 @@ class SleepSession(
 
     var awakenings: Int = 0
 
-    var stages: List<SleepStage>? = null
+    var stages: List<HeartRateData>? = null
 
     var sleepStages: List<SleepStage>? = null
 

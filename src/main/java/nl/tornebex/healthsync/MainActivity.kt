@@ -1,5 +1,6 @@
 package nl.tornebex.healthsync
 
+import android.app.AlertDialog
 import android.content.Context
 import android.os.Bundle
 import android.widget.TextView
@@ -19,6 +20,15 @@ private val Context.statusStore: DataStore<Preferences> by preferencesDataStore(
  * The launcher screen. For now it shows the app's name.
  */
 class MainActivity : AppCompatActivity() {
+
+    // a dialog shown on this screen that waits for the purchase state (the Withings subscription)
+    private var pendingDialog: AlertDialog? = null
+
+    fun getPendingDialog(): AlertDialog? = pendingDialog
+
+    fun setPendingDialog(dialog: AlertDialog?) {
+        pendingDialog = dialog
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -517,7 +517,7 @@ object CoachWattsSync {
         val sleepDay = Instant.ofEpochMilli(Utilities.dayStart(sleepPeriod.endTime))
         // Integer division drops partial seconds, and stages are truncated the same way.
         val sleepPeriodSecs = ((sleepPeriod.endTime - sleepPeriod.startTime) / 1000L).toInt()
-        val stages = sleepPeriod.stages
+        val stages = sleepPeriod.sleepStages
         // A period without stages returns 0, so syncSleep does not count it.
         if (stages.isNullOrEmpty()) {
             Utilities.logWarning(context, "selfloops: no sleep stages in sleep period")

@@ -1419,10 +1419,10 @@ object WithingsSync {
                             0,
                             averageHR,
                             maximumHR,
-                            calories,
-                            distance,
-                            0,
-                            0,
+                            calories.toFloat(),
+                            distance.toFloat(),
+                            0f,
+                            0f,
                             0f,
                             0f,
                             0f,
@@ -1448,10 +1448,10 @@ object WithingsSync {
                                 0,
                                 averageHR,
                                 maximumHR,
-                                calories,
-                                distance,
-                                0,
-                                0,
+                                calories.toFloat(),
+                                distance.toFloat(),
+                                0f,
+                                0f,
                                 0f,
                                 0f,
                                 0f,
@@ -1474,10 +1474,10 @@ object WithingsSync {
                             steps,
                             averageHR,
                             maximumHR,
-                            calories,
-                            distance,
-                            0,
-                            0,
+                            calories.toFloat(),
+                            distance.toFloat(),
+                            0f,
+                            0f,
                             null,
                             null,
                         )
@@ -2278,11 +2278,11 @@ object WithingsSync {
 
     @JvmStatic
     fun startDeletion(context: Context) {
-        // syncAll runs on its own thread so the caller is not blocked.
+        // deregisterUser runs on its own thread so the caller is not blocked.
         val handler = Thread {
-            syncAll(context)
+            deregisterUser(context, getClientId(context))
         }
-        // With a per-thread handler, an exception thrown by syncAll is logged instead of reaching
+        // With a per-thread handler, an exception thrown by deregisterUser is logged instead of reaching
         // the default handler, which on Android ends the process.
         handler.uncaughtExceptionHandler =
             Thread.UncaughtExceptionHandler { t, e ->
@@ -2324,7 +2324,7 @@ object WithingsSync {
     @Throws(IOException::class)
     private fun refreshToken(
         context: Context,
-        refreshToken: String,
+        refreshToken: String?,
         updateMeasures: Boolean
     ): Boolean {
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
@@ -2482,7 +2482,7 @@ object WithingsSync {
                 val url: URL
                 // The pro build sends the messaging key with a fixed prefix, so the server sees a
                 // different value per build type.
-                if (AppUpdateChecker.isProVersion()) {
+                if (BuildFlavor.isHMS) {
                     url =
                         URL("https://server.backend.example/withings-sub-user/?userID=$userId&firebaseKey=H%20MS$fcmToken")
                 } else {
@@ -2715,7 +2715,7 @@ object WithingsSync {
         latestDate: Long,
         tokenEndTime: Long,
         userMetersConfirmed: Boolean
-    ): JSONObject {
+    ): Long {
         return syncWorkoutsToOtherApps(
             context, access_response, client_id, token, refresh_token,
             permission_steps, permission_cycling_activity, permission_running_activity,
@@ -2729,8 +2729,8 @@ object WithingsSync {
 
     fun hasWithingsConnection(
         context: Context,
-        action: String,
-        starttime: String
+        action: String?,
+        starttime: String?
     ): Boolean {
         return registerSubUser(context, action, starttime)
     }
@@ -3071,15 +3071,15 @@ object WithingsSync {
             var bpRec = fetchedBloodPressures.filter { it.timestamp in from until to }.toMutableList()
             var osRec = fetchedSpo2.filter { it.startTime in from until to }.toMutableList()
             val vo2Intervals = vo2Max.filter { it.timestamp in from until to }.toMutableList()
-            val skinTempRec = fetchedSkinTemps.filter { it.startTime in from until to }.toMutableList()
-            val tempRec = fetchedTemps.filter { it.startTime in from until to }.toMutableList()
+            val skinTempRec = fetchedSkinTemps.filter { it.timestamp in from until to }.toMutableList()
+            val tempRec = fetchedTemps.filter { it.timestamp in from until to }.toMutableList()
 
             val curHeartMaxTime = hrRec.maxOfOrNull { it.timestamp } ?: 0L
             val curBloodPressureMaxTime = bpRec.maxOfOrNull { it.timestamp } ?: 0L
             val curOxygenSaturationMaxTime = osRec.maxOfOrNull { it.endTime } ?: 0L
             val curVo2MaxTime = vo2Intervals.maxOfOrNull { it.timestamp } ?: 0L
-            val curSkinTempMaxTime = skinTempRec.maxOfOrNull { it.startTime } ?: 0L
-            val curBodyTempMaxTime = tempRec.maxOfOrNull { it.startTime } ?: 0L
+            val curSkinTempMaxTime = skinTempRec.maxOfOrNull { it.timestamp } ?: 0L
+            val curBodyTempMaxTime = tempRec.maxOfOrNull { it.timestamp } ?: 0L
 
             // Latest timestamp over all kinds, or 0 when every filtered list is empty. For
             // example, a heart rate max of 1000 and a blood pressure max of 1500 give 1500.
@@ -3162,7 +3162,7 @@ object WithingsSync {
                 combined.addAll(fetchedSkinTemps)
                 combined.addAll(fetchedTemps)
                 if (combined.size > 1) {
-                    combined.sortWith(compareBy { it.startTime })
+                    combined.sortWith(compareBy { it.timestamp })
                 }
                 if (combined.isNotEmpty()) {
                     SurvonSync.syncTemperatureList(
@@ -3182,7 +3182,7 @@ object WithingsSync {
                 combined.addAll(skinTempRec)
                 combined.addAll(tempRec)
                 if (combined.size > 1) {
-                    combined.sortWith(compareByDescending { it.startTime })
+                    combined.sortWith(compareByDescending { it.timestamp })
                 }
                 if (combined.isNotEmpty()) {
                     healthConnectWriter.writeTemperatures(healthConnectClient, combined, null, recalculateBaseline)
@@ -3195,8 +3195,8 @@ object WithingsSync {
                 if (skinTempRec.isNotEmpty()) {
                     // The reported span runs from the earliest start to the latest end of the skin
                     // readings inside the window.
-                    val skinMin = skinTempRec.minOf { it.startTime }
-                    val skinMax = skinTempRec.maxOf { it.endTime }
+                    val skinMin = skinTempRec.minOf { it.timestamp }
+                    val skinMax = skinTempRec.maxOf { it.duration }
                     CoachWattsSync.syncSkinTemperature(context, skinMin, skinMax, skinTempRec)
                 }
             }
@@ -3297,12 +3297,12 @@ object WithingsSync {
                             // Each sample spans one second, ending 1000 ms after the group date.
                             tl.add(
                                 TemperatureData(
-                                    startTimeMsEpoch = startDate,
-                                    endTimeMsEpoch = startDate + 1000,
-                                    value = val0,
-                                    realValue = true,
+                                    timestamp = startDate,
+                                    duration = startDate + 1000,
+                                    temperature = val0,
+                                    valid = true,
                                     location = TemperatureData.TemperatureLocation.UNKNOWN,
-                                    vendor = "withings",
+                                    sourceApp = "withings",
                                 )
                             )
                         }
@@ -4517,19 +4517,19 @@ object WithingsSync {
         if(withingsSubscriptionError) {
             // When neither mode is active, no message is set and the dialog shows just the title,
             // icon and button.
-            if (AppUpdateChecker.isBetaEnabled()) {
+            if (BuildFlavor.isGMS) {
                 builder.setMessage(activity.getString(R.string.withings_subscription_warning_only_gms_message,purchaseMessageGms,
                     sharedPreferences.getString(activity.getString(R.string.withings_subscription_price),"")
                 ))
-            } else if (AppUpdateChecker.isOfflineMode()) {
+            } else if (BuildFlavor.isHMS) {
                 builder.setMessage(activity.getString(R.string.withings_subscription_warning_only_hms_message, purchaseMessageHms,
                     sharedPreferences.getString(activity.getString(R.string.withings_subscription_price),"")))
             }
         } else {
-            if (AppUpdateChecker.isBetaEnabled()) {
+            if (BuildFlavor.isGMS) {
                 builder.setMessage(activity.getString(R.string.withings_subscription_warning_only_gms_message,purchaseMessageGms,
                     sharedPreferences.getString(activity.getString(R.string.withings_subscription_price),"")))
-            } else if (AppUpdateChecker.isOfflineMode()) {
+            } else if (BuildFlavor.isHMS) {
                 builder.setMessage(activity.getString(R.string.withings_subscription_warning_only_hms_message,purchaseMessageHms,
                     sharedPreferences.getString(activity.getString(R.string.withings_subscription_price),"")))
             }
@@ -4793,6 +4793,64 @@ object WithingsSync {
         query.close()
 
         return tokenEndTime
+    }
+
+    /**
+     * Keeps the range of a Withings notification (data type, epoch milliseconds) in
+     * WithingsUpdatesToBeProcessed for the next sync. A range already kept for the same type and
+     * start only grows its end. Returns true when a row was added or changed.
+     */
+    fun updateRange(context: Context, dataType: Int, startDate: Long, endDate: Long): Boolean {
+        val db = Utilities.getDatabaseHelper(context).writableDatabase
+        return try {
+            val values = ContentValues()
+            values.put("data_type", dataType)
+            values.put("start_date", startDate)
+            values.put("end_date", endDate)
+            if (db.insertWithOnConflict("WithingsUpdatesToBeProcessed", null, values,
+                    android.database.sqlite.SQLiteDatabase.CONFLICT_IGNORE) != -1L) {
+                true
+            } else {
+                db.update("WithingsUpdatesToBeProcessed", values,
+                    "data_type = ? AND start_date = ? AND end_date < ?",
+                    arrayOf(dataType.toString(), startDate.toString(), endDate.toString())) > 0
+            }
+        } catch (e: Exception) {
+            Utilities.logError(context, "store Withings update failed: $e")
+            false
+        }
+    }
+
+    /**
+     * A notification arrived while no Withings sync is active: the notifications are revoked, so
+     * Withings stops sending them.
+     */
+    fun handleDisabled(context: Context) {
+        val accessToken = getAccessToken(context) ?: return
+        for (appli in arrayOf(WITHINGS_NOTIFICATION_WEIGHT, WITHINGS_NOTIFICATION_HEART_LIST,
+                WITHINGS_NOTIFICATION_ACTIVITY, WITHINGS_NOTIFICATION_SLEEP, WITHINGS_NOTIFICATION_DEREGISTRATION)) {
+            revokeSubscriptions(context, accessToken, appli)
+        }
+    }
+
+    /**
+     * A new messaging key for this device: the notifications of the token's user are sent to it.
+     * The key comes with its "H MS" prefix, which registerSubUser adds itself in that build.
+     */
+    fun updateToken(context: Context, accessToken: String, messagingKey: String): Boolean =
+        verifySubscriptions(context, accessToken) &&
+            registerSubUser(context, getClientId(context), messagingKey.removePrefix("H MS"))
+
+    /** The address Withings calls with the notifications (subscribeNotifications' callbackurl). */
+    private fun getCallbackUrl(context: Context): String =
+        "https://api.backend.example/withings-notif"
+
+    /** Links the notification callback to this device's messaging key. */
+    private fun registerCallback(context: Context, callbackUrl: String): Boolean {
+        Utilities.logDebug(context, "register W callback: $callbackUrl")
+        val messagingId = PreferenceManager.getDefaultSharedPreferences(context)
+            .getString(context.getString(R.string.firebase_token), null)
+        return registerSubUser(context, getClientId(context), messagingId)
     }
 
     fun getUnprocessedUpdates(context: Context): Array<WithingsUpdate> {
@@ -5457,10 +5515,10 @@ object WithingsSync {
                         context,
                         "workout from W, start time: " + dateTimeFormat.format(workoutStartTime)
                     )
-                    // Unlike the other calls, accessToken is passed here without !!, so a null
-                    // token is not rejected at this point.
+                    // accessToken!! throws NullPointerException when the token is null, as in the
+                    // other calls.
                     workoutEndTime = syncWithingsWorkouts(
-                        context, accessToken, healthConnect,
+                        context, accessToken!!, healthConnect,
                         activitiesDirectionSamsungHealth, activitiesDirectionGoogleFit,
                         activitiesDirectionFitbit, activitiesDirectionStrava,
                         activitiesDirectionSuunto, activitiesDirectionSmashrun,
