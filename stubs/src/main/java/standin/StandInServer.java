@@ -167,6 +167,9 @@ public final class StandInServer {
 
     /** One line a web service. */
     private void registerServices() {
+        WithingsService.register(this);
+        OuraService.register(this);
+        PolarService.register(this);
     }
 
     public int port() {
