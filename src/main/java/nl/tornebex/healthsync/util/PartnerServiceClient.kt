@@ -9,7 +9,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.preference.PreferenceManager
-import app.health.RestingHeartRateData
+import app.health.HeartRateData
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -400,7 +400,7 @@ object PartnerServiceClient {
      * An empty list sends nothing and returns true. Any IOException or other exception returns
      * false.
      */
-    fun writeHeartRate(context: Context, hrDataList: List<RestingHeartRateData>): Boolean {
+    fun writeHeartRate(context: Context, hrDataList: List<HeartRateData>): Boolean {
         if (hrDataList.isEmpty()) {
             return true
         }

@@ -3525,29 +3525,28 @@ object WithingsSync {
                                 visceralX = val0
                             }
                         }
-                        // The percentages below divide by weightX, so they are only computed once
-                        // it is non-zero. Bone 3.1 with weight 62.0 gives boneKgPercentage 5.0,
-                        // and a missing type yields a 0 percentage.
+                        // The muscle percentage below divides by weightX, so it is only computed
+                        // once it is non-zero. Muscle 31 with weight 62.0 gives 50.0, and a missing
+                        // type yields a 0 percentage.
                         if (weightX != 0f) {
                             // The fields with no source measure here are filled with 0.
                             val bc = BodyComposition(
-                                dateTimeInEpoch = startDate,
-                                bodyMass = weightX,
-                                bodyHeight = bodyHeight,
-                                bodyFatPercentage = fatX,
-                                fatMass = fatKgX,
-                                bodyMuscle = 0f,
-                                leanBodyMass = lbmX,
+                                timestamp = startDate,
+                                weight = weightX,
+                                height = bodyHeight.toFloat(),
+                                bodyFatPerc = fatX,
+                                bodyFatMass = fatKgX,
+                                fatFreePerc = 0f,
+                                fatFreeMass = lbmX,
+                                skeletalMusclePerc = 0f,
+                                skeletalMuscleMass = 0f,
                                 bodyWater = 0f,
-                                bodyBone = 0f,
-                                boneMass = boneKgX,
-                                boneKgPercentage = boneKgX*100/weightX,
-                                muscleMassPercentage = muscleKgX*100/weightX,
-                                muscleMass = muscleKgX,
-                                fatVisceralPercentage = 100*visceralX/weightX,
-                                bodyFatVisceralMass = visceralX,
-                                bodyHrate = 0,
-                            )
+                                muscleMassPerc = muscleKgX*100/weightX,
+                                bmr = 0,
+                            ).apply {
+                                boneMass = boneKgX
+                                visceralFatIndex = visceralX
+                            }
                             weights.add(bc)
                         }
                     }
@@ -6652,7 +6651,7 @@ object WithingsSync {
             }
 
             if (heartRateSync and serviceSync) {
-                SurvonSync.syncSteps(context, startTimeIntra,
+                SurvonSync.syncStepsList(context, startTimeIntra,
                     intradayData.first, "withings")
             }
 
@@ -6825,7 +6824,7 @@ object WithingsSync {
                     // sync with SURVON if user selected this
                     // note that the source is hard coded
                     if (survonmd) {
-                        SurvonSync.syncActivityList(context, newSleepPeriods, "withings", dryRun)
+                        SurvonSync.syncSleepPeriodList(context, newSleepPeriods, "withings", dryRun)
                     }
 
                     // sync to Health Connect (Android) if user selected this
@@ -6953,7 +6952,7 @@ object WithingsSync {
 
             // The result comes only from the parsed measures, before any target below is written,
             // so failures in those targets do not change it.
-            val result = BodyComposition.syncResult(weightMeasures)
+            val result = BodyComposition.findLatestTimestamp(weightMeasures)
 
             val repeatedHHSyncEnabled: Boolean = Utilities.isHuaweiHealthAutoResyncEnabled(context)
 
