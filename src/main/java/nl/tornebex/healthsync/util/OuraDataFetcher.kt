@@ -32,7 +32,6 @@ import app.health.HeartRateData
 import app.health.HrvData
 import app.health.SleepSession
 import app.health.SleepStage
-import runtime.SleepData
 import com.samsung.android.sdk.healthdata.HealthDataStore
 import java.io.FileNotFoundException
 import java.util.Date
@@ -76,7 +75,7 @@ object OuraDataFetcher {
     }
 
     // fetch Oura workouts
-    private fun fetchWorkouts(context: Context, token: String, startTime: Long, endTime: Long, nextToken: String? = null ) : MutableList<SessionSummary> {
+    private fun fetchWorkouts(context: Context, token: String?, startTime: Long, endTime: Long, nextToken: String? = null ) : MutableList<SessionSummary> {
         // Returns the Oura workouts between the two times, following next_token pages. Failures
         // are logged and end with an empty or partial list.
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
@@ -1006,7 +1005,7 @@ object OuraDataFetcher {
      * @param endTime End of the time range to fetch (epoch milliseconds)
      * @return the parsed response, or null on any error
      */
-    private fun fetchSleepJson(context: Context, token: String, startTime: Long, endTime: Long): JSONObject? {
+    private fun fetchSleepJson(context: Context, token: String?, startTime: Long, endTime: Long): JSONObject? {
         val settings = PreferenceManager.getDefaultSharedPreferences(context)
         val editor = settings.edit()
         var json: JSONObject? = null
@@ -1200,14 +1199,14 @@ object OuraDataFetcher {
      * @param token OAuth2 access token from Oura
      * @param startTime Start time of the period to fetch data for (milliseconds since epoch)
      * @param endTime End time of the period to fetch data for (milliseconds since epoch)
-     * @return SleepData containing heart rate, HRV, and resting heart rate data
+     * @return heart rate, HRV, and resting heart rate data
      */
     private fun fetchSleepHeartRates(
         context: Context,
-        token: String,
+        token: String?,
         startTime: Long,
         endTime: Long,
-    ): SleepData {
+    ): Triple<List<HeartRateData>, List<HrvData>, List<HeartRateData>> {
         val json = fetchSleepJson(context, token, startTime, endTime)
 
         // One request serves all three parsers; a failed request gives three empty lists.
@@ -1215,7 +1214,7 @@ object OuraDataFetcher {
         val hrvData = if (json != null) parseSleepHrv(context, json) else emptyList()
         val restingHeartRateData = if (json != null) parseRestingHeartRate(context, json) else emptyList()
 
-        return SleepData(heartRateStages, hrvData, restingHeartRateData)
+        return Triple(heartRateStages, hrvData, restingHeartRateData)
     }
 
     /**
@@ -1532,7 +1531,7 @@ object OuraDataFetcher {
      * @param day Start of the day for which to fetch activity data (millisec since epoch)
      * @return ActivitySummary2 data for the specified day
      */
-    private fun fetchActivitySummary(context: Context, token: String, day: Long): ActivitySummary2 {
+    private fun fetchActivitySummary(context: Context, token: String?, day: Long): ActivitySummary2 {
         val settings = PreferenceManager.getDefaultSharedPreferences(context)
         val editor = settings.edit()
 
@@ -2232,11 +2231,11 @@ object OuraDataFetcher {
                     "steps_sync_direction", "SURVONMD")) {
                 SurvonSync.syncSteps(context, tmpDate, stepsAct,
                     "oura")
-                if (caloriesFloat > 0f) SurvonSync.syncDistanceTotal(context, tmpDate, caloriesFloat,
+                if (caloriesFloat > 0f) SurvonSync.syncCaloriesActive(context, tmpDate, caloriesFloat,
                     "oura")
-                if (floorsClimbedFloat > 0f) SurvonSync.syncFloorsClimbed(context, tmpDate,
+                if (floorsClimbedFloat > 0f) SurvonSync.syncCaloriesResting(context, tmpDate,
                     floorsClimbedFloat, "oura")
-                if (activeMinutesFloat > 0f) SurvonSync.syncActiveMinutes(context, tmpDate,
+                if (activeMinutesFloat > 0f) SurvonSync.syncDistanceTotal(context, tmpDate,
                     activeMinutesFloat, "oura")
             }
             if (syncSettings.isDirectionSet(context,
@@ -2392,7 +2391,7 @@ object OuraDataFetcher {
 
 
     suspend fun syncActivities(
-        context: Context?, userToken: String?, app: HealthDataStore?,
+        context: Context, userToken: String?, app: HealthDataStore?,
         syncStartTime: Long, syncEndTime: Long, overwrite: Boolean
     ): Long {
         var syncStartTime = syncStartTime
@@ -2451,8 +2450,7 @@ object OuraDataFetcher {
                 }
 
                 // check if this sportMode should not be synced
-                val hasLocationData = !(oneActivity.locationData == null ||
-                        oneActivity.locationData.isEmpty())
+                val hasLocationData = !oneActivity.locationData.isNullOrEmpty()
 
                 if (Utilities.isExcluded(
                         context, oneActivity.sport, oneActivity.subSport,
@@ -2567,7 +2565,7 @@ object OuraDataFetcher {
                             oneActivity.sport, oneActivity.subSport, "oura",
                             oneActivity.startTime, oneActivity.endTime,
                             0, 0, activityDuration, 0, 0, 0,
-                            oneActivity.fitFile,
+                            oneActivity.calories,
                             oneActivity.distance,
                             0f, 0f, 0f, 0f, 0f,
                             oneActivity.liveData, oneActivity.locationData)
@@ -2586,7 +2584,7 @@ object OuraDataFetcher {
                             oneActivity.sport, oneActivity.subSport, "oura",
                             oneActivity.startTime, oneActivity.endTime,
                             0, 0, activityDuration, 0, 0, 0,
-                            oneActivity.fitFile,
+                            oneActivity.calories,
                             oneActivity.distance,
                             0f, 0f, 0f, 0f, 0f, oneActivity.liveData,
                             oneActivity.locationData)
@@ -2804,7 +2802,7 @@ object OuraDataFetcher {
      */
     fun fetchHeartRates(
         context: Context,
-        token: String,
+        token: String?,
         startTime: Long,
         endTime: Long
     ): Triple<List<HeartRateData>, List<HrvData>, List<HeartRateData>> {
@@ -3122,7 +3120,7 @@ object OuraDataFetcher {
                         }
 
                         if (oxygenSaturationRecords.size > 1) {
-                            oxygenSaturationRecords.sortWith(compareBy { it.timestamp })
+                            oxygenSaturationRecords.sortWith(compareBy { it.startTime })
                         }
                     }
                 }
@@ -3221,7 +3219,7 @@ object OuraDataFetcher {
     }
 
 
-    fun fetchTemperatureReadings(context: Context, token: String, start: Long, end: Long) : List<TemperatureData> {
+    fun fetchTemperatureReadings(context: Context, token: String?, start: Long, end: Long) : List<TemperatureData> {
         val result = ArrayList<TemperatureData>()
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         val editor = preferences.edit()
