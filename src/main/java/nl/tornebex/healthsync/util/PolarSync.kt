@@ -10,7 +10,6 @@ import app.health.SourcedMeasurement2
 import app.health.StepRecord
 import org.json.JSONArray
 import org.json.JSONObject
-import runtime.SleepData
 import nl.tornebex.healthsync.R
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -204,7 +203,7 @@ object PolarSync {
     private fun parseSleepPeriod(
         context: Context,
         json: JSONObject?
-    ): MutableList<SleepSession>? {
+    ): MutableList<SleepSession> {
 
         val sleepSession = ArrayList<SleepSession>()
 
@@ -392,7 +391,7 @@ object PolarSync {
     private fun fetchStepDataForDay(
         context: Context,
         syncDay : Long
-    ): SleepData {
+    ): Triple<List<StepRecord>, List<SourcedMeasurement2>, SourcedMeasurement2?> {
         // The token is read here rather than passed in like the other requests.
         val token = getToken(context)
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
@@ -559,10 +558,10 @@ object PolarSync {
                 // As with sleep, a 404 leaves the error flag and retry count as they were, and the
                 // result has empty lists and no day total.
                 Utilities.logInfo(context, "Polar step request (404): no data for " + syncdayText)
-                return SleepData(
-                    stepRecords = stepRecords,
-                    polarStepsData = polarStepsData,
-                    polarTotalStepsData = null
+                return Triple(
+                    stepRecords,
+                    polarStepsData,
+                    null
                 )
             } else if (responseCode >= 400) {
                 // Read error body if available for diagnostics
@@ -576,10 +575,10 @@ object PolarSync {
                 errReader.close()
                 errStreamReader.close()
                 Utilities.logInfo(context, "httpresult error for Polar step request: $errBuilder")
-                return SleepData(
-                    stepRecords = stepRecords,
-                    polarStepsData = polarStepsData,
-                    polarTotalStepsData = null
+                return Triple(
+                    stepRecords,
+                    polarStepsData,
+                    null
                 )
             } else {
                 Utilities.logInfo(context, "Polar step data request result is wrong")
@@ -598,10 +597,10 @@ object PolarSync {
                 )
                 editor.commit()
             }
-            return SleepData(
-                stepRecords = stepRecords,
-                polarStepsData = polarStepsData,
-                polarTotalStepsData = null
+            return Triple(
+                stepRecords,
+                polarStepsData,
+                null
             )
         }
 
@@ -614,18 +613,18 @@ object PolarSync {
             totalSteps.toFloat(),
             "polar"
         )
-        return SleepData(
-            stepRecords = stepRecords,
-            polarStepsData = polarStepsData,
-            polarTotalStepsData = totalStepsMeasurement
+        return Triple(
+            stepRecords,
+            polarStepsData,
+            totalStepsMeasurement
         )
     }
 
 
     private fun fetchUserRegistration(
         context: Context,
-        token: String,
-        requestId: String
+        token: String?,
+        requestId: String?
     ): JSONObject? {
         var json : JSONObject? = null
 
@@ -1273,7 +1272,7 @@ object PolarSync {
             val polarWeight = physicalInfoList.getString("weight")!!.toFloat()
             val createdDateTime = parseDate(context, polarDateTimeStr!!)
 
-            val physicalInfoLine = BodyComposition(createdDateTime!!.time, weightKg=polarWeight, bmi= 0F, bodyGrassPercentage = 0F)
+            val physicalInfoLine = BodyComposition(createdDateTime!!.time, weight = polarWeight, height = 0F, bodyFatPerc = 0F)
             physicalInfoLines.add(physicalInfoLine)
 
             return physicalInfoLines
@@ -1287,13 +1286,13 @@ object PolarSync {
 
 
     private suspend fun syncExercises(context: Context,
-                                      polarToken: String,
-                                      polarUserId: String,
-                                      polarClientId: String,
-                                      polarClientSecret: String,
-                                      polarRedirectUrl: String,
-                                      garminCpUrl: String,
-                                      watch: HealthDataStore,
+                                      polarToken: String?,
+                                      polarUserId: String?,
+                                      polarClientId: String?,
+                                      polarClientSecret: String?,
+                                      polarRedirectUrl: String?,
+                                      garminCpUrl: String?,
+                                      watch: HealthDataStore?,
                                       saveToSh: Boolean,
                                       saveToSamsung: Boolean,
                                       saveToGarmin: Boolean,
@@ -1729,7 +1728,7 @@ object PolarSync {
      * 204 and 429, and false otherwise. The retry count and error flag it updates are the same
      * keys that the other Polar requests use.
      */
-    private fun commitExerciseTransaction(context: Context, accesstoken: String, userID: String, transactionID: Long): Boolean {
+    private fun commitExerciseTransaction(context: Context, accesstoken: String?, userID: String?, transactionID: Long): Boolean {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val editor = prefs.edit()
 
@@ -2112,7 +2111,7 @@ object PolarSync {
      * createPhysicalInformationTransaction: the parsed body is returned only on 201, and null is
      * returned otherwise.
      */
-    private fun createExerciseTransaction(context: Context, accesstoken: String, userID: String): JSONObject? {
+    private fun createExerciseTransaction(context: Context, accesstoken: String?, userID: String?): JSONObject? {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val editor = prefs.edit()
 
@@ -2342,7 +2341,7 @@ object PolarSync {
     }
 
 
-    private fun downloadFitFile(context: Context, token: String, fitUrl: String): File? {
+    private fun downloadFitFile(context: Context, token: String?, fitUrl: String): File? {
         var result: File?
 
         try {
@@ -2379,7 +2378,7 @@ object PolarSync {
             }
             val `is` = con.inputStream
             val buffer = ByteArray(4096)
-            val tempFile: File = getTempFitFile(context)
+            val tempFile: File = getTempFitFile(context)!!
             val os = FileOutputStream(tempFile)
             var bytesRead: Int
             while (`is`.read(buffer).also { bytesRead = it } != -1) {
@@ -2526,11 +2525,11 @@ object PolarSync {
         return result
     }
 
-    fun fetchStepData(context: Context, startTime: Long, endTime: Long): SleepData {
+    fun fetchStepData(context: Context, startTime: Long, endTime: Long): Triple<ArrayList<StepRecord>, ArrayList<SourcedMeasurement2>, ArrayList<SourcedMeasurement2>> {
             // step data for every day separately
-            val stepValues = ArrayList<Any>()
-            val stepTimes = ArrayList<Any>()
-            val zeroStarts = ArrayList<Any>()
+            val stepValues = ArrayList<StepRecord>()
+            val stepTimes = ArrayList<SourcedMeasurement2>()
+            val zeroStarts = ArrayList<SourcedMeasurement2>()
 
             // One request is made per day, from the start of startTime's day up to the end of
             // endTime's day. The results are appended in day order.
@@ -2550,7 +2549,7 @@ object PolarSync {
                 }
                 day = Utilities.getNextDay(day)
             }
-            return SleepData(stepValues, stepTimes, zeroStarts)
+            return Triple(stepValues, stepTimes, zeroStarts)
 
 
 
@@ -3147,7 +3146,7 @@ object PolarSync {
     //   private fun commitExerciseTransaction(context: Context, accessToken: String?, userId: String?, transactionId: Long): Boolean
     //   private fun migrateTokenToEncryptedPrefs(context: Context)
     //   private fun createExerciseTransaction(context: Context, accessToken: String?, userId: String?)
-    //   private suspend fun processExerciseTransaction(...): Boolean
+    //   private suspend fun syncExercises(...): Boolean
     /**
      * Syncs step data from Polar to various health platforms
      */
@@ -3256,7 +3255,7 @@ object PolarSync {
                         SurvonSync.syncSteps(context, startTimeDay, nstepsDay, "polar")
                         if (polarSleepData.third.isNotEmpty()) {
                             for (sensor in polarSleepData.third)
-                                SurvonSync.syncMeasurement(context, sensor.startTime, sensor.value, "polar")
+                                SurvonSync.syncDistanceTotal(context, sensor.startTime, sensor.value, "polar")
                         }
                     }
 
@@ -3358,7 +3357,7 @@ object PolarSync {
                     fetchExerciseTransaction(context, polarTokenValue, polarUserIdValue, transactionIdLong)
 
                 if (exercisesTransactionJson != null) {
-                    var success = processExerciseTransaction(context, startTimeISO, endTimeISO, lastTimeTrainingFromPolar, exerciseId, errorSuffix, fxFile,
+                    var success = syncExercises(context, startTimeISO, endTimeISO, lastTimeTrainingFromPolar, exerciseId, errorSuffix, fxFile,
                         healthDataStore, syncSamsungHealth, syncGoogleFit, syncHealthConnect, syncIntervalsICU,
                         forceSync, preferHRMfromHC, overrideExercises, useFXfile, useExtraData, useRRIntervals,
                         useDistance, useStrides, useTemperature, useDirectTrainingLocation, useCadence, usePower, useAltitude,
