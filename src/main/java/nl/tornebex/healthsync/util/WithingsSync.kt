@@ -3414,7 +3414,7 @@ object WithingsSync {
                         // and every later one, but entries stored before it stay stored.
                         activityTimestampSys = activityDate.atZone(ZoneId.of(timezone)).toInstant()
                         val epoch = activityTimestampSys.toEpochMilli()
-                        DayRecordStore.NutritionStore.addDailySteps(
+                        DayRecordStore.insertSteps(
                             context,
                             tnPath,
                             refDevice,
@@ -3687,7 +3687,7 @@ object WithingsSync {
 
                             // Days are written one by one, so a failure partway leaves the earlier
                             // days written.
-                            StepExportClient.writeDailySteps(context, startDate, stepc)
+                            PartnerServiceClient.writeSteps(context, startDate, stepc)
                         }
                     }
                 }
@@ -3782,7 +3782,7 @@ object WithingsSync {
 
                             // Written per entry. An exception ends the loop after the days already
                             // written.
-                            DailyStepClient.writeDailySteps(context, startDate, stepc)
+                            SchrittmeisterClient.syncSteps(context, startDate, stepc)
                         }
                     }
                 }
