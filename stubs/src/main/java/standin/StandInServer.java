@@ -219,6 +219,9 @@ public final class StandInServer {
         register("www.selfloops.com", selfloops);
         register("coachwatts.com", coachWatts);
         register("trainitall.com", trainItAll);
+        WithingsService.register(this);
+        OuraService.register(this);
+        PolarService.register(this);
     }
 
     public int port() {
