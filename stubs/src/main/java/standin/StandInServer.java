@@ -149,7 +149,10 @@ public final class StandInServer {
                     protected URLConnection openConnection(URL u) throws IOException {
                         String file = u.getFile().isEmpty() ? "/" : u.getFile();
                         String target = "http://127.0.0.1:" + System.getProperty(PORT) + "/" + u.getHost() + file;
-                        return new URL(http, target).openConnection();
+                        URLConnection connection = new URL(http, target).openConnection();
+                        // Android's connection takes a request body without setDoOutput(true); the JDK's needs it.
+                        connection.setDoOutput(true);
+                        return connection;
                     }
                 };
             });
@@ -167,6 +170,11 @@ public final class StandInServer {
 
     /** One line a web service. */
     private void registerServices() {
+        register(MedmService.HOST, new MedmService(this));
+        register(MedmService.RELAY, new MedmService(this));
+        register(DexcomService.HOST, new DexcomService(this));
+        register(DexcomService.RELAY, new DexcomService(this));
+        register(IntervalsService.HOST, new IntervalsService(this));
     }
 
     public int port() {

@@ -289,7 +289,7 @@ object DiabetesMSync {
             )
         }
 
-        val newStartTime = BloodSugarData.getLatestTime(bsDataArrayList)
+        val newStartTime = BloodSugarData.latestTimestamp(bsDataArrayList)
         // A latest time of 1000 or less leaves the stored start unchanged.
         if (newStartTime > 1000) {
             Utilities.writeLog(context, "store dm bs end time: ${dateFormat.format(newStartTime + 1000)}")

@@ -1105,7 +1105,7 @@ object MedmSync {
         val bpTimezoneOffset = measuredAtUtcOffset ?: ZoneId.systemDefault().rules.getOffset(Instant.ofEpochMilli(measuredAt))
         val systolicValue = systolic.toFloat()
         val diastolicValue = diastolic.toFloat()
-        val bp = BloodPressure(bpTime, systolicValue, diastolicValue, pulse, zoneOffset = bpTimezoneOffset)
+        val bp = BloodPressure(bpTime, systolicValue, diastolicValue, pulse, offset = bpTimezoneOffset)
         return bp
     }
 
@@ -1256,7 +1256,7 @@ object MedmSync {
         val bloodGlucoseRelationToMeal = mapMealState(glucoseState)
         val bloodGlucoseMealType = mapMealState(glucoseState)
         val bloodGlucoseValue = valueInMmol
-        val bsData = BloodSugarData(bloodGlucoseTime, 7, bloodGlucoseValue, bloodGlucoseRelationToMeal, bloodGlucoseMealType, zoneOffset = bloodGlucoseTimezoneOffset)
+        val bsData = BloodSugarData(bloodGlucoseTime, 7, bloodGlucoseValue, bloodGlucoseRelationToMeal, bloodGlucoseMealType, offset = bloodGlucoseTimezoneOffset)
         return bsData
     }
 
