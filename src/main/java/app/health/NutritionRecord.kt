@@ -36,6 +36,8 @@ class NutritionRecord(
     val vitaminE: Float = 0F
     var vitaminB12: Float = 0F
     var saturatedFat: Float = 0F
+    var monounsaturatedFat: Float = 0F
+    var polyunsaturatedFat: Float = 0F
     var transFat: Float = 0F
     val caffeine: Float = 0F
     var notes: String = ""

@@ -175,6 +175,10 @@ public final class StandInServer {
         register(DexcomService.HOST, new DexcomService(this));
         register(DexcomService.RELAY, new DexcomService(this));
         register(IntervalsService.HOST, new IntervalsService(this));
+        register(FatSecretService.AUTH, new FatSecretService(this));
+        register(FatSecretService.API, new FatSecretService(this));
+        register(FatSecretService.BACKEND, new FatSecretService(this));
+        register(FatSecretService.SIGNER, new FatSecretService(this));
     }
 
     public int port() {

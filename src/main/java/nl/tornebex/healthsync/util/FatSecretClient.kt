@@ -339,7 +339,7 @@ object FatSecretClient {
         {
             // stops syncing after the first failure
             if (weightsynced) {
-                weightsynced = syncWeightEntry(context, fstoken, secret, weightData.getWeight(), weightData.getHeight(), weightData.getTimestamp())
+                weightsynced = syncWeightEntry(context, fstoken, secret, weightData.weight, weightData.height, weightData.timestamp)
             }
         }
         return weightsynced
@@ -477,20 +477,20 @@ object FatSecretClient {
 
                     val nutritionrecord = NutritionRecord(foodtime, foodEntryId, mealtype)
                     // Missing nutrient fields default to 0.
-                    nutritionrecord.setFat(obj.optDouble("fat", 0.0).toFloat())
-                    nutritionrecord.setCarbohydrates(obj.optDouble("carbohydrate", 0.0).toFloat())
-                    nutritionrecord.setCholesterol(obj.optDouble("cholesterol", 0.0).toFloat())
-                    nutritionrecord.setFiber(obj.optDouble("fiber", 0.0).toFloat())
-                    nutritionrecord.setCalories(obj.optDouble("calories", 0.0).toFloat())
-                    nutritionrecord.setMonounsaturatedFat(obj.optDouble("monounsaturated_fat", 0.0).toFloat())
-                    nutritionrecord.setPolyunsaturatedFat(obj.optDouble("polyunsaturated_fat", 0.0).toFloat())
-                    nutritionrecord.setSaturatedFat(obj.optDouble("saturated_fat", 0.0).toFloat())
-                    nutritionrecord.setPotassium(obj.optDouble("potassium", 0.0).toFloat())
-                    nutritionrecord.setSodium(obj.optDouble("sodium", 0.0).toFloat())
-                    nutritionrecord.setProtein(obj.optDouble("protein", 0.0).toFloat())
-                    nutritionrecord.setSugar(obj.optDouble("sugar", 0.0).toFloat())
-                    nutritionrecord.setFoodName(obj.optString("food_entry_name", ""))
-                    nutritionrecord.setFoodDescription(obj.optString("food_entry_description", ""))
+                    nutritionrecord.fat = obj.optDouble("fat", 0.0).toFloat()
+                    nutritionrecord.carbohydrates = obj.optDouble("carbohydrate", 0.0).toFloat()
+                    nutritionrecord.cholesterol = obj.optDouble("cholesterol", 0.0).toFloat()
+                    nutritionrecord.fiber = obj.optDouble("fiber", 0.0).toFloat()
+                    nutritionrecord.calories = obj.optDouble("calories", 0.0).toFloat()
+                    nutritionrecord.monounsaturatedFat = obj.optDouble("monounsaturated_fat", 0.0).toFloat()
+                    nutritionrecord.polyunsaturatedFat = obj.optDouble("polyunsaturated_fat", 0.0).toFloat()
+                    nutritionrecord.saturatedFat = obj.optDouble("saturated_fat", 0.0).toFloat()
+                    nutritionrecord.potassium = obj.optDouble("potassium", 0.0).toFloat()
+                    nutritionrecord.sodium = obj.optDouble("sodium", 0.0).toFloat()
+                    nutritionrecord.protein = obj.optDouble("protein", 0.0).toFloat()
+                    nutritionrecord.sugar = obj.optDouble("sugar", 0.0).toFloat()
+                    nutritionrecord.mealName = obj.optString("food_entry_name", "")
+                    nutritionrecord.notes = obj.optString("food_entry_description", "")
 
                     nutritionrecords.add(nutritionrecord)
                 }
@@ -526,40 +526,40 @@ object FatSecretClient {
             //send the sum of the consumed calories
             var sumofkcal = 0.0
             for (record in nutritionrecords) {
-                sumofkcal += record.getCalories().toDouble()
+                sumofkcal += record.calories.toDouble()
             }
 
             val kcal: Int = sumofkcal.roundToInt()
 
-            IntervalsIcuSync.uploadActiveEnergy(context, kcal = kcal, dateinmillis = dateinmillis)
+            IntervalsIcuSync.uploadActiveEnergy(context, activeEnergy = kcal.toFloat(), dateTime = dateinmillis)
         }
 
         if (sync_food_to_survon) {
             // First group by timestamp
-            val groupedByTimestamp = nutritionrecords.groupBy { it.getTimestamp() }
+            val groupedByTimestamp = nutritionrecords.groupBy { it.timestamp }
 
             // Now aggregate each group into a single record
             val totals = groupedByTimestamp.map { (timestamp, records) ->
 
-                NutritionRecord(timestamp, records.first().getRecordId(), records.first().getMealType()).apply {
+                NutritionRecord(timestamp, records.first().id, records.first().servings).apply {
                     // Sums are taken in Double and then narrowed. For example, fat values of 3.0
                     // and 4.5 give 7.5.
-                    setFat(records.sumOf { it.getFat().toDouble() }.toFloat())
-                    setCarbohydrates(records.sumOf { it.getCarbohydrates().toDouble() }.toFloat())
-                    setCholesterol(records.sumOf { it.getCholesterol().toDouble() }.toFloat())
-                    setFiber(records.sumOf { it.getFiber().toDouble() }.toFloat())
-                    setCalories(records.sumOf { it.getCalories().toDouble() }.toFloat())
-                    setMonounsaturatedFat(records.sumOf { it.getMonounsaturatedFat().toDouble() }.toFloat())
-                    setPolyunsaturatedFat(records.sumOf { it.getPolyunsaturatedFat().toDouble() }.toFloat())
-                    setSaturatedFat(records.sumOf { it.getSaturatedFat().toDouble() }.toFloat())
-                    setPotassium(records.sumOf { it.getPotassium().toDouble() }.toFloat())
-                    setSodium(records.sumOf { it.getSodium().toDouble() }.toFloat())
-                    setProtein(records.sumOf { it.getProtein().toDouble() }.toFloat())
-                    setSugar(records.sumOf { it.getSugar().toDouble() }.toFloat())
+                    fat = records.sumOf { it.fat.toDouble() }.toFloat()
+                    carbohydrates = records.sumOf { it.carbohydrates.toDouble() }.toFloat()
+                    cholesterol = records.sumOf { it.cholesterol.toDouble() }.toFloat()
+                    fiber = records.sumOf { it.fiber.toDouble() }.toFloat()
+                    calories = records.sumOf { it.calories.toDouble() }.toFloat()
+                    monounsaturatedFat = records.sumOf { it.monounsaturatedFat.toDouble() }.toFloat()
+                    polyunsaturatedFat = records.sumOf { it.polyunsaturatedFat.toDouble() }.toFloat()
+                    saturatedFat = records.sumOf { it.saturatedFat.toDouble() }.toFloat()
+                    potassium = records.sumOf { it.potassium.toDouble() }.toFloat()
+                    sodium = records.sumOf { it.sodium.toDouble() }.toFloat()
+                    protein = records.sumOf { it.protein.toDouble() }.toFloat()
+                    sugar = records.sumOf { it.sugar.toDouble() }.toFloat()
                     // Repeated names appear once. For example, "Apple", "Apple", "Tea" becomes
                     // "Apple, Tea".
-                    setFoodName(records.map { it.getFoodName() }.distinct().joinToString(", "))
-                    setFoodDescription(records.map { it.getFoodDescription() }.distinct().joinToString(", "))
+                    mealName = records.map { it.mealName }.distinct().joinToString(", ")
+                    notes = records.map { it.notes }.distinct().joinToString(", ")
                 }
             }
 
