@@ -465,7 +465,7 @@ object MedmSync {
                 FatSecretClient.syncWeights(context, fullList)
             }
             if(SyncSettings.hasSyncDirection(context, "weight_sync_direction", "fitbit")){
-                DayRecordStore.NutritionStore.syncWeightsToFitbit(context, fullList)
+                DayRecordStore.saveWeights(context, DayRecordStore.getAccessToken(context) ?: "", DayRecordStore.getUserId(context) ?: "", fullList)
             }
             if(SyncSettings.hasSyncDirection(context, "weight_sync_direction", "runalyze")){
                 RunalyzeSync.syncWeightsWithSavedToken(context, fullList)
