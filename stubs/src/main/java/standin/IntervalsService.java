@@ -1,39 +1,32 @@
 /*
- * Stand-in for Intervals.icu (intervals.icu) as a destination: the athlete's wellness days
- * (PUT /api/v1/athlete/{id}/wellness with the day in "id"). Each upload is merged into the day's record,
- * kept under "wellness/{id}/{day}" (server.data), and answered.
+ * Stand-in for Intervals.icu: the app's token relay token.example/intervals-token/ (tokens with the athlete from
+ * the profile the run put in) and the API at intervals.icu (activity files and wellness days kept, for the
+ * athlete the token belongs to).
  */
 package standin;
 
 import org.json.JSONObject;
 
-import java.util.Iterator;
-
-final class IntervalsService implements StandInServer.Service {
-    static final String HOST = "intervals.icu";
-
-    private final StandInServer server;
-
+final class IntervalsService extends OAuthService {
     IntervalsService(StandInServer server) {
-        this.server = server;
+        super(server, "intervals.icu");
     }
 
     @Override
     public StandInServer.Response handle(StandInServer.Exchange ex) throws Exception {
-        if (!server.isValid(HOST, ex.header("Authorization"))) return StandInServer.json(401, "{\"error\":\"invalid_token\"}");
-        String[] parts = ex.path.split("/");
-        if (!(ex.method.equals("PUT") && parts.length == 6 && parts[5].equals("wellness") && ex.path.startsWith("/api/v1/athlete/"))) {
-            return StandInServer.json(404, "{\"error\":\"not_found\"}");
+        if (ex.path.startsWith("/intervals-token/")) {
+            JSONObject tokens = tokens(ex);
+            if (tokens == null) return invalidGrant();
+            return StandInServer.json(200, tokens.put("athlete", profile()).toString());
         }
-        JSONObject upload = ex.json();
-        String key = "wellness/" + parts[4] + "/" + upload.getString("id");
-        String kept = server.data(HOST, key);
-        JSONObject day = kept != null ? new JSONObject(kept) : new JSONObject();
-        for (Iterator<String> names = upload.keys(); names.hasNext(); ) {
-            String name = names.next();
-            day.put(name, upload.get(name));
+        if (!authorized(ex)) return unauthorized();
+        String athlete = "/api/v1/athlete/" + profile().optString("id") + "/";
+        if (ex.path.equals(athlete + "activities") && ex.method.equals("POST")) {
+            return StandInServer.json(201, new JSONObject().put("id", "i" + newId()).toString());
         }
-        server.put(HOST, key, day.toString());
-        return StandInServer.json(200, day.toString());
+        if (ex.path.startsWith(athlete + "wellness") && ex.method.equals("PUT")) {
+            return StandInServer.json(200, ex.text());
+        }
+        return notFound();
     }
 }
