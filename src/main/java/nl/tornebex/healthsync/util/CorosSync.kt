@@ -459,8 +459,8 @@ object CorosSync {
 		if (downloadedFile != null) {
 			val fitParser = FitParser(context)
 			try {
-				// isValidFit reads the stream, so parsing opens a second stream on the same file.
-				val checkOk = fitParser.isValidFit(FileInputStream(downloadedFile))
+				// isFitFile reads the stream, so parsing opens a second stream on the same file.
+				val checkOk = fitParser.isFitFile(FileInputStream(downloadedFile))
 				Utilities.log(context, "C fit check ok: $checkOk")
 				if (checkOk) {
 					idlist = fitParser.parse(context, FileInputStream(downloadedFile), "coros", true)

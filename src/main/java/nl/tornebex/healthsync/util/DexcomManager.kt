@@ -447,7 +447,7 @@ object DexcomManager {
             healthConnectWriter.writeBloodSugar(healthConnectClient, sortedBloodSugarList, null, isFirstSync)
         }
         if (SyncSettings.isSyncDirectionSet(context, "blood_sugar_sync_direction", "huawei_health")) {
-            ConnectionChecker.writeBloodSugar(context, sortedBloodSugarList)
+            ConnectionChecker.writeBloodSugarData(context, sortedBloodSugarList)
         }
         // The list is unsorted, so the maximum is taken over the whole filtered list rather than
         // from its last element.

@@ -255,7 +255,7 @@ object MedmSync {
             HealthConnectWriter(context).writeBloodGlucose(hcClient, fullList, null, resetHistorie)
         }
         if(SyncSettings.hasSyncDirection(context, "blood_sugar_sync_direction", "huawei_health")){
-            ConnectionChecker.saveBloodSugarsToHuawei(context, fullList)
+            ConnectionChecker.uploadBloodSugars(context, fullList)
         }
         if (SyncSettings.hasSyncDirection(context, "blood_sugar_sync_direction", "intervals_icu")){
             IntervalsIcuSync.syncBloodGlucose(context, startTime, endTime, fullList)
@@ -307,7 +307,7 @@ object MedmSync {
             HealthConnectWriter(context).writeBloodPressures(hcClient, fullList, null, resetHistorie)
         }
         if(SyncSettings.hasSyncDirection(context, "blood_pressure_sync_direction", "huawei_health")){
-            ConnectionChecker.saveBloodPressuresToHuawei(context, fullList)
+            ConnectionChecker.uploadBloodPressures(context, fullList)
         }
         if(SyncSettings.hasSyncDirection(context, "blood_pressure_sync_direction", "runalyze")){
             RunalyzeSync.sendBloodPressures(context, fullList)
@@ -465,7 +465,7 @@ object MedmSync {
                 FatSecretClient.syncWeights(context, fullList)
             }
             if(SyncSettings.hasSyncDirection(context, "weight_sync_direction", "fitbit")){
-                DayRecordStore.saveWeights(context, DayRecordStore.getAccessToken(context) ?: "", DayRecordStore.getUserId(context) ?: "", fullList)
+                DayRecordStore.NutritionStore.syncWeightsToFitbit(context, fullList)
             }
             if(SyncSettings.hasSyncDirection(context, "weight_sync_direction", "runalyze")){
                 RunalyzeSync.syncWeightsWithSavedToken(context, fullList)
