@@ -39,6 +39,8 @@ class NutritionRecord(
     var monounsaturatedFat: Float = 0F
     var polyunsaturatedFat: Float = 0F
     var transFat: Float = 0F
+    var polyUnsaturatedFat: Float = 0F
+    var monoUnsaturatedFat: Float = 0F
     val caffeine: Float = 0F
     var notes: String = ""
 

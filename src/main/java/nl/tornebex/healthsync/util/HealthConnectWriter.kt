@@ -2,6 +2,8 @@ package nl.tornebex.healthsync.util
 
 import android.content.Context
 import androidx.health.connect.client.HealthConnectClient
+import app.health.SourcedMeasurement2
+import app.health.SourcedReading
 import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
@@ -58,8 +60,9 @@ import kotlin.reflect.KClass
 
 // Writes to and reads from Health Connect for one context. Each write takes the source's own records, turns them
 // into Health Connect records and inserts them. A record's client id is made of its source, type and start time,
-// so writing the same reading again replaces it instead of adding a copy. With overwrite, this app's records of
-// that type in the written period are deleted first, so readings the source no longer has go away too.
+// so writing the same reading again replaces it instead of adding a copy. With overwrite, the records that this
+// app wrote earlier from the same source, of that type and in the written period, are deleted first, so readings
+// the source no longer has go away too; other sources' records stay.
 class HealthConnectWriter(private val context: Context) {
 
     // Whether Health Connect on this device offers the feature (HealthConnectFeatures.FEATURE_*).
@@ -128,6 +131,24 @@ class HealthConnectWriter(private val context: Context) {
             overwrite)
     }
 
+    suspend fun writeCalories(client: HealthConnectClient, calories: List<SourcedReading>, endTime: Long?, overwrite: Boolean): Long {
+        val offset = OffsetDateTime.now().offset
+        val records = calories.filter { it.value > 0f && it.endTime > it.startTime }.map {
+            ActiveCaloriesBurnedRecord(Instant.ofEpochMilli(it.startTime), offset, Instant.ofEpochMilli(it.endTime), offset,
+                Energy.kilocalories(it.value.toDouble()), metadata(it.sourceApp.ifEmpty { null }, "calories", it.startTime))
+        }
+        return write(client, ActiveCaloriesBurnedRecord::class, records, calories.flatMap { listOf(it.startTime, it.endTime) }, endTime, overwrite)
+    }
+
+    suspend fun writeDistance(client: HealthConnectClient, distances: List<SourcedMeasurement2>, endTime: Long?, overwrite: Boolean): Long {
+        val offset = OffsetDateTime.now().offset
+        val records = distances.filter { it.value > 0f && it.endTime > it.startTime }.map {
+            DistanceRecord(Instant.ofEpochMilli(it.startTime), offset, Instant.ofEpochMilli(it.endTime), offset,
+                Length.meters(it.value.toDouble()), metadata(it.sourceApp.ifEmpty { null }, "distance", it.startTime))
+        }
+        return write(client, DistanceRecord::class, records, distances.flatMap { listOf(it.startTime, it.endTime) }, endTime, overwrite)
+    }
+
     // A day's step count from a source that gives totals only, as one block from startTime to endTime.
     suspend fun writeSteps(client: HealthConnectClient, steps: Int, startTime: Long, endTime: Long,
                            sourceApp: String? = null): Long =
@@ -158,7 +179,7 @@ class HealthConnectWriter(private val context: Context) {
                                    overwrite: Boolean): Long {
         val records = sessions.filter { it.endTime > it.startTime }.map { session ->
             val offset = OffsetDateTime.now().offset
-            val stages = (session.sleepStages ?: session.stages ?: emptyList())
+            val stages = (session.sleepStages ?: emptyList())
                 .filter { it.startTime >= session.startTime && it.endTime <= session.endTime && it.endTime > it.startTime }
                 .sortedBy { it.startTime }
                 .map { SleepSessionRecord.Stage(Instant.ofEpochMilli(it.startTime), Instant.ofEpochMilli(it.endTime), stageType(it)) }
@@ -380,8 +401,9 @@ class HealthConnectWriter(private val context: Context) {
         return records.filter { !ownOnly || it.metadata.dataOrigin.packageName == context.packageName }
     }
 
-    // Inserts the records, in batches of the most Health Connect takes at once. With overwrite, this app's records
-    // of the given types from the first start up to endTime (or the last end) in times go first.
+    // Inserts the records, in batches of the most Health Connect takes at once. With overwrite, this app's earlier
+    // records from the same sources, of the given types, from the first start up to endTime (or the last end) in
+    // times go first.
     private suspend fun write(client: HealthConnectClient, type: KClass<out Record>, records: List<Record>,
                               times: List<Long>, endTime: Long?, overwrite: Boolean,
                               vararg alsoTypes: KClass<out Record>): Long {
@@ -390,9 +412,13 @@ class HealthConnectWriter(private val context: Context) {
         val last = times.max()
         try {
             if (overwrite) {
-                val range = TimeRangeFilter.between(Instant.ofEpochMilli(first),
-                    Instant.ofEpochMilli(maxOf(endTime ?: last, last) + 1))
-                for (t in listOf(type) + alsoTypes) client.deleteRecords(t, range)
+                // "source-type" of the client ids written now: only those sources' earlier records go.
+                val written = records.mapNotNull { it.metadata.clientRecordId?.substringBeforeLast('-') }.toSet()
+                for (t in listOf(type) + alsoTypes) {
+                    val stale = read(client, t, first, maxOf(endTime ?: last, last) + 1, true)
+                        .mapNotNull { it.metadata.clientRecordId }.filter { it.substringBeforeLast('-') in written }
+                    if (stale.isNotEmpty()) client.deleteRecords(t, emptyList(), stale)
+                }
             }
             for (batch in records.chunked(1000)) client.insertRecords(batch)
             Utilities.log(context, "hc wrote ${records.size} ${type.simpleName}")
