@@ -20,7 +20,7 @@ import nl.tornebex.healthsync.data.LocationData
 /*
  * Small forms of the destination writers that SamsungHealthSync calls and that other branches are bringing
  * into the build (CoachWattsSync and ActivityWriter: `dest`; HealthConnectWriter:
- * `hc`; DiabetesMSync, CorosSync, FatSecretClient: the source clients). Each has only the members that
+ * `hc`; CorosSync: a source client). Each has only the members that
  * SamsungHealthSync calls, with the shapes it calls them with. Until the real class is in the build a call
  * is logged and reports that nothing was written. When the real class comes in, its form here goes.
  */
@@ -28,15 +28,6 @@ import nl.tornebex.healthsync.data.LocationData
 private fun notYet(context: Context, what: String) = Utilities.log(context, "$what: not in this build yet")
 
 
-
-object DiabetesMSync {
-    fun pushBloodSugarData(context: Context, entryList: List<BloodSugarData>?) = notYet(context, "DiabetesM glucose")
-}
-
-object FatSecretClient {
-    fun migrateCredentials(context: Context) = notYet(context, "FatSecret credentials")
-    fun syncWeightEntry(context: Context, fstoken: String?, secret: String?, weight: Float, height: Float, timestamp: Long): Boolean { notYet(context, "FatSecret weight"); return false }
-}
 
 object CorosSync {
     fun uploadLegacyActivities(context: Context, i: Int, startTime: LongArray, endTime: LongArray, exerciseType: IntArray,
