@@ -219,6 +219,9 @@ public final class StandInServer {
         register("www.selfloops.com", selfloops);
         register("coachwatts.com", coachWatts);
         register("trainitall.com", trainItAll);
+        WithingsService.register(this);
+        OuraService.register(this);
+        PolarService.register(this);
         register(MedmService.HOST, new MedmService(this));
         register(MedmService.RELAY, new MedmService(this));
         register(DexcomService.HOST, new DexcomService(this));
