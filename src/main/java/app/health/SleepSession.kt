@@ -48,7 +48,9 @@ class SleepSession(
 
     var awakenings: Int = 0
 
-    var stages: List<HeartRateData>? = null
+    var stages: List<SleepStage>? = null
+
+    var heartRates: List<HeartRateData>? = null
 
     var sleepStages: List<SleepStage>? = null
 

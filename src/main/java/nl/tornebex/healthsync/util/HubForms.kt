@@ -6,42 +6,23 @@ import app.health.BloodSugarData
 import app.health.BodyComposition
 import app.health.HeartRateData
 import app.health.IntervalRecord
-import app.health.NutritionRecord
-import app.health.SessionSummary
 import app.health.SourcedMeasurement2
 import app.health.SourcedReading
 import app.health.StepRecord
 import androidx.health.connect.client.HealthConnectClient
 import com.samsung.android.sdk.healthdata.HealthDataStore
-import java.time.ZoneOffset
 import nl.tornebex.healthsync.data.LiveData
 import nl.tornebex.healthsync.data.LocationData
 
 /*
  * Small forms of the destination writers that SamsungHealthSync calls and that other branches are bringing
- * into the build (CoachWattsSync and ActivityWriter: `dest`; HealthConnectWriter:
- * `hc`; DiabetesMSync, CorosSync, FatSecretClient: the source clients). Each has only the members that
- * SamsungHealthSync calls, with the shapes it calls them with. Until the real class is in the build a call
- * is logged and reports that nothing was written. When the real class comes in, its form here goes.
+ * into the build (HealthConnectWriter calories and distance; DiabetesMSync, CorosSync, FatSecretClient: the
+ * source clients). Each has only the members that SamsungHealthSync calls, with the shapes it calls them with.
+ * Until the real class is in the build a call is logged and reports that nothing was written. When the real
+ * class comes in, its form here goes.
  */
 
 private fun notYet(context: Context, what: String) = Utilities.log(context, "$what: not in this build yet")
-
-object CoachWattsSync {
-    fun syncActivity(context: Context, activityData: SessionSummary): Long { notYet(context, "CoachWatts activity"); return 0L }
-    fun postWeights(context: Context, weightDataList: List<BodyComposition>): Boolean { notYet(context, "CoachWatts weight"); return false }
-    fun postBloodPressures(context: Context, dataList: List<BloodPressure>): Boolean { notYet(context, "CoachWatts blood pressure"); return false }
-    fun postBloodGlucoses(context: Context, dataList: List<BloodSugarData>): Boolean { notYet(context, "CoachWatts glucose"); return false }
-    fun syncNutrition(context: Context, startTime: Long, endTime: Long, dataList: List<NutritionRecord>): Long { notYet(context, "CoachWatts nutrition"); return 0L }
-    fun postActiveCalories(context: Context, date: Long, activeCalories: Float): Boolean { notYet(context, "CoachWatts calories"); return false }
-}
-
-object ActivityWriter {
-    fun syncActivity(context: Context, activityData: SessionSummary): Long { notYet(context, "TrainItAll activity"); return 0L }
-    fun syncWeightList(context: Context, data: List<BodyComposition>, prefsPresetToMax: Boolean): Boolean { notYet(context, "TrainItAll weight"); return false }
-    fun syncWaterIntake(context: Context, timestamp: Long, value: Int): Boolean { notYet(context, "TrainItAll water"); return false }
-    fun syncNutritionHistory(context: Context, fromTimestamp: Long, toTimestamp: Long, data: List<NutritionRecord>, prefsPresetToMax: Boolean): Long { notYet(context, "TrainItAll nutrition"); return 0L }
-}
 
 object DiabetesMSync {
     fun pushBloodSugarData(context: Context, entryList: List<BloodSugarData>?) = notYet(context, "DiabetesM glucose")
@@ -66,13 +47,6 @@ object SchrittmeisterClient {
     fun syncStepData(context: Context, startTime: Long, records: List<StepRecord>) = notYet(context, "Schrittmeister steps")
 }
 
-fun AppLinkHelper.sendWeight(context: Context, account: String, weight: Float) = notYet(context, "Strava weight")
-
-suspend fun HealthConnectWriter.writeWorkouts(client: HealthConnectClient, activities: List<SessionSummary>, endTime: Long?, overwrite: Boolean): Long = 0L
-suspend fun HealthConnectWriter.writeWeights(client: HealthConnectClient, weights: List<BodyComposition>, offset: ZoneOffset?, overwrite: Boolean): Long = 0L
-suspend fun HealthConnectWriter.writeBloodPressures(client: HealthConnectClient, pressures: List<BloodPressure>, offset: ZoneOffset?, overwrite: Boolean): Long = 0L
-suspend fun HealthConnectWriter.writeBloodSugars(client: HealthConnectClient, readings: List<BloodSugarData>, offset: ZoneOffset?, overwrite: Boolean): Long = 0L
-suspend fun HealthConnectWriter.writeSteps(client: HealthConnectClient, steps: List<StepRecord>, endTime: Long?, overwrite: Boolean = false, sourceName: String? = null): Long = 0L
 suspend fun HealthConnectWriter.writeCalories(client: HealthConnectClient, calories: List<SourcedReading>, endTime: Long?, overwrite: Boolean): Long = 0L
 suspend fun HealthConnectWriter.writeDistance(client: HealthConnectClient, distances: List<SourcedMeasurement2>, endTime: Long?, overwrite: Boolean): Long = 0L
 

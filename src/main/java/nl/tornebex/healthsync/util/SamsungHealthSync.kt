@@ -3285,7 +3285,7 @@ object SamsungHealthSync {
                         weight = cursor!!.getFloat(cursor!!.getColumnIndex(HS_SH_WEIGHT_KEY))
                         // A null account throws on the first row. The inner catch logs it, finally
                         // closes the cursor, and 0 is returned.
-                        AppLinkHelper.sendWeight(context, account!!, weight)
+                        AppLinkHelper.updateWeight(context, account!!, weight)
                         // Unlike readWeight, the maximum is tracked per row, and every row is sent
                         // regardless of its date.
                         if (localTime < time) localTime = time
@@ -4857,7 +4857,7 @@ object SamsungHealthSync {
         Utilities.writeLog(context, "sync sleep to SH, sleep periods #" + (sleepList?.size ?: 0))
         if (sleepList != null) {
             for (sleepPeriod in sleepList) {
-                val hr = sleepPeriod.stages
+                val hr = sleepPeriod.heartRates
                 val stages = sleepPeriod.sleepStages
                 if (removeExisting) {
                     deleteSleepForPeriod(context, store, sleepPeriod.startTime, sleepPeriod.endTime)
