@@ -153,7 +153,11 @@ public final class StandInServer {
                     protected URLConnection openConnection(URL u) throws IOException {
                         String file = u.getFile().isEmpty() ? "/" : u.getFile();
                         String target = "http://127.0.0.1:" + System.getProperty(PORT) + "/" + u.getHost() + file;
-                        return new URL(http, target).openConnection();
+                        URLConnection connection = new URL(http, target).openConnection();
+                        // Android's HttpURLConnection lets a POST or PUT write its body without setDoOutput(true)
+                        // (a GET stays a GET while nothing is written); the JDK's needs it.
+                        connection.setDoOutput(true);
+                        return connection;
                     }
                 };
             });
@@ -173,7 +177,6 @@ public final class StandInServer {
     private void registerServices() {
         register(FitbitService.HOST, new FitbitService(this));
         register("auth.example", new AuthRelayService(this));
-        register("backend.example", new BackendService(this));
         register(PaymentBackendService.BACKEND, new PaymentBackendService(this));
         register(PaymentBackendService.PAYMENTS, new PaymentBackendService(this));
         StravaService strava = new StravaService(this);
@@ -187,7 +190,8 @@ public final class StandInServer {
         CoachWattsService coachWatts = new CoachWattsService(this);
         TrainItAllService trainItAll = new TrainItAllService(this);
         // The app's relay hosts, shared by several services: one path prefix each.
-        register("backend.example", new PathRoutes().on("/strava-", strava).on("/selfloops-", selfloops).on("/partner-", moveMe));
+        register("backend.example", new PathRoutes().on("/strava-", strava).on("/selfloops-", selfloops).on("/partner-", moveMe)
+                .on("/", new BackendService(this)));
         register("server.example", new PathRoutes().on("/smashrun-k", smashrun).on("/coachwatts-", coachWatts));
         register("server3.example", new PathRoutes().on("/runalyze-", runalyze));
         register("token-server.example", new PathRoutes().on("/mapmy-", underArmour));

@@ -6,20 +6,15 @@ import app.health.BloodSugarData
 import app.health.BodyComposition
 import app.health.HeartRateData
 import app.health.IntervalRecord
-import app.health.SourcedMeasurement2
-import app.health.SourcedReading
 import app.health.StepRecord
-import androidx.health.connect.client.HealthConnectClient
-import com.samsung.android.sdk.healthdata.HealthDataStore
 import nl.tornebex.healthsync.data.LiveData
 import nl.tornebex.healthsync.data.LocationData
 
 /*
  * Small forms of the destination writers that SamsungHealthSync calls and that other branches are bringing
- * into the build (HealthConnectWriter calories and distance; DiabetesMSync, CorosSync, FatSecretClient: the
- * source clients). Each has only the members that SamsungHealthSync calls, with the shapes it calls them with.
- * Until the real class is in the build a call is logged and reports that nothing was written. When the real
- * class comes in, its form here goes.
+ * into the build (DiabetesMSync, CorosSync, FatSecretClient: the source clients). Each has only the members
+ * that SamsungHealthSync calls, with the shapes it calls them with. Until the real class is in the build a
+ * call is logged and reports that nothing was written. When the real class comes in, its form here goes.
  */
 
 private fun notYet(context: Context, what: String) = Utilities.log(context, "$what: not in this build yet")
@@ -47,25 +42,10 @@ object SchrittmeisterClient {
     fun syncStepData(context: Context, startTime: Long, records: List<StepRecord>) = notYet(context, "Schrittmeister steps")
 }
 
-suspend fun HealthConnectWriter.writeCalories(client: HealthConnectClient, calories: List<SourcedReading>, endTime: Long?, overwrite: Boolean): Long = 0L
-suspend fun HealthConnectWriter.writeDistance(client: HealthConnectClient, distances: List<SourcedMeasurement2>, endTime: Long?, overwrite: Boolean): Long = 0L
-
 /*
  * Small forms of the lead's classes (DriveExportHelper, HealthCsvExporter, GoogleFitReader),
  * with the members SamsungHealthSync calls, until they come in on main.
  */
-// DayRecordStore (main) has no Samsung resync members yet; these are their small forms.
-class DayRecordResync(val lastTime: Long)
-
-fun DayRecordStore.resyncExercises(context: Context, uuid: String, localDeviceUuid: String, store: HealthDataStore?, startTime: Long,
-                                   endTime: Long, phoneDeviceIDs: ArrayList<String>, force: Boolean): DayRecordResync {
-    notYet(context, "Fitbit exercises"); return DayRecordResync(0L)
-}
-fun DayRecordStore.resyncWeight(context: Context, uuid: String, localDeviceUuid: String, store: HealthDataStore?, startTime: Long,
-                                endTime: Long, force: Boolean): Long { notYet(context, "Fitbit weight"); return 0L }
-fun DayRecordStore.resyncSleep(context: Context, uuid: String, localDeviceUuid: String, store: HealthDataStore?, startTime: Long,
-                               endTime: Long, force: Boolean): Long { notYet(context, "Fitbit sleep"); return 0L }
-
 object GoogleFitReader {
     fun syncSamsungHealthActivities(context: Context, skipIfNoIntensity: Boolean, noOfEntries: Int, startTime: LongArray, endTime: LongArray,
                                     exerciseType: IntArray, count: IntArray, countType: IntArray, duration: LongArray, minHR: IntArray,
