@@ -4857,7 +4857,7 @@ object SamsungHealthSync {
         Utilities.writeLog(context, "sync sleep to SH, sleep periods #" + (sleepList?.size ?: 0))
         if (sleepList != null) {
             for (sleepPeriod in sleepList) {
-                val hr = sleepPeriod.heartRates
+                val hr = sleepPeriod.stages
                 val stages = sleepPeriod.sleepStages
                 if (removeExisting) {
                     deleteSleepForPeriod(context, store, sleepPeriod.startTime, sleepPeriod.endTime)
