@@ -219,6 +219,17 @@ public final class StandInServer {
         register("www.selfloops.com", selfloops);
         register("coachwatts.com", coachWatts);
         register("trainitall.com", trainItAll);
+        WithingsService.register(this);
+        OuraService.register(this);
+        PolarService.register(this);
+        register(MedmService.HOST, new MedmService(this));
+        register(MedmService.RELAY, new MedmService(this));
+        register(DexcomService.HOST, new DexcomService(this));
+        register(DexcomService.RELAY, new DexcomService(this));
+        register(FatSecretService.AUTH, new FatSecretService(this));
+        register(FatSecretService.API, new FatSecretService(this));
+        register(FatSecretService.BACKEND, new FatSecretService(this));
+        register(FatSecretService.SIGNER, new FatSecretService(this));
     }
 
     public int port() {

@@ -1,6 +1,9 @@
 package nl.tornebex.healthsync.util
 
-// One day's activity summary of a source: steps, active and inactive calories, distance.
+/**
+ * One day's activity totals from Oura's daily activity: steps (-2 when the day could not be read),
+ * active and inactive calories, and distance.
+ */
 data class ActivitySummary2(
     val steps: Int,
     val activeCalories: Float,

@@ -255,7 +255,7 @@ object MedmSync {
             HealthConnectWriter(context).writeBloodGlucose(hcClient, fullList, null, resetHistorie)
         }
         if(SyncSettings.hasSyncDirection(context, "blood_sugar_sync_direction", "huawei_health")){
-            ConnectionChecker.saveBloodSugarsToHuawei(context, fullList)
+            ConnectionChecker.uploadBloodSugars(context, fullList)
         }
         if (SyncSettings.hasSyncDirection(context, "blood_sugar_sync_direction", "intervals_icu")){
             IntervalsIcuSync.syncBloodGlucose(context, startTime, endTime, fullList)
@@ -307,7 +307,7 @@ object MedmSync {
             HealthConnectWriter(context).writeBloodPressures(hcClient, fullList, null, resetHistorie)
         }
         if(SyncSettings.hasSyncDirection(context, "blood_pressure_sync_direction", "huawei_health")){
-            ConnectionChecker.saveBloodPressuresToHuawei(context, fullList)
+            ConnectionChecker.uploadBloodPressures(context, fullList)
         }
         if(SyncSettings.hasSyncDirection(context, "blood_pressure_sync_direction", "runalyze")){
             RunalyzeSync.sendBloodPressures(context, fullList)
@@ -1105,7 +1105,7 @@ object MedmSync {
         val bpTimezoneOffset = measuredAtUtcOffset ?: ZoneId.systemDefault().rules.getOffset(Instant.ofEpochMilli(measuredAt))
         val systolicValue = systolic.toFloat()
         val diastolicValue = diastolic.toFloat()
-        val bp = BloodPressure(bpTime, systolicValue, diastolicValue, pulse, zoneOffset = bpTimezoneOffset)
+        val bp = BloodPressure(bpTime, systolicValue, diastolicValue, pulse, offset = bpTimezoneOffset)
         return bp
     }
 
@@ -1256,7 +1256,7 @@ object MedmSync {
         val bloodGlucoseRelationToMeal = mapMealState(glucoseState)
         val bloodGlucoseMealType = mapMealState(glucoseState)
         val bloodGlucoseValue = valueInMmol
-        val bsData = BloodSugarData(bloodGlucoseTime, 7, bloodGlucoseValue, bloodGlucoseRelationToMeal, bloodGlucoseMealType, zoneOffset = bloodGlucoseTimezoneOffset)
+        val bsData = BloodSugarData(bloodGlucoseTime, 7, bloodGlucoseValue, bloodGlucoseRelationToMeal, bloodGlucoseMealType, offset = bloodGlucoseTimezoneOffset)
         return bsData
     }
 
