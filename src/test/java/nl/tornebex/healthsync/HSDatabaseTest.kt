@@ -19,6 +19,7 @@ import app.health.db.SyncDirection
 import app.health.db.SyncDirectionDestinationsRef
 import app.health.db.SyncDirectionSourcesRef
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 class HSDatabaseTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
+    @Before
     @After
     fun closeDatabase() {
         // the singleton outlives a test; close it and clear it so the next test opens a fresh file
