@@ -8,9 +8,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.preference.PreferenceManager
 import nl.tornebex.healthsync.R
-import org.json.JSONObject
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * Decathlon connection. The authorization page redirects to the backend, which hands the code to
@@ -45,18 +42,10 @@ object DecathlonAuth {
     fun handleAuthorizationCode(context: Context, code: String) {
         Thread {
             val error = try {
-                val url = URL("https://backend.example/decathlon-token/?" +
-                        Uri.Builder().appendQueryParameter("code", code).build().encodedQuery)
-                val connection = url.openConnection() as HttpURLConnection
-                connection.connectTimeout = 4000
-                connection.requestMethod = "POST"
-                connection.setRequestProperty("Authorization", "YOUR_DECATHLON_AUTH_KEY")
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                if (connection.responseCode != 200) {
-                    Utilities.log(context, "Decathlon token request failed: ${connection.responseCode}")
+                val json = Utilities.requestRelayToken(context, "decathlon", "YOUR_DECATHLON_AUTH_KEY", code, "Decathlon")
+                if (json == null) {
                     true
                 } else {
-                    val json = JSONObject(connection.inputStream.bufferedReader().readText())
                     Utilities.getCredentialPreferences(context).edit()
                         .putString(context.getString(R.string.decathlon_token), json.getString("access_token")).commit()
                     false

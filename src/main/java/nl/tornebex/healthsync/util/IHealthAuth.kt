@@ -9,9 +9,6 @@ import android.net.Uri
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import nl.tornebex.healthsync.R
-import org.json.JSONObject
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * iHealth connection. The authorization page of the chosen region (interface 1: EMEA, 2: US)
@@ -51,18 +48,10 @@ object IHealthAuth {
         Thread {
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
             val error = try {
-                val url = URL("https://backend.example/ihealth-token/?" +
-                        Uri.Builder().appendQueryParameter("code", code).build().encodedQuery)
-                val connection = url.openConnection() as HttpURLConnection
-                connection.connectTimeout = 4000
-                connection.requestMethod = "POST"
-                connection.setRequestProperty("Authorization", "YOUR_IHEALTH_AUTH_KEY")
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                if (connection.responseCode != 200) {
-                    Utilities.log(context, "iHealth token request failed: ${connection.responseCode}")
+                val json = Utilities.requestRelayToken(context, "ihealth", "YOUR_IHEALTH_AUTH_KEY", code, "iHealth")
+                if (json == null) {
                     true
                 } else {
-                    val json = JSONObject(connection.inputStream.bufferedReader().readText())
                     Utilities.getCredentialPreferences(context).edit()
                         .putString(context.getString(R.string.ihealth_token), json.getString("access_token")).commit()
                     preferences.edit().putString(context.getString(R.string.ihealth_user_id), json.optString("user_id")).commit()

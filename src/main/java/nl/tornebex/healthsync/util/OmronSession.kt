@@ -9,9 +9,6 @@ import android.net.Uri
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import nl.tornebex.healthsync.R
-import org.json.JSONObject
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * OMRON connection. The authorization page for the chosen country redirects to the app
@@ -52,18 +49,10 @@ object OmronSession {
         Thread {
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
             val error = try {
-                val url = URL("https://backend.example/omron-token/?" +
-                        Uri.Builder().appendQueryParameter("code", code).build().encodedQuery)
-                val connection = url.openConnection() as HttpURLConnection
-                connection.connectTimeout = 4000
-                connection.requestMethod = "POST"
-                connection.setRequestProperty("Authorization", "YOUR_OMRON_AUTH_KEY")
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                if (connection.responseCode != 200) {
-                    Utilities.log(context, "OMRON token request failed: ${connection.responseCode}")
+                val json = Utilities.requestRelayToken(context, "omron", "YOUR_OMRON_AUTH_KEY", code, "OMRON")
+                if (json == null) {
                     true
                 } else {
-                    val json = JSONObject(connection.inputStream.bufferedReader().readText())
                     Utilities.getCredentialPreferences(context).edit()
                         .putString(context.getString(R.string.omron_token), json.getString("access_token")).commit()
                     preferences.edit().putString(context.getString(R.string.omron_user_id), json.optString("user_id")).commit()

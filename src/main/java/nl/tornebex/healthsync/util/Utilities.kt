@@ -45,6 +45,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.PrintWriter
 import java.io.StringWriter
+import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -392,6 +393,25 @@ class Utilities {
         fun sharedPreferences(context: Context) = getEncryptedPreferences(context)
 
         // ---- browser and dialogs ----
+
+        /**
+         * Exchanges an authorisation code at the backend's token relay `/<relay>-token/`: its JSON answer, or null
+         * (logged) when the relay refuses. A failed connection throws to the caller.
+         */
+        fun requestRelayToken(context: Context, relay: String, authKey: String, code: String, service: String): JSONObject? {
+            val url = URL("https://backend.example/$relay-token/?" +
+                    Uri.Builder().appendQueryParameter("code", code).build().encodedQuery)
+            val connection = url.openConnection() as HttpURLConnection
+            connection.connectTimeout = 4000
+            connection.requestMethod = "POST"
+            connection.setRequestProperty("Authorization", authKey)
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            if (connection.responseCode != 200) {
+                log(context, "$service token request failed: ${connection.responseCode}")
+                return null
+            }
+            return JSONObject(connection.inputStream.bufferedReader().readText())
+        }
 
         /** The browser that serves custom tabs, or null when there is none. */
         fun getBrowserPackage(activity: Activity): String? {

@@ -9,9 +9,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.preference.PreferenceManager
 import nl.tornebex.healthsync.R
-import org.json.JSONObject
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * Virtuagym connection. The authorization page redirects to the app (nl.tornebex.healthsync://virtua
@@ -42,18 +39,10 @@ object VirtuaAuth {
     fun handleAuthorizationCode(context: Context, code: String) {
         Thread {
             val error = try {
-                val url = URL("https://backend.example/virtua-token/?" +
-                        Uri.Builder().appendQueryParameter("code", code).build().encodedQuery)
-                val connection = url.openConnection() as HttpURLConnection
-                connection.connectTimeout = 4000
-                connection.requestMethod = "POST"
-                connection.setRequestProperty("Authorization", "YOUR_VIRTUAGYM_AUTH_KEY")
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                if (connection.responseCode != 200) {
-                    Utilities.log(context, "Virtuagym token request failed: ${connection.responseCode}")
+                val json = Utilities.requestRelayToken(context, "virtua", "YOUR_VIRTUAGYM_AUTH_KEY", code, "Virtuagym")
+                if (json == null) {
                     true
                 } else {
-                    val json = JSONObject(connection.inputStream.bufferedReader().readText())
                     val values = ContentValues()
                     values.put("token", json.getString("access_token"))
                     values.put("refresh_token", json.optString("refresh_token"))

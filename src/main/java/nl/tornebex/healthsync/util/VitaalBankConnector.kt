@@ -8,9 +8,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.preference.PreferenceManager
 import nl.tornebex.healthsync.R
-import org.json.JSONObject
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * Vitaal Bank connection. The authorization page redirects to the app
@@ -42,18 +39,10 @@ object VitaalBankConnector {
         Thread {
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
             val error = try {
-                val url = URL("https://backend.example/vitaalbank-token/?" +
-                        Uri.Builder().appendQueryParameter("code", code).build().encodedQuery)
-                val connection = url.openConnection() as HttpURLConnection
-                connection.connectTimeout = 4000
-                connection.requestMethod = "POST"
-                connection.setRequestProperty("Authorization", "YOUR_VITAAL_BANK_AUTH_KEY")
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                if (connection.responseCode != 200) {
-                    Utilities.log(context, "Vitaal Bank token request failed: ${connection.responseCode}")
+                val json = Utilities.requestRelayToken(context, "vitaalbank", "YOUR_VITAAL_BANK_AUTH_KEY", code, "Vitaal Bank")
+                if (json == null) {
                     true
                 } else {
-                    val json = JSONObject(connection.inputStream.bufferedReader().readText())
                     Utilities.getCredentialPreferences(context).edit()
                         .putString(context.getString(R.string.vitaal_bank_token), json.getString("access_token")).commit()
                     preferences.edit().putString(context.getString(R.string.vitaal_bank_user_id), json.optString("user_id")).commit()
