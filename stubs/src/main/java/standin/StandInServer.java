@@ -199,9 +199,10 @@ public final class StandInServer {
         SelfloopsService selfloops = new SelfloopsService(this);
         CoachWattsService coachWatts = new CoachWattsService(this);
         TrainItAllService trainItAll = new TrainItAllService(this);
+        SchrittmeisterService schrittmeister = new SchrittmeisterService(this);
         // The app's relay hosts, shared by several services: one path prefix each.
         register("backend.example", new PathRoutes().on("/strava-", strava).on("/selfloops-", selfloops).on("/partner-", moveMe)
-                .on("/", new BackendService(this)));
+                .on("/schrittmeister-", schrittmeister).on("/", new BackendService(this)));
         register("server.example", new PathRoutes().on("/smashrun-k", smashrun).on("/coachwatts-", coachWatts));
         register("server3.example", new PathRoutes().on("/runalyze-", runalyze));
         register("token-server.example", new PathRoutes().on("/mapmy-", underArmour));
@@ -219,6 +220,7 @@ public final class StandInServer {
         register("www.selfloops.com", selfloops);
         register("coachwatts.com", coachWatts);
         register("trainitall.com", trainItAll);
+        register(SchrittmeisterService.HOST, schrittmeister);
         WithingsService.register(this);
         OuraService.register(this);
         PolarService.register(this);

@@ -39,9 +39,6 @@ object CorosSync {
     }
 }
 
-object SchrittmeisterClient {
-    fun syncStepData(context: Context, startTime: Long, records: List<StepRecord>) = notYet(context, "Schrittmeister steps")
-}
 
 
 
