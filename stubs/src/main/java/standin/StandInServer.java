@@ -200,9 +200,10 @@ public final class StandInServer {
         CoachWattsService coachWatts = new CoachWattsService(this);
         TrainItAllService trainItAll = new TrainItAllService(this);
         SchrittmeisterService schrittmeister = new SchrittmeisterService(this);
+        SuuntoService suunto = new SuuntoService(this);
         // The app's relay hosts, shared by several services: one path prefix each.
         register("backend.example", new PathRoutes().on("/strava-", strava).on("/selfloops-", selfloops).on("/partner-", moveMe)
-                .on("/schrittmeister-", schrittmeister).on("/", new BackendService(this)));
+                .on("/schrittmeister-", schrittmeister).on("/suunto-", suunto).on("/", new BackendService(this)));
         register("server.example", new PathRoutes().on("/smashrun-k", smashrun).on("/coachwatts-", coachWatts));
         register("server3.example", new PathRoutes().on("/runalyze-", runalyze));
         register("token-server.example", new PathRoutes().on("/mapmy-", underArmour));
@@ -221,6 +222,8 @@ public final class StandInServer {
         register("coachwatts.com", coachWatts);
         register("trainitall.com", trainItAll);
         register(SchrittmeisterService.HOST, schrittmeister);
+        register(SuuntoService.HOST, suunto);
+        register(SuuntoService.STORAGE, suunto);
         WithingsService.register(this);
         OuraService.register(this);
         PolarService.register(this);
