@@ -199,8 +199,10 @@ public final class StandInServer {
         SelfloopsService selfloops = new SelfloopsService(this);
         CoachWattsService coachWatts = new CoachWattsService(this);
         TrainItAllService trainItAll = new TrainItAllService(this);
+        WahooService wahoo = new WahooService(this);
         // The app's relay hosts, shared by several services: one path prefix each.
         register("backend.example", new PathRoutes().on("/strava-", strava).on("/selfloops-", selfloops).on("/partner-", moveMe)
+                .on("/wahoo-", wahoo)
                 .on("/", new BackendService(this)));
         register("server.example", new PathRoutes().on("/smashrun-k", smashrun).on("/coachwatts-", coachWatts));
         register("server3.example", new PathRoutes().on("/runalyze-", runalyze));
@@ -219,6 +221,8 @@ public final class StandInServer {
         register("www.selfloops.com", selfloops);
         register("coachwatts.com", coachWatts);
         register("trainitall.com", trainItAll);
+        register("api.wahooligan.com", wahoo);
+        register(WahooService.FILES, wahoo);
         WithingsService.register(this);
         OuraService.register(this);
         PolarService.register(this);
