@@ -230,6 +230,10 @@ public final class StandInServer {
         register(FatSecretService.API, new FatSecretService(this));
         register(FatSecretService.BACKEND, new FatSecretService(this));
         register(FatSecretService.SIGNER, new FatSecretService(this));
+        HuaweiHealthService huawei = new HuaweiHealthService(this);
+        register(HuaweiHealthService.HOST, huawei);
+        register(HuaweiHealthService.OAUTH, huawei);
+        register(HuaweiHealthService.RELAY, huawei);
     }
 
     public int port() {

@@ -516,7 +516,7 @@ object GoogleFitReader {
      * only for weight, blood sugar and blood pressure. The list is not deduplicated, so step.read
      * or heartrate.read can appear twice.
      */
-    private fun buildScopeList(context: Context): MutableList<Scope?> {
+    fun buildScopeList(context: Context): MutableList<Scope?> {
         val scopeList: MutableList<Scope?> = ArrayList()
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
         val syncSteps = sharedPref.getBoolean(context.getString(R.string.sync_steps_phone), false)

@@ -1,10 +1,13 @@
 package nl.tornebex.healthsync.util
 
+import android.app.Activity
 import android.content.Context
 import androidx.preference.PreferenceManager
 import app.health.BloodPressure
 import app.health.BloodSugarData
 import app.health.BodyComposition
+import com.huawei.hms.support.account.AccountAuthManager
+import com.huawei.hms.support.account.request.AccountAuthParamsHelper
 import nl.tornebex.healthsync.R
 
 /**
@@ -30,6 +33,14 @@ object HuaweiHealthHelper {
      * works only while the app runs in the foreground.
      */
     fun requiresForegroundSync(context: Context): Boolean = isWeightSyncEnabled(context)
+
+    /** Takes back the Huawei account's authorisation (Huawei Drive): the app's account is signed out, Drive syncs stop. */
+    fun revokeHuaweiAuthorization(activity: Activity) {
+        AccountAuthManager.getService(activity, AccountAuthParamsHelper().createParams()).cancelAuthorization()
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+            .putBoolean(activity.getString(R.string.huawei_drive_authorized), false).commit()
+        SyncSettings.deauthorizeApp(activity, "huawei_drive")
+    }
 
     /** The on-phone health kit's writes; this (Play) build has no health kit, so nothing is written. */
     private fun saveWithKit(context: Context, count: Int): Boolean {

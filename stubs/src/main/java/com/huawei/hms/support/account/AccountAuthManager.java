@@ -5,7 +5,7 @@
  * signs in the account that its extras describe: "openId", "unionId", "displayName", "accessToken",
  * "serviceCountryCode" (strings), "status", "gender" (ints) and "authorizedScopes" (string array). A result
  * without an openId or access token is a failed sign-in. The account signed in last is kept in this
- * process, and silentSignIn reports it.
+ * process, and silentSignIn reports it; cancelAuthorization signs it out.
  */
 package com.huawei.hms.support.account;
 
@@ -46,6 +46,12 @@ public final class AccountAuthManager {
                     scopes[i] = params.getRequestScopeList().get(i).getScopeUri();
                 }
                 return new Intent(SIGN_IN_ACTION).putExtra("scopes", scopes);
+            }
+
+            @Override
+            public Task<Void> cancelAuthorization() {
+                signedIn = null;
+                return Tasks.fromResult(null);
             }
         };
     }

@@ -15,4 +15,7 @@ public interface AccountAuthService {
 
     /** The intent that starts the sign-in screen; its result goes to AccountAuthManager.parseAuthResultFromIntent. */
     Intent getSignInIntent();
+
+    /** Takes back the app's authorisation: the account is signed out, silentSignIn then fails. */
+    Task<Void> cancelAuthorization();
 }

@@ -1,0 +1,65 @@
+package nl.tornebex.healthsync
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import nl.tornebex.healthsync.util.ConnectionChecker
+import nl.tornebex.healthsync.util.Utilities
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import standin.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class HuaweiHealthCloudActivityTest {
+    private val host = "health-api.cloud.huawei.com"
+
+    @Test
+    fun redirectCodeConnectsHuaweiHealth() {
+        val server = StandInServer.start()
+        server.put(host, "openId", "hh-open-id-1")
+        val context = RuntimeEnvironment.getApplication()
+        val controller = Robolectric.buildActivity(HuaweiHealthCloudActivity::class.java).setup()
+        val activity = controller.get()
+        val status = activity.findViewById<TextView>(R.id.huawei_health_connection_status)
+        assertEquals(context.getString(R.string.error_status), status.text.toString())
+        assertFalse(ConnectionChecker.isConnected(context))
+
+        activity.onClickIcon(View(activity))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("oauth-login.cloud.huawei.com", shadowOf(activity).nextStartedActivity.data!!.host)
+
+        val redirect = Intent(Intent.ACTION_VIEW, Uri.parse("https://server.example/huawei-health?code=" + server.issueCode(host)))
+            .addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(HuaweiHealthCloudActivity::class.java.name, context.packageManager.resolveActivity(redirect, 0)!!.activityInfo.name)
+        controller.pause().newIntent(redirect).resume()
+        waitUntil { activity.isFinishing }
+        assertEquals(context.getString(R.string.ok_button_text), status.text.toString())
+        assertTrue(ConnectionChecker.isConnected(context))
+        assertTrue(server.isValid(host, Utilities.getTokenPreferences(context).getString(context.getString(R.string.hh_access_token), null)))
+        assertEquals("hh-open-id-1", PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.hh_rest_api_open_id), null))
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("timed out")
+    }
+}
