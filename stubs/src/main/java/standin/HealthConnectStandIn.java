@@ -76,6 +76,17 @@ public final class HealthConnectStandIn extends IHealthConnectService.Default {
         return out;
     }
 
+    /** Records another app wrote (data a run puts into Health Connect as a source app's), kept as that package's. */
+    public synchronized void put(String packageName, Record... written) {
+        for (Record record : written) {
+            RecordInternal<?> internal = record.toRecordInternal();
+            internal.setUuid(UUID.randomUUID());
+            internal.setPackageName(packageName);
+            internal.setLastModifiedTime(System.currentTimeMillis());
+            records.add(internal);
+        }
+    }
+
     @Override
     public synchronized void insertRecords(AttributionSource source, RecordsParcel parcel,
             IInsertRecordsResponseCallback callback) throws RemoteException {

@@ -1,6 +1,17 @@
 package nl.tornebex.healthsync
 
 import androidx.health.connect.client.HealthConnectClient
+import android.accounts.Account
+import androidx.health.connect.client.permission.HealthPermission
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.internal.Storage
+import nl.tornebex.healthsync.util.ShadowGoogleAuthUtil
+import nl.tornebex.healthsync.util.SyncSettings
+import org.robolectric.annotation.Config
+import standin.GoogleDriveService
+import standin.HealthConnectStandIn
+import standin.StandInServer
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.WeightRecord
@@ -114,5 +125,37 @@ class HealthConnectTest {
         val steps = client.readRecords(ReadRecordsRequest(StepsRecord::class,
             TimeRangeFilter.after(Instant.ofEpochMilli(start - 1)))).records
         assertEquals(setOf(500L, 700L), steps.map { it.count }.toSet())
+    }
+
+    @Test
+    @Config(shadows = [ShadowGoogleAuthUtil::class])
+    fun aSyncPassExportsHealthConnectsStepsToGoogleDrive() = runBlocking {
+        val drive = GoogleDriveService.of(StandInServer.start())!!
+        HealthConnectHost.grant("android.permission.health.READ_STEPS", HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND)
+        val now = Instant.now()
+        HealthConnectStandIn.current().put("com.example.pedometer", android.health.connect.datatypes.StepsRecord.Builder(
+            android.health.connect.datatypes.Metadata.Builder().build(), now.minusSeconds(7200), now.minusSeconds(3600), 4321).build())
+        // as the export screen leaves it: steps chosen, background reads granted, the export direction set
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.sync_hc_steps), true)
+            .putBoolean(app.getString(R.string.sync_hc_in_background), true).commit()
+        SyncSettings.prepareSync(app)
+        SyncSettings.putDirection(app, "hc_export_sync_direction", setOf("health_connect"), setOf("google_drive"))
+        Storage.getInstance(app).saveDefaultGoogleSignInAccount(
+            GoogleSignInAccount.fromAccount(Account("ann@example.com", "com.google")), GoogleSignInOptions.DEFAULT_SIGN_IN)
+
+        assertTrue(SyncWorker.runSync(app))
+
+        val file = drive.files().single { it.getString("name").endsWith(" Health Connect.csv") }
+        assertTrue(drive.content(file.getString("id"))!!.lines()[1].endsWith(",4321,com.example.pedometer"))
+    }
+
+    @Test
+    fun withoutBackgroundReadsASyncPassExportsNothing() = runBlocking {
+        HealthConnectHost.grant("android.permission.health.READ_STEPS")
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.sync_hc_steps), true).commit()
+
+        HealthConnectWriter(app).runSync(HealthConnectClient.getOrCreate(app), false)
+
+        assertEquals(0L, PreferenceManager.getDefaultSharedPreferences(app).getLong(app.getString(R.string.last_hc_to_drive_sync), 0L))
     }
 }

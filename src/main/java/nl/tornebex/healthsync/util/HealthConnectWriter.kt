@@ -29,6 +29,7 @@ import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
 import androidx.health.connect.client.records.HeightRecord
+import androidx.health.connect.client.records.HydrationRecord
 import androidx.health.connect.client.records.OxygenSaturationRecord
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.RestingHeartRateRecord
@@ -52,6 +53,7 @@ import app.health.IntervalRecord
 import app.health.RestingHeartRateData
 import app.health.SleepSession
 import app.health.SleepStage
+import app.health.SourcedMeasurement
 import app.health.StepRecord
 import java.time.Instant
 import java.time.OffsetDateTime
@@ -380,6 +382,79 @@ class HealthConnectWriter(private val context: Context) {
         Pair(false, emptyList())
     }
 
+    // The export to Google Drive (the "hc_export_sync_direction"): the data types chosen on the export screen
+    // (sync_hc_* preferences), read from Health Connect since the last export (the last 30 days the first time),
+    // each as one CSV of the period. inForeground is false in a sync pass: Health Connect answers background reads
+    // only with the background read permission (sync_hc_in_background), so without it the pass exports nothing.
+    suspend fun runSync(client: HealthConnectClient, inForeground: Boolean) {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        if (!inForeground && !prefs.getBoolean(context.getString(R.string.sync_hc_in_background), false)) {
+            Utilities.log(context, "hc export: no background read permission, nothing exported")
+            return
+        }
+        val end = System.currentTimeMillis()
+        val start = prefs.getLong(context.getString(R.string.last_hc_to_drive_sync), 0L)
+            .takeIf { it > 0L } ?: (end - 30 * 86_400_000L)
+        val chosen = { key: Int -> prefs.getBoolean(context.getString(key), false) }
+        val drive = DriveExportHelper()
+        val source = "health_connect"
+        if (chosen(R.string.sync_hc_steps)) drive.exportStepsCsv(context, start, end,
+            readSteps(client, start, end, false).second, source)
+        if (chosen(R.string.sync_hc_exercise)) for (it in readAll(client, ExerciseSessionRecord::class, start, end)) {
+            drive.exportActivityData(context, SessionSummary(sport(it.exerciseType)).apply {
+                startTime = it.startTime.toEpochMilli(); endTime = it.endTime.toEpochMilli()
+                activeTime = endTime - startTime; title = it.title; sourceName = source
+            })
+        }
+        if (chosen(R.string.sync_hc_sleep)) drive.exportSleepCsv(context, start, end,
+            readSleep(client, start, end, false).second, source)
+        if (chosen(R.string.sync_hc_hr)) drive.exportHeartRatePeriod(context, start, end,
+            readAll(client, HeartRateRecord::class, start, end).flatMap { record -> record.samples.map {
+                HeartRateData(it.time.toEpochMilli(), it.time.toEpochMilli(), it.beatsPerMinute.toInt(),
+                    record.metadata.dataOrigin.packageName) } }, source)
+        if (chosen(R.string.sync_hc_oxygen_saturation)) drive.exportOsPeriodCsv(context, start, end,
+            readAll(client, OxygenSaturationRecord::class, start, end).map {
+                IntervalRecord(it.time.toEpochMilli(), it.time.toEpochMilli(), it.percentage.value.toFloat(), 1) }, source)
+        if (chosen(R.string.sync_hc_blood_pressure)) drive.exportBloodPressurePeriod(context, start, end,
+            readAll(client, BloodPressureRecord::class, start, end).map {
+                BloodPressure(it.time.toEpochMilli(), it.systolic.inMillimetersOfMercury.toFloat(),
+                    it.diastolic.inMillimetersOfMercury.toFloat(), 0) }, source)
+        if (chosen(R.string.sync_hc_blood_sugar)) drive.exportBloodSugarPeriod(context, start, end,
+            readAll(client, BloodGlucoseRecord::class, start, end).map {
+                BloodSugarData(it.time.toEpochMilli(), 0, it.level.inMillimolesPerLiter.toFloat()) }, source)
+        if (chosen(R.string.sync_hc_weight)) drive.exportWeightCsv(context, start, end,
+            readAll(client, WeightRecord::class, start, end).map {
+                BodyComposition(it.time.toEpochMilli(), it.weight.inKilograms.toFloat(), 0f, 0f) }, source)
+        if (chosen(R.string.sync_hc_nutrition)) drive.exportNutritionPeriod(context, start, end,
+            readAll(client, NutritionRecord::class, start, end).map {
+                app.health.NutritionRecord(it.startTime.toEpochMilli(), it.metadata.id, 1).apply {
+                    mealName = it.name; calories = it.energy?.inKilocalories?.toFloat() ?: 0f
+                    protein = it.protein?.inGrams?.toFloat() ?: 0f; fat = it.totalFat?.inGrams?.toFloat() ?: 0f
+                    carbohydrates = it.totalCarbohydrate?.inGrams?.toFloat() ?: 0f
+                } }, source)
+        if (chosen(R.string.sync_hc_water)) drive.exportWaterCsv(context, start, end,
+            readAll(client, HydrationRecord::class, start, end).map {
+                SourcedMeasurement(it.startTime.toEpochMilli(), it.endTime.toEpochMilli() - it.startTime.toEpochMilli(),
+                    it.volume.inLiters.toFloat(), it.metadata.dataOrigin.packageName) }, source)
+        if (chosen(R.string.sync_hc_respiration)) drive.exportRespirationCsv(context, start, end,
+            readAll(client, RespiratoryRateRecord::class, start, end).map {
+                DistanceRecord2(it.time.toEpochMilli(), it.rate) }, source)
+        if (chosen(R.string.sync_hc_temperature)) drive.exportTemperaturePeriod(context, start, end,
+            readAll(client, BodyTemperatureRecord::class, start, end).map {
+                TemperatureData(it.time.toEpochMilli(), 0L, it.temperature.inCelsius.toFloat()) }, source)
+        prefs.edit().putLong(context.getString(R.string.last_hc_to_drive_sync), end).apply()
+        Utilities.log(context, "hc export to google drive done")
+    }
+
+    // All records of a type in the period, whoever wrote them; none when Health Connect refuses the read.
+    private suspend fun <T : Record> readAll(client: HealthConnectClient, type: KClass<T>, startTime: Long,
+                                             endTime: Long): List<T> = try {
+        read(client, type, startTime, endTime, false)
+    } catch (e: Exception) {
+        Utilities.log(context, "hc read ${type.simpleName} exception: $e")
+        emptyList()
+    }
+
     /***********************************************************************************************
                                        Helpers
      ***********************************************************************************************/
@@ -457,6 +532,18 @@ class HealthConnectWriter(private val context: Context) {
         else -> ExerciseSessionRecord.EXERCISE_TYPE_OTHER_WORKOUT
     }
 
+    private fun sport(exerciseType: Int): Sport = when (exerciseType) {
+        ExerciseSessionRecord.EXERCISE_TYPE_RUNNING -> Sport.RUNNING
+        ExerciseSessionRecord.EXERCISE_TYPE_BIKING -> Sport.CYCLING
+        ExerciseSessionRecord.EXERCISE_TYPE_WALKING -> Sport.WALKING
+        ExerciseSessionRecord.EXERCISE_TYPE_HIKING -> Sport.HIKING
+        ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_OPEN_WATER, ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_POOL ->
+            Sport.SWIMMING
+        ExerciseSessionRecord.EXERCISE_TYPE_ROWING -> Sport.ROWING
+        ExerciseSessionRecord.EXERCISE_TYPE_STRENGTH_TRAINING -> Sport.TRAINING
+        else -> Sport.GENERIC
+    }
+
     private fun stageType(stage: SleepStage): Int = when (stage.level) {
         "rem" -> SleepSessionRecord.STAGE_TYPE_REM
         "deep" -> SleepSessionRecord.STAGE_TYPE_DEEP
@@ -484,7 +571,7 @@ class HealthConnectWriter(private val context: Context) {
             HeartRateVariabilityRmssdRecord::class, OxygenSaturationRecord::class, BloodPressureRecord::class,
             BloodGlucoseRecord::class, ExerciseSessionRecord::class, DistanceRecord::class,
             ActiveCaloriesBurnedRecord::class, BodyTemperatureRecord::class, NutritionRecord::class,
-            RespiratoryRateRecord::class, Vo2MaxRecord::class)
+            RespiratoryRateRecord::class, Vo2MaxRecord::class, HydrationRecord::class)
 
         val optionalPermissions = setOf(HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND,
             HealthPermission.PERMISSION_READ_HEALTH_DATA_HISTORY)
