@@ -58,7 +58,12 @@ import app.health.StepRecord
 import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.reflect.KClass
+import kotlinx.coroutines.delay
 
 // Writes to and reads from Health Connect for one context. Each write takes the source's own records, turns them
 // into Health Connect records and inserts them. A record's client id is made of its source, type and start time,
@@ -173,8 +178,7 @@ class HealthConnectWriter(private val context: Context) {
             if (it.height > 0f) records.add(HeightRecord(time, zone, Length.meters(it.height / 100.0),
                 metadata(null, "height", it.timestamp)))
         }
-        return write(client, WeightRecord::class, records, weights.map { it.timestamp }, null, overwrite,
-            BodyFatRecord::class, HeightRecord::class)
+        return write(client, WeightRecord::class, records, weights.map { it.timestamp }, null, overwrite)
     }
 
     suspend fun writeSleepSessions(client: HealthConnectClient, sessions: List<SleepSession>, endTime: Long?,
@@ -303,7 +307,7 @@ class HealthConnectWriter(private val context: Context) {
                 Energy.kilocalories(it.calories.toDouble()), metadata(it.sourceName, "calories", it.startTime)))
         }
         return write(client, ExerciseSessionRecord::class, records, sessions.flatMap { listOf(it.startTime, it.endTime) },
-            endTime, overwrite, DistanceRecord::class, ActiveCaloriesBurnedRecord::class)
+            endTime, overwrite)
     }
 
     suspend fun writeActivities(client: HealthConnectClient, activities: List<SessionSummary>, endTime: Long?,
@@ -476,26 +480,16 @@ class HealthConnectWriter(private val context: Context) {
         return records.filter { !ownOnly || it.metadata.dataOrigin.packageName == context.packageName }
     }
 
-    // Inserts the records, in batches of the most Health Connect takes at once. With overwrite, this app's earlier
-    // records from the same sources, of the given types, from the first start up to endTime (or the last end) in
-    // times go first.
+    // Inserts the records (writeBatchAlt). With overwrite, this app's earlier records from the same sources, of the
+    // written types, from the first start up to endTime (or the last end) in times go first.
     private suspend fun write(client: HealthConnectClient, type: KClass<out Record>, records: List<Record>,
-                              times: List<Long>, endTime: Long?, overwrite: Boolean,
-                              vararg alsoTypes: KClass<out Record>): Long {
+                              times: List<Long>, endTime: Long?, overwrite: Boolean): Long {
         if (records.isEmpty()) return 0L
         val first = times.min()
         val last = times.max()
         try {
-            if (overwrite) {
-                // "source-type" of the client ids written now: only those sources' earlier records go.
-                val written = records.mapNotNull { it.metadata.clientRecordId?.substringBeforeLast('-') }.toSet()
-                for (t in listOf(type) + alsoTypes) {
-                    val stale = read(client, t, first, maxOf(endTime ?: last, last) + 1, true)
-                        .mapNotNull { it.metadata.clientRecordId }.filter { it.substringBeforeLast('-') in written }
-                    if (stale.isNotEmpty()) client.deleteRecords(t, emptyList(), stale)
-                }
-            }
-            for (batch in records.chunked(1000)) client.insertRecords(batch)
+            val period = first..(maxOf(endTime ?: last, last) + 1)
+            suspendCoroutineUninterceptedOrReturn<Any?> { writeBatchAlt(client, records, period, overwrite, it) }
             Utilities.log(context, "hc wrote ${records.size} ${type.simpleName}")
         } catch (e: Exception) {
             Utilities.log(context, "hc write ${type.simpleName} exception: $e")
@@ -503,6 +497,135 @@ class HealthConnectWriter(private val context: Context) {
         }
         return last
     }
+
+    // The three batch writers below are suspending functions written out by hand: each keeps its locals in its frame
+    // (util/WriteBatch*Continuation), which calls it again, with null arguments, to carry on after a suspension. A
+    // call returns its result, or COROUTINE_SUSPENDED when it resumes its caller's continuation later. Step numbers
+    // are in resumeState.
+
+    // With overwrite, deletes this app's earlier records of the written types in period whose source and type (the
+    // client id less its start time) are written now; then inserts the records (writeBatch).
+    internal fun writeBatchAlt(client: HealthConnectClient?, records: List<Record>?, period: LongRange?,
+                               overwrite: Boolean, continuation: Continuation<Any?>): Any? {
+        val frame = if (continuation is WriteBatchAltContinuation && continuation.resumeState and Int.MIN_VALUE != 0) {
+            continuation.resumeState = continuation.resumeState and Int.MAX_VALUE
+            continuation
+        } else WriteBatchAltContinuation(this, continuation).apply {
+            tempA = client; tempB = records; tempP = overwrite; tempQ = period!!.first; tempR = period.last
+            tempC = records!!.mapNotNull { it.metadata.clientRecordId?.substringBeforeLast('-') }.toSet()
+            tempD = (if (overwrite) records.map { it::class }.distinct() else emptyList()).iterator()
+        }
+        @Suppress("UNCHECKED_CAST")
+        while (true) when (frame.resumeState) {
+            0 -> {
+                val types = frame.tempD as Iterator<KClass<out Record>>
+                if (!types.hasNext()) {
+                    frame.resumeState = 3
+                    val r = writeBatch(frame.tempA as HealthConnectClient, frame.tempB as List<Record>, null, false, frame)
+                    if (r === COROUTINE_SUSPENDED) return r
+                    frame.result = Result.success(r)
+                    continue
+                }
+                val type = types.next()
+                frame.tempE = type
+                frame.resumeState = 1
+                val r = step(frame) { read(frame.tempA as HealthConnectClient, type, frame.tempQ, frame.tempR, true) }
+                if (r === COROUTINE_SUSPENDED) return r
+                frame.result = Result.success(r)
+            }
+            1 -> {
+                val written = frame.tempC as Set<String>
+                val stale = ((frame.result as Result<Any?>).getOrThrow() as List<Record>)
+                    .mapNotNull { it.metadata.clientRecordId }.filter { it.substringBeforeLast('-') in written }
+                frame.resumeState = if (stale.isEmpty()) 0 else 2
+                if (stale.isEmpty()) continue
+                val r = step(frame) {
+                    (frame.tempA as HealthConnectClient).deleteRecords(frame.tempE as KClass<out Record>, emptyList(), stale)
+                }
+                if (r === COROUTINE_SUSPENDED) return r
+                frame.result = Result.success(r)
+            }
+            2 -> {
+                (frame.result as Result<Any?>).getOrThrow()
+                frame.resumeState = 0
+            }
+            else -> return (frame.result as Result<Any?>).getOrThrow()
+        }
+    }
+
+    // Inserts the records in batches of the most Health Connect takes at once (writeBatchRetry each); true when all
+    // went in. With log, logs how many went in under typeName.
+    internal fun writeBatch(client: HealthConnectClient?, records: List<Record>?, typeName: String?, log: Boolean,
+                            continuation: Continuation<Any?>): Any? {
+        val frame = if (continuation is WriteBatchContinuation && continuation.resumeState and Int.MIN_VALUE != 0) {
+            continuation.resumeState = continuation.resumeState and Int.MAX_VALUE
+            continuation
+        } else WriteBatchContinuation(this, continuation).apply {
+            tempA = client; tempB = records; tempC = typeName; tempK = log; tempD = records!!.chunked(1000).iterator()
+        }
+        @Suppress("UNCHECKED_CAST")
+        while (true) when (frame.resumeState) {
+            0 -> {
+                val batches = frame.tempD as Iterator<List<Record>>
+                if (!batches.hasNext()) {
+                    if (frame.tempK) Utilities.log(context, "hc wrote ${(frame.tempB as List<*>).size} ${frame.tempC}")
+                    return true
+                }
+                frame.resumeState = 1
+                val r = writeBatchRetry(frame.tempA as HealthConnectClient, batches.next(), null, true, frame)
+                if (r === COROUTINE_SUSPENDED) return r
+                frame.result = Result.success(r)
+            }
+            else -> {
+                (frame.result as Result<Any?>).getOrThrow()
+                frame.resumeState = 0
+            }
+        }
+    }
+
+    // Inserts one batch. When the service's end fails (a RemoteException or IOException, not a refusal), tries again,
+    // up to maxAttempts times (3 when null), with wait a second more between tries each time.
+    internal fun writeBatchRetry(client: HealthConnectClient?, batch: List<Record>?, maxAttempts: Int?, wait: Boolean,
+                                 continuation: Continuation<Any?>): Any? {
+        val frame = if (continuation is WriteBatchRetryContinuation && continuation.resumeState and Int.MIN_VALUE != 0) {
+            continuation.resumeState = continuation.resumeState and Int.MAX_VALUE
+            continuation
+        } else WriteBatchRetryContinuation(this, continuation).apply {
+            tempA = client; tempB = batch; tempK = wait; tempL = (maxAttempts ?: 3).toLong(); tempO = 0
+        }
+        @Suppress("UNCHECKED_CAST")
+        while (true) when (frame.resumeState) {
+            0 -> {
+                frame.tempO++
+                frame.resumeState = 1
+                frame.result = try {
+                    val r = step(frame) { (frame.tempA as HealthConnectClient).insertRecords(frame.tempB as List<Record>) }
+                    if (r === COROUTINE_SUSPENDED) return r
+                    Result.success(r)
+                } catch (e: Exception) {
+                    Result.failure<Any?>(e)
+                }
+            }
+            1 -> {
+                val failure = (frame.result as Result<Any?>).exceptionOrNull() ?: return true
+                if (failure !is android.os.RemoteException && failure !is java.io.IOException || frame.tempO >= frame.tempL) {
+                    throw failure
+                }
+                Utilities.log(context, "hc insert attempt ${frame.tempO} failed, again: $failure")
+                frame.resumeState = 2
+                if (frame.tempK) {
+                    val r = step(frame) { delay(1000L * frame.tempO) }
+                    if (r === COROUTINE_SUSPENDED) return r
+                }
+            }
+            else -> frame.resumeState = 0
+        }
+    }
+
+    // Starts a suspending step with the frame as its continuation: the step's result, or COROUTINE_SUSPENDED when
+    // the step resumes the frame later.
+    private fun step(frame: Continuation<Any?>, block: suspend () -> Any?): Any? =
+        block.startCoroutineUninterceptedOrReturn(frame)
 
     private fun grams(value: Float): Mass? = if (value > 0f) Mass.grams(value.toDouble()) else null
 
