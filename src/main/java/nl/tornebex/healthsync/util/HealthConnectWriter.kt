@@ -29,6 +29,7 @@ import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
 import androidx.health.connect.client.records.HeightRecord
+import androidx.health.connect.client.records.HydrationRecord
 import androidx.health.connect.client.records.OxygenSaturationRecord
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.RestingHeartRateRecord
@@ -52,11 +53,17 @@ import app.health.IntervalRecord
 import app.health.RestingHeartRateData
 import app.health.SleepSession
 import app.health.SleepStage
+import app.health.SourcedMeasurement
 import app.health.StepRecord
 import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.reflect.KClass
+import kotlinx.coroutines.delay
 
 // Writes to and reads from Health Connect for one context. Each write takes the source's own records, turns them
 // into Health Connect records and inserts them. A record's client id is made of its source, type and start time,
@@ -171,8 +178,7 @@ class HealthConnectWriter(private val context: Context) {
             if (it.height > 0f) records.add(HeightRecord(time, zone, Length.meters(it.height / 100.0),
                 metadata(null, "height", it.timestamp)))
         }
-        return write(client, WeightRecord::class, records, weights.map { it.timestamp }, null, overwrite,
-            BodyFatRecord::class, HeightRecord::class)
+        return write(client, WeightRecord::class, records, weights.map { it.timestamp }, null, overwrite)
     }
 
     suspend fun writeSleepSessions(client: HealthConnectClient, sessions: List<SleepSession>, endTime: Long?,
@@ -301,7 +307,7 @@ class HealthConnectWriter(private val context: Context) {
                 Energy.kilocalories(it.calories.toDouble()), metadata(it.sourceName, "calories", it.startTime)))
         }
         return write(client, ExerciseSessionRecord::class, records, sessions.flatMap { listOf(it.startTime, it.endTime) },
-            endTime, overwrite, DistanceRecord::class, ActiveCaloriesBurnedRecord::class)
+            endTime, overwrite)
     }
 
     suspend fun writeActivities(client: HealthConnectClient, activities: List<SessionSummary>, endTime: Long?,
@@ -380,6 +386,79 @@ class HealthConnectWriter(private val context: Context) {
         Pair(false, emptyList())
     }
 
+    // The export to Google Drive (the "hc_export_sync_direction"): the data types chosen on the export screen
+    // (sync_hc_* preferences), read from Health Connect since the last export (the last 30 days the first time),
+    // each as one CSV of the period. inForeground is false in a sync pass: Health Connect answers background reads
+    // only with the background read permission (sync_hc_in_background), so without it the pass exports nothing.
+    suspend fun runSync(client: HealthConnectClient, inForeground: Boolean) {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        if (!inForeground && !prefs.getBoolean(context.getString(R.string.sync_hc_in_background), false)) {
+            Utilities.log(context, "hc export: no background read permission, nothing exported")
+            return
+        }
+        val end = System.currentTimeMillis()
+        val start = prefs.getLong(context.getString(R.string.last_hc_to_drive_sync), 0L)
+            .takeIf { it > 0L } ?: (end - 30 * 86_400_000L)
+        val chosen = { key: Int -> prefs.getBoolean(context.getString(key), false) }
+        val drive = DriveExportHelper()
+        val source = "health_connect"
+        if (chosen(R.string.sync_hc_steps)) drive.exportStepsCsv(context, start, end,
+            readSteps(client, start, end, false).second, source)
+        if (chosen(R.string.sync_hc_exercise)) for (it in readAll(client, ExerciseSessionRecord::class, start, end)) {
+            drive.exportActivityData(context, SessionSummary(sport(it.exerciseType)).apply {
+                startTime = it.startTime.toEpochMilli(); endTime = it.endTime.toEpochMilli()
+                activeTime = endTime - startTime; title = it.title; sourceName = source
+            })
+        }
+        if (chosen(R.string.sync_hc_sleep)) drive.exportSleepCsv(context, start, end,
+            readSleep(client, start, end, false).second, source)
+        if (chosen(R.string.sync_hc_hr)) drive.exportHeartRatePeriod(context, start, end,
+            readAll(client, HeartRateRecord::class, start, end).flatMap { record -> record.samples.map {
+                HeartRateData(it.time.toEpochMilli(), it.time.toEpochMilli(), it.beatsPerMinute.toInt(),
+                    record.metadata.dataOrigin.packageName) } }, source)
+        if (chosen(R.string.sync_hc_oxygen_saturation)) drive.exportOsPeriodCsv(context, start, end,
+            readAll(client, OxygenSaturationRecord::class, start, end).map {
+                IntervalRecord(it.time.toEpochMilli(), it.time.toEpochMilli(), it.percentage.value.toFloat(), 1) }, source)
+        if (chosen(R.string.sync_hc_blood_pressure)) drive.exportBloodPressurePeriod(context, start, end,
+            readAll(client, BloodPressureRecord::class, start, end).map {
+                BloodPressure(it.time.toEpochMilli(), it.systolic.inMillimetersOfMercury.toFloat(),
+                    it.diastolic.inMillimetersOfMercury.toFloat(), 0) }, source)
+        if (chosen(R.string.sync_hc_blood_sugar)) drive.exportBloodSugarPeriod(context, start, end,
+            readAll(client, BloodGlucoseRecord::class, start, end).map {
+                BloodSugarData(it.time.toEpochMilli(), 0, it.level.inMillimolesPerLiter.toFloat()) }, source)
+        if (chosen(R.string.sync_hc_weight)) drive.exportWeightCsv(context, start, end,
+            readAll(client, WeightRecord::class, start, end).map {
+                BodyComposition(it.time.toEpochMilli(), it.weight.inKilograms.toFloat(), 0f, 0f) }, source)
+        if (chosen(R.string.sync_hc_nutrition)) drive.exportNutritionPeriod(context, start, end,
+            readAll(client, NutritionRecord::class, start, end).map {
+                app.health.NutritionRecord(it.startTime.toEpochMilli(), it.metadata.id, 1).apply {
+                    mealName = it.name; calories = it.energy?.inKilocalories?.toFloat() ?: 0f
+                    protein = it.protein?.inGrams?.toFloat() ?: 0f; fat = it.totalFat?.inGrams?.toFloat() ?: 0f
+                    carbohydrates = it.totalCarbohydrate?.inGrams?.toFloat() ?: 0f
+                } }, source)
+        if (chosen(R.string.sync_hc_water)) drive.exportWaterCsv(context, start, end,
+            readAll(client, HydrationRecord::class, start, end).map {
+                SourcedMeasurement(it.startTime.toEpochMilli(), it.endTime.toEpochMilli() - it.startTime.toEpochMilli(),
+                    it.volume.inLiters.toFloat(), it.metadata.dataOrigin.packageName) }, source)
+        if (chosen(R.string.sync_hc_respiration)) drive.exportRespirationCsv(context, start, end,
+            readAll(client, RespiratoryRateRecord::class, start, end).map {
+                DistanceRecord2(it.time.toEpochMilli(), it.rate) }, source)
+        if (chosen(R.string.sync_hc_temperature)) drive.exportTemperaturePeriod(context, start, end,
+            readAll(client, BodyTemperatureRecord::class, start, end).map {
+                TemperatureData(it.time.toEpochMilli(), 0L, it.temperature.inCelsius.toFloat()) }, source)
+        prefs.edit().putLong(context.getString(R.string.last_hc_to_drive_sync), end).apply()
+        Utilities.log(context, "hc export to google drive done")
+    }
+
+    // All records of a type in the period, whoever wrote them; none when Health Connect refuses the read.
+    private suspend fun <T : Record> readAll(client: HealthConnectClient, type: KClass<T>, startTime: Long,
+                                             endTime: Long): List<T> = try {
+        read(client, type, startTime, endTime, false)
+    } catch (e: Exception) {
+        Utilities.log(context, "hc read ${type.simpleName} exception: $e")
+        emptyList()
+    }
+
     /***********************************************************************************************
                                        Helpers
      ***********************************************************************************************/
@@ -401,26 +480,16 @@ class HealthConnectWriter(private val context: Context) {
         return records.filter { !ownOnly || it.metadata.dataOrigin.packageName == context.packageName }
     }
 
-    // Inserts the records, in batches of the most Health Connect takes at once. With overwrite, this app's earlier
-    // records from the same sources, of the given types, from the first start up to endTime (or the last end) in
-    // times go first.
+    // Inserts the records (writeBatchAlt). With overwrite, this app's earlier records from the same sources, of the
+    // written types, from the first start up to endTime (or the last end) in times go first.
     private suspend fun write(client: HealthConnectClient, type: KClass<out Record>, records: List<Record>,
-                              times: List<Long>, endTime: Long?, overwrite: Boolean,
-                              vararg alsoTypes: KClass<out Record>): Long {
+                              times: List<Long>, endTime: Long?, overwrite: Boolean): Long {
         if (records.isEmpty()) return 0L
         val first = times.min()
         val last = times.max()
         try {
-            if (overwrite) {
-                // "source-type" of the client ids written now: only those sources' earlier records go.
-                val written = records.mapNotNull { it.metadata.clientRecordId?.substringBeforeLast('-') }.toSet()
-                for (t in listOf(type) + alsoTypes) {
-                    val stale = read(client, t, first, maxOf(endTime ?: last, last) + 1, true)
-                        .mapNotNull { it.metadata.clientRecordId }.filter { it.substringBeforeLast('-') in written }
-                    if (stale.isNotEmpty()) client.deleteRecords(t, emptyList(), stale)
-                }
-            }
-            for (batch in records.chunked(1000)) client.insertRecords(batch)
+            val period = first..(maxOf(endTime ?: last, last) + 1)
+            suspendCoroutineUninterceptedOrReturn<Any?> { writeBatchAlt(client, records, period, overwrite, it) }
             Utilities.log(context, "hc wrote ${records.size} ${type.simpleName}")
         } catch (e: Exception) {
             Utilities.log(context, "hc write ${type.simpleName} exception: $e")
@@ -428,6 +497,135 @@ class HealthConnectWriter(private val context: Context) {
         }
         return last
     }
+
+    // The three batch writers below are suspending functions written out by hand: each keeps its locals in its frame
+    // (util/WriteBatch*Continuation), which calls it again, with null arguments, to carry on after a suspension. A
+    // call returns its result, or COROUTINE_SUSPENDED when it resumes its caller's continuation later. Step numbers
+    // are in resumeState.
+
+    // With overwrite, deletes this app's earlier records of the written types in period whose source and type (the
+    // client id less its start time) are written now; then inserts the records (writeBatch).
+    internal fun writeBatchAlt(client: HealthConnectClient?, records: List<Record>?, period: LongRange?,
+                               overwrite: Boolean, continuation: Continuation<Any?>): Any? {
+        val frame = if (continuation is WriteBatchAltContinuation && continuation.resumeState and Int.MIN_VALUE != 0) {
+            continuation.resumeState = continuation.resumeState and Int.MAX_VALUE
+            continuation
+        } else WriteBatchAltContinuation(this, continuation).apply {
+            tempA = client; tempB = records; tempP = overwrite; tempQ = period!!.first; tempR = period.last
+            tempC = records!!.mapNotNull { it.metadata.clientRecordId?.substringBeforeLast('-') }.toSet()
+            tempD = (if (overwrite) records.map { it::class }.distinct() else emptyList()).iterator()
+        }
+        @Suppress("UNCHECKED_CAST")
+        while (true) when (frame.resumeState) {
+            0 -> {
+                val types = frame.tempD as Iterator<KClass<out Record>>
+                if (!types.hasNext()) {
+                    frame.resumeState = 3
+                    val r = writeBatch(frame.tempA as HealthConnectClient, frame.tempB as List<Record>, null, false, frame)
+                    if (r === COROUTINE_SUSPENDED) return r
+                    frame.result = Result.success(r)
+                    continue
+                }
+                val type = types.next()
+                frame.tempE = type
+                frame.resumeState = 1
+                val r = step(frame) { read(frame.tempA as HealthConnectClient, type, frame.tempQ, frame.tempR, true) }
+                if (r === COROUTINE_SUSPENDED) return r
+                frame.result = Result.success(r)
+            }
+            1 -> {
+                val written = frame.tempC as Set<String>
+                val stale = ((frame.result as Result<Any?>).getOrThrow() as List<Record>)
+                    .mapNotNull { it.metadata.clientRecordId }.filter { it.substringBeforeLast('-') in written }
+                frame.resumeState = if (stale.isEmpty()) 0 else 2
+                if (stale.isEmpty()) continue
+                val r = step(frame) {
+                    (frame.tempA as HealthConnectClient).deleteRecords(frame.tempE as KClass<out Record>, emptyList(), stale)
+                }
+                if (r === COROUTINE_SUSPENDED) return r
+                frame.result = Result.success(r)
+            }
+            2 -> {
+                (frame.result as Result<Any?>).getOrThrow()
+                frame.resumeState = 0
+            }
+            else -> return (frame.result as Result<Any?>).getOrThrow()
+        }
+    }
+
+    // Inserts the records in batches of the most Health Connect takes at once (writeBatchRetry each); true when all
+    // went in. With log, logs how many went in under typeName.
+    internal fun writeBatch(client: HealthConnectClient?, records: List<Record>?, typeName: String?, log: Boolean,
+                            continuation: Continuation<Any?>): Any? {
+        val frame = if (continuation is WriteBatchContinuation && continuation.resumeState and Int.MIN_VALUE != 0) {
+            continuation.resumeState = continuation.resumeState and Int.MAX_VALUE
+            continuation
+        } else WriteBatchContinuation(this, continuation).apply {
+            tempA = client; tempB = records; tempC = typeName; tempK = log; tempD = records!!.chunked(1000).iterator()
+        }
+        @Suppress("UNCHECKED_CAST")
+        while (true) when (frame.resumeState) {
+            0 -> {
+                val batches = frame.tempD as Iterator<List<Record>>
+                if (!batches.hasNext()) {
+                    if (frame.tempK) Utilities.log(context, "hc wrote ${(frame.tempB as List<*>).size} ${frame.tempC}")
+                    return true
+                }
+                frame.resumeState = 1
+                val r = writeBatchRetry(frame.tempA as HealthConnectClient, batches.next(), null, true, frame)
+                if (r === COROUTINE_SUSPENDED) return r
+                frame.result = Result.success(r)
+            }
+            else -> {
+                (frame.result as Result<Any?>).getOrThrow()
+                frame.resumeState = 0
+            }
+        }
+    }
+
+    // Inserts one batch. When the service's end fails (a RemoteException or IOException, not a refusal), tries again,
+    // up to maxAttempts times (3 when null), with wait a second more between tries each time.
+    internal fun writeBatchRetry(client: HealthConnectClient?, batch: List<Record>?, maxAttempts: Int?, wait: Boolean,
+                                 continuation: Continuation<Any?>): Any? {
+        val frame = if (continuation is WriteBatchRetryContinuation && continuation.resumeState and Int.MIN_VALUE != 0) {
+            continuation.resumeState = continuation.resumeState and Int.MAX_VALUE
+            continuation
+        } else WriteBatchRetryContinuation(this, continuation).apply {
+            tempA = client; tempB = batch; tempK = wait; tempL = (maxAttempts ?: 3).toLong(); tempO = 0
+        }
+        @Suppress("UNCHECKED_CAST")
+        while (true) when (frame.resumeState) {
+            0 -> {
+                frame.tempO++
+                frame.resumeState = 1
+                frame.result = try {
+                    val r = step(frame) { (frame.tempA as HealthConnectClient).insertRecords(frame.tempB as List<Record>) }
+                    if (r === COROUTINE_SUSPENDED) return r
+                    Result.success(r)
+                } catch (e: Exception) {
+                    Result.failure<Any?>(e)
+                }
+            }
+            1 -> {
+                val failure = (frame.result as Result<Any?>).exceptionOrNull() ?: return true
+                if (failure !is android.os.RemoteException && failure !is java.io.IOException || frame.tempO >= frame.tempL) {
+                    throw failure
+                }
+                Utilities.log(context, "hc insert attempt ${frame.tempO} failed, again: $failure")
+                frame.resumeState = 2
+                if (frame.tempK) {
+                    val r = step(frame) { delay(1000L * frame.tempO) }
+                    if (r === COROUTINE_SUSPENDED) return r
+                }
+            }
+            else -> frame.resumeState = 0
+        }
+    }
+
+    // Starts a suspending step with the frame as its continuation: the step's result, or COROUTINE_SUSPENDED when
+    // the step resumes the frame later.
+    private fun step(frame: Continuation<Any?>, block: suspend () -> Any?): Any? =
+        block.startCoroutineUninterceptedOrReturn(frame)
 
     private fun grams(value: Float): Mass? = if (value > 0f) Mass.grams(value.toDouble()) else null
 
@@ -457,6 +655,18 @@ class HealthConnectWriter(private val context: Context) {
         else -> ExerciseSessionRecord.EXERCISE_TYPE_OTHER_WORKOUT
     }
 
+    private fun sport(exerciseType: Int): Sport = when (exerciseType) {
+        ExerciseSessionRecord.EXERCISE_TYPE_RUNNING -> Sport.RUNNING
+        ExerciseSessionRecord.EXERCISE_TYPE_BIKING -> Sport.CYCLING
+        ExerciseSessionRecord.EXERCISE_TYPE_WALKING -> Sport.WALKING
+        ExerciseSessionRecord.EXERCISE_TYPE_HIKING -> Sport.HIKING
+        ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_OPEN_WATER, ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_POOL ->
+            Sport.SWIMMING
+        ExerciseSessionRecord.EXERCISE_TYPE_ROWING -> Sport.ROWING
+        ExerciseSessionRecord.EXERCISE_TYPE_STRENGTH_TRAINING -> Sport.TRAINING
+        else -> Sport.GENERIC
+    }
+
     private fun stageType(stage: SleepStage): Int = when (stage.level) {
         "rem" -> SleepSessionRecord.STAGE_TYPE_REM
         "deep" -> SleepSessionRecord.STAGE_TYPE_DEEP
@@ -484,7 +694,7 @@ class HealthConnectWriter(private val context: Context) {
             HeartRateVariabilityRmssdRecord::class, OxygenSaturationRecord::class, BloodPressureRecord::class,
             BloodGlucoseRecord::class, ExerciseSessionRecord::class, DistanceRecord::class,
             ActiveCaloriesBurnedRecord::class, BodyTemperatureRecord::class, NutritionRecord::class,
-            RespiratoryRateRecord::class, Vo2MaxRecord::class)
+            RespiratoryRateRecord::class, Vo2MaxRecord::class, HydrationRecord::class)
 
         val optionalPermissions = setOf(HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND,
             HealthPermission.PERMISSION_READ_HEALTH_DATA_HISTORY)
