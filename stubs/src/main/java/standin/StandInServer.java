@@ -201,9 +201,10 @@ public final class StandInServer {
         TrainItAllService trainItAll = new TrainItAllService(this);
         SchrittmeisterService schrittmeister = new SchrittmeisterService(this);
         SuuntoService suunto = new SuuntoService(this);
+        WahooService wahoo = new WahooService(this);
         // The app's relay hosts, shared by several services: one path prefix each.
         register("backend.example", new PathRoutes().on("/strava-", strava).on("/selfloops-", selfloops).on("/partner-", moveMe)
-                .on("/schrittmeister-", schrittmeister).on("/suunto-", suunto).on("/", new BackendService(this)));
+                .on("/schrittmeister-", schrittmeister).on("/wahoo-", wahoo).on("/suunto-", suunto).on("/", new BackendService(this)));
         register("server.example", new PathRoutes().on("/smashrun-k", smashrun).on("/coachwatts-", coachWatts));
         register("server3.example", new PathRoutes().on("/runalyze-", runalyze));
         register("token-server.example", new PathRoutes().on("/mapmy-", underArmour));
@@ -224,6 +225,8 @@ public final class StandInServer {
         register(SchrittmeisterService.HOST, schrittmeister);
         register(SuuntoService.HOST, suunto);
         register(SuuntoService.STORAGE, suunto);
+        register("api.wahooligan.com", wahoo);
+        register(WahooService.FILES, wahoo);
         WithingsService.register(this);
         OuraService.register(this);
         PolarService.register(this);
@@ -235,6 +238,10 @@ public final class StandInServer {
         register(FatSecretService.API, new FatSecretService(this));
         register(FatSecretService.BACKEND, new FatSecretService(this));
         register(FatSecretService.SIGNER, new FatSecretService(this));
+        HuaweiHealthService huawei = new HuaweiHealthService(this);
+        register(HuaweiHealthService.HOST, huawei);
+        register(HuaweiHealthService.OAUTH, huawei);
+        register(HuaweiHealthService.RELAY, huawei);
     }
 
     public int port() {

@@ -26,6 +26,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import nl.tornebex.healthsync.HSDatabase
 import nl.tornebex.healthsync.R
+import nl.tornebex.healthsync.SyncWorker
+import kotlinx.coroutines.runBlocking
 import nl.tornebex.healthsync.data.LiveData
 import nl.tornebex.healthsync.data.LocationData
 import org.json.JSONObject
@@ -295,7 +297,7 @@ object SettingsNavigator {
             for (session in sessions) {
                 session.gpxFile = if (sessions.size == 1) file else FitExporter.createFitFromActivity(context, session,
                     "activity-${System.currentTimeMillis()}")
-                syncActivity(context, session)
+                runBlocking { SyncWorker.writeActivity(context, session, "suunto") }
             }
             database.delete("SuuntoUpdatesToBeProcessed", "data_type = ? AND message = ?", arrayOf("activity", url))
         }
@@ -319,20 +321,6 @@ object SettingsNavigator {
             Utilities.log(context, "error with Suunto workout read: $e")
             return null
         }
-    }
-
-    /** One Suunto workout to each destination of the activities direction. */
-    private fun syncActivity(context: Context, activity: SessionSummary) {
-        val to = { destination: String -> SyncSettings.isSyncDestination(context, "activities_sync_direction", destination) }
-        if (to("strava")) AppLinkHelper.uploadActivity(context, activity)
-        if (to("intervals_icu")) IntervalsIcuSync.syncActivity(context, activity)
-        if (to("runalyze")) RunalyzeSync.uploadActivity(context, activity)
-        if (to("smashrun")) SmashrunClient.uploadActivity(context, activity)
-        if (to("underarmour")) SportSyncer.uploadWorkout(context, activity)
-        if (to("Selfloops")) SelfloopsSync.uploadActivity(context, activity)
-        if (to("CoachWatts")) CoachWattsSync.uploadActivity(context, activity)
-        if (to("TrainItAll")) ActivityWriter.uploadActivity(context, activity)
-        if (to("SURVONMD")) SurvonSync.syncActivity(context, activity, "suunto", false)
     }
 
     /**
