@@ -200,9 +200,10 @@ public final class StandInServer {
         CoachWattsService coachWatts = new CoachWattsService(this);
         TrainItAllService trainItAll = new TrainItAllService(this);
         WahooService wahoo = new WahooService(this);
+        GarminService garmin = new GarminService(this);
         // The app's relay hosts, shared by several services: one path prefix each.
         register("backend.example", new PathRoutes().on("/strava-", strava).on("/selfloops-", selfloops).on("/partner-", moveMe)
-                .on("/wahoo-", wahoo)
+                .on("/wahoo-", wahoo).on("/garmin-", garmin)
                 .on("/", new BackendService(this)));
         register("server.example", new PathRoutes().on("/smashrun-k", smashrun).on("/coachwatts-", coachWatts));
         register("server3.example", new PathRoutes().on("/runalyze-", runalyze));
@@ -223,6 +224,8 @@ public final class StandInServer {
         register("trainitall.com", trainItAll);
         register("api.wahooligan.com", wahoo);
         register(WahooService.FILES, wahoo);
+        register("apis.garmin.com", garmin);
+        register(GarminService.CHINA, garmin);
         WithingsService.register(this);
         OuraService.register(this);
         PolarService.register(this);
