@@ -170,8 +170,14 @@ class FitParser(private var context: Context){
     // class containing all important information and methods for parsing
     // receives the fit messages
 
-    private class FitMessageListener(private var context: Context):FileIdMesgListener, UserProfileMesgListener,
+    internal class FitMessageListener(private var context: Context):FileIdMesgListener, UserProfileMesgListener,
         DeviceInfoMesgListener, MonitoringMesgListener, EventMesgListener, LapMesgListener, RecordMesgListener, SetMesgListener, LengthMesgListener, SessionMesgListener, DeveloperFieldDescriptionListener{
+        companion object {
+            // The test of a Predicate made from a Kotlin lambda (FitMessagePredicate): the lambda's answer for the message.
+            @JvmStatic
+            fun invokePredicate(source: Function1<Any?, Any?>, event: Any?): Boolean = source.invoke(event) == true
+        }
+
         /**
          * Messages from every session of a file are collected in these lists. finish assigns them
          * to sessions afterwards.
