@@ -12,6 +12,7 @@ import nl.tornebex.healthsync.util.CredentialHolder
 import nl.tornebex.healthsync.util.SyncSettings
 import nl.tornebex.healthsync.util.Utilities
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,15 +44,7 @@ class HuaweiDriveActivityTest {
         SyncSettings.saveSyncDirection(context, "weight_sync_direction", listOf("med_m"), listOf("huawei_drive"))
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(context.getString(R.string.sync_weight), true).commit()
 
-        val activity = Robolectric.buildActivity(HuaweiDriveActivity::class.java).setup().get()
-        assertEquals(context.getString(R.string.error_status), activity.findViewById<TextView>(R.id.huawei_drive_connection_status).text.toString())
-        activity.onClickIcon(View(activity))
-        val signIn = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(AccountAuthManager.SIGN_IN_ACTION, signIn.intent.action)
-        assertTrue(signIn.intent.getStringArrayExtra("scopes")!!.contains("https://www.huawei.com/auth/drive.file"))
-        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK,
-            Intent().putExtra("openId", "hd-open-id").putExtra("accessToken", "hd-access-token").putExtra("displayName", "Walker"))
-        assertTrue(activity.isFinishing)
+        signIn()
 
         assertTrue(SyncWorker.runSync(context))
 
@@ -62,5 +55,34 @@ class HuaweiDriveActivityTest {
             DateFormat.getDateInstance(DateFormat.SHORT).format(Utilities.yesterdayStart()).replace('/', '-')
         assertTrue(files.map { it.fileName }.toString(), files.any { it.fileName.startsWith(day) })
         assertEquals(3, files.size)
+    }
+
+    @Test
+    fun deauthorizeTakesHuaweiDriveOutOfTheSync() {
+        val context = RuntimeEnvironment.getApplication()
+        SyncSettings.prepareSync(context)
+        SyncSettings.saveSyncDirection(context, "weight_sync_direction", listOf("med_m"), listOf("huawei_drive"))
+        signIn()
+        val activity = Robolectric.buildActivity(HuaweiDriveActivity::class.java).setup().get()
+        assertEquals(context.getString(R.string.ok_button_text), activity.findViewById<TextView>(R.id.huawei_drive_connection_status).text.toString())
+
+        activity.deauthorize(View(activity))
+        assertTrue(activity.isFinishing)
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.huawei_drive_authorized), true))
+        assertFalse(SyncSettings.isEnabled(context, "huawei_drive"))
+    }
+
+    /** Connects Huawei Drive from its screen: the HMS sign-in asks for the Drive scope and answers with the account. */
+    private fun signIn() {
+        val context = RuntimeEnvironment.getApplication()
+        val activity = Robolectric.buildActivity(HuaweiDriveActivity::class.java).setup().get()
+        assertEquals(context.getString(R.string.error_status), activity.findViewById<TextView>(R.id.huawei_drive_connection_status).text.toString())
+        activity.onClickIcon(View(activity))
+        val signIn = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(AccountAuthManager.SIGN_IN_ACTION, signIn.intent.action)
+        assertTrue(signIn.intent.getStringArrayExtra("scopes")!!.contains("https://www.huawei.com/auth/drive.file"))
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK,
+            Intent().putExtra("openId", "hd-open-id").putExtra("accessToken", "hd-access-token").putExtra("displayName", "Walker"))
+        assertTrue(activity.isFinishing)
     }
 }

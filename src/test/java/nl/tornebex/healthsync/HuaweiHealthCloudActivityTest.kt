@@ -8,9 +8,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import nl.tornebex.healthsync.util.ConnectionChecker
+import nl.tornebex.healthsync.util.SyncSettings
 import nl.tornebex.healthsync.util.Utilities
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -51,6 +53,43 @@ class HuaweiHealthCloudActivityTest {
         assertTrue(ConnectionChecker.isConnected(context))
         assertTrue(server.isValid(host, Utilities.getTokenPreferences(context).getString(context.getString(R.string.hh_access_token), null)))
         assertEquals("hh-open-id-1", PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.hh_rest_api_open_id), null))
+    }
+
+    @Test
+    fun accountSwitchLinkDropsTheTokensAndOpensTheAuthorisationAgain() {
+        val server = StandInServer.start()
+        val context = RuntimeEnvironment.getApplication()
+        Utilities.getTokenPreferences(context).edit()
+            .putString(context.getString(R.string.hh_access_token), server.redeem(host, server.issueCode(host))).commit()
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(context.getString(R.string.huawei_health_authorized), true).commit()
+        assertTrue(ConnectionChecker.isConnected(context))
+
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://server.example/huawei-health?state=switch"))
+        val activity = Robolectric.buildActivity(HuaweiHealthCloudActivity::class.java, link).setup().get()
+        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals("oauth-login.cloud.huawei.com", shadowOf(activity).nextStartedActivity.data!!.host)
+        assertNull(Utilities.getTokenPreferences(context).getString(context.getString(R.string.hh_access_token), null))
+        assertFalse(ConnectionChecker.isConnected(context))
+    }
+
+    @Test
+    fun aTokenWithoutTheNeededScopesMarksTheScopeError() {
+        val server = StandInServer.start()
+        val context = RuntimeEnvironment.getApplication()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        SyncSettings.prepareSync(context)
+        SyncSettings.saveSyncDirection(context, "weight_sync_direction", listOf("med_m"), listOf("huawei_health"))
+        prefs.edit().putBoolean(context.getString(R.string.sync_weight), true).commit()
+        // the user granted step reads only; a weight destination needs the body fat write scope
+        server.put(host, "scope", "openid https://www.huawei.com/healthkit/step.read")
+
+        HuaweiHealthCloudActivity.sendTokenRequest(context, server.issueCode(host))
+        assertTrue(prefs.getBoolean(context.getString(R.string.huawei_health_scope_error), false))
+        assertTrue(ConnectionChecker.isConnected(context))
+
+        server.put(host, "scope", "openid https://www.huawei.com/healthkit/bodyfat.write")
+        assertTrue(ConnectionChecker.hasRequiredScopes(context, true))
+        assertFalse(prefs.getBoolean(context.getString(R.string.huawei_health_scope_error), true))
     }
 
     private fun waitUntil(condition: () -> Boolean) {
