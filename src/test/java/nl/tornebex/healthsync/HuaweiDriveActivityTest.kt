@@ -5,10 +5,13 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
+import app.health.SessionSummary
+import com.garmin.fit.Sport
 import com.huawei.cloud.services.drive.Drive
 import com.huawei.hms.support.account.AccountAuthManager
 import kotlinx.coroutines.runBlocking
 import nl.tornebex.healthsync.util.CredentialHolder
+import nl.tornebex.healthsync.util.FitExporter
 import nl.tornebex.healthsync.util.SyncSettings
 import nl.tornebex.healthsync.util.Utilities
 import org.junit.Assert.assertEquals
@@ -21,13 +24,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
+import org.json.JSONArray
+import org.json.JSONObject
 import java.text.DateFormat
+import java.time.Instant
+import java.util.Base64
 import java.time.LocalDate
 import java.time.ZoneId
 
 @RunWith(RobolectricTestRunner::class)
 class HuaweiDriveActivityTest {
     private val medm = "health.medm.com"
+    private val wahoo = "api.wahooligan.com"
 
     @Test
     fun signedInDriveReceivesTheSyncPassWeightFile() = runBlocking {
@@ -40,8 +48,20 @@ class HuaweiDriveActivityTest {
             "<value-in-metric>80.4</value-in-metric></measurements-weight></measurements-weights>")
         Utilities.getPrefs(context).edit().putString(context.getString(R.string.medm_token), server.redeem(medm, server.issueCode(medm)))
             .putLong(context.getString(R.string.medm_token_refresh_time), System.currentTimeMillis() + 86_400_000L).commit()
+        // and Wahoo a ride of an hour ago, its FIT file on Wahoo's file host
+        val start = System.currentTimeMillis() - 3600000L
+        val ride = SessionSummary(Sport.CYCLING).apply {
+            startTime = start; endTime = start + 1800000L; activeTime = 1800000L; elapsedTime = 1800000L; distance = 12000f
+        }
+        server.put("cdn.wahooligan.com", "/files/ride.fit",
+            Base64.getEncoder().encodeToString(FitExporter.createFitFromActivity(context, ride, "ride")!!.readBytes()))
+        server.put(wahoo, "workouts", JSONArray().put(JSONObject().put("id", 9).put("starts", Instant.ofEpochMilli(start).toString())
+            .put("workout_summary", JSONObject().put("file", JSONObject().put("url", "https://cdn.wahooligan.com/files/ride.fit")))).toString())
+        Utilities.getCredentialPreferences(context).edit()
+            .putString(context.getString(R.string.wahoo_token), server.redeem(wahoo, server.issueCode(wahoo))).commit()
         SyncSettings.prepareSync(context)
         SyncSettings.saveSyncDirection(context, "weight_sync_direction", listOf("med_m"), listOf("huawei_drive"))
+        SyncSettings.saveSyncDirection(context, "activities_sync_direction", listOf("wahoo"), listOf("huawei_drive"))
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(context.getString(R.string.sync_weight), true).commit()
 
         signIn()
@@ -49,12 +69,14 @@ class HuaweiDriveActivityTest {
         assertTrue(SyncWorker.runSync(context))
 
         val files = Drive.Builder(CredentialHolder.getInstance().credential, context).build().files().list()
-            .setQueryParam("mimeType = 'text/csv'").execute().files
-        // yesterday's file, and the week's and month's that a first export writes too
+            .setQueryParam("mimeType != 'application/vnd.huawei-apps.folder'").execute().files.map { it.fileName }
+        // yesterday's weight file, and the week's and month's that a first export writes too
         val day = context.getString(R.string.label_weight_only_checkbox) + " " +
             DateFormat.getDateInstance(DateFormat.SHORT).format(Utilities.yesterdayStart()).replace('/', '-')
-        assertTrue(files.map { it.fileName }.toString(), files.any { it.fileName.startsWith(day) })
-        assertEquals(3, files.size)
+        assertTrue(files.toString(), files.any { it.startsWith(day) })
+        assertEquals(3, files.count { it.startsWith(context.getString(R.string.label_weight_only_checkbox)) })
+        // the ride's FIT file
+        assertTrue(files.toString(), files.any { it.startsWith("CYCLING-") && it.endsWith(".fit") })
     }
 
     @Test
