@@ -276,6 +276,13 @@ class HealthConnectWriter(private val context: Context) {
     suspend fun writeRecords(client: HealthConnectClient, weights: List<BodyComposition>, offset: ZoneOffset?,
                              overwrite: Boolean): Long = writeWeights(client, weights, offset, overwrite)
 
+    // Distances walked per step sample (Polar's distance from steps), as writeDistance.
+    suspend fun writeRecords(client: HealthConnectClient, distances: List<SourcedMeasurement2>, endTime: Long?,
+                             overwrite: Boolean): Long = writeDistance(client, distances, endTime, overwrite)
+
+    suspend fun writeSleep(client: HealthConnectClient, sessions: List<SleepSession>, endTime: Long?,
+                           overwrite: Boolean): Long = writeSleepSessions(client, sessions, endTime, overwrite)
+
     // SpO2 readings over an interval, written at their start like writeOxygenSaturation.
     suspend fun writeIntervals(client: HealthConnectClient?, readings: List<IntervalRecord>, endTime: Long?,
                                overwrite: Boolean): Long =
