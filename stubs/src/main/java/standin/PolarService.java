@@ -6,7 +6,8 @@
  * physical-information-transactions) opens one over the items not yet committed (204 when there are none), a GET
  * lists the items' addresses, each address answers the item, a PUT commits the transaction and its items are not
  * offered again. A run puts the items as JSON arrays under "exercises" / "physical-informations" (each with an
- * "id"), and the daily documents under "sleep DATE", "activities DATE" and "continuous-heart-rate DATE".
+ * "id"), an exercise's FIT file (base64) under "fit ID", and the daily documents under "sleep DATE", "activities DATE" and
+ * "continuous-heart-rate DATE".
  */
 package standin;
 
@@ -69,7 +70,8 @@ public final class PolarService {
                 if (String.valueOf(all.getJSONObject(i).opt("id")).equals(p[7])) {
                     if (p.length == 9 && p[8].equals("fit")) {
                         String fit = server.data(API, "fit " + p[7]);
-                        return fit == null ? StandInServer.json(404, "{}") : StandInServer.text(200, "application/octet-stream", fit);
+                        return fit == null ? StandInServer.json(404, "{}")
+                                : new StandInServer.Response(200, "application/octet-stream", java.util.Base64.getDecoder().decode(fit));
                     }
                     return StandInServer.json(200, all.getJSONObject(i).toString());
                 }

@@ -246,6 +246,8 @@ public final class StandInServer {
         register(HuaweiHealthService.HOST, huawei);
         register(HuaweiHealthService.OAUTH, huawei);
         register(HuaweiHealthService.RELAY, huawei);
+        register(CorosService.HOST, new CorosService(this));
+        register(CorosService.RELAY, new CorosService(this));
     }
 
     public int port() {

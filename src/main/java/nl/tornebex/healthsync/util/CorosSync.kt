@@ -18,9 +18,11 @@ import com.garmin.fit.SubSport
 import com.samsung.android.sdk.healthdata.HealthDataStore
 
 import app.health.db.CorosUploadRegistration
+import app.health.db.SuuntoUploadRegistration
 
 import org.json.JSONObject
 
+import app.health.HeartRateData
 import app.health.HrvData
 import app.health.RestingHeartRateData
 import app.health.SessionSummary
@@ -617,6 +619,8 @@ object CorosSync {
 					0,
 					activityData.activeTime,
 					0,
+					activityData.avgHeartRate,
+					activityData.maxHeartRate,
 					activityData.ascent,
 					activityData.maxCadence,
 					activityData.avgTemperature,
@@ -627,8 +631,6 @@ object CorosSync {
 					activityData.avgCadence,
 					activityData.avgPower,
 					activityData.maxPower,
-					activityData.avgHeartRate,
-					activityData.maxHeartRate,
 					activityData.liveData,
 					activityData.locationData
 					)
@@ -686,7 +688,7 @@ object CorosSync {
 				SamsungHealthSync.deleteExercise(context, store, activity.startTime, activity.endTime)
 			}
 			val exerciseType = FitExporter.getFitProfileCode(activity.sport, activity.subSport)
-			SamsungHealthSync.insertExercise(context, store, activity.sport.name, null, exerciseType,
+			SamsungHealthSync.syncActivityWithDefaults(context, store, activity.sport.name, null, exerciseType,
 				activity.startTime, activity.endTime, activity.activeTime, activity.lapCount,
 				activity.avgTemperature, activity.maxAltitude, activity.avgPower, activity.maxPower,
 				activity.ascent, activity.maxCadence, activity.distance, activity.avgSpeed,
@@ -742,7 +744,7 @@ object CorosSync {
 					activity.subSport, "", null, null, activity.startTime, hasLocation, true)
 				// A null id or the string "429" is not registered as an upload.
 				if (stravaId != null && stravaId != "429") {
-					AppLinkHelper.registerUpload(context, arrayOf(stravaId, activity.startTime.toString(),
+					AppLinkHelper.addPendingUpload(context, arrayOf(stravaId, activity.startTime.toString(),
 						System.currentTimeMillis().toString()))
 				} else {
 					Utilities.log(context, "error when uploading from c to Strava")
@@ -753,10 +755,10 @@ object CorosSync {
 		if (syncFitFileUpload && fitFileToken != null && activity.gpxFile != null) {
 			val fitFile = FitExporter.createFitFromActivity(context, activity,
 				"activity-${System.currentTimeMillis()}")
-			val uploadId = FitFileUploadSync.uploadFitFile(context, fitFileToken, fitFile!!)
+			val uploadId = SettingsNavigator.uploadActivityFile(context, fitFileToken, fitFile!!)
 			if (uploadId != null) {
-				HSDatabase.getInstance(context).fitFileUploadDao()
-					.insert(CorosUploadRegistration(uploadId, activity.startTime))
+				HSDatabase.getInstance(context).suuntoUploadDao()
+					.insert(SuuntoUploadRegistration(uploadId, activity.startTime))
 			}
 		}
 		if (syncSmashrun && activity.sport == Sport.RUNNING && smashrunToken != null) {
@@ -775,7 +777,7 @@ object CorosSync {
 			}
 		}
 		if (syncActivityUpload) {
-			ActivityUploadSync.uploadActivity(context, activity)
+			SportSyncer.uploadWorkout(context, activity)
 		}
 		if (syncHealthConnect) {
 			val client = HealthConnectClient.getOrCreate(context)
@@ -798,10 +800,10 @@ object CorosSync {
 			SurvonSync.syncActivity(context, activity, "coros", resync)
 		}
 		if (syncActivityExport) {
-			ActivityExportSync().exportActivity(context, activity)
+			DriveExportHelper().exportActivityData(context, activity)
 		}
 		if (syncActivityPush) {
-			ActivityPushSync.pushActivity(context, activity)
+			GoogleFitReader.syncActivityData(context, activity)
 		}
 	}
 
@@ -1048,26 +1050,26 @@ object CorosSync {
 									healthConnectSync.insertRestingHeartRate(client, restingHeartRate, null)
 								}
 								if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "intervals_icu")) {
-									IntervalsIcuSync.uploadRestingHr(context, restingHR = restingHeartRate)
+									IntervalsIcuSync.uploadRestingHr(context, restingHR = HeartRateData(restingHeartRate.timestamp, restingHeartRate.bpm, "coros"))
 								}
 								if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "runalyze")) {
-									RunalyzeSync.storeRestingHr(context, restingHeartRate)
+									RunalyzeSync.storeRestingHr(context, HeartRateData(restingHeartRate.timestamp, restingHeartRate.bpm, "coros"))
 								}
 								if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "SURVONMD")) {
 									SurvonSync.syncRestingHeartRate(context, restingHeartRate.timestamp,
-										restingHeartRate.value, "coros", autoMode)
+										restingHeartRate.bpm, "coros", autoMode)
 								}
 								if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "CoachWatts")) {
 									CoachWattsSync.postRestingHr(context, restingHeartRate.timestamp,
-										restingHeartRate.value, autoMode)
+										restingHeartRate.bpm, autoMode)
 								}
 								if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "Selfloops")) {
 									SelfloopsSync.uploadRestingHr(context, restingHeartRate.timestamp,
-										restingHeartRate.value)
+										restingHeartRate.bpm)
 								}
 								if (SyncSettings.isSyncDestination(context, "heart_rate_sync_direction", "TrainItAll")) {
 									ActivityWriter.syncRestingHr(context, restingHeartRate.timestamp,
-										restingHeartRate.value)
+										restingHeartRate.bpm)
 								}
 								if (rhrDayStart > lastRhrTs) {
 									editor.putLong(context.getString(R.string.last_time_coros_rhr_synced), rhrDayStart)
@@ -1190,7 +1192,7 @@ object CorosSync {
 									// Each parsed session gets the step count of the Coros
 									// activity it came from.
 									for (activity in loadActivitiesFromFit(context, fitUrl)) {
-										activity.steps = steps
+										activity.lapCount = steps
 										activities.add(activity)
 									}
 								}
@@ -1204,7 +1206,7 @@ object CorosSync {
 							}
 							if (!fitUrl.isNullOrEmpty()) {
 								for (activity in loadActivitiesFromFit(context, fitUrl)) {
-									activity.steps = steps
+									activity.lapCount = steps
 									activities.add(activity)
 								}
 							}
@@ -1315,8 +1317,8 @@ object CorosSync {
 		calorie: FloatArray, distance: FloatArray, meanSpeed: FloatArray,
 		maxSpeed: FloatArray, meanCadence: FloatArray, maxCadence: FloatArray,
 		meanRPM: FloatArray,
-		liveDataListArray: Array<List<*>>,
-		locationDataListArray: Array<List<*>>): Long {
+		liveDataListArray: Array<out List<*>>,
+		locationDataListArray: Array<out List<*>>): Long {
 		// Without a stored access token nothing is uploaded and 0 is returned.
 		val token = getAccessToken(context) ?: return 0L
 		var lastSyncedTs = 0L
@@ -1527,8 +1529,8 @@ object CorosSync {
 			// Each stored upload id is polled once per call.
 			val stravaDbList = stravaDao.getAll()
 			for (record in stravaDbList) {
-				val corosId = record.uploadId
-				val activityStartTime = Instant.ofEpochMilli(record.startTime)
+				val corosId = record.uploadID
+				val activityStartTime = Instant.ofEpochMilli(record.activityStartTime)
 				// The status request uses the currently stored access token and open id.
 				val json = fetchUploadStatus(context, corosId)
 				Utilities.log(context, "Coros act upload status, act start time $activityStartTime status result: $json")

@@ -1096,6 +1096,25 @@ fun createFitFromActivity(context: Context, activityData: SessionSummary, target
 }
 
 /**
+ * An activity FIT file from an upload's summary values, written as createActivityFit writes it.
+ * Without writeFile nothing is written and the result is null. A file for upload goes to the
+ * shared cache file; any other is kept under a name of its own.
+ */
+fun createFitFile(context: Context, startTime: Long, endTime: Long, sport: Sport?, subSport: SubSport?,
+                  activityId: String?, deviceName: String?, triGame: Int, multiSportType: Int,
+                  elapsedTimeMs: Long, activeTimeMs: Long, minHeartRate: Int, avgHeartRate: Int, maxHeartRate: Int,
+                  calories: Float, distance: Float, avgSpeed: Float, maxSpeed: Float, avgCadence: Float,
+                  maxCadence: Float, avgPower: Float, maxPower: Float, avgTemperature: Float, maxAltitude: Float,
+                  liveData: List<*>?, locationData: List<*>?, writeFile: Boolean = true, upload: Boolean = true): File? {
+    if (!writeFile) return null
+    return createActivityFit(context, startTime, endTime, sport, subSport, activityId, deviceName, triGame,
+        multiSportType, elapsedTimeMs, activeTimeMs, minHeartRate, avgHeartRate, maxHeartRate, calories, distance,
+        avgSpeed, maxSpeed, avgCadence, maxCadence, avgPower, maxPower, avgTemperature, maxAltitude,
+        liveData?.filterIsInstance<LiveData>(), locationData?.filterIsInstance<LocationData>(),
+        if (upload) null else "activity-$startTime")
+}
+
+/**
  * Unknown codes give null, so the caller writes no sub sport.
  */
 @JvmStatic

@@ -14,13 +14,11 @@ import app.health.StepRecord
 import androidx.health.connect.client.HealthConnectClient
 import com.samsung.android.sdk.healthdata.HealthDataStore
 import java.time.ZoneOffset
-import nl.tornebex.healthsync.data.LiveData
-import nl.tornebex.healthsync.data.LocationData
 
 /*
  * Small forms of the destination writers that SamsungHealthSync calls and that other branches are bringing
  * into the build (CoachWattsSync and ActivityWriter: `dest`; HealthConnectWriter:
- * `hc`; CorosSync: a source client). Each has only the members that
+ * `hc`). Each has only the members that
  * SamsungHealthSync calls, with the shapes it calls them with. Until the real class is in the build a call
  * is logged and reports that nothing was written. When the real class comes in, its form here goes.
  */
@@ -29,15 +27,6 @@ private fun notYet(context: Context, what: String) = Utilities.log(context, "$wh
 
 
 
-object CorosSync {
-    fun uploadLegacyActivities(context: Context, i: Int, startTime: LongArray, endTime: LongArray, exerciseType: IntArray,
-                               count: IntArray, countType: IntArray, duration: LongArray, minHR: IntArray, meanHR: IntArray,
-                               maxHR: IntArray, calorie: FloatArray, distance: FloatArray, meanSpeed: FloatArray,
-                               maxSpeed: FloatArray, meanCadence: FloatArray, maxCadence: FloatArray, meanRPM: FloatArray,
-                               liveDataListArray: Array<List<LiveData>>, locationDataListArray: Array<List<LocationData>>): Long {
-        notYet(context, "Coros activities"); return 0L
-    }
-}
 
 
 

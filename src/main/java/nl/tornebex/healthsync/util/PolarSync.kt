@@ -791,7 +791,7 @@ object PolarSync {
                 defaultPrefsEditor.commit()
                 // broadcast the changed settings
                 val polarIntent = Intent()
-                polarIntent.action = "com.example.fitness.POLARCONNECTIONSETTINGSUPDATE"
+                polarIntent.action = "nl.tornebex.healthsync.POLARCONNECTIONSETTINGSUPDATE"
                 // Restricting the intent to this package keeps it to this app's own receivers.
                 polarIntent.setPackage(context.getPackageName())
                 context.sendBroadcast(polarIntent)
@@ -2655,12 +2655,12 @@ object PolarSync {
         if (upToSamsungHealthAlways) {
             var samsungHealthSubType = FitExporter.getFitProfileCode(activityData.sport,
                 activityData.subSport)
-            SamsungHealthSync.insertExercise(context,store,activityData.sport.name,
+            SamsungHealthSync.syncActivityWithDefaults(context,store,activityData.sport.name,
                 null,samsungHealthSubType,
                 activityData.startTime,activityData.endTime,
                 activityData.activeTime,activityData.lapCount,
-                activityData.fitFile,activityData.distance,activityData.avgPower,activityData.maxPower,
-                activityData.avgHeartRate,activityData.maxHeartRate,
+                activityData.calories,activityData.distance,activityData.avgPower,activityData.maxPower,
+                activityData.avgHeartRate.toFloat(),activityData.maxHeartRate.toFloat(),
                 activityData.avgSpeed,activityData.maxSpeed,
                 activityData.liveData,activityData.locationData,
                 null,true)
@@ -2699,7 +2699,7 @@ object PolarSync {
             Utilities.logDebug(context, "sync with gps to Strava: "+summary_notify)
             if (!summary_notify) {
                 // upload without gps data
-                AppLinkHelper.uploadActivityWithoutGps(context, activityData)
+                AppLinkHelper.uploadActivity(context, activityData)
             }
             else {
                 // upload with gps data to Strava
@@ -2709,7 +2709,7 @@ object PolarSync {
                 val distance_calculation_strava = sp.getBoolean(context.getString(R.string.pref_strava_distance_calculation_key), false)
                 if (distance_calculation_strava) {
                     // upload gpx file to Strava
-                    val uploadId: String? = AppLinkHelper.uploadActivityFile(context, appLinkId, activityData.gpxFile, activityData.sport, activityData.subSport,
+                    val uploadId: String? = AppLinkHelper.uploadFitFile(context, appLinkId, activityData.gpxFile, activityData.sport, activityData.subSport,
                         "", null, null, activityData.startTime,hasGpxData, true)
                     // A null id or the literal "429" counts as a failed upload. Only other ids are
                     // queued as pending, together with the activity start time and the current
@@ -3065,22 +3065,22 @@ object PolarSync {
                             if (writeToAccountSync) {
                                 // This throws NullPointerException when account sync is on but the
                                 // user or token is null.
-                                AccountSync.writeSleep(context, accountUser!!, accountToken!!,
-                                    finalSleepSessionsArrayList, true)
+                                DayRecordStore.storeSleepRecords(context, accountUser!!, accountToken!!,
+                                    finalSleepSessionsArrayList, true, false, null)
                             }
 
                             if (writeToStageSync && stageSyncKey != null) {
-                                SleepStageSync.writeSleep(context, stageSyncKey,
+                                RunalyzeSync.syncSleepStages(context, stageSyncKey,
                                     finalSleepSessionsArrayList, sleepStages)
                             }
                         }
                     }
                 }
 
-                // Stage summaries are set on every session, including those outside the requested
+                // Each session gets its stages, including sessions outside the requested
                 // period, before the remaining destinations are written.
                 for (session in finalSleepSessionsArrayList) {
-                    session.stageSummary = session.summarizeStages(context,
+                    session.sleepStages = session.stagesWithin(context,
                         parseSleepStages(context, sleepData, session.startTime, session.endTime))
                 }
 
@@ -3240,7 +3240,7 @@ object PolarSync {
                     }
 
                     if (syncNutrition && accountToken != null && accountId != null) {
-                        NutritionStore.syncSteps(context, accountId, accountToken, nstepsDay, nstepsDay, 0, startTimeDay, 0)
+                        DayRecordStore.NutritionStore.addDailySteps(context, accountId, accountToken, nstepsDay, nstepsDay, 0, startTimeDay, 0)
                     }
 
                     if (SyncSettings.isSyncEnabled(context, "steps_sync_direction", "Selfloops")) {
@@ -3453,7 +3453,7 @@ object PolarSync {
             )
             userData?.let {
                 val writeSuccess =
-                    writeWeightData(
+                    syncPhysicalInformation(
                         context,
                         startTime, endTime, writeFrequency, healthDataStore,
                         syncUnitConvert24Hour, syncMeasureKgUnit, syncHeightUnitMeter,
@@ -3462,7 +3462,7 @@ object PolarSync {
                         polarToken, polarUserId, it
                     )
                 if (writeSuccess) {
-                    // Runs only after writeWeightData reported success. A failed write never
+                    // Runs only after syncPhysicalInformation reported success. A failed write never
                     // commits the transaction.
                     commitPhysicalInformation(context, polarToken, polarUserId, tranId)
                 }
