@@ -5,8 +5,14 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
+import com.samsung.android.sdk.healthdata.HealthData
+import com.samsung.android.sdk.healthdata.HealthDataStore
+import kotlinx.coroutines.runBlocking
 import nl.tornebex.healthsync.util.SchrittmeisterClient
+import nl.tornebex.healthsync.util.SyncSettings
+import nl.tornebex.healthsync.util.Utilities
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,5 +60,26 @@ class SchrittmeisterTest {
         val screen = connect("steps:read")
         assertEquals(context.getString(R.string.schrittmeister_error_scope_missing),
             screen.findViewById<TextView>(R.id.schrittmeister_connection_status).text.toString())
+    }
+
+    @Test
+    fun samsungHealthStepsReachSchrittmeisterInASyncPass() = runBlocking {
+        connect("steps:read steps:write")
+        // yesterday's steps: the first pass goes back a day, whole days
+        val dayStart = Utilities.startOfDay(System.currentTimeMillis() - 86_400_000L)
+        HealthDataStore.putRecords(context, "com.sec.android.app.shealth", "com.samsung.health.step_count",
+            listOf(1 to 1200, 5 to 800).map { (minute, count) ->
+                HealthData().apply {
+                    putLong("start_time", dayStart + minute * 60_000L)
+                    putLong("end_time", dayStart + (minute + 1) * 60_000L)
+                    putInt("count", count)
+                }
+            })
+        SyncSettings.prepareSync(context)
+        SyncSettings.saveSyncDirection(context, "steps_sync_direction", listOf("samsung_health"), listOf("schrittmeister"))
+
+        assertTrue(SyncWorker.runSync(context))
+
+        assertEquals("2000", server.data(host, "steps " + java.time.LocalDate.now().minusDays(1)))
     }
 }
