@@ -82,4 +82,18 @@ class SchrittmeisterTest {
 
         assertEquals("2000", server.data(host, "steps " + java.time.LocalDate.now().minusDays(1)))
     }
+
+    @Test
+    fun aRefusedTokenStopsTheUploads() {
+        connect("steps:read steps:write")
+        server.refuse(host, true)
+        try {
+            assertEquals(false, SchrittmeisterClient.syncSteps(context, Utilities.startOfDay(System.currentTimeMillis()), 500))
+        } finally {
+            server.refuse(host, false)
+        }
+        assertTrue(androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
+            .getBoolean(context.getString(R.string.schrittmeister_connection_error), false))
+        assertEquals(false, SchrittmeisterClient.syncSteps(context, Utilities.startOfDay(System.currentTimeMillis()), 500))
+    }
 }

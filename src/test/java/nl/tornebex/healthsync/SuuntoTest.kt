@@ -12,6 +12,7 @@ import nl.tornebex.healthsync.util.AppLinkHelper
 import nl.tornebex.healthsync.util.FitExporter
 import nl.tornebex.healthsync.util.SettingsNavigator
 import nl.tornebex.healthsync.util.SyncSettings
+import nl.tornebex.healthsync.util.Utilities
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -74,5 +75,15 @@ class SuuntoTest {
         assertTrue(SyncWorker.runSync(context))
 
         assertEquals(before + 1, uploads())
+    }
+
+    @Test
+    fun anExpiredTokenIsRenewedThroughTheBackend() {
+        connect()
+        val old = SettingsNavigator.getToken(context)!!
+        Utilities.getDatabaseHelper(context).writableDatabase.execSQL("UPDATE SuuntoConnectionSettings SET token_end_time = 0")
+        val renewed = SettingsNavigator.getSuuntoKey(context)!!
+        assertTrue(renewed != old && server.isValid(host, renewed))
+        assertEquals(renewed, SettingsNavigator.getToken(context))
     }
 }
