@@ -201,9 +201,10 @@ public final class StandInServer {
         TrainItAllService trainItAll = new TrainItAllService(this);
         WahooService wahoo = new WahooService(this);
         GarminService garmin = new GarminService(this);
+        InBodyService inBody = new InBodyService(this);
         // The app's relay hosts, shared by several services: one path prefix each.
         register("backend.example", new PathRoutes().on("/strava-", strava).on("/selfloops-", selfloops).on("/partner-", moveMe)
-                .on("/wahoo-", wahoo).on("/garmin-", garmin)
+                .on("/wahoo-", wahoo).on("/garmin-", garmin).on("/inbody-", inBody)
                 .on("/", new BackendService(this)));
         register("server.example", new PathRoutes().on("/smashrun-k", smashrun).on("/coachwatts-", coachWatts));
         register("server3.example", new PathRoutes().on("/runalyze-", runalyze));
@@ -226,6 +227,7 @@ public final class StandInServer {
         register(WahooService.FILES, wahoo);
         register("apis.garmin.com", garmin);
         register(GarminService.CHINA, garmin);
+        for (String region : InBodyService.REGIONS) register(region, inBody);
         WithingsService.register(this);
         OuraService.register(this);
         PolarService.register(this);
