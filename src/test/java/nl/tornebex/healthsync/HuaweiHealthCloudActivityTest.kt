@@ -56,6 +56,21 @@ class HuaweiHealthCloudActivityTest {
     }
 
     @Test
+    fun codeOfThePushMessageConnectsHuaweiHealth() {
+        val server = StandInServer.start()
+        val context = RuntimeEnvironment.getApplication()
+        // as the push message leaves it: the code kept as backup, and the screen's intent carrying it
+        val code = server.issueCode(host)
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString(context.getString(R.string.hh_authorization_code_to_be_processed), code).commit()
+        val push = Intent(context, HuaweiHealthCloudActivity::class.java).putExtra(context.getString(R.string.hh_registration_key), code)
+        val activity = Robolectric.buildActivity(HuaweiHealthCloudActivity::class.java, push).setup().get()
+        waitUntil { activity.isFinishing }
+        assertTrue(ConnectionChecker.isConnected(context))
+        assertNull(PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.hh_authorization_code_to_be_processed), null))
+    }
+
+    @Test
     fun accountSwitchLinkDropsTheTokensAndOpensTheAuthorisationAgain() {
         val server = StandInServer.start()
         val context = RuntimeEnvironment.getApplication()
