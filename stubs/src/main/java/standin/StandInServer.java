@@ -203,9 +203,11 @@ public final class StandInServer {
         SuuntoService suunto = new SuuntoService(this);
         WahooService wahoo = new WahooService(this);
         GarminService garmin = new GarminService(this);
+        InBodyService inBody = new InBodyService(this);
         // The app's relay hosts, shared by several services: one path prefix each.
         register("backend.example", new PathRoutes().on("/strava-", strava).on("/selfloops-", selfloops).on("/partner-", moveMe)
                 .on("/schrittmeister-", schrittmeister).on("/wahoo-", wahoo).on("/suunto-", suunto).on("/garmin-", garmin)
+                .on("/inbody-", inBody)
                 .on("/", new BackendService(this)));
         register("server.example", new PathRoutes().on("/smashrun-k", smashrun).on("/coachwatts-", coachWatts));
         register("server3.example", new PathRoutes().on("/runalyze-", runalyze));
@@ -231,6 +233,7 @@ public final class StandInServer {
         register(WahooService.FILES, wahoo);
         register("apis.garmin.com", garmin);
         register(GarminService.CHINA, garmin);
+        for (String region : InBodyService.REGIONS) register(region, inBody);
         WithingsService.register(this);
         OuraService.register(this);
         PolarService.register(this);
