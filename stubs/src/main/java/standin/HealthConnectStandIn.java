@@ -54,6 +54,7 @@ public final class HealthConnectStandIn extends IHealthConnectService.Default {
     private static HealthConnectStandIn current;
 
     private final List<RecordInternal<?>> records = new ArrayList<>();
+    private int failingInserts;
 
     /** A fresh, empty service; the harness registers it as the "healthconnect" binder service. */
     public static synchronized HealthConnectStandIn create() {
@@ -76,6 +77,11 @@ public final class HealthConnectStandIn extends IHealthConnectService.Default {
         return out;
     }
 
+    /** The next count inserts fail on the service's end (an I/O error), as a busy or restarting service answers. */
+    public synchronized void failInserts(int count) {
+        failingInserts = count;
+    }
+
     /** Records another app wrote (data a run puts into Health Connect as a source app's), kept as that package's. */
     public synchronized void put(String packageName, Record... written) {
         for (Record record : written) {
@@ -90,6 +96,12 @@ public final class HealthConnectStandIn extends IHealthConnectService.Default {
     @Override
     public synchronized void insertRecords(AttributionSource source, RecordsParcel parcel,
             IInsertRecordsResponseCallback callback) throws RemoteException {
+        if (failingInserts > 0) {
+            failingInserts--;
+            callback.onError(new HealthConnectExceptionParcel(
+                new HealthConnectException(HealthConnectException.ERROR_IO, "I/O error")));
+            return;
+        }
         for (RecordInternal<?> record : parcel.getRecords()) {
             if (!granted(write(record.getRecordType()))) {
                 callback.onError(refused(write(record.getRecordType())));

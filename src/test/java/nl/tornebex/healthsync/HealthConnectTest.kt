@@ -111,6 +111,20 @@ class HealthConnectTest {
     }
 
     @Test
+    fun aBatchThatFailsOnTheServicesEndIsWrittenAgain() = runBlocking {
+        HealthConnectHost.grant("android.permission.health.READ_STEPS", "android.permission.health.WRITE_STEPS")
+        val client = HealthConnectClient.getOrCreate(app)
+        val start = Instant.parse("2026-12-16T07:00:00Z").toEpochMilli()
+        HealthConnectStandIn.current().failInserts(1)
+
+        val written = HealthConnectWriter(app).writeSteps(client, listOf(StepRecord(start, start + 600_000, 1200)), null)
+
+        assertEquals(start + 600_000, written)
+        assertEquals(listOf(1200L), client.readRecords(ReadRecordsRequest(StepsRecord::class,
+            TimeRangeFilter.after(Instant.ofEpochMilli(start - 1)))).records.map { it.count })
+    }
+
+    @Test
     fun overwriteReplacesOnlyTheSameSourcesRecords() = runBlocking {
         HealthConnectHost.grant("android.permission.health.READ_STEPS", "android.permission.health.WRITE_STEPS")
         val client = HealthConnectClient.getOrCreate(app)
