@@ -199,12 +199,14 @@ public final class StandInServer {
         SelfloopsService selfloops = new SelfloopsService(this);
         CoachWattsService coachWatts = new CoachWattsService(this);
         TrainItAllService trainItAll = new TrainItAllService(this);
+        SchrittmeisterService schrittmeister = new SchrittmeisterService(this);
+        SuuntoService suunto = new SuuntoService(this);
         WahooService wahoo = new WahooService(this);
         GarminService garmin = new GarminService(this);
         InBodyService inBody = new InBodyService(this);
         // The app's relay hosts, shared by several services: one path prefix each.
         register("backend.example", new PathRoutes().on("/strava-", strava).on("/selfloops-", selfloops).on("/partner-", moveMe)
-                .on("/wahoo-", wahoo).on("/garmin-", garmin).on("/inbody-", inBody)
+                .on("/schrittmeister-", schrittmeister).on("/wahoo-", wahoo).on("/suunto-", suunto).on("/garmin-", garmin).on("/inbody-", inBody)
                 .on("/", new BackendService(this)));
         register("server.example", new PathRoutes().on("/smashrun-k", smashrun).on("/coachwatts-", coachWatts));
         register("server3.example", new PathRoutes().on("/runalyze-", runalyze));
@@ -223,6 +225,9 @@ public final class StandInServer {
         register("www.selfloops.com", selfloops);
         register("coachwatts.com", coachWatts);
         register("trainitall.com", trainItAll);
+        register(SchrittmeisterService.HOST, schrittmeister);
+        register(SuuntoService.HOST, suunto);
+        register(SuuntoService.STORAGE, suunto);
         register("api.wahooligan.com", wahoo);
         register(WahooService.FILES, wahoo);
         register("apis.garmin.com", garmin);
@@ -239,6 +244,10 @@ public final class StandInServer {
         register(FatSecretService.API, new FatSecretService(this));
         register(FatSecretService.BACKEND, new FatSecretService(this));
         register(FatSecretService.SIGNER, new FatSecretService(this));
+        HuaweiHealthService huawei = new HuaweiHealthService(this);
+        register(HuaweiHealthService.HOST, huawei);
+        register(HuaweiHealthService.OAUTH, huawei);
+        register(HuaweiHealthService.RELAY, huawei);
     }
 
     public int port() {
