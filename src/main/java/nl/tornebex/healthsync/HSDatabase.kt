@@ -47,6 +47,7 @@ import app.health.db.SyncDao
 import app.health.db.SyncDirection
 import app.health.db.SyncDirectionDestinationsRef
 import app.health.db.SyncDirectionSourcesRef
+import app.health.db.SyncStatusDao
 import app.health.db.TagStore
 import app.health.db.TaskStore
 import app.health.db.WeightDataRecord
@@ -87,6 +88,7 @@ abstract class HSDatabase : RoomDatabase(){
     abstract fun activityDao(): SessionStore
     abstract fun syncDirectionWithDestinationsDao(): PrefixStore
     abstract fun routeDataDao(): BulkWriter
+    fun syncStatusDao(): SyncStatusDao = SyncStatusDao(this)
 
     class Migration1To2: Migration(1, 2) {
         override fun migrate(database: SupportSQLiteDatabase) {

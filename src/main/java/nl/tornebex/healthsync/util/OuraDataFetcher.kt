@@ -29,6 +29,7 @@ import com.garmin.fit.Sport
 import com.garmin.fit.SubSport
 import java.time.Instant
 import app.health.HeartRateData
+import app.health.RestingHeartRateData
 import app.health.HrvData
 import app.health.SleepSession
 import app.health.SleepStage
@@ -509,6 +510,8 @@ object OuraDataFetcher {
                 settingsDataEditor.putString(
                     context.getString(R.string.oura_token), accessToken
                 )
+                // the tokens are read from the encrypted preferences from now on
+                settingsEditor.putBoolean(context.getString(R.string.encrypted_oura), true)
                 // The tokens are committed synchronously, while the error flag below uses apply.
                 settingsDataEditor.commit()
             }
@@ -600,7 +603,7 @@ object OuraDataFetcher {
         val dayEndTime = calendar.timeInMillis
         val dayStartTime = Utilities.getStartOfDay(time)
         // The same value is passed as both day totals.
-        DayTotalWriter.writeDayTotal(context, dataType!!, dataName!!, value, value, 0, dayStartTime, dayEndTime)
+        DayRecordStore.insertSteps(context, dataType!!, dataName!!, value, value, 0, dayStartTime, dayEndTime)
     }
 
     /**
@@ -1687,7 +1690,7 @@ object OuraDataFetcher {
         editor.commit()
 
         if (trackChanges) {
-            nRecords = syncStepsData(context, username, password, schedule, forceFullResync, includeNutrition, resyncSteps, resyncHeartRate, resyncSleep, resyncDistance, startResyncTime, endResyncTime, true)
+            nRecords = syncDailySummaries(context, username, password, schedule, forceFullResync, includeNutrition, resyncSteps, resyncHeartRate, resyncSleep, resyncDistance, startResyncTime, endResyncTime, true)
             // -1 aborts the whole resync, so the remaining steps are skipped and false is
             // returned.
             if (nRecords == -1L) {
@@ -1704,7 +1707,7 @@ object OuraDataFetcher {
         val startResyncTime2 = startResyncTime
         val endResyncTime2 = endResyncTime
         if (synchronizeStepsWithMerge) {
-            nRecords = syncHeartRateData(context, username, dataStore, lastResync, forceFullResync, resyncDistance, resyncHeartRate, allowGapFill, resyncCalories, resyncExercise, startResyncTime2, endResyncTime2, 0, true)
+            nRecords = syncHeartRate(context, username, dataStore, lastResync, forceFullResync, resyncDistance, resyncHeartRate, allowGapFill, resyncCalories, resyncExercise, startResyncTime2, endResyncTime2, 0, true)
             if (nRecords == -1L) {
                 return false
             }
@@ -1716,15 +1719,15 @@ object OuraDataFetcher {
         }
 
         if (hrGapSkipToday) {
-            nRecords = syncStoreRange(context, username, dataStore, startResyncTime2, endResyncTime2, true)
+            nRecords = syncOxygen(context, username, dataStore, startResyncTime2, endResyncTime2, true)
         }
 
         if (resyncRangeData) {
-            nRecords = syncRangeData(context, username, startResyncTime2, endResyncTime2, true)
+            nRecords = syncRespirationData(context, username, startResyncTime2, endResyncTime2, true)
         }
 
         if (resyncRangeEntries) {
-            nRecords = syncRangeEntries(context, username, startResyncTime2, endResyncTime2, true)
+            nRecords = syncTemperature(context, username, startResyncTime2, endResyncTime2, true)
         }
 
         val startResyncTime3 = startResyncTime2
@@ -1882,7 +1885,7 @@ object OuraDataFetcher {
                 val healthConnectWriter = HealthConnectWriter(context)
                 healthConnectWriter.writeHeartRates(healthConnectClient, hrDataFiltered, endTime = null, overwrite)
                 healthConnectWriter.writeHrv(healthConnectClient, hrvDataFiltered, endTime = null, overwrite)
-                healthConnectWriter.writeRestingHeartRates(healthConnectClient, activityHrFiltered, endTime = null, overwrite)
+                healthConnectWriter.writeRestingHeartRates(healthConnectClient, activityHrFiltered.map { RestingHeartRateData(it.timestamp, it.bpm, it.source) }, endTime = null, overwrite)
             }
             // the following targets receive the unfiltered data
             if (syncToSurvon) {
@@ -1899,7 +1902,7 @@ object OuraDataFetcher {
                 CoachWattsSync.syncRestingHrList(context, sleepData.third, overwrite)
             }
             if (syncToTrainItAll) {
-                ActivityWriter.syncRestingHr(context, sleepData.third, overwrite)
+                ActivityWriter.syncDailyRestingHr(context, sleepData.third.map { RestingHeartRateData(it.timestamp, it.bpm, it.source) }, overwrite)
             }
             if (syncToIntervals) {
                 // Intervals is called only when there is something to send, so an empty window
@@ -2113,7 +2116,7 @@ object OuraDataFetcher {
                 Utilities.log(context, "O sleep found last sleep end time: ${dateFormat.format(lastSleepTime)}")
                 // Step 3: Write sleep data
                 if (writeSamsungHealth && store != null) {
-                    SamsungHealthSync.syncSleep(context, sleepPeriods, store, false, fullResync)
+                    SamsungHealthSync.syncSleepPeriods(context, sleepPeriods, store, false, fullResync)
                 }
                 if (writeGoogleFit) {
                     GoogleFitSync.writeSleep(context, sleepPeriods, false, fullResync)
@@ -2598,7 +2601,7 @@ object OuraDataFetcher {
                     )) {
                         val stravaToken = AppLinkHelper.getAccessToken(context)
                     if (stravaToken != null) {
-                        AppLinkHelper.uploadStravaActivity(
+                        AppLinkHelper.uploadActivity(
                             context, stravaToken,
                             oneActivity.sport,
                             oneActivity.subSport, "", null,
@@ -2697,9 +2700,9 @@ object OuraDataFetcher {
                             context, corosToken, oneActivity.sport,
                             oneActivity.subSport, oneActivity.startTime, oneActivity.endTime,
                             0, 0, activityDuration, 0, 0, 0,
-                            oneActivity.fitFile, oneActivity.distance, 0f,
+                            0f, oneActivity.distance, 0f,
                             0f, 0f, 0f, 0f, 0f, 0f, 0f,
-                            oneActivity.liveData, oneActivity.locationData)
+                            oneActivity.liveData, oneActivity.locationData, sourceFitFile = oneActivity.fitFile)
                     }
                 }
 
@@ -2721,14 +2724,14 @@ object OuraDataFetcher {
                         }
                         val motionProfile = FitExporter.getFitProfileCode(oneActivity.sport,
                             oneActivity.subSport)
-                        SamsungHealthSync.uploadSamsungActivity(
+                        SamsungHealthSync.storeExercise(
                             context, app, oneActivity.sport.name, null,
                             motionProfile, oneActivity.startTime, oneActivity.endTime,
-                            oneActivity.activeTime, oneActivity.lapCount, oneActivity.fitFile,
+                            oneActivity.activeTime, oneActivity.lapCount, oneActivity.calories,
                             oneActivity.distance, oneActivity.avgPower, oneActivity.maxPower,
-                            oneActivity.avgHeartRate, oneActivity.maxCadence, oneActivity.avgSpeed,
-                            oneActivity.maxSpeed, oneActivity.liveData, oneActivity.locationData,
-                            null, true
+                            oneActivity.avgHeartRate.toFloat(), oneActivity.maxHeartRate.toFloat(), oneActivity.avgSpeed,
+                            oneActivity.maxSpeed, 0, oneActivity.avgCadence, oneActivity.maxCadence, oneActivity.ascent, 0f,
+                            oneActivity.liveData, oneActivity.locationData, null, true
                         )
                     }
                 }
@@ -2752,7 +2755,7 @@ object OuraDataFetcher {
         authUrl += ouraAuthState
 
         authUrl += ("&client_id=YOUR_OURA_CLIENT_ID" +
-                "&redirect_uri=com.example.sync://oura" + "&scope=" +
+                "&redirect_uri=nl.tornebex.healthsync://oura" + "&scope=" +
                 "email daily heartrate workout spo2")
 
         // check if browser is installed

@@ -1030,7 +1030,7 @@ object SamsungHealthSync {
     }
 
     // true when the user's activity filter leaves this Samsung Health exercise type out
-    private fun isFilteredExercise(context: Context, exerciseType: Int, duration: Long, distance: Float, hasLocationData: Boolean): Boolean {
+    fun isFilteredExercise(context: Context, exerciseType: Int, duration: Long, distance: Float, hasLocationData: Boolean): Boolean {
         return Utilities.isActivityExcluded(context, FitExporter.sportFromCode(context, exerciseType),
             FitExporter.subSportFromCode(context, exerciseType), duration, distance, hasLocationData)
     }
@@ -1867,7 +1867,7 @@ object SamsungHealthSync {
      * Builds one exercise record and inserts it. Returns exerciseEnd when either insert attempt
      * reports status 1, otherwise 0L. Callers can tell failure from success only by that 0L.
      */
-    private fun storeExercise(context: Context, healthDataStore: HealthDataStore?, exercise_type_name: String?, note: String?, exercise_type: Int, exerciseStart: Long, exerciseEnd: Long, exerciseDuration: Long, steps: Int, calories: Float, distance: Float, meanPower: Float, maxPower: Float, meanHR: Float, maxHR: Float, meanSpeedParam: Float, maxSpeed: Float, sumCadence: Int, meanCadence: Float, maxCadence: Float, altitudeGain: Float, altitudeLoss: Float, livedata_items: List<LiveData>?, locationDataItemsParam: List<LocationData>?, cadence_list: ArrayList<WorkoutRecord>?, debugging: Boolean): Long {
+    fun storeExercise(context: Context, healthDataStore: HealthDataStore?, exercise_type_name: String?, note: String?, exercise_type: Int, exerciseStart: Long, exerciseEnd: Long, exerciseDuration: Long, steps: Int, calories: Float, distance: Float, meanPower: Float, maxPower: Float, meanHR: Float, maxHR: Float, meanSpeedParam: Float, maxSpeed: Float, sumCadence: Int, meanCadence: Float, maxCadence: Float, altitudeGain: Float, altitudeLoss: Float, livedata_items: List<LiveData>?, locationDataItemsParam: List<LocationData>?, cadence_list: ArrayList<WorkoutRecord>?, debugging: Boolean): Long {
 
         // Copied because points are removed further down, and the caller's list must stay
         // untouched. The copy is shallow, so the altitude writes below still change the caller's

@@ -965,12 +965,12 @@ object WithingsSync {
                                 SamsungHealthSync.deleteExercise(context, healthDataStore, wActivityStartTimestamp, wActivityEndTimestamp)
                                 val wActivityCat = toActivityCategoryCode(wCategory)
                                 val wDuration = wActivityEndTimestamp - wActivityStartTimestamp
-                                if (!SamsungHealthSync.isFilteredWorkout(context, wActivityCat, wDuration, wDistance.toFloat(), false)) {
+                                if (!SamsungHealthSync.isFilteredExercise(context, wActivityCat, wDuration, wDistance.toFloat(), false)) {
                                     // activity is not filtered so, insert in SH
-                                    SamsungHealthSync.insertWorkout(context, healthDataStore, wNameShSync, null,
+                                    SamsungHealthSync.storeExercise(context, healthDataStore, wNameShSync, null,
                                             toActivityCategoryCode(wCategory), wActivityStartTimestamp, wActivityEndTimestamp,
-                                            wActivityEndTimestamp - wActivityStartTimestamp, wSteps, wCalories, wDistance.toFloat(), 0F, 0F,
-                                            wAvgHr, wMaxHr, 0F, 0F, null, null,
+                                            wActivityEndTimestamp - wActivityStartTimestamp, wSteps, wCalories.toFloat(), wDistance.toFloat(), 0F, 0F,
+                                            wAvgHr.toFloat(), wMaxHr.toFloat(), 0F, 0F, 0, 0F, 0F, 0F, 0F, null, null,
                                             null, true)
                                 } else {
                                     Utilities.logDetail(context,
@@ -1314,7 +1314,7 @@ object WithingsSync {
                     // Without a token this target is skipped silently; only the token check
                     // further down writes a log line when its token is missing.
                     if (syncSmashrun && coros_access_token != null) {
-                        nl.tornebex.healthsync.util.AppLinkHelper.uploadWorkout(
+                        nl.tornebex.healthsync.util.AppLinkHelper.uploadActivity(
                             context,
                             coros_access_token,
                             sport,
@@ -1332,11 +1332,11 @@ object WithingsSync {
                             0,
                             averageHR,
                             maximumHR,
-                            calories.toFloat(),
+                            null,
                             distance.toFloat(),
                             0f,
                             0f,
-                            0f,
+                            calories.toFloat(),
                             0f,
                             0f,
                             null,
@@ -1345,7 +1345,7 @@ object WithingsSync {
                     }
 
                     if (syncRunalyze && coros_learning_model != null) {
-                        nl.tornebex.healthsync.util.ActivityUploadClient.uploadWorkout(
+                        nl.tornebex.healthsync.util.SettingsNavigator.uploadSuuntoActivity(
                             context,
                             coros_learning_model,
                             sport,
@@ -1360,10 +1360,10 @@ object WithingsSync {
                             0,
                             averageHR,
                             maximumHR,
-                            calories,
-                            distance,
-                            0,
-                            0,
+                            null,
+                            distance.toFloat(),
+                            0f,
+                            0f,
                             0f,
                             0f,
                             0f,
@@ -1389,10 +1389,10 @@ object WithingsSync {
                             0,
                             averageHR,
                             maximumHR,
-                            calories,
-                            distance,
-                            0,
-                            0,
+                            calories.toFloat(),
+                            distance.toFloat(),
+                            0f,
+                            0f,
                             0f,
                             0f,
                             0f,
@@ -2631,6 +2631,8 @@ object WithingsSync {
                             access_token
                         )
                         tokenEditor.commit()
+                        // the tokens are read from the encrypted preferences from now on
+                        prefsEditor.putBoolean(context.getString(R.string.encrypted_withings), true).commit()
 
                         // The broadcast does not wait for SettingsSyncTask. Only the tokens are
                         // certain to be committed at this point.
@@ -4342,10 +4344,11 @@ object WithingsSync {
                             }
                         }
                     }
-                    // One batch insert runs after every group has been read, so all the deletes
+                    // The inserts run after every group has been read, so all the deletes
                     // above happen before any insert. The list can be empty when no group had a
                     // weight.
-                    SamsungHealthSync.insertWeightData(context, shStore, shWeightData)
+                    shWeightData.forEach { SamsungHealthSync.storeBodyComposition(context, shStore, it.timestamp, it.weight, 0F,
+                        it.muscleMass, 0F, 0F, it.bodyFatMass, it.totalBodyWaterMass, it.basalMetabolicRate.toInt(), it.height) }
                     // The stored time only moves forward, so a batch holding only older groups
                     // keeps the newer value. commit() writes synchronously before the method
                     // returns.
@@ -6760,7 +6763,7 @@ object WithingsSync {
 
                     // sync with samsung health if user selected this
                     if ((dataStore != null) && samsungEnabled) {
-                        nSessions = SamsungHealthSync.syncSleep(context, goal, newSleepPeriods, dataStore, dryRun)
+                        nSessions = SamsungHealthSync.syncSleepPeriods(context, goal, newSleepPeriods, dataStore, dryRun)
                         // sync heart rate details if user selected this
                         if (hrEnabled &&
                             SyncSettings.isSyncDirection(context, "heart_rate_sync_direction", "samsung_health") &&
@@ -6769,7 +6772,7 @@ object WithingsSync {
                                 // Stage details are optional. Periods without stages still count
                                 // as sleep but add no heart rate data.
                                 if ((newSleepPeriods[i].stages != null) && newSleepPeriods[i].stages!!.isNotEmpty()) {
-                                    SamsungHealthSync.syncSleepStages(context, dataStore, newSleepPeriods[i].stages!!)
+                                    SamsungHealthSync.insertHeartRates(context, dataStore, newSleepPeriods[i].stages!!)
                                 }
                             }
                         }
@@ -6839,11 +6842,7 @@ object WithingsSync {
                             SyncSettings.isSyncPartner(context, "heart_rate_sync_direction", "withings")) {
                             for (i in newSleepPeriods.indices) {
                                 if ((newSleepPeriods[i].stages != null) && newSleepPeriods[i].stages!!.isNotEmpty()) {
-                                    // The period bounds are passed with the stages so they stay
-                                    // tied to their own sleep session.
-                                    hcWriter.writeSleepStages(healthConnectClient, newSleepPeriods[i].stages!!, null,
-                                        newSleepPeriods[i].startTime,
-                                        newSleepPeriods[i].endTime)
+                                    hcWriter.writeHeartRates(healthConnectClient, newSleepPeriods[i].stages!!, null, dryRun)
                                 }
                             }
                         }
@@ -7017,7 +7016,7 @@ object WithingsSync {
             if (writeBP) {
                 val healthConnectClient = HealthConnectClient.getOrCreate(context)
                 val healthConnectWriter = HealthConnectWriter(context)
-                healthConnectWriter.readBloodPressure(healthConnectClient, weightMeasures, OffsetDateTime.now().offset, triggeredByUser)
+                healthConnectWriter.writeWeights(healthConnectClient, weightMeasures, OffsetDateTime.now().offset, triggeredByUser)
             }
             return result
         } catch (e: Exception) {
