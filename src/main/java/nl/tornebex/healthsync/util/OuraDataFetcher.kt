@@ -2683,7 +2683,7 @@ object OuraDataFetcher {
                             oneActivity.startTime, oneActivity.endTime, 0, 0,
                             activityDuration, activityDuration, 0, 0, 0,
                             oneActivity.fitFile, oneActivity.distance, 0f,
-                            0f, 0f, 0f, 0f, 0f, 0f, 0f,
+                            0f, oneActivity.calories, 0f, 0f, 0f, 0f,
                             oneActivity.liveData, oneActivity.locationData
                         )
                     }
