@@ -362,11 +362,11 @@ object SettingsNavigator {
                              startTime: Long, endTime: Long, triGame: Int, multiSportType: Int, elapsedTime: Long,
                              activeTime: Long, minHeartRate: Int, avgHeartRate: Int, maxHeartRate: Int, fitFile: File?,
                              distance: Float, avgSpeed: Float, maxSpeed: Float, calories: Float, avgCadence: Float,
-                             maxCadence: Float, avgPower: Float, maxPower: Float,
+                             maxCadence: Float, avgPower: Float, maxPower: Float, avgTemperature: Float,
                              liveData: List<LiveData>?, locationData: List<LocationData>?): Long {
         val file = fitFile ?: FitExporter.createActivityFit(context, startTime, endTime, sport, subSport, null, deviceName, triGame,
             multiSportType, elapsedTime, activeTime, minHeartRate, avgHeartRate, maxHeartRate, calories, distance,
-            avgSpeed, maxSpeed, avgCadence, maxCadence, avgPower, maxPower, 0f, 0f, liveData, locationData,
+            avgSpeed, maxSpeed, avgCadence, maxCadence, avgPower, maxPower, avgTemperature, 0f, liveData, locationData,
             "suunto-$startTime") ?: return 0L
         val uploadId = uploadActivityFile(context, authorization, file) ?: return 0L
         HSDatabase.getInstance(context).suuntoUploadDao().insert(SuuntoUploadRegistration(uploadId, startTime))
