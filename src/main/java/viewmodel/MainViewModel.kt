@@ -579,7 +579,7 @@ class MainViewModel(
                 val oldToken = getPrefs().getString(context.getString(R.string.retry_old_token), null)
                 val newToken = getPrefs().getString(context.getString(R.string.firebase_token), null)
                 if (!oldToken.isNullOrBlank() && !newToken.isNullOrBlank()) {
-                    InstallationRegistrar(context).updateToken(context, oldToken, newToken)
+                    InstallationRegistrar(context).onTokenChanged(context, oldToken, newToken)
                 }
             }
         }
@@ -743,7 +743,7 @@ class MainViewModel(
     fun refreshGmsUpToDate() {
         getGmsUpToDate().postValue(Utilities.isGmsUpToDate(appContext))
         val installationRegistrar = InstallationRegistrar(appContext)
-        Utilities.writeLog(appContext, "check integrity status: " + installationRegistrar.getIntegrityStatus())
+        Utilities.writeLog(appContext, "check integrity status: " + installationRegistrar.getStatus())
     }
 
     fun getGarminError(): MutableLiveData<Boolean> {
@@ -1220,17 +1220,17 @@ class MainViewModel(
             intervalsError.postValue(intervalsConnectionError)
 
             val selfloopsConnectionError = SelfloopsSync.isSyncEnabled(appContext)
-                    && (!SelfloopsSync.isAuthorized(appContext)
+                    && (!SelfloopsSync.isAvailable(appContext)
                     || prefs.getBoolean(appContext.getString(R.string.selfloops_connection_error), true))
             selfloopsError.postValue(selfloopsConnectionError)
 
             val coachWattsConnectionError = CoachWattsSync.isAnySyncToCoachWatts(appContext)
-                    && (!CoachWattsSync.isAuthorized(appContext)
+                    && (!CoachWattsSync.isSupported(appContext)
                     || prefs.getBoolean(appContext.getString(R.string.coachwatts_connection_error), true))
             coachWattsError.postValue(coachWattsConnectionError)
 
             val trainItAllConnectionError = ActivityWriter.isSyncEnabled(appContext)
-                    && (!ActivityWriter.isAuthorized(appContext)
+                    && (!ActivityWriter.isAvailable(appContext)
                     || prefs.getBoolean(appContext.getString(R.string.trainitall_connection_error), true))
             trainItAllError.postValue(trainItAllConnectionError)
 
@@ -1518,7 +1518,7 @@ class MainViewModel(
         val unprocessed = mutableListOf<Any>()
 
         for (entry in allActivities) {
-            val activityId = entry.activityId
+            val activityId = entry.activityID
             if (activityId != null) {
                 val locations = locationDao.getLocations(activityId)
                 if (locations.isEmpty()) {

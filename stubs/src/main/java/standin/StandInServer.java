@@ -203,7 +203,9 @@ public final class StandInServer {
         WahooService wahoo = new WahooService(this);
         // The app's relay hosts, shared by several services: one path prefix each.
         register("backend.example", new PathRoutes().on("/strava-", strava).on("/selfloops-", selfloops).on("/partner-", moveMe)
-                .on("/schrittmeister-", schrittmeister).on("/wahoo-", wahoo).on("/", new BackendService(this)));
+                .on("/schrittmeister-", schrittmeister).on("/wahoo-", wahoo)
+                .on("/huawei-license-", new LicenseService()).on("/log-message/", new LogMessageService(this))
+                .on("/", new BackendService(this)));
         register("server.example", new PathRoutes().on("/smashrun-k", smashrun).on("/coachwatts-", coachWatts));
         register("server3.example", new PathRoutes().on("/runalyze-", runalyze));
         register("token-server.example", new PathRoutes().on("/mapmy-", underArmour));

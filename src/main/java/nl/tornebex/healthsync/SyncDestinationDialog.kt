@@ -57,7 +57,7 @@ class SyncDestinationDialog(
 
         // Adapter taps arrive in onDestinationSelected. The adapter is only attached to the list
         // later, in onCreate.
-        adapter!!.setListener(this)       // so the SelectionListener is implemented in this object
+        adapter!!.listener = this       // so the SelectionListener is implemented in this object
 
     }
 

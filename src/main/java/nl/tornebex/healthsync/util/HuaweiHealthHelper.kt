@@ -52,4 +52,29 @@ object HuaweiHealthHelper {
     fun saveBloodPressures(context: Context, list: List<BloodPressure>) = saveWithKit(context, list.size)
     fun saveMeasurements(context: Context, list: List<BloodSugarData>) = saveWithKit(context, list.size)
     fun writeBloodSugarData(context: Context, list: List<BloodSugarData>) = saveMeasurements(context, list)
+
+    /** The health kit on the phone is used: without the REST API, or for the weight that goes through it. */
+    fun usesHealthKit(context: Context): Boolean =
+        BuildFlavor.isHMS && (!isHuaweiRestApiEnabled(context) || requiresForegroundSync(context))
+
+    /** The health kit needs HMS Core 5.0 or later on the phone. */
+    fun isHmsCoreUpToDate(context: Context): Boolean = Utilities.isAppVersionAtLeast(context, "com.huawei.hwid", 5, 0)
+
+    /** The health kit's data scopes; this (Play) build has no health kit, so it grants none. */
+    private fun hasKitScope(context: Context, scope: String): Boolean {
+        Utilities.logMessage(context, "Huawei health kit: not in this build, no $scope scope")
+        return false
+    }
+
+    fun hasStepsScope(context: Context) = hasKitScope(context, "step.read")
+    fun hasActivitiesScope(context: Context) = hasKitScope(context, "activityrecord.read")
+    fun hasWeightReadScope(context: Context) = hasKitScope(context, "heightweight.read")
+    fun hasWeightWriteScope(context: Context) = hasKitScope(context, "heightweight.write")
+    fun hasSleepScope(context: Context) = hasKitScope(context, "sleep.read")
+    fun hasHeartRateScope(context: Context) = hasKitScope(context, "heartrate.read")
+    fun hasBloodPressureReadScope(context: Context) = hasKitScope(context, "bloodpressure.read")
+    fun hasBloodPressureWriteScope(context: Context) = hasKitScope(context, "bloodpressure.write")
+    fun hasBloodSugarReadScope(context: Context) = hasKitScope(context, "bloodglucose.read")
+    fun hasBloodSugarWriteScope(context: Context) = hasKitScope(context, "bloodglucose.write")
+    fun hasOxygenSaturationScope(context: Context) = hasKitScope(context, "oxygensaturation.read")
 }

@@ -48,3 +48,19 @@ object CorosSync {
  */
 
 
+
+/*
+ * Small forms of WithingsSync and OuraDataFetcher (branch `withings`), with the members MainViewModel asks,
+ * until the real classes come in: neither syncs in this build yet.
+ */
+object WithingsSync {
+    fun isAnySyncEnabled(context: Context): Boolean {
+        notYet(context, "Withings sync"); return false
+    }
+}
+
+object OuraDataFetcher {
+    fun hasRequiredScopes(context: Context): Boolean {
+        notYet(context, "Oura scopes"); return false
+    }
+}

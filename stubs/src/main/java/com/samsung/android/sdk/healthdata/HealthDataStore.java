@@ -68,14 +68,19 @@ public class HealthDataStore {
         if (!connected) {
             throw new IllegalStateException("health data store is not connected");
         }
+        return tablesOf(context);
+    }
+
+    static Tables tablesOf(Context context) {
         synchronized (STORES) {
             return STORES.computeIfAbsent(context.getApplicationContext(), c -> new Tables());
         }
     }
 
-    /** Rows per data type, and this device. */
+    /** Rows per data type, this device, and the permissions the user took back from the app. */
     static final class Tables {
         final Map<String, List<Map<String, Object>>> rows = new HashMap<>();
+        final java.util.Set<HealthPermissionManager.PermissionKey> withheld = new java.util.HashSet<>();
         final String localDeviceUuid = UUID.randomUUID().toString();
 
         List<Map<String, Object>> of(String dataType) {

@@ -8,6 +8,15 @@ public interface HealthResultHolder<T extends HealthResultHolder.BaseResult> {
 
     T await();
 
+    /** The result goes to the listener at once: the stand-in has done the work already. */
+    default void setResultListener(ResultListener<T> listener) {
+        listener.onResult(await());
+    }
+
+    interface ResultListener<T extends BaseResult> {
+        void onResult(T result);
+    }
+
     class BaseResult {
         public static final int STATUS_SUCCESSFUL = 1;
 
