@@ -207,6 +207,7 @@ public final class StandInServer {
         // The app's relay hosts, shared by several services: one path prefix each.
         register("backend.example", new PathRoutes().on("/strava-", strava).on("/selfloops-", selfloops).on("/partner-", moveMe)
                 .on("/schrittmeister-", schrittmeister).on("/wahoo-", wahoo).on("/suunto-", suunto).on("/garmin-", garmin).on("/inbody-", inBody)
+                .on("/huawei-license-", new LicenseService()).on("/log-message/", new LogMessageService(this))
                 .on("/", new BackendService(this)));
         register("server.example", new PathRoutes().on("/smashrun-k", smashrun).on("/coachwatts-", coachWatts));
         register("server3.example", new PathRoutes().on("/runalyze-", runalyze));
