@@ -88,11 +88,29 @@ class GarminTest {
         SyncSettings.prepareSync(context)
         SyncSettings.saveSyncDirection(context, "activities_sync_direction", listOf("garmin"), listOf("wahoo"))
 
+        val before = server.requests("api.wahooligan.com").size
+
         assertTrue(SyncWorker.runSync(context))
 
-        val uploads = server.requests("api.wahooligan.com").filter { it.path == "/v1/workout_file_uploads" }
+        val uploads = server.requests("api.wahooligan.com").drop(before).filter { it.path == "/v1/workout_file_uploads" }
         assertEquals(1, uploads.size)
         assertTrue(String(uploads[0].body, Charsets.ISO_8859_1).contains(".FIT"))
         assertEquals(false, prefs.getBoolean(context.getString(R.string.do_garmin_request_retrieval), true))
+    }
+
+    @Test
+    fun aPullSignedWithAnotherKeyIsRefusedAndStaysQueued() = runBlocking {
+        val token = server.redeem(api, server.issueCode(api))
+        server.put(api, "k $token", "key-2")
+        Utilities.encryptedPrefs(context).edit().putString(context.getString(R.string.garmin_user_access_token), token)
+            .putString(context.getString(R.string.garmin_k), "old-key").commit()
+        prefs.edit().putBoolean(context.getString(R.string.encrypted_garmin), true).commit()
+        GarminSync.storeFileUpdate(context, "activityFiles", "https://apis.garmin.com/wellness-api/rest/activityFile?id=8", "FIT", "")
+
+        GarminSync.syncGarmin(context)
+
+        assertTrue(prefs.getBoolean(context.getString(R.string.garmin_connection_error), false))
+        assertEquals(1L, android.database.DatabaseUtils.queryNumEntries(Utilities.getDatabaseHelper(context).readableDatabase,
+            "GarminUpdatesToBeProcessed", "url = ?", arrayOf("https://apis.garmin.com/wellness-api/rest/activityFile?id=8")))
     }
 }

@@ -90,4 +90,18 @@ class InBodyTest {
                 .setTimeRange(time - 60000L, System.currentTimeMillis(), TimeUnit.MILLISECONDS).build())
         assertEquals(listOf(81.4f), read.result.getDataSet(DataType.TYPE_WEIGHT).dataPoints.map { it.getValue(Field.FIELD_WEIGHT).asFloat() })
     }
+
+    @Test
+    fun anotherCountryBlocksTheAuthorization() {
+        val screen = Robolectric.buildActivity(InBodyActivity::class.java,
+            Intent().putExtra(context.getString(R.string.invoked_by_user), true)).setup().get()
+        screen.onClickCountry(screen.window.decorView)
+        val countries = Utilities.getCountryNames(context, Utilities.getInBodyCountries())
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(countries.size - 1)
+        assertEquals(context.getString(R.string.error_status), screen.findViewById<TextView>(R.id.inbody_connection_status).text.toString())
+
+        screen.onClickInBodyIcon(screen.window.decorView)
+        assertEquals(null, shadowOf(screen).nextStartedActivity)
+        assertEquals(context.getString(R.string.invalid_country_title), shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).title)
+    }
 }

@@ -73,11 +73,25 @@ class WahooTest {
         SyncSettings.prepareSync(context)
         SyncSettings.saveSyncDirection(context, "activities_sync_direction", listOf("wahoo"), listOf("runalyze"))
 
+        val before = server.requests("runalyze.com").size
+
         assertTrue(SyncWorker.runSync(context))
 
-        val uploads = server.requests("runalyze.com").filter { it.path == "/api/v1/activities/uploads" }
+        val uploads = server.requests("runalyze.com").drop(before).filter { it.path == "/api/v1/activities/uploads" }
         assertEquals(1, uploads.size)
         assertTrue(String(uploads[0].body, Charsets.ISO_8859_1).contains(".FIT"))
         assertTrue(WahooManager.isUsed(context))
+    }
+
+    @Test
+    fun anExpiredTokenIsRefreshedThroughTheBackendAndTheUploadGoesThrough() {
+        val token = server.redeem(api, server.issueCode(api))
+        Utilities.getCredentialPreferences(context).edit().putString(context.getString(R.string.wahoo_token), "expired")
+            .putString(context.getString(R.string.wahoo_refresh_token), server.refreshTokenFor(api, token)).commit()
+        val ride = SessionSummary(Sport.CYCLING).apply { startTime = 1_700_000_000_000L; endTime = startTime + 600000L; activeTime = 600000L }
+
+        assertTrue(WahooManager.uploadActivity(context, ride))
+        assertTrue(server.requests("backend.example").any { it.path == "/wahoo-refresh-token/" })
+        assertTrue(server.isValid(api, WahooManager.getToken(context)))
     }
 }
