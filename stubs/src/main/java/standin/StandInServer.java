@@ -200,10 +200,13 @@ public final class StandInServer {
         CoachWattsService coachWatts = new CoachWattsService(this);
         TrainItAllService trainItAll = new TrainItAllService(this);
         SchrittmeisterService schrittmeister = new SchrittmeisterService(this);
+        SuuntoService suunto = new SuuntoService(this);
         WahooService wahoo = new WahooService(this);
+        GarminService garmin = new GarminService(this);
+        InBodyService inBody = new InBodyService(this);
         // The app's relay hosts, shared by several services: one path prefix each.
         register("backend.example", new PathRoutes().on("/strava-", strava).on("/selfloops-", selfloops).on("/partner-", moveMe)
-                .on("/schrittmeister-", schrittmeister).on("/wahoo-", wahoo)
+                .on("/schrittmeister-", schrittmeister).on("/wahoo-", wahoo).on("/suunto-", suunto).on("/garmin-", garmin).on("/inbody-", inBody)
                 .on("/huawei-license-", new LicenseService()).on("/log-message/", new LogMessageService(this))
                 .on("/", new BackendService(this)));
         register("server.example", new PathRoutes().on("/smashrun-k", smashrun).on("/coachwatts-", coachWatts));
@@ -224,8 +227,13 @@ public final class StandInServer {
         register("coachwatts.com", coachWatts);
         register("trainitall.com", trainItAll);
         register(SchrittmeisterService.HOST, schrittmeister);
+        register(SuuntoService.HOST, suunto);
+        register(SuuntoService.STORAGE, suunto);
         register("api.wahooligan.com", wahoo);
         register(WahooService.FILES, wahoo);
+        register("apis.garmin.com", garmin);
+        register(GarminService.CHINA, garmin);
+        for (String region : InBodyService.REGIONS) register(region, inBody);
         WithingsService.register(this);
         OuraService.register(this);
         PolarService.register(this);
@@ -241,6 +249,8 @@ public final class StandInServer {
         register(HuaweiHealthService.HOST, huawei);
         register(HuaweiHealthService.OAUTH, huawei);
         register(HuaweiHealthService.RELAY, huawei);
+        register(CorosService.HOST, new CorosService(this));
+        register(CorosService.RELAY, new CorosService(this));
     }
 
     public int port() {

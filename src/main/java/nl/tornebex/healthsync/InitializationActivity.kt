@@ -95,13 +95,21 @@ class InitializationActivity : AppCompatActivity(), SyncSourceAdapter.SourceSele
         1 -> SamsungHealthActivity::class.java
         2 -> GoogleFitActivity::class.java
         3 -> FitbitActivity::class.java
+        4 -> PolarActivity::class.java
+        5 -> GarminActivity::class.java
+        7 -> SuuntoActivity::class.java
+        9 -> InBodyActivity::class.java
         10 -> StravaActivity::class.java
         11 -> FatSecretActivity::class.java
+        13 -> HuaweiHealthCloudActivity::class.java
         16 -> DiabetesMActivity::class.java
+        20 -> CorosActivity::class.java
+        21 -> SchrittmeisterActivity::class.java
         22 -> UAActivity::class.java
         23 -> HealthConnectActivity::class.java
         24 -> MoveMeActivity::class.java
         25 -> MedMActivity::class.java
+        26 -> WahooActivity::class.java
         27 -> DexcomActivity::class.java
         else -> null
     }

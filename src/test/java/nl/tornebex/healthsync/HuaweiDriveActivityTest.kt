@@ -5,13 +5,17 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
+import app.health.SessionSummary
+import com.garmin.fit.Sport
 import com.huawei.cloud.services.drive.Drive
 import com.huawei.hms.support.account.AccountAuthManager
 import kotlinx.coroutines.runBlocking
 import nl.tornebex.healthsync.util.CredentialHolder
+import nl.tornebex.healthsync.util.FitExporter
 import nl.tornebex.healthsync.util.SyncSettings
 import nl.tornebex.healthsync.util.Utilities
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,13 +24,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
+import org.json.JSONArray
+import org.json.JSONObject
 import java.text.DateFormat
+import java.time.Instant
+import java.util.Base64
 import java.time.LocalDate
 import java.time.ZoneId
 
 @RunWith(RobolectricTestRunner::class)
 class HuaweiDriveActivityTest {
     private val medm = "health.medm.com"
+    private val wahoo = "api.wahooligan.com"
 
     @Test
     fun signedInDriveReceivesTheSyncPassWeightFile() = runBlocking {
@@ -39,10 +48,55 @@ class HuaweiDriveActivityTest {
             "<value-in-metric>80.4</value-in-metric></measurements-weight></measurements-weights>")
         Utilities.getPrefs(context).edit().putString(context.getString(R.string.medm_token), server.redeem(medm, server.issueCode(medm)))
             .putLong(context.getString(R.string.medm_token_refresh_time), System.currentTimeMillis() + 86_400_000L).commit()
+        // and Wahoo a ride of an hour ago, its FIT file on Wahoo's file host
+        val start = System.currentTimeMillis() - 3600000L
+        val ride = SessionSummary(Sport.CYCLING).apply {
+            startTime = start; endTime = start + 1800000L; activeTime = 1800000L; elapsedTime = 1800000L; distance = 12000f
+        }
+        server.put("cdn.wahooligan.com", "/files/ride.fit",
+            Base64.getEncoder().encodeToString(FitExporter.createFitFromActivity(context, ride, "ride")!!.readBytes()))
+        server.put(wahoo, "workouts", JSONArray().put(JSONObject().put("id", 9).put("starts", Instant.ofEpochMilli(start).toString())
+            .put("workout_summary", JSONObject().put("file", JSONObject().put("url", "https://cdn.wahooligan.com/files/ride.fit")))).toString())
+        Utilities.getCredentialPreferences(context).edit()
+            .putString(context.getString(R.string.wahoo_token), server.redeem(wahoo, server.issueCode(wahoo))).commit()
         SyncSettings.prepareSync(context)
         SyncSettings.saveSyncDirection(context, "weight_sync_direction", listOf("med_m"), listOf("huawei_drive"))
+        SyncSettings.saveSyncDirection(context, "activities_sync_direction", listOf("wahoo"), listOf("huawei_drive"))
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(context.getString(R.string.sync_weight), true).commit()
 
+        signIn()
+
+        assertTrue(SyncWorker.runSync(context))
+
+        val files = Drive.Builder(CredentialHolder.getInstance().credential, context).build().files().list()
+            .setQueryParam("mimeType != 'application/vnd.huawei-apps.folder'").execute().files.map { it.fileName }
+        // yesterday's weight file, and the week's and month's that a first export writes too
+        val day = context.getString(R.string.label_weight_only_checkbox) + " " +
+            DateFormat.getDateInstance(DateFormat.SHORT).format(Utilities.yesterdayStart()).replace('/', '-')
+        assertTrue(files.toString(), files.any { it.startsWith(day) })
+        assertEquals(3, files.count { it.startsWith(context.getString(R.string.label_weight_only_checkbox)) })
+        // the ride's FIT file
+        assertTrue(files.toString(), files.any { it.startsWith("CYCLING-") && it.endsWith(".fit") })
+    }
+
+    @Test
+    fun deauthorizeTakesHuaweiDriveOutOfTheSync() {
+        val context = RuntimeEnvironment.getApplication()
+        SyncSettings.prepareSync(context)
+        SyncSettings.saveSyncDirection(context, "weight_sync_direction", listOf("med_m"), listOf("huawei_drive"))
+        signIn()
+        val activity = Robolectric.buildActivity(HuaweiDriveActivity::class.java).setup().get()
+        assertEquals(context.getString(R.string.ok_button_text), activity.findViewById<TextView>(R.id.huawei_drive_connection_status).text.toString())
+
+        activity.deauthorize(View(activity))
+        assertTrue(activity.isFinishing)
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.huawei_drive_authorized), true))
+        assertFalse(SyncSettings.isEnabled(context, "huawei_drive"))
+    }
+
+    /** Connects Huawei Drive from its screen: the HMS sign-in asks for the Drive scope and answers with the account. */
+    private fun signIn() {
+        val context = RuntimeEnvironment.getApplication()
         val activity = Robolectric.buildActivity(HuaweiDriveActivity::class.java).setup().get()
         assertEquals(context.getString(R.string.error_status), activity.findViewById<TextView>(R.id.huawei_drive_connection_status).text.toString())
         activity.onClickIcon(View(activity))
@@ -52,15 +106,5 @@ class HuaweiDriveActivityTest {
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK,
             Intent().putExtra("openId", "hd-open-id").putExtra("accessToken", "hd-access-token").putExtra("displayName", "Walker"))
         assertTrue(activity.isFinishing)
-
-        assertTrue(SyncWorker.runSync(context))
-
-        val files = Drive.Builder(CredentialHolder.getInstance().credential, context).build().files().list()
-            .setQueryParam("mimeType = 'text/csv'").execute().files
-        // yesterday's file, and the week's and month's that a first export writes too
-        val day = context.getString(R.string.label_weight_only_checkbox) + " " +
-            DateFormat.getDateInstance(DateFormat.SHORT).format(Utilities.yesterdayStart()).replace('/', '-')
-        assertTrue(files.map { it.fileName }.toString(), files.any { it.fileName.startsWith(day) })
-        assertEquals(3, files.size)
     }
 }

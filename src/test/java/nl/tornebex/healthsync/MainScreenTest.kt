@@ -19,7 +19,7 @@ import androidx.work.impl.model.WorkGenerationalId
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import com.google.android.gms.auth.api.signin.internal.Storage
+import com.google.android.gms.auth.api.signin.internal.zbn
 import com.google.android.gms.common.api.Scope
 import com.google.android.gms.fitness.Fitness
 import com.google.android.gms.fitness.data.HealthDataTypes
@@ -147,6 +147,8 @@ class MainScreenTest {
         shadowOf(main).clickMenuItem(R.id.action_sync_now)
         val service = Robolectric.buildService(SyncFGService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
         runBlocking { service.pass!!.join() }
+        // back on the screen after the pass (the status holder is shared by every test in this process)
+        screens.last().pause().resume()
         waitFor { text(main, R.id.main_sync_status).startsWith("Last sync: ") }
 
         val read = Fitness.getHistoryClient(app, GoogleSignIn.getLastSignedInAccount(app)!!)
@@ -196,8 +198,9 @@ class MainScreenTest {
         val main = startSetUp("steps_sync_direction", "samsung_health", "google_fit", R.string.sync_steps_phone)
 
         waitFor { acquired(stepsRead) }
-        waitFor { rows(main).none { it.startsWith("Samsung Health") } }
-        assertFalse(prefs.getBoolean(app.getString(R.string.shealth_permissions_error), true))
+        // checked again with the permission granted: the error is cleared and the row goes
+        waitFor { !prefs.getBoolean(app.getString(R.string.shealth_permissions_error), true) }
+        assertTrue(rows(main).none { it.startsWith("Samsung Health") })
     }
 
     /** A finished setup with one direction, its data type on; the main screen from the launcher. */
@@ -212,9 +215,10 @@ class MainScreenTest {
 
     private fun signInToGoogle() {
         val scopes = listOf("activity", "body", "location", "nutrition", "sleep").map { Scope("https://www.googleapis.com/auth/fitness.$it.write") }
-        Storage.getInstance(app).saveDefaultGoogleSignInAccount(
-            GoogleSignInAccount.fromAccountAndScopes(Account("ann@example.com", "com.google"), scopes[0], *scopes.drop(1).toTypedArray()),
-            GoogleSignInOptions.DEFAULT_SIGN_IN)
+        // as Google's sign-in screen keeps it: in the process's signed-in account store (play-services-auth's
+        // internal zbn, which caches the account Storage held when it was first asked) and in Storage
+        zbn.zba(app).zbc(GoogleSignInOptions.DEFAULT_SIGN_IN,
+            GoogleSignInAccount.fromAccountAndScopes(Account("ann@example.com", "com.google"), scopes[0], *scopes.drop(1).toTypedArray()))
     }
 
     private fun acquired(key: PermissionKey): Boolean {
