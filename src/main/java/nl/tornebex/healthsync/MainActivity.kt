@@ -89,6 +89,16 @@ class MainActivity : AppCompatActivity(), SubscribeInterface, RunningDialog {
             Triple(viewModel.getSmashrunError(), R.string.smashrun, SmashrunActivity::class.java),
             Triple(viewModel.getRunalyzeError(), R.string.runalyze, RunalyzeActivity::class.java),
             Triple(viewModel.getUnderArmourError(), R.string.map_my_fitness, UAActivity::class.java),
+            Triple(viewModel.getHuaweiHealthError(), R.string.huawei_health, HuaweiHealthCloudActivity::class.java),
+            Triple(viewModel.getHuaweiHealthScopeError(), R.string.huawei_health, HuaweiHealthCloudActivity::class.java),
+            Triple(viewModel.getWahooError(), R.string.wahoo, WahooActivity::class.java),
+            Triple(viewModel.getPolarError(), R.string.polar, PolarActivity::class.java),
+            Triple(viewModel.getGarminError(), R.string.garmin, GarminActivity::class.java),
+            Triple(viewModel.getGarminHistoryError(), R.string.garmin, GarminActivity::class.java),
+            Triple(viewModel.getCorosError(), R.string.coros, CorosActivity::class.java),
+            Triple(viewModel.getSchrittmeisterError(), R.string.schrittmeister, SchrittmeisterActivity::class.java),
+            Triple(viewModel.getSuuntoError(), R.string.suunto, SuuntoActivity::class.java),
+            Triple(viewModel.getInBodyError(), R.string.inbody, InBodyActivity::class.java),
         )
     }
 
