@@ -1,10 +1,13 @@
 /*
  * Stand-in for Strava: the API at www.strava.com (activity file uploads and their processing status, the
  * athlete's weight, deauthorization) and the app's Strava token relay paths on backend.example. An upload is
- * ready when its status is asked for, or a duplicate when an earlier upload had the same external id.
+ * ready when its status is asked for, or a duplicate when an earlier upload had the same external id. The athlete's
+ * activities are what a run put in as put("www.strava.com", "activities", jsonArray): listed after a time and read by id.
  */
 package standin;
 
+import java.time.Instant;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class StravaService extends OAuthService {
@@ -45,10 +48,30 @@ final class StravaService extends OAuthService {
             server.put(apiHost, "profile", athlete.toString());
             return StandInServer.json(200, athlete.toString());
         }
+        if (ex.path.equals("/api/v3/athlete/activities") && ex.method.equals("GET")) {
+            JSONArray listed = new JSONArray();
+            for (int i = 0; i < activities().length(); i++) {
+                JSONObject activity = activities().getJSONObject(i);
+                if (Instant.parse(activity.getString("start_date")).getEpochSecond() > Long.parseLong(ex.param("after"))) listed.put(activity);
+            }
+            return StandInServer.json(200, listed.toString());
+        }
+        if (ex.path.startsWith("/api/v3/activities/") && ex.method.equals("GET")) {
+            for (int i = 0; i < activities().length(); i++) {
+                JSONObject activity = activities().getJSONObject(i);
+                if (ex.path.endsWith("/" + activity.getString("id"))) return StandInServer.json(200, activity.toString());
+            }
+            return notFound();
+        }
         if (ex.path.equals("/oauth/deauthorize")) {
             return StandInServer.json(200, new JSONObject().put("access_token", ex.header("Authorization").substring(7)).toString());
         }
         return notFound();
+    }
+
+    private JSONArray activities() {
+        String activities = server.data(apiHost, "activities");
+        return new JSONArray(activities == null ? "[]" : activities);
     }
 
     private static JSONObject upload(long id, String status, String error, Long activityId) throws Exception {

@@ -217,7 +217,7 @@ class HSMessagingService : HmsMessageService() {
                                 // no Strava sync of any kind remains active.
                                 AppLinkHelper.clearData(this@HSMessagingService)
                                 if (!SyncSettings.isSyncActive(this@HSMessagingService,"strava")) {
-                                    AppLinkHelper.disconnect(this@HSMessagingService)
+                                    AppLinkHelper.deauthorize(this@HSMessagingService)
                                 }
                             }
                         }

@@ -11,19 +11,24 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import app.health.SessionSummary
+import app.health.db.StravaUpdate
 import com.garmin.fit.Sport
 import com.garmin.fit.SubSport
 import kotlinx.coroutines.runBlocking
+import nl.tornebex.healthsync.HSDatabase
 import nl.tornebex.healthsync.R
 import nl.tornebex.healthsync.StravaUploadWorker
+import nl.tornebex.healthsync.SyncWorker
 import nl.tornebex.healthsync.data.LiveData
 import nl.tornebex.healthsync.data.LocationData
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.OffsetDateTime
 
 object AppLinkHelper {
 
@@ -422,6 +427,72 @@ object AppLinkHelper {
             activityData.activeTime, 0, activityData.avgHeartRate, activityData.maxHeartRate, null,
             activityData.distance, activityData.avgSpeed, activityData.maxSpeed, activityData.calories.toFloat(),
             activityData.avgCadence, activityData.avgPower, activityData.liveData, null)
+    }
+
+    /**
+     * After Strava's push that new data is there: keeps the ids of the athlete's activities since the last
+     * retrieval for the next sync pass and clears the retrieval request. False when Strava can't be reached.
+     */
+    fun retrieveActivities(context: Context): Boolean {
+        val token = getAccessToken(context) ?: return false
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        val after = prefs.getLong(context.getString(R.string.strava_last_retrieval_time), System.currentTimeMillis() - 86400000L)
+        return try {
+            val connection = URL("https://www.strava.com/api/v3/athlete/activities?after=${after / 1000}").openConnection() as HttpURLConnection
+            connection.setRequestProperty("Authorization", "Bearer $token")
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) return false
+            val activities = JSONArray(connection.inputStream.bufferedReader().use { it.readText() })
+            val now = System.currentTimeMillis()
+            for (i in 0 until activities.length()) {
+                HSDatabase.getDatabase(context).stravaActivityDao().insert(StravaUpdate(activities.getJSONObject(i).getString("id"), now))
+            }
+            prefs.edit().putLong(context.getString(R.string.strava_last_retrieval_time), now)
+                .putBoolean(context.getString(R.string.do_strava_request_retrieval), false).commit()
+            true
+        } catch (e: Exception) {
+            Utilities.writeLog(context, "error with Strava activities retrieval: $e")
+            false
+        }
+    }
+
+    /** The sync pass's Strava source: each kept activity from Strava to the activities destinations, then dropped. */
+    suspend fun syncActivities(context: Context) {
+        val token = getAccessToken(context) ?: return
+        val dao = HSDatabase.getDatabase(context).stravaActivityDao()
+        for (update in dao.getAll()) {
+            val connection = URL("https://www.strava.com/api/v3/activities/${update.activityID}").openConnection() as HttpURLConnection
+            connection.setRequestProperty("Authorization", "Bearer $token")
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+                val json = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+                val activity = SessionSummary(when (json.optString("type")) {
+                    "Run" -> Sport.RUNNING
+                    "Ride", "VirtualRide" -> Sport.CYCLING
+                    "Swim" -> Sport.SWIMMING
+                    "Walk" -> Sport.WALKING
+                    "Hike" -> Sport.HIKING
+                    else -> Sport.GENERIC
+                })
+                activity.startTime = OffsetDateTime.parse(json.getString("start_date")).toInstant().toEpochMilli()
+                activity.elapsedTime = json.optLong("elapsed_time") * 1000L
+                activity.activeTime = json.optLong("moving_time") * 1000L
+                activity.endTime = activity.startTime + activity.elapsedTime
+                activity.distance = json.optDouble("distance", 0.0).toFloat()
+                activity.calories = json.optDouble("calories", 0.0).toFloat()
+                activity.avgHeartRate = json.optDouble("average_heartrate", 0.0).toInt()
+                activity.avgSpeed = json.optDouble("average_speed", 0.0).toFloat()
+                activity.description = json.optString("name")
+                SyncWorker.writeActivity(context, activity, "strava")
+            } else if (connection.responseCode != HttpURLConnection.HTTP_NOT_FOUND) continue
+            dao.delete(update)
+        }
+    }
+
+    /** Drops the kept Strava activity updates and the retrieval request. */
+    fun clearData(context: Context) {
+        val dao = HSDatabase.getDatabase(context).stravaActivityDao()
+        dao.delete(*dao.getAll())
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putBoolean(context.getString(R.string.do_strava_request_retrieval), false).commit()
     }
 
     /** Keeps an upload (id, activity start time, upload time) until Strava has processed it, and has it checked. */
