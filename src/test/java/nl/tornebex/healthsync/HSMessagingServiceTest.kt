@@ -1,0 +1,75 @@
+package nl.tornebex.healthsync
+
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
+import android.os.Looper
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.TestWorkManagerImpl
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.huawei.hms.push.RemoteMessage
+import nl.tornebex.healthsync.util.SyncSettings
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class HSMessagingServiceTest {
+    private val context: Application = RuntimeEnvironment.getApplication()
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+    private val server = StandInServer.start()
+
+    private fun push(key: Int, value: String, vararg more: Pair<Int, String>) {
+        val message = RemoteMessage.Builder("app").addData(context.getString(key), value)
+        for ((k, v) in more) message.addData(context.getString(k), v)
+        Robolectric.buildService(HSMessagingService::class.java).create().get().onMessageReceived(message.build())
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 0 until 400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(25)
+        }
+    }
+
+    @Test
+    fun pushesScheduleTheSyncOpenTheServiceScreenAndReRegisterTheToken() {
+        val configuration = Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build()
+        WorkManagerImpl.setDelegate(TestWorkManagerImpl(context, configuration, WorkManagerTaskExecutor(configuration.taskExecutor)))
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+
+        // Strava says an activity was created: it is kept and a sync is scheduled
+        push(R.string.strava_sub_action, "create", R.string.strava_activity_id to "4711")
+        assertEquals("4711", HSDatabase.getDatabase(context).stravaActivityDao().getAll().single().activityID)
+        assertEquals(1, WorkManager.getInstance(context).getWorkInfosForUniqueWork("health_sync_start_worker_unique_01").get().size)
+
+        // Coros's registration result: a notification whose tap opens the screen with the code, which connects it
+        server.put("open.coros.com", "openId", "coros-walker")
+        push(R.string.coros_registration_key, server.issueCode("open.coros.com"))
+        val tap = shadowOf(shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(9994).contentIntent).savedIntent
+        val screen = Robolectric.buildActivity(CorosActivity::class.java, tap).setup().get()
+        val status = screen.findViewById<TextView>(R.id.coros_connection_status)
+        waitFor { status.text == context.getString(R.string.ok_button_text) }
+        assertEquals(context.getString(R.string.ok_button_text), status.text.toString())
+
+        // a new push token reaches Garmin's registration at the backend
+        val garminToken = server.redeem("apis.garmin.com", server.issueCode("apis.garmin.com"))
+        prefs.edit().putString(context.getString(R.string.garmin_user_access_token), garminToken).commit()
+        SyncSettings.prepareSync(context)
+        SyncSettings.saveSyncDirection(context, "activities_sync_direction", listOf("garmin"), listOf("strava"))
+        Robolectric.buildService(HSMessagingService::class.java).create().get().onNewToken("push-2")
+        assertTrue(server.requests("backend.example").any { it.path.startsWith("/garmin-register-token/") && it.param("token") == "push-2" })
+        assertEquals(false, prefs.getBoolean(context.getString(R.string.garmin_connection_error), true))
+    }
+}
