@@ -69,7 +69,7 @@ final class StravaService extends OAuthService {
         return notFound();
     }
 
-    private JSONArray activities() {
+    private JSONArray activities() throws Exception {
         String activities = server.data(apiHost, "activities");
         return new JSONArray(activities == null ? "[]" : activities);
     }

@@ -12,7 +12,13 @@ import androidx.work.impl.TestWorkManagerImpl
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.huawei.hms.push.RemoteMessage
+import nl.tornebex.healthsync.util.AppLinkHelper
 import nl.tornebex.healthsync.util.SyncSettings
+import nl.tornebex.healthsync.util.Utilities
+import nl.tornebex.healthsync.util.WithingsSync
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
+import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
 class HSMessagingServiceTest {
@@ -49,9 +56,12 @@ class HSMessagingServiceTest {
         WorkManagerImpl.setDelegate(TestWorkManagerImpl(context, configuration, WorkManagerTaskExecutor(configuration.taskExecutor)))
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
-        // Strava says an activity was created: it is kept and a sync is scheduled
-        push(R.string.strava_sub_action, "create", R.string.strava_activity_id to "4711")
-        assertEquals("4711", HSDatabase.getDatabase(context).stravaActivityDao().getAll().single().activityID)
+        // Withings has new weights for a range: the range is kept for the pass and a sync is scheduled
+        SyncSettings.prepareSync(context)
+        SyncSettings.saveSyncDirection(context, "weight_sync_direction", listOf("withings"), listOf("google_fit"))
+        push(R.string.withings_update_key, "1", R.string.withings_update_start_time to "1700000000",
+            R.string.withings_update_end_time to "1700086400")
+        assertEquals(1700086400000L, WithingsSync.getUnprocessedUpdates(context).single().endTime)
         assertEquals(1, WorkManager.getInstance(context).getWorkInfosForUniqueWork("health_sync_start_worker_unique_01").get().size)
 
         // Coros's registration result: a notification whose tap opens the screen with the code, which connects it
@@ -66,10 +76,29 @@ class HSMessagingServiceTest {
         // a new push token reaches Garmin's registration at the backend
         val garminToken = server.redeem("apis.garmin.com", server.issueCode("apis.garmin.com"))
         prefs.edit().putString(context.getString(R.string.garmin_user_access_token), garminToken).commit()
-        SyncSettings.prepareSync(context)
         SyncSettings.saveSyncDirection(context, "activities_sync_direction", listOf("garmin"), listOf("strava"))
         Robolectric.buildService(HSMessagingService::class.java).create().get().onNewToken("push-2")
         assertTrue(server.requests("backend.example").any { it.path.startsWith("/garmin-register-token/") && it.param("token") == "push-2" })
         assertEquals(false, prefs.getBoolean(context.getString(R.string.garmin_connection_error), true))
+    }
+
+    @Test
+    fun aStravaActivityPushedByItsWebhookReachesTheDestinationInTheNextPass() = runBlocking {
+        val api = "www.strava.com"
+        server.put(api, "activities", JSONArray().put(JSONObject().put("id", "4711").put("type", "Run").put("name", "Morning run")
+            .put("start_date", Instant.now().minusSeconds(7200).toString()).put("elapsed_time", 1800).put("moving_time", 1750)
+            .put("distance", 5000.0)).toString())
+        AppLinkHelper.requestAccessToken(context, server.issueCode(api))
+        waitFor { AppLinkHelper.getAccessToken(context) != null }
+        Utilities.encryptedPrefs(context).edit().putString(context.getString(R.string.wahoo_token),
+            server.redeem("api.wahooligan.com", server.issueCode("api.wahooligan.com"))).commit()
+        SyncSettings.prepareSync(context)
+        SyncSettings.saveSyncDirection(context, "activities_sync_direction", listOf("strava"), listOf("wahoo"))
+
+        push(R.string.strava_sub_action, "create", R.string.strava_activity_id to "4711")
+        assertTrue(SyncWorker.runSync(context))
+
+        assertEquals(1, server.requests("api.wahooligan.com").count { it.path == "/v1/workout_file_uploads" })
+        assertEquals(0, HSDatabase.getDatabase(context).stravaActivityDao().getAll().size)
     }
 }
