@@ -95,10 +95,11 @@ class HSMessagingServiceTest {
         SyncSettings.prepareSync(context)
         SyncSettings.saveSyncDirection(context, "activities_sync_direction", listOf("strava"), listOf("wahoo"))
 
+        val before = server.requests("api.wahooligan.com").size
         push(R.string.strava_sub_action, "create", R.string.strava_activity_id to "4711")
         assertTrue(SyncWorker.runSync(context))
 
-        assertEquals(1, server.requests("api.wahooligan.com").count { it.path == "/v1/workout_file_uploads" })
+        assertEquals(1, server.requests("api.wahooligan.com").drop(before).count { it.path == "/v1/workout_file_uploads" })
         assertEquals(0, HSDatabase.getDatabase(context).stravaActivityDao().getAll().size)
     }
 }
