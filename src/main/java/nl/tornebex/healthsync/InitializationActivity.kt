@@ -97,7 +97,9 @@ class InitializationActivity : AppCompatActivity(), SyncSourceAdapter.SourceSele
         3 -> FitbitActivity::class.java
         4 -> PolarActivity::class.java
         5 -> GarminActivity::class.java
+        6 -> WithingsActivity::class.java
         7 -> SuuntoActivity::class.java
+        8 -> OuraActivity::class.java
         9 -> InBodyActivity::class.java
         10 -> StravaActivity::class.java
         11 -> FatSecretActivity::class.java

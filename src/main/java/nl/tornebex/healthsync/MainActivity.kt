@@ -37,6 +37,7 @@ import nl.tornebex.healthsync.util.SubscribeInterface
 import nl.tornebex.healthsync.util.SyncStatusEnum
 import nl.tornebex.healthsync.util.SyncStatusHolder
 import nl.tornebex.healthsync.util.Utilities
+import nl.tornebex.healthsync.util.WithingsSync
 import java.text.DateFormat
 import viewmodel.HcExportViewModelFactory
 import viewmodel.MainViewModel
@@ -99,6 +100,8 @@ class MainActivity : AppCompatActivity(), SubscribeInterface, RunningDialog {
             Triple(viewModel.getSchrittmeisterError(), R.string.schrittmeister, SchrittmeisterActivity::class.java),
             Triple(viewModel.getSuuntoError(), R.string.suunto, SuuntoActivity::class.java),
             Triple(viewModel.getInBodyError(), R.string.inbody, InBodyActivity::class.java),
+            Triple(viewModel.getWithingsError(), R.string.withings, WithingsActivity::class.java),
+            Triple(viewModel.getOuraError(), R.string.oura, OuraActivity::class.java),
         )
     }
 
@@ -165,6 +168,13 @@ class MainActivity : AppCompatActivity(), SubscribeInterface, RunningDialog {
         viewModel.getAutomaticSyncDialogLiveView().observe(this) { show ->
             if (show == true) showDialog(R.string.main_automatic_sync_title, R.string.main_automatic_sync_message) {
                 viewModel.hideAutomaticSyncDialog()
+            }
+        }
+        viewModel.getWithingsSubscriptionWarning().observe(this) { show ->
+            // kept as the pending dialog: it closes once a Withings subscription is present (invokeWithValue)
+            if (show == true && pendingDialog == null) {
+                pendingDialog = WithingsSync.showSubscriptionWarning(this, false)
+                currentDialog = pendingDialog
             }
         }
         viewModel.getWarningDialog().observe(this) { show ->
