@@ -1,16 +1,17 @@
 package nl.tornebex.healthsync.util
 
-import android.accounts.Account
+import android.widget.TextView
 import androidx.preference.PreferenceManager
 import app.health.StepRecord
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import com.google.android.gms.auth.api.signin.internal.Storage
+import nl.tornebex.healthsync.GoogleDriveActivity
+import nl.tornebex.healthsync.GoogleSignInScreen
 import nl.tornebex.healthsync.R
+import nl.tornebex.healthsync.ShadowPlayServicesPresent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -18,16 +19,16 @@ import standin.GoogleDriveService
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowGoogleAuthUtil::class])
+@Config(shadows = [ShadowGoogleAuthUtil::class, ShadowPlayServicesPresent::class])
 class DriveExportTest {
 
     @Test
-    fun daySteps_landInTheStepFolderTheHelperCreates() {
+    fun connectedFromItsScreen_daySteps_landInTheStepFolderTheHelperCreates() {
         val drive = GoogleDriveService.of(StandInServer.start())!!
         val context = RuntimeEnvironment.getApplication()
-        // the account the Google sign-in screen would have stored
-        Storage.getInstance(context).saveDefaultGoogleSignInAccount(
-            GoogleSignInAccount.fromAccount(Account("ann@example.com", "com.google")), GoogleSignInOptions.DEFAULT_SIGN_IN)
+        GoogleSignInScreen.signIn(Robolectric.buildActivity(GoogleDriveActivity::class.java).setup().get(), R.string.google_drive, "ann@example.com")
+        val screen = Robolectric.buildActivity(GoogleDriveActivity::class.java).setup().get()
+        assertEquals(context.getString(R.string.ok_button_text), screen.findViewById<TextView>(R.id.google_drive_connection_status).text)
         val day = 1_765_000_000_000L
 
         // as SamsungHealthSync hands a day's steps to Google Drive
