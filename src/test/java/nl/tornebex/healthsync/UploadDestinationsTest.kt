@@ -6,18 +6,18 @@ import app.health.SessionSummary
 import app.health.SleepSession
 import app.health.SleepStage
 import com.garmin.fit.Sport
-import nl.tornebex.healthsync.util.ActivityWriter
+import kotlinx.coroutines.runBlocking
 import nl.tornebex.healthsync.util.AppLinkHelper
 import nl.tornebex.healthsync.util.CoachWattsSync
 import nl.tornebex.healthsync.util.FitExporter
 import nl.tornebex.healthsync.util.IntervalsIcuSync
 import nl.tornebex.healthsync.util.PartnerServiceClient
 import nl.tornebex.healthsync.util.RunalyzeSync
-import nl.tornebex.healthsync.util.SelfloopsSync
 import nl.tornebex.healthsync.util.SmashrunClient
-import nl.tornebex.healthsync.util.SportSyncer
-import nl.tornebex.healthsync.util.SurvonSync
+import nl.tornebex.healthsync.util.SyncSettings
 import nl.tornebex.healthsync.util.Utilities
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,6 +25,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.StandInServer
+import java.time.Instant
+import java.util.Base64
 import java.util.zip.GZIPInputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,15 +41,15 @@ class UploadDestinationsTest {
     }
 
     @Test
-    fun activityAndDayDataLandAtEachDestinationAndStravaProcessesTheUpload() {
+    fun aSyncPassUploadsTheSourcesActivityToEachDestinationAndStravaProcessesIt() = runBlocking {
         val server = StandInServer.start()
         DestinationConnections.putAccounts(server)
         DestinationConnections.connectEach(server)
         val context = RuntimeEnvironment.getApplication()
         DestinationConnections.startWorkManager(context)
 
-        // a 45 minute run from yesterday, its FIT file written by FitExporter
-        val start = System.currentTimeMillis() - 86400000L
+        // Wahoo holds a 45 minute run of an hour ago, its FIT file written by FitExporter on Wahoo's file host
+        val start = System.currentTimeMillis() - 3600000L
         val run = SessionSummary(Sport.RUNNING).apply {
             startTime = start
             endTime = start + 2700000L
@@ -58,17 +60,19 @@ class UploadDestinationsTest {
             maxHeartRate = 171
             calories = 600f
         }
-        run.gpxFile = FitExporter.createFitFromActivity(context, run, "run")
-        // the writers, called as the sources call them
-        AppLinkHelper.uploadActivity(context, run)
-        IntervalsIcuSync.syncActivity(context, run)
-        SelfloopsSync.uploadActivity(context, run)
-        CoachWattsSync.uploadActivity(context, run)
-        ActivityWriter.uploadActivity(context, run)
-        SmashrunClient.uploadActivity(context, run)
-        RunalyzeSync.uploadActivity(context, run)
-        SportSyncer.uploadWorkout(context, run)
-        SurvonSync.syncActivity(context, run, "coros", false)
+        server.put("cdn.wahooligan.com", "/files/run.fit",
+            Base64.getEncoder().encodeToString(FitExporter.createFitFromActivity(context, run, "run")!!.readBytes()))
+        server.put("api.wahooligan.com", "workouts", JSONArray().put(JSONObject().put("id", 12).put("starts", Instant.ofEpochMilli(start).toString())
+            .put("workout_summary", JSONObject().put("file", JSONObject().put("url", "https://cdn.wahooligan.com/files/run.fit")))).toString())
+        Utilities.getCredentialPreferences(context).edit()
+            .putString(context.getString(R.string.wahoo_token), server.redeem("api.wahooligan.com", server.issueCode("api.wahooligan.com"))).commit()
+        SyncSettings.prepareSync(context)
+        SyncSettings.saveSyncDirection(context, "activities_sync_direction", listOf("wahoo"), listOf("strava", "intervals_icu",
+            "Selfloops", "CoachWatts", "TrainItAll", "smashrun", "runalyze", "underarmour", "SURVONMD"))
+
+        assertTrue(SyncWorker.runSync(context))
+
+        // day data, handed to the writers as the sources call them
         val weight = BodyComposition(start, 72.5f, 1.8f, 18f)
         AppLinkHelper.updateWeight(context, AppLinkHelper.getAccessToken(context)!!, weight.weight)
         SmashrunClient.syncWeights(context, SmashrunClient.getToken(context), listOf(weight))
