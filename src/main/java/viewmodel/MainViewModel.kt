@@ -593,6 +593,9 @@ class MainViewModel(
         return batteryDialogLiveView
     }
 
+    // The Health Connect export screen shows its export running while this is true and sets it itself.
+    fun getBatteryDialogFlag(): MutableLiveData<Boolean> = batteryDialogLive
+
     fun hideBatteryOptimizationDialog() {
         Utilities.writeLog(appContext, "_showBatteryOptimizationDialog set to false")
         batteryDialogLive.postValue(false)
