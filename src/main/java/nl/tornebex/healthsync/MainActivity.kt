@@ -219,6 +219,7 @@ class MainActivity : AppCompatActivity(), SubscribeInterface, RunningDialog {
             R.id.action_settings -> startActivity(Intent(this, SettingsActivity::class.java))
             R.id.action_filter -> startActivity(Intent(this, FilterActivity::class.java))
             R.id.action_history -> startActivity(Intent(this, HistoryActivity::class.java))
+            R.id.action_hc_export -> startActivity(Intent(this, HCExportActivity::class.java))
             R.id.action_resync_day -> ResyncDayDialogFragment().show(supportFragmentManager, "resync_specific_day")
             R.id.action_send_log -> {
                 viewModel.enqueueMessageWork(getString(R.string.main_send_log))

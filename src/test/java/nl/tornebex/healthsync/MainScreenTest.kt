@@ -109,7 +109,8 @@ class MainScreenTest {
         assertTrue(opened.getBooleanExtra(app.getString(R.string.invoked_by_user), false))
 
         for ((item, screen) in listOf(R.id.action_settings to SettingsActivity::class.java,
-                R.id.action_filter to FilterActivity::class.java, R.id.action_history to HistoryActivity::class.java)) {
+                R.id.action_filter to FilterActivity::class.java, R.id.action_history to HistoryActivity::class.java,
+                R.id.action_hc_export to HCExportActivity::class.java)) {
             shadowOf(main).clickMenuItem(item)
             assertEquals(screen.name, shadowOf(main).nextStartedActivity.component!!.className)
         }
