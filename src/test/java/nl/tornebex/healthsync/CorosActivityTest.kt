@@ -9,7 +9,6 @@ import android.widget.TextView
 import nl.tornebex.healthsync.util.CorosSync
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,15 +43,5 @@ class CorosActivityTest {
         waitUntil { userId.text.toString() == "coros-walker" }
         assertEquals(context.getString(R.string.ok_button_text), activity.findViewById<TextView>(R.id.coros_connection_status).text.toString())
         assertTrue(server.isValid(host, CorosSync.getAccessToken(context)))
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
     }
 }

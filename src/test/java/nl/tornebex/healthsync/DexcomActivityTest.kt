@@ -10,7 +10,6 @@ import androidx.preference.PreferenceManager
 import nl.tornebex.healthsync.util.Utilities
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,15 +49,5 @@ class DexcomActivityTest {
         waitUntil { status.text.toString() == context.getString(R.string.ok_button_text) }
         assertEquals(context.getString(R.string.usa), activity.findViewById<TextView>(R.id.dexcom_country).text.toString())
         assertTrue(server.isValid(host, Utilities.getDexcomPreferences(context).getString(context.getString(R.string.dexcom_token), null)))
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
     }
 }

@@ -2,13 +2,11 @@ package nl.tornebex.healthsync
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import nl.tornebex.healthsync.util.Utilities
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,15 +41,5 @@ class FatSecretActivityTest {
         waitUntil { status.text.toString() == context.getString(R.string.ok_button_text) }
         val token = Utilities.getEncryptedPreferences(context).getString(context.getString(R.string.fatsecret_user_access_token), null)
         assertTrue(server.isValid(auth, token))
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
     }
 }

@@ -3,7 +3,6 @@ package nl.tornebex.healthsync
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import android.os.Looper
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.work.Configuration
@@ -42,14 +41,6 @@ class HSMessagingServiceTest {
         Robolectric.buildService(HSMessagingService::class.java).create().get().onMessageReceived(message.build())
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(25)
-        }
-    }
-
     @Test
     fun pushesScheduleTheSyncOpenTheServiceScreenAndReRegisterTheToken() {
         val configuration = Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build()
@@ -70,7 +61,7 @@ class HSMessagingServiceTest {
         val tap = shadowOf(shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(9994).contentIntent).savedIntent
         val screen = Robolectric.buildActivity(CorosActivity::class.java, tap).setup().get()
         val status = screen.findViewById<TextView>(R.id.coros_connection_status)
-        waitFor { status.text == context.getString(R.string.ok_button_text) }
+        waitUntil { status.text == context.getString(R.string.ok_button_text) }
         assertEquals(context.getString(R.string.ok_button_text), status.text.toString())
 
         // a new push token reaches Garmin's registration at the backend
@@ -89,7 +80,7 @@ class HSMessagingServiceTest {
             .put("start_date", Instant.now().minusSeconds(7200).toString()).put("elapsed_time", 1800).put("moving_time", 1750)
             .put("distance", 5000.0)).toString())
         AppLinkHelper.requestAccessToken(context, server.issueCode(api))
-        waitFor { AppLinkHelper.getAccessToken(context) != null }
+        waitUntil { AppLinkHelper.getAccessToken(context) != null }
         Utilities.encryptedPrefs(context).edit().putString(context.getString(R.string.wahoo_token),
             server.redeem("api.wahooligan.com", server.issueCode("api.wahooligan.com"))).commit()
         SyncSettings.prepareSync(context)

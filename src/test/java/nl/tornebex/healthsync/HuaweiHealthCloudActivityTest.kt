@@ -14,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -105,15 +104,5 @@ class HuaweiHealthCloudActivityTest {
         server.put(host, "scope", "openid https://www.huawei.com/healthkit/bodyfat.write")
         assertTrue(ConnectionChecker.hasRequiredScopes(context, true))
         assertFalse(prefs.getBoolean(context.getString(R.string.huawei_health_scope_error), true))
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
     }
 }

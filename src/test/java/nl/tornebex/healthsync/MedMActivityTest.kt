@@ -10,7 +10,6 @@ import nl.tornebex.healthsync.util.MedmSync
 import nl.tornebex.healthsync.util.Utilities
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,15 +45,5 @@ class MedMActivityTest {
         assertEquals(context.getString(R.string.ok_button_text), activity.findViewById<TextView>(R.id.medm_connection_status).text.toString())
         assertTrue(server.isValid(host, Utilities.getPrefs(context).getString(context.getString(R.string.medm_token), null)))
         assertEquals("walker@example.org", MedmSync.getUserId(context))
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
     }
 }

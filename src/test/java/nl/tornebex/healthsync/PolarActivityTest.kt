@@ -2,14 +2,12 @@ package nl.tornebex.healthsync
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import nl.tornebex.healthsync.util.PolarSync
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,15 +43,5 @@ class PolarActivityTest {
         assertTrue(server.requests(host).any { it.method == "POST" && it.path.trimEnd('/') == "/v3/users" })
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getLong(context.getString(R.string.polar_token_expiration_time), 0L)
             > System.currentTimeMillis())
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
     }
 }
