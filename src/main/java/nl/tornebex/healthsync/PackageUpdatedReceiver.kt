@@ -212,8 +212,8 @@ class PackageUpdatedReceiver : BroadcastReceiver() {
         }
       }
 
-      if (prefs.getBoolean(context.getString(R.string.updated_activity_filter_previously), false)) {
-        // updated previously; store the filter values in the new indoor and outdoor filters settings
+      if (!prefs.getBoolean(context.getString(R.string.updated_activity_filter_previously), false)) {
+        // not updated previously; store the filter values in the new indoor and outdoor filters settings
         // case walking activities outdoor
         var withGpsSetting = prefs.getBoolean(context.getString(R.string.filter_sync_walking_activities), true)
         prefsEditor.putBoolean(context.getString(R.string.filter_sync_walking_activities_with_gps), withGpsSetting)

@@ -203,7 +203,7 @@ class SurvonActivity : AppCompatActivity() {
     fun deauthorize(view : View?) {
         val pref = PreferenceManager.getDefaultSharedPreferences(this)
         val editor = pref.edit()
-        editor.putBoolean(getString(R.string.wahoo_connection_status), true)
+        editor.putBoolean(getString(R.string.survon_connection_error), true)
         editor.apply()
 
         // clear the settings

@@ -1,9 +1,12 @@
 package nl.tornebex.healthsync
 
+import android.view.View
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.StandInServer
@@ -21,5 +24,10 @@ class ConnectDestinationsTest {
             // the screen spent the code on its tokens
             assertTrue(screen, codeSpent)
         }
+        // disconnecting SurvonMD from its screen leaves it in error
+        Robolectric.buildActivity(SurvonActivity::class.java).setup().get().findViewById<View>(R.id.bt_survon_deauth).performClick()
+        val reopened = Robolectric.buildActivity(SurvonActivity::class.java).setup().get()
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_status),
+            reopened.findViewById<TextView>(R.id.survon_connection_status).text.toString())
     }
 }

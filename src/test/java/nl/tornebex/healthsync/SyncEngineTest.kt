@@ -15,7 +15,10 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.TestWorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.text.DateFormat
+import com.garmin.fit.Sport
+import java.util.Base64
 import kotlinx.coroutines.runBlocking
+import nl.tornebex.healthsync.util.FitExporter
 import nl.tornebex.healthsync.util.SyncSettings
 import nl.tornebex.healthsync.util.SyncStatusHolder
 import nl.tornebex.healthsync.util.Utilities
@@ -30,6 +33,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.json.JSONArray
+import org.json.JSONObject
+import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class SyncEngineTest {
@@ -152,6 +158,38 @@ class SyncEngineTest {
         assertEquals(app.getString(R.string.pref_sync_frequency_default), prefs.getString(app.getString(R.string.pref_sync_frequency_key), null))
         assertTrue(prefs.getBoolean(app.getString(R.string.suunto_activity_read_write), false))
         assertEquals(2, HSDatabase.getInstance(app).dataEntityDao().findByName("suunto")!!.supportedActivityMode)
+    }
+
+    @Test
+    fun afterAnUpdateTheSyncLeavesOutTheActivitiesTheOldFilterSwitchedOff() = runBlocking {
+        prefs.edit().putBoolean(app.getString(R.string.filter_sync_biking_activities), false).commit()
+        app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
+        mainLooper.idle()
+        // a Coros ride and a walk, to Intervals.icu
+        val server = StandInServer.start()
+        val sports = JSONArray()
+        val fits = HashMap<String, String>()
+        for ((label, sport) in listOf("ride" to Sport.CYCLING, "walk" to Sport.WALKING)) {
+            val start = (System.currentTimeMillis() - (if (sport == Sport.CYCLING) 5 else 3) * 3_600_000L) / 1000 * 1000
+            val fit = FitExporter.createActivityFit(app, start, start + 2_400_000, sport, null, null, "coros", 0, 0, 2_400_000,
+                2_400_000, 0, 130, 160, 500f, 5000f, 3f, 8f, 85f, 95f, 0f, 0f, 0f, 0f, null, null, "coros-$label")!!.readBytes()
+            fits[label] = String(fit, Charsets.ISO_8859_1)
+            server.put("open.coros.com", "fit $label", Base64.getEncoder().encodeToString(fit))
+            sports.put(JSONObject().put("labelId", label).put("mode", 9).put("subMode", 1).put("startTime", start / 1000))
+        }
+        server.put("open.coros.com", "sports", sports.toString())
+        Utilities.getSecuredPreferences(app).edit().putString(app.getString(R.string.coros_token),
+            server.redeem("open.coros.com", server.issueCode("open.coros.com"))).commit()
+        SyncSettings.prepareSync(app)
+        SyncSettings.saveSyncDirection(app, "activities_sync_direction", listOf("coros"), listOf("intervals_icu"))
+        Utilities.getTokenPreferences(app).edit().putString(app.getString(R.string.intervals_token),
+            server.redeem("intervals.icu", server.issueCode("intervals.icu"))).commit()
+        prefs.edit().putString(app.getString(R.string.intervals_athlete_id), "i-filter").commit()
+
+        assertTrue(SyncWorker.runSync(app))
+
+        val uploads = server.requests("intervals.icu").filter { it.method == "POST" && it.path == "/api/v1/athlete/i-filter/activities" }
+        assertEquals(listOf(true), uploads.map { String(it.body, Charsets.ISO_8859_1).contains(fits["walk"]!!) })
     }
 
     @Test
