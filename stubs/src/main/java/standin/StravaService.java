@@ -3,6 +3,8 @@
  * athlete's weight, deauthorization) and the app's Strava token relay paths on backend.example. An upload is
  * ready when its status is asked for, or a duplicate when an earlier upload had the same external id. The athlete's
  * activities are what a run put in as put("www.strava.com", "activities", jsonArray): listed after a time and read by id.
+ * The backend's webhook subscription (/strava-subscription-user-gms/ and -hms/) keeps the messaging token of the
+ * athlete the run put in as "profile" (data "subscription <athlete id>") and answers 201; another athlete gets 404.
  */
 package standin;
 
@@ -22,6 +24,13 @@ final class StravaService extends OAuthService {
             if (tokens == null) return invalidGrant();
             if (ex.path.startsWith("/strava-token/")) tokens.put("athlete", profile());
             return StandInServer.json(200, tokens.toString());
+        }
+        if (ex.path.startsWith("/strava-subscription-user-")) {
+            if (ex.header("Authorization") == null) return unauthorized();
+            String athlete = ex.param("userID"), token = ex.param("messagingToken");
+            if (athlete == null || token == null || !athlete.equals(profile().optString("id"))) return notFound();
+            server.put(apiHost, "subscription " + athlete, token);
+            return StandInServer.text(201, "text/plain", "subscribed");
         }
         if (!authorized(ex)) return unauthorized();
         if (ex.path.equals("/api/v3/uploads") && ex.method.equals("POST")) {

@@ -618,6 +618,38 @@ class HSMessagingService : HmsMessageService() {
                             notificationManager.notify(IntervalsActivity.requestCode, builder.build())
                     }
                 }
+                // The other services' registration results, handed on as Coros's: the code is kept
+                // under the key the screen reads, and the screen opens with it.
+                remoteMessage.dataOfMap.containsKey(getString(R.string.wahoo_registration_key))->
+                    handOnRegistration(remoteMessage, R.string.wahoo_registration_key, R.string.process_wahoo_registration_key,
+                        WahooActivity::class.java, R.string.wahoo, 9984)
+                remoteMessage.dataOfMap.containsKey(getString(R.string.concept2_registration_key))->
+                    handOnRegistration(remoteMessage, R.string.concept2_registration_key, R.string.process_concept2_registration_key,
+                        Concept2Activity::class.java, R.string.concept2, 9985)
+                remoteMessage.dataOfMap.containsKey(getString(R.string.decathlon_registration_key))->
+                    handOnRegistration(remoteMessage, R.string.decathlon_registration_key, R.string.process_decathlon_registration_key,
+                        DecathlonActivity::class.java, R.string.decathlon, 9981)
+                // IHealthActivity reads its code from the extra only.
+                remoteMessage.dataOfMap.containsKey(getString(R.string.ih_registration_key))->
+                    handOnRegistration(remoteMessage, R.string.ih_registration_key, null,
+                        IHealthActivity::class.java, R.string.ihealth, 9999)
+                remoteMessage.dataOfMap.containsKey(getString(R.string.mfp_registration_key))->
+                    handOnRegistration(remoteMessage, R.string.mfp_registration_key, R.string.process_mfp_registration_key,
+                        MFPActivity::class.java, R.string.myfitnesspal, 9993)
+                // These screens, like Intervals.icu's, take the extra only with the code kept as the
+                // authorization code to be processed.
+                remoteMessage.dataOfMap.containsKey(getString(R.string.selfloops_registration_key))->
+                    handOnRegistration(remoteMessage, R.string.selfloops_registration_key, R.string.selfloops_authorization_code_to_be_processed,
+                        SelfloopsActivity::class.java, R.string.selfloops, 9989)
+                remoteMessage.dataOfMap.containsKey(getString(R.string.coachwatts_registration_key))->
+                    handOnRegistration(remoteMessage, R.string.coachwatts_registration_key, R.string.coachwatts_authorization_code_to_be_processed,
+                        CoachWattsActivity::class.java, R.string.coachwatts, 9990)
+                remoteMessage.dataOfMap.containsKey(getString(R.string.trainitall_registration_key))->
+                    handOnRegistration(remoteMessage, R.string.trainitall_registration_key, R.string.trainitall_authorization_code_to_be_processed,
+                        TrainItAllActivity::class.java, R.string.trainitall, 9989)
+                remoteMessage.dataOfMap.containsKey(getString(R.string.survon_registration_key))->
+                    handOnRegistration(remoteMessage, R.string.survon_registration_key, R.string.survon_authorization_code_to_be_processed,
+                        SurvonActivity::class.java, R.string.survon, 9988)
 
                 // Receiving this message is itself the check, so it is only logged.
                 remoteMessage.dataOfMap.containsKey(getString(R.string.fcm_check))-> {
@@ -751,6 +783,42 @@ class HSMessagingService : HmsMessageService() {
             }
         }
 
+    }
+
+    /**
+     * A registration result as the Coros branch handles it: the code is committed under the key the
+     * screen reads (if it has one), then the screen is started below Android 10, or a notification
+     * whose tap opens it with the code is posted.
+     */
+    private fun handOnRegistration(remoteMessage: RemoteMessage, key: Int, storedKey: Int?, screen: Class<*>, service: Int, notificationId: Int) {
+        logDebug(this, getString(service) + " registration message received: " + remoteMessage.dataOfMap.keys)
+        val data = remoteMessage.dataOfMap[getString(key)] as String?
+        if (storedKey != null) PreferenceManager.getDefaultSharedPreferences(this).edit().putString(getString(storedKey), data).commit()
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            val qualifyAppIntent = Intent(this, screen)
+            qualifyAppIntent.putExtra(getString(key), data)
+            qualifyAppIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            qualifyAppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            startActivity(qualifyAppIntent)
+        } else {
+            val builder = NotificationCompat.Builder(this, "notfication_messages_channel_id")
+                .setSmallIcon(R.drawable.ic_notification_modern)
+                .setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
+                .setAutoCancel(true)
+
+            builder.setContentTitle(getString(R.string.generic_notification_title, getString(service)))
+            builder.setContentText(getString(R.string.generic_authorization_finalization_notification_content))
+            val continueIntent = Intent(this, screen)
+            continueIntent.putExtra(getString(key), data)
+            continueIntent.putExtra(getString(R.string.invoked_by_user), false)
+            val continuePendingIntent = TaskStackBuilder.create(this)
+            continuePendingIntent.addNextIntent(continueIntent)
+            builder.setContentIntent(continuePendingIntent.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
+
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+                NotificationManagerCompat.from(this).notify(notificationId, builder.build())
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package nl.tornebex.healthsync
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.widget.TextView
@@ -11,7 +12,9 @@ import androidx.work.impl.TestWorkManagerImpl
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.huawei.hms.push.RemoteMessage
+import nl.tornebex.healthsync.util.ActivityWriter
 import nl.tornebex.healthsync.util.AppLinkHelper
+import nl.tornebex.healthsync.util.CoachWattsSync
 import nl.tornebex.healthsync.util.SyncSettings
 import nl.tornebex.healthsync.util.Utilities
 import nl.tornebex.healthsync.util.WithingsSync
@@ -74,13 +77,52 @@ class HSMessagingServiceTest {
     }
 
     @Test
+    fun eachServicesRegistrationPushPostsANotificationThatOpensItsScreenConnected() {
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        DestinationConnections.putAccounts(server)
+        server.put("backend.example", "ihealth user_id", "ih-34")
+        server.put("backend.example", "mfp user_id", "mfp-78")
+        // the push's key, the screen it opens, the host that issues the code, the screen's status and the notification
+        class Service(val key: Int, val screen: Class<out Activity>, val host: String, val status: Int, val notification: Int)
+        val services = listOf(
+            Service(R.string.wahoo_registration_key, WahooActivity::class.java, "api.wahooligan.com", R.id.wahoo_connection_status, 9984),
+            Service(R.string.concept2_registration_key, Concept2Activity::class.java, "auth.example", R.id.concept2_connection_status, 9985),
+            Service(R.string.decathlon_registration_key, DecathlonActivity::class.java, "backend.example", R.id.decathlon_connection_status, 9981),
+            Service(R.string.ih_registration_key, IHealthActivity::class.java, "backend.example", R.id.ihealth_connection_status, 9999),
+            Service(R.string.mfp_registration_key, MFPActivity::class.java, "backend.example", R.id.mfp_connection_status, 9993),
+            Service(R.string.selfloops_registration_key, SelfloopsActivity::class.java, "www.selfloops.com", R.id.selfloops_connection_status, 9989),
+            Service(R.string.coachwatts_registration_key, CoachWattsActivity::class.java, "coachwatts.com", R.id.coachwatts_connection_status, 9990),
+            Service(R.string.trainitall_registration_key, TrainItAllActivity::class.java, "trainitall.com", R.id.trainitall_connection_status, 9989),
+            Service(R.string.survon_registration_key, SurvonActivity::class.java, "api.survonmd.com", R.id.survon_connection_status, 9988))
+        // CoachWatts and TrainItAll keep their code verifier when the user starts the authorization
+        CoachWattsSync.startCoachWattsAuthorization(Robolectric.buildActivity(CoachWattsActivity::class.java).setup().get())
+        ActivityWriter.authorize(Robolectric.buildActivity(TrainItAllActivity::class.java).setup().get())
+        for (service in services) {
+            val name = service.screen.simpleName
+            val code = server.issueCode(service.host)
+            push(service.key, code)
+            val tap = shadowOf(shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(service.notification).contentIntent).savedIntent
+            assertEquals(name, service.screen.name, tap.component!!.className)
+            val status = Robolectric.buildActivity(service.screen, tap).setup().get().findViewById<TextView>(service.status)
+            waitUntil { status.text != context.getString(R.string.processing_oauth_authorization) }
+            assertEquals(name, context.getString(R.string.ok_button_text), status.text.toString())
+            // the screen spent the pushed code on its tokens
+            assertEquals(name, null, server.redeem(service.host, code))
+        }
+    }
+
+    @Test
     fun aStravaActivityPushedByItsWebhookReachesTheDestinationInTheNextPass() = runBlocking {
         val api = "www.strava.com"
         server.put(api, "activities", JSONArray().put(JSONObject().put("id", "4711").put("type", "Run").put("name", "Morning run")
             .put("start_date", Instant.now().minusSeconds(7200).toString()).put("elapsed_time", 1800).put("moving_time", 1750)
             .put("distance", 5000.0)).toString())
+        // connecting Strava subscribes the athlete to the backend's webhook with this device's push token
+        server.put(api, "profile", """{"id":"4711"}""")
+        Robolectric.buildService(HSMessagingService::class.java).create().get().onNewToken("push-strava")
         AppLinkHelper.requestAccessToken(context, server.issueCode(api))
-        waitUntil { AppLinkHelper.getAccessToken(context) != null }
+        waitUntil { prefs.getBoolean(context.getString(R.string.strava_athlete_registered_for_subscription), false) }
+        assertEquals("push-strava", server.data(api, "subscription 4711"))
         Utilities.encryptedPrefs(context).edit().putString(context.getString(R.string.wahoo_token),
             server.redeem("api.wahooligan.com", server.issueCode("api.wahooligan.com"))).commit()
         SyncSettings.prepareSync(context)
