@@ -1,12 +1,15 @@
 package nl.tornebex.healthsync
 
+import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
+import com.huawei.hms.push.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,12 +29,18 @@ class ConnectionScreensAuthorizationTest {
                          val deauthorize: ((Activity) -> Unit)? = null)
 
     private fun link(uri: String) = { code: String -> Intent(Intent.ACTION_VIEW, Uri.parse(uri + code)) }
-    private fun push(key: Int) = { code: String -> Intent().putExtra(app.getString(key), code) }
+    /** The code comes by push; the tap on the push service's notification opens the screen. */
+    private fun push(key: Int, notification: Int) = { code: String ->
+        Robolectric.buildService(HSMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage.Builder("app").addData(app.getString(key), code).build())
+        shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(notification).contentIntent).savedIntent
+    }
     private fun click(button: Int) = { a: Activity -> a.findViewById<View>(button).performClick(); Unit }
 
     @Test
     fun eachScreenConnectsWithAStandInCodeAndDisconnects() {
         val server = StandInServer.start()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val preferences = PreferenceManager.getDefaultSharedPreferences(app)
         val backend = "backend.example"
         server.put(backend, "ridewithgps user_id", "4711")
@@ -42,19 +51,19 @@ class ConnectionScreensAuthorizationTest {
         val screens = listOf(
             Screen(RideWithGPSActivity::class.java, backend, link("https://server3.appserver.example/ridewithgps?code="), R.string.ride_connection_error,
                 R.id.ride_connection_status, R.id.ride_user_id, "4711", click(R.id.bt_deauthorize_ride)),
-            Screen(Concept2Activity::class.java, "auth.example", push(R.string.concept2_registration_key), R.string.concept2_connection_error,
+            Screen(Concept2Activity::class.java, "auth.example", push(R.string.concept2_registration_key, 9985), R.string.concept2_connection_error,
                 R.id.concept2_connection_status, deauthorize = click(R.id.bt_concept2_deauth)),
-            Screen(DecathlonActivity::class.java, backend, push(R.string.decathlon_registration_key), R.string.decathlon_connection_error,
+            Screen(DecathlonActivity::class.java, backend, push(R.string.decathlon_registration_key, 9981), R.string.decathlon_connection_error,
                 R.id.decathlon_connection_status, deauthorize = click(R.id.bt_decathlon_deauth)),
             Screen(VirtuaActivity::class.java, backend, link("nl.tornebex.healthsync://virtua?code="), R.string.virtua_connection_error,
                 R.id.virtua_connection_status),
             Screen(VitaalBankActivity::class.java, backend, link("nl.tornebex.healthsync://vitaalbank?code="), R.string.vitaal_bank_connection_error,
                 R.id.vitaal_bank_connection_status, R.id.vitaal_bank_user_id, "vb-12", click(R.id.bt_vitaal_bank_deauth)),
-            Screen(IHealthActivity::class.java, backend, push(R.string.ih_registration_key), R.string.ihealth_connection_error,
+            Screen(IHealthActivity::class.java, backend, push(R.string.ih_registration_key, 9999), R.string.ihealth_connection_error,
                 R.id.ihealth_connection_status, R.id.ihealth_user_id, "ih-34") { (it as IHealthActivity).deauthorizeIHealth(View(it)) },
             Screen(OmronActivity::class.java, backend, link("nl.tornebex.healthsync://omron?code="), R.string.omron_connection_error,
                 R.id.omron_connection_status, R.id.omron_user_id, "om-56"),
-            Screen(MFPActivity::class.java, backend, push(R.string.mfp_registration_key), R.string.mfp_connection_error,
+            Screen(MFPActivity::class.java, backend, push(R.string.mfp_registration_key, 9993), R.string.mfp_connection_error,
                 R.id.mfp_connection_status, R.id.mfp_user_id, "mfp-78") { (it as MFPActivity).deauthorize(View(it)) })
         for (screen in screens) {
             val name = screen.type.simpleName
