@@ -1,10 +1,13 @@
 package nl.tornebex.healthsync
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
 import android.view.Menu
@@ -14,6 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.datastore.core.DataStore
@@ -50,8 +54,8 @@ private val Context.statusStore: DataStore<Preferences> by preferencesDataStore(
 
 /**
  * The launcher screen: the sync status, the licence, one row per connection that needs the user
- * (tapping it opens that service's screen), and the dialogs that MainViewModel posts. A first
- * start goes through the setup (InitializationActivity) first.
+ * (tapping it opens that service's screen) and per warning that MainViewModel posts, and the
+ * dialogs that it posts. A first start goes through the setup (InitializationActivity) first.
  */
 class MainActivity : AppCompatActivity(), SubscribeInterface, RunningDialog {
 
@@ -63,6 +67,7 @@ class MainActivity : AppCompatActivity(), SubscribeInterface, RunningDialog {
     // the dialog shown now, closed with the screen
     private var currentDialog: Dialog? = null
     private lateinit var permissionLauncher: ActivityResultLauncher<Set<String>>
+    private lateinit var activityRecognitionLauncher: ActivityResultLauncher<String>
     // the Health Connect permissions the screen asks for
     private var dataTypes: Set<String> = emptySet()
 
@@ -105,6 +110,34 @@ class MainActivity : AppCompatActivity(), SubscribeInterface, RunningDialog {
         )
     }
 
+    /** The warnings the view model posts and what a tap on each does (nothing where no action is named). */
+    private val warnings: List<Triple<LiveData<Boolean>, Int, () -> Unit>> by lazy {
+        listOf(
+            Triple(viewModel.getActivityRecognitionNeeded(), R.string.main_activity_recognition_needed) {
+                viewModel.getPrefsEditor().putBoolean(getString(R.string.already_asking_activity_recognition_permission), true).commit()
+                activityRecognitionLauncher.launch(Manifest.permission.ACTIVITY_RECOGNITION)
+            },
+            Triple(viewModel.getBatteryRestriction(), R.string.main_battery_restriction) {
+                startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
+            },
+            Triple(viewModel.getDiabetesMNotInstalled(), R.string.main_diabetesm_not_installed) {
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mydiabetes")))
+                } catch (e: ActivityNotFoundException) {
+                    Utilities.writeLog(this, "no store to install diabetes:m from")
+                }
+            },
+            Triple(viewModel.getDiabetesMWarning(), R.string.main_diabetesm_warning) {},
+            Triple(viewModel.getHistoricalDataOnly(), R.string.main_historical_data_only) {},
+            Triple(viewModel.getHistoricalDataWarning(), R.string.main_historical_data_warning) {},
+            Triple(viewModel.getInstalledFromXiaomiStore(), R.string.main_installed_from_xiaomi_store) {},
+            Triple(viewModel.getHuaweiHealthWarning(), R.string.main_huawei_health_warning) {},
+            Triple(viewModel.getHuaweiCloudUnavailable(), R.string.main_huawei_cloud_unavailable) {},
+            Triple(viewModel.getHuaweiNoForegroundSync(), R.string.main_huawei_no_foreground_sync) {},
+            Triple(viewModel.getHuaweiWeightScreen(), R.string.main_huawei_weight_screen) {},
+        )
+    }
+
     fun getPendingDialog(): AlertDialog? = pendingDialog
 
     fun setPendingDialog(dialog: AlertDialog?) {
@@ -142,6 +175,10 @@ class MainActivity : AppCompatActivity(), SubscribeInterface, RunningDialog {
         permissionLauncher = registerForActivityResult(PermissionController.createRequestPermissionResultContract()) {
             viewModel.refreshAllConnectionStatus()
         }
+        activityRecognitionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+            viewModel.getPrefsEditor().putBoolean(getString(R.string.already_asking_activity_recognition_permission), false).commit()
+            viewModel.refreshAllConnectionStatus()
+        }
         lifecycle.addObserver((application as HealthSyncApp).settingsStore)
         billingViewModel.purchaseEvents().observe(this) { launchBillingFlow(it) }
         billingViewModel.subscriptionEvents().observe(this) { launchBillingFlow(it) }
@@ -151,6 +188,10 @@ class MainActivity : AppCompatActivity(), SubscribeInterface, RunningDialog {
         SyncStatusHolder.INSTANCE.syncStatus.observe(this) { showSyncStatus() }
         for ((flag, _, _) in connectionErrors) flag.observe(this) { showIssues() }
         viewModel.getAppNotAllowedToRun().observe(this) { showIssues() }
+        for ((flag, _, _) in warnings) flag.observe(this) { showIssues() }
+        viewModel.getUnprocessedActivitiesLive().observe(this) { showIssues() }
+        viewModel.getGmsUpToDate().observe(this) { showIssues() }
+        viewModel.getGoogleFitSyncActive().observe(this) { showIssues() }
         viewModel.getHealthConnectPermissionMissing().observe(this) { missing ->
             showIssues()
             if (missing == true) askHealthConnectPermissions()
@@ -275,6 +316,12 @@ class MainActivity : AppCompatActivity(), SubscribeInterface, RunningDialog {
             addIssue(getString(R.string.main_permissions_missing, getString(R.string.samsung_health))) {
                 viewModel.checkSamsungHealthConnection(this)
             }
+        }
+        for ((flag, text, onClick) in warnings) if (flag.value == true) addIssue(getString(text), onClick)
+        val unprocessed = viewModel.getUnprocessedActivitiesLive().value.orEmpty().size
+        if (unprocessed > 0) addIssue(getString(R.string.main_unprocessed_activities, unprocessed)) {}
+        if (viewModel.getGoogleFitSyncActive().value == true && viewModel.getGmsUpToDate().value == false) {
+            addIssue(getString(R.string.main_gms_not_up_to_date)) {}
         }
     }
 

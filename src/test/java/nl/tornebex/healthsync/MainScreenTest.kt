@@ -1,9 +1,12 @@
 package nl.tornebex.healthsync
 
+import android.Manifest
 import android.accounts.Account
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
@@ -73,8 +76,10 @@ class MainScreenTest {
     @Test
     fun theAppStartsOnTheMainScreenWithItsStatusAndErrorRows() {
         val main = startSetUp("steps_sync_direction", "google_fit", "fitbit", R.string.sync_steps_phone)
-        waitFor { rows(main).size == 2 }
-        assertEquals(listOf("Google Fit: connection problem. Tap to connect again.", "Fitbit: connection problem. Tap to connect again."), rows(main))
+        waitFor { rows(main).size == 4 }
+        assertEquals(listOf("Google Fit: connection problem. Tap to connect again.", "Fitbit: connection problem. Tap to connect again.",
+            "Google Fit: the physical activity permission is missing. Tap to grant it.",
+            "Google Play services is missing or out of date; Google Fit sync needs it. Please update Google Play services."), rows(main))
         assertEquals("Not synced yet", text(main, R.id.main_sync_status))
     }
 
@@ -162,7 +167,7 @@ class MainScreenTest {
     @Test
     fun connectingGoogleFitClearsItsErrorRow() {
         val main = startSetUp("steps_sync_direction", "google_fit", "fitbit", R.string.sync_steps_phone)
-        waitFor { rows(main).size == 2 }
+        waitFor { rows(main).size == 4 }
         main.findViewById<ViewGroup>(R.id.main_issue_rows).getChildAt(0).performClick()
         val screen = Robolectric.buildActivity(GoogleFitActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         // Google's sign-in screen keeps the account, which grants what the app asks for, and answers OK
@@ -171,8 +176,8 @@ class MainScreenTest {
         assertTrue(screen.isFinishing)
 
         val again = Robolectric.buildActivity(MainActivity::class.java, launchIntent()).setup().also { screens.add(it) }.get()
-        waitFor { rows(again).isNotEmpty() }
-        assertEquals(listOf("Fitbit: connection problem. Tap to connect again."), rows(again))
+        waitFor { "Fitbit: connection problem. Tap to connect again." in rows(again) }
+        assertTrue(rows(again).none { it.startsWith("Google Fit: connection problem") })
     }
 
     @Test
@@ -202,6 +207,28 @@ class MainScreenTest {
         // checked again with the permission granted: the error is cleared and the row goes
         waitFor { !prefs.getBoolean(app.getString(R.string.shealth_permissions_error), true) }
         assertTrue(rows(main).none { it.startsWith("Samsung Health") })
+    }
+
+    @Test
+    fun theViewModelsWarningsShowAsRowsAndATapTakesItsAction() {
+        // DiabetesM chosen as blood sugar source on a phone without it; Google Fit's steps without the activity permission
+        SyncSettings.prepareSync(app)
+        SyncSettings.saveSyncDirection(app, "blood_sugar_sync_direction", listOf("diabetesm"), listOf("google_fit"))
+        prefs.edit().putBoolean(app.getString(R.string.sync_blood_sugar), true).commit()
+        val main = startSetUp("steps_sync_direction", "google_fit", "fitbit", R.string.sync_steps_phone)
+        val recognition = "Google Fit: the physical activity permission is missing. Tap to grant it."
+        val diabetesM = "Diabetes:M is not installed. Tap to install it."
+        waitFor { rows(main).containsAll(listOf(recognition, diabetesM)) }
+
+        row(main, diabetesM).performClick()
+        assertEquals("market://details?id=com.mydiabetes", shadowOf(main).nextStartedActivity.dataString)
+        row(main, recognition).performClick()
+        val request = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACTIVITY_RECOGNITION), request.requestedPermissions.toList())
+        // the user allows it: the row goes
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        waitFor { recognition !in rows(main) }
     }
 
     /** A finished setup with one direction, its data type on; the main screen from the launcher. */
@@ -237,6 +264,11 @@ class MainScreenTest {
     private fun rows(main: Activity): List<String> {
         val rows = main.findViewById<ViewGroup>(R.id.main_issue_rows)
         return (0 until rows.childCount).map { (rows.getChildAt(it) as TextView).text.toString() }
+    }
+
+    private fun row(main: Activity, text: String): View {
+        val rows = main.findViewById<ViewGroup>(R.id.main_issue_rows)
+        return (0 until rows.childCount).map { rows.getChildAt(it) }.first { (it as TextView).text == text }
     }
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
