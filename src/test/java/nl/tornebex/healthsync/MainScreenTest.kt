@@ -165,6 +165,47 @@ class MainScreenTest {
     }
 
     @Test
+    fun aDayChosenToResyncIsSyncedAgainInTheNextPassAndADayBeforeTheLimitCantBeChosen() {
+        val server = StandInServer.start()
+        val host = "sandbox-api.dexcom.com"
+        val day = OffsetDateTime.now().minusDays(3).truncatedTo(ChronoUnit.DAYS)
+        server.put(host, "egvs", JSONArray()
+            .put(JSONObject().put("displayTime", day.plusHours(9).toString()).put("value", 108).put("unit", "mg/dL"))
+            .put(JSONObject().put("displayTime", day.plusHours(15).toString()).put("value", 126).put("unit", "mg/dL")).toString())
+        Utilities.getDexcomPreferences(app).edit()
+            .putString(app.getString(R.string.dexcom_token), server.redeem(host, server.issueCode(host))).commit()
+        signInToGoogle()
+        DestinationConnections.startWorkManager(app)
+        val main = startSetUp("blood_sugar_sync_direction", "dexcom", "google_fit", R.string.sync_blood_sugar)
+
+        assertTrue(chooseResyncDay(main, day).minDate <= day.toInstant().toEpochMilli())
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(main).clickMenuItem(R.id.action_sync_now)
+        val service = Robolectric.buildService(SyncFGService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        runBlocking { service.pass!!.join() }
+
+        val read = Fitness.getHistoryClient(app, GoogleSignIn.getLastSignedInAccount(app)!!)
+            .readData(DataReadRequest.Builder().read(HealthDataTypes.TYPE_BLOOD_GLUCOSE)
+                .setTimeRange(day.toInstant().toEpochMilli(), day.plusDays(1).toInstant().toEpochMilli(), TimeUnit.MILLISECONDS).build())
+        assertEquals(listOf(6.0f, 7.0f), read.result.getDataSet(HealthDataTypes.TYPE_BLOOD_GLUCOSE).dataPoints
+            .map { it.getValue(HealthFields.FIELD_BLOOD_GLUCOSE_LEVEL).asFloat() })
+        assertFalse(prefs.contains(app.getString(R.string.resync_for_day_in_millis)))
+        // unpaid, the earliest day is two days before the first sync, which the pass has just stored
+        assertEquals(day.plusDays(1).toInstant().toEpochMilli(), chooseResyncDay(main, day).minDate)
+    }
+
+    /** Resync a day from the menu: the date picker set to the day, then its OK. */
+    private fun chooseResyncDay(main: MainActivity, day: OffsetDateTime): android.widget.DatePicker {
+        shadowOf(main).clickMenuItem(R.id.action_resync_day)
+        idle()
+        val dialog = ShadowDialog.getLatestDialog() as android.app.DatePickerDialog
+        dialog.datePicker.updateDate(day.year, day.monthValue - 1, day.dayOfMonth)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        return dialog.datePicker
+    }
+
+    @Test
     fun connectingGoogleFitClearsItsErrorRow() {
         val main = startSetUp("steps_sync_direction", "google_fit", "fitbit", R.string.sync_steps_phone)
         waitFor { rows(main).size == 4 }
