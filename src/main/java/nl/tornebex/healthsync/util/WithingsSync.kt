@@ -5784,7 +5784,7 @@ object WithingsSync {
         context: Context,
         accountId: String,
         healthStore: HealthDataStore,
-        healthConnectClient: HealthConnectClient,
+        healthConnectClient: HealthConnectClient?,
         workoutOption1: Boolean,
         stepsOption1: Boolean,
         workoutOption2: Boolean,
