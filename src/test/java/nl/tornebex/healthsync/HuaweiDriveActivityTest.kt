@@ -29,7 +29,6 @@ import org.json.JSONObject
 import java.text.DateFormat
 import java.time.Instant
 import java.util.Base64
-import java.time.LocalDate
 import java.time.ZoneId
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,11 +40,13 @@ class HuaweiDriveActivityTest {
     fun signedInDriveReceivesTheSyncPassWeightFile() = runBlocking {
         val server = StandInServer.start()
         val context = RuntimeEnvironment.getApplication()
-        // MedM holds a weight of yesterday, which the pass exports as yesterday's weight file
-        val measured = LocalDate.now().minusDays(1).atTime(12, 0).atZone(ZoneId.systemDefault()).toOffsetDateTime()
-        server.put(medm, "weights", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><measurements-weights><measurements-weight>" +
-            "<measured-at-local>$measured</measured-at-local><measured-at-utc-offset>${measured.offset.totalSeconds}</measured-at-utc-offset>" +
-            "<value-in-metric>80.4</value-in-metric></measurements-weight></measurements-weights>")
+        // MedM holds a weight of yesterday, of last week and of last month, which the pass exports as the weight files
+        val noon = 43_200_000L
+        val measured = listOf(Utilities.yesterdayStart(), Utilities.weekStart() - 6 * 86_400_000L, Utilities.previousMonthStart(Utilities.monthStart()))
+            .map { Instant.ofEpochMilli(it + noon).atZone(ZoneId.systemDefault()).toOffsetDateTime() }
+        server.put(medm, "weights", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><measurements-weights>" + measured.joinToString("") {
+            "<measurements-weight><measured-at-local>$it</measured-at-local><measured-at-utc-offset>${it.offset.totalSeconds}</measured-at-utc-offset>" +
+            "<value-in-metric>80.4</value-in-metric></measurements-weight>" } + "</measurements-weights>")
         Utilities.getPrefs(context).edit().putString(context.getString(R.string.medm_token), server.redeem(medm, server.issueCode(medm)))
             .putLong(context.getString(R.string.medm_token_refresh_time), System.currentTimeMillis() + 86_400_000L).commit()
         // and Wahoo a ride of an hour ago, its FIT file on Wahoo's file host

@@ -7,7 +7,9 @@ import android.view.View
 import android.widget.TextView
 import android.health.connect.datatypes.ExerciseSessionRecord
 import android.health.connect.datatypes.HeartRateRecord
+import android.health.connect.datatypes.OxygenSaturationRecord
 import android.health.connect.datatypes.SleepSessionRecord
+import android.health.connect.datatypes.StepsRecord
 import androidx.preference.PreferenceManager
 import kotlinx.coroutines.runBlocking
 import nl.tornebex.healthsync.util.HealthConnectWriter
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 import java.time.Instant
+import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
@@ -87,6 +90,40 @@ class OuraTest {
         assertEquals(setOf(start(iso(18))), healthConnect.records(SleepSessionRecord::class.java).map { it.startTime }.toSet())
         assertEquals(listOf(start(iso(6))), healthConnect.records(ExerciseSessionRecord::class.java).map { it.startTime })
         assertEquals(listOf(64L), healthConnect.records(HeartRateRecord::class.java).flatMap { it.samples }.map { it.beatsPerMinute })
+    }
+
+    @Test
+    fun twoDaysOfStepsAndOxygenReachHealthConnectAndTheNightIntervalsOnceInASyncPass() = runBlocking {
+        val server = StandInServer.start()
+        val context = RuntimeEnvironment.getApplication()
+        HealthConnectHost.install()
+        HealthConnectHost.grant(*HealthConnectWriter(context).buildPermissionSet(true, true, false).toTypedArray())
+        val today = LocalDate.now()
+        val yesterday = today.minusDays(1)
+        server.put(api, "daily_activity", JSONArray(listOf(yesterday to 4200, today to 1300).map { (day, steps) -> JSONObject()
+            .put("day", "$day").put("steps", steps).put("active_calories", 200).put("total_calories", 2100)
+            .put("equivalent_walking_distance", 3000) }).toString())
+        server.put(api, "daily_spo2", JSONArray(listOf(yesterday to 96.5, today to 97.0).map { (day, average) -> JSONObject()
+            .put("day", "$day").put("spo2_percentage", JSONObject().put("average", average)) }).toString())
+        // the night that ends yesterday morning: Oura's requests for yesterday and for today both answer it
+        server.put(api, "sleep", JSONArray().put(JSONObject().put("day", "$yesterday").put("bedtime_start", "${yesterday.minusDays(1)}T23:00:00Z")
+            .put("bedtime_end", "${yesterday}T07:00:00Z")).toString())
+        connect(context, server)
+        SyncSettings.saveSyncDirection(context, "steps_sync_direction", listOf("oura"), listOf("health_connect"))
+        SyncSettings.saveSyncDirection(context, "oxygen_saturation_sync_direction", listOf("oura"), listOf("health_connect"))
+        SyncSettings.saveSyncDirection(context, "sleep_sync_direction", listOf("oura"), listOf("intervals_icu"))
+        Utilities.getTokenPreferences(context).edit().putString(context.getString(R.string.intervals_token),
+            server.redeem("intervals.icu", server.issueCode("intervals.icu"))).commit()
+        server.put("intervals.icu", "profile", "{\"id\":\"i-oura\"}")
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(context.getString(R.string.intervals_athlete_id), "i-oura")
+            .putLong(context.getString(R.string.last_time_synced), Utilities.startOfDay(System.currentTimeMillis() - 86_400_000L)).commit()
+
+        assertTrue(SyncWorker.runSync(context))
+
+        val healthConnect = standin.HealthConnectStandIn.current()
+        assertEquals(setOf(4200L, 1300L), healthConnect.records(StepsRecord::class.java).map { it.count }.toSet())
+        assertEquals(setOf(96.5, 97.0), healthConnect.records(OxygenSaturationRecord::class.java).map { it.percentage.value }.toSet())
+        assertEquals(1, server.requests("intervals.icu").count { it.path == "/api/v1/athlete/i-oura/wellness" && it.text().contains("sleepSecs") })
     }
 
     @Test

@@ -2103,8 +2103,9 @@ object OuraDataFetcher {
             // Step 1: Fetch sleep data
             val sleepPeriodsJson = fetchSleepData(context, accessToken, currentDate)
 
-            // Step 2: Parse sleep data
-            val sleepPeriods = parseSleepPhases(context, sleepPeriodsJson, lastSleepTimeSynced)
+            // Step 2: Parse sleep data; each day's request covers the day before too, so periods an
+            // earlier day of this run already wrote are left out
+            val sleepPeriods = parseSleepPhases(context, sleepPeriodsJson, maxOf(lastSleepTimeSynced, lastSleepTime))
                 .filter { Utilities.isSyncPending(context, it.startTime, it.endTime) }
             // Only periods still pending after the filter are written, so targets do not get them
             // again.

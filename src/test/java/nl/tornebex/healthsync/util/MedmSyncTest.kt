@@ -9,8 +9,10 @@ import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import nl.tornebex.healthsync.R
+import nl.tornebex.healthsync.SyncWorker
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,5 +52,36 @@ class MedmSyncTest {
         assertEquals(81.5, uploads.single { it.has("weight") }.getDouble("weight"), 0.001)
         assertEquals(128, uploads.single { it.has("systolic") }.getInt("systolic"))
         assertEquals(84, uploads.single { it.has("diastolic") }.getInt("diastolic"))
+    }
+
+    @Test
+    fun medmWeightsOfBothDaysOfTheSyncPeriodReachIntervals() = runBlocking {
+        val server = StandInServer.start()
+        val context = RuntimeEnvironment.getApplication()
+        val today = LocalDate.now()
+        val yesterday = today.minusDays(1)
+        // one weight the evening after the last pass, one after midnight
+        val weights = listOf(yesterday.atTime(20, 0) to 81.5, today.atTime(0, 30) to 81.25).joinToString("") { (time, kg) ->
+            val at = time.atZone(ZoneId.systemDefault()).toOffsetDateTime()
+            "<measurements-weight><measured-at-local>$at</measured-at-local><measured-at-utc-offset>${at.offset.totalSeconds}" +
+                "</measured-at-utc-offset><value-in-metric>$kg</value-in-metric></measurements-weight>" }
+        server.put(host, "weights", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><measurements-weights>$weights</measurements-weights>")
+        Utilities.getPrefs(context).edit().putString(context.getString(R.string.medm_token), server.redeem(host, server.issueCode(host)))
+            .putLong(context.getString(R.string.medm_token_refresh_time), System.currentTimeMillis() + 86_400_000L).commit()
+        SyncSettings.prepareSync(context)
+        SyncSettings.saveSyncDirection(context, "weight_sync_direction", listOf("med_m"), listOf("intervals_icu"))
+        Utilities.getTokenPreferences(context).edit().putString(context.getString(R.string.intervals_token),
+            server.redeem("intervals.icu", server.issueCode("intervals.icu"))).commit()
+        server.put("intervals.icu", "profile", "{\"id\":\"i-period\"}")
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(context.getString(R.string.intervals_athlete_id), "i-period")
+            .putBoolean(context.getString(R.string.sync_weight), true)
+            .putLong(context.getString(R.string.last_time_synced), yesterday.atTime(8, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
+            .commit()
+
+        assertTrue(SyncWorker.runSync(context))
+
+        val uploads = server.requests("intervals.icu").filter { it.path == "/api/v1/athlete/i-period/wellness" }.map { JSONObject(it.text()) }
+        val uploaded = uploads.filter { it.has("weight") }.map { it.getString("id") to it.getDouble("weight") }
+        assertEquals(listOf("$yesterday" to 81.5, "$today" to 81.25), uploaded)
     }
 }

@@ -1,12 +1,14 @@
 package nl.tornebex.healthsync.util
 
 import android.content.Context
+import android.health.connect.datatypes.HeartRateRecord
 import androidx.preference.PreferenceManager
 import com.garmin.fit.Sport
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
+import nl.tornebex.healthsync.HealthConnectHost
 import nl.tornebex.healthsync.R
 import nl.tornebex.healthsync.SyncWorker
 import org.json.JSONArray
@@ -72,6 +74,25 @@ class PolarSyncTest {
         assertEquals(80, wellness.single { it.has("steps") }.getInt("steps"))
         assertEquals(72.5, wellness.single { it.has("weight") }.getDouble("weight"), 0.01)
         assertEquals("[]", server.data(host, "physical-informations"))
+    }
+
+    @Test
+    fun polarContinuousHeartRateReachesHealthConnectInASyncPass() = runBlocking {
+        val server = StandInServer.start()
+        val context = RuntimeEnvironment.getApplication()
+        HealthConnectHost.install()
+        HealthConnectHost.grant(*HealthConnectWriter(context).buildPermissionSet(true, true, false).toTypedArray())
+        val yesterday = LocalDate.now().minusDays(1)
+        server.put(host, "continuous-heart-rate $yesterday", JSONObject().put("date", "$yesterday").put("heart_rate_samples", JSONArray()
+            .put(JSONObject().put("heart_rate", 58).put("sample_time", "10:00:00"))
+            .put(JSONObject().put("heart_rate", 71).put("sample_time", "10:05:00"))).toString())
+        connect(server, context)
+        SyncSettings.saveSyncDirection(context, "heart_rate_sync_direction", listOf("polar"), listOf("health_connect"))
+
+        assertTrue(SyncWorker.runSync(context))
+
+        assertEquals(listOf(58L, 71L), standin.HealthConnectStandIn.current().records(HeartRateRecord::class.java)
+            .flatMap { it.samples }.sortedBy { it.time }.map { it.beatsPerMinute })
     }
 
     @Test
