@@ -5,7 +5,8 @@
  * that other end; the harness (tests and the start command) registers it as the "healthconnect" binder service.
  * Records written are kept and answer reads, aggregates (totals) and deletes. Health permissions are the platform's
  * own runtime permissions: as the real service does, it refuses a write without the type's write permission and a
- * read without its read permission (an app that may write a type reads back its own records of it).
+ * read without its read permission (an app that may write a type reads back its own records of it). As the real
+ * service does, it refuses a batch with a record that starts in the future, the whole batch.
  */
 package standin;
 
@@ -105,6 +106,11 @@ public final class HealthConnectStandIn extends IHealthConnectService.Default {
         for (RecordInternal<?> record : parcel.getRecords()) {
             if (!granted(write(record.getRecordType()))) {
                 callback.onError(refused(write(record.getRecordType())));
+                return;
+            }
+            if (start(record) > System.currentTimeMillis()) {
+                callback.onError(new HealthConnectExceptionParcel(new HealthConnectException(
+                    HealthConnectException.ERROR_INVALID_ARGUMENT, "start time must not be in the future")));
                 return;
             }
         }

@@ -8,7 +8,9 @@ import android.widget.TextView
 import app.health.SessionSummary
 import com.garmin.fit.Sport
 import kotlinx.coroutines.runBlocking
+import androidx.preference.PreferenceManager
 import nl.tornebex.healthsync.util.FitExporter
+import nl.tornebex.healthsync.util.ShadowGoogleAuthUtil
 import nl.tornebex.healthsync.util.SyncSettings
 import nl.tornebex.healthsync.util.Utilities
 import nl.tornebex.healthsync.util.WahooManager
@@ -21,8 +23,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import standin.GoogleDriveService
 import standin.StandInServer
 import java.time.Instant
 import java.util.Base64
@@ -55,9 +59,8 @@ class WahooTest {
         assertEquals("Ann Walker", answered.findViewById<TextView>(R.id.wahoo_user_id).text.toString())
     }
 
-    @Test
-    fun aWahooWorkoutReachesRunalyzeInASyncPass() = runBlocking {
-        // a ride of an hour ago, its FIT file on Wahoo's file host
+    /** A ride of an hour ago at the connected Wahoo account, its FIT file on Wahoo's file host. */
+    private fun putRide() {
         val start = System.currentTimeMillis() - 3600000L
         val ride = SessionSummary(Sport.CYCLING).apply {
             startTime = start; endTime = start + 1800000L; activeTime = 1800000L; elapsedTime = 1800000L; distance = 12000f
@@ -68,9 +71,14 @@ class WahooTest {
             .put("workout_summary", JSONObject().put("file", JSONObject().put("url", "https://cdn.wahooligan.com/files/ride.fit")))).toString())
         Utilities.getCredentialPreferences(context).edit()
             .putString(context.getString(R.string.wahoo_token), server.redeem(api, server.issueCode(api))).commit()
+        SyncSettings.prepareSync(context)
+    }
+
+    @Test
+    fun aWahooWorkoutReachesRunalyzeInASyncPass() = runBlocking {
+        putRide()
         Utilities.getTokenPreferences(context).edit()
             .putString(context.getString(R.string.runalyze_token), server.redeem("runalyze.com", server.issueCode("runalyze.com"))).commit()
-        SyncSettings.prepareSync(context)
         SyncSettings.saveSyncDirection(context, "activities_sync_direction", listOf("wahoo"), listOf("runalyze"))
 
         val before = server.requests("runalyze.com").size
@@ -81,6 +89,21 @@ class WahooTest {
         assertEquals(1, uploads.size)
         assertTrue(String(uploads[0].body, Charsets.ISO_8859_1).contains(".FIT"))
         assertTrue(WahooManager.isUsed(context))
+    }
+
+    @Test
+    @Config(shadows = [ShadowGoogleAuthUtil::class, ShadowPlayServicesPresent::class])
+    fun aWahooRideReachesGoogleDriveAsAFileInASyncPass() = runBlocking {
+        val drive = GoogleDriveService.of(server)!!
+        GoogleSignInScreen.signIn(Robolectric.buildActivity(GoogleDriveActivity::class.java).setup().get(), R.string.google_drive, "ann@example.com")
+        putRide()
+        SyncSettings.saveSyncDirection(context, "activities_sync_direction", listOf("wahoo"), listOf("google_drive"))
+
+        assertTrue(SyncWorker.runSync(context))
+
+        val folderId = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.gdrive_activities_folder_id), null)
+        val file = drive.files().single { it.optJSONArray("parents")?.optString(0) == folderId && it.getString("name").endsWith("-CYCLING.fit") }
+        assertTrue(drive.content(file.getString("id"))!!.contains(".FIT"))
     }
 
     @Test

@@ -512,7 +512,7 @@ object FatSecretClient {
         if (syncsamsunghealth && mstore != null) {
             SamsungHealthSync.insertNutritionList(context, mstore, nutritionrecords)
         }
-        // Google Fit needs both account and key. If either is null it is skipped.
+        // The account and key are Fitbit's (DayRecordStore). If either is null it is skipped.
         if (syncgooglefit && googlefitaccount != null && googlefitkey != null) {
             DayRecordStore.saveNutritionDay(context, googlefitaccount, googlefitkey, dateinmillis)
             DayRecordStore.saveNutritionEntries(context,googlefitaccount,googlefitkey,nutritionrecords)

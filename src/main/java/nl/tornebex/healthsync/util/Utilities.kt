@@ -110,7 +110,6 @@ class Utilities {
         private const val DAYTIME_START_HOUR = 9
         private const val DAYTIME_END_HOUR = 21
 
-        private const val TEN_MINUTES = 10 * 60 * 1000L
         private const val NOTIFICATION_CHANNEL_ID = "notfication_messages_channel_id"
         private const val BACKEND_URL = "https://backend.example/"
         private const val DRIVE_FILE_SCOPE = "https://www.googleapis.com/auth/drive.file"
@@ -632,8 +631,11 @@ class Utilities {
         /** Two times less than a second apart count as the same. */
         fun isSameTime(time1: Long, time2: Long): Boolean = Math.abs(time1 - time2) < 1000L
 
-        /** Whether time lies in the ten minutes from reference on. */
-        fun tenMinutesAhead(time: Long, reference: Long): Boolean = time >= reference && time < reference + TEN_MINUTES
+        /**
+         * Whether time lies at or after reference, however far ahead: FatSecret moves such a meal time back to
+         * reference (ten or five minutes before now), as Health Connect takes no time in the future.
+         */
+        fun tenMinutesAhead(time: Long, reference: Long): Boolean = time >= reference
 
         /** The local day as days since 1970-01-01. */
         fun getDay(time: Long): Long = localDate(time).toEpochDay()
