@@ -63,6 +63,8 @@ class SamsungHealthSyncPassTest {
         put("com.samsung.health.exercise", 600, 480) { putLong("start_time", it); putLong("end_time", it + 1_800_000L)
             putInt("exercise_type", 1002); putLong("duration", 1_800_000L); putFloat("distance", 6000f); putFloat("calorie", 400f) }
 
+        // the server is the test run's one: the uploads of this pass are those after the ones before it
+        val before = server.requests("intervals.icu").size to server.requests("runalyze.com").size
         assertTrue(SyncWorker.runSync(context))
 
         val history = Fitness.getHistoryClient(context, GoogleSignIn.getLastSignedInAccount(context)!!)
@@ -71,12 +73,12 @@ class SamsungHealthSyncPassTest {
         assertEquals(2, fit(DataType.TYPE_STEP_COUNT_DELTA).size)
         assertEquals(2, fit(DataType.TYPE_WEIGHT).size)
         assertEquals(2, fit(DataType.TYPE_SLEEP_SEGMENT).size)
-        val wellness = server.requests("intervals.icu").filter { it.path.endsWith("/wellness") }.map { JSONObject(it.text()) }
+        val wellness = server.requests("intervals.icu").drop(before.first).filter { it.path.endsWith("/wellness") }.map { JSONObject(it.text()) }
         assertEquals(2400, wellness.sumOf { it.optInt("steps") })
         val client = HealthConnectClient.getOrCreate(context)
         val day = TimeRangeFilter.after(Instant.now().minusSeconds(86_400))
         assertEquals(2, client.readRecords(ReadRecordsRequest(WeightRecord::class, day)).records.size)
         assertEquals(2, client.readRecords(ReadRecordsRequest(ExerciseSessionRecord::class, day)).records.size)
-        assertEquals(2, server.requests("runalyze.com").count { it.path == "/api/v1/activities/uploads" })
+        assertEquals(2, server.requests("runalyze.com").drop(before.second).count { it.path == "/api/v1/activities/uploads" })
     }
 }
