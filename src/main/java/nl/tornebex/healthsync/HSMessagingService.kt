@@ -629,6 +629,9 @@ class HSMessagingService : HmsMessageService() {
                 remoteMessage.dataOfMap.containsKey(getString(R.string.decathlon_registration_key))->
                     handOnRegistration(remoteMessage, R.string.decathlon_registration_key, R.string.process_decathlon_registration_key,
                         DecathlonActivity::class.java, R.string.decathlon, 9981)
+                remoteMessage.dataOfMap.containsKey(getString(R.string.dexcom_registration_key))->
+                    handOnRegistration(remoteMessage, R.string.dexcom_registration_key, R.string.process_dexcom_registration_key,
+                        DexcomActivity::class.java, R.string.dexcom, 9981)
                 // IHealthActivity reads its code from the extra only.
                 remoteMessage.dataOfMap.containsKey(getString(R.string.ih_registration_key))->
                     handOnRegistration(remoteMessage, R.string.ih_registration_key, null,

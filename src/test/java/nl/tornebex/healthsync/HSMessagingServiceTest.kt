@@ -88,6 +88,7 @@ class HSMessagingServiceTest {
             Service(R.string.wahoo_registration_key, WahooActivity::class.java, "api.wahooligan.com", R.id.wahoo_connection_status, 9984),
             Service(R.string.concept2_registration_key, Concept2Activity::class.java, "auth.example", R.id.concept2_connection_status, 9985),
             Service(R.string.decathlon_registration_key, DecathlonActivity::class.java, "backend.example", R.id.decathlon_connection_status, 9981),
+            Service(R.string.dexcom_registration_key, DexcomActivity::class.java, "sandbox-api.dexcom.com", R.id.dexcom_connection_status, 9981),
             Service(R.string.ih_registration_key, IHealthActivity::class.java, "backend.example", R.id.ihealth_connection_status, 9999),
             Service(R.string.mfp_registration_key, MFPActivity::class.java, "backend.example", R.id.mfp_connection_status, 9993),
             Service(R.string.selfloops_registration_key, SelfloopsActivity::class.java, "www.selfloops.com", R.id.selfloops_connection_status, 9989),
