@@ -124,6 +124,9 @@ class OuraTest {
         assertEquals(setOf(4200L, 1300L), healthConnect.records(StepsRecord::class.java).map { it.count }.toSet())
         assertEquals(setOf(96.5, 97.0), healthConnect.records(OxygenSaturationRecord::class.java).map { it.percentage.value }.toSet())
         assertEquals(1, server.requests("intervals.icu").count { it.path == "/api/v1/athlete/i-oura/wellness" && it.text().contains("sleepSecs") })
+        // the next pass asks for today, which answers the night too: it goes no second time
+        assertTrue(SyncWorker.runSync(context))
+        assertEquals(1, server.requests("intervals.icu").count { it.path == "/api/v1/athlete/i-oura/wellness" && it.text().contains("sleepSecs") })
     }
 
     @Test
