@@ -61,6 +61,9 @@ abstract class SyncScheduler {
                     else -> "UNKNOWN (" + bucket + ")"
                 }
                 Utilities.logDebugInfo(context, "current standby bucket: " + bucketString)
+                // the main screen's battery row and the log header read it
+                PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putInt(context.getString(R.string.last_standby_bucket), bucket).apply()
             }
         }
 

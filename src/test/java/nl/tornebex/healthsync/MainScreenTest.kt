@@ -3,6 +3,7 @@ package nl.tornebex.healthsync
 import android.Manifest
 import android.accounts.Account
 import android.app.Activity
+import android.app.usage.UsageStatsManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -236,6 +237,21 @@ class MainScreenTest {
         val log = server.requests("backend.example").last { it.path == "/log-message/" }
         assertTrue(log.param("subject")!!.endsWith(" - Send log"))
         assertTrue(log.text().contains("app version: "))
+    }
+
+    @Test
+    fun aSyncOfTheAppRestrictedInTheBackgroundShowsTheBatteryRow() {
+        DestinationConnections.startWorkManager(app)
+        shadowOf(app.getSystemService(UsageStatsManager::class.java)).setCurrentAppStandbyBucket(UsageStatsManager.STANDBY_BUCKET_RESTRICTED)
+        val main = startSetUp("steps_sync_direction", "google_fit", "fitbit", R.string.sync_steps_phone)
+        // the sync shortcut enqueues the periodic work; online, WorkManager starts it (as its test driver does)
+        Robolectric.buildActivity(SyncStartActivity::class.java).setup()
+        val work = WorkManager.getInstance(app).getWorkInfosByTag(SyncWorker::class.java.name).get().single()
+        val workManager = WorkManagerImpl.getInstance(app)
+        WorkLauncherImpl(workManager.processor, workManager.workTaskExecutor).startWork(StartStopToken(WorkGenerationalId(work.id.toString(), 0)))
+        waitFor { prefs.contains(app.getString(R.string.last_time_synced)) }
+        screens.last().pause().resume()
+        waitFor { app.getString(R.string.main_battery_restriction) in rows(main) }
     }
 
     @Test

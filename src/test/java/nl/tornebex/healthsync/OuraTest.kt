@@ -93,7 +93,7 @@ class OuraTest {
     }
 
     @Test
-    fun twoDaysOfStepsAndOxygenReachHealthConnectAndTheNightIntervalsOnceInASyncPass() = runBlocking {
+    fun twoDaysOfStepsAndOxygenReachHealthConnectTheOxygenIntervalsEachOnItsDayAndTheNightOnce() = runBlocking {
         val server = StandInServer.start()
         val context = RuntimeEnvironment.getApplication()
         HealthConnectHost.install()
@@ -103,14 +103,14 @@ class OuraTest {
         server.put(api, "daily_activity", JSONArray(listOf(yesterday to 4200, today to 1300).map { (day, steps) -> JSONObject()
             .put("day", "$day").put("steps", steps).put("active_calories", 200).put("total_calories", 2100)
             .put("equivalent_walking_distance", 3000) }).toString())
-        server.put(api, "daily_spo2", JSONArray(listOf(yesterday to 96.5, today to 97.0).map { (day, average) -> JSONObject()
+        server.put(api, "daily_spo2", JSONArray(listOf(yesterday to 95.0, today to 97.0).map { (day, average) -> JSONObject()
             .put("day", "$day").put("spo2_percentage", JSONObject().put("average", average)) }).toString())
         // the night that ends yesterday morning: Oura's requests for yesterday and for today both answer it
         server.put(api, "sleep", JSONArray().put(JSONObject().put("day", "$yesterday").put("bedtime_start", "${yesterday.minusDays(1)}T23:00:00Z")
             .put("bedtime_end", "${yesterday}T07:00:00Z")).toString())
         connect(context, server)
         SyncSettings.saveSyncDirection(context, "steps_sync_direction", listOf("oura"), listOf("health_connect"))
-        SyncSettings.saveSyncDirection(context, "oxygen_saturation_sync_direction", listOf("oura"), listOf("health_connect"))
+        SyncSettings.saveSyncDirection(context, "oxygen_saturation_sync_direction", listOf("oura"), listOf("health_connect", "intervals_icu"))
         SyncSettings.saveSyncDirection(context, "sleep_sync_direction", listOf("oura"), listOf("intervals_icu"))
         Utilities.getTokenPreferences(context).edit().putString(context.getString(R.string.intervals_token),
             server.redeem("intervals.icu", server.issueCode("intervals.icu"))).commit()
@@ -122,7 +122,11 @@ class OuraTest {
 
         val healthConnect = standin.HealthConnectStandIn.current()
         assertEquals(setOf(4200L, 1300L), healthConnect.records(StepsRecord::class.java).map { it.count }.toSet())
-        assertEquals(setOf(96.5, 97.0), healthConnect.records(OxygenSaturationRecord::class.java).map { it.percentage.value }.toSet())
+        assertEquals(setOf(95.0, 97.0), healthConnect.records(OxygenSaturationRecord::class.java).map { it.percentage.value }.toSet())
+        // each day's reading on its own day at Intervals.icu
+        val oxygen = server.requests("intervals.icu").filter { it.path == "/api/v1/athlete/i-oura/wellness" && it.text().contains("spO2") }
+            .map { JSONObject(it.text()) }.takeLast(2)
+        assertEquals(listOf("$yesterday" to 95, "$today" to 97), oxygen.map { it.getString("id") to it.getInt("spO2") })
         assertEquals(1, server.requests("intervals.icu").count { it.path == "/api/v1/athlete/i-oura/wellness" && it.text().contains("sleepSecs") })
         // the next pass asks for today, which answers the night too: it goes no second time
         assertTrue(SyncWorker.runSync(context))

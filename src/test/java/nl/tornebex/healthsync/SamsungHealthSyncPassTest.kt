@@ -2,6 +2,7 @@ package nl.tornebex.healthsync
 
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
@@ -14,9 +15,11 @@ import com.google.android.gms.fitness.data.DataType
 import com.google.android.gms.fitness.request.DataReadRequest
 import com.samsung.android.sdk.healthdata.HealthData
 import com.samsung.android.sdk.healthdata.HealthDataStore
+import androidx.preference.PreferenceManager
 import kotlinx.coroutines.runBlocking
 import nl.tornebex.healthsync.util.HealthConnectWriter
 import nl.tornebex.healthsync.util.IntervalsIcuSync
+import nl.tornebex.healthsync.util.ShadowGoogleAuthUtil
 import nl.tornebex.healthsync.util.SyncSettings
 import nl.tornebex.healthsync.util.Utilities
 import org.json.JSONObject
@@ -24,9 +27,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.GoogleDriveService
 import standin.StandInServer
+import java.text.SimpleDateFormat
 import java.time.Instant
 import java.util.concurrent.TimeUnit
 
@@ -80,5 +88,41 @@ class SamsungHealthSyncPassTest {
         assertEquals(2, client.readRecords(ReadRecordsRequest(WeightRecord::class, day)).records.size)
         assertEquals(2, client.readRecords(ReadRecordsRequest(ExerciseSessionRecord::class, day)).records.size)
         assertEquals(2, server.requests("runalyze.com").drop(before.second).count { it.path == "/api/v1/activities/uploads" })
+    }
+
+    @Test
+    @Config(shadows = [ShadowGoogleAuthUtil::class, ShadowPlayServicesPresent::class])
+    fun syncNowCarriesTwoDaysOfStepsToHealthConnectAndDriveDayFilesAndHeartRateToGoogleFit() {
+        val drive = GoogleDriveService.of(StandInServer.start())!!
+        HealthConnectHost.install()
+        HealthConnectHost.grant(*HealthConnectWriter(context).buildPermissionSet(true, true, false).toTypedArray())
+        GoogleSignInScreen.signIn(Robolectric.buildActivity(GoogleDriveActivity::class.java).setup().get(), R.string.google_drive, "ann@example.com")
+        SyncSettings.prepareSync(context)
+        SyncSettings.saveSyncDirection(context, "steps_sync_direction", listOf("samsung_health"), listOf("health_connect", "google_drive"))
+        SyncSettings.saveSyncDirection(context, "heart_rate_sync_direction", listOf("samsung_health"), listOf("google_fit"))
+        // yesterday at noon and today halfway to now: the first pass's period reaches back into yesterday
+        val today = Utilities.startOfDay(System.currentTimeMillis())
+        val yesterday = today - TimeUnit.DAYS.toMillis(1)
+        put("com.samsung.health.step_count", (System.currentTimeMillis() - yesterday) / 60_000L - 12 * 60, (System.currentTimeMillis() - today) / 120_000L) {
+            putLong("start_time", it); putLong("end_time", it + 60_000L); putInt("count", if (it < today) 1500 else 700) }
+        put("com.samsung.health.heart_rate", 40, 30) { putLong("start_time", it); putLong("end_time", it + 60_000L); putFloat("heart_rate", 72f) }
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(context.getString(R.string.initialization), 99).commit()
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, context.packageManager.getLaunchIntentForPackage(context.packageName)).setup()
+        shadowOf(main.get()).clickMenuItem(R.id.action_sync_now)
+        val service = Robolectric.buildService(SyncFGService::class.java, shadowOf(context).nextStartedService).create().startCommand(0, 1).get()
+        runBlocking { service.pass!!.join() }
+        main.pause().stop().destroy()
+
+        val steps = runBlocking { HealthConnectClient.getOrCreate(context).readRecords(ReadRecordsRequest(StepsRecord::class,
+            TimeRangeFilter.after(Instant.ofEpochMilli(yesterday)))).records.map { it.count } }
+        assertEquals(listOf(1500L, 700L), steps)
+        for ((day, count) in listOf(yesterday to 1500, today to 700)) {
+            val file = drive.files().single { it.getString("name") == "Steps " + SimpleDateFormat("yyyy.MM.dd").format(day) + " Samsung Health.csv" }
+            assertTrue(drive.content(file.getString("id"))!!.lines()[1].endsWith(",$count"))
+        }
+        val heartRates = Fitness.getHistoryClient(context, GoogleSignIn.getLastSignedInAccount(context)!!).readData(DataReadRequest.Builder()
+            .read(DataType.TYPE_HEART_RATE_BPM).setTimeRange(yesterday, System.currentTimeMillis(), TimeUnit.MILLISECONDS).build())
+        assertEquals(2, heartRates.result.getDataSet(DataType.TYPE_HEART_RATE_BPM).dataPoints.size)
     }
 }

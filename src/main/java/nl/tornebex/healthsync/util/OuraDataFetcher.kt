@@ -3111,7 +3111,7 @@ object OuraDataFetcher {
                                     if (startTime <= uxTime && uxTime < endTime) {
                                         // The daily entry has a date but no offset, so the offset
                                         // is taken for the midnight timestamp itself.
-                                        val spo2Record = IntervalRecord(uxTime, Utilities.zoneOffsetAt(uxTime), spo2.toFloat())
+                                        val spo2Record = IntervalRecord(uxTime, uxTime, spo2.toFloat(), ZoneOffset.ofTotalSeconds((Utilities.zoneOffsetAt(uxTime) / 1000).toInt()))
                                         spo2Record.label = "oura"
                                         oxygenSaturationRecords.add(spo2Record)
                                     } else {
