@@ -228,11 +228,8 @@ class MainScreenTest {
         DestinationConnections.startWorkManager(app)
         val main = startSetUp("steps_sync_direction", "google_fit", "fitbit", R.string.sync_steps_phone)
         shadowOf(main).clickMenuItem(R.id.action_send_log)
-        // the enqueued log waits for a network; the phone comes online and WorkManager starts it (as its test driver does)
-        val work = WorkManager.getInstance(app).getWorkInfosByTag(MessageWorker::class.java.name).get().single()
-        assertEquals(NetworkType.CONNECTED, work.constraints.requiredNetworkType)
-        val workManager = WorkManagerImpl.getInstance(app)
-        WorkLauncherImpl(workManager.processor, workManager.workTaskExecutor).startWork(StartStopToken(WorkGenerationalId(work.id.toString(), 0)))
+        // the enqueued log waits for a network
+        assertEquals(NetworkType.CONNECTED, startOnline(MessageWorker::class.java).constraints.requiredNetworkType)
         assertEquals(listOf(WorkInfo.State.SUCCEEDED), DestinationConnections.finishedWork(app, MessageWorker::class.java))
         val log = server.requests("backend.example").last { it.path == "/log-message/" }
         assertTrue(log.param("subject")!!.endsWith(" - Send log"))
@@ -244,11 +241,9 @@ class MainScreenTest {
         DestinationConnections.startWorkManager(app)
         shadowOf(app.getSystemService(UsageStatsManager::class.java)).setCurrentAppStandbyBucket(UsageStatsManager.STANDBY_BUCKET_RESTRICTED)
         val main = startSetUp("steps_sync_direction", "google_fit", "fitbit", R.string.sync_steps_phone)
-        // the sync shortcut enqueues the periodic work; online, WorkManager starts it (as its test driver does)
+        // the sync shortcut enqueues the periodic work
         Robolectric.buildActivity(SyncStartActivity::class.java).setup()
-        val work = WorkManager.getInstance(app).getWorkInfosByTag(SyncWorker::class.java.name).get().single()
-        val workManager = WorkManagerImpl.getInstance(app)
-        WorkLauncherImpl(workManager.processor, workManager.workTaskExecutor).startWork(StartStopToken(WorkGenerationalId(work.id.toString(), 0)))
+        startOnline(SyncWorker::class.java)
         waitFor { prefs.contains(app.getString(R.string.last_time_synced)) }
         screens.last().pause().resume()
         waitFor { app.getString(R.string.main_battery_restriction) in rows(main) }
@@ -334,6 +329,14 @@ class MainScreenTest {
         list.measure(0, 0)
         list.layout(0, 0, 1080, 2400)
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    /** The phone comes online and WorkManager starts a worker class's enqueued work (as its test driver does); that work. */
+    private fun startOnline(worker: Class<*>): WorkInfo {
+        val work = WorkManager.getInstance(app).getWorkInfosByTag(worker.name).get().single()
+        val workManager = WorkManagerImpl.getInstance(app)
+        WorkLauncherImpl(workManager.processor, workManager.workTaskExecutor).startWork(StartStopToken(WorkGenerationalId(work.id.toString(), 0)))
+        return work
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
