@@ -92,20 +92,21 @@ class SamsungHealthSyncPassTest {
 
     @Test
     @Config(shadows = [ShadowGoogleAuthUtil::class, ShadowPlayServicesPresent::class])
-    fun syncNowCarriesTwoDaysOfStepsToHealthConnectAndDriveDayFilesAndHeartRateToGoogleFit() {
+    fun syncNowCarriesTwoDaysOfStepsToHealthConnectAndDriveDayFilesAndHeartRateToGoogleFitAndItsDriveFolder() {
         val drive = GoogleDriveService.of(StandInServer.start())!!
         HealthConnectHost.install()
         HealthConnectHost.grant(*HealthConnectWriter(context).buildPermissionSet(true, true, false).toTypedArray())
         GoogleSignInScreen.signIn(Robolectric.buildActivity(GoogleDriveActivity::class.java).setup().get(), R.string.google_drive, "ann@example.com")
         SyncSettings.prepareSync(context)
         SyncSettings.saveSyncDirection(context, "steps_sync_direction", listOf("samsung_health"), listOf("health_connect", "google_drive"))
-        SyncSettings.saveSyncDirection(context, "heart_rate_sync_direction", listOf("samsung_health"), listOf("google_fit"))
+        SyncSettings.saveSyncDirection(context, "heart_rate_sync_direction", listOf("samsung_health"), listOf("google_fit", "google_drive"))
         // yesterday at noon and today halfway to now: the first pass's period reaches back into yesterday
         val today = Utilities.startOfDay(System.currentTimeMillis())
         val yesterday = today - TimeUnit.DAYS.toMillis(1)
         put("com.samsung.health.step_count", (System.currentTimeMillis() - yesterday) / 60_000L - 12 * 60, (System.currentTimeMillis() - today) / 120_000L) {
             putLong("start_time", it); putLong("end_time", it + 60_000L); putInt("count", if (it < today) 1500 else 700) }
-        put("com.samsung.health.heart_rate", 40, 30) { putLong("start_time", it); putLong("end_time", it + 60_000L); putFloat("heart_rate", 72f) }
+        for ((part, bpm) in listOf(120_000L to 63f, 180_000L to 88f))
+            put("com.samsung.health.heart_rate", (System.currentTimeMillis() - today) / part) { putLong("start_time", it); putLong("end_time", it + 60_000L); putFloat("heart_rate", bpm) }
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(context.getString(R.string.initialization), 99).commit()
 
         val main = Robolectric.buildActivity(MainActivity::class.java, context.packageManager.getLaunchIntentForPackage(context.packageName)).setup()
@@ -124,5 +125,10 @@ class SamsungHealthSyncPassTest {
         val heartRates = Fitness.getHistoryClient(context, GoogleSignIn.getLastSignedInAccount(context)!!).readData(DataReadRequest.Builder()
             .read(DataType.TYPE_HEART_RATE_BPM).setTimeRange(yesterday, System.currentTimeMillis(), TimeUnit.MILLISECONDS).build())
         assertEquals(2, heartRates.result.getDataSet(DataType.TYPE_HEART_RATE_BPM).dataPoints.size)
+        // the first heart-rate file lies in the folder that the same pass made for it
+        val hrFile = drive.files().single { it.getString("name") == "Heart rate " + SimpleDateFormat("yyyy.MM.dd").format(today) + " Samsung Health.csv" }
+        val folder = drive.files().single { it.getString("id") == hrFile.getJSONArray("parents").getString(0) }
+        assertEquals("HealthSync Heart rate", folder.getString("name"))
+        assertEquals(listOf("63", "88"), drive.content(hrFile.getString("id"))!!.lines().drop(1).filter { it.isNotEmpty() }.map { it.split(",")[2] })
     }
 }

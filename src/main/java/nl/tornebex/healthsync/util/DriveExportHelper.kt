@@ -148,7 +148,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                 .execute()
             // A stored id that is not among the listed folders leads to a new folder being
             // created.
-            statusFolder = folderResultHrList.files.any { it.id == driveExportHelper.heartRateFolderId}
+            statusFolder = folderResultHrList.files.any { it.id == driveExportHelper.gdriveHrFolderId}
             Utilities.logInfo(context, "hr folder exists: $statusFolder")
             if (!statusFolder) {driveExportHelper.createHeartRateFolder(context) }
         }
@@ -416,17 +416,17 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             }
         }
         /**
-         * Same steps as bloodPressureFolderLauncher, writing heartRateFolderId and
+         * Same steps as bloodPressureFolderLauncher, writing gdriveHrFolderId and
          * gdrive_hr_folder_id.
          */
         fun heartRateFolderLauncher(scope: CoroutineScope, context: Context, driveExportHelper:DriveExportHelper, folderName: String, service: Drive): Job {
             return scope.launch {
                 try {
                     val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
-                    driveExportHelper.heartRateFolderId = driveExportHelper.checkFolderExists(context, folderName)
-                    if (driveExportHelper.heartRateFolderId != null) {
-                        Utilities.logInfo(context, "found gdrive hr folder with id: ${driveExportHelper.heartRateFolderId}")
-                        editor.putString(context.getString(R.string.gdrive_hr_folder_id), driveExportHelper.heartRateFolderId)
+                    driveExportHelper.gdriveHrFolderId = driveExportHelper.checkFolderExists(context, folderName)
+                    if (driveExportHelper.gdriveHrFolderId != null) {
+                        Utilities.logInfo(context, "found gdrive hr folder with id: ${driveExportHelper.gdriveHrFolderId}")
+                        editor.putString(context.getString(R.string.gdrive_hr_folder_id), driveExportHelper.gdriveHrFolderId)
                         editor.commit()
                     } else {
                         val metadata = com.google.api.services.drive.model.File()
@@ -437,9 +437,9 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                         val file2 = service.files().create(file)
                             .setFields("id")
                             .execute()
-                        driveExportHelper.heartRateFolderId = file2.id
-                        Utilities.logInfo(context, "created gdrive hr folder with id: ${driveExportHelper.heartRateFolderId}")
-                        editor.putString(context.getString(R.string.gdrive_hr_folder_id), driveExportHelper.heartRateFolderId)
+                        driveExportHelper.gdriveHrFolderId = file2.id
+                        Utilities.logInfo(context, "created gdrive hr folder with id: ${driveExportHelper.gdriveHrFolderId}")
+                        editor.putString(context.getString(R.string.gdrive_hr_folder_id), driveExportHelper.gdriveHrFolderId)
                         editor.commit()
                     }
                 } catch (exception: Exception) {
@@ -511,11 +511,6 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             }
         }
     }
-
-    /**
-     * Each id stays null until its launcher succeeds. A failed launcher leaves it null.
-     */
-    private var heartRateFolderId: String? = null
 
     /**
      * Every upload follows the same steps: read the stored folder id for its data type from the
