@@ -174,7 +174,7 @@ class BloodSugarData(val timestamp: Long, private val kind: Int, val glucose: Fl
         this.mealSlot = when(secondCode) {
             90002 -> 40
             90003 -> 30
-            else -> 10
+            else -> this.mealSlot
         }
     }
 
