@@ -33,7 +33,7 @@ class NutritionRecord(
     var vitaminC: Float = 0F
     var vitaminA: Float = 0F
     var vitaminD: Float = 0F
-    val vitaminE: Float = 0F
+    var vitaminE: Float = 0F
     var vitaminB12: Float = 0F
     var saturatedFat: Float = 0F
     var monounsaturatedFat: Float = 0F
@@ -41,7 +41,7 @@ class NutritionRecord(
     var transFat: Float = 0F
     var polyUnsaturatedFat: Float = 0F
     var monoUnsaturatedFat: Float = 0F
-    val caffeine: Float = 0F
+    var caffeine: Float = 0F
     var notes: String = ""
 
     companion object
