@@ -166,6 +166,7 @@ class CoachWattsActivity : AppCompatActivity() {
             Utilities.logDebug(this, "coachwatts code stored")
             editor.putBoolean(getString(R.string.direct_coachwatts_app_link_received), false)
             editor.putBoolean(getString(R.string.coachwatts_connection_error), false)
+            editor.remove(getString(R.string.process_coachwatts_registration_key))
             editor.commit()
 
             processed = true
