@@ -98,9 +98,9 @@ class CorosActivity : AppCompatActivity() {
     fun onClickIcon(@Suppress("UNUSED_PARAMETER") v: View) {
         val alertDialog = AlertDialog.Builder(this, R.style.AlertDialogMaterialStyle)
             .create()
-        // On Q and later the Coros-specific message is shown with its HTML parsed. Older versions
+        // On N and later the Coros-specific message is shown with its HTML parsed. Older versions
         // show the generic plain-text message instead.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             alertDialog.setMessage(
                 Html.fromHtml(getString(R.string.coros_initialization_notification_message), HtmlCompat.FROM_HTML_MODE_LEGACY))
         } else {
@@ -230,6 +230,7 @@ class CorosActivity : AppCompatActivity() {
             editor.remove(getString(R.string.coros_auth_token)).commit()
         } else if (intentLaunch.hasExtra(getString(R.string.coros_registration_key))) {
             val receivedCode = intentLaunch.getStringExtra(getString(R.string.coros_registration_key))
+            intentLaunch.removeExtra(getString(R.string.coros_registration_key))
             Utilities.logDebug(this, "coros code received: ${receivedCode != null} stored: ${storedCode != null}")
             if (receivedCode != null) {
                 this.findViewById<TextView>(R.id.coros_connection_status)
