@@ -84,8 +84,8 @@ class DecathlonActivity: AppCompatActivity() {
     fun onClickIcon(@Suppress("UNUSED_PARAMETER") view: View) {
         val alertDialog: AlertDialog = AlertDialog.Builder(this).create()
         val message =
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // Html.fromHtml with flags needs API 24, and this branch is gated at Q. Below Q,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                // Html.fromHtml with flags needs API 24, and this branch is gated at N. Below N,
                 // the formatted string is set without HTML parsing.
                 Html.fromHtml(getString(R.string.generic_connection_initialization_message, getString(R.string.decathlon)), 0)
             } else {
@@ -169,6 +169,7 @@ class DecathlonActivity: AppCompatActivity() {
                 val tv: TextView = findViewById(R.id.decathlon_connection_status)
                 tv.text = getString(R.string.processing_oauth_authorization)
                 DecathlonAuth.handleAuthorizationCode(this, codeToProcess)
+                intent.removeExtra(getString(R.string.decathlon_registration_key))
             }
         }
         // The saved code is used only when the intent had no code extra and the saved value is
