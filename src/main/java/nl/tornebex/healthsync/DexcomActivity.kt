@@ -76,8 +76,8 @@ class DexcomActivity : AppCompatActivity() {
 
     fun onClickIcon(@Suppress("UNUSED_PARAMETER") v: View) {
         val alertDialog = AlertDialog.Builder(this, R.style.AlertDialogMaterialStyle).create()
-        // Both branches use the same generic message. Only on Q and later is it parsed as HTML.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // Both branches use the same generic message. Only on N and later is it parsed as HTML.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             alertDialog.setMessage(
                 Html.fromHtml(getString(R.string.generic_connection_initialization_message, getString(R.string.dexcom)),
                     HtmlCompat.FROM_HTML_MODE_LEGACY))
@@ -205,6 +205,8 @@ class DexcomActivity : AppCompatActivity() {
         } else if (intentLaunch.hasExtra(getString(R.string.dexcom_registration_key))) {
             editor.putBoolean(getString(R.string.direct_dexcom_app_link_received), false).commit()
             val receivedCode = intentLaunch.getStringExtra(getString(R.string.dexcom_registration_key))
+            // clear the extra to prevent re-processing the same code
+            intentLaunch.removeExtra(getString(R.string.dexcom_registration_key))
             Utilities.log(this, "Dexcom code received: ${receivedCode != null} stored: ${storedCode != null}")
             if (receivedCode != null) {
                 this.findViewById<TextView>(R.id.dexcom_connection_status)
