@@ -46,8 +46,8 @@ class DiabetesMActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val success = when (requestCode) {
-            // Request code 9048 requires a non-null result Intent.
-            9048 -> DiabetesMSync.handleAccessResult(this, resultCode, data!!)
+            // Request code 9048 needs a result Intent; without one the request counts as failed.
+            9048 -> if (data != null) DiabetesMSync.handleAccessResult(this, resultCode, data) else false
             else -> false
         }
         updateConnectionStatus()

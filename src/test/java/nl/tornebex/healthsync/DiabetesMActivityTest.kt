@@ -24,6 +24,9 @@ class DiabetesMActivityTest {
         activity.onClickDiabetesMIcon(View(activity))
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(9048, request.requestCode)
+        // the user backs out: no result intent, and the screen stays unconnected
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(context.getString(R.string.error_status), status.text.toString())
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("pushDataPermission", true))
         assertEquals(context.getString(R.string.ok_button_text), status.text.toString())
     }
