@@ -93,14 +93,14 @@ class FatSecretActivity : AppCompatActivity() {
                     // received the OAuth callback
                     val oauthToken = data.getQueryParameter("oauth_token")
                     val oauthVerifier = data.getQueryParameter("oauth_verifier")
+                    // the callback is handled once; a later resume must not handle it again
+                    intent.data = null
                     val fatSecretConnectionStatusText = findViewById<TextView>(R.id.fatsecret_connection_status)
                     // request access token async
-                    if ("null" != oauthVerifier) {
+                    if (oauthToken != null && oauthVerifier != null && "null" != oauthVerifier) {
                         editor.putBoolean(getString(R.string.fatsecret_connection_error), false).apply()
                         fatSecretConnectionStatusText.text = getString(R.string.processing_oauth_authorization)
-                        // Both query parameters must be present here. The !! assertions throw if
-                        // either is absent.
-                        FatSecretClient.requestAccessTokenAsync(this, oauthToken!!, oauthVerifier!!)
+                        FatSecretClient.requestAccessTokenAsync(this, oauthToken, oauthVerifier)
                         // Skips the status refresh below so the processing text stays until the
                         // receiver runs updateConnectionStatus.
                         apiReturned = true
