@@ -105,6 +105,8 @@ class FitbitActivity : AppCompatActivity() {
                         // Set on both paths so updateFitbitStatus does not overwrite the
                         // processing or error text.
                         apiReturned = true
+                        // The authorization code is single-use, so a later resume must not exchange it again.
+                        intent.data = null
                     }
                 }
             }
