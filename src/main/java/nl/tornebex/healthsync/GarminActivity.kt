@@ -121,7 +121,7 @@ class GarminActivity: AppCompatActivity() {
 
                 val connectionStatus = findViewById<TextView>(R.id.garmin_connection_status)
 
-                if ("null" == oauthVerifier) {
+                if (oauthToken == null || oauthVerifier == null || "null" == oauthVerifier) {
                     pbIsProcessing.visibility = ProgressBar.GONE
                     connectionStatus.text = this.getString(R.string.error_status)
                     editor.putBoolean(getString(R.string.garmin_connection_error), true)
@@ -134,7 +134,7 @@ class GarminActivity: AppCompatActivity() {
                     pbIsProcessing.visibility = ProgressBar.VISIBLE
                     connectionStatus.text = this.getString(R.string.processing_oauth_authorization)
 
-                    GarminDataHelper.requestAccessToken(this, oauthToken!!, oauthVerifier!!)
+                    GarminDataHelper.requestAccessToken(this, oauthToken, oauthVerifier)
 
                     isIntentProcessed = true
                 }
@@ -151,7 +151,7 @@ class GarminActivity: AppCompatActivity() {
 
                     val connectionStatus = findViewById<TextView>(R.id.garmin_connection_status)
 
-                    if ("null" == oauthVerifier) {
+                    if (oauthToken == null || oauthVerifier == null || "null" == oauthVerifier) {
                         pbIsProcessing.visibility = ProgressBar.GONE
                         connectionStatus.text = this.getString(R.string.error_status)
                         editor.putBoolean(getString(R.string.garmin_connection_error), true)
@@ -164,12 +164,14 @@ class GarminActivity: AppCompatActivity() {
                         pbIsProcessing.visibility = ProgressBar.VISIBLE
                         connectionStatus.text = this.getString(R.string.processing_oauth_authorization)
 
-                        GarminDataHelper.requestAccessToken(this, oauthToken!!, oauthVerifier!!)
+                        GarminDataHelper.requestAccessToken(this, oauthToken, oauthVerifier)
 
                         isIntentProcessed = true
                     }
                 }
             }
+            // the callback data is handled once only
+            intent.data = null
         }
 
         // when opened by the user, stay on this screen after a connection update
