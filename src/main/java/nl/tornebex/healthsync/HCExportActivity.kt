@@ -1031,8 +1031,8 @@ class HCExportActivity : AppCompatActivity() {
         builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.next_button_text)) { dialogInterface, _ ->
                     unknownDialogAction = false
                     dialogInterface.dismiss()
-                    try {
-                        lifecycleScope.launch {
+                    lifecycleScope.launch {
+                        try {
                             val granted = healthConnectClient.permissionController.getGrantedPermissions()
                             // before checking permissions, check first if any optional permission is
                             // orphaned in a granted state
@@ -1051,9 +1051,9 @@ class HCExportActivity : AppCompatActivity() {
                                 // Need to ask for read permissions
                                 hcRequestPermissions.launch(requiredPermissions)
                             }
+                        } catch (e: Exception) {
+                            Utilities.log(this@HCExportActivity, "HC permissions check exception: " + e)
                         }
-                    } catch (e: Exception) {
-                        Utilities.log(this, "HC permissions check exception: " + e)
                     }
                 }
 
@@ -1321,6 +1321,7 @@ class HCExportActivity : AppCompatActivity() {
         else
         {
             sharedPrefsEdit.putBoolean(getString(R.string.sync_hc_in_background), false)
+            sharedPrefsEdit.commit()
             // Stores the background-sync dialog if one is shown, or null when none is needed, so
             // handleHcError does not stack another on top.
             permissionsDialog = createBackgroundSyncDialog()
@@ -1334,7 +1335,7 @@ class HCExportActivity : AppCompatActivity() {
         {
             sharedPrefsEdit.putBoolean(getString(R.string.sync_hc_history), false)
         }
-        // One commit writes both flags together.
+        // This commit writes the history flag and any flag not yet committed.
         sharedPrefsEdit.commit()
     }
 
