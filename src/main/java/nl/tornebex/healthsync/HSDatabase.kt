@@ -313,7 +313,7 @@ abstract class HSDatabase : RoomDatabase(){
                 // applicationContext keeps the singleton from holding on to an activity.
                 // "first_database" names the stored file; renaming it would open a new, empty
                 // database.
-                val db = Room.databaseBuilder(context.applicationContext,
+                val db = instance ?: Room.databaseBuilder(context.applicationContext,
                     HSDatabase::class.java, "first_database")
                     .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5, MIGRATION_5_6,
                     MIGRATION_6_7, MIGRATION_7_8, MIGRATION_8_9, MIGRATION_9_10, MIGRATION_10_11, MIGRATION_11_12,
