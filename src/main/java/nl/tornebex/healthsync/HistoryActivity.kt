@@ -515,6 +515,8 @@ class HistoryActivity : AppCompatActivity() {
         if (endHistoricalSyncDay < startHistoricalSyncDay) {
             // no historical sync possible
             switch.isEnabled = false
+        } else {
+            switch.isEnabled = true
         }
     }
 
