@@ -619,7 +619,7 @@ class HuaweiHealthCloudActivity : AppCompatActivity()
                 urlConnection.connect()
                 val httpResult: Int = urlConnection.responseCode
                 // On a 4xx/5xx the error body is logged and the UI is told to refresh, then the
-                // method returns. No token or preference is written on this path.
+                // method returns. No token is written on this path; only the connection error flag is set.
                 if (httpResult >= 400)
                 {
                     val reader = InputStreamReader(urlConnection.errorStream)
@@ -636,6 +636,8 @@ class HuaweiHealthCloudActivity : AppCompatActivity()
                         context,
                         "httpresult error for hh token request: $httpResult" + " error message: $output"
                     )
+                    edit.putBoolean(context.getString(R.string.huawei_health_connection_error), true)
+                    edit.commit()
 
                     // Update UI
                     val explicitIntent = Intent()

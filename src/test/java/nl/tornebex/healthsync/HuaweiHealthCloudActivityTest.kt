@@ -87,6 +87,20 @@ class HuaweiHealthCloudActivityTest {
     }
 
     @Test
+    fun aRefusedTokenRequestMarksTheConnectionError() {
+        val server = StandInServer.start()
+        val context = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(context.getString(R.string.huawei_health_authorized), true).commit()
+        server.refuse("server3.example", true)
+        try {
+            HuaweiHealthCloudActivity.sendTokenRequest(context, server.issueCode(host))
+        } finally {
+            server.refuse("server3.example", false)
+        }
+        assertFalse(ConnectionChecker.isConnected(context))
+    }
+
+    @Test
     fun aTokenWithoutTheNeededScopesMarksTheScopeError() {
         val server = StandInServer.start()
         val context = RuntimeEnvironment.getApplication()
