@@ -68,6 +68,10 @@ class InBodyActivity: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_inbody)
+        // A recreated screen has already handled any authorization code in its intent.
+        if (savedInstanceState != null) {
+            intent?.data = null
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -101,6 +105,8 @@ class InBodyActivity: AppCompatActivity() {
                     val tv: TextView = findViewById(R.id.inbody_connection_status)
                     tv.text = getString(R.string.processing_oauth_authorization)
                     InBodyAuth.handleAuthorizationCode(this, code)
+                    // The code can be used only once.
+                    intent.data = null
                     // When set, the status keeps the processing text until the receiver's
                     // updateStatus runs.
                     processIntent = true
