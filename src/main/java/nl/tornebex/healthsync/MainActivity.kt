@@ -246,6 +246,7 @@ class MainActivity : AppCompatActivity(), SubscribeInterface, RunningDialog {
 
     override fun onDestroy() {
         currentDialog?.dismiss()
+        pendingDialog?.dismiss()
         super.onDestroy()
     }
 
