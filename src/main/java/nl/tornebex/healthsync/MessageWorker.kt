@@ -1406,6 +1406,7 @@ class MessageWorker (appContext: Context, workerParams: WorkerParameters):
         val dispatcher = handler.asCoroutineDispatcher()
         // All reads run on this dedicated HandlerThread, so the blocking Tasks.await and Samsung
         // reads never block the main thread. Tasks.await throws if called on the main thread.
+        try {
         withContext(dispatcher) {
 
                 var attempts = 0
@@ -1511,6 +1512,9 @@ class MessageWorker (appContext: Context, workerParams: WorkerParameters):
                 if (!status) {
                     Utilities.clearPending(context)
                 }
+        }
+        } finally {
+            handlerThread.quitSafely()
         }
 
 
