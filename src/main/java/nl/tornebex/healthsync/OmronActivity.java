@@ -153,6 +153,7 @@ public class OmronActivity extends AppCompatActivity {
                     TextView connectionStatusText = findViewById(R.id.omron_connection_status);
                     connectionStatusText.setText(getString(R.string.processing_oauth_authorization));
                     OmronSession.processOmronAuthorizationCode(this, code);
+                    intent.setData(null);
                 }
             }
         }
