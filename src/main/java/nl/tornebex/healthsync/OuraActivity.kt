@@ -62,6 +62,7 @@ class OuraActivity : AppCompatActivity() {
                 val connectionStatusText = findViewById<TextView>(R.id.oura_connection_status)
                 connectionStatusText.text = getString(R.string.processing_oauth_authorization)
                 OuraDataFetcher.runCodeExchange(this, code)
+                intent.data = null
                 processRegistrationid = true
             }
         }
