@@ -130,6 +130,8 @@ class PolarActivity : AppCompatActivity() {
         val prefsEditor = prefs.edit()
         val syncPrefsEditor = syncPrefs.edit()
         if ("nl.tornebex.healthsync" == appLinkScheme) {
+          // the link data is handled once; clear it so a later resume does not handle it again
+          intent.data = null
           val code = appLinkData.getQueryParameter("code")
           val state = appLinkData.getQueryParameter("state")
           val statusView = findViewById<TextView>(R.id.polar_connection_status)
