@@ -133,7 +133,7 @@ class RideWithGPSActivity : AppCompatActivity() {
                     Utilities.log(this, "Not possible because no state field: Ride with GPS code received: $status stored: $storedCode")
                 } else if ((storedCode != null) && (storedCode.isNotEmpty())) {
                     Utilities.logWarning(this, "Ride with GPS code stored: $storedCode")
-                    editor.putBoolean(getString(R.string.direct_medm_app_link_received), false)
+                    editor.putBoolean(getString(R.string.direct_ride_app_link_received), false)
                     editor.putBoolean(getString(R.string.ride_connection_error), false)
                     editor.commit()
                     val connectionStatus = findViewById<TextView>(R.id.ride_connection_status)
