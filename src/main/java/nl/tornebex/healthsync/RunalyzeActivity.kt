@@ -99,6 +99,7 @@ class RunalyzeActivity : AppCompatActivity() {
                         findViewById<TextView>(R.id.runalyze_connection_status)
                     connectionStatus.text = getString(R.string.processing_oauth_authorization)
                     RunalyzeSync.sendRunalyzeToken(this, code)
+                    authorizationIntent.data = null
                 }
             }
         }
