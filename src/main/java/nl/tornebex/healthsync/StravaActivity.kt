@@ -64,6 +64,7 @@ class StravaActivity : AppCompatActivity() {
 
                 if ("strava" == scheme) {
                     Utilities.writeDetailLog(this, "strava response: $uri")
+                    intent.data = null
                     val authCode = uri.getQueryParameter("code")
                     val errorParameter = uri.getQueryParameter("error")
                     val statusTextView = findViewById<TextView>(R.id.strava_connection_status)
@@ -71,14 +72,14 @@ class StravaActivity : AppCompatActivity() {
                     if (errorParameter != null) {
                         statusTextView.text = getString(R.string.error_status)
                         editor.putBoolean(getString(R.string.strava_connection_error), true).apply()
-                    } else {
+                    } else if (authCode != null) {
                         editor.putBoolean(getString(R.string.strava_connection_error), false).apply()
 
                         if (lastTokenRequestTime <= System.currentTimeMillis() - 5000L) {
                             // only process once within 5 seconds
                             statusTextView.text = getString(R.string.processing_oauth_authorization)
                             lastTokenRequestTime = System.currentTimeMillis()
-                            AppLinkHelper.requestAccessToken(this, authCode!!)
+                            AppLinkHelper.requestAccessToken(this, authCode)
                             processingResponse = true
                         } else {
                             Utilities.writeLog(this, "skip token message async for Strava, because already running at: " + lastTokenRequestTime + " time now: " + System.currentTimeMillis())
