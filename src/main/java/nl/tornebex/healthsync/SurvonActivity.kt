@@ -158,6 +158,7 @@ class SurvonActivity : AppCompatActivity() {
                     Utilities.logInfo(this@SurvonActivity, "Survon code stored")
                     editor.putBoolean(getString(R.string.direct_survon_app_link_received), false)
                     editor.putBoolean(getString(R.string.survon_connection_error), false)
+                    editor.remove(getString(R.string.process_survon_registration_key))
                     editor.commit()
                     findViewById<TextView>(R.id.survon_connection_status).text = getString(R.string.processing_oauth_authorization)
                     notificationManager.cancel(SurvonActivity.notificationId)
@@ -217,7 +218,7 @@ class SurvonActivity : AppCompatActivity() {
 
     fun onClickIcon(view : View?) {
         val alertDialog = AlertDialog.Builder(this@SurvonActivity, R.style.AlertDialogMaterialStyle).create()
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             alertDialog.setMessage(Html.fromHtml(getString(R.string.generic_connection_initialization_message, getString(R.string.survon)),Html.FROM_HTML_MODE_LEGACY))
         else
             alertDialog.setMessage(getString(R.string.generic_connection_initialization_message, getString(R.string.survon)))
