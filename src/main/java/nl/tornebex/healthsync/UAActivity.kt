@@ -106,9 +106,9 @@ class UAActivity : AppCompatActivity() {
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
         val dialog = AlertDialog.Builder(this, R.style.AlertDialogMaterialStyle).create()
         val message: CharSequence
-        // The message is rendered as HTML only on Q and later. Older versions get the plain
+        // The message is rendered as HTML only on N and later. Older versions get the plain
         // string.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             message =  Html.fromHtml(getString(R.string.generic_connection_initialization_message, getString(R.string.underarmour)), Html.FROM_HTML_MODE_LEGACY)
         }
         else {
@@ -183,18 +183,18 @@ class UAActivity : AppCompatActivity() {
                 // The query is cleared so the code is not logged.
                 Utilities.log(this,"ua response: " + returnUri.buildUpon().clearQuery().build())
                 val code = returnUri.getQueryParameter("code")
+                intent.data = null
                 // check whether Under Armour returned an error
                 val statusView = findViewById<TextView>(R.id.ua_connection_status)
-                // No error parameter counts as success. code!! requires the redirect to carry a
-                // code then, and a missing code throws.
-                if (returnUri.getQueryParameter("error") == null) {
+                // Only a redirect with a code and no error parameter counts as success.
+                if (returnUri.getQueryParameter("error") == null && code != null) {
                     // The error flag is cleared before the request starts, so the receiver's
                     // refresh reflects the request's outcome.
                     editor.putBoolean(getString(R.string.ua_connection_error), false)
                     editor.apply()
                     statusView.text =
                         getString(R.string.processing_oauth_authorization)
-                    SportSyncer.requestTokenAsync(this, code!!)
+                    SportSyncer.requestTokenAsync(this, code)
                     success = true
                 }
                 else {
