@@ -523,7 +523,7 @@ object ActivityWriter {
                     false
                 )
             if (!tag.isNullOrBlank())
-                multipart.addFormField("name:", name)
+                multipart.addFormField("name", name)
             multipart.addFilePart("file", fitFile)
 
             val res = multipart.finish()
@@ -1055,7 +1055,7 @@ object ActivityWriter {
     ): Long {
         // split day by day
         val newTimestamp = Utilities.nextDay(fromTimestamp)
-        val maxTime = data.maxOfOrNull { it.elapsed ?: 0L } ?: 0L
+        val maxTime = data.maxOfOrNull { it.timestamp } ?: 0L
 
         // get first day data
         val firstDay = data.filter { it.timestamp < newTimestamp }
@@ -1499,11 +1499,6 @@ object ActivityWriter {
             trainitallJsonObject.put("bodyFatPct", data.bodyFatPerc)
             trainitallJsonObject.put("muscleMassKg", data.proteinPerc)
 
-            // the last sync time is stored before the upload
-            if (data.timestamp>lastSync) {
-                sharedPrefs.edit().putLong(context.getString(R.string.last_time_weight_to_trainitall), data.timestamp).commit()
-            }
-
             try {
                 // https://trainitall.com/api/external/v1/body-metrics
                 val res =
@@ -1565,6 +1560,10 @@ object ActivityWriter {
 
                     if (resultCode == HttpURLConnection.HTTP_OK) {
                         Utilities. logInfo(context,  "trainitall write/update action is ok: $resMsg")
+                        // the last sync time is stored after a successful upload
+                        if (data.timestamp>lastSync) {
+                            sharedPrefs.edit().putLong(context.getString(R.string.last_time_weight_to_trainitall), data.timestamp).commit()
+                        }
                         return true
                     } else {
                         Utilities.log(context,  "trainitall write/update action is wrong, http resul: $resultCode")
