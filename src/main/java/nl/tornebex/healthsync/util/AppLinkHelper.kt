@@ -460,6 +460,7 @@ object AppLinkHelper {
         val token = getAccessToken(context) ?: return
         val dao = HSDatabase.getDatabase(context).stravaActivityDao()
         for (update in dao.getAll()) {
+            try {
             val connection = URL("https://www.strava.com/api/v3/activities/${update.activityID}").openConnection() as HttpURLConnection
             connection.setRequestProperty("Authorization", "Bearer $token")
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
@@ -483,6 +484,10 @@ object AppLinkHelper {
                 activity.description = json.optString("name")
                 SyncWorker.writeActivity(context, activity, "strava")
             } else if (connection.responseCode != HttpURLConnection.HTTP_NOT_FOUND) continue
+            } catch (e: Exception) {
+                Utilities.writeLog(context, "error with Strava activity sync: $e")
+                continue
+            }
             dao.delete(update)
         }
     }
