@@ -148,11 +148,12 @@ class AppUpdateChecker(mContext: Context) : ViewActionListener {
             val dispatcher = Dispatchers.IO.plus(SupervisorJob())
             val scope: CoroutineScope = CoroutineScope(dispatcher)
             scope.launch(Dispatchers.Default) {
+                var conn: HttpURLConnection? = null
                 try {
                     val jsonResponse: String
                     val urlStr = "https://api.example/check-app-version"
                     val url = URL(urlStr)
-                    val conn = url.openConnection() as HttpURLConnection
+                    conn = url.openConnection() as HttpURLConnection
                     conn.connectTimeout = 5000
                     conn.useCaches = false
                     conn.requestMethod = "GET"
@@ -263,6 +264,7 @@ class AppUpdateChecker(mContext: Context) : ViewActionListener {
                 } catch (e: Exception) {
                     Utilities.log(context, "exception with check app version request: $e")
                 } finally {
+                    conn?.disconnect()
                     scope.cancel()
                 }
             }
