@@ -19,14 +19,17 @@ internal class CheckBpFolderScope(
             val result = drive.files().list()
             result.q = "mimeType = 'application/vnd.google-apps.folder'" + " and trashed = false"
             result.spaces = "drive"
-            result.fields = "files(id)"
-            val files = result.execute().files
+            result.fields = "nextPageToken, files(id)"
             var folderExists = false
             // If the stored id matches none of the listed folder ids, folderExists stays false and
             // the helper creates the folder.
-            for(file in files) {
-                if(file.id == helper.bloodPressureFolderId) folderExists = true
-            }
+            do {
+                val page = result.execute()
+                for(file in page.files) {
+                    if(file.id == helper.bloodPressureFolderId) folderExists = true
+                }
+                result.pageToken = page.nextPageToken
+            } while (result.pageToken != null)
             Utilities.Companion.logMessage(context, "bp folder exists: $folderExists")
             if (!folderExists) helper.createBloodPressureFolder(context)
         } catch (e: Exception) {
