@@ -116,14 +116,15 @@ object CoachWattsSync {
         wellnessData.put("hrv", roundToTenth(data.value))
 
         // update last sync date and last hrv value (if necessary)
-        if (dayStartTime >= lastDay) {
+        val result = postWellness(context, wellnessData.toString())
+        if (result && dayStartTime >= lastDay) {
             // Only moves forward, so an older day never overwrites a newer marker. It is stored
-            // before postWellness runs, whatever that returns.
+            // only after postWellness succeeds.
             sharedPrefEditor.putFloat(context.getString(R.string.last_hrv_to_coachwatts), data.value)
             sharedPrefEditor.putLong(context.getString(R.string.last_time_hrv_to_coachwatts), dayStartTime)
             sharedPrefEditor.commit()
         }
-        return postWellness(context, wellnessData.toString())
+        return result
     }
 
     /* transfer daily nutrition */
@@ -426,7 +427,7 @@ object CoachWattsSync {
         // process entries for this day
         val skinTemperatureForDay = dataList
             .asSequence()
-            .filter { it.duration < nextDayStart }
+            .filter { it.timestamp < nextDayStart }
         // Invalid entries add 0 and are not counted, so the average covers valid ones only: 33.0,
         // 34.0 and one invalid entry give 33.5. With no valid entry nothing is posted.
         val dailyAverage: Double = skinTemperatureForDay
@@ -650,9 +651,9 @@ object CoachWattsSync {
         val lastTime = sharedPref.getLong(context.getString(R.string.last_time_rhr_to_coachwatts), 0)
 
         // optimize
-        if (!sumErrors && lastTime >= date) {
-            // Skips any day whose start lies at or before the stored time, including the day that
-            // time falls in. That false makes syncRestingHrList report false.
+        if (!sumErrors && Utilities.dayStart(lastTime) > date) {
+            // Skips any day before the day the stored time falls in; that day itself is posted
+            // again. That false makes syncRestingHrList report false.
             Utilities.logWarning(context, "no new daily rhr data to be synced to coachwatts")
             return false
         }
@@ -1016,7 +1017,6 @@ object CoachWattsSync {
             context, "coachwatts token available"
         )
         try {
-            val uploadFileName = "activity-${System.currentTimeMillis()}.fit"
             val multipart = MultipartUploader(
                 "https://coachwatts.com/api/workouts/upload-fit",
                 "UTF-8",
@@ -1024,7 +1024,7 @@ object CoachWattsSync {
                 false
             )
             if (fileName != null && fileName.isNotBlank()) {
-                multipart.addFormField("name:", uploadFileName.take(100))
+                multipart.addFormField("name", fileName.take(100))
             }
             multipart.addFilePart("file", fitFile)
             // check for response code 200 or 201
