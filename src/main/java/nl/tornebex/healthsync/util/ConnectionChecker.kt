@@ -79,8 +79,12 @@ object ConnectionChecker {
     /** The code that the backend holds for the app's special token (a Huawei redirect it received), or null. */
     fun retrieveHuaweiCode(context: Context, authToken: String): String? = try {
         val connection = post("$RELAY/huawei-code/", mapOf("token" to authToken))
-        if (connection.responseCode == 200) JSONObject(connection.inputStream.bufferedReader().readText()).optString("code").ifEmpty { null }
-        else null
+        try {
+            if (connection.responseCode == 200) JSONObject(connection.inputStream.bufferedReader().use { it.readText() }).optString("code").ifEmpty { null }
+            else null
+        } finally {
+            connection.disconnect()
+        }
     } catch (e: Exception) {
         Utilities.writeLog(context, "hh code request failed: $e")
         null
@@ -92,10 +96,14 @@ object ConnectionChecker {
         scope.launch(Dispatchers.IO) {
             try {
                 val connection = post("$RELAY/huawei-country/", mapOf("access_token" to token))
-                if (connection.responseCode == 200) {
-                    val country = JSONObject(connection.inputStream.bufferedReader().readText()).optString("country")
-                    PreferenceManager.getDefaultSharedPreferences(context).edit()
-                        .putString(context.getString(R.string.hh_country), country).commit()
+                try {
+                    if (connection.responseCode == 200) {
+                        val country = JSONObject(connection.inputStream.bufferedReader().use { it.readText() }).optString("country")
+                        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                            .putString(context.getString(R.string.hh_country), country).commit()
+                    }
+                } finally {
+                    connection.disconnect()
                 }
             } catch (e: Exception) {
                 Utilities.writeLog(context, "hh country request failed: $e")
@@ -117,7 +125,11 @@ object ConnectionChecker {
         val token = accessToken(context) ?: return null
         return try {
             val connection = post(TOKEN_INFO, mapOf("open_id" to "OPENID", "access_token" to token))
-            if (connection.responseCode == 200) JSONObject(connection.inputStream.bufferedReader().readText()) else null
+            try {
+                if (connection.responseCode == 200) JSONObject(connection.inputStream.bufferedReader().use { it.readText() }) else null
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: Exception) {
             Utilities.writeLog(context, "hh token info failed: $e")
             null
@@ -143,12 +155,16 @@ object ConnectionChecker {
         val refreshToken = tokenPrefs.getString(context.getString(R.string.hh_refresh_token), null) ?: return
         try {
             val connection = post("$RELAY/huawei-refresh-token/", mapOf("refresh_token" to refreshToken))
-            if (connection.responseCode != 200) {
-                Utilities.writeLog(context, "hh token refresh refused: ${connection.responseCode}")
-                prefs.edit().putBoolean(context.getString(R.string.huawei_health_connection_error), true).commit()
-                return
+            val result = try {
+                if (connection.responseCode != 200) {
+                    Utilities.writeLog(context, "hh token refresh refused: ${connection.responseCode}")
+                    prefs.edit().putBoolean(context.getString(R.string.huawei_health_connection_error), true).commit()
+                    return
+                }
+                JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+            } finally {
+                connection.disconnect()
             }
-            val result = JSONObject(connection.inputStream.bufferedReader().readText())
             tokenPrefs.edit().putString(context.getString(R.string.hh_access_token), result.getString("access_token"))
                 .putString(context.getString(R.string.hh_refresh_token), result.optString("refresh_token", refreshToken)).commit()
             prefs.edit().putString(context.getString(R.string.hh_token_end_time_string),
@@ -240,7 +256,7 @@ object ConnectionChecker {
             connection.setRequestProperty("Authorization", "Bearer $token")
             connection.setRequestProperty("Content-Type", "application/json")
             connection.outputStream.use { it.write(JSONObject().put("samplePoints", JSONArray(points)).toString().toByteArray()) }
-            val status = connection.responseCode
+            val status = try { connection.responseCode } finally { connection.disconnect() }
             if (status == 401) PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(context.getString(R.string.huawei_health_connection_error), true).apply()
             Utilities.logMessage(context, "Huawei Health: ${points.size} samples sent, answer $status")
