@@ -165,8 +165,30 @@ class SyncEngineTest {
         prefs.edit().putBoolean(app.getString(R.string.filter_sync_biking_activities), false).commit()
         app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
         mainLooper.idle()
-        // a Coros ride and a walk, to Intervals.icu
         val server = StandInServer.start()
+        val fits = corosRideAndWalkToIntervals(server, "i-filter")
+
+        assertTrue(SyncWorker.runSync(app))
+
+        val uploads = server.requests("intervals.icu").filter { it.method == "POST" && it.path == "/api/v1/athlete/i-filter/activities" }
+        assertEquals(listOf(true), uploads.map { String(it.body, Charsets.ISO_8859_1).contains(fits["walk"]!!) })
+    }
+
+    @Test
+    fun eachCorosActivityReachesIntervalsWithItsOwnFile() = runBlocking {
+        val server = StandInServer.start()
+        val fits = corosRideAndWalkToIntervals(server, "i-each")
+
+        assertTrue(SyncWorker.runSync(app))
+
+        val uploads = server.requests("intervals.icu").filter { it.method == "POST" && it.path == "/api/v1/athlete/i-each/activities" }
+            .map { String(it.body, Charsets.ISO_8859_1) }
+        assertEquals(2, uploads.size)
+        assertEquals(listOf("ride", "walk"), fits.keys.sorted().filter { label -> uploads.any { it.contains(fits[label]!!) } })
+    }
+
+    /** A Coros ride and a walk, to Intervals.icu; the result is each one's FIT file by its label. */
+    private fun corosRideAndWalkToIntervals(server: StandInServer, athlete: String): Map<String, String> {
         val sports = JSONArray()
         val fits = HashMap<String, String>()
         for ((label, sport) in listOf("ride" to Sport.CYCLING, "walk" to Sport.WALKING)) {
@@ -184,12 +206,9 @@ class SyncEngineTest {
         SyncSettings.saveSyncDirection(app, "activities_sync_direction", listOf("coros"), listOf("intervals_icu"))
         Utilities.getTokenPreferences(app).edit().putString(app.getString(R.string.intervals_token),
             server.redeem("intervals.icu", server.issueCode("intervals.icu"))).commit()
-        prefs.edit().putString(app.getString(R.string.intervals_athlete_id), "i-filter").commit()
-
-        assertTrue(SyncWorker.runSync(app))
-
-        val uploads = server.requests("intervals.icu").filter { it.method == "POST" && it.path == "/api/v1/athlete/i-filter/activities" }
-        assertEquals(listOf(true), uploads.map { String(it.body, Charsets.ISO_8859_1).contains(fits["walk"]!!) })
+        server.put("intervals.icu", "profile", "{\"id\":\"$athlete\"}")
+        prefs.edit().putString(app.getString(R.string.intervals_athlete_id), athlete).commit()
+        return fits
     }
 
     @Test

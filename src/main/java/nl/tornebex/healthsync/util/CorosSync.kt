@@ -427,16 +427,18 @@ object CorosSync {
 			// Open the output stream
 			val outputStream = FileOutputStream(outputFile)
 
-			// Read from the input stream and write to the output file
-			while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-				// Only bytesRead bytes are written, because the last read usually fills the
-				// 4,096-byte buffer only in part.
-				outputStream.write(buffer, 0, bytesRead)
+			try {
+				// Read from the input stream and write to the output file
+				while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+					// Only bytesRead bytes are written, because the last read usually fills the
+					// 4,096-byte buffer only in part.
+					outputStream.write(buffer, 0, bytesRead)
+				}
+			} finally {
+				// Close the streams
+				outputStream.close()
+				inputStream.close()
 			}
-
-			// Close the streams
-			outputStream.close()
-			inputStream.close()
 
 			val responseMessage: String? = connection.responseMessage
 			if (statusCode == HttpURLConnection.HTTP_OK) {
@@ -469,7 +471,8 @@ object CorosSync {
 					// A single session keeps the downloaded file. With several sessions, each gets
 					// a file of its own built from its summary.
 					if (idlist.size == 1) {
-						idlist[0].gpxFile = downloadedFile
+						idlist[0].gpxFile = downloadedFile.copyTo(
+								File(downloadedFile.parentFile, "coros-activity-${System.nanoTime()}.fit"), true)
 					} else if (idlist.size > 1) {
 						for (summary in idlist) {
 							summary.gpxFile = FitExporter.createFitFromActivity(
@@ -1073,6 +1076,7 @@ object CorosSync {
 								}
 								if (rhrDayStart > lastRhrTs) {
 									editor.putLong(context.getString(R.string.last_time_coros_rhr_synced), rhrDayStart)
+									editor.commit()
 								}
 							}
 						}
@@ -1124,6 +1128,7 @@ object CorosSync {
 									}
 									if (latestHrvTs > lastHrvTs) {
 										editor.putLong(context.getString(R.string.last_time_coros_hrv_synced), latestHrvTs)
+										editor.commit()
 									}
 								}
 							}
@@ -1196,6 +1201,7 @@ object CorosSync {
 										activities.add(activity)
 									}
 								}
+								break
 							}
 						} else {
 							val steps = activityObject.optInt("step")
