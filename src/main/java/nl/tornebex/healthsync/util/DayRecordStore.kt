@@ -111,6 +111,13 @@ object DayRecordStore {
                 connection.outputStream.use { it.write(form.toByteArray()) }
             }
             val status = connection.responseCode
+            if (status == 401 && token != null && retrying.get() != true) {
+                val fresh = refreshAccessToken(context)
+                if (fresh != null) {
+                    retrying.set(true)
+                    try { return request(context, method, url, fresh, form) } finally { retrying.set(false) }
+                }
+            }
             if (status == 401) {
                 PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putBoolean(context.getString(R.string.fitbit_connection_error), true).apply()
@@ -123,6 +130,20 @@ object DayRecordStore {
             Utilities.logMessage(context, "Fitbit $method $url failed: $e")
             null
         }
+    }
+
+    private val retrying = ThreadLocal<Boolean>()
+
+    /** Exchanges the stored refresh token for new tokens and keeps them; the result is the new access token. */
+    private fun refreshAccessToken(context: Context): String? {
+        val refresh = prefs(context).getString(context.getString(R.string.fitbit_refresh_token), null) ?: return null
+        val reply = request(context, "POST", "$API/oauth2/token", null,
+            "grant_type=refresh_token&client_id=FITBIT_CLIENT_ID&refresh_token=" + URLEncoder.encode(refresh, "UTF-8")) ?: return null
+        val json = JSONObject(reply)
+        val access = json.getString("access_token")
+        prefs(context).edit().putString(context.getString(R.string.fitbit_token), access)
+            .putString(context.getString(R.string.fitbit_refresh_token), json.optString("refresh_token", refresh)).commit()
+        return access
     }
 
     private fun call(context: Context, method: String, path: String, token: String? = getAccessToken(context)): String? =
@@ -140,7 +161,9 @@ object DayRecordStore {
             val logs = reply?.let { JSONObject(it).optJSONArray(key) }
             if (logs != null) for (i in 0 until logs.length()) {
                 val log = logs.getJSONObject(i)
-                val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+                val time = if (log.has("startTime")) SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
+                    .parse(log.getString("startTime").take(19))!!.time
+                else SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                     .parse(log.optString("date", day(dayStart)) + " " + log.optString("time", "00:00:00"))!!.time
                 if (time in start..end) call(context, "DELETE", delete.replace("{id}", log.getString("logId")), token)
             }
@@ -152,13 +175,13 @@ object DayRecordStore {
         token != null && call(context, "POST", "/1/user/-/body/log/weight.json?weight=${q(kg)}&date=${day(time)}&time=${clock(time)}", token) != null
 
     fun deleteWeight(context: Context, userId: String, token: String, time: Long) =
-        deleteLogs(context, token, "/1/user/-/body/log/weight/date/{date}.json", "weight", "/1/user/-/body/log/weight/{id}.json", time, time)
+        deleteLogs(context, token, "/1/user/-/body/log/weight/date/{date}.json", "weight", "/1/user/-/body/log/weight/{id}.json", time - time % 1000, time)
 
     fun storeFat(context: Context, userId: String?, token: String?, fatRatio: Float, time: Long): Boolean =
         token != null && call(context, "POST", "/1/user/-/body/log/fat.json?fat=${q(fatRatio)}&date=${day(time)}&time=${clock(time)}", token) != null
 
     fun deleteFat(context: Context, userId: String, token: String, time: Long) =
-        deleteLogs(context, token, "/1/user/-/body/log/fat/date/{date}.json", "fat", "/1/user/-/body/log/fat/{id}.json", time, time)
+        deleteLogs(context, token, "/1/user/-/body/log/fat/date/{date}.json", "fat", "/1/user/-/body/log/fat/{id}.json", time - time % 1000, time)
 
     /** Body compositions as weight and, where known, body fat logs. */
     fun saveWeights(context: Context, token: String, userId: String, list: List<BodyComposition>) {
@@ -196,6 +219,17 @@ object DayRecordStore {
         }
     }
 
+    private fun deleteWalkLogs(context: Context, token: String, start: Long, end: Long) {
+        val reply = call(context, "GET", "/1/user/-/activities/list.json?afterDate=${day(Utilities.startOfDay(start) - 1)}&sort=asc&limit=100&offset=0", token)
+        val logs = reply?.let { JSONObject(it).optJSONArray("activities") } ?: return
+        for (i in 0 until logs.length()) {
+            val log = logs.getJSONObject(i)
+            val logStart = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(log.getString("startTime").take(19))!!.time
+            if (logStart in start..end && log.optString("activityName") == "Walk")
+                call(context, "DELETE", "/1/user/-/activities/${log.getString("logId")}.json", token)
+        }
+    }
+
     fun insertActivity(context: Context, token: String, userId: String, start: Long, end: Long, activeTime: Long,
                        laps: Int, avgTemperature: Float?, maxAltitude: Float?, activityType: Any?) =
         logActivity(context, token, activityType, start, if (activeTime > 0) activeTime else end - start, null)
@@ -230,7 +264,7 @@ object DayRecordStore {
     fun resyncStepCounts(context: Context, uuid: String, localDeviceUuid: String, periodSteps: Int, steps: Int, dailySteps: Int,
                          start: Long, end: Long): Long {
         val token = getAccessToken(context) ?: return 0L
-        deleteActivityLogs(context, token, start, end)
+        deleteWalkLogs(context, token, start, end)
         return insertSteps(context, getUserId(context) ?: "", token, periodSteps, steps, dailySteps, start, end)
     }
 
@@ -252,7 +286,7 @@ object DayRecordStore {
         call(context, "POST", "/1.2/user/-/sleep.json?startTime=${clock(start).take(5)}&duration=$duration&date=${day(start)}", token) != null
 
     fun deleteSleep(context: Context, userId: String, token: String, start: Long, end: Long) =
-        deleteLogs(context, token, "/1.2/user/-/sleep/date/{date}.json", "sleep", "/1.2/user/-/sleep/{id}.json", start, end)
+        deleteLogs(context, token, "/1.2/user/-/sleep/date/{date}.json", "sleep", "/1.2/user/-/sleep/{id}.json", start - start % 60000, end)
 
     /** The result is the number of periods written (all of them on a dry run). */
     fun storeSleepRecords(context: Context, userId: String?, token: String?, periods: List<SleepSession>, replace: Boolean,
