@@ -19,6 +19,8 @@ import nl.tornebex.healthsync.R
  */
 class DestinationAdapter2(private val mContext: Context, private val mDataset: Array<Int>, var listener: SelectionListener?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
+    private val checkedPositions = mutableSetOf<Int>()
+
     /**
      * Interface for callback to be invoked when row is selected
      */
@@ -46,6 +48,7 @@ class DestinationAdapter2(private val mContext: Context, private val mDataset: A
         override fun onClick(v: View) {
             if (listener != null) {
                 checkBox.toggle()
+                if (checkBox.isChecked) checkedPositions.add(adapterPosition) else checkedPositions.remove(adapterPosition)
                 listener!!.onDestinationSelected(mDataset[adapterPosition])
             }
         }
@@ -56,6 +59,7 @@ class DestinationAdapter2(private val mContext: Context, private val mDataset: A
      * 27, zero, negatives or anything above 32, leave both views as they already are.
      */
     fun bindDestination(syncDestinationViewHolder: DestinationViewHolder, position: Int) {
+        syncDestinationViewHolder.itemView.findViewById<CheckBox>(R.id.destination_selected).isChecked = position in checkedPositions
 
         when (mDataset[position]) {
             1 -> {
