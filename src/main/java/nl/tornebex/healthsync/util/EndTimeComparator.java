@@ -11,6 +11,6 @@ public final class EndTimeComparator implements Comparator {
     // Both arguments must be SourcedReading; anything else throws ClassCastException.
     @Override
     public final int compare(Object left, Object right) {
-        return ComparisonsKt.compareValues(((SourcedReading) left).getStartTime(), ((SourcedReading) right).getStartTime());
+        return ComparisonsKt.compareValues(((SourcedReading) left).getEndTime(), ((SourcedReading) right).getEndTime());
     }
 }
