@@ -110,6 +110,9 @@ object FatSecretClient {
                 }
                 result = sb.toString()
                 Utilities.writeDebugLog(context, "error fs unauth token req: $resultcode - $result")
+                errorreader.close()
+                editor.putBoolean(context.getString(R.string.fatsecret_connection_error), true)
+                editor.apply()
                 return
             } else {
                 val readers = BufferedReader(InputStreamReader(urlConnection.inputStream))
@@ -606,6 +609,7 @@ object FatSecretClient {
                     activity.startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
                     // Device has no app that handles URL intent
+                    activity.runOnUiThread {
                     val builder = AlertDialog.Builder(
                         activity,
                         R.style.AlertDialogMaterialStyle
@@ -621,6 +625,7 @@ object FatSecretClient {
                     }
                     val alert = builder.create()
                     alert.show()
+                    }
                 }
             } else {
                 // Custom Tab is available, launch it
@@ -831,6 +836,9 @@ object FatSecretClient {
 
         // Calculating signature
         val sign = signedRequest(context, "&" + secret, httpMethod, accessTokenUrl, paramsList.toTypedArray())
+        if (sign.isBlank()) {
+            return ""
+        }
 
         // Generate signed URL
         paramsList.add(
@@ -1399,6 +1407,7 @@ object FatSecretClient {
                         stringBuilders.append(lines)
                     }
                     result = stringBuilders.toString()
+                    readers.close()
 
                     Utilities.writeDebugLog(context, "fs weight sync response: $result")
 
