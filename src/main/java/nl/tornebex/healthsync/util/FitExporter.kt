@@ -1054,7 +1054,7 @@ fun createActivityFit(context: Context, startTime: Long, endTime: Long,
 fun writeWeightFit(context: Context, file: File, weightDataList: List<BodyComposition>) {
     val fileIdMesg = FileIdMesg()
     fileIdMesg.setManufacturer(255)
-    fileIdMesg.setType(com.garmin.fit.File.ACTIVITY)
+    fileIdMesg.setType(com.garmin.fit.File.WEIGHT)
     fileIdMesg.setProduct(1)
     fileIdMesg.setProductName(context.getString(R.string.app_name))
     fileIdMesg.setSerialNumber(1701L)
@@ -1523,7 +1523,7 @@ fun getActivityTypeUrl(sport: Sport, subSport: SubSport?): String {
             // Seconds between the start and end. For example, 10:00:00 to 10:40:00 gives 2400.
             val activeTimeFit = (endTimeFit - startTimeFit).toFloat()
             val infoPoolLength = swimmingData.poolLength
-            val poolLength = if (swimmingData.poolUnit == "yard") (infoPoolLength / 0.9144).toFloat() else infoPoolLength
+            val poolLength = if (swimmingData.poolUnit == "yard") (infoPoolLength * 0.9144).toFloat() else infoPoolLength
             // This comes from swimmingData, not from activeTimeMs.
             val activeTime = (swimmingData.durationMs / 1000f)
             val tusj = (swimmingData.lengths.sumOf { it.durationMs } / 1000f)
@@ -1672,7 +1672,7 @@ fun getActivityTypeUrl(sport: Sport, subSport: SubSport?): String {
             sessionMesg.setTotalTimerTime(activeTime)
             sessionMesg.setTotalMovingTime((lengthsDurationMs / 1000).toFloat())
             sessionMesg.setFirstLapIndex(0)
-            sessionMesg.setNumLaps(recordMesgList.size )
+            sessionMesg.setNumLaps(recordMesgList.count { it is LapMesg })
             Utilities.writeLog(context, "indoor swimming sh with lap duration total: " + sessionMesg.getTotalMovingTime() + " seconds")
             // write Activity Record (EVENT ACTIVITY DONE)
             val recordMesgActivity = ActivityMesg()
