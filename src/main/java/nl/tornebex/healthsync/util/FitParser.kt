@@ -802,7 +802,7 @@ class FitParser(private var context: Context){
                     }
                     if (session.sport == Sport.CYCLING && session.subSport == SubSport.SPIN && session.distance == 0f){
                         var detailedDistance = 0.0
-                        liveDataSamples.onEach {detailedDistance +=it.distance}
+                        liveDataSession.onEach {detailedDistance +=it.distance}
                         if (detailedDistance == 0.0 && estimateDistance){
                             // 26 kms/hour = 0.00722 km/sec
                             session.distance = session.activeTime * 0.007222222f
