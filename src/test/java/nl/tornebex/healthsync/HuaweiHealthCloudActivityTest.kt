@@ -108,14 +108,14 @@ class HuaweiHealthCloudActivityTest {
         SyncSettings.prepareSync(context)
         SyncSettings.saveSyncDirection(context, "weight_sync_direction", listOf("med_m"), listOf("huawei_health"))
         prefs.edit().putBoolean(context.getString(R.string.sync_weight), true).commit()
-        // the user granted step reads only; a weight destination needs the body fat write scope
+        // the user granted step reads only; a weight destination needs the weight and body fat write scopes
         server.put(host, "scope", "openid https://www.huawei.com/healthkit/step.read")
 
         HuaweiHealthCloudActivity.sendTokenRequest(context, server.issueCode(host))
         assertTrue(prefs.getBoolean(context.getString(R.string.huawei_health_scope_error), false))
         assertTrue(ConnectionChecker.isConnected(context))
 
-        server.put(host, "scope", "openid https://www.huawei.com/healthkit/bodyfat.write")
+        server.put(host, "scope", "openid https://www.huawei.com/healthkit/heightweight.write https://www.huawei.com/healthkit/bodyfat.write")
         assertTrue(ConnectionChecker.hasRequiredScopes(context, true))
         assertFalse(prefs.getBoolean(context.getString(R.string.huawei_health_scope_error), true))
     }

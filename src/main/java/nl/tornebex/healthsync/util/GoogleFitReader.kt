@@ -602,6 +602,7 @@ object GoogleFitReader {
                 "weight_sync_direction", "huawei_health"
             ) && syncWeight
         ) {
+            scopeList.add(Scope("https://www.huawei.com/healthkit/heightweight.write"))
             scopeList.add(Scope("https://www.huawei.com/healthkit/bodyfat.write"))
         }
         if (syncHelper.isWriteDirection(
