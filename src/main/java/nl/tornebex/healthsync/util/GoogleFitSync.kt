@@ -36,6 +36,8 @@ import com.google.android.gms.fitness.request.DataUpdateRequest
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import java.io.File
+import java.util.Collections
+import java.util.WeakHashMap
 import java.util.concurrent.TimeUnit
 
 /**
@@ -44,6 +46,8 @@ import java.util.concurrent.TimeUnit
  * carry its package name, so the deletes and reads of "synced" data only touch those.
  */
 object GoogleFitSync {
+
+    private val hydrationSources: MutableMap<DataSet.Builder, DataSource> = Collections.synchronizedMap(WeakHashMap())
 
     private fun history(context: Context): HistoryClient? =
         GoogleSignIn.getLastSignedInAccount(context)?.let { Fitness.getHistoryClient(context, it) }
@@ -130,7 +134,8 @@ object GoogleFitSync {
     fun createDistanceDataSet(context: Context): DataSet = DataSet.create(source(context, DataType.TYPE_DISTANCE_DELTA))
     fun createStepCountDataSet(context: Context): DataSet = DataSet.create(source(context, DataType.TYPE_STEP_COUNT_DELTA))
     fun createStepsDataSet(context: Context): DataSet = createStepCountDataSet(context)
-    fun createDataSetBuilder2(context: Context): DataSet.Builder = DataSet.builder(source(context, DataType.TYPE_HYDRATION))
+    fun createDataSetBuilder2(context: Context): DataSet.Builder =
+        source(context, DataType.TYPE_HYDRATION).let { s -> DataSet.builder(s).also { hydrationSources[it] = s } }
 
     fun addHeartRatePoint(set: DataSet, start: Long, end: Long, bpm: Int) {
         set.add(point(set, start, end).setField(Field.FIELD_BPM, bpm.toFloat()).build())
@@ -156,7 +161,7 @@ object GoogleFitSync {
         addDistancePoint(context, set, start, end, meters)
 
     fun addVolumePoint(builder: DataSet.Builder, time: Long, liters: Float) {
-        val source = DataSource.Builder().setDataType(DataType.TYPE_HYDRATION).build()
+        val source = hydrationSources[builder] ?: DataSource.Builder().setDataType(DataType.TYPE_HYDRATION).build()
         builder.add(DataPoint.builder(source).setTimestamp(time, TimeUnit.MILLISECONDS).setField(Field.FIELD_VOLUME, liters).build())
     }
 
@@ -257,7 +262,7 @@ object GoogleFitSync {
         }
 
     fun syncSleepPeriods(context: Context, periods: List<SleepSession>, withStages: Boolean, dryRun: Boolean, goal: Any?): Long =
-        (if (dryRun) periods.size else writeSleep(context, periods, true, true)).toLong()
+        (if (dryRun) periods.size else writeSleep(context, periods, withStages, true)).toLong()
 
     /** Sleep periods of the Samsung store by their times; the result is the latest end written. */
     /** Periods with the stages read for them; the result is the number of periods written. */
