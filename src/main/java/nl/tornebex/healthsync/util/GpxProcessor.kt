@@ -80,6 +80,7 @@ object GpxProcessor {
             val serializer = Xml.newSerializer()
             // Append is false, so any earlier content of the temp file is overwritten.
             val writer = FileWriter(tempFile, false)
+            writer.use {
             serializer.setOutput(writer)
 
             serializer.startDocument("UTF-8", true)
@@ -98,7 +99,7 @@ object GpxProcessor {
             }
 
             serializer.attribute(null,"xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance")
-            serializer.attribute(null,"xmlns:schemaLocation",
+            serializer.attribute(null,"xsi:schemaLocation",
                                  "http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd" +
                                  " http://www.garmin.com/xmlschemas/GpxExtensions/v3 http://www.garmin.com/xmlschemas/GpxExtensionsv3.xsd" +
                                  " http://www.garmin.com/xmlschemas/TrackPointExtension/v1 http://www.garmin.com/xmlschemas/TrackPointExtensionv1.xsd")
@@ -218,6 +219,7 @@ object GpxProcessor {
             writer.close()
 
             return tempFile
+            }
 
         } catch (e: IOException) {
             Utilities.log(context, "io exception with xml gpx activity: " + Utilities.describe(e))
