@@ -407,10 +407,11 @@ class HealthConnectWriter(private val context: Context) {
         val start = prefs.getLong(context.getString(R.string.last_hc_to_drive_sync), 0L)
             .takeIf { it > 0L } ?: (end - 30 * 86_400_000L)
         val chosen = { key: Int -> prefs.getBoolean(context.getString(key), false) }
+        exportReadFailed = false
         val drive = DriveExportHelper()
         val source = "health_connect"
         if (chosen(R.string.sync_hc_steps)) drive.exportStepsCsv(context, start, end,
-            readSteps(client, start, end, false).second, source)
+            readSteps(client, start, end, false).also { if (!it.first) exportReadFailed = true }.second, source)
         if (chosen(R.string.sync_hc_exercise)) for (it in readAll(client, ExerciseSessionRecord::class, start, end)) {
             drive.exportActivityData(context, SessionSummary(sport(it.exerciseType)).apply {
                 startTime = it.startTime.toEpochMilli(); endTime = it.endTime.toEpochMilli()
@@ -418,7 +419,7 @@ class HealthConnectWriter(private val context: Context) {
             })
         }
         if (chosen(R.string.sync_hc_sleep)) drive.exportSleepCsv(context, start, end,
-            readSleep(client, start, end, false).second, source)
+            readSleep(client, start, end, false).also { if (!it.first) exportReadFailed = true }.second, source)
         if (chosen(R.string.sync_hc_hr)) drive.exportHeartRatePeriod(context, start, end,
             readAll(client, HeartRateRecord::class, start, end).flatMap { record -> record.samples.map {
                 HeartRateData(it.time.toEpochMilli(), it.time.toEpochMilli(), it.beatsPerMinute.toInt(),
@@ -453,9 +454,15 @@ class HealthConnectWriter(private val context: Context) {
         if (chosen(R.string.sync_hc_temperature)) drive.exportTemperaturePeriod(context, start, end,
             readAll(client, BodyTemperatureRecord::class, start, end).map {
                 TemperatureData(it.time.toEpochMilli(), 0L, it.temperature.inCelsius.toFloat()) }, source)
+        if (exportReadFailed) {
+            Utilities.log(context, "hc export: a read failed, the period is exported again next time")
+            return
+        }
         prefs.edit().putLong(context.getString(R.string.last_hc_to_drive_sync), end).apply()
         Utilities.log(context, "hc export to google drive done")
     }
+
+    private var exportReadFailed = false
 
     // All records of a type in the period, whoever wrote them; none when Health Connect refuses the read.
     private suspend fun <T : Record> readAll(client: HealthConnectClient, type: KClass<T>, startTime: Long,
@@ -463,6 +470,7 @@ class HealthConnectWriter(private val context: Context) {
         read(client, type, startTime, endTime, false)
     } catch (e: Exception) {
         Utilities.log(context, "hc read ${type.simpleName} exception: $e")
+        exportReadFailed = true
         emptyList()
     }
 
