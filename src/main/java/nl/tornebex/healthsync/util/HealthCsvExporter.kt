@@ -115,7 +115,7 @@ class HealthCsvExporter {
             val csvFile = File(path, "bp-day-data")
             PrintWriter(BufferedWriter(OutputStreamWriter(FileOutputStream(csvFile), Charsets.UTF_8), 8192)).use { csvWriter ->
                 csvWriter.println(context.getString(R.string.date_title) + "," + context.getString(R.string.time_title) + "," + context.getString(R.string.blood_pressure_diastolic) + "," + context.getString(R.string.blood_pressure_systolic) + "," + context.getString(R.string.row_heart_rate) + "," + context.getString(R.string.comment_title))
-                for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.diastolic + "," + data.systolic + "," + data.pulse + "," + data.comment)
+                for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.diastolic + "," + data.systolic + "," + data.pulse + "," + (if (data.comment.any { it == ',' || it == '"' || it == '\n' }) "\"" + data.comment.replace("\"", "\"\"") + "\"" else data.comment))
             }
             // The name uses metricTime, not row timestamps, so it names the requested day whatever
             // times the rows carry. The suffix brings its own leading space.
@@ -293,7 +293,7 @@ class HealthCsvExporter {
             val csvFile = File(path, "bp-month-data")
             PrintWriter(BufferedWriter(OutputStreamWriter(FileOutputStream(csvFile), Charsets.UTF_8), 8192)).use { csvWriter ->
                 csvWriter.println(context.getString(R.string.date_title) + "," + context.getString(R.string.time_title) + "," + context.getString(R.string.blood_pressure_diastolic) + "," + context.getString(R.string.blood_pressure_systolic) + "," + context.getString(R.string.row_heart_rate) + "," + context.getString(R.string.comment_title))
-                for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.diastolic + "," + data.systolic + "," + data.pulse + "," + data.comment)
+                for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.diastolic + "," + data.systolic + "," + data.pulse + "," + (if (data.comment.any { it == ',' || it == '"' || it == '\n' }) "\"" + data.comment.replace("\"", "\"\"") + "\"" else data.comment))
             }
             val fileName = context.getString(R.string.label_bp_checkbox) + " " + monthFormat.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
             GoogleFitReader.uploadHrFile(context, csvFile, fileName)
@@ -468,18 +468,22 @@ class HealthCsvExporter {
             cal.timeInMillis = metricTime
             // WEEK_OF_YEAR follows the default locale's first-day-of-week and minimal-days rules,
             // so devices in different locales can number the same instant differently. In the last
-            // days of December it can already be 1 while yyyy still gives the ending year.
+            // days of December it can already be 1, so the year in the name follows the week.
             val weekOfYear = cal.get(Calendar.WEEK_OF_YEAR)
-            val yearFormat = SimpleDateFormat("yyyy")
+            val weekYear = cal.get(Calendar.YEAR) + when {
+                weekOfYear == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER -> 1
+                weekOfYear >= 52 && cal.get(Calendar.MONTH) == Calendar.JANUARY -> -1
+                else -> 0
+            }
             val path: File = context.cacheDir
             val csvFile = File(path, "bp-week-data")
             PrintWriter(BufferedWriter(OutputStreamWriter(FileOutputStream(csvFile), Charsets.UTF_8), 8192)).use { csvWriter ->
                 csvWriter.println(context.getString(R.string.date_title) + "," + context.getString(R.string.time_title) + "," + context.getString(R.string.blood_pressure_diastolic) + "," + context.getString(R.string.blood_pressure_systolic) + "," + context.getString(R.string.row_heart_rate) + "," + context.getString(R.string.comment_title))
-                for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.diastolic + "," + data.systolic + "," + data.pulse + "," + data.comment)
+                for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.diastolic + "," + data.systolic + "," + data.pulse + "," + (if (data.comment.any { it == ',' || it == '"' || it == '\n' }) "\"" + data.comment.replace("\"", "\"\"") + "\"" else data.comment))
             }
             // Pattern is label, space, week number, hyphen, year: week 7 gives "7-" followed by
             // the year. The week number is not zero-padded.
-            val fileName = context.getString(R.string.label_bp_checkbox) + " " + weekOfYear + "-" + yearFormat.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
+            val fileName = context.getString(R.string.label_bp_checkbox) + " " + weekOfYear + "-" + weekYear + getSourceAppSuffix(sourceApp) + ".csv"
             GoogleFitReader.uploadBpFile(context, csvFile, fileName)
             csvFile.delete()
         }
@@ -501,14 +505,13 @@ class HealthCsvExporter {
             val cal = Calendar.getInstance()
             cal.timeInMillis = metricTime
             val weekOfYear = cal.get(Calendar.WEEK_OF_YEAR)
-            val yearFormat = SimpleDateFormat("yyyy")
             val path: File = context.cacheDir
             val csvFile = File(path, "hr-week-data")
             PrintWriter(BufferedWriter(OutputStreamWriter(FileOutputStream(csvFile), Charsets.UTF_8), 8192)).use { csvWriter ->
                 csvWriter.println(context.getString(R.string.date_title) + "," + context.getString(R.string.time_title) + "," + context.getString(R.string.row_heart_rate))
                 for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.bpm)
             }
-            val fileName = context.getString(R.string.label_hr_only_checkbox) + " " + weekOfYear + "-" + yearFormat.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
+            val fileName = context.getString(R.string.label_hr_only_checkbox) + " " + weekOfYear + "-" + cal.weekYear + getSourceAppSuffix(sourceApp) + ".csv"
             GoogleFitReader.uploadHrFile(context, csvFile, fileName)
             csvFile.delete()
         }
@@ -530,14 +533,13 @@ class HealthCsvExporter {
             val cal = Calendar.getInstance()
             cal.timeInMillis = metricTime
             val weekOfYear = cal.get(Calendar.WEEK_OF_YEAR)
-            val yearFormat = SimpleDateFormat("yyyy")
             val path: File = context.cacheDir
             val csvFile = File(path, "os-week-data")
             PrintWriter(BufferedWriter(OutputStreamWriter(FileOutputStream(csvFile), Charsets.UTF_8), 8192)).use { csvWriter ->
                 csvWriter.println(context.getString(R.string.date_title) + "," + context.getString(R.string.time_title) + "," + context.getString(R.string.row_os))
                 for (data in headerData) csvWriter.println(dateInstance.format(data.startTime) + "," + timeFormat.format(data.startTime) + "," + data.value)
             }
-            val fileName = context.getString(R.string.label_os_checkbox) + " " + weekOfYear + "-" + yearFormat.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
+            val fileName = context.getString(R.string.label_os_checkbox) + " " + weekOfYear + "-" + cal.weekYear + getSourceAppSuffix(sourceApp) + ".csv"
             GoogleFitReader.uploadOsFile(context, csvFile, fileName)
             csvFile.delete()
         }
@@ -573,8 +575,7 @@ class HealthCsvExporter {
             val cal = Calendar.getInstance()
             cal.timeInMillis = metricTime
             val weekOfYear = cal.get(Calendar.WEEK_OF_YEAR)
-            val yearFormat = SimpleDateFormat("yyyy")
-            val fileName = context.getString(R.string.label_sleep_checkbox) + " " + weekOfYear + "-" + yearFormat.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
+            val fileName = context.getString(R.string.label_sleep_checkbox) + " " + weekOfYear + "-" + cal.weekYear + getSourceAppSuffix(sourceApp) + ".csv"
             GoogleFitReader.uploadSleepFile(context, csvFile, fileName)
             csvFile.delete()
         }
@@ -596,14 +597,13 @@ class HealthCsvExporter {
             val cal = Calendar.getInstance()
             cal.timeInMillis = metricTime
             val weekOfYear = cal.get(Calendar.WEEK_OF_YEAR)
-            val yearFormat = SimpleDateFormat("yyyy")
             val path: File = context.cacheDir
             val csvFile = File(path, "step-week-data")
             PrintWriter(BufferedWriter(OutputStreamWriter(FileOutputStream(csvFile), Charsets.UTF_8), 8192)).use { csvWriter ->
                 csvWriter.println(context.getString(R.string.date_title) + "," + context.getString(R.string.time_title) + "," + context.getString(R.string.row_steps))
                 for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.steps)
             }
-            val fileName = context.getString(R.string.label_steps_neutral_checkbox) + " " + weekOfYear + "-" + yearFormat.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
+            val fileName = context.getString(R.string.label_steps_neutral_checkbox) + " " + weekOfYear + "-" + cal.weekYear + getSourceAppSuffix(sourceApp) + ".csv"
             GoogleFitReader.uploadStepFile(context, csvFile, fileName)
             csvFile.delete()
         }
@@ -632,7 +632,6 @@ class HealthCsvExporter {
             val cal = Calendar.getInstance()
             cal.timeInMillis = metricTime
             val weekOfYear = cal.get(Calendar.WEEK_OF_YEAR)
-            val yearFormat = SimpleDateFormat("yyyy")
             val path: File = context.cacheDir
             val csvFile = File(path, "weight-week-data")
             PrintWriter(BufferedWriter(OutputStreamWriter(FileOutputStream(csvFile), Charsets.UTF_8), 8192)).use { csvWriter ->
@@ -642,7 +641,7 @@ class HealthCsvExporter {
                     // is quoted.
                     csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + "\"" + (data.weight * unitFactor) + "\"" + "," + "\"" + data.bodyFatPerc + "\"" + "," + "\"" + (data.bodyFatMass * unitFactor) + "\"" + "," + "\"" + data.fatFreePerc + "\"" + "," + "\"" + (data.fatFreeMass * unitFactor) + "\"" + "," + "\"" + data.skeletalMusclePerc + "\"" + "," + "\"" + (data.skeletalMuscleMass * unitFactor) + "\"" + "," + "\"" + data.muscleMassPerc + "\"" + "," + "\"" + data.proteinPerc + "\"" + "," + "\"" + data.visceralFatIndex + "\"" + "," + "\"" + data.bodyWater + "\"" + "," + "\"" + data.bmr + "\"")
             }
-            val fileName = context.getString(R.string.label_weight_only_checkbox) + " " + weekOfYear + "-" + yearFormat.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
+            val fileName = context.getString(R.string.label_weight_only_checkbox) + " " + weekOfYear + "-" + cal.weekYear + getSourceAppSuffix(sourceApp) + ".csv"
             GoogleFitReader.uploadWeightFile(context, csvFile, fileName)
             csvFile.delete()
         }
