@@ -1363,7 +1363,7 @@ object IntervalsIcuSync {
         }
         if (intervalEnd < end) {
             val osDataListRemaining =
-                osDataList.filter { it.startTime >= intervalEnd }
+                osDataList.filter { it.endTime >= intervalEnd }
             if (osDataListRemaining.isNotEmpty()) {
                 syncOxygenSaturation(context, intervalEnd, end, osDataListRemaining)
             }
@@ -1889,9 +1889,7 @@ object IntervalsIcuSync {
         val intervalEnd = Utilities.getIntervalEnd(start)
 
         // find last timestamp in array list
-        var last : Long? = waterIntakeDataList.maxOfOrNull { it.elapsed }
-        // The returned marker is the largest getElapsed() value. The interval split below uses
-        // getTimestamp().
+        var last : Long? = waterIntakeDataList.maxOfOrNull { it.timestamp }
         last = last ?: 0
 
         //group and calculate values for interval
