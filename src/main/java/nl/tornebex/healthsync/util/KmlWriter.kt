@@ -54,7 +54,7 @@ object KmlWriter {
                 .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
             val kmlActivityFile: File? = getKmlTempFile(context)
             // With append set to false, any earlier file content is truncated.
-            val kmlWriter = FileWriter(kmlActivityFile, false)
+            FileWriter(kmlActivityFile, false).use { kmlWriter ->
 
             // kml header
             kmlWriter.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?> <kml xmlns=\"http://www.opengis.net/kml/2.2\"> <Document>")
@@ -81,7 +81,7 @@ object KmlWriter {
                     firstPos.altitude + "</coordinates></Point></Placemark>"
                 )
             // add last point
-            kmlWriter.append("<Placemark><name>End</name><description>Start</description><Point><coordinates>" +
+            kmlWriter.append("<Placemark><name>End</name><description>End</description><Point><coordinates>" +
                     lastPos.longitude + "," +
                     lastPos.latitude + "," +
                     lastPos.altitude + "</coordinates></Point></Placemark>"
@@ -89,6 +89,7 @@ object KmlWriter {
             kmlWriter.append("</Document> </kml>")
             kmlWriter.close()
             return kmlActivityFile
+            }
         } catch (e: IOException) {
             // Only IOException yields null. Other exceptions reach the caller.
             Utilities.logMessage(context, "io exception with xml gpx activity: " + Utilities.exceptionToString(e))
