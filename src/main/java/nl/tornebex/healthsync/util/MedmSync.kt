@@ -1046,11 +1046,15 @@ object MedmSync {
             } else if (responseCode == 200) {
                 val br = BufferedReader(InputStreamReader(conn.inputStream))
                 val buffer = StringBuffer()
-                while (true) {
-                    val output = br.readLine() ?: break
-                    buffer.append(output)
+                try {
+                    while (true) {
+                        val output = br.readLine() ?: break
+                        buffer.append(output)
+                    }
+                } finally {
+                    br.close()
+                    conn.disconnect()
                 }
-                br.close()
                 val response = buffer.toString()
                 Utilities.logInfo(context, "weight request result is ok: $response")
 
@@ -1195,11 +1199,15 @@ object MedmSync {
             } else if (responseCode == 200) {
                 val br = BufferedReader(InputStreamReader(conn.inputStream))
                 val buffer = StringBuffer()
-                while (true) {
-                    val output = br.readLine() ?: break
-                    buffer.append(output)
+                try {
+                    while (true) {
+                        val output = br.readLine() ?: break
+                        buffer.append(output)
+                    }
+                } finally {
+                    br.close()
+                    conn.disconnect()
                 }
-                br.close()
                 val response = buffer.toString()
                 Utilities.logInfo(context, "bp request result is ok: $response")
 
@@ -1346,11 +1354,15 @@ object MedmSync {
             } else if (responseCode == 200) {
                 val br = BufferedReader(InputStreamReader(conn.inputStream))
                 val buffer = StringBuffer()
-                while (true) {
-                    val output = br.readLine() ?: break
-                    buffer.append(output)
+                try {
+                    while (true) {
+                        val output = br.readLine() ?: break
+                        buffer.append(output)
+                    }
+                } finally {
+                    br.close()
+                    conn.disconnect()
                 }
-                br.close()
                 val response = buffer.toString()
                 Utilities.logInfo(context, "bs request result is ok: $response")
                 val fetchedlist = parseBloodSugarXml(context, response)
@@ -1397,6 +1409,7 @@ object MedmSync {
                 // find all chunks
                 if (measuredAt == 0L) {
                     Utilities.logDebug(context, "error with medm os: no registration time when reading chunks")
+                    skipElement(parser)
                     continue
                 }
 
@@ -1500,7 +1513,7 @@ object MedmSync {
                         // Pulse is paired only when the pulse array has exactly as many entries as
                         // the spo2 array. It is read at the same index i, so a pulse array of a
                         // different length gives pulse 0 for every sample.
-                        val hasPulsArray = (spo2Array.length() > 0 && spo2Array.length() == pulseArray.length())
+                        val hasPulsArray = (pulseArray != null && spo2Array.length() > 0 && spo2Array.length() == pulseArray.length())
                         var i = 0
                         // The spo2 array holds pairs of value then time delta, for example [97, 0,
                         // 96, 500], giving 97 at start+chunkStart and 96 at start+chunkStart+500.
@@ -1630,11 +1643,15 @@ object MedmSync {
             } else if (responseCode == 200) {
                 val br = BufferedReader(InputStreamReader(conn.inputStream))
                 val buffer = StringBuffer()
-                while (true) {
-                    val output = br.readLine() ?: break
-                    buffer.append(output)
+                try {
+                    while (true) {
+                        val output = br.readLine() ?: break
+                        buffer.append(output)
+                    }
+                } finally {
+                    br.close()
+                    conn.disconnect()
                 }
-                br.close()
                 val response = buffer.toString()
 
                 Utilities.logInfo(context, "os request result is ok: $response")
@@ -1675,6 +1692,7 @@ object MedmSync {
                 // find all chunks
                 if (measuredAt == 0L) {
                     Utilities.logDebug(context, "error with medm respiration: no registration time when reading chunks")
+                    skipElement(parser)
                     continue
                 }
 
@@ -1889,11 +1907,15 @@ object MedmSync {
             } else if (responseCode == 200) {
                 val br = BufferedReader(InputStreamReader(conn.inputStream))
                 val buffer = StringBuffer()
-                while (true) {
-                    val output = br.readLine() ?: break
-                    buffer.append(output)
+                try {
+                    while (true) {
+                        val output = br.readLine() ?: break
+                        buffer.append(output)
+                    }
+                } finally {
+                    br.close()
+                    conn.disconnect()
                 }
-                br.close()
                 val response = buffer.toString()
 
                 Utilities.logInfo(context, "respiration request result is ok: $response")
@@ -1933,6 +1955,7 @@ object MedmSync {
                 // find all chunks
                 if (measuredAt == 0L) {
                     Utilities.logDebug(context, "error with medm hr: no registration time when reading chunks")
+                    skipElement(parser)
                     continue
                 }
 
@@ -2141,11 +2164,15 @@ object MedmSync {
             } else if (responseCode == 200) {
                 val br = BufferedReader(InputStreamReader(conn.inputStream))
                 val buffer = StringBuffer()
-                while (true) {
-                    val output = br.readLine() ?: break
-                    buffer.append(output)
+                try {
+                    while (true) {
+                        val output = br.readLine() ?: break
+                        buffer.append(output)
+                    }
+                } finally {
+                    br.close()
+                    conn.disconnect()
                 }
-                br.close()
                 val response = buffer.toString()
 
                 Utilities.logInfo(context, "hr request result is ok: $response")
@@ -2527,11 +2554,15 @@ object MedmSync {
             } else if (responseCode == 200) {
                 val br = BufferedReader(InputStreamReader(conn.inputStream))
                 val buffer = StringBuffer()
-                while (true) {
-                    val output = br.readLine() ?: break
-                    buffer.append(output)
+                try {
+                    while (true) {
+                        val output = br.readLine() ?: break
+                        buffer.append(output)
+                    }
+                } finally {
+                    br.close()
+                    conn.disconnect()
                 }
-                br.close()
                 val response = buffer.toString()
                 // The value stored as medm_user_id is the email text from the profile, and it is
                 // "" when the profile has none.
