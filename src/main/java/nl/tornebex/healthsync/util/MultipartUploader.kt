@@ -12,6 +12,7 @@ import java.net.MalformedURLException
 import java.net.ProtocolException
 import java.net.URL
 import java.nio.file.Files
+import java.nio.charset.Charset
 
 /**
  * Builds one multipart/form-data POST. Construct it, add the parts in order, then call finish
@@ -63,10 +64,9 @@ class MultipartUploader @Throws(MalformedURLException::class, ProtocolException:
      */
     fun addFilePart(fieldName: String, uploadFile: File, contentType: String? = null) {
         val fileName = uploadFile.name
-        // writeBytes keeps only the low byte of each char, so the field and file names go out one
-        // byte per char.
+        // The header line carrying the field and file names is encoded with the given charset.
         outputStream.writeBytes(this.hyphens + this.boundary + this.lineEnd)
-        outputStream.writeBytes("Content-Disposition: form-data; name=\"$fieldName\"; filename=\"$fileName\"" + this.lineEnd)
+        outputStream.write(("Content-Disposition: form-data; name=\"$fieldName\"; filename=\"$fileName\"" + this.lineEnd).toByteArray(Charset.forName(charset)))
 
         // Only set content type if provided
         if (contentType != null) {
@@ -83,6 +83,7 @@ class MultipartUploader @Throws(MalformedURLException::class, ProtocolException:
             val bytes = Files.readAllBytes(uploadFile.toPath())
             outputStream.write(bytes)
         }
+        outputStream.writeBytes(this.lineEnd)
     }
 
     /**
@@ -108,9 +109,7 @@ class MultipartUploader @Throws(MalformedURLException::class, ProtocolException:
      * @throws IOException if the server returns a status other than 200 or 201
      */
     fun finish(): Pair<Int, String> {
-        // The closing delimiter needs a CRLF before it, and addFilePart writes none after the file
-        // bytes.
-        outputStream.writeBytes(this.lineEnd)
+        // The closing delimiter needs a CRLF before it, and every part already ends with one.
         outputStream.writeBytes(this.hyphens + this.boundary + this.hyphens + this.lineEnd)
         outputStream.flush()
         outputStream.close()
@@ -130,7 +129,7 @@ class MultipartUploader @Throws(MalformedURLException::class, ProtocolException:
             connection.disconnect()
             return Pair(status, result)
         } else {
-            val inputStream = InputStreamReader(connection.errorStream)
+            val inputStream = InputStreamReader(connection.errorStream ?: throw IOException("Server returned non-OK status: $status"))
             val reader = BufferedReader(inputStream)
             val error = java.lang.StringBuilder()
             var line: String? = ""
