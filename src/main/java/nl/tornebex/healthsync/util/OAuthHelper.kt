@@ -46,9 +46,10 @@ object OAuthHelper {
             val data = postData.encodedQuery
             val url = URL("https://auth.example/concept2-token/?" + data)
             val conn = url.openConnection() as HttpURLConnection
-            // Only connecting is limited, to one second; no read timeout is set here, so a slow
-            // response holds this thread.
+            // Connecting and reading are each limited to one second, so a slow response cannot
+            // hold this thread.
             conn.connectTimeout = 1000
+            conn.readTimeout = 1000
             conn.doInput = true
             conn.useCaches = false
             conn.requestMethod = "POST"
@@ -58,8 +59,8 @@ object OAuthHelper {
             conn.connect()
 
             val responseCode = conn.responseCode
-            // Any 4xx or 5xx status logs the error body and returns without touching the
-            // connection error flag.
+            // Any 4xx or 5xx status logs the error body, sets the connection error flag and
+            // returns.
             if (responseCode >= 400) {
                 // With no error body the stream is null, the reader constructor throws, and the
                 // catch below sets the error flag.
@@ -79,6 +80,8 @@ object OAuthHelper {
                     context,
                     "httpresult error for C2 token request: " + responseCode + " error message: " + errorSb
                 )
+                editor.putBoolean(context.getString(R.string.concept2_connection_error), true)
+                editor.commit()
                 return
             }
 
