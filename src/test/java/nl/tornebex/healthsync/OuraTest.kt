@@ -19,7 +19,6 @@ import nl.tornebex.healthsync.util.Utilities
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -134,7 +133,7 @@ class OuraTest {
     }
 
     @Test
-    fun refusedTokenSetsTheConnectionErrorAfterTheRetries() = runBlocking {
+    fun refusedTokenSetsTheConnectionError() = runBlocking {
         val server = StandInServer.start()
         val context = RuntimeEnvironment.getApplication()
         connect(context, server)
@@ -143,8 +142,6 @@ class OuraTest {
         server.refuse(api, true)
         try {
             assertTrue(SyncWorker.runSync(context))
-            assertFalse(error())
-            repeat(6) { SyncWorker.runSync(context) }
         } finally {
             server.refuse(api, false)
         }

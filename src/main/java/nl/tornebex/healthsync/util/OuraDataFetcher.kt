@@ -885,17 +885,16 @@ object OuraDataFetcher {
 
             connection.connect()
 
-            val inputStreamReader = InputStreamReader(connection.inputStream)
-            val jsonReader = BufferedReader(inputStreamReader)
-            // Only the first line of the body is read, so the JSON must arrive on one line.
-            val responseText = jsonReader.readLine()
-            jsonReader.close()
-
             val responseCode = connection.responseCode
             val responseMessage = connection.responseMessage
             // A successful response clears the error flag and resets the shared retry counter,
             // which the catch blocks below count up.
             if (responseCode == HttpURLConnection.HTTP_OK) {
+                val inputStreamReader = InputStreamReader(connection.inputStream)
+                val jsonReader = BufferedReader(inputStreamReader)
+                // Only the first line of the body is read, so the JSON must arrive on one line.
+                val responseText = jsonReader.readLine()
+                jsonReader.close()
                 settingsEditor.putBoolean(
                     context.getString(R.string.oura_connection_error), false
                 )
@@ -1541,9 +1540,9 @@ object OuraDataFetcher {
         // the requested day, to find its entry in the response
         val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
         val computedDay = sdf.format(day)
-        // Steps stay -2 on network errors, other exceptions, a success code other than 200 or a
-        // malformed body. An HTTP status of 400 or above gives 0 steps, and a valid body without
-        // the requested day also gives 0.
+        // Steps stay -2 on network errors, other exceptions, an HTTP status of 400 or above, a
+        // success code other than 200 or a malformed body. A valid body without the requested
+        // day gives 0.
         var totalSteps = -2
         var inactiveCalories = 0.0f
         var activeCalories = 0.0f
@@ -1582,8 +1581,8 @@ object OuraDataFetcher {
                     context,
                     "httpresult error for O act request: $responseCode error message: $errorMsg"
                 )
-                // Steps are 0 here, while calories and distance keep their starting value 0.
-                return ActivitySummary2(0, activeCalories, inactiveCalories, distance)
+                // Steps keep their starting value -2 here, and calories and distance their starting value 0.
+                return ActivitySummary2(totalSteps, activeCalories, inactiveCalories, distance)
             }
 
             val bufferedReader = BufferedReader(InputStreamReader(connection.inputStream))
@@ -2206,6 +2205,10 @@ object OuraDataFetcher {
             // get day summary for this date: steps and three activity values
             val (stepsAct, caloriesFloat, floorsClimbedFloat, activeMinutesFloat) =
                 fetchActivitySummary(context, token, tmpDate)
+            if (stepsAct < 0) {
+                tmpDate = Utilities.nextDay(tmpDate)
+                continue
+            }
             // Only days with steps move the returned mark. Trailing zero-step days are not
             // counted, so the next sync starts again from the last day that had steps.
             if (stepsAct > 0) lastSyncedMsV = tmpDate
@@ -2350,13 +2353,14 @@ object OuraDataFetcher {
                 // Safe on this branch only because the else of the isEmpty check guarantees at
                 // least one reading; minOf and maxOf throw on an empty list.
                 var latestStart: Long = ouraTemperatureReadings.minOf { it.timestamp }
-                var longestDuration: Long =   ouraTemperatureReadings.maxOf { it.duration }
+                // The end lies just after the latest reading, so its day is posted too.
+                var latestEnd: Long = ouraTemperatureReadings.maxOf { it.timestamp } + 1
 
-                CoachWattsSync.syncSkinTemperature(context, latestStart, longestDuration, ouraTemperatureReadings)
+                CoachWattsSync.syncSkinTemperature(context, latestStart, latestEnd, ouraTemperatureReadings)
             }
         }
         // An empty reading list yields 0L here, matching the documented return value.
-        val latestTempTimeFromOura: Long = ouraTemperatureReadings.maxOfOrNull { it.duration } ?: 0L
+        val latestTempTimeFromOura: Long = ouraTemperatureReadings.maxOfOrNull { it.timestamp } ?: 0L
         // save latest temperature time from Oura
         if (!isHistoricalImport && latestTempTimeFromOura > lastSyncMsV) {
             val preferencesEditor: SharedPreferences.Editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
