@@ -90,17 +90,20 @@ object PolarSync {
             con.setRequestProperty("Accept", "application/json")
             con.connect()
 
-            val streamReader = BufferedReader(InputStreamReader(con.inputStream))
-            val responseStrBuilder = StringBuffer()
-            var inputStr: String?
-            while (streamReader.readLine().also { inputStr = it } != null) responseStrBuilder.append(
-                inputStr
-            )
-            inputStr = responseStrBuilder.toString()
-
-            streamReader.close()
-
             val responseCode: Int = con.responseCode
+
+            var inputStr = ""
+            if (responseCode == 200) {
+                val streamReader = BufferedReader(InputStreamReader(con.inputStream))
+                val responseStrBuilder = StringBuffer()
+                var line: String?
+                while (streamReader.readLine().also { line = it } != null) responseStrBuilder.append(
+                    line
+                )
+                inputStr = responseStrBuilder.toString()
+
+                streamReader.close()
+            }
 
             val reset = con.getHeaderField("RateLimit-Reset")
             val usage = con.getHeaderField("RateLimit-Usage")
@@ -347,7 +350,7 @@ object PolarSync {
                 // the retry count or the next allowed sync time.
                 Utilities.logInfo(context, "httpresult 404 for P sleep request: no data for " + syncdayText)
                 return null
-            } else if (responseCode >= 400) {
+            } else if (responseCode >= 400 && responseCode != 429) {
                 // Read error body if available for diagnostics
                 val errStreamReader = InputStreamReader(con.errorStream)
                 val errReader = BufferedReader(errStreamReader)
@@ -645,17 +648,20 @@ object PolarSync {
             con.setRequestProperty("Accept", "application/json")
             con.connect()
 
-            val streamReader = BufferedReader(InputStreamReader(con.inputStream))
-            val responseStrBuilder = StringBuffer()
-            var inputStr: String?
-            while (streamReader.readLine().also { inputStr = it } != null) responseStrBuilder.append(
-                inputStr
-            )
-            inputStr = responseStrBuilder.toString()
-
-            streamReader.close()
-
             val responseCode: Int = con.responseCode
+
+            var inputStr = ""
+            if (responseCode == 200) {
+                val streamReader = BufferedReader(InputStreamReader(con.inputStream))
+                val responseStrBuilder = StringBuffer()
+                var line: String?
+                while (streamReader.readLine().also { line = it } != null) responseStrBuilder.append(
+                    line
+                )
+                inputStr = responseStrBuilder.toString()
+
+                streamReader.close()
+            }
 
             val reset = con.getHeaderField("RateLimit-Reset")
             val usage = con.getHeaderField("RateLimit-Usage")
@@ -752,14 +758,20 @@ object PolarSync {
 
             // read the response
             conn.connect()
-            val rd = BufferedReader(InputStreamReader(conn.inputStream))
-            val response = StringBuffer()
-            var line: String? = ""
-            while (rd.readLine().also { line = it } != null) {
-                response.append(line)
+            val responseCode = conn.responseCode
+            val responseMsg = conn.responseMessage
+
+            var responseData = ""
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                val rd = BufferedReader(InputStreamReader(conn.inputStream))
+                val response = StringBuffer()
+                var line: String? = ""
+                while (rd.readLine().also { line = it } != null) {
+                    response.append(line)
+                }
+                responseData = response.toString()
+                rd.close()
             }
-            var responseData = response.toString()
-            rd.close()
 
             // get tokens and userid from JSON response
             var accessToken: String? = null
@@ -796,9 +808,6 @@ object PolarSync {
                 polarIntent.setPackage(context.getPackageName())
                 context.sendBroadcast(polarIntent)
             }
-
-            val responseCode = conn.responseCode
-            val responseMsg = conn.responseMessage
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 Utilities.log(context, "$tag token request result is ok: $responseMsg")
@@ -971,7 +980,7 @@ object PolarSync {
         try {
             val url = URL("https://www.polaraccesslink.com/v3/users/" + userId + "/physical-information-transactions/" + transactionId.toString())
             val conn = url.openConnection() as HttpURLConnection
-            var responseData: String
+            var responseData = ""
             val timeoutMillis = 5000
             conn.useCaches = false
             conn.connectTimeout = timeoutMillis
@@ -979,16 +988,17 @@ object PolarSync {
             conn.setRequestProperty("Authorization", "Bearer $accessToken")
             conn.setRequestProperty("Accept", "application/json")
             conn.connect()
-            val rd = BufferedReader(InputStreamReader(conn.inputStream))
-            val response = StringBuffer()
-            var line: String?
-            while (rd.readLine().also { line = it } != null) {
-                response.append(line)
-            }
-            responseData = response.toString()
-            rd.close()
-
             val responseCode = conn.responseCode
+            if (responseCode == 200) {
+                val rd = BufferedReader(InputStreamReader(conn.inputStream))
+                val response = StringBuffer()
+                var line: String?
+                while (rd.readLine().also { line = it } != null) {
+                    response.append(line)
+                }
+                responseData = response.toString()
+                rd.close()
+            }
             // The rate-limit headers are only logged. getHeaderField returns null when a header is
             // absent, which is logged as "null".
             val rateLimitReset = conn.getHeaderField("RateLimit-Reset")
@@ -1092,7 +1102,7 @@ object PolarSync {
             // lapIndex. With several sessions each gets its own exported file, and these overrides
             // are not applied.
             if(sessions.size == 1) {
-                sessions[0].gpxFile = fitFile
+                sessions[0].gpxFile = fitFile.copyTo(File(fitFile.parentFile, "polar-activity-${System.nanoTime()}.fit"), true)
                 if(sport != null) sessions[0].sport = sport
                 if(subSport != null) sessions[0].subSport = subSport
                 sessions[0].lapIndex = lapIndex
@@ -1123,7 +1133,7 @@ object PolarSync {
         try {
             val url = URL("https://www.polaraccesslink.com/v3/users/" + userId + "/exercise-transactions/" + transactionId.toString())
             val conn = url.openConnection() as HttpURLConnection
-            var responseData: String
+            var responseData = ""
             val timeoutMillis = 5000
             conn.useCaches = false
             conn.connectTimeout = timeoutMillis
@@ -1131,16 +1141,17 @@ object PolarSync {
             conn.setRequestProperty("Authorization", "Bearer $accessToken")
             conn.setRequestProperty("Accept", "application/json")
             conn.connect()
-            val rd = BufferedReader(InputStreamReader(conn.inputStream))
-            val response = StringBuffer()
-            var line: String?
-            while (rd.readLine().also { line = it } != null) {
-                response.append(line)
-            }
-            responseData = response.toString()
-            rd.close()
-
             val responseCode = conn.responseCode
+            if (responseCode == 200) {
+                val rd = BufferedReader(InputStreamReader(conn.inputStream))
+                val response = StringBuffer()
+                var line: String?
+                while (rd.readLine().also { line = it } != null) {
+                    response.append(line)
+                }
+                responseData = response.toString()
+                rd.close()
+            }
             val rateLimitReset = conn.getHeaderField("RateLimit-Reset")
             val rateLimitUsage = conn.getHeaderField("RateLimit-Usage")
             val rateLimitLimit = conn.getHeaderField("RateLimit-Limit")
@@ -2248,7 +2259,7 @@ object PolarSync {
 
     private fun fetchExerciseSummary(context: Context, token: String, exerciseId: String, fitUrl: String): JSONObject?
     {
-        val resultData: String
+        var resultData = ""
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val prefsEdit = prefs.edit()
         var result: JSONObject?
@@ -2264,18 +2275,17 @@ object PolarSync {
             con.setRequestProperty("Accept", "application/json")
             con.connect()
 
-            // The body is read before the status code is checked, so this request's 429, 204 and
-            // other branches run only when the body could be read without an exception.
-            val reader = BufferedReader(InputStreamReader(con.inputStream))
-            val stringBuilder = StringBuffer()
-            var line: String?
-            while (reader.readLine().also { line = it } != null) {
-                stringBuilder.append(line)
-            }
-            resultData = stringBuilder.toString()
-            reader.close()
-            // The status code is read only after the body has been consumed and the reader closed.
             val httpResult = con.responseCode
+            if (httpResult == 200) {
+                val reader = BufferedReader(InputStreamReader(con.inputStream))
+                val stringBuilder = StringBuffer()
+                var line: String?
+                while (reader.readLine().also { line = it } != null) {
+                    stringBuilder.append(line)
+                }
+                resultData = stringBuilder.toString()
+                reader.close()
+            }
 
             val rateLimitReset = con.getHeaderField("RateLimit-Reset")
             val rateLimitUsage = con.getHeaderField("RateLimit-Usage")
@@ -2380,12 +2390,15 @@ object PolarSync {
             val buffer = ByteArray(4096)
             val tempFile: File = getTempFitFile(context)!!
             val os = FileOutputStream(tempFile)
-            var bytesRead: Int
-            while (`is`.read(buffer).also { bytesRead = it } != -1) {
-                os.write(buffer, 0, bytesRead)
+            try {
+                var bytesRead: Int
+                while (`is`.read(buffer).also { bytesRead = it } != -1) {
+                    os.write(buffer, 0, bytesRead)
+                }
+            } finally {
+                os.close()
+                `is`.close()
             }
-            os.close()
-            `is`.close()
 
             val message = con.responseMessage
             // A code below 400 other than 200 returns null even though the body was already
@@ -2864,7 +2877,7 @@ object PolarSync {
         while (startCalHr < endCalHr) {
 
             // Get heart rate data
-            val hrDay = fetchHeartRate(context, polarToken, startCalHr)
+            val hrDay = fetchHeartRate(context, polarToken ?: "", startCalHr)
             if ((hrDay != null) && (hrDay.has("heart_rate_samples"))) {
 
                 // This starts at the current time. If a day has no new samples it stays there, so
@@ -2997,7 +3010,7 @@ object PolarSync {
         // Both bounds are start-of-day values, so the last requested day is included.
         while (sleepForDate <= requestEndTime) {
             // get sleep session(s) for sleepForDate from web api
-            val sleepData = fetchSleepData(context, polarToken, sleepForDate)
+            val sleepData = fetchSleepData(context, polarToken ?: "", sleepForDate)
 
             if (sleepData != null) {
                 // The filter keeps only sessions that Utilities.isSleepOnSyncDay accepts for their
@@ -3009,9 +3022,10 @@ object PolarSync {
 
                 if (finalSleepSessionsArrayList.isEmpty()) {
                     Utilities.log(context, "P no sleep period found")
-                    // A day with no matching session ends the whole sync here and returns 0,
-                    // whatever earlier days wrote.
-                    return 0L
+                    // A day with no matching session is skipped, and the sync goes on with the
+                    // next day.
+                    sleepForDate = Utilities.nextDay(sleepForDate)
+                    continue
                 }
                 Utilities.log(context, "P sleep periods found #${finalSleepSessionsArrayList.size}")
                 // This is overwritten on each day that has sessions, not kept as a maximum across
@@ -3117,7 +3131,7 @@ object PolarSync {
                 }
 
                 if (writeToDriveCsv || writeToTabularCsv) {
-                    // minOf cannot fail here, because an empty list has already returned above.
+                    // minOf cannot fail here, because an empty list has already been skipped above.
                     val minSleepStartTime = finalSleepSessionsArrayList.minOf { it.startTime }
                     if (writeToDriveCsv) {
                         DriveExportHelper().exportSleepData(
@@ -3294,7 +3308,7 @@ object PolarSync {
             // data that is already synced therefore leaves it unchanged.
             if (lastTimeStepsFromPolar < lastSyncEndTime) {
                 // store last time for next transfer
-                prefs.edit().putLong(context.getString(R.string.last_time_steps_from_polar), endTime).commit()
+                prefs.edit().putLong(context.getString(R.string.last_time_steps_from_polar), lastSyncEndTime).commit()
                 Utilities.writeLog(context, "store Polar last sync steps end time: " + dateFormat.format(lastSyncEndTime))
             }
         }
@@ -3437,8 +3451,8 @@ object PolarSync {
         }
         // The token is read from encrypted preferences, but the user id still comes from the plain
         // default preferences.
-        val polarToken = ep.getString(context.getString(R.string.polar_token), null)
-        val polarUserId = preferences.getString(context.getString(R.string.polar_user_id), null)
+        val polarToken = ep.getString(context.getString(R.string.polar_token), null) ?: ""
+        val polarUserId = preferences.getString(context.getString(R.string.polar_user_id), null) ?: ""
         try {
             // A null result means no transaction was created, so there is nothing to fetch or
             // commit.
@@ -3635,7 +3649,7 @@ object PolarSync {
         // go through the days from start to end
         while (currentDay <= endDay) {
 
-            val data = fetchHeartRate(context, polarToken, currentDay)
+            val data = fetchHeartRate(context, polarToken ?: "", currentDay)
             // Days with no response, or with no heart_rate_samples key, are skipped without ending
             // the loop.
             if (data != null && data.has("heart_rate_samples")) {
