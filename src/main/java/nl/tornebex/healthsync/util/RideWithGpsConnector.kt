@@ -83,7 +83,7 @@ object RideWithGpsConnector {
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         val editor = preferences.edit()
         val editor_ride = Utilities.getRidePreferences(context).edit()
-        val connection: HttpURLConnection
+        var connection: HttpURLConnection? = null
         try {
             val builder = Uri.Builder()
             // Uri.Builder escapes the code, so reserved characters in it survive the query string.
@@ -93,8 +93,9 @@ object RideWithGpsConnector {
                     "https://backend.example/ridewithgps-token/?" + query
             )
             connection = url.openConnection() as HttpURLConnection
-            // Only the connect phase is limited, to 1000 ms.
+            // The connect and read phases are each limited, to 1000 ms.
             connection.connectTimeout = 1000
+            connection.readTimeout = 1000
             connection.doInput = true
             connection.useCaches = false
             connection.requestMethod = "POST"
@@ -105,7 +106,7 @@ object RideWithGpsConnector {
             connection.connect()
             val responseCode: Int = connection.responseCode
             // For any 4xx or 5xx status, the error body is read only to be logged. The method then
-            // returns: the error flag stays as it was and no broadcast is sent.
+            // sets the error flag, sends the broadcast and returns.
             if (responseCode >= 400) {
                 // error response
                 val isr = InputStreamReader(connection.errorStream)
@@ -121,6 +122,12 @@ object RideWithGpsConnector {
                         context,
                         "httpresult error for RideWithGPS token request: $responseCode error message: $response"
                 )
+                editor.putBoolean(context.getString(R.string.ride_connection_error), true)
+                editor.commit()
+                val errorIntent = Intent()
+                errorIntent.action = "nl.tornebex.healthsync.RIDEWITHGPSCONNECTIONSETTINGSUPDATE"
+                errorIntent.setPackage(context.packageName)
+                context.sendBroadcast(errorIntent)
                 return
             }
             val str = connection.inputStream
@@ -180,6 +187,8 @@ object RideWithGpsConnector {
             Utilities.logError(context, "error with RideWithGPS token request: $e")
             editor.putBoolean(context.getString(R.string.ride_connection_error), true)
             editor.commit()
+        } finally {
+            connection?.disconnect()
         }
         // now update settings screen
         val intent = Intent()
