@@ -340,7 +340,7 @@ object RunalyzeSync {
                     } else {
                         null
                     }
-                    syncOk = (result != null)
+                    syncOk = syncOk && (result != null)
                     if (syncOk) {
                         // The returned value is the latest end time among successful uploads, not
                         // the end time of the last exercise in the list.
@@ -349,6 +349,7 @@ object RunalyzeSync {
                         }
                     }
                 } catch (ex: Exception) {
+                    syncOk = false
                     Utilities.writeLog(context, "exception with SH to R activity: ${Utilities.getExceptionText(ex)}")
                 }
             } else
