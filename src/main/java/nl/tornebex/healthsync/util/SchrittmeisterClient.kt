@@ -92,14 +92,17 @@ object SchrittmeisterClient {
     fun requestDeletion(context: Context) {
         val token = getToken(context) ?: return
         Thread {
+            var connection: HttpURLConnection? = null
             try {
-                val connection = URL("$API/connection").openConnection() as HttpURLConnection
+                connection = URL("$API/connection").openConnection() as HttpURLConnection
                 connection.connectTimeout = 5000
                 connection.requestMethod = "DELETE"
                 connection.setRequestProperty("Authorization", "Bearer $token")
                 Utilities.log(context, "Schrittmeister deletion request: ${connection.responseCode}")
             } catch (e: Exception) {
                 Utilities.log(context, "error with Schrittmeister deletion request: $e")
+            } finally {
+                connection?.disconnect()
             }
             Utilities.getCredentialPreferences(context).edit()
                 .remove(context.getString(R.string.schrittmeister_token))
@@ -118,8 +121,9 @@ object SchrittmeisterClient {
             return false
         }
         val day = Instant.ofEpochMilli(dayStart).atZone(ZoneId.systemDefault()).toLocalDate()
+        var connection: HttpURLConnection? = null
         try {
-            val connection = URL("$API/steps/$day").openConnection() as HttpURLConnection
+            connection = URL("$API/steps/$day").openConnection() as HttpURLConnection
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
             connection.doOutput = true
@@ -127,9 +131,9 @@ object SchrittmeisterClient {
             connection.setRequestProperty("Authorization", "Bearer $token")
             connection.setRequestProperty("Content-Type", "application/json")
             val out: OutputStream = connection.outputStream
-            out.write(JSONObject().put("date", day.toString()).put("steps", steps).toString().toByteArray(StandardCharsets.UTF_8))
-            out.close()
+            out.use { it.write(JSONObject().put("date", day.toString()).put("steps", steps).toString().toByteArray(StandardCharsets.UTF_8)) }
             val rc = connection.responseCode
+            runCatching { (if (rc < 400) connection.inputStream else connection.errorStream)?.use { it.readBytes() } }
             Utilities.writeLog(context, "Schrittmeister steps $day: $steps, response $rc")
             // a refused token stops the uploads until the user connects again
             if (rc == 401) {
@@ -139,6 +143,8 @@ object SchrittmeisterClient {
         } catch (e: Exception) {
             Utilities.logError(context, "error with Schrittmeister steps upload: $e")
             return false
+        } finally {
+            connection?.disconnect()
         }
     }
 
