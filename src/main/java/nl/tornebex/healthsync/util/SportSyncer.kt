@@ -440,9 +440,10 @@ object SportSyncer {
                 reader.close()
                 input.close()
                 Utilities.writeLog(context, "httpresult error for UA token request: $responseCode error message: $sb")
-                // This early return also skips the settings-update broadcast at the end. Success,
-                // other non-error codes and exceptions all reach it.
-                return
+                // The error flag is set here and the settings-update broadcast at the end follows,
+                // as it does for success, other non-error codes and exceptions.
+                editor.putBoolean(context.getString(R.string.ua_connection_error), true)
+                editor.commit()
             } else {
                 // the results are returned in JSON in the response body
                 // get the response data
@@ -802,7 +803,7 @@ object SportSyncer {
             // compressed body.
             connection.connect()
 
-            val json = buildWorkoutJson(context, activityData)
+            val json = buildWorkoutJson(context, activityData) ?: run { connection.disconnect(); return false }
 
             // The body is gzip-compressed to match the Content-Encoding header set above. Both
             // must change together.
@@ -874,6 +875,7 @@ object SportSyncer {
                 this.startTime = startTime[i]
                 this.endTime = endTime[i]
                 this.activeTime = duration[i]
+                lapCount = count[i]
                 avgHeartRate = avgHR[i]
                 maxHeartRate = maxHR[i]
                 calories = calorie[i]
@@ -885,11 +887,9 @@ object SportSyncer {
             }
 
             // keep track of the latest end date of saved activities
-            if (activityData.endTime > mostRecentEndTime) {
+            if (uploadWorkout(context, activityData) && activityData.endTime > mostRecentEndTime) {
                 mostRecentEndTime = activityData.endTime
             }
-
-            uploadWorkout(context, activityData)
         }
 
         // 0L when workCount is zero or no activity ends after the epoch.
