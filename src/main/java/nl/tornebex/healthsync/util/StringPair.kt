@@ -16,7 +16,7 @@ class StringPair(private var first: String?, private var second: String?) {
                 return if ( second == null) {
                     (other.first == null) && (other.second == null)
                 } else
-                    (second == other.second)
+                    (other.first == null) && (second == other.second)
             }
             // With only second null, the other pair must also have a null second and an equal
             // first.
@@ -26,6 +26,10 @@ class StringPair(private var first: String?, private var second: String?) {
             return ((first == other.first) && (second == other.second))
         }
         return false
+    }
+
+    override fun hashCode(): Int {
+        return 31 * (first?.hashCode() ?: 0) + (second?.hashCode() ?: 0)
     }
 
     override fun toString(): String {
