@@ -111,10 +111,10 @@ object SurvonSync {
             jsonData.put("baseline_period", baselinePeriod.label)
             jsonData.put("location", temperature.location.label)
             json.put("data", jsonData)
-            if (temperature.duration > lastTime) {
+            if (temperature.timestamp > lastTime) {
                 prefs.edit().putLong(
                     context.getString(R.string.last_time_temperature_to_survon),
-                    temperature.duration
+                    temperature.timestamp
                 ).commit()
             }
             syncResult = postSurvonJson(context, json.toString())
@@ -195,7 +195,7 @@ object SurvonSync {
             json.put("data_type", "respiration_rate")
             json.put("granularity", "interval")
             json.put("user_timestamp", userTimeStamp)
-            json.put("source_app", source.ifEmpty { reducedList.first().label })
+            json.put("source_app", source.ifEmpty { dataList.first().label })
 
             var count = 0
             val jsonArray = JSONArray()
@@ -901,7 +901,7 @@ object SurvonSync {
                 json.put("data_type", "oxygen_saturation")
                 json.put("granularity", "interval")
                 json.put("user_timestamp", userTimeStamp)
-                json.put("source_app", sourceApp.ifEmpty { reducedList.first().label })
+                json.put("source_app", sourceApp.ifEmpty { dataList.first().label })
 
                 var count = 0
                 val jsonArray = JSONArray()
@@ -1687,10 +1687,10 @@ object SurvonSync {
             jsonData.put("measurement_type", "absolute")
             jsonData.put("location", temperature.location.label)
             json.put("data", jsonData)
-            if (temperature.duration > lastTime) {
+            if (temperature.timestamp > lastTime) {
                 prefs.edit().putLong(
                     context.getString(R.string.last_time_temperature_to_survon),
-                    temperature.duration
+                    temperature.timestamp
                 ).commit()
             }
             syncResult = postSurvonJson(context, json.toString())
