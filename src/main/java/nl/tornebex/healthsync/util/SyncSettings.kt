@@ -892,7 +892,7 @@ class SyncSettings {
                             0,
                             1,
                             0,
-                            3,
+                            0,
                             0,
                             0,
                             0,
