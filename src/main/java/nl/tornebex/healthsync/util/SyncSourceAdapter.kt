@@ -30,6 +30,8 @@ class SyncSourceAdapter(
     private val hideCheckBoxes: Boolean
 ) : RecyclerView.Adapter<SyncSourceAdapter.SourceViewHolder>() {
 
+    private val checkedSources = HashSet<Int>()
+
     /**
      * Both methods receive the source id stored in mDataset, not the row position.
      */
@@ -68,6 +70,8 @@ class SyncSourceAdapter(
                 // row already flipped.
                 if (it.canSelectSource(mDataset[absoluteAdapterPosition])) {
                     checkBox.toggle()
+                    if (checkBox.isChecked) checkedSources.add(mDataset[absoluteAdapterPosition])
+                    else checkedSources.remove(mDataset[absoluteAdapterPosition])
                     listener!!.onSourceSelected(mDataset[adapterPosition])
                 } else {
                     showConflictSnackbar()
@@ -127,6 +131,7 @@ class SyncSourceAdapter(
         } else {
             syncSourceViewHolder.checkbox.visibility = View.VISIBLE
         }
+        syncSourceViewHolder.checkbox.isChecked = checkedSources.contains(mDataset[position])
         // Each known id sets both the name and the icon. An id without a branch, such as 12,
         // changes neither, so a recycled holder keeps whatever it last showed.
         when (mDataset[position]) {
