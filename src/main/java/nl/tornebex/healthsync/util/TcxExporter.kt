@@ -590,9 +590,9 @@ object TcxExporter {
                     var heartRateSample: HeartRateSample? = if (firstData.heart_rate > 0.0f) {
                         HeartRateSample(firstData.start_time, firstData.heart_rate)
                     } else null
-                    if (firstData.speed > 0.0f) {
+                    var speedSample: SpeedSample? = if (firstData.speed > 0.0f) {
                         SpeedSample(firstData.start_time, firstData.speed)
-                    }
+                    } else null
                     var cadenceSample: CadenceSample? = if (firstData.cadence > 0.0f) {
                         CadenceSample(firstData.start_time, firstData.cadence)
                     } else null
@@ -632,7 +632,7 @@ object TcxExporter {
                                 heartRateSample = HeartRateSample(data.start_time, data.heart_rate)
                             }
                             if (data.speed > 0.0f) {
-                                SpeedSample(data.start_time, data.speed)
+                                speedSample = SpeedSample(data.start_time, data.speed)
                             }
                             if (data.cadence > 0.0f) {
                                 cadenceSample = CadenceSample(data.start_time, data.cadence)
@@ -710,6 +710,15 @@ object TcxExporter {
                                     xmlSerializer.endTag(null, "Cadence")
                                 }
                             }
+                        }
+                        if (speedSample != null && speedSample.startTime > locationData.start_time - 1000L) {
+                            xmlSerializer.startTag(null, "Extensions")
+                            xmlSerializer.startTag(null, "ns3:TPX")
+                            xmlSerializer.startTag(null, "ns3:Speed")
+                            xmlSerializer.text(speedSample.speed.toString())
+                            xmlSerializer.endTag(null, "ns3:Speed")
+                            xmlSerializer.endTag(null, "ns3:TPX")
+                            xmlSerializer.endTag(null, "Extensions")
                         }
                         xmlSerializer.endTag(null, "Trackpoint")
                     }
@@ -833,11 +842,13 @@ object TcxExporter {
                                     xmlSerializer.endTag(null, "Cadence")
                                 }
                                 if (data.speed > 0) {
+                                    xmlSerializer.startTag(null, "Extensions")
                                     xmlSerializer.startTag(null, "ns3:TPX")
-                                    xmlSerializer.startTag(null, "Speed")
+                                    xmlSerializer.startTag(null, "ns3:Speed")
                                     xmlSerializer.text(data.speed.toString())
-                                    xmlSerializer.endTag(null, "Speed")
+                                    xmlSerializer.endTag(null, "ns3:Speed")
                                     xmlSerializer.endTag(null, "ns3:TPX")
+                                    xmlSerializer.endTag(null, "Extensions")
                                 }
                                 // This is the last record inside the window. It always ends with
                                 // the lap distance, even when its sample has no distance of its
