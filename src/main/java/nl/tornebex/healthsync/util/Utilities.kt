@@ -401,15 +401,19 @@ class Utilities {
             val url = URL("https://backend.example/$relay-token/?" +
                     Uri.Builder().appendQueryParameter("code", code).build().encodedQuery)
             val connection = url.openConnection() as HttpURLConnection
-            connection.connectTimeout = 4000
-            connection.requestMethod = "POST"
-            connection.setRequestProperty("Authorization", authKey)
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-            if (connection.responseCode != 200) {
-                log(context, "$service token request failed: ${connection.responseCode}")
-                return null
+            try {
+                connection.connectTimeout = 4000
+                connection.requestMethod = "POST"
+                connection.setRequestProperty("Authorization", authKey)
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                if (connection.responseCode != 200) {
+                    log(context, "$service token request failed: ${connection.responseCode}")
+                    return null
+                }
+                return JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+            } finally {
+                connection.disconnect()
             }
-            return JSONObject(connection.inputStream.bufferedReader().readText())
         }
 
         /** The browser that serves custom tabs, or null when there is none. */
