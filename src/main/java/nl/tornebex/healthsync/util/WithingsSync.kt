@@ -1933,7 +1933,7 @@ object WithingsSync {
         try {
             // meastype and category values are passed as they stand; the same seconds conversion
             // as the sleep request applies.
-            val sendUrl = "https://wbsapi.withings.net/measure?action=getmeas&meastype=1,4,5,6,8,76,77,88&category=1&startdate=${dateLow / millisecondsPerSecond}&enddate=${dateHigh / millisecondsPerSecond}"
+            val sendUrl = "https://wbsapi.withings.net/measure?action=getmeas&meastypes=1,4,5,6,8,76,77,88&category=1&startdate=${dateLow / millisecondsPerSecond}&enddate=${dateHigh / millisecondsPerSecond}"
             val url = URL(sendUrl)
 
             val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
@@ -6849,14 +6849,14 @@ object WithingsSync {
                     }
 
                     // export the sleep periods, starting at the earliest start time
-                    if (trackerEnabled) {
+                    if (trackerEnabled && newSleepPeriods.isNotEmpty()) {
                         // The export starts at the earliest period start, not at startTime, so it
                         // covers only the periods being synced.
                         DriveExportHelper().exportSleepData(context, newSleepPeriods.minOf{it.startTime}, newSleepPeriods, "withings")
                     }
 
                     // export the sleep periods, starting at the earliest start time
-                    if (legacyEnabled) {
+                    if (legacyEnabled && newSleepPeriods.isNotEmpty()) {
                         HealthCsvExporter().exportSleep(context, newSleepPeriods.minOf{ it.startTime }, newSleepPeriods, "withings")
                     }
                 }
