@@ -641,8 +641,6 @@ object SmashrunClient {  // singleton
                         this.uploadFitFile(context, smToken, fitFile, sport, subSport)
                     if (smResponse == null) {
                         errorFound = true
-                    } else {
-                        errorFound = false
                     }
                     // Only a successful upload can move the returned end time forward.
                     if (!errorFound && endTime.get(i) > latestSuccessfulEndTime) {
@@ -655,9 +653,8 @@ object SmashrunClient {  // singleton
             }
         }
 
-        // errorFound holds the result of the last attempted upload only. For example, with uploads
-        // ending at 100, 200 and 300, a failure on the 200 one still returns 300, but a failure on
-        // the 300 one returns 0.
+        // errorFound stays set once any upload has failed, so a failure on any of them returns 0
+        // and the returned end time never moves past an exercise that was not sent.
         if (errorFound) {
             return 0
         }
