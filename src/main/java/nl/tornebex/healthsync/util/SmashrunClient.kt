@@ -647,7 +647,7 @@ object SmashrunClient {  // singleton
                         latestSuccessfulEndTime = endTime.get(i)
                     }
                 } catch (e: Exception) {
-
+                    errorFound = true
                     Utilities.logMessage(context, "exception with SH to Sm activity: " + Utilities.getStackTraceText(e))
                 }
             }
