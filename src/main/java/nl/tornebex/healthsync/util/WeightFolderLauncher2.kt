@@ -20,18 +20,20 @@ internal suspend fun CoroutineScope.weightFolderLauncher2(
             // Trashed folders are left out, so one with a matching id counts as absent.
             tags.q = "mimeType = 'application/vnd.google-apps.folder' and trashed = false"
             tags.spaces = "drive"
-            tags.fields = "files(id)"
-            val result2 = tags.execute()
-            val files2 = result2.files
+            tags.fields = "nextPageToken, files(id)"
             var exists: Boolean = false
-            for (file2 in files2) {
-                // A match needs helper.exportTag to equal a listed folder id; no match leads to
-                // creation.
-                if (file2.id == helper.exportTag) {
-                    exists = true
-                    break
+            do {
+                val result2 = tags.execute()
+                for (file2 in result2.files) {
+                    // A match needs helper.exportTag to equal a listed folder id; no match leads to
+                    // creation.
+                    if (file2.id == helper.exportTag) {
+                        exists = true
+                        break
+                    }
                 }
-            }
+                tags.pageToken = result2.nextPageToken
+            } while (tags.pageToken != null)
             Utilities.writeLog(context, "weight folder exists: $exists")
             if (!exists)  helper.createWeightFolderNamed(context)
         }
