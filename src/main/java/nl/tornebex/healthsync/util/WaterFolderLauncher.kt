@@ -21,18 +21,20 @@ internal suspend fun CoroutineScope.waterFolderLauncher(
             // again.
             tags.q = "mimeType = 'application/vnd.google-apps.folder' and trashed = false"
             tags.spaces = "drive"
-            tags.fields = "files(id)"
-            val result2 = tags.execute()
-            val files2 = result2.files
+            tags.fields = "nextPageToken, files(id)"
             var exists: Boolean = false
-            for (file2 in files2) {
-                // The existence check compares the listed ids with helper.exportLabel, so no
-                // listed folder name is checked.
-                if (file2.id == helper.exportLabel) {
-                    exists = true
-                    break
+            do {
+                val result2 = tags.execute()
+                for (file2 in result2.files) {
+                    // The existence check compares the listed ids with helper.exportLabel, so no
+                    // listed folder name is checked.
+                    if (file2.id == helper.exportLabel) {
+                        exists = true
+                        break
+                    }
                 }
-            }
+                tags.pageToken = result2.nextPageToken
+            } while (tags.pageToken != null)
             Utilities.writeLog(context, "water folder exists: $exists")
             if (!exists)  helper.createWaterFolderNamed(context)
         }
