@@ -22,16 +22,18 @@ internal suspend fun CoroutineScope.temperatureFolderLauncher(
             tags.q = "mimeType = 'application/vnd.google-apps.folder' and trashed = false"
             tags.spaces = "drive"
             // Only ids are fetched; existence is decided by id, never by folder name.
-            tags.fields = "files(id)"
-            val result2 = tags.execute()
-            val files2 = result2.files
+            tags.fields = "nextPageToken, files(id)"
             var exists: Boolean = false
-            for (file2 in files2) {
-                if (file2.id == helper.temperatureFolderId) {
-                    exists = true
-                    break
+            do {
+                val result2 = tags.execute()
+                for (file2 in result2.files) {
+                    if (file2.id == helper.temperatureFolderId) {
+                        exists = true
+                        break
+                    }
                 }
-            }
+                tags.pageToken = result2.nextPageToken
+            } while (tags.pageToken != null)
             Utilities.writeLog(context, "temperature folder exists: $exists")
             if (!exists) {
                 helper.createTemperatureFolderNamed(context)
