@@ -21,18 +21,20 @@ internal suspend fun CoroutineScope.vo2MaxFolderLauncher(
             // space.
             tags.q = "mimeType = 'application/vnd.google-apps.folder' and trashed = false"
             tags.spaces = "drive"
-            tags.fields = "files(id)"
-            val result2 = tags.execute()
-            val files2 = result2.files
+            tags.fields = "nextPageToken, files(id)"
             var exists: Boolean = false
-            for (file2 in files2) {
-                // An empty listing or a null helper.vo2maxFolderId leaves exists false, which
-                // triggers creation.
-                if (file2.id == helper.vo2maxFolderId) {
-                    exists = true
-                    break
+            do {
+                val result2 = tags.execute()
+                for (file2 in result2.files) {
+                    // An empty listing or a null helper.vo2maxFolderId leaves exists false, which
+                    // triggers creation.
+                    if (file2.id == helper.vo2maxFolderId) {
+                        exists = true
+                        break
+                    }
                 }
-            }
+                tags.pageToken = result2.nextPageToken
+            } while (tags.pageToken != null)
             Utilities.writeLog(context, "vo2max folder exists: $exists")
             if (!exists)  helper.createVo2maxFolderNamed(context)
         }
