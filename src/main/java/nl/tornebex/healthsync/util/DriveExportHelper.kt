@@ -121,15 +121,18 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             var statusFolder = false
             // Any failure in the list call or in the folder creation is logged and swallowed. No
             // exception ever reaches the launched coroutine.
-            val folderResultCaloriesList = driveService.files()
+            val request = driveService.files()
                 .list()
                 .setQ("mimeType = 'application/vnd.google-apps.folder' and trashed = false")
                 .setSpaces("drive")
-                .setFields("files(id)")
-                .execute()
+                .setFields("nextPageToken, files(id)")
             // The query returns ids of non-trashed folders only, so a folder that is in the trash
             // counts as missing here. This check also fails when no folder id is stored.
-            statusFolder = folderResultCaloriesList.files.any { it.id == driveExportHelper.caloriesFolderId}
+            do {
+                val page = request.execute()
+                if (page.files.any { it.id == driveExportHelper.caloriesFolderId}) statusFolder = true
+                request.pageToken = page.nextPageToken
+            } while (request.pageToken != null)
             Utilities.logInfo(context, "calories folder exists: $statusFolder")
             if (!statusFolder) {driveExportHelper.createWeightFolderNamed(context) }
         }
@@ -140,15 +143,18 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         try {
             //check exists
             var statusFolder = false
-            val folderResultHrList = driveService.files()
+            val request = driveService.files()
                 .list()
                 .setQ("mimeType = 'application/vnd.google-apps.folder' and trashed = false")
                 .setSpaces("drive")
-                .setFields("files(id)")
-                .execute()
+                .setFields("nextPageToken, files(id)")
             // A stored id that is not among the listed folders leads to a new folder being
             // created.
-            statusFolder = folderResultHrList.files.any { it.id == driveExportHelper.gdriveHrFolderId}
+            do {
+                val page = request.execute()
+                if (page.files.any { it.id == driveExportHelper.gdriveHrFolderId}) statusFolder = true
+                request.pageToken = page.nextPageToken
+            } while (request.pageToken != null)
             Utilities.logInfo(context, "hr folder exists: $statusFolder")
             if (!statusFolder) {driveExportHelper.createHeartRateFolder(context) }
         }
@@ -161,13 +167,16 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         try {
             //check exists
             var statusFolder = false
-            val folderResultBsList = driveService.files()
+            val request = driveService.files()
                 .list()
                 .setQ("mimeType = 'application/vnd.google-apps.folder' and trashed = false")
                 .setSpaces("drive")
-                .setFields("files(id)")
-                .execute()
-            statusFolder = folderResultBsList.files.any { it.id == driveExportHelper.bodyStatsFolderId }
+                .setFields("nextPageToken, files(id)")
+            do {
+                val page = request.execute()
+                if (page.files.any { it.id == driveExportHelper.bodyStatsFolderId }) statusFolder = true
+                request.pageToken = page.nextPageToken
+            } while (request.pageToken != null)
             Utilities.logInfo(context, "bs folder exists: $statusFolder")
             if (!statusFolder) {
                 driveExportHelper.createBodyStatsFolderNamed(context)
@@ -211,12 +220,15 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             val result = drive.files().list()
             result.setQ("mimeType = 'application/vnd.google-apps.folder' and trashed = false")
             result.setSpaces("drive")
-            result.setFields("files(id)")
-            // Only the first page of results is read. Only ids are requested, because presence is
-            // decided by id alone.
-            val files = result.execute().files
+            // Every page is read. Only ids are requested, because presence is decided by id alone.
+            result.setFields("nextPageToken, files(id)")
             // An empty folder list also gives false and leads to creation.
-            val pass = files.any { it.id == stepFolderId }
+            var pass = false
+            do {
+                val page = result.execute()
+                if (page.files.any { it.id == stepFolderId }) pass = true
+                result.pageToken = page.nextPageToken
+            } while (result.pageToken != null)
             Utilities.logError(context, "step folder exists: $pass")
             if (!pass) createStepFolder(context)
         } catch (e: Exception) {
@@ -255,9 +267,13 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             val result = drive.files().list()
             result.setQ("mimeType = 'application/vnd.google-apps.folder' and trashed = false")
             result.setSpaces("drive")
-            result.setFields("files(id)")
-            val files = result.execute().files
-            val pass = files.any { it.id == nutritionFolderId }
+            result.setFields("nextPageToken, files(id)")
+            var pass = false
+            do {
+                val page = result.execute()
+                if (page.files.any { it.id == nutritionFolderId }) pass = true
+                result.pageToken = page.nextPageToken
+            } while (result.pageToken != null)
             Utilities.logError(context, "nutrition folder exists: $pass")
             if (!pass) createNutritionFolder(context)
         } catch (e: Exception) {
@@ -273,9 +289,13 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             val result = drive.files().list()
             result.setQ("mimeType = 'application/vnd.google-apps.folder' and trashed = false")
             result.setSpaces("drive")
-            result.setFields("files(id)")
-            val files = result.execute().files
-            val pass = files.any { it.id == osFolderId }
+            result.setFields("nextPageToken, files(id)")
+            var pass = false
+            do {
+                val page = result.execute()
+                if (page.files.any { it.id == osFolderId }) pass = true
+                result.pageToken = page.nextPageToken
+            } while (result.pageToken != null)
             Utilities.logError(context, "os folder exists: $pass")
             if (!pass) createOsFolder(context)
         } catch (e: Exception) {
@@ -291,9 +311,13 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             val result = drive.files().list()
             result.setQ("mimeType = 'application/vnd.google-apps.folder' and trashed = false")
             result.setSpaces("drive")
-            result.setFields("files(id)")
-            val files = result.execute().files
-            val pass = files.any { it.id == respirationFolderId }
+            result.setFields("nextPageToken, files(id)")
+            var pass = false
+            do {
+                val page = result.execute()
+                if (page.files.any { it.id == respirationFolderId }) pass = true
+                result.pageToken = page.nextPageToken
+            } while (result.pageToken != null)
             Utilities.logError(context, "respiration folder exists: $pass")
             if (!pass) createRespirationFolder(context)
         } catch (e: Exception) {
@@ -309,9 +333,13 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             val result = drive.files().list()
             result.setQ("mimeType = 'application/vnd.google-apps.folder' and trashed = false")
             result.setSpaces("drive")
-            result.setFields("files(id)")
-            val files = result.execute().files
-            val pass = files.any { it.id == sleepFolderId }
+            result.setFields("nextPageToken, files(id)")
+            var pass = false
+            do {
+                val page = result.execute()
+                if (page.files.any { it.id == sleepFolderId }) pass = true
+                result.pageToken = page.nextPageToken
+            } while (result.pageToken != null)
             Utilities.logError(context, "sleep folder exists: $pass")
             if (!pass) createDriveSleepFolder(context)
         } catch (e: Exception) {
