@@ -1623,11 +1623,10 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             val dateFormatTime: Format = SimpleDateFormat("HH:mm:ss")
             val startCal = Calendar.getInstance()
             startCal.timeInMillis = weekStart
-            // WEEK_OF_YEAR follows the default locale's week rules, while the year in the file
-            // name is the calendar year of weekStart. A week starting in late December can
-            // therefore be named week 1 with December's year.
+            // WEEK_OF_YEAR follows the default locale's week rules, and the year in the file
+            // name is the year of that week, so a week starting in late December can be week 1
+            // of the next year.
             val startWeekInYear = startCal.get(Calendar.WEEK_OF_YEAR)
-            val dateFormatYear: Format = SimpleDateFormat("yyyy")
 
             val cacheDir = context.cacheDir
 
@@ -1658,7 +1657,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             // Week files are named by week number and year, while day files use the full date, so
             // week and day exports of the same data get different names.
             val filename = (context.getString(R.string.label_calories_checkbox)
-                    + " " + startWeekInYear + "-" + dateFormatYear.format(weekStart)
+                    + " " + startWeekInYear + "-" + startCal.weekYear
                     + getSourceLabel(sourceApp)
                     + ".csv")
             Utilities.logInfo(context, "write week calories data to file in gdrive: " + filename)
@@ -1718,7 +1717,6 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             val startCal = Calendar.getInstance()
             startCal.timeInMillis = weekStart
             val startWeekInYear = startCal.get(Calendar.WEEK_OF_YEAR)
-            val dateFormatYear: Format = SimpleDateFormat("yyyy")
 
             val cacheDir = context.cacheDir
 
@@ -1740,7 +1738,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             }
 
             val filename = (context.getString(R.string.label_hr_only_checkbox)
-                    + " " + startWeekInYear + "-" + dateFormatYear.format(weekStart)
+                    + " " + startWeekInYear + "-" + startCal.weekYear
                     + getSourceLabel(sourceApp)
                     + ".csv")
             Utilities.logDebug(context, "write week hr data to file in gdrive: " + filename)
@@ -1806,7 +1804,6 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             val startCal = Calendar.getInstance()
             startCal.timeInMillis = weekStart
             val startWeekInYear = startCal.get(Calendar.WEEK_OF_YEAR)
-            val dateFormatYear: Format = SimpleDateFormat("yyyy")
 
             val cacheDir = context.cacheDir
 
@@ -1826,7 +1823,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             }
 
             val filename = (context.getString(R.string.label_hrv)
-                    + " " + startWeekInYear + "-" + dateFormatYear.format(weekStart)
+                    + " " + startWeekInYear + "-" + startCal.weekYear
                     + getSourceLabel(sourceApp)
                     + ".csv")
             // HRV week data goes through uploadHeartRateFileCopy rather than uploadHeartRateFile.
@@ -1914,9 +1911,6 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             // different week number on another device.
             calendar.timeInMillis = firstDayWeekDate
             val week = calendar[Calendar.WEEK_OF_YEAR]
-            // The "yyyy" pattern gives the calendar year of firstDayWeekDate, which is paired with
-            // the week number in the file name.
-            val yearFormat = SimpleDateFormat("yyyy")
 
             // Create the file writer and printer
             PrintWriter(BufferedWriter(OutputStreamWriter(FileOutputStream(tempFile), Charsets.UTF_8))).use { printer ->
@@ -1960,7 +1954,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             // For week 12 of 2024 this gives "<nutrition label> 12-2024<source label>.csv".
             val fileName =
                     "${context.getString(R.string.label_nutrition_checkbox)} " +
-                    "$week-${yearFormat.format(firstDayWeekDate)}${getSourceLabel(sourceApp)}.csv"
+                    "$week-${calendar.weekYear}${getSourceLabel(sourceApp)}.csv"
             // This runs after use{} has closed the writer, so the buffered rows are flushed to the
             // file before it is uploaded.
             uploadNutritionFile(context, tempFile, fileName)
@@ -2040,7 +2034,6 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         // Here the week number is computed before the file is opened. As in the other week
         // exports, it depends on the default locale and time zone.
         val week = calendar[Calendar.WEEK_OF_YEAR]
-        val yearFormat = SimpleDateFormat("yyyy")
         val tempFile = File(context.cacheDir, "os-week-data")
 
         osList.let { osList ->
@@ -2065,7 +2058,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             // is logged in detail before the upload.
             val fileName =
                     "${context.getString(R.string.label_os_checkbox)} " +
-                    "$week-${yearFormat.format(firstDayWeekDate)}${getSourceLabel(sourceApp)}.csv"
+                    "$week-${calendar.weekYear}${getSourceLabel(sourceApp)}.csv"
             Utilities.logDetail(context, "write week os data to file in gdrive: $fileName")
 
             // The upload comes after use{} has flushed and closed the writer.
@@ -2178,7 +2171,6 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = firstDayWeekDate
         val week = calendar[Calendar.WEEK_OF_YEAR]
-        val yearFormat = SimpleDateFormat("yyyy")
         // Day and week resting heart rate exports use separate cache files, "rhr-day-data" and
         // "rhr-week-data".
         val tempFile = File(context.cacheDir, "rhr-week-data")
@@ -2212,7 +2204,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             // For week 12 of 2024 this gives "<rhr label> 12-2024<source label>.csv".
             val fileName =
                     "${context.getString(R.string.label_rhr)} " +
-                    "$week-${yearFormat.format(firstDayWeekDate)}${getSourceLabel(sourceApp)}.csv"
+                    "$week-${calendar.weekYear}${getSourceLabel(sourceApp)}.csv"
             Utilities.logDetail(context, "write week rhr data to file in gdrive: $fileName")
 
             // This runs only after the writer is closed, so the upload sees the complete file.
@@ -2294,7 +2286,6 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = firstDayWeekDate
         val week = calendar[Calendar.WEEK_OF_YEAR]
-        val yearFormat = SimpleDateFormat("yyyy")
         val tempFile = File(context.cacheDir, "relative-temperature-week-data")
 
         dataList.let { temperatureList ->
@@ -2326,7 +2317,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             // label>.csv".
             val fileName =
                     "${context.getString(R.string.relative_temperature_title)} " +
-                    "$week-${yearFormat.format(firstDayWeekDate)}${getSourceLabel(sourceApp)}.csv"
+                    "$week-${calendar.weekYear}${getSourceLabel(sourceApp)}.csv"
             Utilities.logDetail(context, "write week relative temperature data to file in gdrive: $fileName")
 
             // The upload runs after use{} has flushed and closed the file.
@@ -2409,7 +2400,6 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             calendar.timeInMillis = firstDayWeekDate
             // The week number is read from firstDayWeekDate in the default locale and time zone.
             val week = calendar[Calendar.WEEK_OF_YEAR]
-            val yearFormat = SimpleDateFormat("yyyy")
 
             // Create the file writer and printer
             PrintWriter(BufferedWriter(OutputStreamWriter(FileOutputStream(tempFile), Charsets.UTF_8))).use { printer ->
@@ -2433,7 +2423,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             // For week 12 of 2024 this gives "<respiration label> 12-2024<source label>.csv".
             val fileName =
                     "${context.getString(R.string.label_respiration_checkbox)} " +
-                    "$week-${yearFormat.format(firstDayWeekDate)}${getSourceLabel(sourceApp)}.csv"
+                    "$week-${calendar.weekYear}${getSourceLabel(sourceApp)}.csv"
             uploadRespirationFile(context, tempFile, fileName)
         }
     }
@@ -2533,11 +2523,9 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             val endTimeCalendar = Calendar.getInstance()
             endTimeCalendar.timeInMillis = endTime
             // Week numbering follows the default locale's first day of week and minimal days in
-            // first week. For week 5 the name part is "5-" followed by the four-digit year of
-            // endTime.
+            // first week. For week 5 the name part is "5-" followed by the year of that week.
             val weekOfYear = endTimeCalendar.get(Calendar.WEEK_OF_YEAR)
-            val yearFormatter = SimpleDateFormat("yyyy")
-            val endTimeString = weekOfYear.toString() +  "-" + yearFormatter.format(endTime)
+            val endTimeString = weekOfYear.toString() +  "-" + endTimeCalendar.weekYear
             val filename = context.getString(R.string.label_sleep_checkbox) + " " +
                 endTimeString + getSourceLabel(sourceApp) + ".csv"
 
@@ -2583,10 +2571,9 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             val endTimeCalendar = Calendar.getInstance()
             endTimeCalendar.timeInMillis = endTime
             val weekOfYear = endTimeCalendar.get(Calendar.WEEK_OF_YEAR)
-            val yearFormatter = SimpleDateFormat("yyyy")
             // The file name part is built before the file is written; it depends only on endTime,
             // not on the data.
-            val endTimeString = weekOfYear.toString() +  "-" + yearFormatter.format(endTime)
+            val endTimeString = weekOfYear.toString() +  "-" + endTimeCalendar.weekYear
 
             val child = "step-week-data"
             val file = File(context.cacheDir, child)
@@ -2658,8 +2645,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             val endTimeCalendar = Calendar.getInstance()
             endTimeCalendar.timeInMillis = endTime
             val weekOfYear = endTimeCalendar.get(Calendar.WEEK_OF_YEAR)
-            val yearFormatter = SimpleDateFormat("yyyy")
-            val endTimeString = weekOfYear.toString() +  "-" + yearFormatter.format(endTime)
+            val endTimeString = weekOfYear.toString() +  "-" + endTimeCalendar.weekYear
 
             val child = "vo2max-week-data"
             val file = File(context.cacheDir, child)
