@@ -2731,8 +2731,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             val endTimeCalendar = Calendar.getInstance()
             endTimeCalendar.timeInMillis = endTime
             val weekOfYear = endTimeCalendar.get(Calendar.WEEK_OF_YEAR)
-            val yearFormatter = SimpleDateFormat("yyyy")
-            val endTimeString = weekOfYear.toString() +  "-" + yearFormatter.format(endTime)
+            val endTimeString = weekOfYear.toString() +  "-" + endTimeCalendar.weekYear
 
             file.printWriter().use { out ->
                 out.println(
@@ -2807,8 +2806,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             val endTimeCalendar = Calendar.getInstance()
             endTimeCalendar.timeInMillis = endTime
             val weekOfYear = endTimeCalendar.get(Calendar.WEEK_OF_YEAR)
-            val yearFormatter = SimpleDateFormat("yyyy")
-            val endTimeString = weekOfYear.toString() +  "-" + yearFormatter.format(endTime)
+            val endTimeString = weekOfYear.toString() +  "-" + endTimeCalendar.weekYear
 
             val child = "weight-week-data"
             val file = File(context.cacheDir, child)
@@ -4787,10 +4785,9 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             val f1: DateFormat = SimpleDateFormat("HH:mm:ss")
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = timestampWeek
-            // The week number follows the default locale's week rules, while f2 gives the calendar
-            // year of timestampWeek. Near New Year the two can belong to different years.
+            // The week number follows the default locale's week rules, and the year in the name is
+            // the year of that week.
             val weekOfYear = calendar[Calendar.WEEK_OF_YEAR]
-            val f2: DateFormat = SimpleDateFormat("yyyy")
             val tmpFile = java.io.File(context.cacheDir, "absolute-temperature-week-data")
             tmpFile.printWriter().use { out ->
                 out.println(context.getString(R.string.date_title) + "," + context.getString(R.string.time_title) +
@@ -4805,7 +4802,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             // Example name: the title, a space, then week 1 of 2025 gives "1-2025", followed by
             // the source label and ".csv".
             val filename = context.getString(R.string.absolute_temperature_title) + " " +
-                    weekOfYear.toString() + "-" + f2.format(timestampWeek) + getSourceLabel(sourceApp) + ".csv"
+                    weekOfYear.toString() + "-" + calendar.weekYear + getSourceLabel(sourceApp) + ".csv"
             Utilities.logDebug(context, "write week absolute temperature data to file in gdrive: " + filename)
             uploadTemperatureFile(context, tmpFile, filename)
         } else {
@@ -4825,7 +4822,6 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = timestampWeek
             val weekOfYear = calendar[Calendar.WEEK_OF_YEAR]
-            val f2: DateFormat = SimpleDateFormat("yyyy")
             tmpFile.printWriter().use { out ->
                 out.println(
                     context.getString(R.string.date_title) + "," + context.getString(R.string.time_title) +
@@ -4846,7 +4842,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             uploadBloodPressureFile(
                 context, tmpFile,
                 context.getString(R.string.label_bp_checkbox) + " " +
-                        weekOfYear.toString() + "-" + f2.format(timestampWeek) + getSourceLabel(sourceApp) + ".csv"
+                        weekOfYear.toString() + "-" + calendar.weekYear + getSourceLabel(sourceApp) + ".csv"
             )
         } else {
             Utilities.logInfo(context, "gdrive empty week bp data")
@@ -4894,7 +4890,6 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = timestampWeek
             val weekOfYear = calendar[Calendar.WEEK_OF_YEAR]
-            val f2: DateFormat = SimpleDateFormat("yyyy")
             tmpFile.printWriter().use { out ->
                 out.println(
                     context.getString(R.string.date_title) + "," + context.getString(R.string.time_title) +
@@ -4912,7 +4907,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             uploadBodyStatsFile(
                 context, tmpFile,
                 context.getString(R.string.label_bs_checkbox) + " " +
-                        weekOfYear.toString() + "-" + f2.format(timestampWeek) + getSourceLabel(sourceApp) + ".csv"
+                        weekOfYear.toString() + "-" + calendar.weekYear + getSourceLabel(sourceApp) + ".csv"
             )
         } else {
             Utilities.logInfo(context, "gdrive empty week bs data")
