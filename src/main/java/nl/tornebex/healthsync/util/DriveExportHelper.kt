@@ -1586,7 +1586,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                             + CSV_SEPARATOR+ bloodPressureRecord.diastolic
                             + CSV_SEPARATOR+ bloodPressureRecord.systolic
                             + CSV_SEPARATOR+ bloodPressureRecord.pulse
-                            + CSV_SEPARATOR+ bloodPressureRecord.comment
+                            + CSV_SEPARATOR+ (if (bloodPressureRecord.comment.any { it == ',' || it == '"' || it == '\n' }) "\"" + bloodPressureRecord.comment.replace("\"", "\"\"") + "\"" else bloodPressureRecord.comment)
                     )
                 }
             }
@@ -3002,8 +3002,8 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             file.printWriter().use { out ->
                 out.println("${context.getString(R.string.date_title)},${context.getString(R.string.time_title)},${context.getString(R.string.blood_pressure_diastolic)},${context.getString(R.string.blood_pressure_systolic)},${context.getString(R.string.row_heart_rate)},${context.getString(R.string.comment_title)}")
                 bpList.forEach {
-                    // The comment is written as the last field without quotes.
-                    out.println("${dataFormat.format(it.timestamp)},${timeFormat.format(it.timestamp)},${it.diastolic},${it.systolic},${it.pulse},${it.comment}")
+                    // The comment is the last field, quoted only when it holds a comma, quote or newline.
+                    out.println("${dataFormat.format(it.timestamp)},${timeFormat.format(it.timestamp)},${it.diastolic},${it.systolic},${it.pulse},${if (it.comment.any { c -> c == ',' || c == '"' || c == '\n' }) "\"" + it.comment.replace("\"", "\"\"") + "\"" else it.comment}")
                 }
             }
             uploadBloodPressureFile(context, file, fileName)
@@ -4830,12 +4830,12 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                             "," + context.getString(R.string.row_heart_rate) + "," + context.getString(R.string.comment_title)
                 )
                 // Columns must stay in header order, diastolic before systolic. Values are joined
-                // with commas and not quoted.
+                // with commas; only a comment holding a comma, quote or newline is quoted.
                 for (bloodPressure in bpList) {
                     out.println(
                         f0.format(bloodPressure.timestamp) + "," + f1.format(bloodPressure.timestamp) + "," +
                                 bloodPressure.diastolic.toString() + "," + bloodPressure.systolic.toString() + "," +
-                                bloodPressure.pulse + "," + bloodPressure.comment
+                                bloodPressure.pulse + "," + (if (bloodPressure.comment.any { it == ',' || it == '"' || it == '\n' }) "\"" + bloodPressure.comment.replace("\"", "\"\"") + "\"" else bloodPressure.comment)
                     )
                 }
             }
