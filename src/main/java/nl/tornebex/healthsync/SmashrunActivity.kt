@@ -158,6 +158,7 @@ class SmashrunActivity : AppCompatActivity() {
 
                     //Handles the callback from Authorization Server with the given authorization code
                     SmashrunClient.finishConnection(this, code)
+                    intent.data = null
                 }
             }
         }
