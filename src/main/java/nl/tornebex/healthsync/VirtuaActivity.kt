@@ -102,6 +102,7 @@ class VirtuaActivity: AppCompatActivity() {
                     val tv: TextView = findViewById(R.id.virtua_connection_status)
                     tv.text = getString(R.string.processing_oauth_authorization)
                     VirtuaAuth.handleAuthorizationCode(this, code)
+                    intent.data = null
                     // The status keeps the processing text until the receiver calls updateStatus.
                     processIntent = true
                 }
