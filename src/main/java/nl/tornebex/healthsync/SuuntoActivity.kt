@@ -90,6 +90,7 @@ class SuuntoActivity : AppCompatActivity() {
                     isConnected = true
                     this.findViewById<TextView>(R.id.suunto_connection_status).text = getString(R.string.processing_oauth_authorization)
                     SettingsNavigator.handleAuthCode(this@SuuntoActivity, code)
+                    data.data = null
                 }
             }
         }
