@@ -107,14 +107,15 @@ class VitaalBankActivity : AppCompatActivity() {
             // falls through to a plain status refresh.
             if ("nl.tornebex.healthsync" == receivedParameter) {
                 val code = requestData.getQueryParameter("code")
+                requestIntent.data = null
                 Utilities.logToFile(
                     this@VitaalBankActivity,
                     "vb response received",
                 )
                 receivedRequest = true
                 val connectionStatusText = findViewById<TextView>(R.id.vitaal_bank_connection_status)
-                // authorization was not OK when error parameter is present
-                if (requestData.getQueryParameter("error") != null) {
+                // authorization was not OK when error parameter is present or the code is missing
+                if (requestData.getQueryParameter("error") != null || code == null) {
                     connectionStatusText.text = getString(R.string.error_status)
                     editor.putBoolean(getString(R.string.vitaal_bank_connection_error), true)
                     editor.apply()
@@ -127,7 +128,7 @@ class VitaalBankActivity : AppCompatActivity() {
                     connectionStatusText.text = getString(R.string.processing_oauth_authorization)
                     // The status refresh is skipped on this path, so the processing text stays
                     // until the update broadcast arrives or the next resume.
-                    VitaalBankConnector.processAuthorizationCode(this@VitaalBankActivity, code!!)
+                    VitaalBankConnector.processAuthorizationCode(this@VitaalBankActivity, code)
                 }
             }
         }
