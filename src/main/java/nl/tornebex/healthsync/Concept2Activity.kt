@@ -100,6 +100,7 @@ class Concept2Activity : AppCompatActivity() {
         // A code in the intent extra takes priority over the stored code.
         if (intent != null && intent.hasExtra(getString(R.string.concept2_registration_key))) {
             val code: String? = intent.getStringExtra(getString(R.string.concept2_registration_key))
+            intent.removeExtra(getString(R.string.concept2_registration_key))
             Utilities.logInfo(this, "C2 code received: " + (code != null) + " stored: " + (storedCode != null))
             if (code != null) {
                 processed = true
