@@ -80,6 +80,7 @@ class MFPActivity: AppCompatActivity() {
         // both exist the stored one is dropped.
         if (null != intent && intent.hasExtra(getString(R.string.mfp_registration_key))) {
             val receivedCode = intent.getStringExtra(getString(R.string.mfp_registration_key))
+            intent.removeExtra(getString(R.string.mfp_registration_key))
             Utilities.log(this, "mfp code received: ${null != receivedCode} stored: ${null != code}")
             if (null != receivedCode) {
                 processing = true
