@@ -128,6 +128,7 @@ class MedMActivity : AppCompatActivity() {
                 )
                 editor.commit()
                 val authcodeMedM = intent.getStringExtra(getString(R.string.medm_registration_key))
+                intent.removeExtra(getString(R.string.medm_registration_key))
                 Utilities.logDebug(this,"MedM code received: ${authcodeMedM != null} stored: ${authcode != null}")
                 if (authcodeMedM != null) {
                     connectionActivatedOrRunning = true
