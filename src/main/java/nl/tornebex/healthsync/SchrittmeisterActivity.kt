@@ -128,6 +128,7 @@ class SchrittmeisterActivity : AppCompatActivity() {
             // The registration extra may be present with a null value. In that case nothing is
             // exchanged and the status is refreshed instead.
             val code = intent.getStringExtra(getString(R.string.schrittmeister_registration_key))
+            intent.removeExtra(getString(R.string.schrittmeister_registration_key))
             Utilities.log(this, "schrittmeister code received: $code stored: $storedCode")
             if (code != null) {
                 codeFound = true
