@@ -199,6 +199,7 @@ class WahooActivity : AppCompatActivity() {
         if (intent != null && intent.hasExtra(getString(R.string.wahoo_registration_key))) {
             // first retrieve code through intent and only if this fails the stored registration code
             val code = intent.getStringExtra(getString(R.string.wahoo_registration_key))
+            intent.removeExtra(getString(R.string.wahoo_registration_key))
             Utilities.logDebug(this, "Wahoo code received: " + (code != null) + " stored: " + (storedWahooRegistrationCode != null))
             if (code != null) {
                 val statusView = findViewById<TextView>(R.id.wahoo_connection_status)
