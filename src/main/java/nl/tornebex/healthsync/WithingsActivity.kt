@@ -275,6 +275,7 @@ class WithingsActivity : AppCompatActivity() {
             prefEditor.commit()
 
             val code = intent.getStringExtra(getString(R.string.withings_registration_key));
+            intent.removeExtra(getString(R.string.withings_registration_key))
             Utilities.logDebug(
                 this,
                 "withings code received: " + (code != null) + " stored: " + (storedWithingsRegistrationCode != null)
