@@ -144,6 +144,7 @@ class IntervalsActivity : AppCompatActivity() {
             Utilities.logDebug(this, "Intervals code stored: ${registrationKey.isNotEmpty()}")
             editor.putBoolean(getString(R.string.direct_intervals_app_link_received), false)
             editor.putBoolean(getString(R.string.intervals_connection_error), false)// clear any previous connection error
+            editor.remove(getString(R.string.process_intervals_registration_key))
             editor.commit()
             // update connection status label
             val text: TextView = findViewById(R.id.intervals_connection_status)
