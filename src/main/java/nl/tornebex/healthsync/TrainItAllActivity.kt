@@ -229,6 +229,7 @@ class TrainItAllActivity : AppCompatActivity() {
 
             editor.putBoolean(getString(R.string.direct_trainitall_app_link_received),false)
             editor.putBoolean(getString(R.string.trainitall_connection_error),false)
+            editor.remove(getString(R.string.process_trainitall_registration_key))
             editor.commit()
 
             val statusView = findViewById<TextView>(R.id.trainitall_connection_status)
