@@ -133,6 +133,7 @@ class SelfloopsActivity : AppCompatActivity() {
                 logInfo(this, "selfloops code stored")
                 editor.putBoolean(getString(R.string.direct_selfloops_app_link_received), false)
                 editor.putBoolean(getString(R.string.selfloops_connection_error), false)
+                editor.remove(getString(R.string.process_selfloops_registration_key))
                 editor.commit()
 
                 val connecting = findViewById<TextView>(R.id.selfloops_connection_status)
