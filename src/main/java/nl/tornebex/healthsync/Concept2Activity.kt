@@ -142,9 +142,9 @@ class Concept2Activity : AppCompatActivity() {
         val builder = AlertDialog.Builder(this, R.style.AlertDialogMaterialStyle)
         val dialog = builder.create()
         val message: CharSequence
-        // From Android Q on, the HTML message is shown; older versions get the generic plain-text
+        // From Android N on, the HTML message is shown; older versions get the generic plain-text
         // message.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             message = Html.fromHtml(getString(R.string.concept2_initialization_notification_message),
                 Html.FROM_HTML_MODE_LEGACY)
         } else {
