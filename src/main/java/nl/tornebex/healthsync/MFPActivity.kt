@@ -170,8 +170,8 @@ class MFPActivity: AppCompatActivity() {
         val dialog = AlertDialog.Builder(this).create()
         // create a generic dialog for all devices
         with (dialog) {
-            // The HTML-formatted message is used only on Android Q and above.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The HTML-formatted message is used only on Android N and above.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 setMessage(
                     Html.fromHtml(
                         getString(R.string.mfp_initialization_notification_message),
