@@ -213,8 +213,8 @@ class MedMActivity : AppCompatActivity() {
                 R.style.AlertDialogMaterialStyle
             ).create()
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // MODE_PRIVATE is 0, the same value as Html.FROM_HTML_MODE_LEGACY. Before Q, the
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                // MODE_PRIVATE is 0, the same value as Html.FROM_HTML_MODE_LEGACY. Before N, the
                 // message is shown as plain text.
                 alertDialog.setMessage(Html.fromHtml(getString(R.string.generic_connection_initialization_message, getString(R.string.medM)), MODE_PRIVATE))
             } else {
