@@ -241,8 +241,8 @@ class MoveMeActivity : AppCompatActivity() {
     fun onClickIcon(v: View) {
         val reauthorizeMoveMeDialogBuilder = AlertDialog.Builder(this, R.style.AlertDialogMaterialStyle)
         val reauthorizeMoveMeDialog: AlertDialog = reauthorizeMoveMeDialogBuilder.create()
-        // HTML formatted message on Android Q and newer, plain text before
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        // HTML formatted message on Android N and newer, plain text before
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             reauthorizeMoveMeDialog.setMessage(
                 Html.fromHtml(
                     getString(
