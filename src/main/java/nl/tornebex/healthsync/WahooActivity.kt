@@ -104,7 +104,7 @@ class WahooActivity : AppCompatActivity() {
         initializationDlg = dialogBuilder.create()
 
         // Set a message
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             initializationMessage =  getString(R.string.generic_connection_initialization_message,getString(R.string.wahoo))
             initializationDlg.setMessage(Html.fromHtml(initializationMessage, Html.FROM_HTML_MODE_LEGACY))
         } else {
