@@ -150,8 +150,8 @@ class WithingsActivity : AppCompatActivity() {
         initializationDlg = dialogBuilder.create()
 
         // Set a message
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // From Q on, the HTML notification text is shown. Older versions show a different
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            // From N on, the HTML notification text is shown. Older versions show a different
             // message as plain text.
             initializationMessage =  getString(R.string.withings_initialization_notification_message)
             initializationDlg.setMessage(Html.fromHtml(initializationMessage, Html.FROM_HTML_MODE_LEGACY))
