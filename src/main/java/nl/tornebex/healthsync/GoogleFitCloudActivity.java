@@ -30,9 +30,9 @@ public final class GoogleFitCloudActivity extends AppCompatActivity {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         ConnectionSetupHelper connectionSetupHelper = new ConnectionSetupHelper();
         AlertDialog helpDialog = new AlertDialog.Builder(context).create();
-        // From Q on, the message is parsed as HTML (flag 0 is legacy mode); on older versions the
+        // From N on, the message is parsed as HTML (flag 0 is legacy mode); on older versions the
         // formatted string is shown as plain text, so any markup in it appears literally.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             helpDialog.setMessage(Html.fromHtml(getString(R.string.generic_connection_initialization_message, getString(R.string.google_fit)),0));
         } else {
             helpDialog.setMessage(getString(R.string.generic_connection_initialization_message, getString(R.string.google_fit)));
