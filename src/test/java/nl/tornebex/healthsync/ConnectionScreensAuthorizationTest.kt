@@ -69,11 +69,16 @@ class ConnectionScreensAuthorizationTest {
             val name = screen.type.simpleName
             // not connected yet
             preferences.edit().putBoolean(app.getString(screen.error), true).commit()
-            val intent = screen.redirect(server.issueCode(screen.host)).setClass(app, screen.type)
-            val activity = Robolectric.buildActivity(screen.type, intent).setup().get()
+            val code = server.issueCode(screen.host)
+            val controller = Robolectric.buildActivity(screen.type, screen.redirect(code).setClass(app, screen.type)).setup()
+            val activity = controller.get()
             val status = activity.findViewById<TextView>(screen.status)
             waitFor { status.text != app.getString(R.string.processing_oauth_authorization) }
             assertEquals(name, app.getString(R.string.ok_button_text), status.text.toString())
+            // the screen resumes again (e.g. back from another screen): the spent code is not sent again
+            controller.pause().resume()
+            waitFor { status.text != app.getString(R.string.processing_oauth_authorization) }
+            assertEquals(name, 1, server.requests(screen.host).count { it.param("code") == code })
             if (screen.userIdView != null) {
                 assertEquals(name, screen.userId, activity.findViewById<TextView>(screen.userIdView).text.toString())
             }
