@@ -90,6 +90,25 @@ class ConnectionScreensAuthorizationTest {
         }
     }
 
+    @Test
+    fun aRedirectWithoutItsCodeLeavesEachScreenUnconnected() {
+        val preferences = PreferenceManager.getDefaultSharedPreferences(app)
+        for (screen in listOf(
+            Screen(StravaActivity::class.java, "", link("strava://nl.tornebex.healthsync?state="), R.string.strava_connection_error, R.id.strava_connection_status),
+            Screen(FatSecretActivity::class.java, "", link("nl.tornebex.healthsync://fatsecret?oauth_token="), R.string.fatsecret_connection_error,
+                R.id.fatsecret_connection_status),
+            Screen(GarminActivity::class.java, "", link("nl.tornebex.healthsync://garmin?oauth_token="), R.string.garmin_connection_error,
+                R.id.garmin_connection_status),
+            Screen(UAActivity::class.java, "", link("nl.tornebex.healthsync://underarmour?state="), R.string.ua_connection_error, R.id.ua_connection_status),
+            Screen(VitaalBankActivity::class.java, "", link("nl.tornebex.healthsync://vitaalbank?state="), R.string.vitaal_bank_connection_error,
+                R.id.vitaal_bank_connection_status))) {
+            // not connected yet
+            preferences.edit().putBoolean(app.getString(screen.error), true).commit()
+            val activity = Robolectric.buildActivity(screen.type, screen.redirect("x").setClass(app, screen.type)).setup().get()
+            assertEquals(screen.type.simpleName, app.getString(R.string.error_status), activity.findViewById<TextView>(screen.status).text.toString())
+        }
+    }
+
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         while (System.currentTimeMillis() < end) {
