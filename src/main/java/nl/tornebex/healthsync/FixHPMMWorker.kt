@@ -134,7 +134,7 @@ class FixHPMMWorker(
                             // over the segment's own range, without the one-minute margin, using
                             // the first database record.
                             if (hpCountGF < hpCountHSDB && heartBeatData.size > 0)
-                                GoogleFitSync.insertAdditionalHeartRate (context, hpCountHSDB - hpCountGF,
+                                GoogleFitSync.insertAdditionalHeartPoints (context, hpCountHSDB - hpCountGF,
                                     heartBeatData[0],
                                     dp.getStartTime(TimeUnit.MILLISECONDS),
                                     dp.getEndTime(TimeUnit.MILLISECONDS))
@@ -159,8 +159,8 @@ class FixHPMMWorker(
                             val moveMinutes = GoogleFitSync.
                             readMoveMinutes(context, dp.getStartTime(TimeUnit.MILLISECONDS) - 60000L,
                                 dp.getEndTime(TimeUnit.MILLISECONDS) + 60000L)
-                            val mmCountGF = GoogleFitSync.countBloodPressurePoints(moveMinutes)
-                            val mmDB = GoogleFitSync.countBloodPressurePoints(moveMinutesDb)
+                            val mmCountGF = GoogleFitSync.countMoveMinutes(moveMinutes)
+                            val mmDB = GoogleFitSync.countMoveMinutes(moveMinutesDb)
                             // Extra move minutes are added only when Google Fit has fewer than the
                             // database. For example, 5 in the database and 3 in Google Fit adds 2.
                             if (mmCountGF < mmDB && moveMinutesDb.size > 0)

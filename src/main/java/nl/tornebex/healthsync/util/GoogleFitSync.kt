@@ -134,7 +134,7 @@ object GoogleFitSync {
     fun createDistanceDataSet(context: Context): DataSet = DataSet.create(source(context, DataType.TYPE_DISTANCE_DELTA))
     fun createStepCountDataSet(context: Context): DataSet = DataSet.create(source(context, DataType.TYPE_STEP_COUNT_DELTA))
     fun createStepsDataSet(context: Context): DataSet = createStepCountDataSet(context)
-    fun createDataSetBuilder2(context: Context): DataSet.Builder =
+    fun createHydrationDataSetBuilder(context: Context): DataSet.Builder =
         source(context, DataType.TYPE_HYDRATION).let { s -> DataSet.builder(s).also { hydrationSources[it] = s } }
 
     fun addHeartRatePoint(set: DataSet, start: Long, end: Long, bpm: Int) {
@@ -315,10 +315,10 @@ object GoogleFitSync {
     fun countHeartPoints(list: List<HeartPointRegistration>): Int = list.sumOf { it.heartPoint }
 
     /** The move minutes in the list. */
-    fun countBloodPressurePoints(list: List<MoveMinuteRegistration>): Int = list.sumOf { it.moveMinute }
+    fun countMoveMinutes(list: List<MoveMinuteRegistration>): Int = list.sumOf { it.moveMinute }
 
     /** Adds the heart points Google Fit lacks over [start, end]. */
-    fun insertAdditionalHeartRate(context: Context, count: Int, registration: HeartPointRegistration, start: Long, end: Long): Boolean {
+    fun insertAdditionalHeartPoints(context: Context, count: Int, registration: HeartPointRegistration, start: Long, end: Long): Boolean {
         val set = DataSet.create(source(context, DataType.TYPE_HEART_POINTS))
         set.add(point(set, start, end).setField(Field.FIELD_INTENSITY, count.toFloat()).build())
         return insert(context, set)

@@ -2387,7 +2387,7 @@ object SamsungHealthSync {
                 else
                     Utilities.logInfo( context, "cursor in water listener is null")
                 // first add all water consumption to one GoogleFit dataSet ...
-                val waterIntakeDataSet: DataSet.Builder = GoogleFitSync.createDataSetBuilder2( context )
+                val waterIntakeDataSet: DataSet.Builder = GoogleFitSync.createHydrationDataSetBuilder( context )
                 if (cursor != null) {
                     // time at which the last water entry is stored
                     var lasttime: Long = 0
