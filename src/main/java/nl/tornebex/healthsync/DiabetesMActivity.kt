@@ -18,7 +18,7 @@ class DiabetesMActivity : AppCompatActivity() {
     private var invokedByUser: Boolean = false
 
     fun onClickDiabetesMIcon(@Suppress("UNUSED_PARAMETER") v: View) {
-        DiabetesMSync.requestAccess2(this)
+        DiabetesMSync.requestAccess(this)
     }
 
     private fun updateConnectionStatus(): Boolean {

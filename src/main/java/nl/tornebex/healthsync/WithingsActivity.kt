@@ -258,7 +258,7 @@ class WithingsActivity : AppCompatActivity() {
             if (code != null) {
                 val statusView = findViewById<TextView>(R.id.withings_connection_status)
                 statusView.text = getString(R.string.processing_oauth_authorization)
-                WithingsSync.requestAccessToken2(this, code)
+                WithingsSync.requestAccessTokenAsync(this, code)
                 intentOk = true
             } else {
                 intentOk = false
@@ -283,7 +283,7 @@ class WithingsActivity : AppCompatActivity() {
             if (code != null) {
                 val statusView = findViewById<TextView>(R.id.withings_connection_status)
                 statusView.text = getString(R.string.processing_oauth_authorization)
-                WithingsSync.requestAccessToken2(this, code)
+                WithingsSync.requestAccessTokenAsync(this, code)
                 intentOk = true
             } else {
                 intentOk = false
@@ -302,7 +302,7 @@ class WithingsActivity : AppCompatActivity() {
             // cancel notification in case it was issued
             notificationManagerCompat.cancel(notificationId)
 
-            WithingsSync.requestAccessToken2(this, storedWithingsRegistrationCode)
+            WithingsSync.requestAccessTokenAsync(this, storedWithingsRegistrationCode)
             intentOk = true
         } else {
             intentOk = false

@@ -27,7 +27,7 @@ public class CredentialHolder {
         return credential;
     }
 
-    public int setAccessToken2(String unionID, String accessToken, DriveCredential.AccessMethod refresher) {
+    public int setAccessToken(String unionID, String accessToken, DriveCredential.AccessMethod refresher) {
         // A null or empty token returns an error code and keeps any earlier credential.
         if (StringUtils.isNullOrEmpty(accessToken)) {
             // no access token given

@@ -36,7 +36,7 @@ object DiabetesMSync {
     private var requestFinished = false
 
     @JvmStatic
-    fun requestAccess2(activity: Activity) {
+    fun requestAccess(activity: Activity) {
         // start DiabetesM to request permission and write the result in an intent
         DiabetesAppConnection(activity).requestAccess(activity, true, 9048)
     }

@@ -1232,7 +1232,7 @@ object GoogleFitReader {
         // A result of 0 means the credential holder accepted the token. The holder keeps
         // accessMethod, so it can fetch a fresh token later through a silent sign-in.
         val initResult = CredentialHolder.getInstance()
-            .setAccessToken2(unionId, accessToken, accessMethod)
+            .setAccessToken(unionId, accessToken, accessMethod)
         if (0 == initResult) {
             Utilities.logWarning(context, "HDrive initialized")
             editor.putBoolean(context.getString(R.string.huawei_drive_authorized), true)

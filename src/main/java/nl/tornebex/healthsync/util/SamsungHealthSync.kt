@@ -8823,7 +8823,7 @@ object SamsungHealthSync {
      * otherwise the total is read. The session values are summed and posted for startTime even
      * when the sum is 0.
      */
-    fun syncSteps2(context: Context, shStore: HealthDataStore?, startTime: Long, endTime: Long, phoneDeviceIDs: ArrayList<String>) {
+    fun syncActiveCaloriesToCoachWatts(context: Context, shStore: HealthDataStore?, startTime: Long, endTime: Long, phoneDeviceIDs: ArrayList<String>) {
 
         var activeCalories = 0.0
 

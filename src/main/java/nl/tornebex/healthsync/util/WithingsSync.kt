@@ -6031,7 +6031,7 @@ object WithingsSync {
         }
     }
 
-    fun requestAccessToken2(context: Context, code: String) {
+    fun requestAccessTokenAsync(context: Context, code: String) {
 
         val handlerThread = ContextTaskThreadB(context, code)
         // Exceptions that escape the thread go to onTokenMessageError instead of the default
