@@ -23,10 +23,10 @@ internal class CreateWaterFolder(
             val ep = sbp.edit()
             // The looked-up id is stored on the helper before choosing between the found branch
             // and the create branch.
-            helper.exportLabel = helper.checkFolderExists(context, folderName)
-            if (helper.exportLabel != null) {
-                Utilities.logDebug(context, "found gdrive water folder with id: ${helper.exportLabel}")
-                ep.putString(context.getString(R.string.gdrive_water_folder_id), helper.exportLabel)
+            helper.waterFolderId = helper.checkFolderExists(context, folderName)
+            if (helper.waterFolderId != null) {
+                Utilities.logDebug(context, "found gdrive water folder with id: ${helper.waterFolderId}")
+                ep.putString(context.getString(R.string.gdrive_water_folder_id), helper.waterFolderId)
                 // commit() writes synchronously before returning.
                 ep.commit()
             } else {
@@ -39,9 +39,9 @@ internal class CreateWaterFolder(
                 val file = drive.files().create(fileMetadata)
                         .setFields("id")
                         .execute()
-                helper.exportLabel = file.id
-                Utilities.logDebug(context, "created gdrive water folder with id: ${helper.exportLabel}")
-                ep.putString(context.getString(R.string.gdrive_water_folder_id), helper.exportLabel)
+                helper.waterFolderId = file.id
+                Utilities.logDebug(context, "created gdrive water folder with id: ${helper.waterFolderId}")
+                ep.putString(context.getString(R.string.gdrive_water_folder_id), helper.waterFolderId)
                 ep.commit()
             }
         } catch (e: Exception) {

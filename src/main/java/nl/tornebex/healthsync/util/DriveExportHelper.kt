@@ -87,12 +87,12 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             val editorGdriveWeightFolderId = preferencesGdriveWeightFolderId.edit()
 
             // check first if gdrive weight folder exists, if not exists then create and save id
-            driveExportHelper.exportTag = driveExportHelper.checkFolderExists(context, weightFolderName)
-            // The looked-up id, read back through exportTag, decides whether to store it or
+            driveExportHelper.weightFolderId = driveExportHelper.checkFolderExists(context, weightFolderName)
+            // The looked-up id, read back through weightFolderId, decides whether to store it or
             // create a new folder.
-            if (driveExportHelper.exportTag != null) {
-                Utilities.logMessage(context, "found gdrive weight folder with id: ${driveExportHelper.exportTag}")
-                editorGdriveWeightFolderId.putString(context.getString(R.string.gdrive_weight_folder_id), driveExportHelper.exportTag)
+            if (driveExportHelper.weightFolderId != null) {
+                Utilities.logMessage(context, "found gdrive weight folder with id: ${driveExportHelper.weightFolderId}")
+                editorGdriveWeightFolderId.putString(context.getString(R.string.gdrive_weight_folder_id), driveExportHelper.weightFolderId)
                 // commit() writes synchronously, so the id is persisted before this method
                 // returns.
                 editorGdriveWeightFolderId.commit()
@@ -105,9 +105,9 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                 // setFields("id") limits the response to the new folder's id, which is all that
                 // gets stored.
                 val weightDriveFolder = driveService.files().create(folderMetadata).setFields("id").execute()
-                driveExportHelper.exportTag = weightDriveFolder.id
-                Utilities.logMessage(context, "created gdrive weight folder with id: ${driveExportHelper.exportTag}")
-                editorGdriveWeightFolderId.putString(context.getString(R.string.gdrive_weight_folder_id), driveExportHelper.exportTag)
+                driveExportHelper.weightFolderId = weightDriveFolder.id
+                Utilities.logMessage(context, "created gdrive weight folder with id: ${driveExportHelper.weightFolderId}")
+                editorGdriveWeightFolderId.putString(context.getString(R.string.gdrive_weight_folder_id), driveExportHelper.weightFolderId)
                 editorGdriveWeightFolderId.commit()
             }
         } catch (exception: Exception) {
@@ -553,7 +553,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
      * Holds the stored folder id under gdrive_weight_folder_id, set by uploadWeightFile and
      * createWeightFolder.
      */
-    internal var exportTag: String? = null
+    internal var weightFolderId: String? = null
     private var caloriesFolderId: String? = null
     /**
      * Shared by the three heart-rate upload methods, which all read the gdrive_hr_folder_id key
@@ -571,7 +571,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
      * Holds the stored folder id under gdrive_water_folder_id, set by uploadWaterFile and
      * createWaterFolder.
      */
-    internal var exportLabel: String? = null
+    internal var waterFolderId: String? = null
     internal var sleepFolderId: String? = null
 
     /**
@@ -604,20 +604,20 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
     }
 
     private fun uploadWeightFile(context: Context, file: File?, fileName: String )  {
-        exportTag = PreferenceManager.getDefaultSharedPreferences(context)
+        weightFolderId = PreferenceManager.getDefaultSharedPreferences(context)
             .getString(context.getString(R.string.gdrive_weight_folder_id), null)
         // A missing stored id means no folder is known yet, so a new one is made under a generated
         // name. Otherwise the stored id is passed on through createWeightFolder, which reads the
         // same preference again.
-        if (exportTag == null) {
+        if (weightFolderId == null) {
             createWeightFolderNamed(context)
         } else {
             createWeightFolder(context)
         }
-        // The list holds whatever exportTag contains after the folder call above returns. If it is
+        // The list holds whatever weightFolderId contains after the folder call above returns. If it is
         // still null, listOfNotNull gives an empty list, and the upload goes ahead with no folder
         // id.
-        val folderIdList = listOfNotNull(exportTag)
+        val folderIdList = listOfNotNull(weightFolderId)
         // A null file still gets the folder lookup or creation above, so calling with null only
         // prepares the folder.
         if (file != null) uploadFileToFolder(context, file, fileName, folderIdList)
@@ -847,15 +847,15 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
 
     private fun uploadWaterFile(context: Context, file: File?, fileName: String )  {
 
-        exportLabel = PreferenceManager.getDefaultSharedPreferences(context)
+        waterFolderId = PreferenceManager.getDefaultSharedPreferences(context)
             .getString(context.getString(R.string.gdrive_water_folder_id), null)
 
-        if (exportLabel == null)  {
+        if (waterFolderId == null)  {
             createWaterFolderNamed(context)
         } else {
             createWaterFolder(context)
         }
-        val folderIdList = listOfNotNull(exportLabel)
+        val folderIdList = listOfNotNull(waterFolderId)
         if (file != null) uploadFileToFolder(context, file, fileName, folderIdList)
 
     }
@@ -863,7 +863,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
     private fun createWeightFolder(context: Context) {
         // Reloads the stored id before the Drive call, so the field matches preferences even when
         // this method is called on its own.
-        exportTag = PreferenceManager.getDefaultSharedPreferences(context)
+        weightFolderId = PreferenceManager.getDefaultSharedPreferences(context)
             .getString(context.getString(R.string.gdrive_weight_folder_id), null)
         val driveService = getDriveService(context)
         if (driveService != null) {
@@ -981,7 +981,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
     }
 
     private fun createWaterFolder(context: Context) {
-        exportLabel = PreferenceManager.getDefaultSharedPreferences(context)
+        waterFolderId = PreferenceManager.getDefaultSharedPreferences(context)
             .getString(context.getString(R.string.gdrive_water_folder_id), null)
         val driveService = getDriveService(context)
         if (driveService != null) {

@@ -26,9 +26,9 @@ internal suspend fun CoroutineScope.waterFolderLauncher(
             do {
                 val result2 = tags.execute()
                 for (file2 in result2.files) {
-                    // The existence check compares the listed ids with helper.exportLabel, so no
+                    // The existence check compares the listed ids with helper.waterFolderId, so no
                     // listed folder name is checked.
-                    if (file2.id == helper.exportLabel) {
+                    if (file2.id == helper.waterFolderId) {
                         exists = true
                         break
                     }

@@ -25,9 +25,9 @@ internal suspend fun CoroutineScope.weightFolderLauncher2(
             do {
                 val result2 = tags.execute()
                 for (file2 in result2.files) {
-                    // A match needs helper.exportTag to equal a listed folder id; no match leads to
+                    // A match needs helper.weightFolderId to equal a listed folder id; no match leads to
                     // creation.
-                    if (file2.id == helper.exportTag) {
+                    if (file2.id == helper.weightFolderId) {
                         exists = true
                         break
                     }
