@@ -11,9 +11,9 @@ import app.health.StepRecord
  * oxygen saturation, heart rate variability and calories.
  */
 class IntradayData(
-    val first: List<StepRecord>,
-    val second: List<HeartRateData>,
-    val third: List<IntervalRecord>,
-    val fourth: List<HrvData>,
-    val fifth: List<SourcedReading>
+    val steps: List<StepRecord>,
+    val heartRate: List<HeartRateData>,
+    val oxygenSaturation: List<IntervalRecord>,
+    val hrv: List<HrvData>,
+    val calories: List<SourcedReading>
 )

@@ -6551,10 +6551,10 @@ object WithingsSync {
             val intradayData = parseIntradayData(context, result)
 
             // find the latest time from the steps data, or else from the heart rate data
-            lastSyncTime = intradayData.first.maxOfOrNull { it.endTime } ?: intradayData.second.maxOfOrNull { it.endTime } ?: 0L
+            lastSyncTime = intradayData.steps.maxOfOrNull { it.endTime } ?: intradayData.heartRate.maxOfOrNull { it.endTime } ?: 0L
 
             // log what has been processed
-            Utilities.log(context, "processed intraday Withings with #${intradayData.first.size} steps, #${intradayData.second.size} hr, #${intradayData.third.size} os, #${intradayData.fourth.size} hrv, and end time: ${dateTimeFormat.format(lastSyncTime)}")
+            Utilities.log(context, "processed intraday Withings with #${intradayData.steps.size} steps, #${intradayData.heartRate.size} hr, #${intradayData.oxygenSaturation.size} os, #${intradayData.hrv.size} hrv, and end time: ${dateTimeFormat.format(lastSyncTime)}")
 
             // process activity data only if any of routines need it
             var resultActivity: JSONObject? = null
@@ -6568,27 +6568,27 @@ object WithingsSync {
             // create Samsung Health data for heart rate
             if(samsungStepsSync and stepsSync and (healthDataStore != null)) {
                 SamsungHealthSync.insertHeartRates(context, healthDataStore,
-                    intradayData.second.filter { it.timestamp >= startTime })
+                    intradayData.heartRate.filter { it.timestamp >= startTime })
             }
 
             if(o2Sync and SyncSettings.isSyncDirection(context, "oxygen_saturation_sync_direction", "samsung_health")) {
                 SamsungHealthSync.insertOxygenSaturationList(context, healthDataStore,
-                    intradayData.third.filter { it.startTime >= startTime })
+                    intradayData.oxygenSaturation.filter { it.startTime >= startTime })
             }
 
             // create google fit data
             if (googleSync && serviceSync) {
                 // The per-sample clients get only samples at or after startTime. The day-based
                 // services further down get the full lists, back to midnight.
-                GoogleFitSync.storeSteps(context, intradayData.first
+                GoogleFitSync.storeSteps(context, intradayData.steps
                     .filter{it.timestamp >= startTime}, resetLast)
             }
             if (googleStepsSync && stepsSync) {
-                GoogleFitSync.storeHeartRate(context, intradayData.second
+                GoogleFitSync.storeHeartRate(context, intradayData.heartRate
                     .filter{it.timestamp >= startTime})
             }
             if(o2Sync and SyncSettings.isSyncDirection(context, "oxygen_saturation_sync_direction", "google_fit")) {
-                GoogleFitSync.storeOsData(context, intradayData.third
+                GoogleFitSync.storeOsData(context, intradayData.oxygenSaturation
                     .filter{it.startTime >= startTime})
             }
             // create health connect data
@@ -6598,18 +6598,18 @@ object WithingsSync {
 
                 if (bodyFatSync && serviceSync) {
                     healthConnectWriter.writeSteps(
-                        healthConnectClient, intradayData.first
+                        healthConnectClient, intradayData.steps
                             .filter { it.timestamp >= startTime }, null, resetLast, origin = "withings"
                     )
                 }
                 if (healthConnectSync && stepsSync) {
                     healthConnectWriter.writeHeartRate(
-                        healthConnectClient, intradayData.second
+                        healthConnectClient, intradayData.heartRate
                             .filter { it.timestamp >= startTime }, null, resetLast
                     )
                 }
                 if(o2Sync and SyncSettings.isSyncDirection(context, "oxygen_saturation_sync_direction", "health_connect")) {
-                    healthConnectWriter.writeOxygenSaturation(healthConnectClient, intradayData.third
+                    healthConnectWriter.writeOxygenSaturation(healthConnectClient, intradayData.oxygenSaturation
                         .filter{it.startTime >= startTime }, null, resetLast)
                 }
             }
@@ -6635,40 +6635,40 @@ object WithingsSync {
             if (stepsSync && SyncSettings.isSyncDirection(context, "heart_rate_sync_direction", "intervals_icu")) {
                 IntervalsIcuSync.syncHrv(
                     context,
-                    startTimeIntra, EndTimeIntra, intradayData.fourth
+                    startTimeIntra, EndTimeIntra, intradayData.hrv
                 )
             }
 
             if(o2Sync and SyncSettings.isSyncDirection(context, "oxygen_saturation_sync_direction", "intervals_icu")) {
-                IntervalsIcuSync.syncOxygenSaturation(context, startTimeIntra, EndTimeIntra, intradayData.third)
+                IntervalsIcuSync.syncOxygenSaturation(context, startTimeIntra, EndTimeIntra, intradayData.oxygenSaturation)
             }
             if (SyncSettings.isSyncDirection(context, "steps_sync_direction", "Selfloops") and serviceSync) {
                 SelfloopsSync.uploadStepList(context, startTimeIntra,
-                    intradayData.first)
+                    intradayData.steps)
             }
             if (SyncSettings.isSyncDirection(context, "steps_sync_direction", "TrainItAll") and serviceSync) {
                 ActivityWriter.syncStepRecords(
                     context, startTimeIntra,
-                    intradayData.first
+                    intradayData.steps
                 )
             }
 
             if (heartRateSync and serviceSync) {
                 SurvonSync.syncStepsList(context, startTimeIntra,
-                    intradayData.first, "withings")
+                    intradayData.steps, "withings")
             }
 
             if (caloriesSync and stepsSync) {
                 SurvonSync.syncHeartRateInterval(context, startTimeIntra,
-                    intradayData.second, "withings", resetLast)
+                    intradayData.heartRate, "withings", resetLast)
                 SurvonSync.syncHrvInterval(
                     context,
-                    startTimeIntra, intradayData.fourth, "withings", resetLast, true
+                    startTimeIntra, intradayData.hrv, "withings", resetLast, true
                 )
             }
 
             if(stressSync and stepsSync) {
-                SelfloopsSync.uploadHrvDaily(context, startTimeIntra,EndTimeIntra, intradayData.fourth)
+                SelfloopsSync.uploadHrvDaily(context, startTimeIntra,EndTimeIntra, intradayData.hrv)
             }
 
             // Unlike the other HRV and oxygen services, CoachWatts HRV gets the raw startTime and
@@ -6676,21 +6676,21 @@ object WithingsSync {
             if(recoverySync and stepsSync) {
                 CoachWattsSync.syncHrv(
                     context,
-                    startTime, endTime, intradayData.fourth
+                    startTime, endTime, intradayData.hrv
                 )
             }
 
             if(o2Sync and SyncSettings.isSyncDirection(context, "oxygen_saturation_sync_direction", "SURVONMD")) {
                 SurvonSync.syncOxygenSaturationInterval(
                     context, startTimeIntra,
-                    intradayData.third, "withings", resetLast, true
+                    intradayData.oxygenSaturation, "withings", resetLast, true
                 )
             }
             if(o2Sync and SyncSettings.isSyncDirection(context, "oxygen_saturation_sync_direction", "Selfloops")) {
-                SelfloopsSync.uploadSpo2Daily(context, startTimeIntra,EndTimeIntra, intradayData.third)
+                SelfloopsSync.uploadSpo2Daily(context, startTimeIntra,EndTimeIntra, intradayData.oxygenSaturation)
             }
             if(o2Sync and SyncSettings.isSyncDirection(context, "oxygen_saturation_sync_direction", "CoachWatts")) {
-                CoachWattsSync.syncOxygenSaturation(context, startTimeIntra,EndTimeIntra, intradayData.third)
+                CoachWattsSync.syncOxygenSaturation(context, startTimeIntra,EndTimeIntra, intradayData.oxygenSaturation)
             }
             // The stored sync time moves forward only when an activity result was actually fetched
             // in this run.
