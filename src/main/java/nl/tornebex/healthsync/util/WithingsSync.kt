@@ -768,17 +768,17 @@ object WithingsSync {
                         // The reply gives seconds and the rest of the code uses milliseconds.
                         var startdate = workout.getLong("startdate")*1000
                         var enddate = workout.getLong("enddate")*1000
-                        val activity = workout.getInt("category")
-                        val intCategory = workout.getInt("attrib")
+                        val category = workout.getInt("category")
+                        val attrib = workout.getInt("attrib")
                         // for performance purposes: check if start and end time not equal to the previous one
                         // this might occur when multiple segments of workout are described. Could be checked on category as well...
-                        if( !(intCategory == 20000 && startdate == lastStartTimeSyncedWorkout && enddate == lastEndTimeSyncedWorkout) ) {
-                            Utilities.logDebug(context, "Withings found workout category: $activity attrib: $intCategory start: ${dateTimeFormat.format(startdate)} end: ${dateTimeFormat.format(enddate)}")
+                        if( !(attrib == 20000 && startdate == lastStartTimeSyncedWorkout && enddate == lastEndTimeSyncedWorkout) ) {
+                            Utilities.logDebug(context, "Withings found workout category: $category attrib: $attrib start: ${dateTimeFormat.format(startdate)} end: ${dateTimeFormat.format(enddate)}")
                             // check if start and end time are within boundaries given by sync period with an additional hour
                             if ((startdate >= (startTime - 3600 * 1000)) && (startdate <= (endTime + 3600 * 1000))) {
                                 // only sync if workout end time is newer then last time synced unless manual sync.
                                 if (manualSync || (enddate >= lastTimeExercise)) {
-                                    if( (intCategory == 7 || intCategory == 0 || intCategory == 20000) && activity != 37) {
+                                    if( (attrib == 7 || attrib == 0 || attrib == 20000) && category != 37) {
                                         var hrAverage = 0
                                         var hrMax = 0
                                         var calories = 0
@@ -817,7 +817,7 @@ object WithingsSync {
 
                                         // check if workout name is filtered
                                         var workoutName = context.getString(R.string.other_activity)
-                                        var wName = toWithingsActivityName(activity)
+                                        var wName = toWithingsActivityName(category)
                                         val duration = enddate - startdate
                                         // A filtered workout still updates the last-synced times
                                         // below, so it is not tried again on the next automatic
@@ -826,7 +826,7 @@ object WithingsSync {
                                             Utilities.logDebug(context, "W activity filtered to GF: $wName start: ${dateTimeFormat.format(startdate)}")
                                         } else {
                                             // add the workout to Google Fit
-                                            GoogleFitSync.storeExercise(context, startdate, enddate, workoutName, toWithingsActivityName(activity), null, 0, false, duration, hrAverage,
+                                            GoogleFitSync.storeExercise(context, startdate, enddate, workoutName, toWithingsActivityName(category), null, 0, false, duration, hrAverage,
                                                 hrMax, 0.0f, 0.0f, calories, distance.toFloat())
                                         }
                                         // remember last synced workout to skip the next syncs when duplicate session
@@ -844,7 +844,7 @@ object WithingsSync {
                                 Utilities.logDebug(context, "skipped W workout: outside defined period with additional one hour extension for start and end, start time workout: ${dateTimeFormat.format(startdate)}")
                             }
                         } else {
-                            Utilities.logDebug(context, "Withings skip workout with category: $activity attrib: $intCategory start: ${dateTimeFormat.format(startdate)} end: ${dateTimeFormat.format(enddate)}")
+                            Utilities.logDebug(context, "Withings skip workout with category: $category attrib: $attrib start: ${dateTimeFormat.format(startdate)} end: ${dateTimeFormat.format(enddate)}")
                         }
                     }
                 }
