@@ -477,13 +477,13 @@ class FitParser(private var context: Context){
 
         override fun onMesg(lengthMesg: LengthMesg) {
             val timestamp: Long = lengthTimestamp(lengthMesg)
-            val distance: Float = lengthMesg.getTotalElapsedTime() ?: 0f
+            val elapsedSeconds: Float = lengthMesg.getTotalElapsedTime() ?: 0f
             // Scaled by 1000 and truncated, so 25.0 becomes 25000. Lengths whose count is 0 or
             // missing are dropped.
-            val dist: Long = (distance * 1000).toLong()
-            val laps: Int = lengthMesg.getTotalStrokes() ?: 0
-            if (laps > 0 ){
-                swimLengths.add(ValueRecord(timestamp, dist, laps))
+            val elapsedMillis: Long = (elapsedSeconds * 1000).toLong()
+            val strokes: Int = lengthMesg.getTotalStrokes() ?: 0
+            if (strokes > 0 ){
+                swimLengths.add(ValueRecord(timestamp, elapsedMillis, strokes))
             }
         }
 
@@ -495,10 +495,10 @@ class FitParser(private var context: Context){
             val duration: Float = setMesg.getDuration() ?: 0f
             val dur: Long = (duration * 1000).toLong()
             val repetitions: Int = setMesg.getRepetitions() ?: 0
-            val activeSet: Short = setMesg.getSetType() ?: 0
-            Utilities.logDebug(context,"received set mesg with duration $dur, repetitions $repetitions, set type ${activeSet.toInt()}")
-            // The last argument is true only when activeSet is 0.
-            sets.add(ActivityRecord2(timestamp,dur,repetitions,activeSet == 0.toShort()))
+            val setType: Short = setMesg.getSetType() ?: 0
+            Utilities.logDebug(context,"received set mesg with duration $dur, repetitions $repetitions, set type ${setType.toInt()}")
+            // The last argument is true only when setType is 0.
+            sets.add(ActivityRecord2(timestamp,dur,repetitions,setType == 0.toShort()))
         }
 
         override fun onMesg(mesg: RecordMesg) {
