@@ -3,19 +3,19 @@ package nl.tornebex.healthsync.util
 import android.content.Context
 
 /**
- * Runs fetchOuraToken on the shared fetcher instance with the given label. Call start() for this to
- * run on a separate thread; run() executes on the caller's thread.
+ * Runs fetchOuraToken on the shared fetcher instance with the given authorization code. Call
+ * start() for this to run on a separate thread; run() executes on the caller's thread.
  */
-class BackgroundCallThread(context: Context, label: String) : Thread() {
+class BackgroundCallThread(context: Context, authorizationCode: String) : Thread() {
     private val context: Context
-    private val label: String
+    private val authorizationCode: String
 
     init {
         this.context = context
-        this.label = label
+        this.authorizationCode = authorizationCode
     }
 
     override fun run() {
-        OuraDataFetcher.instance.fetchOuraToken(context, label)
+        OuraDataFetcher.instance.fetchOuraToken(context, authorizationCode)
     }
 }

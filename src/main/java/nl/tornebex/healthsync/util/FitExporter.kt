@@ -1526,9 +1526,9 @@ fun getActivityTypeUrl(sport: Sport, subSport: SubSport?): String {
             val poolLength = if (swimmingData.poolUnit == "yard") (infoPoolLength * 0.9144).toFloat() else infoPoolLength
             // This comes from swimmingData, not from activeTimeMs.
             val activeTime = (swimmingData.durationMs / 1000f)
-            val tusj = (swimmingData.lengths.sumOf { it.durationMs } / 1000f)
-            val cusj = (swimmingData.lengths.sumOf { it.restingMs } /1000f)
-            Utilities.writeDebugLog(context, "sh indoor swimming, duration source: $elapsedTime duration real: $activeTime total timer: " + activeTimeFit + " sum duration: " + tusj + " sum resting: " + cusj)
+            val lengthsDurationSec = (swimmingData.lengths.sumOf { it.durationMs } / 1000f)
+            val lengthsRestingSec = (swimmingData.lengths.sumOf { it.restingMs } /1000f)
+            Utilities.writeDebugLog(context, "sh indoor swimming, duration source: $elapsedTime duration real: $activeTime total timer: " + activeTimeFit + " sum duration: " + lengthsDurationSec + " sum resting: " + lengthsRestingSec)
             val fileId = FileIdMesg()
             fileId.setManufacturer(255)
             fileId.setType(com.garmin.fit.File.ACTIVITY)

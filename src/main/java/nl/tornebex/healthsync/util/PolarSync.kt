@@ -2708,9 +2708,9 @@ object PolarSync {
         // This target is skipped entirely when appLinkId is null, even if its flag is set.
         if (upToAppLFlowAlways && appLinkId != null) {
             // When this preference has never been set, GPS data is included.
-            val summary_notify = sp.getBoolean(context.getString(R.string.pref_strava_with_gps_key), true)
-            Utilities.logDebug(context, "sync with gps to Strava: "+summary_notify)
-            if (!summary_notify) {
+            val withGps = sp.getBoolean(context.getString(R.string.pref_strava_with_gps_key), true)
+            Utilities.logDebug(context, "sync with gps to Strava: "+withGps)
+            if (!withGps) {
                 // upload without gps data
                 AppLinkHelper.uploadActivity(context, activityData)
             }
@@ -3575,10 +3575,10 @@ object PolarSync {
             data.close()
             val responseCode = urlConnection.responseCode
             // The rate limit headers are only logged here and do not affect the stored state.
-            val rrr = urlConnection.getHeaderField("RateLimit-Reset")
-            val rrrdbg = urlConnection.getHeaderField("RateLimit-Usage")
-            val rrlimit = urlConnection.getHeaderField("RateLimit-Limit")
-            Utilities.writeLog(context, "P rate limit reset: $rrr - usage: $rrrdbg - limit: $rrlimit")
+            val rateLimitReset = urlConnection.getHeaderField("RateLimit-Reset")
+            val rateLimitUsage = urlConnection.getHeaderField("RateLimit-Usage")
+            val rateLimitLimit = urlConnection.getHeaderField("RateLimit-Limit")
+            Utilities.writeLog(context, "P rate limit reset: $rateLimitReset - usage: $rateLimitUsage - limit: $rateLimitLimit")
 
             val responseMESSAGE = urlConnection.getResponseMessage()
 
