@@ -405,7 +405,7 @@ class HSMessagingService : HmsMessageService() {
                     editor.commit()
 
                     // Same persist-then-open flow as the other registrations. Here the
-                    // notification id comes from MedMActivity.requestCode.
+                    // notification id comes from MedMActivity.notificationId.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         val qualifyAppIntent = Intent(this, MedMActivity::class.java)
                         qualifyAppIntent.putExtra(getString(R.string.medm_registration_key), data)
@@ -430,7 +430,7 @@ class HSMessagingService : HmsMessageService() {
                         val notificationManager = NotificationManagerCompat.from(this)
 
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
-                            notificationManager.notify(MedMActivity.requestCode, builder.build())
+                            notificationManager.notify(MedMActivity.notificationId, builder.build())
                     }
                 }
 
@@ -442,7 +442,7 @@ class HSMessagingService : HmsMessageService() {
                     editor.commit()
 
                     // Same persist-then-open flow. Here the notification id comes from
-                    // SchrittmeisterActivity.SCHRITTMEISTER_REQUEST_CODE.
+                    // SchrittmeisterActivity.SCHRITTMEISTER_NOTIFICATION_ID.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         val qualifyAppIntent = Intent(this, SchrittmeisterActivity::class.java)
                         qualifyAppIntent.putExtra(getString(R.string.schrittmeister_registration_key), data)
@@ -467,7 +467,7 @@ class HSMessagingService : HmsMessageService() {
                         val notificationManager = NotificationManagerCompat.from(this)
 
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
-                            notificationManager.notify(SchrittmeisterActivity.SCHRITTMEISTER_REQUEST_CODE, builder.build())
+                            notificationManager.notify(SchrittmeisterActivity.SCHRITTMEISTER_NOTIFICATION_ID, builder.build())
                     }
                 }
 
@@ -615,7 +615,7 @@ class HSMessagingService : HmsMessageService() {
                         val notificationManager = NotificationManagerCompat.from(this)
 
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
-                            notificationManager.notify(IntervalsActivity.requestCode, builder.build())
+                            notificationManager.notify(IntervalsActivity.notificationId, builder.build())
                     }
                 }
                 // The other services' registration results, handed on as Coros's: the code is kept

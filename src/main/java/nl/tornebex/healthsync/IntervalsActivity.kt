@@ -26,7 +26,7 @@ class IntervalsActivity : AppCompatActivity() {
          * The same id is used in every cancel call, so any notification posted under it is removed
          * once a callback is handled.
          */
-        var requestCode = 9987
+        var notificationId = 9987
     }
 
     private var invokedByUser = false
@@ -96,7 +96,7 @@ class IntervalsActivity : AppCompatActivity() {
             // remember that oauth activity was started via direct code
             editor.putBoolean(getString(R.string.direct_intervals_app_link_received), true)
             editor.commit()
-            notificationMgr.cancel(requestCode)
+            notificationMgr.cancel(notificationId)
 
             val code = urlIntent.data?.getQueryParameter("code")
             Utilities.log(this, "Intervals intent code received: ${code != null}")
@@ -112,7 +112,7 @@ class IntervalsActivity : AppCompatActivity() {
                 codeFound = true
             }
             // cancel the notification (if there was any)
-            notificationMgr.cancel(requestCode)
+            notificationMgr.cancel(notificationId)
 
             // clean up (stored code)
             editor.putString(getString(R.string.intervals_authorization_code_to_be_processed), null)
@@ -149,7 +149,7 @@ class IntervalsActivity : AppCompatActivity() {
             // update connection status label
             val text: TextView = findViewById(R.id.intervals_connection_status)
             text.text = this.getString(R.string.processing_oauth_authorization)
-            notificationMgr.cancel(requestCode)
+            notificationMgr.cancel(notificationId)
             lifecycleScope.launch(Dispatchers.IO) {
                 IntervalsIcuSync.completeAuthorization(this@IntervalsActivity, registrationKey)
             }
@@ -175,7 +175,7 @@ class IntervalsActivity : AppCompatActivity() {
                     }
                 }
                 // cancel the notification (if there was any)
-                notificationMgr.cancel(requestCode)
+                notificationMgr.cancel(notificationId)
                 codeFound = true
 
                 // update connection status label

@@ -105,7 +105,7 @@ class MedMActivity : AppCompatActivity() {
             if (intent.data?.authority == "auth.app.example") {
                 editor.putBoolean(getString(R.string.direct_medm_app_link_received), true)
                 editor.commit()
-                notificationManager.cancel(requestCode)
+                notificationManager.cancel(notificationId)
                 val uri = intent.data
                 val authcodeMedM = uri?.getQueryParameter("code")
                 Utilities.logDebug(this,"Medm intent code received: ${authcodeMedM != null}")
@@ -116,7 +116,7 @@ class MedMActivity : AppCompatActivity() {
                     findViewById<TextView>(R.id.medm_connection_status).text = getString(R.string.processing_oauth_authorization)
                     MedmSync.startTokenExchange(this, authcodeMedM)
                 }
-                notificationManager.cancel(requestCode)
+                notificationManager.cancel(notificationId)
                 // make sure intent data is removed
                 intent.data = null
             }
@@ -152,7 +152,7 @@ class MedMActivity : AppCompatActivity() {
                 connectionActivatedOrRunning = true
                 findViewById<TextView>(R.id.medm_connection_status).text =  getString(R.string.processing_oauth_authorization)
                 // clear the notification before processing the code
-                notificationManager.cancel(requestCode)
+                notificationManager.cancel(notificationId)
                 MedmSync.startTokenExchange(this,authcode)
             }
 
@@ -242,6 +242,6 @@ class MedMActivity : AppCompatActivity() {
         /**
          * Notification id cancelled once an authorization code arrives.
          */
-        var requestCode = 9983
+        var notificationId = 9983
     }
 }

@@ -107,7 +107,7 @@ class RideWithGPSActivity : AppCompatActivity() {
                 if (data?.authority == "server3.appserver.example") {
                     editor.putBoolean(getString(R.string.direct_ride_app_link_received), true)
                     editor.commit()
-                    mNotificationManager.cancel(RIDE_REQUEST_CODE)
+                    mNotificationManager.cancel(RIDE_NOTIFICATION_ID)
                     val data = intent.data
                     val code = data?.getQueryParameter("code")
                     Utilities.log(this, "Ride with GPS intent code received: $code data: ${intent.data}")
@@ -123,7 +123,7 @@ class RideWithGPSActivity : AppCompatActivity() {
                         }
                     }
                     // cancel notification
-                    mNotificationManager.cancel(RIDE_REQUEST_CODE)
+                    mNotificationManager.cancel(RIDE_NOTIFICATION_ID)
                     // reset intent data
                     intent.setData(null)
                 } else if (intent.hasExtra(getString(R.string.ride_registration_key))) {
@@ -139,7 +139,7 @@ class RideWithGPSActivity : AppCompatActivity() {
                     val connectionStatus = findViewById<TextView>(R.id.ride_connection_status)
                     connectionStatus.text =
                         getString(R.string.processing_oauth_authorization)
-                    mNotificationManager.cancel(RIDE_REQUEST_CODE)
+                    mNotificationManager.cancel(RIDE_NOTIFICATION_ID)
                     codeFound = true
                 }
                 if (intent.getBooleanExtra(getString(R.string.invoked_by_user), false)) {
@@ -210,6 +210,6 @@ class RideWithGPSActivity : AppCompatActivity() {
         /**
          * Notification id. It is cancelled whenever a code is received through this screen.
          */
-        private const val RIDE_REQUEST_CODE = 9986
+        private const val RIDE_NOTIFICATION_ID = 9986
     }
 }

@@ -107,7 +107,7 @@ class SchrittmeisterActivity : AppCompatActivity() {
             val code = data?.getQueryParameter("code")
             Utilities.log(this, "Schrittmeister intent code received: $code")
             // cancel notification
-            mNotificationManager.cancel(SCHRITTMEISTER_REQUEST_CODE)
+            mNotificationManager.cancel(SCHRITTMEISTER_NOTIFICATION_ID)
             if (code != null) {
                 codeFound = true
                 // process authorization
@@ -116,7 +116,7 @@ class SchrittmeisterActivity : AppCompatActivity() {
                 SchrittmeisterClient.runCodeExchange(this, code)
             }
             // cancel notification
-            mNotificationManager.cancel(SCHRITTMEISTER_REQUEST_CODE)
+            mNotificationManager.cancel(SCHRITTMEISTER_NOTIFICATION_ID)
             // reset the stored code
             editor.putString(getString(R.string.process_schrittmeister_registration_key), null)
             editor.commit()
@@ -146,7 +146,7 @@ class SchrittmeisterActivity : AppCompatActivity() {
             val connectionStatus =
                 findViewById<TextView>(R.id.schrittmeister_connection_status)
             connectionStatus.text = getString(R.string.processing_oauth_authorization)
-            mNotificationManager.cancel(SCHRITTMEISTER_REQUEST_CODE)
+            mNotificationManager.cancel(SCHRITTMEISTER_NOTIFICATION_ID)
             codeFound = true
             // process authorization
             SchrittmeisterClient.runCodeExchange(this, storedCode)
@@ -283,7 +283,7 @@ class SchrittmeisterActivity : AppCompatActivity() {
          * Notification id. It is cancelled once a code arrives through an app link or from
          * preferences.
          */
-        const val SCHRITTMEISTER_REQUEST_CODE = 9997
+        const val SCHRITTMEISTER_NOTIFICATION_ID = 9997
         /**
          * Positive button of the reset dialog: it closes the dialog, then sends the user to the
          * authorization page to reconnect.

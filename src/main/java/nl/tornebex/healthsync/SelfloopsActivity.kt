@@ -28,7 +28,7 @@ class SelfloopsActivity : AppCompatActivity() {
         /**
          * Used as the notification id that is cancelled once a code can be processed.
          */
-        private var requestCode = 9989
+        private var notificationId = 9989
     }
 
     private var invokedByUser: Boolean = false
@@ -78,7 +78,7 @@ class SelfloopsActivity : AppCompatActivity() {
             editor.commit()
 
             // in this case, where we received an authorization code, we can remove the notification - we will be able to process now
-            notificationManager.cancel(requestCode)
+            notificationManager.cancel(notificationId)
 
             val processingCode = intent.data?.getQueryParameter("code") // oauth authorization code
             logMessage(this, "selfloops intent code received: ${processingCode != null}")
@@ -94,7 +94,7 @@ class SelfloopsActivity : AppCompatActivity() {
                 processedAuthCode = true
             }
 
-            notificationManager.cancel(requestCode)
+            notificationManager.cancel(notificationId)
 
             editor.putString(getString(R.string.selfloops_authorization_code_to_be_processed), null)
             editor.commit()
@@ -140,7 +140,7 @@ class SelfloopsActivity : AppCompatActivity() {
                 connecting.text = getString(R.string.processing_oauth_authorization)
 
                 // in this case, where we received an authorization code, we can remove the notification - we will be able to process now
-                notificationManager.cancel(requestCode)
+                notificationManager.cancel(notificationId)
 
                 //  process the oauth authorization code
                 lifecycleScope.launch(Dispatchers.IO) {
@@ -178,7 +178,7 @@ class SelfloopsActivity : AppCompatActivity() {
                 }
 
                 // in this case, where we received an authorization code, we can remove the notification - we will be able to process now
-                notificationManager.cancel(requestCode)
+                notificationManager.cancel(notificationId)
 
                 val connecting = findViewById<TextView>(R.id.selfloops_connection_status)
                 connecting.text = getString(R.string.processing_oauth_authorization)
