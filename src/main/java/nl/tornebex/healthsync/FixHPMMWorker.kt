@@ -14,7 +14,6 @@ import java.text.DateFormat
 import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import app.health.db.MoveMinuteRegistration
 import nl.tornebex.healthsync.util.GoogleFitSync
 import nl.tornebex.healthsync.util.SyncSettings
 import nl.tornebex.healthsync.util.Utilities
@@ -165,7 +164,7 @@ class FixHPMMWorker(
                             // database. For example, 5 in the database and 3 in Google Fit adds 2.
                             if (mmCountGF < mmDB && moveMinutesDb.size > 0)
                                 GoogleFitSync.addMoveMinutes(context, mmDB - mmCountGF,
-                                    moveMinutesDb[0] as MoveMinuteRegistration,
+                                    moveMinutesDb[0],
                                     dp.getStartTime(TimeUnit.MILLISECONDS),
                                     dp.getEndTime(TimeUnit.MILLISECONDS))
                         }

@@ -98,9 +98,9 @@ class HSMessagingService : HmsMessageService() {
                 }
                 remoteMessage.dataOfMap.containsKey(getString(R.string.garmin_update_type_key))-> {
                     logDebug(this, "garmin firebase message received: " + remoteMessage.dataOfMap.keys)
-                    val updateType = remoteMessage.dataOfMap[getString(R.string.garmin_update_type_key)] as String?
-                    val updateBody = remoteMessage.dataOfMap[getString(R.string.garmin_update_message_key)] as String?
-                    val k = remoteMessage.dataOfMap[getString(R.string.garmin_k)] as String?
+                    val updateType = remoteMessage.dataOfMap[getString(R.string.garmin_update_type_key)]
+                    val updateBody = remoteMessage.dataOfMap[getString(R.string.garmin_update_message_key)]
+                    val k = remoteMessage.dataOfMap[getString(R.string.garmin_k)]
                     //store a received k value
                     if (k != null && k.isNotBlank()){
                         // commit writes synchronously. The received k is stored before the
@@ -225,11 +225,11 @@ class HSMessagingService : HmsMessageService() {
                 }
                 remoteMessage.dataOfMap.containsKey(getString(R.string.garmin_file_update_type_key))-> {
                     logDebug(this, "garmin file hms message received: " + remoteMessage.dataOfMap.keys)
-                    val uploadType = remoteMessage.dataOfMap[getString(R.string.garmin_file_update_type_key)] as String?
-                    val uploadUrl = remoteMessage.dataOfMap[getString(R.string.garmin_update_message_key)] as String?
+                    val uploadType = remoteMessage.dataOfMap[getString(R.string.garmin_file_update_type_key)]
+                    val uploadUrl = remoteMessage.dataOfMap[getString(R.string.garmin_update_message_key)]
                     val fileType = remoteMessage.dataOfMap[getString(R.string.garmin_file_type)] ?: ""
                     val activityName = remoteMessage.dataOfMap[getString(R.string.garmin_activity_name)] ?: ""
-                    val k = remoteMessage.dataOfMap[getString(R.string.garmin_k)] as String?
+                    val k = remoteMessage.dataOfMap[getString(R.string.garmin_k)]
 
                     if (SyncSettings.isSyncActive(this,"garmin")) {
                         runBlocking {
@@ -252,8 +252,8 @@ class HSMessagingService : HmsMessageService() {
                 }
                 remoteMessage.dataOfMap.containsKey(getString(R.string.suunto_update_type_key))-> {
                     logDebug(this, "suunto firebase message received: " + remoteMessage.data)
-                    val suuntoUpdateType = remoteMessage.dataOfMap[getString(R.string.suunto_update_type_key)] as String?
-                    val updateUrl = remoteMessage.dataOfMap[getString(R.string.suunto_update_message_key)] as String?
+                    val suuntoUpdateType = remoteMessage.dataOfMap[getString(R.string.suunto_update_type_key)]
+                    val updateUrl = remoteMessage.dataOfMap[getString(R.string.suunto_update_message_key)]
 
                     if ("activity" == suuntoUpdateType){
                         // suuntoUpdateType is non-null here because of the equality check above.
@@ -267,7 +267,7 @@ class HSMessagingService : HmsMessageService() {
                 }
                 remoteMessage.dataOfMap.containsKey(getString(R.string.withings_registration_key))-> {
                     logDebug(this, "withings registration message received: " + remoteMessage.dataOfMap.keys)
-                    val data = remoteMessage.dataOfMap[getString(R.string.withings_registration_key)] as String?
+                    val data = remoteMessage.dataOfMap[getString(R.string.withings_registration_key)]
                     val editor = prefs.edit()
                     // The registration data is committed before the UI step. It therefore stays
                     // stored even if the activity is never opened or the notification is not
@@ -330,12 +330,12 @@ class HSMessagingService : HmsMessageService() {
                     }
 
                     // withings_update is a message received by Health Sync containing a date range for which withings data should be retrieved
-                    val type = remoteMessage.dataOfMap[getString(R.string.withings_update_key)] as String?
-                    val startDate = remoteMessage.dataOfMap[getString(R.string.withings_update_start_time)] as String?
+                    val type = remoteMessage.dataOfMap[getString(R.string.withings_update_key)]
+                    val startDate = remoteMessage.dataOfMap[getString(R.string.withings_update_start_time)]
                     val endDate = if(remoteMessage.dataOfMap.containsKey(getString(R.string.withings_update_end_time)))
                         // Without an end time, the range collapses to the start time, giving a
                         // single-instant range.
-                        remoteMessage.dataOfMap[getString(R.string.withings_update_end_time)] as String? else startDate
+                        remoteMessage.dataOfMap[getString(R.string.withings_update_end_time)] else startDate
                     // A missing or non-numeric type, start or end value ends in the catch. There
                     // it is only logged and no sync is scheduled.
                     try{
@@ -357,7 +357,7 @@ class HSMessagingService : HmsMessageService() {
                 }
                 remoteMessage.dataOfMap.containsKey(getString(R.string.coros_registration_key))-> {
                     logDebug(this, "coros registration message received: " + remoteMessage.dataOfMap.keys)
-                    val data = remoteMessage.dataOfMap[getString(R.string.coros_registration_key)] as String?
+                    val data = remoteMessage.dataOfMap[getString(R.string.coros_registration_key)]
                     val editor = prefs.edit()
                     editor.putString(getString(R.string.process_coros_registration_key),data)
                     editor.commit()
@@ -399,7 +399,7 @@ class HSMessagingService : HmsMessageService() {
                 }
                 remoteMessage.dataOfMap.containsKey(getString(R.string.medm_registration_key))-> {
                     logDebug(this, "medm registration message received: " + remoteMessage.dataOfMap.keys)
-                    val data = remoteMessage.dataOfMap[getString(R.string.medm_registration_key)] as String?
+                    val data = remoteMessage.dataOfMap[getString(R.string.medm_registration_key)]
                     val editor = prefs.edit()
                     editor.putString(getString(R.string.process_medm_registration_key), data)
                     editor.commit()
@@ -436,7 +436,7 @@ class HSMessagingService : HmsMessageService() {
 
                 remoteMessage.dataOfMap.containsKey(getString(R.string.schrittmeister_registration_key))-> {
                     logDebug(this, "schrittmeister registration message received: " + remoteMessage.dataOfMap.keys)
-                    val data = remoteMessage.dataOfMap[getString(R.string.schrittmeister_registration_key)] as String?
+                    val data = remoteMessage.dataOfMap[getString(R.string.schrittmeister_registration_key)]
                     val editor = prefs.edit()
                     editor.putString(getString(R.string.process_schrittmeister_registration_key), data)
                     editor.commit()
@@ -473,7 +473,7 @@ class HSMessagingService : HmsMessageService() {
 
                 remoteMessage.dataOfMap.containsKey(getString(R.string.hh_registration_key))-> {
                     logDebug(this, "huawei health registration message received: " + remoteMessage.dataOfMap.keys)
-                    val data = remoteMessage.dataOfMap[getString(R.string.hh_registration_key)] as String?
+                    val data = remoteMessage.dataOfMap[getString(R.string.hh_registration_key)]
                     val editor = prefs.edit()
                     // The authorization code is committed in both version branches. Below Android
                     // 10 this happens before startActivity, so the value is on disk when the
@@ -582,7 +582,7 @@ class HSMessagingService : HmsMessageService() {
 
                 remoteMessage.dataOfMap.containsKey(getString(R.string.intervals_registration_key))-> {
                     logDebug(this, "intervals registration message received: " + remoteMessage.dataOfMap.keys)
-                    val data = remoteMessage.dataOfMap[getString(R.string.intervals_registration_key)] as String?
+                    val data = remoteMessage.dataOfMap[getString(R.string.intervals_registration_key)]
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         // The authorization code is committed before the activity starts or the
                         // notification is posted.
@@ -687,8 +687,8 @@ class HSMessagingService : HmsMessageService() {
                         // prepare warning message
                         editor.putBoolean(getString(R.string.app_warning), true)
                         editor.putInt(getString(R.string.app_warning_type), type)
-                        editor.putString(getString(R.string.app_warning_message), remoteMessage.dataOfMap[getString(R.string.app_warning_message)] as String?)
-                        editor.putString(getString(R.string.app_warning_title), remoteMessage.dataOfMap[getString(R.string.app_warning_title)] as String?)
+                        editor.putString(getString(R.string.app_warning_message), remoteMessage.dataOfMap[getString(R.string.app_warning_message)])
+                        editor.putString(getString(R.string.app_warning_title), remoteMessage.dataOfMap[getString(R.string.app_warning_title)])
                         editor.apply()
 
                         // When shouldShowWarning approves, an automatic sync run is started and
@@ -702,8 +702,8 @@ class HSMessagingService : HmsMessageService() {
                 remoteMessage.dataOfMap.containsKey(getString(R.string.strava_sub_action)) -> {
                     // The action is only logged; the activity id alone drives what happens.
                     // Without an id, nothing is stored or scheduled.
-                    val action = remoteMessage.dataOfMap[getString(R.string.strava_sub_action)] as String?
-                    val activityId = remoteMessage.dataOfMap[getString(R.string.strava_activity_id)] as String?
+                    val action = remoteMessage.dataOfMap[getString(R.string.strava_sub_action)]
+                    val activityId = remoteMessage.dataOfMap[getString(R.string.strava_activity_id)]
                     logInfo(applicationContext, "received strava update, action: $action activity id: $activityId")
                     // Store the strava activity id together with the current time
                     val stravaDao = HSDatabase.getDatabase(this).stravaActivityDao()
@@ -795,7 +795,7 @@ class HSMessagingService : HmsMessageService() {
      */
     private fun handOnRegistration(remoteMessage: RemoteMessage, key: Int, storedKey: Int?, screen: Class<*>, service: Int, notificationId: Int) {
         logDebug(this, getString(service) + " registration message received: " + remoteMessage.dataOfMap.keys)
-        val data = remoteMessage.dataOfMap[getString(key)] as String?
+        val data = remoteMessage.dataOfMap[getString(key)]
         if (storedKey != null) PreferenceManager.getDefaultSharedPreferences(this).edit().putString(getString(storedKey), data).commit()
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {

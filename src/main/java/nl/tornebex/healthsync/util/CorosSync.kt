@@ -166,7 +166,7 @@ object CorosSync {
 		multipart.addFilePart("sportFile", sourceFitFile)
 		val response = multipart.finish()
 		Utilities.log(context, "coros upload act response: ${response.second}")
-		val json = JSONObject(response.second as String)
+		val json = JSONObject(response.second)
 		val message = json.optString("message")
 		// Success needs message "OK" and a data array whose first element has a non-empty
 		// uploadId. Any other shape returns null.

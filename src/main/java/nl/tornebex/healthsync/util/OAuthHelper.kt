@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.SharedPreferences
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.preference.PreferenceManager
@@ -33,7 +32,7 @@ object OAuthHelper {
 
     /** Send the Concept2 authorization code to the token server and record whether the request succeeded. */
     private fun requestConcept2Token(context: Context, authorizationCode: String) {
-        val sharedPref = PreferenceManager.getDefaultSharedPreferences(context) as SharedPreferences
+        val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
         val editor = sharedPref.edit()
 
         val c2Prefs = Utilities.getConcept2Preferences(context)

@@ -697,9 +697,7 @@ object RunalyzeSync {
             val multipart = MultipartUploader("https://runalyze.com/api/v1/activities/uploads", "UTF-8", token)
             multipart.addFormField("data_type", "fit")
             multipart.addFilePart("file", file)
-            // A second element that is not a String throws ClassCastException. That lands in the
-            // generic catch and counts as a connection failure.
-            multipartResult = multipart.finish().second as String
+            multipartResult = multipart.finish().second
             Utilities.writeDebugLog(context, "Runalyze multipart response: $multipartResult")
             // A successful multipart exchange resets only the retry counter. The connection error
             // flag is left as it is and is cleared only by the metric uploads or the token

@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import androidx.preference.PreferenceManager
@@ -61,7 +60,7 @@ object SettingsNavigator {
     ) : Thread() {
         override fun run() {
             val resultSuuntoToken = fetchSuuntoToken(context, suuntoCode, suuntoScope)
-            val sharedPref = PreferenceManager.getDefaultSharedPreferences(context) as SharedPreferences
+            val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
             val editor = sharedPref.edit()
             // The error flag is written on every run, so a successful fetch clears an earlier
             // failure.
