@@ -33,7 +33,6 @@ internal suspend fun CoroutineScope.activityFolderLauncher(
                 // commit writes synchronously, so the id is stored before the coroutine ends.
                 editor.commit()
             } else {
-                val file = File()
                 val metadata = File()
                 metadata.name = folderName
                 metadata.mimeType = "application/vnd.google-apps.folder"
