@@ -16,23 +16,8 @@ internal class CheckActivityFolderScope(
     operator fun CoroutineScope.invoke() = launch {
         try {
             // look for the stored activity folder among the non-trashed folders
-            var folderExists = false
-            var pageToken: String? = null
-            do {
-                val result = drive.files().list()
-                result.q = "mimeType = 'application/vnd.google-apps.folder'" + " and trashed = false"
-                result.spaces = "drive"
-                result.fields = "nextPageToken, files(id)"
-                result.pageToken = pageToken
-                val fileList = result.execute()
-                val files = fileList.files
-                // If the stored id matches none of the listed folder ids, folderExists stays false and
-                // a new folder is created.
-                for(file in files) {
-                    if(file.id == helper.activitiesFolderId) folderExists = true
-                }
-                pageToken = fileList.nextPageToken
-            } while (pageToken != null)
+            // If the stored id matches none of the folder ids, a new folder is created.
+            val folderExists = drive.hasFolder(helper.activitiesFolderId)
             Utilities.Companion.logMessage(context, "activity folder exists: $folderExists")
             if (!folderExists) helper.createActivitiesFolderNamed(context)
         } catch (e: Exception) {

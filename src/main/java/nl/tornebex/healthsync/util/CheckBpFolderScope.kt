@@ -16,20 +16,8 @@ internal class CheckBpFolderScope(
     operator fun CoroutineScope.invoke() = launch {
         try {
             // look for the stored blood pressure folder among the non-trashed folders
-            val result = drive.files().list()
-            result.q = "mimeType = 'application/vnd.google-apps.folder'" + " and trashed = false"
-            result.spaces = "drive"
-            result.fields = "nextPageToken, files(id)"
-            var folderExists = false
-            // If the stored id matches none of the listed folder ids, folderExists stays false and
-            // the helper creates the folder.
-            do {
-                val page = result.execute()
-                for(file in page.files) {
-                    if(file.id == helper.bloodPressureFolderId) folderExists = true
-                }
-                result.pageToken = page.nextPageToken
-            } while (result.pageToken != null)
+            // If the stored id matches none of the folder ids, the helper creates the folder.
+            val folderExists = drive.hasFolder(helper.bloodPressureFolderId)
             Utilities.Companion.logMessage(context, "bp folder exists: $folderExists")
             if (!folderExists) helper.createBloodPressureFolder(context)
         } catch (e: Exception) {

@@ -118,21 +118,11 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
     private fun caloriesFolderCheck (driveService: Drive, context: Context, driveExportHelper: DriveExportHelper) {
         try {
             //check exists
-            var statusFolder = false
             // Any failure in the list call or in the folder creation is logged and swallowed. No
             // exception ever reaches the launched coroutine.
-            val request = driveService.files()
-                .list()
-                .setQ("mimeType = 'application/vnd.google-apps.folder' and trashed = false")
-                .setSpaces("drive")
-                .setFields("nextPageToken, files(id)")
-            // The query returns ids of non-trashed folders only, so a folder that is in the trash
-            // counts as missing here. This check also fails when no folder id is stored.
-            do {
-                val page = request.execute()
-                if (page.files.any { it.id == driveExportHelper.caloriesFolderId}) statusFolder = true
-                request.pageToken = page.nextPageToken
-            } while (request.pageToken != null)
+            // A folder that is in the trash counts as missing here. This check also fails when no
+            // folder id is stored.
+            val statusFolder = driveService.hasFolder(driveExportHelper.caloriesFolderId)
             Utilities.logInfo(context, "calories folder exists: $statusFolder")
             if (!statusFolder) {driveExportHelper.createWeightFolderNamed(context) }
         }
@@ -142,19 +132,9 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
     private fun hrFolderCheck(driveService: Drive, context: Context, driveExportHelper: DriveExportHelper) {
         try {
             //check exists
-            var statusFolder = false
-            val request = driveService.files()
-                .list()
-                .setQ("mimeType = 'application/vnd.google-apps.folder' and trashed = false")
-                .setSpaces("drive")
-                .setFields("nextPageToken, files(id)")
             // A stored id that is not among the listed folders leads to a new folder being
             // created.
-            do {
-                val page = request.execute()
-                if (page.files.any { it.id == driveExportHelper.gdriveHrFolderId}) statusFolder = true
-                request.pageToken = page.nextPageToken
-            } while (request.pageToken != null)
+            val statusFolder = driveService.hasFolder(driveExportHelper.gdriveHrFolderId)
             Utilities.logInfo(context, "hr folder exists: $statusFolder")
             if (!statusFolder) {driveExportHelper.createHeartRateFolder(context) }
         }
@@ -166,17 +146,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
     private fun bsFolderCheck(driveService: Drive, context: Context, driveExportHelper: DriveExportHelper) {
         try {
             //check exists
-            var statusFolder = false
-            val request = driveService.files()
-                .list()
-                .setQ("mimeType = 'application/vnd.google-apps.folder' and trashed = false")
-                .setSpaces("drive")
-                .setFields("nextPageToken, files(id)")
-            do {
-                val page = request.execute()
-                if (page.files.any { it.id == driveExportHelper.bodyStatsFolderId }) statusFolder = true
-                request.pageToken = page.nextPageToken
-            } while (request.pageToken != null)
+            val statusFolder = driveService.hasFolder(driveExportHelper.bodyStatsFolderId)
             Utilities.logInfo(context, "bs folder exists: $statusFolder")
             if (!statusFolder) {
                 driveExportHelper.createBodyStatsFolderNamed(context)
@@ -217,18 +187,8 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
     // Creates the step folder again when its stored id is not among the Drive folders
     internal fun CoroutineScope.ensureStepFolder(drive: Drive, context: Context) = launch {
         try {
-            val result = drive.files().list()
-            result.setQ("mimeType = 'application/vnd.google-apps.folder' and trashed = false")
-            result.setSpaces("drive")
-            // Every page is read. Only ids are requested, because presence is decided by id alone.
-            result.setFields("nextPageToken, files(id)")
             // An empty folder list also gives false and leads to creation.
-            var pass = false
-            do {
-                val page = result.execute()
-                if (page.files.any { it.id == stepFolderId }) pass = true
-                result.pageToken = page.nextPageToken
-            } while (result.pageToken != null)
+            val pass = drive.hasFolder(stepFolderId)
             Utilities.logError(context, "step folder exists: $pass")
             if (!pass) createStepFolder(context)
         } catch (e: Exception) {
@@ -264,16 +224,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
      */
     private  fun CoroutineScope.ensureNutritionFolder(drive: Drive, context: Context) = launch {
         try {
-            val result = drive.files().list()
-            result.setQ("mimeType = 'application/vnd.google-apps.folder' and trashed = false")
-            result.setSpaces("drive")
-            result.setFields("nextPageToken, files(id)")
-            var pass = false
-            do {
-                val page = result.execute()
-                if (page.files.any { it.id == nutritionFolderId }) pass = true
-                result.pageToken = page.nextPageToken
-            } while (result.pageToken != null)
+            val pass = drive.hasFolder(nutritionFolderId)
             Utilities.logError(context, "nutrition folder exists: $pass")
             if (!pass) createNutritionFolder(context)
         } catch (e: Exception) {
@@ -286,16 +237,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
      */
     private fun CoroutineScope.ensureOsFolder(drive: Drive, context: Context) = launch {
         try {
-            val result = drive.files().list()
-            result.setQ("mimeType = 'application/vnd.google-apps.folder' and trashed = false")
-            result.setSpaces("drive")
-            result.setFields("nextPageToken, files(id)")
-            var pass = false
-            do {
-                val page = result.execute()
-                if (page.files.any { it.id == osFolderId }) pass = true
-                result.pageToken = page.nextPageToken
-            } while (result.pageToken != null)
+            val pass = drive.hasFolder(osFolderId)
             Utilities.logError(context, "os folder exists: $pass")
             if (!pass) createOsFolder(context)
         } catch (e: Exception) {
@@ -308,16 +250,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
      */
     private fun CoroutineScope.ensureRespirationFolder(drive: Drive, context: Context) = launch {
         try {
-            val result = drive.files().list()
-            result.setQ("mimeType = 'application/vnd.google-apps.folder' and trashed = false")
-            result.setSpaces("drive")
-            result.setFields("nextPageToken, files(id)")
-            var pass = false
-            do {
-                val page = result.execute()
-                if (page.files.any { it.id == respirationFolderId }) pass = true
-                result.pageToken = page.nextPageToken
-            } while (result.pageToken != null)
+            val pass = drive.hasFolder(respirationFolderId)
             Utilities.logError(context, "respiration folder exists: $pass")
             if (!pass) createRespirationFolder(context)
         } catch (e: Exception) {
@@ -330,16 +263,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
      */
     private  fun CoroutineScope.ensureSleepFolder(drive: Drive, context: Context) = launch {
         try {
-            val result = drive.files().list()
-            result.setQ("mimeType = 'application/vnd.google-apps.folder' and trashed = false")
-            result.setSpaces("drive")
-            result.setFields("nextPageToken, files(id)")
-            var pass = false
-            do {
-                val page = result.execute()
-                if (page.files.any { it.id == sleepFolderId }) pass = true
-                result.pageToken = page.nextPageToken
-            } while (result.pageToken != null)
+            val pass = drive.hasFolder(sleepFolderId)
             Utilities.logError(context, "sleep folder exists: $pass")
             if (!pass) createDriveSleepFolder(context)
         } catch (e: Exception) {
@@ -4914,4 +4838,21 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         }
 
     }
+}
+
+/**
+ * Whether a folder with this id is among the Drive's non-trashed folders, so a trashed folder counts as missing.
+ * Every page of the listing is read; only ids are requested, because presence is decided by id alone.
+ */
+internal fun Drive.hasFolder(folderId: String?): Boolean {
+    val request = files().list()
+        .setQ("mimeType = 'application/vnd.google-apps.folder' and trashed = false")
+        .setSpaces("drive")
+        .setFields("nextPageToken, files(id)")
+    do {
+        val page = request.execute()
+        if (page.files.any { it.id == folderId }) return true
+        request.pageToken = page.nextPageToken
+    } while (request.pageToken != null)
+    return false
 }

@@ -16,24 +16,7 @@ internal suspend fun CoroutineScope.temperatureFolderLauncher(
 ) {
     launch {
         try {
-            val tags = drive.files().list()
-            // Trashed folders are excluded, so a trashed folder with the stored id counts as
-            // missing and a new one is created.
-            tags.q = "mimeType = 'application/vnd.google-apps.folder' and trashed = false"
-            tags.spaces = "drive"
-            // Only ids are fetched; existence is decided by id, never by folder name.
-            tags.fields = "nextPageToken, files(id)"
-            var exists: Boolean = false
-            do {
-                val result2 = tags.execute()
-                for (file2 in result2.files) {
-                    if (file2.id == helper.temperatureFolderId) {
-                        exists = true
-                        break
-                    }
-                }
-                tags.pageToken = result2.nextPageToken
-            } while (tags.pageToken != null)
+            val exists = drive.hasFolder(helper.temperatureFolderId)
             Utilities.writeLog(context, "temperature folder exists: $exists")
             if (!exists) {
                 helper.createTemperatureFolderNamed(context)

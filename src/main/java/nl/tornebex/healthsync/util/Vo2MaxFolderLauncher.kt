@@ -16,25 +16,7 @@ internal suspend fun CoroutineScope.vo2MaxFolderLauncher(
 ) {
     launch {
         try {
-            val tags = drive.files().list()
-            // Same filter as the other folder checks: non-trashed folders in the user's drive
-            // space.
-            tags.q = "mimeType = 'application/vnd.google-apps.folder' and trashed = false"
-            tags.spaces = "drive"
-            tags.fields = "nextPageToken, files(id)"
-            var exists: Boolean = false
-            do {
-                val result2 = tags.execute()
-                for (file2 in result2.files) {
-                    // An empty listing or a null helper.vo2maxFolderId leaves exists false, which
-                    // triggers creation.
-                    if (file2.id == helper.vo2maxFolderId) {
-                        exists = true
-                        break
-                    }
-                }
-                tags.pageToken = result2.nextPageToken
-            } while (tags.pageToken != null)
+            val exists = drive.hasFolder(helper.vo2maxFolderId)
             Utilities.writeLog(context, "vo2max folder exists: $exists")
             if (!exists)  helper.createVo2maxFolderNamed(context)
         }

@@ -16,24 +16,7 @@ internal suspend fun CoroutineScope.weightFolderLauncher2(
 ) {
     launch {
         try {
-            val tags = drive.files().list()
-            // Trashed folders are left out, so one with a matching id counts as absent.
-            tags.q = "mimeType = 'application/vnd.google-apps.folder' and trashed = false"
-            tags.spaces = "drive"
-            tags.fields = "nextPageToken, files(id)"
-            var exists: Boolean = false
-            do {
-                val result2 = tags.execute()
-                for (file2 in result2.files) {
-                    // A match needs helper.weightFolderId to equal a listed folder id; no match leads to
-                    // creation.
-                    if (file2.id == helper.weightFolderId) {
-                        exists = true
-                        break
-                    }
-                }
-                tags.pageToken = result2.nextPageToken
-            } while (tags.pageToken != null)
+            val exists = drive.hasFolder(helper.weightFolderId)
             Utilities.writeLog(context, "weight folder exists: $exists")
             if (!exists)  helper.createWeightFolderNamed(context)
         }
