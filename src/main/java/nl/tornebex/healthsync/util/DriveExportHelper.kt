@@ -1510,7 +1510,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                             + CSV_SEPARATOR+ bloodPressureRecord.diastolic
                             + CSV_SEPARATOR+ bloodPressureRecord.systolic
                             + CSV_SEPARATOR+ bloodPressureRecord.pulse
-                            + CSV_SEPARATOR+ (if (bloodPressureRecord.comment.any { it == ',' || it == '"' || it == '\n' }) "\"" + bloodPressureRecord.comment.replace("\"", "\"\"") + "\"" else bloodPressureRecord.comment)
+                            + CSV_SEPARATOR+ csvField(bloodPressureRecord.comment)
                     )
                 }
             }
@@ -2927,7 +2927,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                 out.println("${context.getString(R.string.date_title)},${context.getString(R.string.time_title)},${context.getString(R.string.blood_pressure_diastolic)},${context.getString(R.string.blood_pressure_systolic)},${context.getString(R.string.row_heart_rate)},${context.getString(R.string.comment_title)}")
                 bpList.forEach {
                     // The comment is the last field, quoted only when it holds a comma, quote or newline.
-                    out.println("${dataFormat.format(it.timestamp)},${timeFormat.format(it.timestamp)},${it.diastolic},${it.systolic},${it.pulse},${if (it.comment.any { c -> c == ',' || c == '"' || c == '\n' }) "\"" + it.comment.replace("\"", "\"\"") + "\"" else it.comment}")
+                    out.println("${dataFormat.format(it.timestamp)},${timeFormat.format(it.timestamp)},${it.diastolic},${it.systolic},${it.pulse},${csvField(it.comment)}")
                 }
             }
             uploadBloodPressureFile(context, file, fileName)
@@ -4759,7 +4759,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                     out.println(
                         f0.format(bloodPressure.timestamp) + "," + f1.format(bloodPressure.timestamp) + "," +
                                 bloodPressure.diastolic.toString() + "," + bloodPressure.systolic.toString() + "," +
-                                bloodPressure.pulse + "," + (if (bloodPressure.comment.any { it == ',' || it == '"' || it == '\n' }) "\"" + bloodPressure.comment.replace("\"", "\"\"") + "\"" else bloodPressure.comment)
+                                bloodPressure.pulse + "," + csvField(bloodPressure.comment)
                     )
                 }
             }

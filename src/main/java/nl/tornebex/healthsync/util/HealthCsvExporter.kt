@@ -115,7 +115,7 @@ class HealthCsvExporter {
             val csvFile = File(path, "bp-day-data")
             PrintWriter(BufferedWriter(OutputStreamWriter(FileOutputStream(csvFile), Charsets.UTF_8), 8192)).use { csvWriter ->
                 csvWriter.println(context.getString(R.string.date_title) + "," + context.getString(R.string.time_title) + "," + context.getString(R.string.blood_pressure_diastolic) + "," + context.getString(R.string.blood_pressure_systolic) + "," + context.getString(R.string.row_heart_rate) + "," + context.getString(R.string.comment_title))
-                for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.diastolic + "," + data.systolic + "," + data.pulse + "," + (if (data.comment.any { it == ',' || it == '"' || it == '\n' }) "\"" + data.comment.replace("\"", "\"\"") + "\"" else data.comment))
+                for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.diastolic + "," + data.systolic + "," + data.pulse + "," + csvField(data.comment))
             }
             // The name uses metricTime, not row timestamps, so it names the requested day whatever
             // times the rows carry. The suffix brings its own leading space.
@@ -293,7 +293,7 @@ class HealthCsvExporter {
             val csvFile = File(path, "bp-month-data")
             PrintWriter(BufferedWriter(OutputStreamWriter(FileOutputStream(csvFile), Charsets.UTF_8), 8192)).use { csvWriter ->
                 csvWriter.println(context.getString(R.string.date_title) + "," + context.getString(R.string.time_title) + "," + context.getString(R.string.blood_pressure_diastolic) + "," + context.getString(R.string.blood_pressure_systolic) + "," + context.getString(R.string.row_heart_rate) + "," + context.getString(R.string.comment_title))
-                for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.diastolic + "," + data.systolic + "," + data.pulse + "," + (if (data.comment.any { it == ',' || it == '"' || it == '\n' }) "\"" + data.comment.replace("\"", "\"\"") + "\"" else data.comment))
+                for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.diastolic + "," + data.systolic + "," + data.pulse + "," + csvField(data.comment))
             }
             val fileName = context.getString(R.string.label_bp_checkbox) + " " + monthFormat.format(metricTime) + getSourceAppSuffix(sourceApp) + ".csv"
             GoogleFitReader.uploadHrFile(context, csvFile, fileName)
@@ -470,20 +470,15 @@ class HealthCsvExporter {
             // so devices in different locales can number the same instant differently. In the last
             // days of December it can already be 1, so the year in the name follows the week.
             val weekOfYear = cal.get(Calendar.WEEK_OF_YEAR)
-            val weekYear = cal.get(Calendar.YEAR) + when {
-                weekOfYear == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER -> 1
-                weekOfYear >= 52 && cal.get(Calendar.MONTH) == Calendar.JANUARY -> -1
-                else -> 0
-            }
             val path: File = context.cacheDir
             val csvFile = File(path, "bp-week-data")
             PrintWriter(BufferedWriter(OutputStreamWriter(FileOutputStream(csvFile), Charsets.UTF_8), 8192)).use { csvWriter ->
                 csvWriter.println(context.getString(R.string.date_title) + "," + context.getString(R.string.time_title) + "," + context.getString(R.string.blood_pressure_diastolic) + "," + context.getString(R.string.blood_pressure_systolic) + "," + context.getString(R.string.row_heart_rate) + "," + context.getString(R.string.comment_title))
-                for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.diastolic + "," + data.systolic + "," + data.pulse + "," + (if (data.comment.any { it == ',' || it == '"' || it == '\n' }) "\"" + data.comment.replace("\"", "\"\"") + "\"" else data.comment))
+                for (data in headerData) csvWriter.println(dateInstance.format(data.timestamp) + "," + timeFormat.format(data.timestamp) + "," + data.diastolic + "," + data.systolic + "," + data.pulse + "," + csvField(data.comment))
             }
             // Pattern is label, space, week number, hyphen, year: week 7 gives "7-" followed by
             // the year. The week number is not zero-padded.
-            val fileName = context.getString(R.string.label_bp_checkbox) + " " + weekOfYear + "-" + weekYear + getSourceAppSuffix(sourceApp) + ".csv"
+            val fileName = context.getString(R.string.label_bp_checkbox) + " " + weekOfYear + "-" + cal.weekYear + getSourceAppSuffix(sourceApp) + ".csv"
             GoogleFitReader.uploadBpFile(context, csvFile, fileName)
             csvFile.delete()
         }
@@ -669,3 +664,7 @@ class HealthCsvExporter {
         }
     }
 }
+
+/** A CSV field for free text: quoted, with its quotes doubled, only when it holds a comma, quote or newline. */
+internal fun csvField(text: String): String =
+    if (text.any { it == ',' || it == '"' || it == '\n' }) "\"" + text.replace("\"", "\"\"") + "\"" else text
