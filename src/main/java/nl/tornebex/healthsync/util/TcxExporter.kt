@@ -14,6 +14,7 @@ import nl.tornebex.healthsync.data.LiveData
 import nl.tornebex.healthsync.data.LocationData
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
+import org.xmlpull.v1.XmlSerializer
 import app.health.SessionSummary
 
 object TcxExporter {
@@ -165,6 +166,17 @@ object TcxExporter {
         }
         parser.require(XmlPullParser.END_TAG, ns, EXTENSIONS_TAG)
         return speed
+    }
+
+    /** Writes a trackpoint's speed as the extension that parseExtensions reads back. */
+    private fun writeSpeedExtension(xmlSerializer: XmlSerializer, speed: Float) {
+        xmlSerializer.startTag(null, EXTENSIONS_TAG)
+        xmlSerializer.startTag(null, TPX_TAG)
+        xmlSerializer.startTag(null, SPEED_TAG)
+        xmlSerializer.text(speed.toString())
+        xmlSerializer.endTag(null, SPEED_TAG)
+        xmlSerializer.endTag(null, TPX_TAG)
+        xmlSerializer.endTag(null, EXTENSIONS_TAG)
     }
 
     @Throws(XmlPullParserException::class, IOException::class)
@@ -712,13 +724,7 @@ object TcxExporter {
                             }
                         }
                         if (speedSample != null && speedSample.startTime > locationData.start_time - 1000L) {
-                            xmlSerializer.startTag(null, "Extensions")
-                            xmlSerializer.startTag(null, "ns3:TPX")
-                            xmlSerializer.startTag(null, "ns3:Speed")
-                            xmlSerializer.text(speedSample.speed.toString())
-                            xmlSerializer.endTag(null, "ns3:Speed")
-                            xmlSerializer.endTag(null, "ns3:TPX")
-                            xmlSerializer.endTag(null, "Extensions")
+                            writeSpeedExtension(xmlSerializer, speedSample.speed)
                         }
                         xmlSerializer.endTag(null, "Trackpoint")
                     }
@@ -842,13 +848,7 @@ object TcxExporter {
                                     xmlSerializer.endTag(null, "Cadence")
                                 }
                                 if (data.speed > 0) {
-                                    xmlSerializer.startTag(null, "Extensions")
-                                    xmlSerializer.startTag(null, "ns3:TPX")
-                                    xmlSerializer.startTag(null, "ns3:Speed")
-                                    xmlSerializer.text(data.speed.toString())
-                                    xmlSerializer.endTag(null, "ns3:Speed")
-                                    xmlSerializer.endTag(null, "ns3:TPX")
-                                    xmlSerializer.endTag(null, "Extensions")
+                                    writeSpeedExtension(xmlSerializer, data.speed)
                                 }
                                 // This is the last record inside the window. It always ends with
                                 // the lap distance, even when its sample has no distance of its
