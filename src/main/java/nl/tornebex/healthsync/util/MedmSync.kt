@@ -1044,18 +1044,7 @@ object MedmSync {
                     spEditor.commit()
                 }
             } else if (responseCode == 200) {
-                val br = BufferedReader(InputStreamReader(conn.inputStream))
-                val buffer = StringBuffer()
-                try {
-                    while (true) {
-                        val output = br.readLine() ?: break
-                        buffer.append(output)
-                    }
-                } finally {
-                    br.close()
-                    conn.disconnect()
-                }
-                val response = buffer.toString()
+                val response = readBody(conn)
                 Utilities.logInfo(context, "weight request result is ok: $response")
 
                 val fetchedlist = parseWeightXml(context, response)
@@ -1197,18 +1186,7 @@ object MedmSync {
                     spEditor.commit()
                 }
             } else if (responseCode == 200) {
-                val br = BufferedReader(InputStreamReader(conn.inputStream))
-                val buffer = StringBuffer()
-                try {
-                    while (true) {
-                        val output = br.readLine() ?: break
-                        buffer.append(output)
-                    }
-                } finally {
-                    br.close()
-                    conn.disconnect()
-                }
-                val response = buffer.toString()
+                val response = readBody(conn)
                 Utilities.logInfo(context, "bp request result is ok: $response")
 
                 val fetchedlist = parseBloodPressureXml(context, response)
@@ -1352,18 +1330,7 @@ object MedmSync {
                     spEditor.commit()
                 }
             } else if (responseCode == 200) {
-                val br = BufferedReader(InputStreamReader(conn.inputStream))
-                val buffer = StringBuffer()
-                try {
-                    while (true) {
-                        val output = br.readLine() ?: break
-                        buffer.append(output)
-                    }
-                } finally {
-                    br.close()
-                    conn.disconnect()
-                }
-                val response = buffer.toString()
+                val response = readBody(conn)
                 Utilities.logInfo(context, "bs request result is ok: $response")
                 val fetchedlist = parseBloodSugarXml(context, response)
                 list.addAll(fetchedlist)
@@ -1641,18 +1608,7 @@ object MedmSync {
                     spEditor.commit()
                 }
             } else if (responseCode == 200) {
-                val br = BufferedReader(InputStreamReader(conn.inputStream))
-                val buffer = StringBuffer()
-                try {
-                    while (true) {
-                        val output = br.readLine() ?: break
-                        buffer.append(output)
-                    }
-                } finally {
-                    br.close()
-                    conn.disconnect()
-                }
-                val response = buffer.toString()
+                val response = readBody(conn)
 
                 Utilities.logInfo(context, "os request result is ok: $response")
                 val fetchedlist = parseOxygenXml(context, response)
@@ -1905,18 +1861,7 @@ object MedmSync {
                     spEditor.commit()
                 }
             } else if (responseCode == 200) {
-                val br = BufferedReader(InputStreamReader(conn.inputStream))
-                val buffer = StringBuffer()
-                try {
-                    while (true) {
-                        val output = br.readLine() ?: break
-                        buffer.append(output)
-                    }
-                } finally {
-                    br.close()
-                    conn.disconnect()
-                }
-                val response = buffer.toString()
+                val response = readBody(conn)
 
                 Utilities.logInfo(context, "respiration request result is ok: $response")
                 val fetchedlist = parseRespirationXml(context, response)
@@ -2162,18 +2107,7 @@ object MedmSync {
                     spEditor.commit()
                 }
             } else if (responseCode == 200) {
-                val br = BufferedReader(InputStreamReader(conn.inputStream))
-                val buffer = StringBuffer()
-                try {
-                    while (true) {
-                        val output = br.readLine() ?: break
-                        buffer.append(output)
-                    }
-                } finally {
-                    br.close()
-                    conn.disconnect()
-                }
-                val response = buffer.toString()
+                val response = readBody(conn)
 
                 Utilities.logInfo(context, "hr request result is ok: $response")
                 val fetchedlist = parseHeartRateXml(context, response)
@@ -2552,18 +2486,7 @@ object MedmSync {
                     spEditor.commit()
                 }
             } else if (responseCode == 200) {
-                val br = BufferedReader(InputStreamReader(conn.inputStream))
-                val buffer = StringBuffer()
-                try {
-                    while (true) {
-                        val output = br.readLine() ?: break
-                        buffer.append(output)
-                    }
-                } finally {
-                    br.close()
-                    conn.disconnect()
-                }
-                val response = buffer.toString()
+                val response = readBody(conn)
                 // The value stored as medm_user_id is the email text from the profile, and it is
                 // "" when the profile has none.
                 val userId = parseProfileXml(context, response)
@@ -2757,4 +2680,19 @@ object MedmSync {
      */
     private val ns: String? = null
 
+    /** The response body, its lines joined without separators; the reader and connection are released after reading. */
+    private fun readBody(conn: HttpURLConnection): String {
+        val br = BufferedReader(InputStreamReader(conn.inputStream))
+        val buffer = StringBuffer()
+        try {
+            while (true) {
+                val output = br.readLine() ?: break
+                buffer.append(output)
+            }
+        } finally {
+            br.close()
+            conn.disconnect()
+        }
+        return buffer.toString()
+    }
 }
