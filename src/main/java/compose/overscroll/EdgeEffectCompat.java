@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.widget.EdgeEffect;
 
-import w2.Density;
+import androidx.compose.ui.unit.Density;
 
 import yh.NumberRounding;
 

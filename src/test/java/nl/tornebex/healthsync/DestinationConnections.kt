@@ -49,8 +49,8 @@ object DestinationConnections {
         server.put("partner-bindings.example", "userStatus", "1")
     }
 
-    /** For each screen: its status text once connected (or after 15 s), and whether its code was spent. */
-    fun connectEach(server: StandInServer): List<Triple<String, String, Boolean>> {
+    /** For each screen (or the one given): its status text once connected (or after 15 s), and whether its code was spent. */
+    fun connectEach(server: StandInServer, only: Class<out Activity>? = null): List<Triple<String, String, Boolean>> {
         val destinations = listOf(
             Destination(StravaActivity::class.java, "www.strava.com", R.id.strava_connection_status,
                 { "strava://nl.tornebex.healthsync?code=$it" }),
@@ -79,7 +79,7 @@ object DestinationConnections {
                 { "https://auth.example/trainitall?code=$it" },
                 { ActivityWriter.authorize(it) }))
         val context = RuntimeEnvironment.getApplication()
-        return destinations.map { destination ->
+        return destinations.filter { only == null || it.screen == only }.map { destination ->
             destination.startsAuthorization?.let { start ->
                 start(Robolectric.buildActivity(destination.screen).setup().get())
             }

@@ -52,7 +52,7 @@ class HuaweiDriveActivityTest {
         // and Wahoo a ride of an hour ago, its FIT file on Wahoo's file host
         val start = System.currentTimeMillis() - 3600000L
         val ride = SessionSummary(Sport.CYCLING).apply {
-            startTime = start; endTime = start + 1800000L; activeTime = 1800000L; elapsedTime = 1800000L; distance = 12000f
+            startTime = start; endTime = start + 1800000L; activeTime = 1800000L; elapsedTime = 1800000L; distance = 12000f; calories = 410f
         }
         server.put("cdn.wahooligan.com", "/files/ride.fit",
             Base64.getEncoder().encodeToString(FitExporter.createFitFromActivity(context, ride, "ride")!!.readBytes()))
@@ -78,6 +78,9 @@ class HuaweiDriveActivityTest {
         assertEquals(3, files.count { it.startsWith(context.getString(R.string.label_weight_only_checkbox)) })
         // the ride's FIT file
         assertTrue(files.toString(), files.any { it.startsWith("CYCLING-") && it.endsWith(".fit") })
+        // and the ride's summary file, its calories under their column
+        val summary = java.io.File(context.cacheDir, "activity-csv-data").readLines().map { it.split(",") }
+        assertEquals("410.0", summary[1][summary[0].indexOf(context.getString(R.string.calories_title))])
     }
 
     @Test

@@ -13,12 +13,14 @@ import nl.tornebex.healthsync.util.FitExporter
 import nl.tornebex.healthsync.util.IntervalsIcuSync
 import nl.tornebex.healthsync.util.PartnerServiceClient
 import nl.tornebex.healthsync.util.RunalyzeSync
+import nl.tornebex.healthsync.util.SelfloopsSync
 import nl.tornebex.healthsync.util.SmashrunClient
 import nl.tornebex.healthsync.util.SyncSettings
 import nl.tornebex.healthsync.util.Utilities
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -112,5 +114,20 @@ class UploadDestinationsTest {
             it.moveToFirst()
             assertEquals(0, it.getInt(0))
         }
+    }
+
+    @Test
+    fun aWeightThatSelfloopsRefusedReachesItOnceTheUserConnectsAgain() {
+        val server = StandInServer.start()
+        val context = RuntimeEnvironment.getApplication()
+        DestinationConnections.connectEach(server, SelfloopsActivity::class.java)
+        val weight = BodyComposition(System.currentTimeMillis() - 600000L, 71.3f, 1.8f, 18f)
+        server.refuse("www.selfloops.com", true)
+        assertFalse(SelfloopsSync.uploadWeightList(context, listOf(weight), false))
+        server.refuse("www.selfloops.com", false)
+
+        DestinationConnections.connectEach(server, SelfloopsActivity::class.java)
+
+        assertTrue(SelfloopsSync.uploadWeightList(context, listOf(weight), false))
     }
 }

@@ -1116,7 +1116,7 @@ object ActivityWriter {
 
         val proteinTotal = data.sumOf { it.protein.toDouble() }
 
-        val fatTotal = data.sumOf { it.iron.toDouble() }
+        val fatTotal = data.sumOf { it.fat.toDouble() }
 
         val energyTotal = data.sumOf { it.calories.toDouble() }
 

@@ -171,11 +171,11 @@ object CoachWattsSync {
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
         val sharedPrefEditor = sharedPref.edit()
 
-        // Sum of protein, iron, fat and calories, used only as a change fingerprint against the
-        // stored value and never posted. Example: 20 + 5 + 10 + 500 = 535.
+        // Sum of carbohydrates, protein, fat and calories, used only as a change fingerprint against
+        // the stored value and never posted. Example: 20 + 5 + 10 + 500 = 535.
         val totalCarbsProteinFat =
+            dataList.sumOf { it.carbohydrates.toDouble() } +
             dataList.sumOf { it.protein.toDouble() } +
-            dataList.sumOf { it.iron.toDouble() } +
             dataList.sumOf { it.fat.toDouble() } +
             dataList.sumOf { it.calories.toDouble() }
 
@@ -204,8 +204,8 @@ object CoachWattsSync {
             if (!r.mealName.isNullOrEmpty()) {
                 item.put("name", r.mealName ?: context.getString(R.string.unknown_food_info_name))
             }
-            item.put("carbs", roundToTenth(r.protein))
-            item.put("protein", roundToTenth(r.iron))
+            item.put("carbs", roundToTenth(r.carbohydrates))
+            item.put("protein", roundToTenth(r.protein))
             item.put("fat", roundToTenth(r.fat))
             item.put("calories", roundToTenth(r.calories))
             item.put("meal", mealTypeName(r.servings))

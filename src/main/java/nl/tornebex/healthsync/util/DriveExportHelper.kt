@@ -124,7 +124,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             // folder id is stored.
             val statusFolder = driveService.hasFolder(driveExportHelper.caloriesFolderId)
             Utilities.logInfo(context, "calories folder exists: $statusFolder")
-            if (!statusFolder) {driveExportHelper.createWeightFolderNamed(context) }
+            if (!statusFolder) {driveExportHelper.createCaloriesFolderNamed(context) }
         }
         catch (exception: Exception) {
             Utilities.logInfo(context, "exception when write gdrive calories folder: ${exception.message}")}}
@@ -190,7 +190,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
             // An empty folder list also gives false and leads to creation.
             val pass = drive.hasFolder(stepFolderId)
             Utilities.logError(context, "step folder exists: $pass")
-            if (!pass) createStepFolder(context)
+            if (!pass) createStepFolderNamed(context)
         } catch (e: Exception) {
             Utilities.logError(context, "exception when check gdrive step folder: ${e.message}")
         }
@@ -226,7 +226,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         try {
             val pass = drive.hasFolder(nutritionFolderId)
             Utilities.logError(context, "nutrition folder exists: $pass")
-            if (!pass) createNutritionFolder(context)
+            if (!pass) createNutritionFolderNamed(context)
         } catch (e: Exception) {
             Utilities.logError(context, "exception when write gdrive nutrition folder: ${e.message}")
         }
@@ -239,7 +239,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         try {
             val pass = drive.hasFolder(osFolderId)
             Utilities.logError(context, "os folder exists: $pass")
-            if (!pass) createOsFolder(context)
+            if (!pass) createOsFolderNamed(context)
         } catch (e: Exception) {
             Utilities.logError(context, "exception when write gdrive os folder: ${e.message}")
         }
@@ -252,7 +252,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
         try {
             val pass = drive.hasFolder(respirationFolderId)
             Utilities.logError(context, "respiration folder exists: $pass")
-            if (!pass) createRespirationFolder(context)
+            if (!pass) createRespirationFolderNamed(context)
         } catch (e: Exception) {
             Utilities.logError(context, "exception when write gdrive respiration folder: ${e.message}")
         }
@@ -1456,7 +1456,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                 data += (activitySession.distance / 1000.toFloat() * 0.6213712f).toString()
             }
             data += (CSV_SEPARATOR
-                    + activitySession.fitFile
+                    + activitySession.calories
                     + CSV_SEPARATOR + activitySession.lapCount
                     + CSV_SEPARATOR + activitySession.avgHeartRate
                     + CSV_SEPARATOR + activitySession.maxHeartRate
@@ -3997,7 +3997,7 @@ class DriveExportHelper(private val kgToPounds: Float = KG_TO_POUNDS, private va
                                 record.cholesterol + "," +
                                 record.fat + "," +
                                 record.fiber + "," +
-                                record.vitaminD
+                                record.sugar
                         out.println(line)
                     }
                 }

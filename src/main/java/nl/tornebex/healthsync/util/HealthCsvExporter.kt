@@ -83,7 +83,7 @@ class HealthCsvExporter {
                 averageSpeed = (activityData.avgSpeed * 2.23694f).toString() // avg speed in mph
                 maxSpeed = (activityData.maxSpeed * 2.23694f).toString() // max speed in mph
             }
-            rowString += distance + "," + activityData.fitFile + "," + activityData.lapCount + "," + activityData.avgHeartRate + "," + activityData.maxHeartRate + "," + averageSpeed + "," + maxSpeed
+            rowString += distance + "," + activityData.calories + "," + activityData.lapCount + "," + activityData.avgHeartRate + "," + activityData.maxHeartRate + "," + averageSpeed + "," + maxSpeed
             csvWriter.println(rowString)
         }
         val activity = activityData.sport

@@ -247,12 +247,6 @@ object SelfloopsSync {
         jArray.put(jEntry)
         jMain.put("metrics", jArray)
 
-        // set time stamp in preferences before sync
-        if(weightData.timestamp > lastTimeToSync) {
-            sharedPref.edit().putLong(context.getString(R.
-            string.last_time_weight_to_selfloops), weightData.timestamp).commit()
-        }
-
         // try to write data
         val urlMetrics = "https://www.selfloops.com/restapi/public/v5/metrics"
         try {
@@ -306,6 +300,11 @@ object SelfloopsSync {
 
             if (rc == 201) {
                 Utilities.writeDebugLog(context, "selfloops write/update action is ok: $messageResponse")
+                // set time stamp in preferences once the reading is stored
+                if(weightData.timestamp > lastTimeToSync) {
+                    sharedPref.edit().putLong(context.getString(R.
+                    string.last_time_weight_to_selfloops), weightData.timestamp).commit()
+                }
                 return(true)
             } else {
                 Utilities.writeLog(context, "selfloops write/update action is wrong, http resul: $rc")
@@ -915,8 +914,8 @@ object SelfloopsSync {
             currentDayStart = Utilities.getStartOfNextDay(currentDayStart)
             currentDayEnd = Utilities.getEndOfDay(currentDayStart)
         }
-        // The stored time moves to the newest sample whatever syncResult is.
-        if (lastTs > lastSync) { // save last time to selfloops
+        // The stored time moves to the newest sample only when every day was stored.
+        if (syncResult && lastTs > lastSync) { // save last time to selfloops
             sharedPref.edit().putLong(context.
             getString(R.string.last_time_rhr_to_selfloops), lastTs).commit()
         }

@@ -5,12 +5,16 @@ import androidx.health.connect.client.records.NutritionRecord
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import androidx.preference.PreferenceManager
+import com.samsung.android.sdk.healthdata.HealthConnectionErrorResult
+import com.samsung.android.sdk.healthdata.HealthDataResolver
+import com.samsung.android.sdk.healthdata.HealthDataStore
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
+import nl.tornebex.healthsync.DestinationConnections
 import nl.tornebex.healthsync.HealthConnectHost
 import nl.tornebex.healthsync.R
 import nl.tornebex.healthsync.SyncWorker
@@ -89,5 +93,36 @@ class FatSecretClientTest {
         } finally {
             TimeZone.setDefault(zone)
         }
+    }
+
+    @Test
+    fun aDaysFoodReachesEachDestinationUnderItsNutrientsNames() = runBlocking {
+        DestinationConnections.putAccounts(server)
+        DestinationConnections.connectEach(server)
+        val day = LocalDate.now().minusDays(1)
+        putFoodEntries(day, JSONArray().put(entry("31", "Lunch", "520", "Salad")
+            .put("carbohydrate", "40").put("protein", "12").put("fat", "9").put("sugar", "5")))
+        SyncSettings.saveSyncDirection(context, "nutrition_sync_direction", listOf("fat_secret"),
+            listOf("CoachWatts", "TrainItAll", "SURVONMD", "samsung_health"))
+        val store = HealthDataStore(context, object : HealthDataStore.ConnectionListener {
+            override fun onConnected() {}
+            override fun onConnectionFailed(error: HealthConnectionErrorResult) {}
+            override fun onDisconnected() {}
+        }).apply { connectService(1000) }
+
+        FatSecretClient.syncNutritionForDay(context, day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(),
+            store, null, null, true, false, false, false, false)
+
+        val coachWatts = JSONObject(server.requests("coachwatts.com").last { it.path == "/api/nutrition" }.text()).getJSONArray("items").getJSONObject(0)
+        assertEquals(listOf(40.0, 12.0, 9.0), listOf("carbs", "protein", "fat").map { coachWatts.getDouble(it) })
+        val trainItAll = JSONObject(server.requests("trainitall.com").last { it.path == "/api/external/v1/nutrition-days" }.text())
+        assertEquals(listOf(40, 12, 9), listOf("carbTotalG", "proteinTotalG", "fatTotalG").map { trainItAll.getInt(it) })
+        val survon = server.requests("api.survonmd.com").filter { it.path == "/api:i_aac_a7/vitalbridge" }.map { JSONObject(it.text()) }.last { it.optString("data_type") == "nutrition" }.getJSONObject("data")
+        assertEquals(listOf(40.0, 12.0, 5.0), listOf("carbohydrates", "protein", "sugar").map { survon.getDouble(it) })
+        val samsung = HealthDataResolver(store, null).read(HealthDataResolver.ReadRequest.Builder().setDataType("com.samsung.health.nutrition")
+            .setProperties(arrayOf("carbohydrate", "protein", "sugar")).build()).await().resultCursor
+        assertTrue(samsung.moveToNext())
+        assertEquals(listOf(40f, 12f, 5f), listOf("carbohydrate", "protein", "sugar").map { samsung.getFloat(samsung.getColumnIndex(it)) })
+        samsung.close()
     }
 }

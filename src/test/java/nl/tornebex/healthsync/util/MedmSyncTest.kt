@@ -43,7 +43,8 @@ class MedmSyncTest {
         server.put("intervals.icu", "profile", "{\"id\":\"i-medm\"}")
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(context.getString(R.string.intervals_athlete_id), "i-medm").commit()
         
-        MedmSync.syncAll(context, measured.toInstant().toEpochMilli() - 3_600_000, HealthDataStore(context, null), true, false, false,
+        // syncAll takes one day from its start: the day of the measurement
+        MedmSync.syncAll(context, Utilities.startOfDay(measured.toInstant().toEpochMilli()), HealthDataStore(context, null), true, false, false,
             syncHR = false, syncWeight = true, syncBP = true, syncBS = false, syncOS = false, syncRespiration = false)
 
         val day = LocalDate.ofInstant(Instant.ofEpochMilli(measured.toInstant().toEpochMilli()), ZoneId.systemDefault())
