@@ -61,6 +61,16 @@ object PolarSync {
         DateFormat.SHORT, DateFormat.LONG, Locale.ENGLISH
     )
 
+    /** A successful response's body, its lines joined without separators. */
+    private fun readBody(conn: HttpURLConnection): String {
+        val reader = BufferedReader(InputStreamReader(conn.inputStream))
+        val body = StringBuffer()
+        var line: String?
+        while (reader.readLine().also { line = it } != null) body.append(line)
+        reader.close()
+        return body.toString()
+    }
+
     private fun fetchPhysicalInformation(
         context: Context,
         token: String,
@@ -92,18 +102,7 @@ object PolarSync {
 
             val responseCode: Int = con.responseCode
 
-            var inputStr = ""
-            if (responseCode == 200) {
-                val streamReader = BufferedReader(InputStreamReader(con.inputStream))
-                val responseStrBuilder = StringBuffer()
-                var line: String?
-                while (streamReader.readLine().also { line = it } != null) responseStrBuilder.append(
-                    line
-                )
-                inputStr = responseStrBuilder.toString()
-
-                streamReader.close()
-            }
+            val inputStr = if (responseCode == 200) readBody(con) else ""
 
             val reset = con.getHeaderField("RateLimit-Reset")
             val usage = con.getHeaderField("RateLimit-Usage")
@@ -310,16 +309,7 @@ object PolarSync {
 
             if (responseCode == 200) {
 
-                val streamReader = BufferedReader(InputStreamReader(con.inputStream))
-                val responseStrBuilder = StringBuffer()
-                var inputStr: String?
-                while (streamReader.readLine().also { inputStr = it } != null) responseStrBuilder.append(
-                    inputStr
-                )
-
-                inputStr = responseStrBuilder.toString()
-
-                streamReader.close()
+                val inputStr = readBody(con)
 
                 val reset = con.getHeaderField("RateLimit-Reset")
                 val usage = con.getHeaderField("RateLimit-Usage")
@@ -428,16 +418,7 @@ object PolarSync {
 
             if (responseCode == 200) {
 
-                val streamReader = BufferedReader(InputStreamReader(con.inputStream))
-                val responseStrBuilder = StringBuffer()
-                var inputStr: String?
-                while (streamReader.readLine().also { inputStr = it } != null) responseStrBuilder.append(
-                    inputStr
-                )
-
-                inputStr = responseStrBuilder.toString()
-
-                streamReader.close()
+                val inputStr = readBody(con)
 
                 val reset = con.getHeaderField("RateLimit-Reset")
                 val usage = con.getHeaderField("RateLimit-Usage")
@@ -650,18 +631,7 @@ object PolarSync {
 
             val responseCode: Int = con.responseCode
 
-            var inputStr = ""
-            if (responseCode == 200) {
-                val streamReader = BufferedReader(InputStreamReader(con.inputStream))
-                val responseStrBuilder = StringBuffer()
-                var line: String?
-                while (streamReader.readLine().also { line = it } != null) responseStrBuilder.append(
-                    line
-                )
-                inputStr = responseStrBuilder.toString()
-
-                streamReader.close()
-            }
+            val inputStr = if (responseCode == 200) readBody(con) else ""
 
             val reset = con.getHeaderField("RateLimit-Reset")
             val usage = con.getHeaderField("RateLimit-Usage")
@@ -761,17 +731,7 @@ object PolarSync {
             val responseCode = conn.responseCode
             val responseMsg = conn.responseMessage
 
-            var responseData = ""
-            if (responseCode == HttpURLConnection.HTTP_OK) {
-                val rd = BufferedReader(InputStreamReader(conn.inputStream))
-                val response = StringBuffer()
-                var line: String? = ""
-                while (rd.readLine().also { line = it } != null) {
-                    response.append(line)
-                }
-                responseData = response.toString()
-                rd.close()
-            }
+            val responseData = if (responseCode == HttpURLConnection.HTTP_OK) readBody(conn) else ""
 
             // get tokens and userid from JSON response
             var accessToken: String? = null
@@ -901,14 +861,7 @@ object PolarSync {
                 Utilities.log(context, "P user registration error: $responseMsg")
                 rd.close()
             } else {
-                val rd = BufferedReader(InputStreamReader(conn.inputStream))
-                val response = StringBuffer()
-                var line: String?
-                while (rd.readLine().also { line = it } != null) {
-                    response.append(line)
-                }
-                responseData = response.toString()
-                rd.close()
+                responseData = readBody(conn)
             }
 
             val responseMsg = conn.responseMessage
@@ -989,16 +942,7 @@ object PolarSync {
             conn.setRequestProperty("Accept", "application/json")
             conn.connect()
             val responseCode = conn.responseCode
-            if (responseCode == 200) {
-                val rd = BufferedReader(InputStreamReader(conn.inputStream))
-                val response = StringBuffer()
-                var line: String?
-                while (rd.readLine().also { line = it } != null) {
-                    response.append(line)
-                }
-                responseData = response.toString()
-                rd.close()
-            }
+            if (responseCode == 200) responseData = readBody(conn)
             // The rate-limit headers are only logged. getHeaderField returns null when a header is
             // absent, which is logged as "null".
             val rateLimitReset = conn.getHeaderField("RateLimit-Reset")
@@ -1142,16 +1086,7 @@ object PolarSync {
             conn.setRequestProperty("Accept", "application/json")
             conn.connect()
             val responseCode = conn.responseCode
-            if (responseCode == 200) {
-                val rd = BufferedReader(InputStreamReader(conn.inputStream))
-                val response = StringBuffer()
-                var line: String?
-                while (rd.readLine().also { line = it } != null) {
-                    response.append(line)
-                }
-                responseData = response.toString()
-                rd.close()
-            }
+            if (responseCode == 200) responseData = readBody(conn)
             val rateLimitReset = conn.getHeaderField("RateLimit-Reset")
             val rateLimitUsage = conn.getHeaderField("RateLimit-Usage")
             val rateLimitLimit = conn.getHeaderField("RateLimit-Limit")
@@ -2276,16 +2211,7 @@ object PolarSync {
             con.connect()
 
             val httpResult = con.responseCode
-            if (httpResult == 200) {
-                val reader = BufferedReader(InputStreamReader(con.inputStream))
-                val stringBuilder = StringBuffer()
-                var line: String?
-                while (reader.readLine().also { line = it } != null) {
-                    stringBuilder.append(line)
-                }
-                resultData = stringBuilder.toString()
-                reader.close()
-            }
+            if (httpResult == 200) resultData = readBody(con)
 
             val rateLimitReset = con.getHeaderField("RateLimit-Reset")
             val rateLimitUsage = con.getHeaderField("RateLimit-Usage")
